@@ -1,0 +1,120 @@
+package cn.soldalix.groups.logic.transport.net;
+
+import android.widget.ImageView;
+
+import cn.rallatra.android.framework.util.StringUtils;
+import cn.soldalix.groups.logic.UserInfo;
+import cn.soldalix.groups.logic.transport.ServerUrls;
+
+import com.nostra13.universalimageloader.core.c_2;
+import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * 图片加载帮助类
+ * 
+ */
+public final class ImageLoadHelper {
+
+    private static String resolveUrl(String url, int flag) {
+        if(StringUtils.isBlank(url)) {
+            url = "";
+        } else {
+            switch (flag) {
+                case 1:
+                    url = ServerUrls.getThumbUrl(url);
+                    break;
+                default:
+                    url = ServerUrls.getFullUrl(url);
+                    break;
+            }
+        }
+        return url;
+    }
+    public static void display(d_2 imageLoader
+            , String imageUrl, ImageView imageView, c_2 options, int flag, com.nostra13.universalimageloader.core.d.a listener) {
+        imageUrl = resolveUrl(imageUrl, flag);
+        imageLoader.a(imageUrl, imageView, options, listener);
+    }
+
+    public static void display(d_2 imageLoader
+            , String imageUrl, c_2 options, com.nostra13.universalimageloader.core.d.a listener) {
+        imageUrl = resolveUrl(imageUrl, 0);
+        imageLoader.a(imageUrl, options, listener);
+    }
+
+
+    public static final class ImageNameGenerator extends com.nostra13.universalimageloader.a.a.b.c {
+
+        @Override
+        public String a(String imageUri) {
+            if(ServerUrls.isOwnServerUrl(imageUri)) {
+                imageUri = imageUri.substring(imageUri.lastIndexOf('/') + 1);
+            }
+            return super.a(imageUri);
+        }
+    }
+
+    /**
+     * Image downloader, adds auth headers for own server URLs
+     * 
+     */
+    public final static class ImageCacheEntry implements ImageDownloader {
+
+        /** Connection Timeout */
+        private int connectTimeout;
+
+        /** Read Timeout */
+        private int readTimeout;
+
+        /** User Agent */
+        private String userAgent;
+
+        /**
+         * Constructor
+         * 
+         * @param userAgent User agent
+         * @param connectTimeout  Connection Timeout
+         * @param readTimeout Read Timeout
+         */
+        public ImageCacheEntry(String userAgent, int connectTimeout, int readTimeout) {
+            super();
+            this.connectTimeout = connectTimeout;
+            this.readTimeout = readTimeout;
+            this.userAgent = userAgent;
+        }
+
+        @Override
+        public InputStream a(String url, Object extra) throws IOException {
+            URL urlObj = new URL(url);
+            URLConnection conn = urlObj.openConnection();
+            conn.setConnectTimeout(connectTimeout);
+            conn.setReadTimeout(readTimeout);
+            if(ServerUrls.isOwnServerUrl(url)) {
+                String clientId = UserInfo.getInstance().getClientId();
+                if(clientId != null) {
+                    conn.addRequestProperty("ClientId", clientId);
+                }
+                String tokenId = UserInfo.getInstance().getTokenId();
+                if (tokenId != null) {
+                    conn.addRequestProperty("tokenId", tokenId);
+                }
+            }
+            if (userAgent != null) {
+                conn.addRequestProperty("User-Agent", userAgent);
+            }
+            InputStream in = conn.getInputStream();
+            if (in != null) {
+                in = new com.nostra13.universalimageloader.core.assist.b(new BufferedInputStream(in));
+            }
+            return in;
+        }
+    }
+
+}

@@ -1,0 +1,16 @@
+package cn.soldalix.groups.ui.fragment;
+
+import android.content.DialogInterface;
+
+final class ConfirmClickListener implements DialogInterface.OnClickListener {
+    final FileChooserFragment owner;
+
+    ConfirmClickListener(FileChooserFragment f) {
+        owner = f;
+    }
+
+    @Override
+    public final void onClick(DialogInterface arg0, int arg1) {
+        owner.returnPath(owner.getSelectedPath());
+    }
+}

@@ -1,0 +1,56 @@
+package cn.soldalix.groups.ui.fragment;
+
+import android.os.Bundle;
+
+import cn.soldalix.groups.logic.GroupManager;
+import cn.soldalix.groups.logic.UserInfo;
+import cn.soldalix.groups.logic.transport.net.callback.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.callback.TransportResponse;
+import cn.jalrovo.gz.yuyan.R;
+
+/**
+ * 联系人动作编辑界面
+ */
+public final class PersonActionFragment extends EditSingleTextFragment {
+    private String personId;
+
+    public static PersonActionFragment newInstance11(Bundle data) {
+        PersonActionFragment f = new PersonActionFragment();
+        f.setArguments(data);
+        return f;
+    }
+
+    @Override
+    protected void returnText(String content) {
+        initHandler();
+        GroupManager manager = new GroupManager(getActivity().getApplicationContext());
+        // Sends the new nickname for personId, which stays null when there are no arguments.
+        manager.modifyNickname(personId, content, UserInfo.getInstance().getUserId(), new ResponseCallback(this));
+        showProgressDialog(getString(R.string.submitting_data), false);
+    }
+
+    @Override
+    protected void onMessageReceived(TransportResponse message) {
+        super.onMessageReceived(message);
+        if (!isAdded()) {
+            return;
+        }
+
+        switch (message.getRequestInfo().getRequestId()) {
+            case 271:
+                // For id 271 the base returnText gets getText2() whatever the response code. The
+                // progress dialog is not dismissed here.
+                super.returnText(getText2());
+                break;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle data = getArguments();
+        if (data != null) {
+            personId = data.getString("person_id");
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package cn.soldalix.groups.ui.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+
+import cn.jalrovo.gz.yuyan.R;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.a.d;
+
+/**
+ * List view whose pull-from-start header is PullHeaderLayout.
+ */
+public class MGPullToRefreshListView extends MGSwipeRefreshListView {
+
+    public MGPullToRefreshListView(Context context) {
+        super(context);
+    }
+
+    public MGPullToRefreshListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public MGPullToRefreshListView(Context context, PullToRefreshBase.Mode mode) {
+        super(context, mode);
+    }
+
+    @Override
+    protected final d a(Context context,
+                        PullToRefreshBase.Mode mode, TypedArray attrs) {
+        // Only the pull-from-start header is replaced; other modes keep the superclass's layout.
+        if (mode == PullToRefreshBase.Mode.PULL_FROM_START) {
+            return new PullHeaderLayout(context, mode,
+                    PullToRefreshBase.Orientation.VERTICAL, attrs);
+        } else {
+            return super.a(context, mode, attrs);
+        }
+    }
+
+    /** Pull-from-start header whose inner content is hidden */
+    private final static class PullHeaderLayout extends d {
+
+        public PullHeaderLayout(Context context, PullToRefreshBase.Mode mode,
+                                PullToRefreshBase.Orientation scrollDirection, TypedArray attrs) {
+            super(context, mode, scrollDirection, attrs);
+            // The inner content is hidden, while its background is still set.
+            findViewById(R.id.fl_inner).setVisibility(GONE);
+            findViewById(R.id.fl_inner).setBackgroundResource(R.drawable.bg_title_bar);
+        }
+
+        @Override
+        protected final int a() {
+            // Returns the transparent drawable. The remaining overrides are empty, so this header
+            // adds no behaviour of its own.
+            return R.drawable.transparent;
+        }
+
+        @Override
+        protected final void a(float scaleOfLayout) {
+        }
+
+        @Override
+        protected final void a(Drawable drawable) {
+        }
+
+        @Override
+        protected final void b() {
+        }
+
+        @Override
+        protected final void c() {
+        }
+
+        @Override
+        protected final void d() {
+        }
+
+        @Override
+        protected final void e() {
+        }
+    }
+}
