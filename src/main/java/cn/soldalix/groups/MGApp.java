@@ -110,6 +110,7 @@ public class MGApp extends Application implements Handler.Callback {
 	public void onCreate() {
 		super.onCreate();
 		Logger.init(this);
+		NetworkUtils.init(this);
 		Logger.checkStorage();
 		Logger.info("MGAppEvent", "onCreate()");
 		SystemClock.uptimeMillis();
@@ -355,7 +356,7 @@ public class MGApp extends Application implements Handler.Callback {
 		}
 	}
 
-	public static void notifyActivity(Activity activity) {
+	public static void notifyActivityChanged(Activity activity) {
 		ActivityHelper.notifyActivity(activity);
 	}
 
@@ -376,7 +377,7 @@ public class MGApp extends Application implements Handler.Callback {
 		if (activity instanceof MGBaseActivity) {
 			return ((MGBaseActivity) activity).isStarted();
 		} else if (activity instanceof MGBaseFragmentActivity) {
-			return ((MGBaseFragmentActivity) activity).isStarted2();
+			return ((MGBaseFragmentActivity) activity).isStarted();
 		}
 
 		return false;
@@ -409,7 +410,7 @@ public class MGApp extends Application implements Handler.Callback {
 			MGBaseFragmentActivity a = (MGBaseFragmentActivity) activity;
 			if (a.isResumed()) {
 				return 1;
-			} else if (!a.isStarted2()) {
+			} else if (!a.isStarted()) {
 				return 3;
 			} else {
 				return 2;
@@ -585,6 +586,17 @@ public class MGApp extends Application implements Handler.Callback {
 	 */
 	public static File getFileDir() {
 		return getExternalSubdir("file");
+	}
+
+	/**
+	 * 获取文件缓存目录（应用内部缓存下的 file 目录）
+	 */
+	public static File getFileCacheDir() {
+		File f = new File(instance.getCacheDir(), "file");
+		if (!f.exists()) {
+			f.mkdirs();
+		}
+		return f;
 	}
 
 	/**

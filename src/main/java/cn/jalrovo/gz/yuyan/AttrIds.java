@@ -13,6 +13,8 @@ public final class AttrIds {
                 2130771999, 2130772000};
         public static final int[] attrRange38To39 = {2130772006, 2130772007};
         public static final int[] attrRange33 = {2130772001};
+        /** ClearableEditView 的属性（clearable、布局）与 CountEditTextView 的属性（布局） */
+        public static final int[] attrGroupB = attrRange38To39, attrGroupC = attrRange33;
         public static final int[] attrRange19To25 = {2130771987, 2130771988, 2130771989, 2130771990, 2130771991,
                 2130771992, 2130771993};
         public static final int[] attrRange34To37 = {2130772002, 2130772003, 2130772004, 2130772005};

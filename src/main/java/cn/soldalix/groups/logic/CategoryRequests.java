@@ -52,13 +52,13 @@ public final class CategoryRequests extends ContextHolder implements TransportRe
         ResponseHeader head = new ResponseHeader();
         // The code set here is what onResponse switches on to choose the cache key. Codes
         // 1280–1282 share the "category_" keys, and 1285 uses the column key.
-        head.setCode(1280);
+        head.setType(1280);
         // No category id is set here, so a successful response is cached under
         // category_<school>_<group>.
         final CategoryParams params = new CategoryParams();
         params.setSchoolId(schoolId);
         params.setGroupId(groupId);
-        head.setParams(params);
+        head.setExtra(params);
 
         i request = new i(
                 getContext(),
@@ -74,14 +74,14 @@ public final class CategoryRequests extends ContextHolder implements TransportRe
 
     public final RequestHandle queryCategoriesByGroup(String schoolId, long ts, String groupId, String categoryId, final TransportResponse.ResponseListener l) {
         ResponseHeader head = new ResponseHeader();
-        head.setCode(1280);
+        head.setType(1280);
         final CategoryParams params = new CategoryParams();
         params.setSchoolId(schoolId);
         params.setGroupId(groupId);
         // Setting the category id makes the cache key three-part. This keeps the result from
         // overwriting the group's top-level list.
         params.setCategoryId(categoryId);
-        head.setParams(params);
+        head.setExtra(params);
 
         i request = new i(
                 getContext(),
@@ -98,13 +98,13 @@ public final class CategoryRequests extends ContextHolder implements TransportRe
     // 门户二级分类
     public final RequestHandle queryPortalSecondCategories(String schoolId, long ts, String categoryId, final TransportResponse.ResponseListener l) {
         ResponseHeader head = new ResponseHeader();
-        head.setCode(1285);
+        head.setType(1285);
         final CategoryParams params = new CategoryParams();
         params.setSchoolId(schoolId);
         // No group id is set; the cache key for code 1285 uses only the school and the category
         // id.
         params.setCategoryId(categoryId);
-        head.setParams(params);
+        head.setExtra(params);
 
         i request = new i(
                 getContext(),
@@ -120,12 +120,12 @@ public final class CategoryRequests extends ContextHolder implements TransportRe
 
     public final RequestHandle queryChildCategories(String schoolId, long ts, String groupId, String categoryId, final TransportResponse.ResponseListener l) {
         ResponseHeader head = new ResponseHeader();
-        head.setCode(1281);
+        head.setType(1281);
         final CategoryParams params = new CategoryParams();
         params.setSchoolId(schoolId);
         params.setGroupId(groupId);
         params.setCategoryId(categoryId);
-        head.setParams(params);
+        head.setExtra(params);
 
         i request = new i(
                 getContext(),
@@ -141,12 +141,12 @@ public final class CategoryRequests extends ContextHolder implements TransportRe
 
     public final RequestHandle querySubjectUnits(String schoolId, long ts, String groupId, String categoryId, final TransportResponse.ResponseListener l) {
         ResponseHeader head = new ResponseHeader();
-        head.setCode(1282);
+        head.setType(1282);
         final CategoryParams params = new CategoryParams();
         params.setSchoolId(schoolId);
         params.setGroupId(groupId);
         params.setCategoryId(categoryId);
-        head.setParams(params);
+        head.setExtra(params);
 
         i request = new i(
                 getContext(),
@@ -163,12 +163,12 @@ public final class CategoryRequests extends ContextHolder implements TransportRe
     public final RequestHandle addCategory(String schoolId, String groupId, String categoryId, CategoryInfo category, final TransportResponse.ResponseListener l) {
         ResponseHeader head = new ResponseHeader();
         // Code 1284 matches no case in onResponse, so an add never writes to the cache.
-        head.setCode(1284);
+        head.setType(1284);
         final CategoryParams params = new CategoryParams();
         params.setSchoolId(schoolId);
         params.setGroupId(groupId);
         params.setCategoryId(categoryId);
-        head.setParams(params);
+        head.setExtra(params);
 
         ArrayList<CategoryInfo> list = new ArrayList<CategoryInfo>();
         // The single category is sent as a one-element list inside a CategoryResponse, serialized
@@ -181,7 +181,7 @@ public final class CategoryRequests extends ContextHolder implements TransportRe
                 getContext(),
                 1,
                 ServerUrls.getServerUrl("/rest/category/add.json"),
-                r.toJson15(),
+                r.toJson(),
                 head,
                 new ResponseDispatcher(this, l),
                 CategoryResponse.class);
@@ -193,7 +193,7 @@ public final class CategoryRequests extends ContextHolder implements TransportRe
     @Override
     public final void onResponse(TransportResponse response) {
         ResponseHeader head = response.getHeader();
-        switch (head.getCode()) {
+        switch (head.getType()) {
             case 1280:
             case 1281:
             case 1282:
@@ -204,7 +204,7 @@ public final class CategoryRequests extends ContextHolder implements TransportRe
                 if (res != null && res.getCode() == 1) {
                     ArrayList<CategoryInfo> data = res.getCategorys();
                     if (data != null && !data.isEmpty()) {
-                        CategoryParams params = (CategoryParams) head.getParams();
+                        CategoryParams params = (CategoryParams) head.getExtra();
                         String schoolId = params.getSchoolId();
                         String groupId = params.getGroupId();
                         String cid = params.getCategoryId();
@@ -224,7 +224,7 @@ public final class CategoryRequests extends ContextHolder implements TransportRe
                 if (res != null && res.getCode() == 1) {
                     ArrayList<CategoryInfo> data = res.getCategorys();
                     if (data != null && !data.isEmpty()) {
-                        CategoryParams params = (CategoryParams) head.getParams();
+                        CategoryParams params = (CategoryParams) head.getExtra();
                         String schoolId = params.getSchoolId();
                         String pid = params.getCategoryId();
                         // Here the category id is the parent, so each parent's second-level list

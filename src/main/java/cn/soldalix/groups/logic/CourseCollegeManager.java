@@ -13,7 +13,7 @@ import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.provider.CacheContract;
 import cn.soldalix.groups.logic.provider.DataHelper;
 import cn.soldalix.groups.logic.transport.ServerUrls;
-import cn.soldalix.groups.logic.transport.data.AttachmentInfo;
+import cn.soldalix.groups.logic.transport.data.MessageMedia;
 import cn.soldalix.groups.logic.transport.data.BaseResponse;
 import cn.soldalix.groups.logic.transport.data.CategoryResponse;
 import cn.soldalix.groups.logic.transport.data.CourseListData;
@@ -22,9 +22,9 @@ import cn.soldalix.groups.logic.transport.data.QuestionnaireResult;
 import cn.soldalix.groups.logic.transport.data.ResourceResult;
 import cn.soldalix.groups.logic.transport.data.SubjectInfo;
 import cn.soldalix.groups.logic.transport.data.SubjectPageResponse;
-import cn.soldalix.groups.logic.transport.net.response.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.response.ResponseListenerProxy;
-import cn.soldalix.groups.logic.transport.net.response.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.GsonProvider;
 import cn.soldalix.groups.util.Logger;
 import cn.soldalix.groups.util.RequestHandle;
@@ -116,7 +116,7 @@ public final class CourseCollegeManager
      */
     public final RequestHandle queryUniversitySubject(String userId, String lastId, int type, String tag, TransportResponse.ResponseListener responseListener) {
         ResponseHeader requestHeader = new ResponseHeader();
-        requestHeader.setCommand(3075);
+        requestHeader.setType(3075);
 
         RequestParams params = new RequestParams();
         // lastId doubles as the course id under which the returned resources are stored.
@@ -128,11 +128,11 @@ public final class CourseCollegeManager
         requestData.setSubjectId(lastId);
         requestData.setPage(type);
         requestData.setExtensionType(tag);
-        requestHeader.setParams(params);
+        requestHeader.setExtra(params);
 
         String data = GsonProvider.getGson().toJson(requestData);
         i request = new i(getContext(), 1, ServerUrls.getServerUrl("/rest/universitysubject/query.json"),
-                data, requestHeader, new ResponseListenerProxy(this, responseListener), SubjectPageResponse.class);
+                data, requestHeader, new ResponseDispatcher(this, responseListener), SubjectPageResponse.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
     }
@@ -143,16 +143,16 @@ public final class CourseCollegeManager
      */
     public final RequestHandle querySubjectDetail(String primaryId, String secondaryId,String url, String tag, long seed, TransportResponse.ResponseListener listener) {
         ResponseHeader requestHeader = new ResponseHeader();
-        requestHeader.setCommand(3073);
+        requestHeader.setType(3073);
 
         RequestParams params = new RequestParams();
         params.setPrimaryId(primaryId);
         params.setSecondaryId(secondaryId);
         params.setTag(tag);
-        requestHeader.setParams(params);
+        requestHeader.setExtra(params);
 
         i request = new i(getContext(), 0, ServerUrls.formatUrl(url, secondaryId, seed), null,
-                requestHeader, new ResponseListenerProxy(this, listener), CategoryResponse.class);
+                requestHeader, new ResponseDispatcher(this, listener), CategoryResponse.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
     }
@@ -163,16 +163,16 @@ public final class CourseCollegeManager
      */
     public final RequestHandle querySubjectList(String primaryId, String secondaryId,String url, String tag, long seed, TransportResponse.ResponseListener listener) {
         ResponseHeader requestHeader = new ResponseHeader();
-        requestHeader.setCommand(3074);
+        requestHeader.setType(3074);
 
         RequestParams params = new RequestParams();
         params.setPrimaryId(primaryId);
         params.setSecondaryId(secondaryId);
         params.setTag(tag);
-        requestHeader.setParams(params);
+        requestHeader.setExtra(params);
 
         i request = new i(getContext(), 0, ServerUrls.formatUrl(url, secondaryId, seed), null,
-                requestHeader, new ResponseListenerProxy(this, listener), DataListResponse.class);
+                requestHeader, new ResponseDispatcher(this, listener), DataListResponse.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
     }
@@ -183,23 +183,23 @@ public final class CourseCollegeManager
      */
     public final RequestHandle queryUniversitySubjectById(String userId, String extra, String tag, long ts, TransportResponse.ResponseListener responseListener) {
         ResponseHeader requestHeader = new ResponseHeader();
-        requestHeader.setCommand(3072);
+        requestHeader.setType(3072);
 
         RequestParams params = new RequestParams();
         params.setPrimaryId(userId);
         params.setSecondaryId(extra);
         params.setTag(tag);
-        requestHeader.setParams(params);
+        requestHeader.setExtra(params);
 
         i request = new i(getContext(), 0, ServerUrls.formatUrl("/rest/universitysubject/query/%1$s.json?ts=%2$d", extra, ts),
-                null, requestHeader, new ResponseListenerProxy(this, responseListener), SubjectPageResponse.class);
+                null, requestHeader, new ResponseDispatcher(this, responseListener), SubjectPageResponse.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
     }
 
     public final RequestHandle submitQuestionnaire(QuestionnaireResult.Questionnaire request, String userId, String cId, TransportResponse.ResponseListener listener) {
         ResponseHeader requestHeader = new ResponseHeader();
-        requestHeader.setCommand(3077);
+        requestHeader.setType(3077);
 
         RequestParams params = new RequestParams();
         params.setExtra(userId);
@@ -207,12 +207,12 @@ public final class CourseCollegeManager
         // A type other than 0 stops saveCourseMessages from deleting cached messages that are
         // absent from this reply.
         params.setType(-1);
-        requestHeader.setParams(params);
+        requestHeader.setExtra(params);
 
         QuestionnaireResult req = new QuestionnaireResult();
         req.questionnaire = request;
         i httpRequest = new i(getContext(), 1, ServerUrls.getServerUrl("/rest/universitysubject/submit/questionnaire.json"),
-                req.toJson(), requestHeader, new ResponseListenerProxy(this, listener), SubjectPageResponse.class);
+                req.toJson(), requestHeader, new ResponseDispatcher(this, listener), SubjectPageResponse.class);
         MGApp.getRequestQueue().a(httpRequest);
         return new RequestHandle(httpRequest);
     }
@@ -224,11 +224,11 @@ public final class CourseCollegeManager
      */
     public final RequestHandle sendMessageStatus(String userId, String action, String msgId, String tag, long watchTime, TransportResponse.ResponseListener listener) {
         ResponseHeader requestHeader = new ResponseHeader();
-        requestHeader.setCommand(3076);
+        requestHeader.setType(3076);
         // The params here are a plain String, not RequestParams. The listener below is also not
         // wrapped in ResponseListenerProxy with this manager. onResponse casts params to
         // RequestParams and has no case for 3076.
-        requestHeader.setParams(userId);
+        requestHeader.setExtra(userId);
 
         List<CourseListData.WatchRecord> requestData = new ArrayList<CourseListData.WatchRecord>();
         CourseListData.WatchRecord cwr = new CourseListData.WatchRecord();
@@ -250,14 +250,14 @@ public final class CourseCollegeManager
         ResponseHeader requestHeader = response.getHeader();
         // Every request routed here through ResponseListenerProxy must carry RequestParams, or
         // this cast throws.
-        RequestParams params = (RequestParams) requestHeader.getParams();
+        RequestParams params = (RequestParams) requestHeader.getExtra();
         final String userId = params.getPrimaryId();
         String secondaryId = params.getSecondaryId();
         String tag  = params.getTag();
-        switch (requestHeader.getCommand()) {
+        switch (requestHeader.getType()) {
             case 3072: {
                 String key = joinKeys(userId, secondaryId, tag);
-                SubjectPageResponse cbs = (SubjectPageResponse) response.getBody();
+                SubjectPageResponse cbs = (SubjectPageResponse) response.getData();
                 // Only a code of 1 with a non-empty list is cached, so a failed or empty reply
                 // never overwrites earlier cached data.
                 if (cbs != null && cbs.getCode() == 1) {
@@ -271,7 +271,7 @@ public final class CourseCollegeManager
 
             case 3073: {
                 String key = joinKeys(userId, secondaryId, tag);
-                CategoryResponse cbs = (CategoryResponse) response.getBody();
+                CategoryResponse cbs = (CategoryResponse) response.getData();
                 if (cbs != null && cbs.getCode() == 1) {
                     List categorys = cbs.getCategorys();
                     if (categorys != null && !categorys.isEmpty()) {
@@ -283,9 +283,9 @@ public final class CourseCollegeManager
 
             case 3074: {
                 String key = joinKeys(userId, secondaryId, tag);
-                DataListResponse cbs = (DataListResponse) response.getBody();
+                DataListResponse cbs = (DataListResponse) response.getData();
                 if (cbs != null && cbs.getCode() == 1) {
-                    List<DataListResponse.Item> datas = cbs.getDatas();
+                    List<DataListResponse.KeyValue> datas = cbs.getDatas();
                     if (datas != null && !datas.isEmpty()) {
                         Utility.saveJsonCache(getContext(), userId, key, cbs);
                     }
@@ -295,7 +295,7 @@ public final class CourseCollegeManager
 
             case 3075:
             case 3077: {
-                SubjectPageResponse cp = (SubjectPageResponse) response.getBody();
+                SubjectPageResponse cp = (SubjectPageResponse) response.getData();
                 if (cp != null && cp.getCode() == 1) {
                     String cId = params.getExtra();
                     int type = params.getType();
@@ -351,7 +351,7 @@ public final class CourseCollegeManager
         // Collects the distinct ids of entries not marked "d", both for the single existence
         // lookup and for the NOT IN list below.
         for (ResourceResult c : resourceResults) {
-            Long mId = c.getMsgId();
+            Long mId = c.getId();
             if (mId == null) {
                 continue;
             }
@@ -373,7 +373,7 @@ public final class CourseCollegeManager
             if (c == null) {
                 continue;
             }
-            Long mId = c.getMsgId();
+            Long mId = c.getId();
             if (mId == null) {
                 continue;
             }
@@ -391,8 +391,8 @@ public final class CourseCollegeManager
             }
             DataHelper.SubmissionDetail cd = new DataHelper.SubmissionDetail();
             cd.setUserId(userId);
-            if (c.getMsgId() != null) {
-                cd.setMsgId(String.valueOf(c.getMsgId()));
+            if (c.getId() != null) {
+                cd.setMsgId(String.valueOf(c.getId()));
             }
             if (c.getSubmitId() != null) {
                 cd.setSubmitId(String.valueOf(c.getSubmitId()));
@@ -400,98 +400,98 @@ public final class CourseCollegeManager
             if (c.getAttachmentId() != null) {
                 cd.setAttachmentId(c.getAttachmentId());
             }
-            if (!StringUtils.isBlank(c.getScore())) {
-               cd.setScore(Integer.parseInt(c.getScore()));
+            if (c.getScore() != null) {
+               cd.setScore(c.getScore());
             }
             cd.setContent(c.getContent());
             if (c.getStatus() !=null) {
                 cd.setStatus(c.getStatus());
             }
             // -888 marks a missing or unparsable time
-            String startTimeGmt = c.getStartTime();
+            String startTimeGmt = c.getCreateTime();
             if (startTimeGmt != null) {
                 Date st = TimeFormatUtil.parseGmtTime(startTimeGmt);
                 if (st != null) {
-                    cd.setStartTime(st.getTime());
+                    cd.setCreateTime(st.getTime());
                 } else {
-                    cd.setStartTime(-888L);
+                    cd.setCreateTime(-888L);
                 }
             } else {
-                cd.setStartTime(-888L);
+                cd.setCreateTime(-888L);
             }
-            String endTimeGmt = c.getEndTime();
+            String endTimeGmt = c.getModifyTime();
             if (endTimeGmt != null) {
                 Date et = TimeFormatUtil.parseGmtTime(endTimeGmt);
                 if (et != null) {
-                    cd.setEndTime(et.getTime());
+                    cd.setModifyTime(et.getTime());
                 } else {
-                    cd.setEndTime(-888L);
+                    cd.setModifyTime(-888L);
                 }
             } else {
-                cd.setEndTime(-888L);
+                cd.setModifyTime(-888L);
             }
             cd.setRemark(c.getRemark());
             // From here on, -1 stands for a count or flag that the reply did not include.
             if (c.getReviewCount() != null) {
-                cd.setReviewCount(c.getReviewCount());
+                cd.setRevC(c.getReviewCount());
             } else {
-                cd.setReviewCount(-1);
+                cd.setRevC(-1);
             }
             if (c.getReplyCount() != null) {
-                cd.setReplyCount(c.getReplyCount());
+                cd.setRepC(c.getReplyCount());
             } else {
-                cd.setReplyCount(-1);
+                cd.setRepC(-1);
             }
             if (c.getLookCount() != null) {
-                cd.setLookCount(c.getLookCount());
+                cd.setLC(c.getLookCount());
             } else {
-                cd.setLookCount(-1);
+                cd.setLC(-1);
             }
             if (c.getCollectCount() != null) {
-                cd.setCollectCount(c.getCollectCount());
+                cd.setCoC(c.getCollectCount());
             } else {
-                cd.setCollectCount(-1);
+                cd.setCoC(-1);
             }
-            cd.setSchoolName(c.getSchoolName());
+            cd.setName(c.getSchoolName());
             if (c.getGroupId() != null) {
-                cd.setGroupId(String.valueOf(c.getMsgId()));
+                cd.setGroupId(String.valueOf(c.getId()));
             }
             if (c.getSubjectId() != null) {
-                cd.setSubjectId(String.valueOf(c.getSubjectId()));
+                cd.setSuId(String.valueOf(c.getSubjectId()));
             }
             if (c.getVersionId() != null) {
                 cd.setVersionId(String.valueOf(c.getVersionId()));
             }
             if (c.getCourseId() != null) {
-                cd.setCourseId(String.valueOf(c.getCourseId()));
+                cd.setCId(String.valueOf(c.getCourseId()));
             }
             if (c.getIsCollect() != null) {
-                cd.setIsCollect(c.getIsCollect());
+                cd.setIsc(c.getIsCollect());
             } else {
-                cd.setIsCollect(-1);
+                cd.setIsc(-1);
             }
             if (c.getIsScore() != null) {
-                cd.setIsScore(c.getIsScore());
+                cd.setIss(c.getIsScore());
             } else {
-                cd.setIsScore(-1);
+                cd.setIss(-1);
             }
             if (c.getIsLook() != null) {
-                cd.setIsLook(c.getIsLook());
+                cd.setIsl(c.getIsLook());
             } else {
-                cd.setIsLook(-1);
+                cd.setIsl(-1);
             }
-            if (c.getIsSubmit() != null) {
-                cd.setIsSubmit(c.getIsSubmit());
+            if (c.getIsAnswer() != null) {
+                cd.setIsSubmit(c.getIsAnswer());
             } else {
                 cd.setIsSubmit(-1);
             }
-            if (!StringUtils.isBlank(c.getScore())) {
-                cd.setScore(Integer.parseInt(c.getScore()));
+            if (c.getScore() != null) {
+                cd.setScore(c.getScore());
             } else if (cd.getScore() == -1) {
                 cd.setScore(-1);
             }
-            if (c.getTScore() != null) {
-                cd.setTScore(c.getTScore());
+            if (c.getTotalScore() != null) {
+                cd.setTScore(c.getTotalScore());
             } else {
                 cd.setTScore(-1);
             }
@@ -512,7 +512,7 @@ public final class CourseCollegeManager
                 operations.add(ContentProviderOperation.newInsert(uri)
                         .withValues(values).build());
             }
-            List<AttachmentInfo> attachments = c.getAttachments();
+            List<MessageMedia> attachments = c.getMedias();
             if (attachments != null && !attachments.isEmpty()) {
                 CourseManager.saveAttachments(context, CacheContract.Atta.CCATTA_URI, operations, attachments, c, userId, values);
             }
@@ -542,7 +542,7 @@ public final class CourseCollegeManager
             ContentProviderResult[] results = cr.applyBatch("cn.jalrovo.gz.yuyan", operations);
             // A shorter result array or any failed step counts as failure. Exceptions are logged
             // and also give false.
-            result = results != null && results.length == operations.size() && MGProvider.isBatchSuccess(results);
+            result = results != null && results.length == operations.size() && MGProvider.isBatchSuccessful(results);
             if (!result) {
                 Logger.w("CourseCollegeManager", "saveCourseMessages failed.");
             }

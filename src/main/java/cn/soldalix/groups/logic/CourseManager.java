@@ -132,8 +132,8 @@ public final class CourseManager extends ContextHolder implements TransportRespo
 
             // The owning message's msgId takes precedence over the media's own. Media with neither
             // is skipped with a warning and gets no operation.
-            if (message != null && message.getMsgId() != null) {
-                attachment.setMsgId(String.valueOf(message.getMsgId()));
+            if (message != null && message.getId() != null) {
+                attachment.setMsgId(String.valueOf(message.getId()));
             } else {
                 Long msgId = media.getMsgId();
                 if (msgId == null) {
@@ -145,14 +145,14 @@ public final class CourseManager extends ContextHolder implements TransportRespo
 
             // 本地已有且不在删除列表中的记录需要更新，否则插入
             boolean replace = mediaIds != null && mediaIds.contains(aid) && !mediaDeletes.contains(aid);
-            attachment.setAid(String.valueOf(media.getId()));
-            attachment.setFileName(media.getFileName());
-            attachment.setMediaType(media.getMediaType());
-            attachment.setLocalPath(media.getLocalPath());
-            attachment.setRemoteUrl(media.getRemoteUrl());
+            attachment.setAId(String.valueOf(media.getId()));
+            attachment.setName(media.getFileName());
+            attachment.setType(media.getType());
+            attachment.setLUri(media.getLocalPath());
+            attachment.setRUri(media.getFileId());
             attachment.setStatus(media.getStatus());
-            attachment.setThumbnail(media.getThumbnail());
-            attachment.setDescription(media.getDescription());
+            attachment.setRm(media.getRemark());
+            attachment.setEx(media.getExtension());
             {
                 // A missing or unparseable time becomes -888. File size and duration fall back to
                 // the same value below.
@@ -160,34 +160,34 @@ public final class CourseManager extends ContextHolder implements TransportRespo
                 if (createTime != null) {
                     Date d = TimeFormatUtil.parseGmtTime(createTime);
                     if (d != null) {
-                        attachment.setCreateTime(d.getTime());
+                        attachment.setCTime(d.getTime());
                     } else {
-                        attachment.setCreateTime(-888);
+                        attachment.setCTime(-888);
                     }
                 } else {
-                    attachment.setCreateTime(-888);
+                    attachment.setCTime(-888);
                 }
                 String modifyTime = media.getModifyTime();
                 if (modifyTime != null) {
                     Date d = TimeFormatUtil.parseGmtTime(modifyTime);
                     if (d != null) {
-                        attachment.setModifyTime(d.getTime());
+                        attachment.setMTime(d.getTime());
                     } else {
-                        attachment.setModifyTime(-888);
+                        attachment.setMTime(-888);
                     }
                 } else {
-                    attachment.setModifyTime(-888);
+                    attachment.setMTime(-888);
                 }
             }
-            if (media.getFileSize() != null) {
-                attachment.setFileSize(media.getFileSize());
+            if (media.getSize() != null) {
+                attachment.setSize(media.getSize());
             } else {
-                attachment.setFileSize(-888);
+                attachment.setSize(-888);
             }
             if (media.getDuration() != null) {
-                attachment.setDuration(media.getDuration());
+                attachment.setDr(media.getDuration());
             } else {
-                attachment.setDuration(-888);
+                attachment.setDr(-888);
             }
 
             // One ContentValues is reused for every operation and cleared first, so anything a
@@ -199,8 +199,8 @@ public final class CourseManager extends ContextHolder implements TransportRespo
             }
             if (replace) {
                 // 更新时不写入附件id
-                attachment.setAid((String) null);
-                attachment.toValues(values);
+                attachment.setAId((String) null);
+                attachment.fillValues(values);
                 inserts.add(ContentProviderOperation.newUpdate(uri)
                         .withValues(values)
                         .withSelection("aId=? AND userId=?", new String[]{aid, userId}).build());
@@ -209,7 +209,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
                 if (attachment.getStatus() == null) {
                     attachment.setStatus("1");
                 }
-                attachment.toValues(values);
+                attachment.fillValues(values);
                 inserts.add(ContentProviderOperation.newInsert(uri).withValues(values).build());
                 // Recording each inserted id turns a repeat of that id later in medias into an
                 // update rather than a second insert of the same aId.
@@ -240,14 +240,14 @@ public final class CourseManager extends ContextHolder implements TransportRespo
         // Callers set userId and type before this call. Fields whose source is null keep what the
         // Submission already holds, while content, subject name and course name are copied even
         // when null.
-        if(subject.getMsgId() != null) {
-            s.setMsgId(String.valueOf(subject.getMsgId()));
+        if(subject.getId() != null) {
+            s.setMsgId(String.valueOf(subject.getId()));
         }
         if (subject.getGroupId() != null) {
             s.setGroupId(String.valueOf(subject.getGroupId()));
         }
-        if (subject.getTitle() != null) {
-            s.setTitle(subject.getTitle());
+        if (subject.getName() != null) {
+            s.setTitle(subject.getName());
         }
         // Integer.parseInt throws NumberFormatException for a non-numeric type, and the exception
         // escapes to the caller.
@@ -285,32 +285,32 @@ public final class CourseManager extends ContextHolder implements TransportRespo
         if (subject.getParentId() != null) {
             s.setParentId(String.valueOf(subject.getParentId()));
         }
-        s.setSubjectName(subject.getSubjectName());
+        s.setSN(subject.getSubjectName());
         // Missing counters and flags are stored as -1, and missing times above as -888.
         if (subject.getLookCount() != null) {
-            s.setLookCount(subject.getLookCount());
+            s.setLC(subject.getLookCount());
         } else {
-            s.setLookCount(-1);
+            s.setLC(-1);
         }
         if (subject.getCollectCount() != null) {
-            s.setCollectCount(subject.getCollectCount());
+            s.setCoC(subject.getCollectCount());
         } else {
-            s.setCollectCount(-1);
+            s.setCoC(-1);
         }
-        if (subject.getScoreCount() != null) {
-            s.setScoreCount(subject.getScoreCount());
+        if (subject.getReviewCount() != null) {
+            s.setRevC(subject.getReviewCount());
         } else {
-            s.setScoreCount(-1);
+            s.setRevC(-1);
         }
         if (subject.getReplyCount() != null) {
-            s.setReplyCount(subject.getReplyCount());
+            s.setRepC(subject.getReplyCount());
         } else {
-            s.setReplyCount(-1);
+            s.setRepC(-1);
         }
 
-        s.setCourseName(subject.getCourseName());
-        if (subject.getSenderId() != null) {
-            s.setSenderId(String.valueOf(subject.getSenderId()));
+        s.setName(subject.getCourseName());
+        if (subject.getFromUserId() != null) {
+            s.setFuId(String.valueOf(subject.getFromUserId()));
         }
         if (subject.getReceiverId() != null) {
             s.setReceiverId(String.valueOf(subject.getReceiverId()));
@@ -323,14 +323,14 @@ public final class CourseManager extends ContextHolder implements TransportRespo
         }
 
         if (subject.getIsLook() != null) {
-            s.setIsLook(subject.getIsLook());
+            s.setIsl(subject.getIsLook());
         } else {
-            s.setIsLook(-1);
+            s.setIsl(-1);
         }
         if (subject.getIsCollect() != null) {
-            s.setIsCollect(subject.getIsCollect());
+            s.setIsc(subject.getIsCollect());
         } else {
-            s.setIsCollect(-1);
+            s.setIsc(-1);
         }
         if (subject.getScore() != null) {
             s.setScore(subject.getScore());
@@ -348,7 +348,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
         if (!StringUtils.isBlank(subject.getType())) {
             s.setType(Integer.parseInt(subject.getType()));
         } else {
-            if (s.getCategory() == -1) {
+            if (s.getType() == -1) {
                 s.setType(-1);
             }
         }
@@ -385,7 +385,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
         if (isCollect) {
             // In the collect path every delete and update is keyed on the first item's msgId only.
             // An empty list never reaches this point because of the early return.
-            String msgId = String.valueOf(messages.get(0).getMsgId());
+            String msgId = String.valueOf(messages.get(0).getId());
             // For type 2, matching rows are first rewritten to type -1 with status "1". This way
             // the type-2 delete queued after them no longer matches them, so the update must stay
             // ahead of the delete.
@@ -401,7 +401,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
                     fillCourseMessage(item, s);
                     s.setType(-1);
                     s.setStatus("1");
-                    s.toValues(values);
+                    s.fillValues(values);
                     inserts.add(ContentProviderOperation.newUpdate(uri).withValues(values).withSelection("msgId=? AND userId=? ", new String[]{msgId, userId}).build());
                 }
 
@@ -428,7 +428,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
                     s.setUserId(userId);
                     s.setType(type);
                     fillCourseMessage(item, s);
-                    s.toValues(values);
+                    s.fillValues(values);
                     inserts.add(ContentProviderOperation.newInsert(uri).withValues(values).build());
                 }
             }
@@ -436,7 +436,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
             // 收集未删除的消息id，用于查询本地已有的记录
             ArrayList<String> mKeys = new ArrayList<String>();
             for (CourseListData.SubjectItem m : messages) {
-                Long msgId = m.getMsgId();
+                Long msgId = m.getId();
                 if(msgId == null || "d".equals(m.getStatus())) {
                     continue;
                 }
@@ -470,7 +470,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
                 if (item == null) {
                     continue;
                 }
-                Long e = item.getMsgId();
+                Long e = item.getId();
                 if (e == null) {
                     continue;
                 }
@@ -498,7 +498,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
                 s.setUserId(userId);
                 s.setType(type);
                 fillCourseMessage(item, s);
-                s.toValues(values);
+                s.fillValues(values);
 
                 String[] args;
                 if (type != -1) {
@@ -551,9 +551,9 @@ public final class CourseManager extends ContextHolder implements TransportRespo
             ContentProviderResult[] results = getContext().getContentResolver().applyBatch(
                     "cn.jalrovo.gz.yuyan", inserts);
             // Success requires one result per queued operation, with every result reported
-            // successful by MGProvider.allSucceeded. Any exception is logged and leaves ret false.
+            // successful by MGProvider.isBatchSuccessful. Any exception is logged and leaves ret false.
             ret = results != null && results.length == inserts.size()
-                    && MGProvider.allSucceeded(results);
+                    && MGProvider.isBatchSuccessful(results);
 
             if (!ret) {
                 Logger.warn("CourseManager", "saveCourseMessages failed.");
@@ -616,7 +616,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
         // The userId travels in the header extra and is read back by the 2824 case to build the
         // cache key.
         ResponseHeader header = new ResponseHeader();
-        header.setCommand(2824);
+        header.setType(2824);
         // 将发送者的userId传回来，在请求成功时使用
         header.setExtra(userId);
 
@@ -638,7 +638,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
      */
     public final RequestHandle manageCourseUser(String userId, Long id, TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
-        header.setCommand(2817);
+        header.setType(2817);
         // 将发送者的userId传回来，在请求成功时使用
         header.setExtra(userId);
 
@@ -675,7 +675,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
     public final RequestHandle queryCourseMessages(String userId, String requestCodeId,
                                                    int type, int timestamp, String mgsId, TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
-        header.setCommand(2818);
+        header.setType(2818);
         // The same record serves as both the header extra and the request body. onResponse reads
         // the user, course, page and type back from it, and page 0 triggers pruning.
         // Long.parseLong throws NumberFormatException for a non-numeric course id before anything
@@ -714,7 +714,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
     public final RequestHandle collectCourse(String userId, String mCourseId, int type, String mgsId,
                                              int isCollect, TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
-        header.setCommand(2819);
+        header.setType(2819);
         CourseListData.ExtensionRecord extra = new CourseListData.ExtensionRecord();
         extra.setFromUserId(userId);
         extra.setCourseId(Long.parseLong(mCourseId));
@@ -753,7 +753,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
     public final RequestHandle submitScore(String fromUserId, String mCourseId, String msgId,
                                            int score, TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
-        header.setCommand(2821);
+        header.setType(2821);
         CourseListData.ExtensionRecord extra = new CourseListData.ExtensionRecord();
         extra.setFromUserId(fromUserId);
         extra.setCourseId(Long.parseLong(mCourseId));
@@ -790,7 +790,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
     public final RequestHandle lookCourse(String fromUserId, String mCourseId, String msgId,
                                           TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
-        header.setCommand(2820);
+        header.setType(2820);
         CourseListData.ExtensionRecord extra = new CourseListData.ExtensionRecord();
         extra.setFromUserId(fromUserId);
         extra.setCourseId(Long.parseLong(mCourseId));
@@ -828,7 +828,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
     public final RequestHandle manageCourseUsers(String userId, ArrayList<CourseListData.CourseVersionInfo> arrayList,
                                                  TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
-        header.setCommand(2816);
+        header.setType(2816);
         // 将发送者的userId传回来，在请求成功时使用
         header.setExtra(userId);
 
@@ -843,11 +843,11 @@ public final class CourseManager extends ContextHolder implements TransportRespo
     @Override
     public final void onResponse(TransportResponse response) {
         ResponseHeader header = response.getHeader();
-        int cmd = header.getCommand();
-        Object body = response.getBody();
+        int cmd = header.getType();
+        Object body = response.getData();
         // cmd and header.getCommand() hold the same value. Each case reads the header extra that
         // the matching request method put there.
-        switch (header.getCommand()) {
+        switch (header.getType()) {
             // 查询我的课程
             case 2824: {
                 CourseListData data = (CourseListData) body;
@@ -954,7 +954,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
                 // given to listReplies.
                 String subjectId = extra.getMsgId();
                 if (data != null && data.getCode() == 1) {
-                    List<ReplyInfo> replyInfos = data.getReplies();
+                    List<ReplyInfo> replyInfos = data.getReplys();
                     if (replyInfos != null && !replyInfos.isEmpty()) {
                         try {
                             lock.lock();
@@ -984,7 +984,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
      */
     public final void addReply(ReplyInfo reply, String subjectId, Uri uri) {
         ResponseHeader header = new ResponseHeader();
-        header.setCommand(2822);
+        header.setType(2822);
         MessageManager.ReplyParams extra = new MessageManager.ReplyParams();
         extra.setReply(reply);
         extra.setMsgId(subjectId);
@@ -1004,7 +1004,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
     public final void addReplyWithCallback(ReplyInfo reply, String subjectId, Uri uri,
                                            TransportResponse.ResponseListener listener) {
         ResponseHeader header = new ResponseHeader();
-        header.setCommand(2822);
+        header.setType(2822);
         MessageManager.ReplyParams extra = new MessageManager.ReplyParams();
         extra.setReply(reply);
         extra.setMsgId(subjectId);
@@ -1033,7 +1033,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
     public final void listReplies(String subjectId, long timeInMills, String msgId, Uri uri,
                                   TransportResponse.ResponseListener listener) {
         ResponseHeader header = new ResponseHeader();
-        header.setCommand(2823);
+        header.setType(2823);
 
         MessageManager.ReplyParams extra = new MessageManager.ReplyParams();
         extra.setMsgId(msgId);

@@ -8,10 +8,10 @@ import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.CourseTableResponse;
 import cn.soldalix.groups.logic.transport.data.CourseTableResponse.CourseCell;
 import cn.soldalix.groups.logic.transport.data.CourseTableResponse.CourseTableRef;
-import cn.soldalix.groups.logic.transport.net.response.ResponseDispatcher;
-import cn.soldalix.groups.logic.transport.net.response.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.response.TransportResponse;
-import cn.soldalix.groups.logic.transport.net.response.TransportResponse.ResponseListener;
+import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse.ResponseListener;
 import cn.soldalix.groups.util.GsonProvider;
 import cn.soldalix.groups.util.RequestHandle;
 import cn.soldalix.groups.util.Utility;
@@ -78,7 +78,7 @@ public final class CourseTableLogic extends ContextHolder implements ResponseLis
         ResponseHeader header = new ResponseHeader();
         header.setExtra(ref);
         // onResponse switches on 2560 and 2561, so a change here must be matched there.
-        header.setRequestCode(2560);
+        header.setType(2560);
 
         // 0: GET
         i request = new i(getContext(), 0,
@@ -111,7 +111,7 @@ public final class CourseTableLogic extends ContextHolder implements ResponseLis
 
             ResponseHeader header = new ResponseHeader();
             header.setExtra(ref);
-            header.setRequestCode(2561);
+            header.setType(2561);
 
             String body = GsonProvider.getGson().toJson(cells);
 
@@ -133,11 +133,11 @@ public final class CourseTableLogic extends ContextHolder implements ResponseLis
     public final void onResponse(TransportResponse response) {
 
         ResponseHeader header = response.getHeader();
-        int requestCode = header.getRequestCode();
+        int requestCode = header.getType();
         switch (requestCode) {
             case 2560:
             case 2561: {
-                CourseTableResponse body = (CourseTableResponse) response.getBody();
+                CourseTableResponse body = (CourseTableResponse) response.getData();
                 // Only bodies with code 1 are cached. A successful save overwrites the cache
                 // written by the list request.
                 if (body != null && body.getCode() == 1) {

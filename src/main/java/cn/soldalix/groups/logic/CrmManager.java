@@ -14,9 +14,9 @@ import cn.soldalix.groups.logic.transport.data.GroupListResp;
 import cn.soldalix.groups.logic.transport.data.GroupMember;
 import cn.soldalix.groups.logic.transport.data.MetaData;
 import cn.soldalix.groups.logic.transport.data.RelationData;
-import cn.soldalix.groups.logic.transport.net.response.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.response.ResponseListener;
-import cn.soldalix.groups.logic.transport.net.response.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.GsonProvider;
 import cn.soldalix.groups.util.Logger;
 import cn.soldalix.groups.util.RequestHandle;
@@ -97,14 +97,14 @@ public final class CrmManager extends ContextHolder implements TransportResponse
         // casts this data to a String.
         ResponseHeader header = new ResponseHeader();
         header.setType(4096);
-        header.setData(userId);
+        header.setExtra(userId);
         com.android.volley.i request = new i<ClientListResponse>(
                 getContext(),
                 0,
                 ServerUrls.getServerUrl("/rest/crm/query/client.json"),
                 null,
                 header,
-                new ResponseListener(this, l),
+                new ResponseDispatcher(this, l),
                 ClientListResponse.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
@@ -126,7 +126,7 @@ public final class CrmManager extends ContextHolder implements TransportResponse
         ClientRequest r = new ClientRequest();
         r.setGroupNumber(groupNumber);
         r.setUserId(userId);
-        header.setData(r);
+        header.setExtra(r);
         // The group number goes both into the URL path and into the header data.
         com.android.volley.i request = new i<ClientListResponse>(
                 getContext(),
@@ -134,7 +134,7 @@ public final class CrmManager extends ContextHolder implements TransportResponse
                 ServerUrls.formatUrl("/rest/group/queryGroupUsers/%1$s.json?userType=5", groupNumber),
                 null,
                 header,
-                new ResponseListener(this, l),
+                new ResponseDispatcher(this, l),
                 ClientListResponse.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
@@ -147,11 +147,11 @@ public final class CrmManager extends ContextHolder implements TransportResponse
         // what its request stored, so a new request type needs matching data here.
         switch (h.getType()) {
             case 4096:{
-                GroupListResp list = (GroupListResp) response.getBody();
+                GroupListResp list = (GroupListResp) response.getData();
                 // Only a non-null body with code 1 is saved. A null body or any other code is
                 // ignored here.
                 if (list != null && list.getCode() == 1) {
-                    String userId = (String) h.getData();
+                    String userId = (String) h.getExtra();
                     // This case passes true as the fourth argument, where the 4097 and 4099 cases
                     // pass false.
                     GroupManager.saveGroupInfos(getContext(), list, userId, true, 1);
@@ -159,9 +159,9 @@ public final class CrmManager extends ContextHolder implements TransportResponse
                 break;
             }
             case 4098:{
-                GroupListResp list = (GroupListResp) response.getBody();
+                GroupListResp list = (GroupListResp) response.getData();
                 if (list != null && list.getCode() == 1) {
-                    ClientRequest r = (ClientRequest) h.getData();
+                    ClientRequest r = (ClientRequest) h.getExtra();
                     String userId = r.getUserId();
                     String groupNumber = r.getGroupNumber();
                     String tableName = contactsTableName(userId, groupNumber);
@@ -170,20 +170,20 @@ public final class CrmManager extends ContextHolder implements TransportResponse
                 break;
             }
             case 4101:{
-                ClientListResponse list = (ClientListResponse) response.getBody();
+                ClientListResponse list = (ClientListResponse) response.getData();
                 if (list != null && list.getCode() == 1) {
                     // Receivers registered for this action get the exited client's group number
                     // under "group_number".
                     Intent intent = new Intent("cn.jalrovo.gz.yuyan.action.EXIT_CLIENT");
-                    intent.putExtra("group_number", ((ClientRequest) h.getData()).getGroupNumber());
+                    intent.putExtra("group_number", ((ClientRequest) h.getExtra()).getGroupNumber());
                     sendLocalBroadcast(getContext(), intent);
                 }
                 break;
             }
             case 4099:{
-                GroupListResp list = (GroupListResp) response.getBody();
+                GroupListResp list = (GroupListResp) response.getData();
                 if (list != null && list.getCode() == 1) {
-                    String userId = ((ClientRequest) h.getData()).getUserId();
+                    String userId = ((ClientRequest) h.getExtra()).getUserId();
                     // The header data here is the ClientRequest set by modifyClients, unlike 4097,
                     // whose data is cast to a String.
                     GroupManager.saveGroupInfos(getContext(), list, userId, false, 1);
@@ -192,11 +192,11 @@ public final class CrmManager extends ContextHolder implements TransportResponse
             }
 
             case 4097:{
-                GroupListResp list = (GroupListResp) response.getBody();
+                GroupListResp list = (GroupListResp) response.getData();
                 if (list != null && list.getCode() == 1) {
                     // 4097 requests are built by GroupManager.addGroup from updateClient. The cast
                     // expects that header data to be a String user id.
-                    String userId = (String) h.getData();
+                    String userId = (String) h.getExtra();
                     GroupManager.saveGroupInfos(getContext(), list, userId, false, 1);
                 }
                 break;
@@ -212,7 +212,7 @@ public final class CrmManager extends ContextHolder implements TransportResponse
      * successful result can be saved by the 4097 case above.
      */
     public final void updateClient(GroupInfo2 group, String type, TransportResponse.ResponseListener l) {
-        new GroupManager(getContext()).addGroup(4097, group, type, new ResponseListener(this, l));
+        new GroupManager(getContext()).addGroup(4097, group, type, new ResponseDispatcher(this, l));
     }
 
     /**
@@ -225,7 +225,7 @@ public final class CrmManager extends ContextHolder implements TransportResponse
         ClientRequest r = new ClientRequest();
         r.setGroupNumber(groupNumber);
         r.setUserId(userId);
-        header.setData(r);
+        header.setExtra(r);
 
         ArrayList<GroupMember> r1 = new ArrayList<GroupMember>(1);
         GroupMember m = new GroupMember();
@@ -246,7 +246,7 @@ public final class CrmManager extends ContextHolder implements TransportResponse
                 getContext(),
                 1,
                 ServerUrls.getServerUrl("/rest/crm/add/client/member.json"),
-                GsonProvider.getGson().toJson(relationData), header, new ResponseListener(this, l), ClientListResponse.class);
+                GsonProvider.getGson().toJson(relationData), header, new ResponseDispatcher(this, l), ClientListResponse.class);
         MGApp.getRequestQueue().a(request);
     }
 
@@ -265,7 +265,7 @@ public final class CrmManager extends ContextHolder implements TransportResponse
         ClientRequest r = new ClientRequest();
         r.setGroupNumber(groupNumber);
         r.setUserId(userId);
-        header.setData(r);
+        header.setExtra(r);
         RelationData relationData = new RelationData();
         relationData.setMetaDatas(data);
         com.android.volley.i request = new i<ClientListResponse>(
@@ -274,7 +274,7 @@ public final class CrmManager extends ContextHolder implements TransportResponse
                 ServerUrls.getServerUrl("/rest/crm/modify/client.json"),
                 GsonProvider.getGson().toJson(relationData),
                 header,
-                new ResponseListener(this, l),
+                new ResponseDispatcher(this, l),
                 ClientListResponse.class);
         MGApp.getRequestQueue().a(request);
     }
@@ -294,7 +294,7 @@ public final class CrmManager extends ContextHolder implements TransportResponse
         r.setGroupNumber(gno);
         r.setUserId(userId);
         r.setMembers(members);
-        header.setData(r);
+        header.setExtra(r);
 
         RelationData relationData = new RelationData();
         relationData.setRelations(members);
@@ -305,7 +305,7 @@ public final class CrmManager extends ContextHolder implements TransportResponse
                 ServerUrls.getServerUrl("/rest/crm/add/client/member.json"),
                 GsonProvider.getGson().toJson(relationData),
                 header,
-                new ResponseListener(this, l),
+                new ResponseDispatcher(this, l),
                 ClientListResponse.class);
         MGApp.getRequestQueue().a(request);
     }

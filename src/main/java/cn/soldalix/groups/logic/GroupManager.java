@@ -33,10 +33,10 @@ import cn.soldalix.groups.logic.transport.data.SchoolResponse;
 import cn.soldalix.groups.logic.transport.data.UserNickname;
 import cn.soldalix.groups.logic.transport.data.UserNicknameReq;
 import cn.soldalix.groups.logic.transport.data.UserNicknameResp;
-import cn.soldalix.groups.logic.transport.net.core.DelegatingListener;
-import cn.soldalix.groups.logic.transport.net.core.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.core.TransportResponse;
-import cn.soldalix.groups.logic.transport.net.core.TransportResponse.ResponseListener;
+import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse.ResponseListener;
 import cn.soldalix.groups.util.GsonProvider;
 import cn.soldalix.groups.util.Logger;
 import cn.soldalix.groups.util.RequestHandle;
@@ -87,7 +87,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         r.setGroups(list);
         i request = new i(getContext(),
                 1, ServerUrls.getServerUrl("/rest/group/add.json"),
-                GsonProvider.getGson().toJson(r), header, new DelegatingListener(this, l), GroupListResp.class);
+                GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().a(request);
     }
 
@@ -111,7 +111,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         r.setRelations(list);
         i request = new i(getContext(),
                 1, ServerUrls.getServerUrl("/rest/group/relation.json"),
-                GsonProvider.getGson().toJson(r), header, new DelegatingListener(this, l), GroupListResp.class);
+                GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().a(request);
     }
 
@@ -130,7 +130,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         RelationListRequest r = new RelationListRequest();
         ArrayList<GroupMember> list = new ArrayList<GroupMember>(1);
         GroupMember member = new GroupMember();
-        member.setMemberId(userId);
+        member.setUserId(userId);
         member.setGroupId(groupId);
         member.setStatus("1"); // 加入
 
@@ -139,7 +139,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
 
         i request = new i(getContext(),
                 1, ServerUrls.getServerUrl("/rest/group/relation.json"),
-                GsonProvider.getGson().toJson(r), header, new DelegatingListener(this, l), GroupListResp.class);
+                GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().a(request);
     }
 
@@ -153,7 +153,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
 
         i request = new i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/query/%1$s.json", groupNumber), null,
-                header, new DelegatingListener(this, l), GroupListResp.class);
+                header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().a(request);
     }
 
@@ -187,7 +187,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         i request = new i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/query/manager/%1$s.json?ts=%2$d", groupNumber,
                         Long.valueOf(offset)), null,
-                header, new DelegatingListener(this, l), GroupListResp.class);
+                header, new ResponseDispatcher(this, l), GroupListResp.class);
 
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
@@ -207,7 +207,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         i request = new i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/query/approver/%1$s.json?ts=%2$d", groupNumber,
                         Long.valueOf(offset)), null,
-                header, new DelegatingListener(this, l), GroupListResp.class);
+                header, new ResponseDispatcher(this, l), GroupListResp.class);
 
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
@@ -228,7 +228,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         i request = new i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/workorder/query/delegater.json?groupId=%1$s&ts=%2$d", groupNumber,
                         Long.valueOf(offset)), null,
-                header, new DelegatingListener(this, l), GroupListResp.class);
+                header, new ResponseDispatcher(this, l), GroupListResp.class);
 
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
@@ -247,7 +247,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         header.setExtra(userId);
         i request = new i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/query/user/%1$s.json?version=n", userId), null,
-                header, new DelegatingListener(this, null), GroupListResp.class);
+                header, new ResponseDispatcher(this, null), GroupListResp.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
     }
@@ -272,7 +272,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         header.setExtra(params);
         i request = new i(getContext(), 0,
                 ServerUrls.formatUrl(urlFormat, groupNumber, Long.valueOf(offset)), null,
-                header, new DelegatingListener(this, l), GroupListResp.class);
+                header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
     }
@@ -302,7 +302,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         r.setGroups(list);
         i request = new i(getContext(),
                 1, ServerUrls.getServerUrl("/rest/group/add.json"),
-                GsonProvider.getGson().toJson(r), header, new DelegatingListener(this, l), GroupListResp.class);
+                GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().a(request);
     }
 
@@ -330,7 +330,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         r.setGroups(list);
         i request = new i(getContext(),
                 1, ServerUrls.getServerUrl("/rest/group/add.json"),
-                GsonProvider.getGson().toJson(r), header, new DelegatingListener(this, l), GroupListResp.class);
+                GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().a(request);
     }
 
@@ -344,7 +344,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         header.setExtra(params);
         i request = new i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/unActive/%1$s.json", groupNumber), null,
-                header, new DelegatingListener(this, l), GroupListResp.class);
+                header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
     }
@@ -360,7 +360,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         int type = header.getType();
         switch (type) {
             case 256: {
-                GroupListResp resp = (GroupListResp) response.getBody();
+                GroupListResp resp = (GroupListResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     List<GroupInfo2> infos = resp.getGroups();
                     String u = (String) header.getExtra();
@@ -403,7 +403,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
             }
 
             case 257: {
-                GroupListResp resp = (GroupListResp) response.getBody();
+                GroupListResp resp = (GroupListResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     Intent intent = new Intent("cn.jalrovo.gz.yuyan.action.JOIN_GROUP");
                     sendLocalBroadcast(getContext(), intent);
@@ -414,7 +414,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
             case 262:
             case 263:
             case 265: {
-                GroupListResp resp = (GroupListResp) response.getBody();
+                GroupListResp resp = (GroupListResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     // Only type 259 from requestUserGroups replaces the stored data. 262, 263 and
                     // 265 merge into it. No change notification is sent for the full replace.
@@ -444,7 +444,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
             }
 
             case 260: {
-                GroupListResp resp = (GroupListResp) response.getBody();
+                GroupListResp resp = (GroupListResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     Intent intent = new Intent("cn.jalrovo.gz.yuyan.action.EXIT_GROUP");
                     intent.putExtra("group_number", ((RelationRequest) header.getExtra()).getGroupNumber());
@@ -455,7 +455,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
 
             case 261:
             {
-                GroupListResp resp = (GroupListResp) response.getBody();
+                GroupListResp resp = (GroupListResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     List<GroupMember> members  = resp.getRelations();
                     // Nothing is cached for an empty relation list, so the previously cached list
@@ -479,7 +479,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
             case 264:
             case 267:
             case 277: {
-                GroupListResp resp = (GroupListResp) response.getBody();
+                GroupListResp resp = (GroupListResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     QueryParams params = (QueryParams) header.getExtra();
                     String userId = params.getUserId();
@@ -498,7 +498,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                 break;
             }
             case 266: {
-                SchoolResponse resp = (SchoolResponse) response.getBody();
+                SchoolResponse resp = (SchoolResponse) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     SchoolResponse.SchoolUserRef params = (SchoolResponse.SchoolUserRef) header.getExtra();
                     String userId = params.getUserId();
@@ -508,7 +508,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                 break;
             }
             case 275: {
-                GroupListResp resp = (GroupListResp) response.getBody();
+                GroupListResp resp = (GroupListResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     SchoolResponse.SchoolUserRef params = (SchoolResponse.SchoolUserRef) header.getExtra();
                     String userId = params.getUserId();
@@ -521,7 +521,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                 break;
             }
             case 270: {
-                GroupListResp resp = (GroupListResp) response.getBody();
+                GroupListResp resp = (GroupListResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     List<GroupInfo2> classs  = resp.getGroups();
                     if (classs != null && !classs.isEmpty()) {
@@ -536,7 +536,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
 
             case 271:
             case 273: {
-                BaseResponse br = (BaseResponse) response.getBody();
+                BaseResponse br = (BaseResponse) response.getData();
                 if (br != null && br.getCode() == 1) {
                     UserNickname u;
                     String userId = null;
@@ -553,8 +553,8 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                         }
                     }
                     if (u != null && userId != null) {
-                        Long personId = u.getPersonId();
-                        String name = u.getName();
+                        Long personId = u.getUserId();
+                        String name = u.getNickname();
                         // Nothing is written without a person id and a non-blank name.
                         if (personId != null && !StringUtils.isBlank(name)) {
                             ArrayList<ContentProviderOperation> operations = null;
@@ -569,13 +569,13 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                                 operations = new ArrayList<ContentProviderOperation>();
                                 // Both steps are updates, so when no PersonMemo or Is row matches
                                 // personId and userId, the name is not stored anywhere.
-                                operations.add(ContentProviderOperation.newUpdate(CacheContract.PersonMemo.CONTENT_URI)
+                                operations.add(ContentProviderOperation.newUpdate(CacheContract.Pmi.URI)
                                         .withValues(values)
                                         .withSelection("personId=? AND userId=?", new String[]{ pId, userId }).build());
 
                                 values.clear();
                                 values.put("wuName", name);
-                                operations.add(ContentProviderOperation.newUpdate(CacheContract.Is.CONTENT_URI)
+                                operations.add(ContentProviderOperation.newUpdate(CacheContract.Is.URI)
                                         .withValues(values)
                                         .withSelection("wuId=? AND userId=?", new String[]{ pId, userId }).build());
 
@@ -600,7 +600,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
             }
 
             case 276: {
-                GroupListResp resp = (GroupListResp) response.getBody();
+                GroupListResp resp = (GroupListResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     QueryParams params = (QueryParams) header.getExtra();
                     String userId = params.getUserId();
@@ -683,7 +683,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         i request = new i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/school/getSchoolByGroupId/%1$s.json?ts=%2$d", groupId,
                         Long.valueOf(offset)), null,
-                header, new DelegatingListener(this, l), SchoolResponse.class);
+                header, new ResponseDispatcher(this, l), SchoolResponse.class);
         MGApp.getRequestQueue().a(request);
     }
 
@@ -709,7 +709,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         header.setExtra(params);
         i request = new i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/mailbox/query/receiver/%1$s.json", groupId, Long.valueOf(offset)),
-                null, header, new DelegatingListener(this, l), GroupListResp.class);
+                null, header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
     }
@@ -727,7 +727,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
 
         i request = new i(getContext(),
                 1, ServerUrls.getServerUrl("/rest/group/setSchoolManager.json"),
-                GsonProvider.getGson().toJson(r), header, new DelegatingListener(this, l), GroupListResp.class);
+                GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().a(request);
     }
 
@@ -744,7 +744,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         i request = new i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/querySchoolSubGroup/%1$s.json?ts=%2$d", number,
                         Long.valueOf(offset)), null,
-                header, new DelegatingListener(this, l), GroupListResp.class);
+                header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().a(request);
     }
 
@@ -766,15 +766,15 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         UserNicknameReq r = new UserNicknameReq();
         UserNickname u = new UserNickname();
         u.setUserId(Long.valueOf(Long.parseLong(userId)));
-        u.setPersonId(Long.valueOf(Long.parseLong(personId)));
-        u.setName(nickname);
+        u.setUserId(Long.valueOf(Long.parseLong(personId)));
+        u.setNickname(nickname);
         header.setExtra(u);
 
         r.setUserNickname(u);
 
         i request = new i(getContext(),
                 1, ServerUrls.getServerUrl("/rest/user/modify/nickname.json"),
-                GsonProvider.getGson().toJson(r), header, new DelegatingListener(this, l), BaseResponse.class);
+                GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), BaseResponse.class);
         MGApp.getRequestQueue().a(request);
     }
 
@@ -794,13 +794,13 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         UserNicknameReq r = new UserNicknameReq();
         UserNickname u = new UserNickname();
         u.setUserId(Long.valueOf(Long.parseLong(userId)));
-        u.setPersonId(Long.valueOf(Long.parseLong(personId)));
+        u.setUserId(Long.valueOf(Long.parseLong(personId)));
 
         r.setUserNickname(u);
 
         i request = new i(getContext(),
                 1, ServerUrls.getServerUrl("/rest/user/query/nickname.json"),
-                GsonProvider.getGson().toJson(r), header, new DelegatingListener(this, listener), UserNicknameResp.class);
+                GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, listener), UserNicknameResp.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
     }
@@ -820,7 +820,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         ArrayList<GroupMember> list = new ArrayList<GroupMember>(1);
         GroupMember member = new GroupMember();
         member.setId(Long.valueOf(id));
-        member.setMemberName(name);
+        member.setName(name);
         member.setNickname(nickname);
         member.setGroupId(groupId);
         list.add(member);
@@ -828,7 +828,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
 
         i request = new i(getContext(),
                 1, ServerUrls.getServerUrl("/rest/group/relation.json"),
-                GsonProvider.getGson().toJson(r), header, new DelegatingListener(this, l), GroupListResp.class);
+                GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().a(request);
     }
 
@@ -857,7 +857,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
 
         i request = new i(getContext(),
                 1, ServerUrls.getServerUrl("/rest/group/relation.json"),
-                GsonProvider.getGson().toJson(r), header, new DelegatingListener(this, l), GroupListResp.class);
+                GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().a(request);
     }
 
@@ -1045,9 +1045,9 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                 appEntry.setSort(-888);
             }
             appEntry.setLogo(app.getLogo());
-            appEntry.setNpIc(app.getNpIc());
-            appEntry.setMnIc(app.getMnIc());
-            appEntry.setMpIc(app.getMpIc());
+            appEntry.setNpIc(app.getPressLogo());
+            appEntry.setMnIc(app.getCardShowLogo());
+            appEntry.setMpIc(app.getCardShowPressLogo());
             appEntry.setUrl(app.getUrl());
 
             // One ContentValues is reused for every item and cleared before each write.
@@ -1058,7 +1058,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                 contentValues.clear();
             }
             if (hit) {
-                appEntry.writeTo(contentValues);
+                appEntry.fillValues(contentValues);
                 ContentProviderOperation.Builder b = ContentProviderOperation.newUpdate(CacheContract.App.URI)
                         .withValues(contentValues)
                         .withSelection("appId=? AND userId=?", new String[]{appId, userId});
@@ -1069,7 +1069,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                 if (appEntry.getStatus() == null) {
                     appEntry.setStatus("1");
                 }
-                appEntry.writeTo(contentValues);
+                appEntry.fillValues(contentValues);
                 ContentProviderOperation.Builder b = ContentProviderOperation.newInsert(CacheContract.App.URI)
                         .withValues(contentValues);
                 operations.add(b.build());
@@ -1147,7 +1147,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                 // 类型为 8 的群被删除时，同时删除其下属数据
                 if ("8".equals(group2.getType())) {
                     operations.add(ContentProviderOperation.newDelete(CacheContract.M.SUB_URI)
-                            .withSelection("gNo=? AND userId=?", new String[]{group2.getNumber(), userId})
+                            .withSelection("gNo=? AND userId=?", new String[]{group2.getGroupId(), userId})
                             .build());
                 }
 
@@ -1161,17 +1161,17 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                 hit = groupNumbers != null && groupNumbers.contains(groupId);
             }
 
-            group.setGroupId(String.valueOf(group2.getId()));
-            group.setNumber(group2.getNumber());
+            group.setGId(String.valueOf(group2.getId()));
+            group.setNumber(group2.getGroupId());
             group.setName(group2.getName());
-            group.setDescription(group2.getDescription());
+            group.setDesc(group2.getDescription());
             group.setType(group2.getType());
             group.setStatus(group2.getStatus());
             group.setUnionId(group2.getUnionId());
             group.setBackground(group2.getBackground());
             group.setNickname(group2.getNickname());
             group.setSubType(group2.getSubType());
-            Integer memberCount = group2.getMemberCount();
+            Integer memberCount = group2.getCount();
             if (memberCount != null) {
                 group.setMemberCount(memberCount.intValue());
             } else {
@@ -1201,7 +1201,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                 contentValues.clear();
             }
             if (hit) {
-                group.writeTo(contentValues);
+                group.fillValues(contentValues);
                 ContentProviderOperation.Builder b = ContentProviderOperation.newUpdate(CacheContract.G.URI)
                         .withValues(contentValues)
                         .withSelection("gId=? AND userId=?", new String[]{groupId, userId});
@@ -1210,7 +1210,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                 if (group.getStatus() == null) {
                     group.setStatus("1");
                 }
-                group.writeTo(contentValues);
+                group.fillValues(contentValues);
                 // ds is written only on inserts, and that column is what the full-replace delete
                 // in saveGroupInfos filters on.
                 contentValues.put("ds", Integer.valueOf(dataSource));
@@ -1301,14 +1301,14 @@ public final class GroupManager extends ContextHolder implements ResponseListene
             app.setName(app2.getName());
             app.setStatus(app2.getStatus());
             app.setDisplayMode(app2.getDisplayMode().intValue());
-            app.setIcon(app2.getIcon());
-            app.setSelectedIcon(app2.getSelectedIcon());
-            app.setCategory(app2.getCategory());
+            app.setLogo(app2.getLogo());
+            app.setNpIc(app2.getPressLogo());
+            app.setCategory(app2.getType());
             app.setHideClient(app2.getHideClient());
             app.setLogo(app2.getLogo());
-            app.setNpIc(app2.getNpIc());
-            app.setMnIc(app2.getMnIc());
-            app.setMpIc(app2.getMpIc());
+            app.setNpIc(app2.getPressLogo());
+            app.setMnIc(app2.getCardShowLogo());
+            app.setMpIc(app2.getCardShowPressLogo());
 
             if (contentValues == null) {
                 contentValues = new ContentValues();
@@ -1316,7 +1316,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                 contentValues.clear();
             }
             if (hit) {
-                app.writeTo(contentValues);
+                app.fillValues(contentValues);
                 ContentProviderOperation.Builder b = ContentProviderOperation.newUpdate(CacheContract.Gar.URI)
                         .withValues(contentValues)
                         .withSelection("aId=? AND userId=?", new String[]{aId, userId});
@@ -1325,7 +1325,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                 if (app.getStatus() == null) {
                     app.setStatus("1");
                 }
-                app.writeTo(contentValues);
+                app.fillValues(contentValues);
                 contentValues.put("ds", Integer.valueOf(dataSource));
 
                 ContentProviderOperation.Builder b = ContentProviderOperation.newInsert(CacheContract.Gar.URI)
@@ -1405,10 +1405,10 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                     hit = ids != null && ids.contains(rId);
                 }
 
-                item.setRelationId(String.valueOf(item2.getId()));
-                item.setGroupNumber(item2.getGroupNumber());
-                item.setMemberId(item2.getMemberId());
-                item.setMemberName(item2.getMemberName());
+                item.setRId(String.valueOf(item2.getId()));
+                item.setGNo(item2.getGroupId());
+                item.setPId(item2.getUserId());
+                item.setName(item2.getName());
                 item.setAvatar(item2.getAvatar());
                 item.setType(item2.getType());
                 item.setStatus(item2.getStatus());
@@ -1417,7 +1417,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                 item.setRemark(item2.getRemark());
                 item.setGroupName(item2.getGroupName());
                 item.setSubject(item2.getSubject());
-                item.setRole(item2.getRole());
+                item.setUserType(item2.getUserType());
                 item.setSort(item2.getSort());
 
                 if (contentValues == null) {
@@ -1426,7 +1426,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                     contentValues.clear();
                 }
                 if (hit) {
-                    item.writeTo(contentValues);
+                    item.fillValues(contentValues);
                     ContentProviderOperation.Builder b = ContentProviderOperation.newUpdate(CacheContract.Gr.URI)
                             .withValues(contentValues)
                             .withSelection("rId=? AND userId=?", new String[]{rId, userId});
@@ -1435,7 +1435,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                     if (item.getStatus() == null) {
                         item.setStatus("1");
                     }
-                    item.writeTo(contentValues);
+                    item.fillValues(contentValues);
                     contentValues.put("ds", Integer.valueOf(dataSource));
 
                     ContentProviderOperation.Builder b = ContentProviderOperation.newInsert(CacheContract.Gr.URI)
@@ -1526,13 +1526,13 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                 hit = ids != null && ids.contains(mId);
             }
 
-            item.setMetaId(String.valueOf(item2.getId()));
-            item.setOwnerId(String.valueOf(item2.getOwnerId()));
+            item.setMId(String.valueOf(item2.getId()));
+            item.setCId(String.valueOf(item2.getUserId()));
             item.setKey(item2.getKey());
-            item.setValue(item2.getValue());
+            item.setObj(item2.getObj());
             item.setName(item2.getName());
-            item.setType(item2.getType());
-            item.setDescription(item2.getDescription());
+            item.setMT(item2.getMetaType());
+            item.setEx(item2.getExtension());
             item.setStatus(item2.getStatus());
             item.setSort(item2.getSort());
 
@@ -1542,7 +1542,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                 contentValues.clear();
             }
             if (hit) {
-                item.writeTo(contentValues);
+                item.fillValues(contentValues);
                 ContentProviderOperation.Builder b = ContentProviderOperation.newUpdate(CacheContract.Mt.URI)
                         .withValues(contentValues)
                         .withSelection("mId=? AND userId=?", new String[]{mId, userId});
@@ -1551,7 +1551,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                 if (item.getStatus() == null) {
                     item.setStatus("1");
                 }
-                item.writeTo(contentValues);
+                item.fillValues(contentValues);
                 contentValues.put("ds", Integer.valueOf(dataSource));
 
                 ContentProviderOperation.Builder b = ContentProviderOperation.newInsert(CacheContract.Mt.URI)
@@ -1580,8 +1580,8 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         // operation reports success.
         List<GroupInfo2> groups = resp.getGroups();
         List<GroupMember> members = resp.getRelations();
-        List<GroupCategory> appItems = resp.getGroupApps();
-        List<AppInfo> appInfos = resp.getAppInfos();
+        List<GroupCategory> appItems = resp.getAppRelations();
+        List<AppInfo> appInfos = resp.getApps();
         List<MetaData> mates = resp.getMetaDatas();
 
         if ((groups == null || groups.isEmpty()) && (members == null || members.isEmpty())
@@ -1674,7 +1674,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         Cursor cursor = cr.query(CacheContract.Gr.URI, DataHelper.PROJECTION_COUNT,
                 "type=? AND gNo IN (SELECT number FROM MGroup WHERE type=? AND userId=?) AND userId=?",
                 new String[] {"1", "5", userId, userId}, null);
-        return DataHelper.firstInt(cursor) > 0;
+        return DataHelper.readCount(cursor) > 0;
     }
 
     /** 取得一个班群中未对 Android 客户端隐藏的应用，按应用排序 */
@@ -1817,7 +1817,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
     }
 
     public static String getGroupNumber(GroupInfo2 groupInfo2) {
-        return groupInfo2.getNumber();
+        return groupInfo2.getGroupId();
     }
 
     /**

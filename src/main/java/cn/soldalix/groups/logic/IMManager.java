@@ -19,10 +19,10 @@ import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.MessageInfo;
 import cn.soldalix.groups.logic.transport.data.MessageMedia;
 import cn.soldalix.groups.logic.transport.data.MessageResp;
-import cn.soldalix.groups.logic.transport.net.core.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.core.ResponseListenerWrapper;
-import cn.soldalix.groups.logic.transport.net.core.TransportResponse;
-import cn.soldalix.groups.logic.transport.net.core.TransportResponse.ResponseListener;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse.ResponseListener;
 import cn.soldalix.groups.util.GsonProvider;
 import cn.soldalix.groups.util.Logger;
 import cn.soldalix.groups.util.ReversedCursor;
@@ -1005,7 +1005,7 @@ public class IMManager extends ContextHolder implements ResponseListener {
      * @param l           网络请求响应监听器
      */
     public final void sendChatMessage(MessageInfo info, long startTime, String userId, ResponseListener l) {
-        // Header type 2304 is the value onMessageEvent switches on to store the reply and update
+        // Header type 2304 is the value onResponse switches on to store the reply and update
         // the local copy. params travels in the header so the reply handler knows the message and
         // user.
         ResponseHeader header = new ResponseHeader();
@@ -1015,13 +1015,13 @@ public class IMManager extends ContextHolder implements ResponseListener {
         params.setUserId(userId);
         params.setTimestamp(startTime);
 
-        header.setParams(params);
+        header.setExtra(params);
         com.android.volley.i request = new com.android.volley.i(
                 getContext(),
                 1,
                 ServerUrls.getServerUrl("/rest/im/chat.json"),
-                info.toJson9(),
-                header, new ResponseListenerWrapper(this, l), MessageResp.class);
+                info.toJson(),
+                header, new ResponseDispatcher(this, l), MessageResp.class);
         MGApp.getRequestQueue().add(request);
     }
 
@@ -1441,7 +1441,7 @@ public class IMManager extends ContextHolder implements ResponseListener {
                     tableUri.put(key, tUri);
                 }
             }
-            // A deleted message removes its row, queues ActionManager's delete, and is removed
+            // A deleted message removes its row, queues UnreadCountManager's delete, and is removed
             // from ids. saveAttachments is called without override, so only media marked "d" are
             // deleted.
             if ("d".equals(status)) {
@@ -1451,7 +1451,7 @@ public class IMManager extends ContextHolder implements ResponseListener {
                                 id, userId
                         }).build());
 
-                ActionManager.appendDeleteOperation(msg, operations, userId);
+                UnreadCountManager.appendDeleteOperation(msg, operations, userId);
                 if (ids != null) {
                     ids.remove(id);
                 }
@@ -1554,11 +1554,11 @@ public class IMManager extends ContextHolder implements ResponseListener {
                 if (actionRecord == null) {
                     actionRecord = new DataHelper.ActionRecord();
                 }
-                // Only newly inserted messages from others, with ls -10, queue ActionManager's
+                // Only newly inserted messages from others, with ls -10, queue UnreadCountManager's
                 // insert operation.
                 if (msgRecord.getLs() == -10) {
                     // 收到的未读消息
-                    ActionManager.appendInsertOperation(msg, actionRecord, operations, userId, values);
+                    UnreadCountManager.appendInsertOperation(msg, actionRecord, operations, userId, values);
                 }
             }
             // 更新附件
@@ -1604,7 +1604,7 @@ public class IMManager extends ContextHolder implements ResponseListener {
 
     public final void sendChatAction(MessageInfo info, long startTime, String userId, ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
-        // Header type 2305 makes onMessageEvent delete the local message once the server returns
+        // Header type 2305 makes onResponse delete the local message once the server returns
         // code 1.
         header.setType(2305);
         ChatSendParams params = new ChatSendParams();
@@ -1612,13 +1612,13 @@ public class IMManager extends ContextHolder implements ResponseListener {
         params.setUserId(userId);
         params.setTimestamp(startTime);
 
-        header.setParams(params);
+        header.setExtra(params);
         com.android.volley.i request = new com.android.volley.i(
                 getContext(),
                 1,
                 ServerUrls.getServerUrl("/rest/im/chat.json"),
-                info.toJson9(),
-                header, new ResponseListenerWrapper(this, l), MessageResp.class);
+                info.toJson(),
+                header, new ResponseDispatcher(this, l), MessageResp.class);
         MGApp.getRequestQueue().add(request);
     }
 
@@ -1639,7 +1639,7 @@ public class IMManager extends ContextHolder implements ResponseListener {
     }
 
     @Override
-    public final void onMessageEvent(TransportResponse event) {
+    public final void onResponse(TransportResponse event) {
         ResponseHeader header = event.getHeader();
         int responseType = header.getType();
 
@@ -1650,8 +1650,8 @@ public class IMManager extends ContextHolder implements ResponseListener {
             // refId whatever the response code, even when resp is null.
             case 2304:
                 // 消息发送
-                MessageResp resp = (MessageResp) event.getBody();
-                cp = (ChatSendParams) header.getParams();
+                MessageResp resp = (MessageResp) event.getData();
+                cp = (ChatSendParams) header.getExtra();
                 String userId = cp.getUserId();
 
                 if (resp != null && resp.getCode() == 1) {
@@ -1679,12 +1679,12 @@ public class IMManager extends ContextHolder implements ResponseListener {
                 DataHelper.MessageRecord.markHidden(getContext(), uri, info.getRefId(), userId);
                 break;
             case 2305:
-                resp = (MessageResp) event.getBody();
+                resp = (MessageResp) event.getData();
                 // Case 2305 is the reply to sendChatAction. On code 1 the local message with the
                 // server id is deleted. Only type 1008 gets a group uri here, and every other
                 // type, 1038 included, uses Im.URI.
                 if (resp != null && resp.getCode() == 1) {
-                    cp = (ChatSendParams) header.getParams();
+                    cp = (ChatSendParams) header.getExtra();
                     userId = cp.getUserId();
                     info = cp.getMessage();
                     // 删除消息

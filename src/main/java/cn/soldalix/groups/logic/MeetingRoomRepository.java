@@ -5,9 +5,9 @@ import android.content.Context;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.AddressResp;
-import cn.soldalix.groups.logic.transport.net.message.DelegatingResponseListener;
-import cn.soldalix.groups.logic.transport.net.message.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.message.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.RequestHandle;
 
 public final class MeetingRoomRepository
@@ -23,7 +23,7 @@ public final class MeetingRoomRepository
         String url = ServerUrls.getServerUrl("/rest/meeting/list/meetingRoom.json");
         // The caller's listener is wrapped together with this repository. The returned handle
         // wraps the queued request.
-        com.android.volley.i r = new com.android.volley.i(getContext(), 1, url, request.toJson7(), header, new DelegatingResponseListener(this, listener), AddressResp.class);
+        com.android.volley.i r = new com.android.volley.i(getContext(), 1, url, request.toJson7(), header, new ResponseDispatcher(this, listener), AddressResp.class);
         MGApp.getRequestQueue().a(r);
         return new RequestHandle(r);
     }
@@ -32,7 +32,7 @@ public final class MeetingRoomRepository
         ResponseHeader header = new ResponseHeader();
         header.setType(4353);
         // meetingRoomId fills the %1$s slot of the path, and no request body is sent.
-        com.android.volley.i r = new com.android.volley.i(getContext(), 0, ServerUrls.formatUrl("/rest/meeting/listRoomReserve/%1$s.json", meetingRoomId), null, header, new DelegatingResponseListener(this, listener), AddressResp.class);
+        com.android.volley.i r = new com.android.volley.i(getContext(), 0, ServerUrls.formatUrl("/rest/meeting/listRoomReserve/%1$s.json", meetingRoomId), null, header, new ResponseDispatcher(this, listener), AddressResp.class);
         MGApp.getRequestQueue().a(r);
         return new RequestHandle(r);
     }

@@ -38,9 +38,9 @@ import cn.soldalix.groups.logic.transport.data.ReplyListResponse;
 import cn.soldalix.groups.logic.transport.data.SubjectScore;
 import cn.soldalix.groups.logic.transport.data.TsResp;
 import cn.soldalix.groups.logic.transport.data.WeekPlanInfo;
-import cn.soldalix.groups.logic.transport.net.http.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.http.ResponseListenerWrapper;
-import cn.soldalix.groups.logic.transport.net.http.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.view.AtUserParser;
 import cn.soldalix.groups.ui.view.TextConverter;
 import cn.soldalix.groups.util.GsonProvider;
@@ -100,21 +100,21 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
     public static DataHelper.Delivery saveLocalReply(Context context, ReplyInfo reply,
                                                      String userId, Uri uri) {
         // The caller's reply is changed to carry the same local id that is stored.
-        if (reply.getLocalId() == null) {
-            reply.setLocalId(UUID.randomUUID().toString());
+        if (reply.getRefId() == null) {
+            reply.setRefId(UUID.randomUUID().toString());
         }
 
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
         DataHelper.Delivery delivery = new DataHelper.Delivery();
 
-        delivery.setReplyId(reply.getLocalId());
-        Long msgId = reply.getMsgId();
+        delivery.setReplyId(reply.getRefId());
+        Long msgId = reply.getParentId();
         if (msgId != null) {
             delivery.setMsgId(String.valueOf(msgId));
         }
 
-        delivery.setGroupNumber(reply.getGroupNumber());
+        delivery.setGroupNumber(reply.getGroupId());
         Long from = reply.getFromUserId();
         if (from != null) {
             delivery.setFromUserId(String.valueOf(from));
@@ -123,27 +123,27 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         delivery.setFromUserName(reply.getFromUserName());
         delivery.setFromUserAvatar(reply.getFromUserAvatar());
 
-        delivery.setExtra(reply.getExtra());
+        delivery.setExtra(reply.getExtension());
         delivery.setUserId(userId);
 
         delivery.setContent(reply.getContent());
 
         // -12 is also the local state saveLocalMessage gives rows created on the device.
         delivery.setLocalState(-12);
-        delivery.setRefId(reply.getLocalId());
+        delivery.setRefId(reply.getRefId());
         delivery.setCreateTime(System.currentTimeMillis());
 
         delivery.setStatus("1");
-        Long toUserId = reply.getToUserId();
+        Long toUserId = reply.getUserId();
         if (toUserId != null) {
             delivery.setToUserId(String.valueOf(toUserId));
         }
 
-        delivery.setToUserName(reply.getToUserName());
-        delivery.setToUserAvatar(reply.getToUserAvatar());
+        delivery.setToUserName(reply.getUserName());
+        delivery.setToUserAvatar(reply.getAvatar());
 
         // The notify list is stored as a JSON array, and only when non-empty.
-        List<String> notifyList = reply.getNotifyList();
+        List<String> notifyList = reply.getNotify();
         if (notifyList != null && !notifyList.isEmpty()) {
             String jsonArr = GsonProvider.getGson().toJson(notifyList);
             delivery.setNotifyList(jsonArr);
@@ -153,7 +153,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         delivery.fillValues(values);
         if (uri == null) {
             delivery.getGroupNumber();
-            uri = CacheContract.Reply.URI;
+            uri = CacheContract.R2.URI;
         }
         operations.add(ContentProviderOperation.newInsert(uri).withValues(values).build());
         try {
@@ -277,7 +277,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                                            ContentValues values, DataHelper.ChatMessage chatMessage,
                                            boolean clearServerMsgId, boolean synced) {
         if (uri == null) {
-            uri = CacheContract.Reply.URI;
+            uri = CacheContract.R2.URI;
         }
 
         if (clearServerMsgId) {
@@ -319,7 +319,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 if (!ids.contains(s)) {
                     ids.add(s);
                 }
-                String refId = reply.getLocalId();
+                String refId = reply.getRefId();
                 // "system" refIds, compared without case, never take part in refId matching.
                 if (refId != null && !"system".equalsIgnoreCase(refId) &&
                         !refIds.contains(refId)) {
@@ -378,7 +378,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 // server. saveLocalReply stores it with refId set to its local id. It is updated
                 // in place by refId rather than inserted a second time.
                 if (!update) {
-                    String refId = reply.getLocalId();
+                    String refId = reply.getRefId();
                     if (refId != null && localRefIds != null && localRefIds.contains(refId)) {
                         Long fromUserId = reply.getFromUserId();
                         // userId must be non-null; equals is called on it.
@@ -487,7 +487,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                     .withSelection("pId=? AND userId=?", new String[]{s, userId}).build());
             return;
         }
-        String refId = message.getLocalId();
+        String refId = message.getRefId();
 
         DataHelper.Location location = new DataHelper.Location();
         location.setUserId(userId);
@@ -496,8 +496,8 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         location.setName(position.getName());
         location.setLongitude(position.getLongitude());
         location.setLatitude(position.getLatitude());
-        location.setAddress(position.getAddress());
-        location.setExtra(position.getExtra());
+        location.setAddress(position.getName());
+        location.setExtra(position.getPositionType());
         location.setStatus(position.getStatus());
 
         values.clear();
@@ -524,12 +524,12 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                                           List<MessageTime> times, MessageInfo message,
                                           DataHelper.ChatMessage chatMessage, String userId,
                                           boolean clearServerMsgId, ContentValues values) {
-        Uri uri = CacheContract.Times.URI;
+        Uri uri = CacheContract.Mti.URI;
 
         if (clearServerMsgId) {
             operations.add(ContentProviderOperation.newDelete(uri)
                     .withSelection("msgId=? AND userId=?", new String[]{
-                            message.getLocalId(), userId}).build());
+                            message.getRefId(), userId}).build());
         }
 
         if (times == null || times.isEmpty()) {
@@ -598,8 +598,8 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
 
             boolean update = localTimeIds != null && localTimeIds.contains(s);
             timeEvent.setTimeId(String.valueOf(time.getId()));
-            timeEvent.setRemindType(time.getRemindType());
-            String recDateS = time.getTimeText();
+            timeEvent.setType(time.getType());
+            String recDateS = time.getSetTime();
             // A blank or unparseable time text stores -888 as the time, while the text itself is
             // kept.
             Date recDate = null;
@@ -607,11 +607,11 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 recDate = TimeFormatUtil.parseGmtTime(recDateS);
             }
             if (recDate != null) {
-                timeEvent.setTime(recDate.getTime());
+                timeEvent.setTimestamp(recDate.getTime());
             } else {
-                timeEvent.setTime(-888L);
+                timeEvent.setTimestamp(-888L);
             }
-            timeEvent.setTimeText(recDateS);
+            timeEvent.setTime(recDateS);
             timeEvent.setTitle(time.getTitle());
             timeEvent.setStatus(time.getStatus());
 
@@ -667,7 +667,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         if (clearServerMsgId) {
             operations.add(ContentProviderOperation.newDelete(uri)
                     .withSelection("msgId=? AND userId=?",
-                            new String[]{message.getLocalId(), userId}).build());
+                            new String[]{message.getRefId(), userId}).build());
         }
 
         if (medias == null || medias.isEmpty()) {
@@ -688,7 +688,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                                 "rUri"
                         }, "msgId=? AND userId=? AND aId IS NULL AND lUri IS NOT NULL AND rUri IS NOT NULL",
                         new String[]{
-                                message.getLocalId(),
+                                message.getRefId(),
                                 userId
                         }, null);
                 if (c != null && c.getCount() > 0) {
@@ -726,7 +726,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
 
         ArrayList<String> localAttIds = null;
         if (!attIds.isEmpty()) {
-            localAttIds = DataHelper.Attachment.queryAttachmentIds(context, uri,
+            localAttIds = DataHelper.Attachment.queryAidIds(context, uri,
                     attIds.toArray(new String[attIds.size()]), userId);
             attIds.clear();
         }
@@ -772,58 +772,58 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             // all messages of one saveMessages call.
             boolean update = localAttIds != null && localAttIds.contains(s) && !attachments.contains(s);
 
-            a.setAttachmentId(String.valueOf(media.getId()));
-            a.setName(media.getName());
-            a.setRemoteUri(media.getRemoteUri());
+            a.setAId(String.valueOf(media.getId()));
+            a.setName(media.getFileName());
+            a.setRUri(media.getFileId());
 
             a.setType(media.getType());
             a.setSize(media.getSize());
             a.setStatus(media.getStatus());
-            a.setThumbnail(media.getThumbnail());
-            a.setExtra(media.getExtra());
+            a.setRm(media.getRemark());
+            a.setEx(media.getExtension());
 
             // Dates that are absent or fail to parse, and a missing duration or watch count, are
             // stored as -888.
-            String createDateStr = media.getCreateDate();
+            String createDateStr = media.getCreateTime();
             if (createDateStr != null) {
                 Date createDate = TimeFormatUtil.parseGmtTime(createDateStr);
                 if (createDate != null) {
-                    a.setCreateTime(createDate.getTime());
+                    a.setCTime(createDate.getTime());
                 } else {
-                    a.setCreateTime(-888L);
+                    a.setCTime(-888L);
                 }
             } else {
-                a.setCreateTime(-888L);
+                a.setCTime(-888L);
             }
 
-            String modifyDateS = media.getModifyDate();
+            String modifyDateS = media.getModifyTime();
             if (modifyDateS != null) {
                 Date modifyDate = TimeFormatUtil.parseGmtTime(modifyDateS);
                 if (modifyDate != null) {
-                    a.setModifyTime(modifyDate.getTime());
+                    a.setMTime(modifyDate.getTime());
                 } else {
-                    a.setModifyTime(-888L);
+                    a.setMTime(-888L);
                 }
             } else {
-                a.setModifyTime(-888L);
+                a.setMTime(-888L);
             }
 
             Long duration = media.getDuration();
             if (duration != null) {
-                a.setDuration(duration.longValue());
+                a.setDr(duration.longValue());
             } else {
-                a.setDuration(-888L);
+                a.setDr(-888L);
             }
 
-            Long watchCount = media.getWatchCount();
+            Long watchCount = media.getWatchTime();
             if (watchCount != null) {
-                a.setWatchCount(watchCount.longValue());
+                a.setWTime(watchCount.longValue());
             } else {
-                a.setWatchCount(-888L);
+                a.setWTime(-888L);
             }
 
-            if (attPaths != null && attPaths.containsKey(media.getRemoteUri())) {
-                a.setLocalUri(attPaths.get(media.getRemoteUri()));
+            if (attPaths != null && attPaths.containsKey(media.getFileId())) {
+                a.setLUri(attPaths.get(media.getFileId()));
             }
 
             if (values == null) {
@@ -835,7 +835,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             if (update) {
                 // The row is selected by aId, so the attachment id is nulled before the values are
                 // filled.
-                a.setAttachmentId(null);
+                a.setAId(null);
                 a.fillValues(values);
                 operations.add(ContentProviderOperation.newUpdate(uri).withValues(values)
                         .withSelection("aId=? AND userId=?", new String[]{s, userId})
@@ -879,7 +879,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
     private static void copyMessageFields(MessageInfo message, DataHelper.ChatMessage chatMessage,
                                           boolean needInsert) {
         chatMessage.setMsgId(String.valueOf(message.getId()));
-        chatMessage.setGroupNumber(message.getGroupNumber());
+        chatMessage.setGroupNumber(message.getGroupId());
         if (needInsert) {
             Long fromUserId = message.getFromUserId();
             if (fromUserId != null) {
@@ -887,22 +887,22 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             } else {
                 chatMessage.setFromUserId(null);
             }
-            chatMessage.setRefId(message.getLocalId());
+            chatMessage.setRefId(message.getRefId());
             chatMessage.setTitle(message.getTitle());
         } else {
             chatMessage.setFromUserId(null);
             chatMessage.setRefId(null);
             chatMessage.setTitle(null);
         }
-        chatMessage.setMessageType(message.getMessageType());
+        chatMessage.setMessageType(message.getType());
         chatMessage.setFromUserName(message.getFromUserName());
         chatMessage.setFromUserAvatar(message.getFromUserAvatar());
         chatMessage.setContent(message.getContent());
-        chatMessage.setAction(message.getAction());
+        chatMessage.setAction(message.getInternalAction());
         chatMessage.setRelatedName(message.getRelatedName());
 
         chatMessage.setLocalState(-888);
-        String createDateS = message.getCreateDate();
+        String createDateS = message.getCreateTime();
         if (createDateS != null) {
             Date createDate = TimeFormatUtil.parseGmtTime(createDateS);
             if (createDate != null) {
@@ -914,7 +914,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             chatMessage.setCreateTime(-888L);
         }
 
-        String modifyDateS = message.getModifyDate();
+        String modifyDateS = message.getModifyTime();
         if (modifyDateS != null) {
             Date modifyDate = TimeFormatUtil.parseGmtTime(modifyDateS);
             if (modifyDate != null) {
@@ -938,7 +938,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         }
 
         // Lists are stored as JSON arrays; null and empty both store null.
-        List<String> notifyList = message.getNotifyList();
+        List<String> notifyList = message.getNotify();
         if (notifyList != null && !notifyList.isEmpty()) {
             String jsonArr = GsonProvider.getGson().toJson(notifyList);
             chatMessage.setNotifyList(jsonArr);
@@ -946,7 +946,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             chatMessage.setNotifyList(null);
         }
 
-        List<String> tagging = message.getTags();
+        List<String> tagging = message.getTagging();
         if (tagging != null && !tagging.isEmpty()) {
             String tagsJson = GsonProvider.getGson().toJson(tagging);
             chatMessage.setTags(tagsJson);
@@ -956,25 +956,25 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
 
         chatMessage.setRelatedId(message.getRelatedId());
 
-        Long parentMsgId = message.getParentMsgId();
+        Long parentMsgId = message.getParentId();
         if (parentMsgId != null) {
             chatMessage.setParentMsgId(String.valueOf(parentMsgId));
         } else {
             chatMessage.setParentMsgId(null);
         }
 
-        Integer groupCount = message.getGroupCount();
+        Integer groupCount = message.getChildCount();
         if (groupCount != null) {
             chatMessage.setGroupCount(groupCount.intValue());
         } else {
             chatMessage.setGroupCount(-888);
         }
 
-        Integer state = message.getSendState();
+        Integer state = message.getReaded();
         if (state != null) {
-            chatMessage.setSendState(state.intValue());
+            chatMessage.setReaded(state.intValue());
         } else {
-            chatMessage.setSendState(-1);
+            chatMessage.setReaded(-1);
         }
 
         Integer readColumn = message.getReadCount();
@@ -998,7 +998,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             chatMessage.setReviewCount(-888);
         }
 
-        Integer isScore = message.getScoreFlag();
+        Integer isScore = message.getIsScore();
         if (isScore != null) {
             chatMessage.setScoreFlag(isScore.intValue());
         } else {
@@ -1019,7 +1019,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         } else {
             chatMessage.setCategoryId(null);
         }
-        chatMessage.setCategoryTitle(message.getCategoryTitle());
+        chatMessage.setCategoryTitle(message.getCategoryName());
 
         chatMessage.setOrgName(message.getOrgName());
         Long orgId = message.getOrgId();
@@ -1039,13 +1039,13 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
     private void sendUpdateRequest(MessageInfo message, String userId, int type,
                                    TransportResponse.ResponseListener l, Uri uri) {
         ResponseHeader header = new ResponseHeader();
-        header.setRequestType(1027);
+        header.setType(1027);
         MessageParams params = new MessageParams();
         params.setMessage(message);
         params.setUserId(userId);
         params.setType(type);
         params.setUri(uri);
-        header.setData(params);
+        header.setExtra(params);
 
         // fillSenderInfo, where callers use it, must run before toJsonString so the sender fields
         // go into the body.
@@ -1053,9 +1053,9 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 getContext(),
                 1,
                 ServerUrls.buildUrl("/rest/message/update.json"),
-                message.toJsonString(),
+                message.toJson(),
                 header,
-                new ResponseListenerWrapper(this, l),
+                new ResponseDispatcher(this, l),
                 MessageResp.class);
         MGApp.getRequestQueue().a(request);
     }
@@ -1067,14 +1067,14 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
      */
     private static void copyReplyFields(ReplyInfo reply, DataHelper.Delivery delivery, boolean needInsert) {
         delivery.setReplyId(String.valueOf(reply.getId()));
-        Long msgId = reply.getMsgId();
+        Long msgId = reply.getParentId();
         if (msgId != null) {
             delivery.setMsgId(String.valueOf(msgId));
         } else {
             delivery.setMsgId(null);
         }
 
-        delivery.setGroupNumber(reply.getGroupNumber());
+        delivery.setGroupNumber(reply.getGroupId());
         if (needInsert) {
             Long fromUserId = reply.getFromUserId();
             if (fromUserId != null) {
@@ -1082,8 +1082,8 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             } else {
                 delivery.setFromUserId(null);
             }
-            delivery.setRefId(reply.getLocalId());
-            delivery.setExtra(reply.getExtra());
+            delivery.setRefId(reply.getRefId());
+            delivery.setExtra(reply.getExtension());
         } else {
             delivery.setFromUserId(null);
             delivery.setRefId(null);
@@ -1094,7 +1094,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         delivery.setContent(reply.getContent());
         delivery.setLocalState(-888);
 
-        String createDateStr = reply.getCreateDate();
+        String createDateStr = reply.getCreateTime();
         if (createDateStr != null) {
             Date createDate = TimeFormatUtil.parseGmtTime(createDateStr);
             if (createDate != null) {
@@ -1106,7 +1106,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             delivery.setCreateTime(-888L);
         }
 
-        String modifyDateS = reply.getModifyDate();
+        String modifyDateS = reply.getModifyTime();
         if (modifyDateS != null) {
             Date modifyDate = TimeFormatUtil.parseGmtTime(modifyDateS);
             if (modifyDate != null) {
@@ -1120,14 +1120,14 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
 
         delivery.setStatus(reply.getStatus());
 
-        Long toUserId = reply.getToUserId();
+        Long toUserId = reply.getUserId();
         if (toUserId != null) {
             delivery.setToUserId(String.valueOf(toUserId));
         } else {
             delivery.setToUserId(null);
         }
-        delivery.setToUserName(reply.getToUserName());
-        delivery.setToUserAvatar(reply.getToUserAvatar());
+        delivery.setToUserName(reply.getUserName());
+        delivery.setToUserAvatar(reply.getAvatar());
     }
 
     /**
@@ -1144,14 +1144,14 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             return;
         }
         if (StringUtils.isBlank(groupNumber)) {
-            groupNumber = message.getGroupNumber();
+            groupNumber = message.getGroupId();
         }
         if (!StringUtils.isBlank(groupNumber)) {
             Long id = message.getId();
             if (id != null) {
                 notifyUriChanged(getContext(), buildSingleUri(groupNumber, String.valueOf(id)));
             }
-            String localId = message.getLocalId();
+            String localId = message.getRefId();
             if (!StringUtils.isBlank(localId)) {
                 notifyUriChanged(getContext(), buildSingleUri(groupNumber, localId));
             }
@@ -1181,16 +1181,16 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
     public static boolean markReplyDeleted(Context context, Uri uri,
                                            String groupNumber, String replyId,
                                            String msgId, String userId) {
-        Uri replyUri = uri == null ? CacheContract.Reply.URI : uri;
+        Uri replyUri = uri == null ? CacheContract.R2.URI : uri;
         ContentValues values = new ContentValues(1);
         values.put("status", "d");
         boolean result = context.getContentResolver().update(replyUri, values, "rId=? AND mId=? AND userId=?",
                 new String[]{replyId, msgId, userId}) > 0;
         if (result) {
             MessageInfo message = new MessageInfo();
-            message.setGroupNumber(groupNumber);
+            message.setGroupId(groupNumber);
             message.setParentId(Long.valueOf(Long.parseLong(msgId)));
-            message.setSourceId(Long.valueOf(Long.parseLong(replyId)));
+            message.setOriginalId(Long.valueOf(Long.parseLong(replyId)));
 
             ArrayList<MessageInfo> messages = new ArrayList<MessageInfo>();
             messages.add(message);
@@ -1383,20 +1383,20 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                     m.setStatus(member.getStatus());
                     m.setMsgId(String.valueOf(member.getMsgId()));
                     m.setRefId(member.getRefId());
-                    Integer praised = member.getPraised();
+                    Integer praised = member.getIsPraise();
                     if (praised == null) {
                         m.setPraised(-888);
                     } else {
                         m.setPraised(praised.intValue());
                     }
-                    Integer role = member.getRole();
+                    Integer role = member.getUserType();
                     if (role == null) {
                         m.setRole(-888);
                     } else {
                         m.setRole(role.intValue());
                     }
 
-                    String createDateS = member.getCreateDate();
+                    String createDateS = member.getCreateTime();
                     if (createDateS != null) {
                         Date createDate = TimeFormatUtil.parseGmtTime(createDateS);
                         if (createDate != null) {
@@ -1411,7 +1411,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                     m.setGroupName(member.getGroupName());
                     m.setGroupId(member.getGroupId());
 
-                    String modifyDateS = member.getModifyDate();
+                    String modifyDateS = member.getLastModifyTime();
                     if (modifyDateS != null) {
                         Date modifyDate = TimeFormatUtil.parseGmtTime(modifyDateS);
                         if (modifyDate != null) {
@@ -1510,7 +1510,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
     }
 
     public static Uri buildNotifyUri(String groupNumber) {
-        return Uri.withAppendedPath(CacheContract.S.GNO_URI, groupNumber);
+        return Uri.withAppendedPath(CacheContract.Ntf.GNO_URI, groupNumber);
     }
 
     /**
@@ -1533,7 +1533,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         if (clearServerMsgId) {
             operations.add(ContentProviderOperation.newDelete(uri)
                     .withSelection("mId=? AND userId=?",
-                            new String[]{message.getLocalId(), userId}).build());
+                            new String[]{message.getRefId(), userId}).build());
         }
 
         if (addressDates == null || addressDates.isEmpty()) {
@@ -1603,12 +1603,12 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                     && localAddressIds.contains(s);
 
             r.setRecordId(String.valueOf(date.getId()));
-            r.setTargetId(String.valueOf(date.getTargetId()));
+            r.setTargetId(String.valueOf(date.getMsgId()));
             r.setStatus(date.getStatus());
 
             r.setAddress(date.getAddress());
-            r.setStartDate(date.getStartDate());
-            r.setEndDate(date.getEndDate());
+            r.setStartDate(date.getStartTime());
+            r.setEndDate(date.getEndTime());
 
             if (values == null) {
                 values = new ContentValues();
@@ -1838,7 +1838,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         values.put("gNo", groupNumber);
         values.put("msgId", messageId);
         values.put("userId", userId);
-        Uri insert = cr.insert(CacheContract.GroupMsg.URI, values);
+        Uri insert = cr.insert(CacheContract.Dmi.URI, values);
         values.clear();
         return insert != null && ContentUris.parseId(insert) > 0L;
     }
@@ -1858,7 +1858,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
     }
 
     public static Uri getReplyUri() {
-        return CacheContract.Reply.URI;
+        return CacheContract.R2.URI;
     }
 
     /**
@@ -1915,11 +1915,11 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
      */
     public final RequestHandle requestRedDots(long ts, String userId, TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
-        header.setRequestType(1031);
-        header.setData(userId);
+        header.setType(1031);
+        header.setExtra(userId);
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.format("/rest/message/query/redot.json?ts=%1$d", Long.valueOf(ts)),
-                null, header, new ResponseListenerWrapper(this, l), RedDotResponse.class);
+                null, header, new ResponseDispatcher(this, l), RedDotResponse.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
     }
@@ -1932,14 +1932,14 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                                                    int type, int flag, Uri uri,
                                                    TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
-        header.setRequestType(1024);
+        header.setType(1024);
         QueryParams params = new QueryParams();
         params.setMessage(message);
         params.setUserId(userId);
         params.setType(type);
         params.setFlag(flag);
         params.setUri(uri);
-        header.setData(params);
+        header.setExtra(params);
 
         // Fills the sender fields before the message is serialized into the body.
         Utility.fillSenderInfo(message);
@@ -1949,9 +1949,9 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 getContext(),
                 1,
                 path,
-                message.toJsonString(),
+                message.toJson(),
                 header,
-                new ResponseListenerWrapper(this, l),
+                new ResponseDispatcher(this, l),
                 MessageResp.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
@@ -1964,13 +1964,13 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
     public final RequestHandle requestMailboxQuery(MessageInfo message, String userId, int type,
                                                    Uri uri, TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
-        header.setRequestType(1024);
+        header.setType(1024);
         QueryParams params = new QueryParams();
         params.setMessage(message);
         params.setUserId(userId);
         params.setType(type);
         params.setUri(uri);
-        header.setData(params);
+        header.setExtra(params);
 
         Utility.fillSenderInfo(message);
         String path = ServerUrls.buildUrl("/rest/mailbox/query.json");
@@ -1978,9 +1978,9 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 getContext(),
                 1,
                 path,
-                message.toJsonString(),
+                message.toJson(),
                 header,
-                new ResponseListenerWrapper(this, l),
+                new ResponseDispatcher(this, l),
                 MessageResp.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
@@ -1992,11 +1992,11 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
     public final RequestHandle submitComplaint(ComplaintRequest complaint, String userId,
                                                TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
-        header.setRequestType(1030);
-        header.setData(userId);
+        header.setType(1030);
+        header.setExtra(userId);
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
-                ServerUrls.buildUrl("/rest/complain/new.json"), complaint.toJsonString(), header,
-                new ResponseListenerWrapper(this, l), BaseResponse.class);
+                ServerUrls.buildUrl("/rest/complain/new.json"), complaint.toJson(), header,
+                new ResponseDispatcher(this, l), BaseResponse.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
     }
@@ -2010,17 +2010,17 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                                                    String groupNumber, String userId, Uri uri,
                                                    TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
-        header.setRequestType(1035);
+        header.setType(1035);
         QuestionnaireParams params = new QuestionnaireParams();
         params.setGroupNumber(groupNumber);
         params.setUserId(userId);
         params.setUri(uri);
-        header.setData(params);
+        header.setExtra(params);
         QuestionnaireResult result = new QuestionnaireResult();
         result.questionnaire = questionnaire;
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
-                ServerUrls.buildUrl(path), result.toJsonString(),
-                header, new ResponseListenerWrapper(this, l),
+                ServerUrls.buildUrl(path), result.toJson(),
+                header, new ResponseDispatcher(this, l),
                 MessageResp.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
@@ -2034,20 +2034,20 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                                                 String userId, TransportResponse.ResponseListener l) {
         MessageInfo message = new MessageInfo();
         try {
-            message.setMsgId(Long.valueOf(Long.parseLong(msgId)));
+            message.setId(Long.valueOf(Long.parseLong(msgId)));
         } catch (Exception e) {
             Logger.error("MessageManager", "encourageMessage error", e);
             return null;
         }
-        message.setGroupNumber(groupNumber);
-        message.setScoreValue(Integer.valueOf(score));
+        message.setGroupId(groupNumber);
+        message.setScore(Integer.valueOf(score));
         QueryParams params = new QueryParams();
         params.setMessage(message);
         params.setUserId(userId);
         params.setUri(uri);
         ResponseHeader header = new ResponseHeader();
-        header.setData(params);
-        header.setRequestType(1043);
+        header.setExtra(params);
+        header.setType(1043);
         SubjectScore.ScoreItem item = new SubjectScore.ScoreItem();
         item.setUserId(userId);
         item.setMsgId(msgId);
@@ -2057,7 +2057,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         Gson gson = GsonProvider.getGson();
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.buildUrl("/rest/subjectmerge/score.json"), gson.toJson(items), header,
-                new ResponseListenerWrapper(this, l), MessageResp.class);
+                new ResponseDispatcher(this, l), MessageResp.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
     }
@@ -2068,15 +2068,15 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
     public final RequestHandle requestPictures(String userId, String groupNumber, long ts,
                                                TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
-        header.setRequestType(1025);
+        header.setType(1025);
         TimedParams params = new TimedParams();
         params.setUserId(userId);
         params.setGroupNumber(groupNumber);
         params.setTimestamp(ts);
-        header.setData(params);
+        header.setExtra(params);
         com.android.volley.i request = new com.android.volley.i(getContext(), 0,
                 ServerUrls.format("/rest/media/query/picture/%1$s.json?ts=%2$d", groupNumber,
-                        Long.valueOf(ts)), null, header, new ResponseListenerWrapper(this, l),
+                        Long.valueOf(ts)), null, header, new ResponseDispatcher(this, l),
                 MediaListResponse.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
@@ -2089,12 +2089,12 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
     public final RequestHandle checkWeekPlan(String groupNumber, String userId, WeekPlanInfo plan,
                                              TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
-        header.setRequestType(1047);
+        header.setType(1047);
         header.setData(plan);
         Date date = plan.getStartDate();
         com.android.volley.i request = new com.android.volley.i(getContext(), 0,
                 ServerUrls.format("/rest/weekplan/check/%1$s/%2$s.json?ts=%3$d", groupNumber, userId,
-                        Long.valueOf(date.getTime())), null, header, new ResponseListenerWrapper(this, l),
+                        Long.valueOf(date.getTime())), null, header, new ResponseDispatcher(this, l),
                 BaseResponse.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
@@ -2108,24 +2108,24 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                                                    TransportResponse.ResponseListener l) {
         MessageInfo message = new MessageInfo();
         try {
-            message.setMsgId(Long.valueOf(Long.parseLong(msgId)));
+            message.setId(Long.valueOf(Long.parseLong(msgId)));
         } catch (Exception e) {
             Logger.error("MessageManager", "getGroupMessageById error", e);
             return null;
         }
-        message.setGroupNumber(groupNumber);
+        message.setGroupId(groupNumber);
         ResponseHeader header = new ResponseHeader();
-        header.setRequestType(1034);
+        header.setType(1034);
         QueryParams params = new QueryParams();
         Utility.fillSenderInfo(message);
-        message.setLocalId(UUID.randomUUID().toString());
+        message.setRefId(UUID.randomUUID().toString());
         params.setMessage(message);
         params.setUserId(userId);
-        header.setData(params);
+        header.setExtra(params);
         Utility.fillSenderInfo(message);
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
-                ServerUrls.buildUrl("/rest/message/query.json"), message.toJsonString(), header,
-                new ResponseListenerWrapper(this, l), MessageResp.class);
+                ServerUrls.buildUrl("/rest/message/query.json"), message.toJson(), header,
+                new ResponseDispatcher(this, l), MessageResp.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
     }
@@ -2138,43 +2138,43 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
      */
     public final DataHelper.ChatMessage saveLocalMessage(MessageInfo message, String userId) {
         // The caller's message is changed to carry the same local id that is stored.
-        if (message.getLocalId() == null) {
-            message.setLocalId(UUID.randomUUID().toString());
+        if (message.getRefId() == null) {
+            message.setRefId(UUID.randomUUID().toString());
         }
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         DataHelper.ChatMessage chatMessage = new DataHelper.ChatMessage();
 
         // The local id serves as both msgId and refId of the new row.
-        chatMessage.setMsgId(message.getLocalId());
-        chatMessage.setMessageType(message.getMessageType());
+        chatMessage.setMsgId(message.getRefId());
+        chatMessage.setMessageType(message.getType());
         chatMessage.setUserId(userId);
         chatMessage.setContent(message.getContent());
-        chatMessage.setAction(message.getAction());
+        chatMessage.setAction(message.getInternalAction());
 
         Long fromUserId = message.getFromUserId();
         if (fromUserId != null) {
             chatMessage.setFromUserId(String.valueOf(fromUserId));
         }
-        if (message.getParentMsgId() != null) {
-            chatMessage.setParentMsgId(String.valueOf(message.getParentMsgId()));
+        if (message.getParentId() != null) {
+            chatMessage.setParentMsgId(String.valueOf(message.getParentId()));
         }
 
         chatMessage.setFromUserName(message.getFromUserName());
         chatMessage.setFromUserAvatar(message.getFromUserAvatar());
         chatMessage.setTitle(message.getTitle());
-        chatMessage.setGroupNumber(message.getGroupNumber());
+        chatMessage.setGroupNumber(message.getGroupId());
         chatMessage.setLocalState(-12);
-        chatMessage.setRefId(message.getLocalId());
+        chatMessage.setRefId(message.getRefId());
         chatMessage.setCreateTime(System.currentTimeMillis());
         chatMessage.setStatus("1");
         chatMessage.setOriginId(message.getOriginId());
         chatMessage.setRelatedName(message.getRelatedName());
 
-        Integer state = message.getSendState();
+        Integer state = message.getReaded();
         if (state != null) {
-            chatMessage.setSendState(state.intValue());
+            chatMessage.setReaded(state.intValue());
         } else {
-            chatMessage.setSendState(-1);
+            chatMessage.setReaded(-1);
         }
 
         if (message.getShareCount() != null) {
@@ -2193,17 +2193,17 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         if (message.getCategoryId() != null) {
             chatMessage.setCategoryId(String.valueOf(message.getCategoryId()));
         }
-        chatMessage.setCategoryTitle(message.getCategoryTitle());
+        chatMessage.setCategoryTitle(message.getCategoryName());
         // This changes the caller's message after the row already took its previous origin id
         // above.
         message.setOriginId(message.getSourceMsgId());
 
-        List<String> notifyList = message.getNotifyList();
+        List<String> notifyList = message.getNotify();
         if (notifyList != null && !notifyList.isEmpty()) {
             String jsonArr = GsonProvider.getGson().toJson(notifyList);
             chatMessage.setNotifyList(jsonArr);
         }
-        List<String> tagging = message.getTags();
+        List<String> tagging = message.getTagging();
         if (tagging != null && !tagging.isEmpty()) {
             String tagsJson = GsonProvider.getGson().toJson(tagging);
             chatMessage.setTags(tagsJson);
@@ -2212,7 +2212,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         ContentValues values = new ContentValues();
         chatMessage.fillValues(values);
 
-        String gno = message.getGroupNumber();
+        String gno = message.getGroupId();
         operations.add(ContentProviderOperation.newInsert(Uri.withAppendedPath(CacheContract.M.GNO_URI, gno))
                 .withValues(values).build());
 
@@ -2225,7 +2225,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             location.setStatus("1");
             location.setLongitude(position.getLongitude());
             location.setLatitude(position.getLatitude());
-            location.setAddress(position.getAddress());
+            location.setAddress(position.getName());
 
             values.clear();
             location.fillValues(values);
@@ -2239,11 +2239,11 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             attachment.setUserId(userId);
             for (MessageMedia media : medias) {
                 attachment.setMsgId(chatMessage.getMsgId());
-                attachment.setName(media.getName());
+                attachment.setName(media.getFileName());
                 // The media's remote uri is stored as the local uri with upload state -1, and no
                 // attachment id is set.
-                attachment.setLocalUri(media.getRemoteUri());
-                attachment.setUploadState(-1);
+                attachment.setLUri(media.getFileId());
+                attachment.setLs(-1);
                 attachment.setSize(media.getSize());
                 attachment.setType(media.getType());
                 attachment.setStatus("1");
@@ -2255,7 +2255,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             }
         }
 
-        List<MessagePraise> praises = message.getMembers();
+        List<MessagePraise> praises = message.getToUsers();
         if (praises != null && !praises.isEmpty()) {
             DataHelper.GroupMember praise = new DataHelper.GroupMember();
             praise.setUserId(userId);
@@ -2287,18 +2287,18 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 timeEvent.setMsgId(chatMessage.getMsgId());
                 timeEvent.setTitle(time.getTitle());
 
-                String recDateS = time.getTimeText();
+                String recDateS = time.getSetTime();
                 if (!StringUtils.isBlank(recDateS)) {
-                    timeEvent.setTimeText(recDateS);
+                    timeEvent.setTime(recDateS);
                     getContext();
-                    timeEvent.setTime(TimeFormatUtil.parseGmtTime(recDateS).getTime());
+                    timeEvent.setTimestamp(TimeFormatUtil.parseGmtTime(recDateS).getTime());
                 }
 
                 timeEvent.setStatus("1");
 
                 values.clear();
                 timeEvent.fillValues(values);
-                operations.add(ContentProviderOperation.newInsert(CacheContract.Times.URI).withValues(values)
+                operations.add(ContentProviderOperation.newInsert(CacheContract.Mti.URI).withValues(values)
                         .build());
             }
         }
@@ -2312,8 +2312,8 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 receipt.setRecordId(chatMessage.getMsgId());
                 receipt.setTargetId(chatMessage.getMsgId());
                 receipt.setAddress(a.getAddress());
-                receipt.setStartDate(a.getStartDate());
-                receipt.setEndDate(a.getEndDate());
+                receipt.setStartDate(a.getStartTime());
+                receipt.setEndDate(a.getEndTime());
 
                 values.clear();
                 receipt.fillValues(values);
@@ -2366,7 +2366,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             newMember.setRefId(generatedId);
             newMember.setMemberUserId(userId);
 
-            DataHelper.GroupStudent student = DataHelper.GroupStudent.queryByUserId(context, groupNumber,
+            DataHelper.GroupStudent student = DataHelper.GroupStudent.queryLatest(context, groupNumber,
                     userId, userId);
             if (student != null) {
                 newMember.setName(student.getName());
@@ -2391,18 +2391,18 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         }
 
         ResponseHeader header = new ResponseHeader();
-        header.setRequestType(1028);
+        header.setType(1028);
         PraiseParams params = new PraiseParams();
         params.setGroupNumber(groupNumber);
         params.setMsgId(msgId);
         params.setUserId(userId);
         params.setType(type);
         params.setUri(uri);
-        header.setData(params);
+        header.setExtra(params);
 
         MessagePraise praise = new MessagePraise();
         praise.setMsgId(Long.valueOf(Long.parseLong(msgId)));
-        praise.setGroupNumber(groupNumber);
+        praise.setGroupId(groupNumber);
 
         // A row the server already knows is sent by its member id. A placeholder is sent with its
         // refId and the user id so the server's answer can be matched back.
@@ -2416,17 +2416,17 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
 
         // Withdrawing a praise is sent as praised 0 with status "d".
         if (isPraised) {
-            praise.setPraised(Integer.valueOf(0));
+            praise.setIsPraise(Integer.valueOf(0));
             praise.setStatus("d");
         } else {
-            praise.setPraised(Integer.valueOf(1));
+            praise.setIsPraise(Integer.valueOf(1));
             praise.setStatus("1");
         }
 
         com.android.volley.i request = new com.android.volley.i(
                 getContext(), 1, ServerUrls.buildUrl("/rest/praise/add.json"),
                 GsonProvider.getGson().toJson(praise), header,
-                new ResponseListenerWrapper(this, l), PraiseListResponse.class);
+                new ResponseDispatcher(this, l), PraiseListResponse.class);
         MGApp.getRequestQueue().a(request);
         // Observers are notified of the local change before the server answers.
         notifyUriChanged(getContext(), buildSingleUri(groupNumber, msgId));
@@ -2470,15 +2470,15 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
 
                 // A missing group number is keyed as "". Blank keys are later looked up on M.URI
                 // or S.URI instead of a per-group uri.
-                String gno = message.getGroupNumber();
+                String gno = message.getGroupId();
                 if (gno == null) {
                     gno = "";
                 }
 
-                String sId = message.getMessageType();
+                String sId = message.getType();
                 String sIdStr = String.valueOf(id);
 
-                // Message types "1" and "2" are summaries. They are stored through S.GNO_URI and
+                // Message types "1" and "2" are summaries. They are stored through Ntf.GNO_URI and
                 // get none of the child rows.
                 if (!"1".equals(sId) && !"2".equals(sId)) {
                     if (uri == null && !StringUtils.isBlank(gno)
@@ -2498,7 +2498,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                     if (!messageIdList.contains(sIdStr)) {
                         messageIdList.add(sIdStr);
                     }
-                    String refId = message.getLocalId();
+                    String refId = message.getRefId();
                     // Local ids are collected so the own-message match in the second pass can find
                     // rows saved by saveLocalMessage. "system" is excluded.
                     if (refId != null && !"system".equalsIgnoreCase(refId)) {
@@ -2516,7 +2516,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
 
                 // 汇总消息（通知公告）
                 if (!StringUtils.isBlank(gno) && (summaryUris == null || !summaryUris.containsKey(gno))) {
-                    queryUri = Uri.withAppendedPath(CacheContract.S.GNO_URI, gno);
+                    queryUri = Uri.withAppendedPath(CacheContract.Ntf.GNO_URI, gno);
                     if (summaryUris == null) {
                         summaryUris = new HashMap<String, Uri>();
                     }
@@ -2594,7 +2594,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                     ArrayList<String> mIds = m.getValue();
                     if (uri == null) {
                         if (StringUtils.isBlank(gno)) {
-                            queryUri = CacheContract.S.URI;
+                            queryUri = CacheContract.Ntf.URI;
                         } else {
                             queryUri = summaryUris.get(gno);
                         }
@@ -2636,12 +2636,12 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 }
 
                 String s = String.valueOf(messageId);
-                String gno = message.getGroupNumber();
+                String gno = message.getGroupId();
 
-                String sId = message.getMessageType();
+                String sId = message.getType();
                 boolean isSummary = "1".equals(sId) || "2".equals(sId);
                 Uri targetUri;
-                // Summaries go to their group's S.GNO_URI, or M.URI when the group is blank. Other
+                // Summaries go to their group's Ntf.GNO_URI, or M.URI when the group is blank. Other
                 // messages go to uri when given, else to their group's M.GNO_URI, else M.URI.
                 if (isSummary) {
                     if (!StringUtils.isBlank(gno)) {
@@ -2650,7 +2650,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                             targetUri = summaryUris.get(gno);
                         }
                         if (targetUri == null) {
-                            targetUri = Uri.withAppendedPath(CacheContract.S.GNO_URI, gno);
+                            targetUri = Uri.withAppendedPath(CacheContract.Ntf.GNO_URI, gno);
                             if (summaryUris == null) {
                                 summaryUris = new HashMap<String, Uri>();
                             }
@@ -2713,7 +2713,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                                     .withSelection("msgId=? AND userId=?", args).build());
                             operations.add(ContentProviderOperation.newDelete(CacheContract.Mm.URI)
                                     .withSelection("msgId=? AND userId=?", args).build());
-                            operations.add(ContentProviderOperation.newDelete(CacheContract.Reply.URI)
+                            operations.add(ContentProviderOperation.newDelete(CacheContract.R2.URI)
                                     .withSelection("mId=? AND userId=?", args).build());
                             operations.add(ContentProviderOperation.newDelete(CacheContract.Mp.URI)
                                     .withSelection("msgId=? AND userId=?", args).build());
@@ -2735,7 +2735,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 // current user, the local row is rewritten in place, selected by refId, so no
                 // second copy is inserted.
                 if (!isSummary && !exists) {
-                    String refId = message.getLocalId();
+                    String refId = message.getRefId();
                     if (refId != null && repliedMessages != null && repliedMessages.contains(refId)) {
                         Long fromUserId = message.getFromUserId();
                         if (fromUserId != null && userId.equals(String.valueOf(fromUserId))) {
@@ -2775,11 +2775,11 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                             addTimeOperations(context, operations, message.getTimes(), message,
                                     chatMessage, userId, true, values);
                             addReplyOperations(context, null, operations,
-                                    message.getReplies(), userId, values, null,
+                                    message.getReplys(), userId, values, null,
                                     false, synced);
-                            addMemberOperations(message.getPraiseStudents(), message, groupMemberUri,
+                            addMemberOperations(message.getPraises(), message, groupMemberUri,
                                     operations, userId, false, synced, true);
-                            addMemberOperations(message.getMembers(), message, null,
+                            addMemberOperations(message.getToUsers(), message, null,
                                     operations, userId, false, synced, false);
                             addSenderOperations(context, operations, message, userId, values);
                             addAddressOperations(context, operations, message.getAddressDates(), message,
@@ -2891,13 +2891,13 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 if (!isSummary) {
                     addAttachmentOperations(context, operations, message.getMedias(), message,
                             chatMessage, attachments, userId, false, values);
-                    addMemberOperations(message.getPraiseStudents(), message,
+                    addMemberOperations(message.getPraises(), message,
                             groupMemberUri,
                             operations, userId, false, synced, true);
-                    addMemberOperations(message.getMembers(), message,
+                    addMemberOperations(message.getToUsers(), message,
                             null,
                             operations, userId, false, synced, false);
-                    addReplyOperations(context, null, operations, message.getReplies(), userId,
+                    addReplyOperations(context, null, operations, message.getReplys(), userId,
                             values, chatMessage, clearReplies, synced);
                     addSenderOperations(context, operations, message, userId, values);
                     addTimeOperations(context, operations, message.getTimes(), message,
@@ -2980,10 +2980,10 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 new String[]{msgId, userId}) > 0;
         if (action) {
             MessageInfo message = new MessageInfo();
-            message.setGroupNumber(gno);
+            message.setGroupId(gno);
             // Parent and source id are both the message id.
             message.setParentId(Long.valueOf(Long.parseLong(msgId)));
-            message.setSourceId(Long.valueOf(Long.parseLong(msgId)));
+            message.setOriginalId(Long.valueOf(Long.parseLong(msgId)));
 
             ArrayList<MessageInfo> messages = new ArrayList<MessageInfo>();
             messages.add(message);
@@ -2994,12 +2994,12 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         if (action) {
             MessageInfo message = new MessageInfo();
             try {
-                message.setMsgId(Long.valueOf(Long.parseLong(msgId)));
+                message.setId(Long.valueOf(Long.parseLong(msgId)));
             } catch (NumberFormatException e) {
                 return;
             }
-            message.setGroupNumber(gno);
-            message.setLocalId(UUID.randomUUID().toString());
+            message.setGroupId(gno);
+            message.setRefId(UUID.randomUUID().toString());
             Utility.fillSenderInfo(message);
             message.setStatus("d");
             sendUpdateRequest(message, userId, type, null, messageUri);
@@ -3008,15 +3008,15 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
 
     @Override
     public final synchronized void onResponse(TransportResponse response) {
-        ResponseHeader header = response.getRequestInfo();
-        int requestType = header.getRequestType();
+        ResponseHeader header = response.getHeader();
+        int requestType = header.getType();
         switch (requestType) {
             case 1024:
             case 1039:
             case 1043: {
-                MessageResp resp = (MessageResp) response.getResponse();
+                MessageResp resp = (MessageResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
-                    QueryParams params = (QueryParams) header.getData();
+                    QueryParams params = (QueryParams) header.getExtra();
                     Uri uri = params.getUri();
                     int flag = params.getFlag();
                     boolean deleteRelated;
@@ -3031,16 +3031,16 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                         }
                         deleteRelated = false;
                     } else if (flag == 2) {
-                        Long targetUserId = params.getMessage().getTargetUserId();
+                        Long targetUserId = params.getMessage().getUserId();
                         if (StringUtils.isEqual(params.getUserId(), String.valueOf(targetUserId))) {
                             deleteRelated = true;
                         } else {
-                            uri = uri == null ? CacheContract.M.PERSONAL_URI : uri;
+                            uri = uri == null ? CacheContract.M.PS_URI : uri;
                             deleteRelated = false;
                         }
                     } else if (flag == 5) {
                         if (uri == null) {
-                            uri = CacheContract.M.MAILBOX_URI;
+                            uri = CacheContract.Im.MB_URI;
                         }
                         deleteRelated = false;
                     } else if (flag == 1) {
@@ -3068,7 +3068,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                         if (requestType == 1043) {
                             MessageInfo message = params.getMessage();
                             if (message != null) {
-                                String gno = message.getGroupNumber();
+                                String gno = message.getGroupId();
                                 Uri paramsUri = params.getUri();
                                 Uri notifyUri = paramsUri == null
                                         ? Uri.withAppendedPath(CacheContract.M.GNO_URI, gno) : paramsUri;
@@ -3082,8 +3082,8 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             case 1026:
             case 1027:
             case 1036: {
-                MessageResp resp = (MessageResp) response.getResponse();
-                MessageParams params = (MessageParams) header.getData();
+                MessageResp resp = (MessageResp) response.getData();
+                MessageParams params = (MessageParams) header.getExtra();
                 String userId = params.getUserId();
                 if (resp != null && resp.getCode() == 1) {
                     List<MessageInfo> messages = new ArrayList<MessageInfo>();
@@ -3096,7 +3096,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                         // deletes there unless it already is the target uri.
                         if (requestType == 1027) {
                             int type = params.getType();
-                            String gno = params.getMessage().getGroupNumber();
+                            String gno = params.getMessage().getGroupId();
                             if (type != 1 && type != 4 && !StringUtils.isBlank(gno)) {
                                 groupUri = Uri.withAppendedPath(CacheContract.M.GNO_URI, gno);
                                 if (groupUri.equals(uri)) {
@@ -3119,7 +3119,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                             sLock.unlock();
                         }
                         if (result.isSuccess()) {
-                            notifyMessagesChanged(params.getMessage().getGroupNumber(), messages);
+                            notifyMessagesChanged(params.getMessage().getGroupId(), messages);
                         }
                     }
                 }
@@ -3127,17 +3127,17 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 // response was. The saved server copy replaces it.
                 if (requestType == 1026) {
                     Context context = getContext();
-                    String gno = params.getMessage().getGroupNumber();
+                    String gno = params.getMessage().getGroupId();
                     DataHelper.ChatMessage.deleteByRefId(context,
                             Uri.withAppendedPath(CacheContract.M.GNO_URI, gno),
-                            params.getMessage().getLocalId(), userId);
+                            params.getMessage().getRefId(), userId);
                 }
                 break;
             }
             case 1028: {
-                PraiseListResponse resp = (PraiseListResponse) response.getResponse();
+                PraiseListResponse resp = (PraiseListResponse) response.getData();
                 if (resp != null && resp.getCode() == 1) {
-                    PraiseParams params = (PraiseParams) header.getData();
+                    PraiseParams params = (PraiseParams) header.getExtra();
                     String userId = params.getUserId();
                     boolean saved;
                     try {
@@ -3149,7 +3149,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                             // caller's uri and of the group's M.GNO_URI.
                             MessagePraise praise = praises.get(0);
                             if (praise != null) {
-                                Integer praiseCount = praise.getPraiseCount();
+                                Integer praiseCount = praise.getCount();
                                 if (praiseCount != null) {
                                     Uri uri = params.getUri();
                                     String gno = params.getGroupNumber();
@@ -3196,11 +3196,11 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             }
             case 1029:
             case 1033: {
-                ReplyListResponse resp = (ReplyListResponse) response.getResponse();
-                ReplyParams params = (ReplyParams) header.getData();
+                ReplyListResponse resp = (ReplyListResponse) response.getData();
+                ReplyParams params = (ReplyParams) header.getExtra();
                 String userId = params.getUserId();
                 if (resp != null && resp.getCode() == 1) {
-                    List<ReplyInfo> replies = resp.getReplies();
+                    List<ReplyInfo> replies = resp.getReplys();
                     boolean saved;
                     if (replies != null && !replies.isEmpty()) {
                         try {
@@ -3215,8 +3215,8 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                         saved = false;
                     }
                     if (saved) {
-                        Long msgId = params.getReply().getMsgId();
-                        String gno = params.getReply().getGroupNumber();
+                        Long msgId = params.getReply().getParentId();
+                        String gno = params.getReply().getGroupId();
                         if (msgId != null && !StringUtils.isBlank(gno)) {
                             notifyUriChanged(getContext(), buildSingleUri(gno, String.valueOf(msgId)));
                         }
@@ -3227,15 +3227,15 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 if (requestType == 1029) {
                     ReplyInfo reply = params.getReply();
                     Context context = getContext();
-                    reply.getGroupNumber();
-                    DataHelper.Delivery.removeLocalReply(context, CacheContract.Reply.URI,
-                            reply.getLocalId(), userId);
+                    reply.getGroupId();
+                    DataHelper.Delivery.removeLocalReply(context, CacheContract.R2.URI,
+                            reply.getRefId(), userId);
                 }
                 break;
             }
             case 1031: {
-                RedDotResponse resp = (RedDotResponse) response.getResponse();
-                String userId = (String) header.getData();
+                RedDotResponse resp = (RedDotResponse) response.getData();
+                String userId = (String) header.getExtra();
                 if (resp != null && resp.getCode() == 1) {
                     Long ts = resp.getTimestamp();
                     List<RedDotResponse.Item> items = resp.getItems();
@@ -3243,7 +3243,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                     if (ts != null) {
                         Context context = getContext();
                         long timestamp = ts;
-                        SharedPreferences.Editor editor = UserPrefs.get(context, userId).edit();
+                        SharedPreferences.Editor editor = UserSettings.getUserPrefs(context, userId).edit();
                         editor.putLong("query_notify_groups_ts", timestamp);
                         PrefsUtils.apply(editor);
                     }
@@ -3254,7 +3254,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 break;
             }
             case 1032: {
-                MessageResp resp = (MessageResp) response.getResponse();
+                MessageResp resp = (MessageResp) response.getData();
                 List<MessageInfo> messages;
                 MessageInfo message;
                 if (resp != null && resp.getCode() == 1 && (messages = resp.getMessages()) != null
@@ -3268,7 +3268,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 if (message != null && message.getId() != null) {
                     String extension = message.getExtension();
                     if (extension != null) {
-                        MessageParams params = (MessageParams) header.getData();
+                        MessageParams params = (MessageParams) header.getExtra();
                         Uri uri = params.getUri();
                         ContentResolver cr = getContext().getContentResolver();
                         ContentValues values = new ContentValues();
@@ -3283,11 +3283,11 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 break;
             }
             case 1034: {
-                MessageResp resp = (MessageResp) response.getResponse();
+                MessageResp resp = (MessageResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     ArrayList<MessageInfo> messages = new ArrayList<MessageInfo>();
                     collectNestedMessages(messages, resp.getMessages());
-                    QueryParams params = (QueryParams) header.getData();
+                    QueryParams params = (QueryParams) header.getExtra();
                     String userId = params.getUserId();
                     SaveResult result;
                     try {
@@ -3299,14 +3299,14 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                         sLock.unlock();
                     }
                     if (result.isSuccess()) {
-                        notifyMessagesChanged(params.getMessage().getGroupNumber(), messages);
+                        notifyMessagesChanged(params.getMessage().getGroupId(), messages);
                         response.notifyDataChanged();
                     }
                 }
                 break;
             }
             case 1035: {
-                QuestionnaireParams params = (QuestionnaireParams) header.getData();
+                QuestionnaireParams params = (QuestionnaireParams) header.getExtra();
                 String userId = params.getUserId();
                 String gno = params.getGroupNumber();
                 Uri uri = params.getUri();
@@ -3314,7 +3314,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 if (uri == null) {
                     uri = Uri.withAppendedPath(CacheContract.M.GNO_URI, gno);
                 }
-                MessageResp resp = (MessageResp) response.getResponse();
+                MessageResp resp = (MessageResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     ArrayList<MessageInfo> messages = new ArrayList<MessageInfo>();
                     collectNestedMessages(messages, resp.getMessages());
@@ -3334,11 +3334,11 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 break;
             }
             case 1037: {
-                MessageResp resp = (MessageResp) response.getResponse();
+                MessageResp resp = (MessageResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     MessageInfo message = resp.getMessage();
                     if (message != null && message.getId() != null && message.getReadCount() != null) {
-                        ReadRequest params = (ReadRequest) header.getData();
+                        ReadRequest params = (ReadRequest) header.getExtra();
                         String gno = params.getGroupNumber();
                         Uri uri = params.getUri();
                         int type = params.getType();
@@ -3360,8 +3360,8 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                         Integer readCount = message.getReadCount();
                         int sendState;
                         // A missing send state is stored as 1.
-                        if (message.getSendState() != null) {
-                            sendState = message.getSendState();
+                        if (message.getReaded() != null) {
+                            sendState = message.getReaded();
                         } else {
                             sendState = 1;
                         }
@@ -3384,13 +3384,13 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 break;
             }
             case 1041: {
-                MessageResp resp = (MessageResp) response.getResponse();
+                MessageResp resp = (MessageResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     List<MessageInfo> messages = resp.getMessages();
                     if (messages != null && !messages.isEmpty()) {
                         MessageInfo message = messages.get(0);
                         if (message != null && message.getId() != null && message.getReadCount() != null) {
-                            ReadRequest params = (ReadRequest) header.getData();
+                            ReadRequest params = (ReadRequest) header.getExtra();
                             String gno = params.getGroupNumber();
                             Uri uri = params.getUri();
                             int type = params.getType();
@@ -3409,8 +3409,8 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                             String userId = params.getUserId();
                             Integer readCount = message.getReadCount();
                             int sendState;
-                            if (message.getSendState() != null) {
-                                sendState = message.getSendState();
+                            if (message.getReaded() != null) {
+                                sendState = message.getReaded();
                             } else {
                                 sendState = 1;
                             }
@@ -3440,19 +3440,19 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
     public final void requestAddMessage(MessageInfo message, String userId,
                                         TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
-        header.setRequestType(1026);
+        header.setType(1026);
         MessageParams params = new MessageParams();
         params.setMessage(message);
         params.setUserId(userId);
-        header.setData(params);
+        header.setExtra(params);
 
         com.android.volley.i request = new com.android.volley.i(
                 getContext(),
                 1,
                 ServerUrls.buildUrl("/rest/message/add.json"),
-                message.toJsonString(),
+                message.toJson(),
                 header,
-                new ResponseListenerWrapper(this, l),
+                new ResponseDispatcher(this, l),
                 MessageResp.class);
         MGApp.getRequestQueue().a(request);
     }
@@ -3463,15 +3463,15 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
      */
     public final void addReply(ReplyInfo reply, String userId, TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
-        header.setRequestType(1029);
+        header.setType(1029);
         ReplyParams params = new ReplyParams();
         params.setReply(reply);
         params.setUserId(userId);
-        header.setData(params);
+        header.setExtra(params);
 
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.buildUrl("/rest/reply/add.json"), GsonProvider.getGson().toJson(reply),
-                header, new ResponseListenerWrapper(this, l), ReplyListResponse.class);
+                header, new ResponseDispatcher(this, l), ReplyListResponse.class);
         MGApp.getRequestQueue().a(request);
     }
 
@@ -3482,25 +3482,25 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
     public final void addEnroll(String groupNumber, String msgId, String userId, int enrollType, int type,
                                 Uri uri, TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
-        header.setRequestType(1041);
+        header.setType(1041);
         ReadRequest params = new ReadRequest();
         params.setGroupNumber(groupNumber);
         params.setMsgId(msgId);
         params.setUserId(userId);
         params.setType(type);
         params.setUri(uri);
-        header.setData(params);
+        header.setExtra(params);
 
         MessageInfo message = new MessageInfo();
-        message.setMsgId(Long.valueOf(Long.parseLong(msgId)));
+        message.setId(Long.valueOf(Long.parseLong(msgId)));
         message.setUserId(Long.valueOf(Long.parseLong(userId)));
-        message.setEnrollType(Integer.valueOf(enrollType));
+        message.setReaded(Integer.valueOf(enrollType));
         ArrayList<MessageInfo> messages = new ArrayList<MessageInfo>();
         messages.add(message);
         Gson gson = GsonProvider.getGson();
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.buildUrl("/rest/person/addEnroll.json"), gson.toJson(messages), header,
-                new ResponseListenerWrapper(this, l), MessageResp.class);
+                new ResponseDispatcher(this, l), MessageResp.class);
         MGApp.getRequestQueue().a(request);
     }
 
@@ -3514,17 +3514,17 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                                       String messageType) {
         MessageInfo message = new MessageInfo();
         try {
-            message.setMsgId(Long.valueOf(Long.parseLong(msgId)));
+            message.setId(Long.valueOf(Long.parseLong(msgId)));
         } catch (NumberFormatException e) {
             return;
         }
 
-        message.setGroupNumber(gNo);
-        message.setLocalId(UUID.randomUUID().toString());
+        message.setGroupId(gNo);
+        message.setRefId(UUID.randomUUID().toString());
         Utility.fillSenderInfo(message);
         message.setContent(questionnaire.getAnswerJson());
-        message.setMessageType(messageType);
-        message.setAction("join");
+        message.setType(messageType);
+        message.setInternalAction("join");
         sendUpdateRequest(message, userId, type, l, uri);
     }
 
@@ -3538,26 +3538,26 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         reply.setId(Long.valueOf(Long.parseLong(replyId)));
         if (!StringUtils.isBlank(msgId)) {
             try {
-                reply.setMsgId(Long.valueOf(Long.parseLong(msgId)));
+                reply.setParentId(Long.valueOf(Long.parseLong(msgId)));
             } catch (Exception e) {
                 // the message id is optional for the server
             }
         }
-        reply.setGroupNumber(groupNumber);
+        reply.setGroupId(groupNumber);
         reply.setStatus("d");
         Utility.fillSenderInfo(reply);
 
         ResponseHeader header = new ResponseHeader();
-        header.setRequestType(1033);
+        header.setType(1033);
 
         ReplyParams params = new ReplyParams();
         params.setReply(reply);
         params.setUserId(userId);
-        header.setData(params);
+        header.setExtra(params);
 
         com.android.volley.i request = new com.android.volley.i(getContext(),
                 1, ServerUrls.buildUrl("/rest/reply/add.json"),
-                GsonProvider.getGson().toJson(reply), header, new ResponseListenerWrapper(this, l),
+                GsonProvider.getGson().toJson(reply), header, new ResponseDispatcher(this, l),
                 ReplyListResponse.class);
         MGApp.getRequestQueue().a(request);
     }
@@ -3571,22 +3571,22 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                                         int type, TransportResponse.ResponseListener l, Uri uri) {
         MessageInfo message = new MessageInfo();
         try {
-            message.setMsgId(Long.valueOf(Long.parseLong(msgId)));
+            message.setId(Long.valueOf(Long.parseLong(msgId)));
         } catch (NumberFormatException e) {
             return;
         }
 
-        message.setGroupNumber(gNo);
-        message.setLocalId(UUID.randomUUID().toString());
+        message.setGroupId(gNo);
+        message.setRefId(UUID.randomUUID().toString());
         Utility.fillSenderInfo(message);
         message.setStatus("4");
-        message.setMessageType(messageType);
+        message.setType(messageType);
 
         MessagePraise praise = new MessagePraise();
         praise.setUserId(Long.valueOf(Long.parseLong(memberUserId)));
         ArrayList<MessagePraise> praises = new ArrayList<MessagePraise>();
         praises.add(praise);
-        message.setMembers(praises);
+        message.setToUsers(praises);
         sendUpdateRequest(message, userId, type, l, uri);
     }
 
@@ -3597,21 +3597,21 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
     public final void markMessagesRead(String groupNumber, String[] msgIds, String userId, int type,
                                        Uri uri, TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
-        header.setRequestType(1037);
+        header.setType(1037);
         ReadRequest params = new ReadRequest();
         params.setGroupNumber(groupNumber);
         params.setMsgIds(msgIds);
         params.setUserId(userId);
         params.setType(type);
         params.setUri(uri);
-        header.setData(params);
+        header.setExtra(params);
 
         MessageReadReq req = new MessageReadReq();
         req.setMsgId(msgIds[0]);
         req.setUserId(userId);
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.buildUrl("/rest/readed/add.json"), GsonProvider.getGson().toJson(req),
-                header, new ResponseListenerWrapper(this, l), MessageResp.class);
+                header, new ResponseDispatcher(this, l), MessageResp.class);
         MGApp.getRequestQueue().a(request);
     }
 
@@ -3621,22 +3621,22 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
     public final void markMessagesReadWithExtra(String groupNumber, String[] msgIds, String userId, int type,
                                                 Uri uri, String extra, TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
-        header.setRequestType(1037);
+        header.setType(1037);
         ReadRequest params = new ReadRequest();
         params.setGroupNumber(groupNumber);
         params.setMsgIds(msgIds);
         params.setUserId(userId);
         params.setType(type);
         params.setUri(uri);
-        header.setData(params);
+        header.setExtra(params);
 
         MessageReadReq req = new MessageReadReq();
         req.setMsgId(msgIds[0]);
         req.setUserId(userId);
-        req.setExtra(extra);
+        req.setReaded(extra);
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.buildUrl("/rest/readed/add.json"), GsonProvider.getGson().toJson(req),
-                header, new ResponseListenerWrapper(this, l), MessageResp.class);
+                header, new ResponseDispatcher(this, l), MessageResp.class);
         MGApp.getRequestQueue().a(request);
     }
 
@@ -3647,7 +3647,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
     public final boolean deleteReply(Uri uri, String replyId, String groupNumber,
                                      String msgId, String userId,
                                      TransportResponse.ResponseListener l) {
-        Uri replyUri = uri == null ? CacheContract.Reply.URI : uri;
+        Uri replyUri = uri == null ? CacheContract.R2.URI : uri;
         if (markReplyDeleted(getContext(), replyUri, groupNumber, replyId, msgId, userId)
                 && Utility.isNumeric(replyId)) {
             deleteReplyRequest(replyId, groupNumber, msgId, userId, l);
@@ -3685,7 +3685,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         List<DataHelper.Attachment> attachments = DataHelper.Attachment.queryByMsgId(context,
                 CacheContract.Atta.URI, msgId, userId);
         DataHelper.Location location = DataHelper.Location.queryByMsgId(context, userId, msgId);
-        List<DataHelper.TimeEvent> times = DataHelper.TimeEvent.queryByMsgId(context, userId, msgId);
+        List<DataHelper.TimeEvent> times = DataHelper.TimeEvent.queryByMessage(context, msgId, userId);
         ForwardMessage forward = new ForwardMessage();
         forward.setGroupNumbers(groupNumbers);
         forward.setLocalId(UUID.randomUUID().toString());
@@ -3721,13 +3721,13 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             ArrayList<MessageMedia> medias = new ArrayList<MessageMedia>();
             for (DataHelper.Attachment attachment : attachments) {
                 MessageMedia media = new MessageMedia();
-                media.setName(attachment.getName());
-                media.setRemoteUri(attachment.getRemoteUri());
+                media.setFileName(attachment.getName());
+                media.setFileId(attachment.getRUri());
                 media.setType(attachment.getType());
                 media.setSize(attachment.getSize());
-                media.setCreateDate(attachment.getCreateDateText());
-                media.setModifyDate(attachment.getModifyDateText());
-                long duration = attachment.getDuration();
+                media.setCreateTime(attachment.getCreateDateText());
+                media.setModifyTime(attachment.getModifyDateText());
+                long duration = attachment.getDr();
                 // Durations of 0 or less are left out.
                 if (duration > 0L) {
                     media.setDuration(Long.valueOf(duration));
@@ -3744,7 +3744,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             position.setName(location.getName());
             position.setLatitude(location.getLatitude());
             position.setLongitude(location.getLongitude());
-            position.setAddress(location.getAddress());
+            position.setName(location.getAddress());
             position.setStatus("1");
             forward.setPosition(position);
         }
@@ -3753,8 +3753,8 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             for (DataHelper.TimeEvent timeEvent : times) {
                 MessageTime time = new MessageTime();
                 time.setTitle(timeEvent.getTitle());
-                time.setDescription(timeEvent.getDescription());
-                time.setTimeText(timeEvent.getTimeText());
+                time.setTitle(timeEvent.getDescription());
+                time.setSetTime(timeEvent.getTime());
                 time.setStatus("1");
                 timeList.add(time);
             }
@@ -3766,21 +3766,21 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         forward.setAction(chatMessage.getAction());
         forward.setTitle(chatMessage.getTitle());
         forward.setMessageType(chatMessage.getMessageType());
-        forward.setNotifyListJson(chatMessage.getNotifyListJson());
+        forward.setNotifyListJson(chatMessage.getNotifyList());
         // A non-blank relatedId must be numeric, or parseLong throws.
         if (!StringUtils.isBlank(chatMessage.getRelatedId())) {
             forward.setRelatedId(Long.valueOf(Long.parseLong(chatMessage.getRelatedId())));
             forward.setRelatedName(chatMessage.getRelatedName());
         }
         ResponseHeader header = new ResponseHeader();
-        header.setRequestType(1036);
+        header.setType(1036);
         MessageParams params = new MessageParams();
         params.setMessage(forward);
         params.setUserId(userId);
-        header.setData(params);
+        header.setExtra(params);
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.buildUrl("/rest/message/forward.json"), forward.toJsonString(), header,
-                new ResponseListenerWrapper(this, l), MessageResp.class);
+                new ResponseDispatcher(this, l), MessageResp.class);
         MGApp.getRequestQueue().a(request);
         return true;
     }
@@ -3791,7 +3791,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
     public final RequestHandle requestShareMessage(MessageInfo message, String userId, int type, Uri uri,
                                                    TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
-        header.setRequestType(1032);
+        header.setType(1032);
 
         MessageParams param = new MessageParams();
         param.setMessage(message);
@@ -3799,15 +3799,15 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         param.setType(type);
         param.setUri(uri);
 
-        header.setData(param);
+        header.setExtra(param);
         Utility.fillSenderInfo(message);
         com.android.volley.i request = new com.android.volley.i(
                 getContext(),
                 1,
                 ServerUrls.buildUrl("/rest/message/share.json"),
-                message.toJsonString(),
+                message.toJson(),
                 header,
-                new ResponseListenerWrapper(this, l),
+                new ResponseDispatcher(this, l),
                 MessageResp.class);
         MGApp.getRequestQueue().a(request);
 
@@ -3821,18 +3821,18 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
     public final RequestHandle getReplyList(String messageId, String userId,
                                             long ts, TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
-        header.setRequestType(1046);
+        header.setType(1046);
 
         ReplyListParams params = new ReplyListParams();
         params.setMsgId(messageId);
         params.setTimestamp(ts);
         params.setUserId(userId);
 
-        header.setData(params);
+        header.setExtra(params);
 
         ParentRelation relation = new ParentRelation();
         try {
-            relation.setMsgId(Long.parseLong(messageId));
+            relation.setParentId(Long.parseLong(messageId));
         } catch (NumberFormatException e) {
             Logger.debug("MessageManager", "getReplyList parseLong error, " + messageId);
         }
@@ -3845,7 +3845,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 ServerUrls.buildUrl("/rest/reply/list.json"),
                 GsonProvider.getGson().toJson(relation),
                 header,
-                new ResponseListenerWrapper(this, l),
+                new ResponseDispatcher(this, l),
                 ReplyListResponse.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
@@ -3857,7 +3857,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
     public final RequestHandle requestMessageMid(String messageId, String userId, String groupNumber,
                                                  TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
-        header.setRequestType(1045);
+        header.setType(1045);
 
         TsResp.MidRequest midRequest = new TsResp.MidRequest();
         midRequest.setMsgId(messageId);
@@ -3865,7 +3865,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             midRequest.setUserId(userId);
         }
         midRequest.setGroupNumber(groupNumber);
-        header.setData(midRequest);
+        header.setExtra(midRequest);
 
         com.android.volley.i request = new com.android.volley.i(
                 getContext(),
@@ -3873,7 +3873,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 ServerUrls.buildUrl("/rest/message/mid.json"),
                 GsonProvider.getGson().toJson(midRequest),
                 header,
-                new ResponseListenerWrapper(this, l),
+                new ResponseDispatcher(this, l),
                 TsResp.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
@@ -3888,14 +3888,14 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                                        int type, TransportResponse.ResponseListener l, Uri uri) {
         MessageInfo message = new MessageInfo();
         try {
-            message.setMsgId(Long.valueOf(Long.parseLong(msgId)));
+            message.setId(Long.valueOf(Long.parseLong(msgId)));
         } catch (NumberFormatException e) {
             return;
         }
 
-        message.setGroupNumber(gno);
-        message.setLocalId(UUID.randomUUID().toString());
-        message.setMessageType(messageType);
+        message.setGroupId(gno);
+        message.setRefId(UUID.randomUUID().toString());
+        message.setType(messageType);
         Utility.fillSenderInfo(message);
         message.setStatus(status);
         sendUpdateRequest(message, userId, type, l, uri);
@@ -4210,6 +4210,16 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
 
         public final Uri getUri() {
             return uri;
+        }
+
+        private String msgId;
+
+        public final String getMsgId() {
+            return msgId;
+        }
+
+        public final void setMsgId(String msgId) {
+            this.msgId = msgId;
         }
     }
 

@@ -612,7 +612,7 @@ public class MessageNotifier {
                 }
             }
 
-            String action = info.getAction();
+            String action = info.getInternalAction();
             if ("1".equals(type)) {
                 // Action "d" removes the chat item. It counts as a change only if the item was
                 // present.

@@ -276,7 +276,7 @@ public final class MessageRecordQuery {
                 if (cursor != null && cursor.getCount() > 0) {
                     ArrayList<MessageDetail.Reply> replies = new ArrayList<MessageDetail.Reply>();
                     message.setReplies(replies);
-                    message.setReplyState(0);
+                    message.setRepliesFlag(0);
                     int count = 0;
                     while (cursor.moveToNext()) {
                         count++;
@@ -286,9 +286,9 @@ public final class MessageRecordQuery {
                         // still added.
                         if (count == 8) {
                             if (isTop) {
-                                message.setReplyState(3);
+                                message.setRepliesFlag(3);
                             } else {
-                                message.setReplyState(1);
+                                message.setRepliesFlag(1);
                             }
                             if (!isQueryAll) {
                                 break;
@@ -305,12 +305,12 @@ public final class MessageRecordQuery {
                         }
 
                         replies.add(reply);
-                        reply.setMsgId(id);
+                        reply.setToMsgId(id);
                         reply.setReplyId(cursor.getString(0));
                         reply.setFromUserId(cursor.getString(1));
                         reply.setFromUserName(cursor.getString(2));
                         reply.setContent(cursor.getString(3));
-                        reply.setLoadStatus(cursor.getInt(4));
+                        reply.setLocalStatus(cursor.getInt(4));
                         reply.setToUserId(cursor.getString(5));
                         reply.setToUserName(cursor.getString(6));
                     }
@@ -349,8 +349,8 @@ public final class MessageRecordQuery {
                     }
                     MessageDetail.Approval approval = new MessageDetail.Approval();
                     remark.put(id, approval);
-                    approval.setMemberUserId(cursor.getString(1));
-                    approval.setMemberName(cursor.getString(2));
+                    approval.setPersonId(cursor.getString(1));
+                    approval.setPersonName(cursor.getString(2));
                 }
             }
         } finally {
@@ -476,7 +476,7 @@ public final class MessageRecordQuery {
                     }
                     // Photos are assigned only if some photo row was seen. Otherwise setPhotos is
                     // never called and earlier values remain.
-                    message.setPhotos(value);
+                    message.setImages(value);
                 }
             }
             remark.clear();
@@ -549,7 +549,7 @@ public final class MessageRecordQuery {
                     reply.setFromUserId(cursor.getString(1));
                     reply.setFromUserName(cursor.getString(2));
                     reply.setContent(cursor.getString(3));
-                    reply.setLoadStatus(cursor.getInt(4));
+                    reply.setLocalStatus(cursor.getInt(4));
                 }
             }
         } finally {
@@ -564,7 +564,7 @@ public final class MessageRecordQuery {
                 ArrayList<MessageDetail.Reply> atts = remark.get(id);
                 // Messages without system rows get null once any system row was found for the
                 // batch.
-                message.setSystemReplies(atts);
+                message.setSysReplys(atts);
             }
             remark.clear();
         }
@@ -624,8 +624,8 @@ public final class MessageRecordQuery {
                     if (praise == null) {
                         praise = new MessageDetail.Praise();
                     }
-                    praise.setMemberUserId(memberUserId);
-                    praise.setMemberName(cursor.getString(2));
+                    praise.setPersonId(memberUserId);
+                    praise.setPersonName(cursor.getString(2));
 
                     // userId must be non-null here. A row counts as the user's own only when its
                     // member id matches and its mId is "-1".
@@ -809,8 +809,8 @@ public final class MessageRecordQuery {
                     record.setType(cursor.getString(1));
                     record.setTitle(cursor.getString(2));
                     record.setContent(cursor.getString(3));
-                    record.setEffectiveTime(cursor.getString(4));
-                    record.setLoadStatus(cursor.getInt(5));
+                    record.setTime(cursor.getString(4));
+                    record.setLocalStatus(cursor.getInt(5));
                     logEntries.add(record);
                     remark.put(id, logEntries);
                 }
@@ -827,7 +827,7 @@ public final class MessageRecordQuery {
                 ArrayList<MessageDetail.LogEntry> logEntries = remark.get(id);
                 // Each fillXxxRecords method that groups by pMsgId passes its own list to
                 // setLogEntries for the same messages.
-                message.setLogEntries(logEntries);
+                message.setLogs(logEntries);
             }
             remark.clear();
         }
@@ -862,8 +862,8 @@ public final class MessageRecordQuery {
                     record.setType(cursor.getString(1));
                     record.setTitle(cursor.getString(2));
                     record.setContent(cursor.getString(3));
-                    record.setEffectiveTime(cursor.getString(4));
-                    record.setLoadStatus(cursor.getInt(5));
+                    record.setTime(cursor.getString(4));
+                    record.setLocalStatus(cursor.getInt(5));
                     logEntries.add(record);
                     remark.put(id, logEntries);
                 }
@@ -878,7 +878,7 @@ public final class MessageRecordQuery {
             for (MessageDetail message : details) {
                 final String id = message.getMsgId();
                 ArrayList<MessageDetail.LogEntry> logEntries = remark.get(id);
-                message.setLogEntries(logEntries);
+                message.setLogs(logEntries);
             }
             remark.clear();
         }
@@ -914,8 +914,8 @@ public final class MessageRecordQuery {
                     record.setType(cursor.getString(1));
                     record.setTitle(cursor.getString(2));
                     record.setContent(cursor.getString(3));
-                    record.setEffectiveTime(cursor.getString(4));
-                    record.setLoadStatus(cursor.getInt(5));
+                    record.setTime(cursor.getString(4));
+                    record.setLocalStatus(cursor.getInt(5));
                     logEntries.add(record);
                     remark.put(id, logEntries);
                 }
@@ -930,7 +930,7 @@ public final class MessageRecordQuery {
             for (MessageDetail message : details) {
                 final String id = message.getMsgId();
                 ArrayList<MessageDetail.LogEntry> logEntries = remark.get(id);
-                message.setLogEntries(logEntries);
+                message.setLogs(logEntries);
             }
             remark.clear();
         }
@@ -1022,7 +1022,7 @@ public final class MessageRecordQuery {
                         // hold fewer than 20 items even when 20 rows matched.
                         final Long id = Long.parseLong(msgIds);
                         GroupDataRequest.DataItem dataItem = new GroupDataRequest.DataItem();
-                        dataItem.setMsgId(id);
+                        dataItem.setId(id);
                         // mTime is stored as a long and sent as a formatted full-time string.
                         final String ts = TimeFormatUtil.formatFullTime(cursor.getLong(1));
                         dataItem.setModifyTime(ts);

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import cn.rallatra.android.framework.util.LogUtils;
+import cn.soldalix.groups.util.Logger;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.provider.CacheContract;
 import cn.soldalix.groups.logic.provider.DataHelper;
@@ -18,8 +18,8 @@ import cn.soldalix.groups.logic.transport.data.MessagePosition;
 import cn.soldalix.groups.logic.transport.data.MessagePraise;
 import cn.soldalix.groups.logic.transport.data.MessageTime;
 import cn.soldalix.groups.logic.transport.mqtt.MqttManager;
-import cn.soldalix.groups.logic.transport.net.core.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.core.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.GsonProvider;
 import cn.soldalix.groups.util.Utility;
 
@@ -97,11 +97,11 @@ public class MessageSyncManager implements TransferManager.ProgressCallback,
 
     // True when nobody is logged in or a different user is; callers drop the work in that case.
     private static boolean isUserChanged(String userId) {
-        if (UserInfo.getInstance().getLoginInfo() != null
+        if (UserInfo.getInstance().getUserId() != null
                 && StringUtils.equals(UserInfo.getInstance().getUserId(), userId)) {
             return false;
         }
-        LogUtils.logInfo("SendMessageProcess", "checkIfUserIdChanged userId not equals.");
+        Logger.info("SendMessageProcess", "checkIfUserIdChanged userId not equals.");
         return true;
     }
 
@@ -469,15 +469,15 @@ public class MessageSyncManager implements TransferManager.ProgressCallback,
         String notifyIds = record.getNuIds();
         if (!StringUtils.isBlank(notifyIds)) {
             try {
-                Type type = new ChatNotifyIdsType(this).getType();
+                Type type = new StringListTypeA().getType();
                 List<String> values = GsonProvider.getGson().fromJson(notifyIds, type);
                 message.setNotify(values);
             } catch (Exception e) {
-                LogUtils.logError("SendMessageProcess", "sendIMMessagePrivate fromJson notifyUserIds error", e);
+                Logger.error("SendMessageProcess", "sendIMMessagePrivate fromJson notifyUserIds error", e);
             }
         }
         if (!StringUtils.isBlank(record.getType())) {
-            ArrayList<DataHelper.Attachment> attas = DataHelper.Attachment.queryAllByMsgId(context,
+            ArrayList<DataHelper.Attachment> attas = DataHelper.Attachment.queryByMsgId(context,
                     CacheContract.Atta.IATTA_URI, record.getMsgId(), userId);
             if (attas != null && !attas.isEmpty()) {
                 ArrayList<MessageMedia> medias = new ArrayList<MessageMedia>();
@@ -527,46 +527,46 @@ public class MessageSyncManager implements TransferManager.ProgressCallback,
         }
 
         Uri qUri = MessageManager.buildMessageUri(groupId);
-        DataHelper.ChatMessage chatMessage = DataHelper.ChatMessage.queryByMsgId(context, qUri, msgId, ownerId);
+        DataHelper.ChatMessage chatMessage = DataHelper.ChatMessage.queryMessage(context, qUri, msgId, ownerId);
         if (chatMessage != null) {
-            ArrayList<DataHelper.Attachment> attas = DataHelper.Attachment.queryAllByMsgId(context,
+            ArrayList<DataHelper.Attachment> attas = DataHelper.Attachment.queryByMsgId(context,
                     CacheContract.Atta.URI, msgId, ownerId);
-            DataHelper.Location location = DataHelper.Location.queryLocation(context, ownerId, msgId);
+            DataHelper.Location location = DataHelper.Location.queryByMsgId(context, ownerId, msgId);
 
             MessageInfo message = new MessageInfo();
-            String type = chatMessage.getType();
-            message.setGroupId(chatMessage.getGNo());
+            String type = chatMessage.getMessageType();
+            message.setGroupId(chatMessage.getGroupNumber());
             message.setRefId(chatMessage.getRefId());
             message.setContent(chatMessage.getContent());
-            message.setFromUserId(Long.parseLong(chatMessage.getFuId()));
+            message.setFromUserId(Long.parseLong(chatMessage.getFromUserId()));
             message.setFromClientId(chatMessage.getFcId());
 
             message.setType(type);
             message.setTitle(chatMessage.getTitle());
-            message.setExtensionType(chatMessage.getEventTime());
+            message.setExtensionType(chatMessage.getAction());
 
             // 父消息Id
-            if (!StringUtils.isBlank(chatMessage.getPMsgId())) {
-                message.setParentId(Long.parseLong(chatMessage.getPMsgId()));
+            if (!StringUtils.isBlank(chatMessage.getParentMsgId())) {
+                message.setParentId(Long.parseLong(chatMessage.getParentMsgId()));
             }
 
             // 分类Id
-            if (chatMessage.getCId() != null) {
-                message.setCategoryId(Long.parseLong(chatMessage.getCId()));
+            if (chatMessage.getCategoryId() != null) {
+                message.setCategoryId(Long.parseLong(chatMessage.getCategoryId()));
             }
 
             // 分类名称
-            message.setCategoryName(chatMessage.getCName());
+            message.setCategoryName(chatMessage.getCategoryTitle());
 
             // 提醒的用户
-            String notifyIds = chatMessage.getNuIds();
+            String notifyIds = chatMessage.getNotifyList();
             if (!StringUtils.isBlank(notifyIds)) {
                 try {
-                    Type t = new MessageNotifyIdsType(this).getType();
+                    Type t = new StringListTypeB().getType();
                     List<String> values = GsonProvider.getGson().fromJson(notifyIds, t);
                     message.setNotify(values);
                 } catch (Exception e) {
-                    LogUtils.logError("SendMessageProcess", "sendMessageBody fromJson notifyUserIds error", e);
+                    Logger.error("SendMessageProcess", "sendMessageBody fromJson notifyUserIds error", e);
                 }
             }
 
@@ -574,11 +574,11 @@ public class MessageSyncManager implements TransferManager.ProgressCallback,
             String tags = chatMessage.getTags();
             if (!StringUtils.isBlank(tags)) {
                 try {
-                    Type t = new MessageTagsType(this).getType();
+                    Type t = new StringListTypeC().getType();
                     List<String> values = GsonProvider.getGson().fromJson(tags, t);
                     message.setTagging(values);
                 } catch (Exception e) {
-                    LogUtils.logError("SendMessageProcess", "sendMessageBody fromJson tags error", e);
+                    Logger.error("SendMessageProcess", "sendMessageBody fromJson tags error", e);
                 }
             }
 
@@ -634,7 +634,7 @@ public class MessageSyncManager implements TransferManager.ProgressCallback,
                     for (DataHelper.GroupMember m : members) {
                         model = new MessagePraise();
                         userInfos.add(model);
-                        model.setUserId(Long.parseLong(m.getMuId()));
+                        model.setUserId(Long.parseLong(m.getMemberUserId()));
                         model.setName(m.getName());
                         model.setStatus(m.getStatus());
                         model.setAvatar(m.getAvatar());
@@ -676,7 +676,7 @@ public class MessageSyncManager implements TransferManager.ProgressCallback,
 
         // Returns true only when the query finds no attachments. Otherwise it uploads those with
         // ls == -1, marks each synced so it is not uploaded twice, and returns false so the caller
-        // stops. The body is sent later from onTransportEvent once an upload succeeds.
+        // stops. The body is sent later from onResponse once an upload succeeds.
         ArrayList attas = DataHelper.Attachment.queryByMsgId(context, attaUri, localMsgId, targetId);
         if (attas != null && !attas.isEmpty()) {
             TransferManager dm;
@@ -771,13 +771,13 @@ public class MessageSyncManager implements TransferManager.ProgressCallback,
     }
 
     @Override
-    public final synchronized void onTransportEvent(TransportResponse response) {
+    public final synchronized void onResponse(TransportResponse response) {
         ResponseHeader header = response.getHeader();
-        switch (header.getCommand()) {
+        switch (header.getType()) {
             case 768: {
                 // 附件上传结果
                 FileResponse r = (FileResponse) response.getData();
-                TransferManager.RequestParam p = (TransferManager.RequestParam) header.getParam();
+                TransferManager.RequestParam p = (TransferManager.RequestParam) header.getExtra();
                 SendParams param = (SendParams) p.getParam();
                 String localId = param.getOwnerId();
                 boolean isPrivate = param.isPrivate();
@@ -815,7 +815,7 @@ public class MessageSyncManager implements TransferManager.ProgressCallback,
                             String groupId = param.getGroupId();
                             // 发送消息体
                             Uri qUri = MessageManager.buildMessageUri(groupId);
-                            int lsCode = DataHelper.ChatMessage.getLsCode(context, qUri, localId, targetId);
+                            int lsCode = DataHelper.ChatMessage.getLocalStatus(context, qUri, localId, targetId);
                             // The body is sent only if the message is still in state -12 or -13.
                             // Another upload of the same message may already have sent it.
                             if (lsCode == -12 || lsCode == -13) {
@@ -849,7 +849,7 @@ public class MessageSyncManager implements TransferManager.ProgressCallback,
 
             case 2304: {
                 // 聊天消息发送结果
-                IMManager.ChatSendParams chatParam = (IMManager.ChatSendParams) header.getParam();
+                IMManager.ChatSendParams chatParam = (IMManager.ChatSendParams) header.getExtra();
                 String targetId = chatParam.getUserId();
                 if (isUserChanged(targetId)) {
                     break;

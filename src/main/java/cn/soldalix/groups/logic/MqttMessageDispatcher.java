@@ -186,7 +186,7 @@ public final class MqttMessageDispatcher extends ContextHolder {
                                 Long recordIdentifier = messageInfo.getParentId();
                                 groupNumber = messageInfo.getGroupId();
                                 if (messageInfo.getId() != null && recordIdentifier != null && !StringUtils.isBlank(groupNumber)) {
-                                    messageStore.refreshParentMessage(String.valueOf(recordIdentifier), groupNumber, userId, null);
+                                    messageStore.getGroupMessageById(String.valueOf(recordIdentifier), groupNumber, userId, null);
                                 }
                                 String readOption = messageInfo.getExtension();
                                 if ("1".equals(readOption)) {

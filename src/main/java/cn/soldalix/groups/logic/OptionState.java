@@ -7,8 +7,8 @@ package cn.soldalix.groups.logic;
 public interface OptionState {
 
     /**
-     * Selected and enabled are separate flags; nothing here ties one to the other.
+     * Cancels the task; isEnabled then reports true.
      */
-    boolean isSelected();
+    boolean cancel();
     boolean isEnabled();
 }

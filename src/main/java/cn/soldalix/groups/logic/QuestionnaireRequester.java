@@ -4,9 +4,9 @@ import android.content.Context;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.transport.ServerUrls;
-import cn.soldalix.groups.logic.transport.http.base.ResponseDelegate;
-import cn.soldalix.groups.logic.transport.http.base.ResponseHeader;
-import cn.soldalix.groups.logic.transport.http.base.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.logic.transport.data.ReadStatusResponse;
 import cn.soldalix.groups.util.RequestHandle;
 import cn.soldalix.groups.util.Utility;
@@ -27,7 +27,7 @@ public final class QuestionnaireRequester extends ContextHolder implements Trans
         ResponseHeader header = new ResponseHeader();
         // The request code is how onResponse tells the queries apart. 1040, 1042 and 1044 must
         // match its switch.
-        header.setRequestCode(1040);
+        header.setType(1040);
 
         QuestionnaireRequestParams params = new QuestionnaireRequestParams();
         params.setUserId(userId);
@@ -35,11 +35,11 @@ public final class QuestionnaireRequester extends ContextHolder implements Trans
         params.setGroupId(groupId);
         // The params travel in the header so handlePointRequest can rebuild the cache key from the
         // response alone.
-        header.setData(params);
+        header.setExtra(params);
 
         com.android.volley.i request = new com.android.volley.i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/readed/query/%1$s.json?ts=%2$d", questionnaireId, 0L),
-                null, header, new ResponseDelegate(this, listener),
+                null, header, new ResponseDispatcher(this, listener),
                 ReadStatusResponse.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
@@ -47,17 +47,17 @@ public final class QuestionnaireRequester extends ContextHolder implements Trans
 
     public final RequestHandle requestPersonQuery(String questionnaireId, String userId, String groupId, TransportResponse.ResponseListener listener) {
         ResponseHeader header = new ResponseHeader();
-        header.setRequestCode(1042);
+        header.setType(1042);
 
         QuestionnaireRequestParams params = new QuestionnaireRequestParams();
         params.setUserId(userId);
         params.setQuestionnaireId(questionnaireId);
         params.setGroupId(groupId);
-        header.setData(params);
+        header.setExtra(params);
 
         com.android.volley.i request = new com.android.volley.i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/person/query/%1$s/%2$s.json?ts=%3$d", groupId, questionnaireId, 0L),
-                null, header, new ResponseDelegate(this, listener),
+                null, header, new ResponseDispatcher(this, listener),
                 ReadStatusResponse.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
@@ -65,17 +65,17 @@ public final class QuestionnaireRequester extends ContextHolder implements Trans
 
     public final RequestHandle requestJoinedQuestionnaires(String questionnaireId, String userId, String groupId, TransportResponse.ResponseListener listener) {
         ResponseHeader header = new ResponseHeader();
-        header.setRequestCode(1044);
+        header.setType(1044);
 
         QuestionnaireRequestParams params = new QuestionnaireRequestParams();
         params.setUserId(userId);
         params.setQuestionnaireId(questionnaireId);
         params.setGroupId(groupId);
-        header.setData(params);
+        header.setExtra(params);
 
         com.android.volley.i request = new com.android.volley.i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/questionnaire/joined/%1$s.json?ts=%2$d", questionnaireId, 0L),
-                null, header, new ResponseDelegate(this, listener),
+                null, header, new ResponseDispatcher(this, listener),
                 ReadStatusResponse.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
@@ -84,7 +84,7 @@ public final class QuestionnaireRequester extends ContextHolder implements Trans
     @Override
     public final void onResponse(TransportResponse response) {
         ResponseHeader requestHeader = response.getHeader();
-        int requestCode = requestHeader.getRequestCode();
+        int requestCode = requestHeader.getType();
         switch (requestCode) {
             case 1040:
             case 1042:
@@ -106,12 +106,12 @@ public final class QuestionnaireRequester extends ContextHolder implements Trans
             // 1044 reads the joined users, while 1040 and 1042 read users. All three write the
             // same key, so the latest answer overwrites the others.
             if (requestCode == 1044) {
-                membersList = responseData.getJoinedUsers();
+                membersList = responseData.getRoot();
             } else {
-               membersList = responseData.getUsers();
+               membersList = responseData.getReaded();
             }
             if (membersList != null && !membersList.isEmpty()) {
-                QuestionnaireRequestParams params = (QuestionnaireRequestParams) response.getHeader().getData();
+                QuestionnaireRequestParams params = (QuestionnaireRequestParams) response.getHeader().getExtra();
                 String questionnaireId = params.getQuestionnaireId();
                 String userId = params.getUserId();
                 String groupId = params.getGroupId();

@@ -67,7 +67,7 @@ public final class ReconnectScheduler {
         alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
     }
 
-    public final synchronized void cancel2() {
+    public final synchronized void cancel() {
         // Does nothing if schedule() was never called.
         if (pendingIntent != null) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

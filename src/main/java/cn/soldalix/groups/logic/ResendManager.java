@@ -13,8 +13,8 @@ import android.os.Message;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.provider.CacheContract;
 import cn.soldalix.groups.logic.provider.DataHelper;
-import cn.soldalix.groups.logic.transport.http.base.ResponseHeader;
-import cn.soldalix.groups.logic.transport.http.base.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.logic.transport.data.ReplyInfo;
 import cn.soldalix.groups.logic.transport.data.ReplyListResponse;
 import cn.soldalix.groups.util.Utility;
@@ -56,13 +56,13 @@ public class ResendManager implements android.os.Handler.Callback, TransportResp
     @Override
     public final void onResponse(TransportResponse response) {
         ResponseHeader requestHeader = response.getHeader();
-        int requestCode = requestHeader.getRequestCode();
+        int requestCode = requestHeader.getType();
         switch (requestCode) {
             case 1033:
                 // Any non-null body marks the reply's R2 row as status "1".
                 ReplyListResponse responseData = (ReplyListResponse) response.getData();
                 if (responseData != null) {
-                    MessageManager.ReplyParams params = (MessageManager.ReplyParams) requestHeader.getData();
+                    MessageManager.ReplyParams params = (MessageManager.ReplyParams) requestHeader.getExtra();
                     ReplyInfo info = params.getReply();
                     Uri uri = CacheContract.R2.URI;
                     DataHelper.Delivery.updateStatus(context, uri, String.valueOf(info.getId()), params.getMsgId(), "1");
@@ -97,7 +97,7 @@ public class ResendManager implements android.os.Handler.Callback, TransportResp
     @Override
     public boolean handleMessage(Message msg) {
         // Returning early does not reschedule. Work resumes only on the next scheduleResend().
-        if (UserInfo.getInstance().getCurrentUser() == null) {
+        if (UserInfo.getInstance().getUserId() == null) {
             return false;
         }
         if (!isNetworkAvailable()) {
@@ -163,7 +163,7 @@ public class ResendManager implements android.os.Handler.Callback, TransportResp
                         reply.setFromClientId(cursor.getString(8));
                         reply.setRefId(cursor.getString(9));
 
-                        dataStore.requestAddReply(reply, userId, this);
+                        dataStore.addReply(reply, userId, this);
                         // The row is marked right after the request is issued, without waiting for
                         // its response.
                         DataHelper.Delivery.markRetracted(context, CacheContract.R2.URI, cursor.getString(0), userId);
@@ -184,7 +184,7 @@ public class ResendManager implements android.os.Handler.Callback, TransportResp
                 while (cursor.moveToNext()) {
                     String msgId = cursor.getString(0);
                     String Nr = cursor.getString(1);
-                    dataStore.requestReadedAdd(Nr, new String[] { msgId }, userId, 1, null, null);
+                    dataStore.markMessagesRead(Nr, new String[] { msgId }, userId, 1, null, null);
                 }
             }
         } finally {
@@ -207,7 +207,7 @@ public class ResendManager implements android.os.Handler.Callback, TransportResp
      * reused.
      */
     public final synchronized void scheduleResend() {
-        if (UserInfo.getInstance().getCurrentUser() == null) {
+        if (UserInfo.getInstance().getUserId() == null) {
             if (handler != null) {
                 handler.removeMessages(0);
             }

@@ -183,5 +183,9 @@ public final class ShareManager extends ContextHolder {
         public final String getFilePath() {
             return filePath;
         }
+
+        public final void setImageUrl(String v) {
+            this.imageUrl = v;
+        }
     }
 }

@@ -7,9 +7,9 @@ import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
 import cn.soldalix.groups.logic.transport.data.SubscribeResponse;
-import cn.soldalix.groups.logic.transport.net.response.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.response.ResponseListener;
-import cn.soldalix.groups.logic.transport.net.response.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.GsonProvider;
 import cn.soldalix.groups.util.RequestHandle;
 
@@ -47,7 +47,7 @@ public final class SubscribeManager extends ContextHolder implements TransportRe
         q.setKeyword(keyword);
         q.setPage(page);
         q.setType(type);
-        header.setData(q);
+        header.setExtra(q);
         header.setType(3586);
 
         com.android.volley.i request = new com.android.volley.i<SubscribeResponse>(
@@ -56,7 +56,7 @@ public final class SubscribeManager extends ContextHolder implements TransportRe
                 ServerUrls.formatUrl("/rest/subscribe/query/list/keyword.json?page=%1$d&keyword=%2$s", page, keyword),
                 null,
                 header,
-                new ResponseListener(this, l),
+                new ResponseDispatcher(this, l),
                 SubscribeResponse.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
@@ -74,14 +74,14 @@ public final class SubscribeManager extends ContextHolder implements TransportRe
         // to be non-blank before anything is saved.
         ResponseHeader header = new ResponseHeader();
         header.setType(3584);
-        header.setData(userId);
+        header.setExtra(userId);
         com.android.volley.i request = new i<SubscribeResponse>(
                 getContext(),
                 0,
                 ServerUrls.getServerUrl("/rest/subscribe/query.json"),
                 null,
                 header,
-                new ResponseListener(this, l),
+                new ResponseDispatcher(this, l),
                 SubscribeResponse.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
@@ -104,7 +104,7 @@ public final class SubscribeManager extends ContextHolder implements TransportRe
         item.setGroupId(groupId);
         item.setStatus(status);
         header.setType(3585);
-        header.setData(item);
+        header.setExtra(item);
         Gson gson = GsonProvider.getGson();
         ArrayList<SubscribeResponse.SubscribeItem> list = new ArrayList<SubscribeResponse.SubscribeItem>();
         list.add(item);
@@ -114,7 +114,7 @@ public final class SubscribeManager extends ContextHolder implements TransportRe
                 ServerUrls.getServerUrl("/rest/subscribe/add.json"),
                 gson.toJson(list),
                 header,
-                new ResponseListener(this, l),
+                new ResponseDispatcher(this, l),
                 SubscribeResponse.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
@@ -127,9 +127,9 @@ public final class SubscribeManager extends ContextHolder implements TransportRe
         // blank user id, a null body or a code other than 1 saves nothing.
         switch (h.getType()) {
             case 3584: {
-                String userId = (String) h.getData();
+                String userId = (String) h.getExtra();
                 if (!StringUtils.isBlank(userId)) {
-                    SubscribeResponse list = (SubscribeResponse) response.getBody();
+                    SubscribeResponse list = (SubscribeResponse) response.getData();
                     if (list != null && list.getCode() == 1) {
                         Context context = getContext();
                         saveSubscribeResult(list, userId);
@@ -139,9 +139,9 @@ public final class SubscribeManager extends ContextHolder implements TransportRe
             }
 
             case 3585: {
-                String userId = ((SubscribeResponse.SubscribeItem) h.getData()).getUserId();
+                String userId = ((SubscribeResponse.SubscribeItem) h.getExtra()).getUserId();
                 if (!StringUtils.isBlank(userId)) {
-                    SubscribeResponse list = (SubscribeResponse) response.getBody();
+                    SubscribeResponse list = (SubscribeResponse) response.getData();
                     if (list != null && list.getCode() == 1) {
                         Context context = getContext();
                         saveSubscribeResult(list, userId);

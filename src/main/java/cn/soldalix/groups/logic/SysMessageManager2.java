@@ -72,27 +72,27 @@ public final class SysMessageManager2 extends ContextHolder{
                         + MessageManager.buildNotifyTag(groupId) + " WHERE userId=? AND pMsgId=?)";
                 args = new String[] { userId, groupId, userId, String.valueOf(originalId) };
     
-                operations.add(ContentProviderOperation.newDelete(CacheContract.Urs.URI).withSelection(whereClause, args).build());
+                operations.add(ContentProviderOperation.newDelete(CacheContract.Ur.URI).withSelection(whereClause, args).build());
     
                 whereClause = "userId=? AND pMsgId=?";
                 operations.add(ContentProviderOperation.newDelete(MessageManager.buildNotifyUri(groupId))
                         .withSelection(whereClause, new String[] { userId, String.valueOf(originalId) }).build());
     
                 whereClause = "userId=? AND mId=?";
-                operations.add(ContentProviderOperation.newDelete(MessageManager.getMessageUriDefault())
+                operations.add(ContentProviderOperation.newDelete(MessageManager.getReplyUri())
                         .withSelection(whereClause, new String[] { userId, String.valueOf(parentId) }).build());
     
                 // 删除附件和回执
                 whereClause = "userId=? AND msgId=?";
-                operations.add(ContentProviderOperation.newDelete(CacheContract.Attas.URI)
+                operations.add(ContentProviderOperation.newDelete(CacheContract.Atta.URI)
                         .withSelection(whereClause, new String[] { userId, String.valueOf(originalId) }).build());
                 operations.add(ContentProviderOperation.newDelete(MessageManager.getReplyUri())
                         .withSelection(whereClause, new String[] { userId, String.valueOf(originalId) }).build());
                 operations.add(ContentProviderOperation.newDelete(MessageManager.getMemberUri())
                         .withSelection(whereClause, new String[] { userId, String.valueOf(originalId) }).build());
-                operations.add(ContentProviderOperation.newDelete(CacheContract.Mps.URI)
+                operations.add(ContentProviderOperation.newDelete(CacheContract.Mp.URI)
                         .withSelection(whereClause, new String[] { userId, String.valueOf(originalId) }).build());
-                operations.add(ContentProviderOperation.newDelete(CacheContract.Mtis.URI)
+                operations.add(ContentProviderOperation.newDelete(CacheContract.Mti.URI)
                         .withSelection(whereClause, new String[] { userId, String.valueOf(originalId) }).build());
     
                 // Rows of the group's message table are removed both by parent id and by message
@@ -115,14 +115,14 @@ public final class SysMessageManager2 extends ContextHolder{
             args = new String[] { userId, groupId, userId, String.valueOf(originalId) };
     
             // This runs before the notify delete for the same ordering reason as above.
-            operations.add(ContentProviderOperation.newDelete(CacheContract.Urs.URI).withSelection(whereClause, args).build());
+            operations.add(ContentProviderOperation.newDelete(CacheContract.Ur.URI).withSelection(whereClause, args).build());
     
             whereClause = "userId=? AND smId=?";
             operations.add(ContentProviderOperation.newDelete(MessageManager.buildNotifyUri(groupId))
                     .withSelection(whereClause, new String[] { userId, String.valueOf(originalId) }).build());
     
             whereClause = "userId=? AND rId=?";
-            operations.add(ContentProviderOperation.newDelete(MessageManager.getMessageUriDefault())
+            operations.add(ContentProviderOperation.newDelete(MessageManager.getReplyUri())
                     .withSelection(whereClause, new String[] { userId, String.valueOf(originalId) }).build());
     
             deleteReceivedIds.add(String.valueOf(originalId));

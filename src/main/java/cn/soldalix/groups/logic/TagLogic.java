@@ -6,10 +6,10 @@ import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.TaggingResponse;
 import cn.soldalix.groups.logic.transport.data.TopicQuery;
-import cn.soldalix.groups.logic.transport.net.response.ResponseDispatcher;
-import cn.soldalix.groups.logic.transport.net.response.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.response.TransportResponse;
-import cn.soldalix.groups.logic.transport.net.response.TransportResponse.ResponseListener;
+import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse.ResponseListener;
 import cn.soldalix.groups.util.GsonProvider;
 import cn.soldalix.groups.util.RequestHandle;
 
@@ -75,7 +75,7 @@ public final class TagLogic extends ContextHolder implements ResponseListener {
         // Results reach only the listener l, because this class's onResponse has an empty body and
         // nothing is cached.
         ResponseHeader header = new ResponseHeader();
-        header.setRequestCode(1536);
+        header.setType(1536);
 
         TagQuery args = new TagQuery();
         args.setKeyword(keyword);

@@ -23,15 +23,15 @@ import cn.rallatra.android.framework.http.DefaultRequestInfo;
 import cn.rallatra.android.framework.http.HttpResult;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.rallatra.base.Payload;
-import cn.rallatra.base.transfer.ProgressListener;
+import cn.rallatra.base.listener.ProgressListener;
 import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.FileResponse;
 import cn.soldalix.groups.logic.transport.net.ClassResponseParser;
-import cn.soldalix.groups.logic.transport.net.MultipartEntity;
-import cn.soldalix.groups.logic.transport.net.RequestExecutor;
-import cn.soldalix.groups.logic.transport.net.TransferRequestParser;
-import cn.soldalix.groups.logic.transport.net.message.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.message.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.DownloadResultHandler;
+import cn.soldalix.groups.logic.transport.net.ProgressMultipartEntity;
+import cn.soldalix.groups.logic.transport.net.RequestSender;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 
 public class TransferManager extends ContextHolder {
 
@@ -72,7 +72,7 @@ public class TransferManager extends ContextHolder {
         RequestParam param = new RequestParam();
         param.setKey(uri);
         param.setValue(tag);
-        header.setRequest(param);
+        header.setExtra(param);
 
         DefaultRequestInfo httpRequest = new DefaultRequestInfo();
         httpRequest.setUrl(ServerUrls.getUploadUrl());
@@ -90,7 +90,7 @@ public class TransferManager extends ContextHolder {
             listener = new UploadProgressListener(tag, src.length(), callback);
         }
 
-        MultipartEntity entity = new MultipartEntity(listener);
+        ProgressMultipartEntity entity = new ProgressMultipartEntity(listener);
         entity.addPart("file", body);
         httpRequest.setEntity(entity);
 
@@ -193,22 +193,22 @@ public class TransferManager extends ContextHolder {
         @Override
         public final void run() {
             // Runs on the upload's own thread, so respListener is called off the main thread.
-            HttpResult result = RequestExecutor.execute(httpRequest, new ClassResponseParser(FileResponse.class));
+            HttpResult result = RequestSender.execute(httpRequest, new ClassResponseParser(FileResponse.class));
             if (responseCallback != null) {
                 final TransportResponse response = new TransportResponse();
                 response.setHeader(request);
-                response.setBody(result.getBody());
+                response.setData(result.getValue());
                 VolleyError error = null;
                 // Code 2 means success with error null. -6 maps to ParseError, -1, -2, -3 and -5
                 // to NetworkError, and -4 to TimeoutError. Any other code maps to ServerError for
                 // a 5xx status, else to a plain VolleyError.
-                switch (result.getResultCode()) {
+                switch (result.getCode()) {
                     case 2: {
                         break;
                     }
                     default: {
                         com.android.volley.l networkResponse = new com.android.volley.l(result.getStatusCode());
-                        switch (result.getResultCode()) {
+                        switch (result.getCode()) {
                             case -6: {
                                 error = new ParseError(networkResponse);
                                 break;
@@ -407,8 +407,8 @@ public class TransferManager extends ContextHolder {
         }
 
         @Override
-        public final boolean isSelected() {
-            // isSelected marks the task cancelled and isEnabled reports that flag. run checks it
+        public final boolean cancel() {
+            // cancel marks the task cancelled and isEnabled reports that flag. run checks it
             // only once, before the request, so cancelling a request already in flight still lets
             // it complete and call back.
             cancelled = true;
@@ -418,8 +418,8 @@ public class TransferManager extends ContextHolder {
         private void updateDownloadStatus(HttpResult result) {
             // Only result code 2 records the local path and sets ls to 100. Code 3 reaches here
             // too, from run, but changes nothing.
-            if (result.getResultCode() == 2) {
-                TransferRequest req = ((TransferRequest) request.getRequest());
+            if (result.getCode() == 2) {
+                TransferRequest req = ((TransferRequest) request.getExtra());
                 Uri uri = req.getUri();
                 if (uri != null) {
                     String aId = req.getFileName();
@@ -447,7 +447,7 @@ public class TransferManager extends ContextHolder {
         @Override
         public final void run() {
             if (!cancelled) {
-                HttpResult result = RequestExecutor.execute(httpRequest, new TransferRequestParser((TransferRequest) request.getRequest()));
+                HttpResult result = RequestSender.execute(httpRequest, new DownloadResultHandler((TransferRequest) request.getExtra()));
                 // Without a response listener the result is not mapped to an error. The status is
                 // still stored and the task is still dropped from the map.
                 if (responseCallback == null) {
@@ -462,7 +462,7 @@ public class TransferManager extends ContextHolder {
                     VolleyError error = null;
                     // Codes 2 and 3 leave error null. Every other code ends with a non-null
                     // VolleyError, as in UploadTask.
-                    switch (result.getResultCode()) {
+                    switch (result.getCode()) {
                         case 2:
                         case 3: {
                             updateDownloadStatus(result);
@@ -470,7 +470,7 @@ public class TransferManager extends ContextHolder {
                         }
                         default: {
                             com.android.volley.l networkResponse = new com.android.volley.l(result.getStatusCode());
-                            switch (result.getResultCode()) {
+                            switch (result.getCode()) {
                                 case -6: {
                                     error = new ParseError(networkResponse);
                                     break;
@@ -526,7 +526,7 @@ public class TransferManager extends ContextHolder {
     public final synchronized OptionState startDownload(TransferRequest request, int type, ProgressCallback callback, Object tag, boolean resume, String taskKey, TransportResponse.ResponseListener respListener) {
         ResponseHeader header = new ResponseHeader();
         header.setType(type);
-        header.setRequest(request);
+        header.setExtra(request);
 
         tag = "use_request_as_progress_key".equals(null) ? header : tag;
 
@@ -586,7 +586,7 @@ public class TransferManager extends ContextHolder {
     public final synchronized void cancelTask(String taskKey) {
         OptionState task = tasks.get(taskKey);
         if (task != null) {
-            task.isSelected();
+            task.cancel();
         }
         tasks.remove(taskKey);
     }

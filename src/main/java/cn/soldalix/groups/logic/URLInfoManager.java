@@ -9,10 +9,10 @@ import cn.rallatra.android.framework.util.NetworkUtils;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.HtmlResponse;
-import cn.soldalix.groups.logic.transport.net.response.ResponseDispatcher;
-import cn.soldalix.groups.logic.transport.net.response.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.response.TransportResponse;
-import cn.soldalix.groups.logic.transport.net.response.TransportResponse.ResponseListener;
+import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse.ResponseListener;
 import cn.soldalix.groups.util.GsonProvider;
 import cn.soldalix.groups.util.Logger;
 
@@ -88,7 +88,7 @@ public class URLInfoManager extends ContextHolder implements ResponseListener {
             }
         } else if (pendingUrls == null || !pendingUrls.contains(normalUrl)) {
             ResponseHeader header = new ResponseHeader();
-            header.setRequestCode(3328);
+            header.setType(3328);
             URLInfoRequest r = new URLInfoRequest();
             r.setUrl(normalUrl);
             r.setRefer(refer);
@@ -131,7 +131,7 @@ public class URLInfoManager extends ContextHolder implements ResponseListener {
             pendingUrls.remove(request.getUrl());
         }
 
-        HtmlResponse data = (HtmlResponse) response.getBody();
+        HtmlResponse data = (HtmlResponse) response.getData();
         if (data != null && 1 == data.getCode()) {
             JsonObject html = data.getHtml();
             // A missing html object is still cached, with code 0, so loadInfo rejects it and the

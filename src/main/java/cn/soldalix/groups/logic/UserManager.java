@@ -14,9 +14,7 @@ import cn.soldalix.groups.logic.provider.StringCodec;
 import cn.soldalix.groups.logic.provider.ChatMember;
 import cn.soldalix.groups.logic.provider.LoginAccount;
 import cn.soldalix.groups.logic.provider.model.UserProfile;
-import cn.soldalix.groups.logic.provider.table.ChatMemberTable;
-import cn.soldalix.groups.logic.provider.table.LoginAccountTable;
-import cn.soldalix.groups.logic.provider.table.UserProfileTable;
+import cn.soldalix.groups.logic.provider.CacheContract;
 import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.BaseResponse;
 import cn.soldalix.groups.logic.transport.data.ContactInfo;
@@ -24,10 +22,10 @@ import cn.soldalix.groups.logic.transport.data.PasswordRequest;
 import cn.soldalix.groups.logic.transport.data.UserBatchRequest;
 import cn.soldalix.groups.logic.transport.data.UserResp;
 import cn.soldalix.groups.logic.transport.data.ValidateRequest;
-import cn.soldalix.groups.logic.transport.net.SignedRequest;
-import cn.soldalix.groups.logic.transport.net.response.DelegatingResponseListener;
-import cn.soldalix.groups.logic.transport.net.response.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.response.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.AuthRequest;
+import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.GsonProvider;
 import cn.soldalix.groups.util.Logger;
 import cn.soldalix.groups.util.RequestHandle;
@@ -118,16 +116,16 @@ public final class UserManager extends ContextHolder implements TransportRespons
         values.clear();
         resetLoginValues(values);
         values.put("autoLogin", 0);
-        opts.add(ContentProviderOperation.newUpdate(LoginAccountTable.CONTENT_URI)
+        opts.add(ContentProviderOperation.newUpdate(CacheContract.La.URI)
                 .withValues(values)
                 .build());
 
-        opts.add(ContentProviderOperation.newDelete(LoginAccountTable.CONTENT_URI)
+        opts.add(ContentProviderOperation.newDelete(CacheContract.La.URI)
                 .withSelection("accountName=?",
                         new String[]{accountName})
                 .build());
 
-        opts.add(ContentProviderOperation.newDelete(LoginAccountTable.CONTENT_URI)
+        opts.add(ContentProviderOperation.newDelete(CacheContract.La.URI)
                 .withSelection("userId=?",
                         new String[]{userId})
                 .build());
@@ -145,11 +143,11 @@ public final class UserManager extends ContextHolder implements TransportRespons
         account.setSId(resp.getId());
         values.clear();
         account.fillValues(values);
-        opts.add(ContentProviderOperation.newInsert(LoginAccountTable.CONTENT_URI)
+        opts.add(ContentProviderOperation.newInsert(CacheContract.La.URI)
                 .withValues(values)
                 .build());
 
-        opts.add(ContentProviderOperation.newDelete(UserProfileTable.CONTENT_URI)
+        opts.add(ContentProviderOperation.newDelete(CacheContract.U.URI)
                 .withSelection("userId=?",
                         new String[]{userId})
                 .build());
@@ -169,11 +167,11 @@ public final class UserManager extends ContextHolder implements TransportRespons
         info.setLlTime(System.currentTimeMillis());
         values.clear();
         info.fillValues(values);
-        opts.add(ContentProviderOperation.newInsert(UserProfileTable.CONTENT_URI)
+        opts.add(ContentProviderOperation.newInsert(CacheContract.U.URI)
                 .withValues(values)
                 .build());
 
-        opts.add(ContentProviderOperation.newDelete(ChatMemberTable.CONTENT_URI)
+        opts.add(ContentProviderOperation.newDelete(CacheContract.Lch.URI)
                 .withSelection("userId=?",
                         new String[]{userId})
                 .build());
@@ -193,7 +191,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
                 mem.setLastTime(ch.getModifyTime());
                 mem.setStatus(ch.getStatus());
                 mem.fillValues(values);
-                opts.add(ContentProviderOperation.newInsert(ChatMemberTable.CONTENT_URI).withValues(values).build());
+                opts.add(ContentProviderOperation.newInsert(CacheContract.Lch.URI).withValues(values).build());
             }
         }
     }
@@ -258,7 +256,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
         ArrayList<ContentProviderOperation> opts = new ArrayList<ContentProviderOperation>();
         ContentValues values = new ContentValues();
         resetLoginValues(values);
-        opts.add(ContentProviderOperation.newUpdate(LoginAccountTable.CONTENT_URI)
+        opts.add(ContentProviderOperation.newUpdate(CacheContract.La.URI)
                 .withValues(values)
                 .withSelection("userId=?",
                         new String[]{userId})
@@ -266,7 +264,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
 
         values = new ContentValues(1);
         values.put("loTime", System.currentTimeMillis());
-        opts.add(ContentProviderOperation.newUpdate(UserProfileTable.CONTENT_URI)
+        opts.add(ContentProviderOperation.newUpdate(CacheContract.U.URI)
                 .withValues(values)
                 .withSelection("userId=?",
                         new String[]{userId})
@@ -353,7 +351,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
         req.setType(captchaType);
         ResponseHeader header = new ResponseHeader();
         header.setType(0);
-        header.setPayload(req);
+        header.setExtra(req);
         i hqr = new i(
                 getContext(),
                 0,
@@ -381,7 +379,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
         req.setValue(vcode);
         ResponseHeader header = new ResponseHeader();
         header.setType(3);
-        header.setPayload(req);
+        header.setExtra(req);
         i hqr = new i(
                 getContext(),
                 0,
@@ -396,15 +394,15 @@ public final class UserManager extends ContextHolder implements TransportRespons
     }
 
     @Override
-    public final void handleSyncResult(TransportResponse resp) {
+    public final void onResponse(TransportResponse resp) {
         final ResponseHeader header = resp.getHeader();
         switch (header.getType()) {
             case 2: {
-                UserResp userResp = (UserResp) resp.getBody();
+                UserResp userResp = (UserResp) resp.getData();
                 if (userResp != null) {
                     if (userResp.getCode() == 1) {// 成功
                         if ("1".equals(userResp.getAccountStatus())) {
-                            AccountCredentials acc = (AccountCredentials) header.getPayload();
+                            AccountCredentials acc = (AccountCredentials) header.getExtra();
                             String accountName = acc.getAccount();
                             String password = acc.getPassword();
                             if (saveLoginInfo(userResp, accountName, password)) {
@@ -438,7 +436,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
                                 UserResp.UserChildren info = userResp.getUserInfo();
                                 ui.setAvatar(info.getAvatar());
                                 ui.setType(info.getType());
-                                resp.complete();
+                                resp.notifyDataChanged();
                             }
                         }
                     }
@@ -446,10 +444,10 @@ public final class UserManager extends ContextHolder implements TransportRespons
                 break;
             }
             case 6: {
-                BaseResponse userResp = (BaseResponse) resp.getBody();
+                BaseResponse userResp = (BaseResponse) resp.getData();
                 if (userResp != null) {
                     if (userResp.getCode() == 1) {// 成功
-                        ContactInfo contactInfo = (ContactInfo) header.getPayload();
+                        ContactInfo contactInfo = (ContactInfo) header.getExtra();
                         if (contactInfo != null) {
                             Context context = getContext();
                             String userId = contactInfo.getUserId();
@@ -468,7 +466,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
                                 if (!StringUtils.isBlank(name)) {
                                     values = new ContentValues();
                                     values.put("name", name);
-                                    opts.add(ContentProviderOperation.newUpdate(UserProfileTable.CONTENT_URI)
+                                    opts.add(ContentProviderOperation.newUpdate(CacheContract.U.URI)
                                             .withValues(values)
                                             .withSelection("userId=?",
                                                     selectArgs)
@@ -478,7 +476,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
                                 if (!StringUtils.isBlank(avatar)) {
                                     values = new ContentValues();
                                     values.put("avatar", avatar);
-                                    opts.add(ContentProviderOperation.newUpdate(UserProfileTable.CONTENT_URI)
+                                    opts.add(ContentProviderOperation.newUpdate(CacheContract.U.URI)
                                             .withValues(values)
                                             .withSelection("userId=?",
                                                     selectArgs)
@@ -488,7 +486,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
                                 if (!StringUtils.isBlank(mobile)) {
                                     values = new ContentValues();
                                     values.put("mobile", mobile);
-                                    opts.add(ContentProviderOperation.newUpdate(UserProfileTable.CONTENT_URI)
+                                    opts.add(ContentProviderOperation.newUpdate(CacheContract.U.URI)
                                             .withValues(values)
                                             .withSelection("userId=?",
                                                     selectArgs)
@@ -496,7 +494,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
 
                                     values = new ContentValues();
                                     values.put("accountName", mobile);
-                                    opts.add(ContentProviderOperation.newUpdate(LoginAccountTable.CONTENT_URI)
+                                    opts.add(ContentProviderOperation.newUpdate(CacheContract.La.URI)
                                             .withValues(values)
                                             .withSelection("userId=?",
                                                     selectArgs)
@@ -528,10 +526,10 @@ public final class UserManager extends ContextHolder implements TransportRespons
                 break;
             }
             case 8: {//删除频道人员
-                BaseResponse userResp = (BaseResponse) resp.getBody();
+                BaseResponse userResp = (BaseResponse) resp.getData();
                 if (userResp != null) {
                     if (userResp.getCode() == 1) {// 成功
-                        ContactInfo contactInfo = (ContactInfo) header.getPayload();
+                        ContactInfo contactInfo = (ContactInfo) header.getExtra();
                         if (contactInfo != null) {
                             Context context = getContext();
                             String userId = contactInfo.getUserId();
@@ -545,7 +543,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
                                         = new String[]{
                                         userId
                                 };
-                                opts.add(ContentProviderOperation.newDelete(ChatMemberTable.CONTENT_URI)
+                                opts.add(ContentProviderOperation.newDelete(CacheContract.Lch.URI)
                                         .withSelection("chId=?",
                                                 selectArgs)
                                         .build());
@@ -577,14 +575,14 @@ public final class UserManager extends ContextHolder implements TransportRespons
     public final void submitUserProfile(UserBatchRequest batch, ContactInfo ext, TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
         header.setType(6);
-        header.setPayload(ext);
+        header.setExtra(ext);
         i hqr = new i(
                 getContext(),
                 1,
                 ServerUrls.addUserUrl,
                 GsonProvider.getGson().toJson(batch),
                 header,
-                new DelegatingResponseListener(this, l),
+                new ResponseDispatcher(this, l),
                 BaseResponse.class
         );
 
@@ -606,10 +604,10 @@ public final class UserManager extends ContextHolder implements TransportRespons
         pc.setPhone(password);
         ResponseHeader header = new ResponseHeader();
         header.setType(1);
-        header.setPayload(pc);
+        header.setExtra(pc);
         UserBatchRequest batch = new UserBatchRequest();
-        ArrayList<UserBatchRequest.UserItem> infos = new ArrayList<UserBatchRequest.UserItem>(1);
-        UserBatchRequest.UserItem info = new UserBatchRequest.UserItem();
+        ArrayList<UserBatchRequest.UserInfo2> infos = new ArrayList<UserBatchRequest.UserInfo2>(1);
+        UserBatchRequest.UserInfo2 info = new UserBatchRequest.UserInfo2();
         info.setMobile(mobile);
         info.setPassword(password);
         info.setStatus("1");
@@ -631,14 +629,14 @@ public final class UserManager extends ContextHolder implements TransportRespons
     public final void deleteChannel(UserBatchRequest batch, ContactInfo info, TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
         header.setType(8);
-        header.setPayload(info);
+        header.setExtra(info);
         i hqr = new i(
                 getContext(),
                 1,
                 ServerUrls.addUserUrl,
                 GsonProvider.getGson().toJson(batch),
                 header,
-                new DelegatingResponseListener(this, l),
+                new ResponseDispatcher(this, l),
                 BaseResponse.class
         );
 
@@ -659,12 +657,12 @@ public final class UserManager extends ContextHolder implements TransportRespons
         acc.setAccount(account);
         acc.setPassword(password);
         acc.resetTimestamp();
-        header.setPayload(acc);
-        SignedRequest hqr = new SignedRequest(
+        header.setExtra(acc);
+        AuthRequest hqr = new AuthRequest(
                 getContext(),
                 ServerUrls.authUrl,
                 header,
-                new DelegatingResponseListener(this, l),
+                new ResponseDispatcher(this, l),
                 UserResp.class
         );
         String dateString = (new Date()).toGMTString();
@@ -699,7 +697,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
         pc.setPhone(pwd);
         ResponseHeader header = new ResponseHeader();
         header.setType(4);
-        header.setPayload(pc);
+        header.setExtra(pc);
         ValidateRequest vr = new ValidateRequest();
         ValidateRequest.ValidateData d = vr.new ValidateData();
         d.setMobile(mobile);
@@ -743,7 +741,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
                 ServerUrls.getServerUrl("/rest/user/modify/mobile.json"),
                 gson.toJson(userList),
                 header,
-                new DelegatingResponseListener(this, l),
+                new ResponseDispatcher(this, l),
                 BaseResponse.class
         );
         MGApp.getRequestQueue().a(hqr);

@@ -107,7 +107,7 @@ public final class VersionUpdateManager extends ContextHolder implements Transpo
                 if ((!clientInfoFile.exists()) || (clientInfoFile.length() < 1L)) {
                     return;
                 }
-                TransferManager.getInstance(getContext()).upload(clientInfoFile.getPath(), String.format("%s_clientinfo_%s.log", UserInfo.getInstance().getAccount(), UserInfo.getInstance().getUserId()), null, null, null);
+                TransferManager.getInstance(getContext()).upload(clientInfoFile.getPath(), String.format("%s_clientinfo_%s.log", UserInfo.getInstance().getAccountName(), UserInfo.getInstance().getUserId()), null, null, null);
             } catch (Exception e) {
                 Logger.error("CommonFuncManager", "uploadClientInfo error", e);
             } finally {
@@ -184,14 +184,14 @@ public final class VersionUpdateManager extends ContextHolder implements Transpo
     }
 
     @Override
-    public final void handleResponse(TransportResponse response) {
+    public final void onResponse(TransportResponse response) {
         ResponseHeader header = response.getHeader();
         switch (header.getType()) {
             case 513: {
-                FileResponse body = (FileResponse) response.getBody();
+                FileResponse body = (FileResponse) response.getData();
                 if (body != null && body.getCode() == 1) {
                     try {
-                        TransferManager.RequestParam param = (TransferManager.RequestParam) header.getParam();
+                        TransferManager.RequestParam param = (TransferManager.RequestParam) header.getExtra();
                         File file = new File(param.getFilePath());
                         if (file.exists() && !file.delete()) {
                             file.deleteOnExit();
@@ -204,7 +204,7 @@ public final class VersionUpdateManager extends ContextHolder implements Transpo
                 break;
             }
             case 515: {
-                CoverResponse coverResponse = (CoverResponse) response.getBody();
+                CoverResponse coverResponse = (CoverResponse) response.getData();
                 if (null != coverResponse && coverResponse.getCode() == 1) {
                     Context context = getContext();
                     Date date = new Date();
@@ -225,7 +225,7 @@ public final class VersionUpdateManager extends ContextHolder implements Transpo
                 break;
             }
             case 512: {
-                CheckVersionUpdateResp updateResp = (CheckVersionUpdateResp) response.getBody();
+                CheckVersionUpdateResp updateResp = (CheckVersionUpdateResp) response.getData();
                 if (updateResp != null && updateResp.getCode() == 1) {
                     List<CheckVersionUpdateResp.VersionInfo> versions = updateResp.getVersions();
                     if (null != versions && !versions.isEmpty()) {
@@ -240,7 +240,7 @@ public final class VersionUpdateManager extends ContextHolder implements Transpo
                             editor.putLong("version_size_new", info.getFileSize());
                             editor.putInt("version_status_new", info.getStatus());
                             editor.commit();
-                            response.markHandled();
+                            response.notifyDataChanged();
                             break;
                         }
                     }
@@ -288,11 +288,11 @@ public final class VersionUpdateManager extends ContextHolder implements Transpo
         }
 
         @Override
-        public final void handleResponse(TransportResponse response) {
+        public final void onResponse(TransportResponse response) {
             ResponseHeader header = response.getHeader();
             switch (header.getType()) {
                 case 514: {
-                    TransferManager.TransferRequest request = (TransferManager.TransferRequest) header.getParam();
+                    TransferManager.TransferRequest request = (TransferManager.TransferRequest) header.getExtra();
                     int priority = request.getPriority();
                     int oldRequestId = this.requestId;
                     if (oldRequestId == priority) {
@@ -318,7 +318,7 @@ public final class VersionUpdateManager extends ContextHolder implements Transpo
                         if (listenerRef != null) {
                             TransportResponse.ResponseListener listener = listenerRef.get();
                             if (listener != null) {
-                                listener.handleResponse(response);
+                                listener.onResponse(response);
                             }
                         }
                     }

@@ -9,7 +9,7 @@ import android.support.v4.app.NotificationManagerCompat;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.MessageNotifier;
-import cn.soldalix.groups.logic.provider.DataHelper.LoginAccount;
+import cn.soldalix.groups.logic.provider.DataHelper;
 import cn.soldalix.groups.ui.base.MGBaseFragmentActivity;
 import cn.soldalix.groups.ui.fragment.LoginFragment;
 import cn.jalrovo.gz.yuyan.R;
@@ -45,7 +45,7 @@ public class Login extends MGBaseFragmentActivity {
 		super.onCreate(savedInstanceState);
         // With auto-login, the main screen opens and this activity finishes without setting a
         // layout.
-        if (LoginAccount.hasAutoLogin(this)) {
+        if (DataHelper.isLoggedIn(this)) {
             MGApp.getInstance();
             startActivity(MGApp.getMainIntent(this));
             finish();

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import cn.rallatra.base.Payload;
 import cn.soldalix.groups.logic.TransferManager;
-import cn.soldalix.groups.logic.transport.core.base.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.logic.transport.data.CheckVersionUpdateResp;
 import cn.soldalix.groups.logic.VersionUpdateManager;
 import cn.soldalix.groups.logic.AppPreferences;

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.util.ConfirmDialog;
 import cn.soldalix.groups.util.ImageDisplay;
-import cn.soldalix.groups.util.LogUtils;
+import cn.soldalix.groups.util.Logger;
 import cn.soldalix.groups.util.TimeFormatUtil;
 import cn.soldalix.groups.util.Utility;
 import cn.soldalix.groups.util.ViewUtil;
@@ -78,7 +78,7 @@ public class Welcome extends Activity implements View.OnClickListener {
             if (DataHelper.isLoggedIn(this)) {
                 startActivity(Main.createIntent(this));
             } else {
-                startActivity(Login.createIntent(this));
+                startActivity(Login.createClearTopIntent(this));
             }
             // Started after main or login, so the guide opens on top of it.
             if (AppPreferences.getUserGuideVersion(this) != 6) {
@@ -105,7 +105,7 @@ public class Welcome extends Activity implements View.OnClickListener {
                 intent.putExtra("com.android.browser.application_id", getPackageName());
                 startActivity(intent);
             } catch (Exception ex) {
-                LogUtils.error("UIAction", "startActivity error", ex);
+                Logger.error("UIAction", "startActivity error", ex);
             }
         }
     }
@@ -131,7 +131,7 @@ public class Welcome extends Activity implements View.OnClickListener {
         copyRightView = (ImageView) findViewById(R.id.copy_right);
 
         final String clientId = MGApp.getDeviceIdentifier(this);
-        LogUtils.info("Welcome", String.format("ClientId: %s", clientId));
+        Logger.info("Welcome", String.format("ClientId: %s", clientId));
         // Without a device identifier the app goes no further. The dialog cannot be cancelled,
         // dismissing it closes the activity, and no next page is scheduled.
         if (StringUtils.isBlank(clientId)) {
@@ -143,7 +143,7 @@ public class Welcome extends Activity implements View.OnClickListener {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            ViewUtil.makeNonCancelable(dialog);
+            ViewUtil.configureDialog(dialog);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
                 public void onDismiss(DialogInterface dialogInterface) {
@@ -224,12 +224,12 @@ public class Welcome extends Activity implements View.OnClickListener {
             }
 
             DisplayImageOptions options = new DisplayImageOptions.Builder()
-                    .b().c()
-                    .a().imageScaleType(ImageScaleType.EXACTLY)
-                    .b(R.drawable.bg_welcome)
-                    .c(R.drawable.bg_welcome)
-                    .a(R.drawable.bg_welcome)
-                    .f();
+                    .cacheInMemory(true).cacheOnDisk(true)
+                    .resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY)
+                    .showImageForEmptyUri(R.drawable.bg_welcome)
+                    .showImageOnFail(R.drawable.bg_welcome)
+                    .showImageOnLoading(R.drawable.bg_welcome)
+                    .build();
             ImageDisplay.displayWithFallback(welcomeView, url, options, null, R.drawable.bg_welcome);
         }
     }

@@ -21,7 +21,7 @@ import cn.soldalix.groups.logic.transport.net.ImageLoadHelper;
 import cn.jalrovo.gz.yuyan.R;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.d_2;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.process.BitmapProcessor;
@@ -35,18 +35,18 @@ public final class ImageDisplay {
      * Built lazily by getImageLoader and shared by every display call. It stays null until the
      * first load is requested.
      */
-    private static ImageLoader imageLoader;
+    private static d_2 imageLoader;
 
     /**
      * Synchronized, so concurrent first calls build and init one loader only. Every later call
      * gets that same instance back.
      */
-    public synchronized static ImageLoader getImageLoader() {
+    public synchronized static d_2 getImageLoader() {
         if (imageLoader != null) {
             return imageLoader;
         }
 
-        imageLoader = new ImageLoader();
+        imageLoader = new d_2();
 
         Context context = MGApp.getInstance();
 
@@ -60,15 +60,15 @@ public final class ImageDisplay {
 
         // memoryClass * 1024 * 1024 turns megabytes into bytes, so 8 MB becomes 8388608.
         ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.
-                Builder(context).a(new com.nostra13.universalimageloader.a.b.a.c(memoryClass * 1024 * 1024)).
-                a().b();
-        builder.a(new ImageLoadHelper.ImageCacheEntry(MGApp.getVersionInfo(context), HttpConnector.connectTimeout, HttpConnector.socketTimeout));
+                Builder(context).memoryCache(new com.nostra13.universalimageloader.a.b.a.c(memoryClass * 1024 * 1024)).
+                denyCacheImageMultipleSizesInMemory().writeDebugLogs();
+        builder.imageDownloader(new ImageLoadHelper.ImageCacheEntry(MGApp.getVersionInfo(context), HttpConnector.connectTimeout, HttpConnector.socketTimeout));
         builder.defaultDisplayImageOptions(new DisplayImageOptions.Builder()
-                .b().c().
-                        b(R.drawable.transparent).
-                        c(R.drawable.transparent).
-                        a(R.drawable.transparent).a().imageScaleType(ImageScaleType.EXACTLY).build());
-        builder.a(new com.nostra13.universalimageloader.a.a.a.d(MGApp.getImageDir(), new ImageLoadHelper.ImageNameGenerator()));
+                .cacheInMemory(true).cacheOnDisk(true).
+                        showImageForEmptyUri(R.drawable.transparent).
+                        showImageOnFail(R.drawable.transparent).
+                        showImageOnLoading(R.drawable.transparent).resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY).build());
+        builder.diskCache(new com.nostra13.universalimageloader.a.a.a.d(MGApp.getImageDir(), new ImageLoadHelper.ImageNameGenerator()));
         // init runs once, because this point is reached only while the field is still null.
         imageLoader.init(builder.build());
         return imageLoader;
@@ -126,9 +126,9 @@ public final class ImageDisplay {
      * CircleBitmapProcessor.
      */
     private static final DisplayImageOptions avatarOptions = new DisplayImageOptions.Builder()
-            .b().c().a().imageScaleType(ImageScaleType.EXACTLY).b(R.drawable.ic_avatar_def_2)
-            .c(R.drawable.ic_avatar_def_2).a(R.drawable.ic_avatar_def_2)
-            .a(new CircleBitmapProcessor()).build();
+            .cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY).showImageForEmptyUri(R.drawable.ic_avatar_def_2)
+            .showImageOnFail(R.drawable.ic_avatar_def_2).showImageOnLoading(R.drawable.ic_avatar_def_2)
+            .postProcessor(new CircleBitmapProcessor()).build();
 
     /**
      * Show avatar image
@@ -148,21 +148,21 @@ public final class ImageDisplay {
     }
 
     private static final DisplayImageOptions personSpaceAvatarOptions = new DisplayImageOptions.Builder()
-            .b().c().a().imageScaleType(ImageScaleType.EXACTLY).b(R.drawable.ic_person_space_avatar_default)
-            .c(R.drawable.ic_person_space_avatar_default).a(R.drawable.ic_person_space_avatar_default)
-            .a(new CircleBitmapProcessor()).build();
+            .cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY).showImageForEmptyUri(R.drawable.ic_person_space_avatar_default)
+            .showImageOnFail(R.drawable.ic_person_space_avatar_default).showImageOnLoading(R.drawable.ic_person_space_avatar_default)
+            .postProcessor(new CircleBitmapProcessor()).build();
 
     //定义默认的显示图片参数
     private static final DisplayImageOptions imageDownOptions = new DisplayImageOptions.Builder()
-            .b().a().imageScaleType(ImageScaleType.EXACTLY).b(R.drawable.bg_image_down_default)
-            .c(R.drawable.ic_image_down_fail).a(R.drawable.bg_image_down_default)
-            .d().build();
+            .cacheInMemory(true).resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY).showImageForEmptyUri(R.drawable.bg_image_down_default)
+            .showImageOnFail(R.drawable.ic_image_down_fail).showImageOnLoading(R.drawable.bg_image_down_default)
+            .considerExifParams(true).build();
 
     //定义默认的显示图片参数
     public static final DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-            .b().c().a().imageScaleType(ImageScaleType.EXACTLY).b(R.drawable.bg_image_down_default)
-            .c(R.drawable.ic_image_down_fail).a(R.drawable.bg_image_down_default)
-            .d().build();
+            .cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY).showImageForEmptyUri(R.drawable.bg_image_down_default)
+            .showImageOnFail(R.drawable.ic_image_down_fail).showImageOnLoading(R.drawable.bg_image_down_default)
+            .considerExifParams(true).build();
 
     /**
      * A null options argument falls back to defaultOptions, the set used for remote images.
@@ -198,8 +198,8 @@ public final class ImageDisplay {
     private static final int rounderId = MGApp.getInstance().getResources().getDimensionPixelSize(
             R.dimen.map_view_rounded);
     private static final DisplayImageOptions roundedOptions = new DisplayImageOptions.Builder()
-            .b().c().a().imageScaleType(ImageScaleType.EXACTLY)
-            .a(new RoundBitmapProcessor(rounderId)).build();
+            .cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY)
+            .postProcessor(new RoundBitmapProcessor(rounderId)).build();
 
     /**
      * Only acts while the network is available. Offline calls change nothing.
@@ -220,7 +220,7 @@ public final class ImageDisplay {
         if (StringUtils.isBlank(imageUri) || !NetworkUtils.isNetworkAvailable()) {
             cancelDisplay(imageView);
             if (options != null) {
-                imageView.setImageDrawable(options.b(imageView.getContext().getResources()));
+                imageView.setImageDrawable(options.getImageForEmptyUri(imageView.getContext().getResources()));
             } else {
                 // 0 means "no resource given", since Android resource ids are never 0.
                 if (deftResId == 0) {
@@ -261,8 +261,8 @@ public final class ImageDisplay {
     }
 
     private static final DisplayImageOptions subscriberCoverOptions = new DisplayImageOptions.Builder()
-            .b().c().a().imageScaleType(ImageScaleType.EXACTLY).b(R.drawable.bg_default_subscriber_cover_image)
-            .c(R.drawable.bg_default_subscriber_cover_image).a(R.drawable.bg_default_subscriber_cover_image)
+            .cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY).showImageForEmptyUri(R.drawable.bg_default_subscriber_cover_image)
+            .showImageOnFail(R.drawable.bg_default_subscriber_cover_image).showImageOnLoading(R.drawable.bg_default_subscriber_cover_image)
             .build();
 
     public static void showSubscriberCover(ImageView imageView, String coverUri) {
@@ -275,8 +275,8 @@ public final class ImageDisplay {
     }
 
     private static final DisplayImageOptions videoOptions = new DisplayImageOptions.Builder()
-            .b().c().a().imageScaleType(ImageScaleType.EXACTLY).b(R.drawable.bg_video_default)
-            .c(R.drawable.bg_video_default).a(R.drawable.bg_video_default)
+            .cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY).showImageForEmptyUri(R.drawable.bg_video_default)
+            .showImageOnFail(R.drawable.bg_video_default).showImageOnLoading(R.drawable.bg_video_default)
             .build();
 
     public static void showVideo(ImageView imageView, String videoUrl) {
@@ -289,8 +289,8 @@ public final class ImageDisplay {
     }
 
     private static final DisplayImageOptions videoItemOptions = new DisplayImageOptions.Builder()
-            .b().c().a().imageScaleType(ImageScaleType.EXACTLY).b(R.drawable.bg_video_item)
-            .c(R.drawable.bg_video_item).a(R.drawable.bg_video_item)
+            .cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY).showImageForEmptyUri(R.drawable.bg_video_item)
+            .showImageOnFail(R.drawable.bg_video_item).showImageOnLoading(R.drawable.bg_video_item)
             .build();
 
     public static void showVideoItem(ImageView image) {
@@ -303,8 +303,8 @@ public final class ImageDisplay {
     }
 
     private static final DisplayImageOptions appOptions = new DisplayImageOptions.Builder()
-            .b().c().a().imageScaleType(ImageScaleType.EXACTLY).b(R.drawable.ic_app_default)
-            .c(R.drawable.ic_app_default).a(R.drawable.ic_app_default)
+            .cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY).showImageForEmptyUri(R.drawable.ic_app_default)
+            .showImageOnFail(R.drawable.ic_app_default).showImageOnLoading(R.drawable.ic_app_default)
             .build();
 
     /**
@@ -320,8 +320,8 @@ public final class ImageDisplay {
     }
 
     private static final DisplayImageOptions courseCoverOptions = new DisplayImageOptions.Builder()
-            .b().c().a().imageScaleType(ImageScaleType.EXACTLY).b(R.drawable.ico_default_course_cover)
-            .c(R.drawable.ico_default_course_cover).a(R.drawable.ico_default_course_cover)
+            .cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY).showImageForEmptyUri(R.drawable.ico_default_course_cover)
+            .showImageOnFail(R.drawable.ico_default_course_cover).showImageOnLoading(R.drawable.ico_default_course_cover)
             .build();
 
     public static void showCourseCover(ImageView image, String url) {
@@ -334,8 +334,8 @@ public final class ImageDisplay {
     }
 
     private static final DisplayImageOptions columnOptions = new DisplayImageOptions.Builder()
-            .b().c().a().imageScaleType(ImageScaleType.EXACTLY).b(R.drawable.ico_column_default)
-            .c(R.drawable.ico_column_default).a(R.drawable.ico_column_default)
+            .cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY).showImageForEmptyUri(R.drawable.ico_column_default)
+            .showImageOnFail(R.drawable.ico_column_default).showImageOnLoading(R.drawable.ico_column_default)
             .build();
 
     public static void showColumnCover(ImageView image, String url) {
@@ -464,9 +464,9 @@ public final class ImageDisplay {
      * 圆形图片配置
      */
     private static final DisplayImageOptions evaluationOptions = new DisplayImageOptions.Builder()
-            .b().c().a().imageScaleType(ImageScaleType.EXACTLY).b(R.drawable.ic_evaluation_def)
-            .c(R.drawable.ic_evaluation_def).a(R.drawable.ic_evaluation_def)
-            .a(new CircleBitmapProcessor()).build();
+            .cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY).showImageForEmptyUri(R.drawable.ic_evaluation_def)
+            .showImageOnFail(R.drawable.ic_evaluation_def).showImageOnLoading(R.drawable.ic_evaluation_def)
+            .postProcessor(new CircleBitmapProcessor()).build();
 
     public static void showGroupCover(ImageView imageView, String imageUri) {
         if (StringUtils.isBlank(imageUri) || !NetworkUtils.isNetworkAvailable()) {
@@ -478,8 +478,8 @@ public final class ImageDisplay {
     }
 
     private static final DisplayImageOptions groupCoverOptions = new DisplayImageOptions.Builder()
-            .b().c().a().imageScaleType(ImageScaleType.EXACTLY).b(R.drawable.bg_default_group_cover_image)
-            .c(R.drawable.bg_default_group_cover_image).a(R.drawable.bg_default_group_cover_image)
+            .cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY).showImageForEmptyUri(R.drawable.bg_default_group_cover_image)
+            .showImageOnFail(R.drawable.bg_default_group_cover_image).showImageOnLoading(R.drawable.bg_default_group_cover_image)
             .build();
 
     public static void showClassCover(ImageView imageView, String imageUri) {
@@ -492,8 +492,8 @@ public final class ImageDisplay {
     }
 
     private static final DisplayImageOptions classCoverOptions = new DisplayImageOptions.Builder()
-            .b().c().a().imageScaleType(ImageScaleType.EXACTLY).b(R.drawable.bg_default_class_cover_image)
-            .c(R.drawable.bg_default_class_cover_image).a(R.drawable.bg_default_class_cover_image)
+            .cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY).showImageForEmptyUri(R.drawable.bg_default_class_cover_image)
+            .showImageOnFail(R.drawable.bg_default_class_cover_image).showImageOnLoading(R.drawable.bg_default_class_cover_image)
             .build();
 
 
@@ -507,14 +507,14 @@ public final class ImageDisplay {
     }
 
     private static final DisplayImageOptions schoolCoverOptions = new DisplayImageOptions.Builder()
-            .b().c().a().imageScaleType(ImageScaleType.EXACTLY).b(R.drawable.bg_default_school_cover_image)
-            .c(R.drawable.bg_default_school_cover_image).a(R.drawable.bg_default_school_cover_image)
+            .cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY).showImageForEmptyUri(R.drawable.bg_default_school_cover_image)
+            .showImageOnFail(R.drawable.bg_default_school_cover_image).showImageOnLoading(R.drawable.bg_default_school_cover_image)
             .build();
 
     private static final DisplayImageOptions subscriberAvatarOptions = new DisplayImageOptions.Builder()
-            .b().c().a().imageScaleType(ImageScaleType.EXACTLY).b(R.drawable.ico_subscriber)
-            .c(R.drawable.ico_subscriber).a(R.drawable.ico_subscriber)
-            .a(new CircleBitmapProcessor()).build();
+            .cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY).showImageForEmptyUri(R.drawable.ico_subscriber)
+            .showImageOnFail(R.drawable.ico_subscriber).showImageOnLoading(R.drawable.ico_subscriber)
+            .postProcessor(new CircleBitmapProcessor()).build();
 
     public static void showSubscriberAvatar(ImageView imageView, String imageUri) {
         if (StringUtils.isBlank(imageUri) || !NetworkUtils.isNetworkAvailable()) {
@@ -535,12 +535,12 @@ public final class ImageDisplay {
     public static void displayWithOptions(ImageView imageView, String imageUrl, DisplayImageOptions displayOptions, int type, com.nostra13.universalimageloader.core.d.a listener) {
         // Does no blank-URI or network check itself; the show* wrappers do that first. Every call
         // shares the one loader, and type and listener are passed on unchanged.
-        ImageLoadHelper.display(getImageLoader(), imageUrl, imageView, displayOptions, type, listener);
+        ImageLoadHelper.displayImage(getImageLoader(), imageUrl, imageView, displayOptions, type, listener);
     }
 
     private static final DisplayImageOptions linkOptions = new DisplayImageOptions.Builder()
-            .b().c().a().imageScaleType(ImageScaleType.EXACTLY).b(R.drawable.ic_link_square)
-            .c(R.drawable.ic_link_square).a(R.drawable.ic_link_square)
+            .cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY).showImageForEmptyUri(R.drawable.ic_link_square)
+            .showImageOnFail(R.drawable.ic_link_square).showImageOnLoading(R.drawable.ic_link_square)
             .build();
 
     public static void showLink(ImageView imageView, String url) {

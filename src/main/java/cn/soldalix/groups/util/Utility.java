@@ -95,7 +95,7 @@ public final class Utility {
             try {
                 MGApp.getService().logout();
             } catch (Exception e) {
-                LogUtils.error("Utility", "Service logout error.", e);
+                Logger.error("Utility", "Service logout error.", e);
             }
 
             if (listener != null) {
@@ -123,7 +123,7 @@ public final class Utility {
     public static CharSequence ellipsizeText(Context context, CharSequence text, int length) {
         // Emoji spans are added first over 0 to length, then mentions, then topics. Each step
         // wraps the previous result.
-        return TopicUtils.addTopicSpans(context, MentionUtils.linkifyMentions(context, EmojiHelper.getInstance(context).addEmojiSpans(text, 0, length)));
+        return TopicUtils.addTopicSpans(context, MentionUtils.linkifyMentions(context, EmojiHelper.getInstance(context).parse(text, 0, length)));
     }
 
     /**
@@ -237,7 +237,7 @@ public final class Utility {
             bw = new BufferedWriter(new FileWriter(file, false));
             GsonProvider.getGson().toJson(json, bw);
         } catch (Exception e) {
-            LogUtils.error("Utility", "saveContentToCacheInJson error", e);
+            Logger.error("Utility", "saveContentToCacheInJson error", e);
         } finally {
             NetworkUtils.closeQuietly(bw);
         }
@@ -261,7 +261,7 @@ public final class Utility {
             bw.write(content);
             bw.flush();
         } catch (Exception e) {
-            LogUtils.error("Utility", "saveContentToCache error", e);
+            Logger.error("Utility", "saveContentToCache error", e);
         } finally {
             NetworkUtils.closeQuietly(bw);
         }
@@ -288,7 +288,7 @@ public final class Utility {
                 JsonReader readerStream = new JsonReader(new BufferedReader(new InputStreamReader(parsedFileDate)));
                 obj = GsonProvider.getGson().fromJson(readerStream, classOfT);
             } catch (Exception e) {
-                LogUtils.error("Utility", "getContentFromCacheInJson error", e);
+                Logger.error("Utility", "getContentFromCacheInJson error", e);
             } finally {
                 NetworkUtils.closeQuietly(parsedFileDate);
             }
@@ -554,7 +554,7 @@ public final class Utility {
 
         values.clear();
         values.put("ls", -14);
-        list.add(ContentProviderOperation.newUpdate(CacheContract.Message.PS_URI).withValues(values).
+        list.add(ContentProviderOperation.newUpdate(CacheContract.M.PS_URI).withValues(values).
                 withSelection("ls IN (?,?)", new String[]{String.valueOf(-12), String.valueOf(-13)}).build());
 
         try {
@@ -575,7 +575,7 @@ public final class Utility {
                 }
             }
         } catch (Exception e) {
-            LogUtils.error("Utility", "resetAllIllegalStates queryMessageTableNames error", e);
+            Logger.error("Utility", "resetAllIllegalStates queryMessageTableNames error", e);
         } finally {
             if (c != null) {
                 c.close();
@@ -611,7 +611,7 @@ public final class Utility {
                 }
             }
         } catch (Exception e) {
-            LogUtils.error("Utility", "resetAllIllegalStates queryIMMsgTableNames error", e);
+            Logger.error("Utility", "resetAllIllegalStates queryIMMsgTableNames error", e);
         } finally {
             if (c != null) {
                 c.close();
@@ -631,10 +631,10 @@ public final class Utility {
             // failed operation is only logged. Nothing is retried or thrown.
             ContentProviderResult[] r = cr.applyBatch("cn.jalrovo.gz.yuyan", list);
             if (r == null || r.length != list.size() || !MGProvider.isBatchSuccessful(r)) {
-                LogUtils.warn("Utility", "resetAllIllegalStates failed.");
+                Logger.warn("Utility", "resetAllIllegalStates failed.");
             }
         } catch (Exception e) {
-            LogUtils.error("Utility", "resetAllIllegalStates error.", e);
+            Logger.error("Utility", "resetAllIllegalStates error.", e);
         } finally {
             list.clear();
         }
@@ -645,7 +645,7 @@ public final class Utility {
      */
     public static void dispatchLinkAction(BehaviorEntry action, Fragment fragment, String description,
                                           String groupNumber, String groupName, String groupType) {
-        String url = action.getUrl();
+        String url = action.getInternalUrl();
         if (StringUtils.isEmpty(url)) {
             return;
         }
@@ -736,7 +736,7 @@ public final class Utility {
                         // The payload's "name" and "type" are used only when those values are
                         // still empty.
                         DataHelper.Group g = DataHelper.Group.queryByNumber(fragment.getActivity(),
-                                CacheContract.Group.URI, groupId, UserInfo.getInstance().getUserId());
+                                CacheContract.G.URI, groupId, UserInfo.getInstance().getUserId());
                         if (g != null) {
                             groupName = g.getName();
                             groupType = g.getType();
@@ -753,7 +753,7 @@ public final class Utility {
                     }
                 }
             } else if ("10002".equals(publishType)) {
-                fragment.startActivity(Settings.newIntent(fragment.getActivity()));
+                fragment.startActivity(Settings.createIntent(fragment.getActivity()));
             } else if ("10003".equals(publishType)) {
                 fragment.startActivity(ChangePwd.newIntent(fragment.getActivity()));
             } else if ("10004".equals(publishType)) {
@@ -816,6 +816,13 @@ public final class Utility {
             return R.string.media_url;
         }
         return R.string.media_file;
+    }
+
+    /**
+     * null 和空串为空，空白不算空。
+     */
+    public static boolean isEmpty(String text) {
+        return StringUtils.isEmpty(text);
     }
 
     /**

@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.transport.data.BaseResponse;
-import cn.soldalix.groups.logic.transport.net.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.ViewWebPage;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.base.MGBaseActivity;
@@ -199,7 +199,7 @@ public final class ViewUtil {
 		}
 		Intent intent = ViewWebPage.createIntent(context,title, text);
 		if (token){
-			context.startActivity(ViewWebPage.withToken(intent));
+			context.startActivity(ViewWebPage.withTakeToken(intent));
 		}else{
 			context.startActivity(intent);
 		}
@@ -295,7 +295,7 @@ public final class ViewUtil {
 		Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 
 		// True only when the content_frame fragment handles Back and reports itself ready.
-		return f instanceof BackHandleFragment && ((BackHandleFragment)f).isReady();
+		return f instanceof BackHandleFragment && ((BackHandleFragment)f).handleBackPressed();
 	}
 
 	public static void showKeyboardDelayed(Fragment fragment, EditText editText) {
@@ -336,7 +336,7 @@ public final class ViewUtil {
 		statusView.setBackgroundDrawable(parent.getResources().getDrawable(R.drawable.bg_title_bar));
 
         if (parent instanceof MGRelativeLayout) {
-            ((MGRelativeLayout)parent).a(height);
+            ((MGRelativeLayout)parent).setStatusBarHeight(height);
         }
 		return true;
 	}

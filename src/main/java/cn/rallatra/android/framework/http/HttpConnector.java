@@ -1,7 +1,7 @@
 package cn.rallatra.android.framework.http;
 
 import cn.rallatra.android.DebugConfig;
-import cn.rallatra.android.framework.util.LogUtils;
+import cn.soldalix.groups.util.Logger;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -154,7 +154,7 @@ public final class HttpConnector
 						Integer requestId = requestIds.get();
 						if (requestId != null)
 						{
-							LogUtils.debug(
+							Logger.debug(
 									tag,
 									String.format(
 											"Request body(%d):\n\t%s",
@@ -164,7 +164,7 @@ public final class HttpConnector
 						}
 						else
 						{
-							LogUtils.debug(
+							Logger.debug(
 									tag,
 									String.format("Request body:\n\t%s",
 											EntityUtils.toString(entity,
@@ -229,11 +229,11 @@ public final class HttpConnector
 
 				if (requestId != null)
 				{
-					LogUtils.info(tag, String.format("Response-Code(%d): %d, URI: %s", requestId, statusCode, url));
+					Logger.info(tag, String.format("Response-Code(%d): %d, URI: %s", requestId, statusCode, url));
 				}
 				else
 				{
-					LogUtils.info(tag, String.format("Response-Code: %d, URI: %s", statusCode, url));
+					Logger.info(tag, String.format("Response-Code: %d, URI: %s", statusCode, url));
 				}
 				
 				httpResult.setCode(1);
@@ -244,11 +244,11 @@ public final class HttpConnector
 			{
 				if (requestId != null)
 				{
-					LogUtils.error("HttpConnectErr", String.format("Execute http request error, URI: %s(%d)", url, requestId), e);
+					Logger.error("HttpConnectErr", String.format("Execute http request error, URI: %s(%d)", url, requestId), e);
 				}
 				else
 				{
-					LogUtils.error("HttpConnectErr", String.format("Execute http request error, URI: %s", url), e);
+					Logger.error("HttpConnectErr", String.format("Execute http request error, URI: %s", url), e);
 				}
 
 				String msg = e.getMessage();
@@ -267,11 +267,11 @@ public final class HttpConnector
 			{
 				if (requestId != null)
 				{
-					LogUtils.error("HttpConnectErr", String.format("Execute http request error, URI: %s(%d)", url, requestId), e);
+					Logger.error("HttpConnectErr", String.format("Execute http request error, URI: %s(%d)", url, requestId), e);
 				}
 				else
 				{
-					LogUtils.error("HttpConnectErr", String.format("Execute http request error, URI: %s", url), e);
+					Logger.error("HttpConnectErr", String.format("Execute http request error, URI: %s", url), e);
 				}
 
 				if (enableRetryConnect)
@@ -286,11 +286,11 @@ public final class HttpConnector
 			{
 				if (requestId != null)
 				{
-					LogUtils.error("HttpConnectErr", String.format("Execute http request error, URI: %s(%d)", url, requestId), e);
+					Logger.error("HttpConnectErr", String.format("Execute http request error, URI: %s(%d)", url, requestId), e);
 				}
 				else
 				{
-					LogUtils.error("HttpConnectErr", String.format("Execute http request error, URI: %s", url), e);
+					Logger.error("HttpConnectErr", String.format("Execute http request error, URI: %s", url), e);
 				}
 				// Socket timeouts are never retried.
 				httpResult.setCode(-4);
@@ -301,11 +301,11 @@ public final class HttpConnector
 				// ConnectException is a SocketException, so its catch must come first.
 				if (requestId != null)
 				{
-					LogUtils.error("HttpConnectErr", String.format("Execute http request error, URI: %s(%d)", url, requestId), e);
+					Logger.error("HttpConnectErr", String.format("Execute http request error, URI: %s(%d)", url, requestId), e);
 				}
 				else
 				{
-					LogUtils.error("HttpConnectErr", String.format("Execute http request error, URI: %s", url), e);
+					Logger.error("HttpConnectErr", String.format("Execute http request error, URI: %s", url), e);
 				}
 
 				String msg = e.getMessage();
@@ -340,11 +340,11 @@ public final class HttpConnector
 			{
 				if (requestId != null)
 				{
-					LogUtils.error("HttpConnectErr", String.format("Execute http request IO error, URI: %s(%d)", url, requestId), e);
+					Logger.error("HttpConnectErr", String.format("Execute http request IO error, URI: %s(%d)", url, requestId), e);
 				}
 				else
 				{
-					LogUtils.error("HttpConnectErr", String.format("Execute http request IO error, URI: %s", url), e);
+					Logger.error("HttpConnectErr", String.format("Execute http request IO error, URI: %s", url), e);
 				}
 
 				httpResult.setCode(-5);

@@ -24,6 +24,19 @@ public final class StringUtils
 		return (value == null || value.trim().length() <= 0);
 	}
 
+	/**
+	 * Only null and the empty string are empty; whitespace is not.
+	 */
+	public static boolean isEmpty(String value)
+	{
+		return value == null || value.length() == 0;
+	}
+
+	public static boolean equals(String str1, String str2)
+	{
+		return isEqual(str1, str2);
+	}
+
 	public static boolean isEqual(String str1, String str2)
 	{
 		// Two nulls are equal; a single null never is.

@@ -6,6 +6,8 @@ import android.net.Uri;
 
 import java.io.File;
 
+import cn.soldalix.groups.util.Logger;
+
 public final class SystemIntents
 {
 	private final static String tag = "SystemFunction";
@@ -34,7 +36,7 @@ public final class SystemIntents
 		}
 		catch (Exception e)
 		{
-			LogUtils.error(tag, "toDial error", e);
+			Logger.error(tag, "toDial error", e);
 			return false;
 		}
 		return true;
@@ -59,7 +61,7 @@ public final class SystemIntents
 		}
 		catch (Exception e)
 		{
-			LogUtils.error(tag, "toSendSMS error", e);
+			Logger.error(tag, "toSendSMS error", e);
 			return false;
 		}
 
@@ -78,7 +80,7 @@ public final class SystemIntents
 		}
 		catch (Exception e)
 		{
-			LogUtils.error(tag, "toSendMail error", e);
+			Logger.error(tag, "toSendMail error", e);
 			return false;
 		}
 

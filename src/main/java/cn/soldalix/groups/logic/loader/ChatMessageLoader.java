@@ -413,6 +413,10 @@ public final class ChatMessageLoader extends BaseLoader {
             this.content = content;
         }
 
+        public final String getContent() {
+            return content;
+        }
+
         public final String getSenderName() {
             return senderName;
         }

@@ -108,15 +108,15 @@ public final class CommentLoader extends BaseLoader {
 
 		    // Indices follow PROJECTION. Setter order does not matter, but each index must match
 		    // its column.
-		    comment.setRecipientId(cursor.getString(0));
-		    comment.setFuId(cursor.getString(1));
-		    comment.setFun(cursor.getString(2));
-		    comment.setFua(cursor.getString(3));
-		    comment.setLs(cursor.getInt(5));
-                    comment.setTuId(cursor.getString(6));
-                    comment.setTuName(cursor.getString(7));
+		    comment.setReplyId(cursor.getString(0));
+		    comment.setFromUserId(cursor.getString(1));
+		    comment.setFromUserName(cursor.getString(2));
+		    comment.setFromUserAvatar(cursor.getString(3));
+		    comment.setLocalState(cursor.getInt(5));
+                    comment.setToUserId(cursor.getString(6));
+                    comment.setToUserName(cursor.getString(7));
 		    comment.setContent(cursor.getString(4));
-		    comment.setCTime(cursor.getLong(8));
+		    comment.setCreateTime(cursor.getLong(8));
 		}
 	    }
 	} finally {

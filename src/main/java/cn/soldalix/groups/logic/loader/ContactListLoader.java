@@ -63,7 +63,7 @@ public final class ContactListLoader extends BaseLoader {
 
 		List<ContactItem> l = null;
 		final Cursor cursor = getContext().getContentResolver()
-				.query(CacheContract.Group.URI, columns, selection.toString(), selectionArgs,
+				.query(CacheContract.G.URI, columns, selection.toString(), selectionArgs,
 						"time DESC");
 		try {
 			if (DataHelper.getCount(cursor) > 0) {
@@ -154,7 +154,7 @@ public final class ContactListLoader extends BaseLoader {
 		if (observer == null) {
 			observer = new Loader.ForceLoadContentObserver();
 			final ContentResolver resolver = getContext().getContentResolver();
-			resolver.registerContentObserver(CacheContract.Group.URI, true, observer);
+			resolver.registerContentObserver(CacheContract.G.URI, true, observer);
 		}
 		// Reloads when the group table changed while stopped, or when nothing is cached.
 		if (takeContentChanged() || contacts == null) {

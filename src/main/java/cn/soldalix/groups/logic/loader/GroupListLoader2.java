@@ -66,7 +66,7 @@ public final class GroupListLoader2 extends BaseLoader{
 			selection.append("type");
 			DataHelper.appendInClause(size, selection);
 			final Cursor cursor = getContext().getContentResolver().query(
-					CacheContract.Group.URI, columns, selection.toString(), selectionArgs,
+					CacheContract.G.URI, columns, selection.toString(), selectionArgs,
 					"time DESC");
 			try {
 				if (DataHelper.getCount(cursor) > 0) {
@@ -154,7 +154,7 @@ public final class GroupListLoader2 extends BaseLoader{
 		if (observer == null) {
 			observer = new Loader.ForceLoadContentObserver();
 			final ContentResolver resolver = getContext().getContentResolver();
-			resolver.registerContentObserver(CacheContract.Group.URI, true, observer);
+			resolver.registerContentObserver(CacheContract.G.URI, true, observer);
 		}
 		// Also reloads on every start while the last load found nothing, since that result is
 		// null.

@@ -78,7 +78,7 @@ public class MessageLoader extends BaseLoader {
         this.syncAttachments = syncAttachments;
         this.syncUser = true;
         messageUri = MessageManager.buildMessageUri(groupId);
-        groupUri = MessageManager.getMessageUriDefault();
+        groupUri = MessageManager.getReplyUri();
         attachmentUri = MessageManager.getReplyUri();
         readUri = MessageManager.getMemberUri();
         // Throttles reloads to 200 ms, since several watched URIs can change together.

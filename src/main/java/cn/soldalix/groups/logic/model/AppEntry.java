@@ -12,7 +12,7 @@ public final class AppEntry extends DataHelper.GroupApp {
      */
     public static AppEntry create(String relationId, String name, int iconResId) {
         AppEntry app = new AppEntry();
-        app.setRelationId(relationId);
+        app.setAppId(relationId);
         app.setName(name);
         app.iconResId = iconResId;
         return app;
@@ -34,13 +34,13 @@ public final class AppEntry extends DataHelper.GroupApp {
         @Override
         public final String getTitle(Object o) {
             DataHelper.GroupApp app = (DataHelper.GroupApp) o;
-            return app.getNewIconPressed();
+            return app.getNpIc();
         }
 
         @Override
         public final String getSubtitle(Object o) {
             DataHelper.GroupApp app = (DataHelper.GroupApp) o;
-            return app.getNewIconNormal();
+            return app.getLogo();
         }
 
         @Override

@@ -152,6 +152,26 @@ public final class MessageDetail {
     private List<BehaviorEntry> behaviorList;
 
     /**
+     * Rendered text of a plan, cached by PlanLogView; kept apart from parsedContent.
+     */
+    private CharSequence displayText;
+
+    /** 结束时间 */
+    private String endTime;
+
+    /** 老师名称 */
+    private String teacherName;
+
+    /** 回复数 */
+    private int replyCount;
+
+    /** 编号（bh 列） */
+    private String subjectBh;
+
+    /** smName 列 */
+    private String subMaName;
+
+    /**
      *  时间段及地点
      */
     public static final class AddressDate {
@@ -786,5 +806,33 @@ public final class MessageDetail {
 
     public final int getReadCount() {
         return readCount;
+    }
+
+    public final CharSequence getDisplayText() {
+        return displayText;
+    }
+
+    public final void setDisplayText(CharSequence displayText) {
+        this.displayText = displayText;
+    }
+
+    public final void setEndTime(String endTime) {
+        this.endTime = endTime;
+    }
+
+    public final void setTeacherName(String teacherName) {
+        this.teacherName = teacherName;
+    }
+
+    public final void setReplyCount(int replyCount) {
+        this.replyCount = replyCount;
+    }
+
+    public final void setSubjectBh(String subjectBh) {
+        this.subjectBh = subjectBh;
+    }
+
+    public final void setSubMaName(String subMaName) {
+        this.subMaName = subMaName;
     }
 }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.SystemClock;
 
-import cn.soldalix.groups.util.LogUtils;
+import cn.soldalix.groups.util.Logger;
 import cn.soldalix.groups.util.TableUtils;
 
 public class MainDbHelper extends SQLiteOpenHelper {
@@ -273,7 +273,7 @@ public class MainDbHelper extends SQLiteOpenHelper {
                 + "eT TEXT"
                 + ")");
         // Timing is logged only at debug level and does not change the schema.
-        LogUtils.debug("DBHelper", String.format("onCreate cost %dms, ver: %d",
+        Logger.debug("DBHelper", String.format("onCreate cost %dms, ver: %d",
                 SystemClock.uptimeMillis() - t1,
                 SCHEMA_VERSION));
     }

@@ -63,7 +63,7 @@ public class CoreService extends Service implements MqttManager.LogoutListener {
      * if the stored login info could be restored.
      */
     final synchronized void startConnectionIfNeeded() {
-        if (UserInfo.getInstance().getUserName() != null) {
+        if (UserInfo.getInstance().getAccountName() != null) {
             return;
         }
         if (UserManager.restoreLoginInfo(this)) {
@@ -75,7 +75,7 @@ public class CoreService extends Service implements MqttManager.LogoutListener {
      * Called once the logout has been sent. It wakes logout(), which waits on the same condition.
      */
     @Override
-    public final void onLogoutSent() {
+    public final void onLogout() {
         try {
             this.lock.lock();
             this.condition.signalAll();
@@ -96,7 +96,7 @@ public class CoreService extends Service implements MqttManager.LogoutListener {
             try {
                 this.lock.lock();
                 Logger.debug("CoreServiceEvent", "sendUserLogout lock");
-                // Ends on onLogoutSent or after 2500 ms, whichever comes first. A signal sent
+                // Ends on onLogout or after 2500 ms, whichever comes first. A signal sent
                 // before this await starts is not remembered, so in that case the full 2500 ms
                 // passes.
                 this.condition.await(2500L, TimeUnit.MILLISECONDS);
@@ -189,7 +189,7 @@ public class CoreService extends Service implements MqttManager.LogoutListener {
         pushManager = MessageSyncManager.getInstance(getApplicationContext());
         pushManager.setMqttManager(mqttManager);
         pushManager.setListener(callbackInvoker);
-        // The lock and condition must exist before logout() or onLogoutSent can run.
+        // The lock and condition must exist before logout() or onLogout can run.
         lock = new ReentrantLock();
         condition = lock.newCondition();
         logoutReceiver = new LogoutReceiver();

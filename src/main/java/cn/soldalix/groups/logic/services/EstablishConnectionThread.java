@@ -15,13 +15,13 @@ final class EstablishConnectionThread extends Thread {
     public final void run() {
         Logger.debug("CoreServiceEvent", "establishPushConnection()");
         UserInfo ui = UserInfo.getInstance();
-        String pushInfo = ui.getPushInfo();
+        String pushInfo = ui.getUserId();
         // Without a server URI it logs and returns. No connection is attempted and nothing here
         // retries.
-        if (StringUtils.isBlank(ui.getMqttServerUri())) {
+        if (StringUtils.isBlank(ui.getChannelServer())) {
             Logger.warn("CoreServiceEvent", "establishPushConnection but mqttServerURI is NULL.");
             return;
         }
-        service.mqttManager.connect(ui.getMqttServerUri(), ui.getClientId(), ui.getUserName(), ui.getPassword(), pushInfo);
+        service.mqttManager.connect(ui.getChannelServer(), ui.getUserAgent(), ui.getAccountName(), ui.getPassword(), pushInfo);
     }
 }

@@ -9,7 +9,8 @@ import cn.soldalix.groups.logic.UserInfo;
  */
 public final class ServerUrls {
 
-    private final static String baseUrl = "http://server.example";
+    /** 系统属性 server.url 可把服务器指向本机，默认不变 */
+    private final static String baseUrl = System.getProperty("server.url", "http://server.example");
 
     public final static String authUrl = baseUrl + "/rest/aas/auth.json";
     public final static String addUserUrl = baseUrl + "/rest/user/add.json";
@@ -29,7 +30,7 @@ public final class ServerUrls {
     }
 
     public static String getServerUrl(String url) {
-        String domain = UserInfo.getInstance().getServerDomain();
+        String domain = UserInfo.getInstance().getBusinessServer();
         return StringUtils.join(new String[] {StringUtils.isBlank(domain) ? baseUrl : domain, url});
     }
 
@@ -39,6 +40,18 @@ public final class ServerUrls {
             url = StringUtils.join(StringUtils.isBlank(fileServer) ? fileUrl : fileServer, "/", url);
         }
         return url;
+    }
+
+    public static String buildUrl(String url) {
+        return getServerUrl(url);
+    }
+
+    public static String getFileUrl(String url) {
+        return getFullUrl(url);
+    }
+
+    public static String getDownloadUrl(String url) {
+        return getFullUrl(url);
     }
 
     public static String getThumbUrl(String url) {
@@ -58,6 +71,10 @@ public final class ServerUrls {
     public static String formatUrl(String url, Object... args) {
         url = getServerUrl(url);
         return String.format(url, args);
+    }
+
+    public static String format(String url, Object... args) {
+        return formatUrl(url, args);
     }
 
     public static boolean isOwnServerUrl(String url) {

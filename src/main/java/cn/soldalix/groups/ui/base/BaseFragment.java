@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.rallatra.android.framework.util.KeyboardUtils;
-import cn.soldalix.groups.logic.transport.net.http.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.ViewUtil;
 
 /**

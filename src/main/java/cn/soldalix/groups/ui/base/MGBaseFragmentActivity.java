@@ -55,16 +55,16 @@ public class MGBaseFragmentActivity extends ToastFragmentActivity {
      * Return true to open without a token. By default such an activity also registers no
      * FinishReceiver, so login and kick-out broadcasts leave it open.
      */
-    protected boolean skipLoginCheck() {
+    protected boolean isLoginRequired() {
         return false;
     }
 
     /**
      * Controls only the FinishReceiver registration in onCreate. By default it is the inverse of
-     * skipLoginCheck. Overriding it alone can make the two disagree.
+     * isLoginRequired. Overriding it alone can make the two disagree.
      */
     protected boolean shouldCheckLogin() {
-        return !skipLoginCheck();
+        return !isLoginRequired();
     }
 
     public final boolean isStarted() {
@@ -83,7 +83,7 @@ public class MGBaseFragmentActivity extends ToastFragmentActivity {
         app.ensureServiceBound();
 
         // When the check is skipped, the token is not read at all.
-        if (!skipLoginCheck() && MGBaseActivity.isLoggedOut()) {
+        if (!isLoginRequired() && MGBaseActivity.isLoggedOut()) {
             MGBaseActivity.startLoginScreen(this);
         } else {
             // Activities that skip the login check are not closed by the finish broadcast.

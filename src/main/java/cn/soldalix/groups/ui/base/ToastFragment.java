@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * 显示Toast信息
  */
 @SuppressLint("ValidFragment")
-abstract class ToastFragment extends Fragment {
+public abstract class ToastFragment extends Fragment {
 
     /**
      * Set once in onDestroy and never reset.

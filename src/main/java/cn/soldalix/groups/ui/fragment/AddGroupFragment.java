@@ -108,7 +108,7 @@ public final class AddGroupFragment extends BaseFragment implements View.OnClick
                 String name = createNameInput.getText().toString().trim();
                 // A name that is empty after trimming shows a toast and sends no request.
                 if (0 >= name.length()) {
-                    showToast(R.string.add_group_entry_err_empty_create_group_name);
+                    showShortToast(R.string.add_group_entry_err_empty_create_group_name);
                     return;
                 }
 
@@ -135,7 +135,7 @@ public final class AddGroupFragment extends BaseFragment implements View.OnClick
                 }
                 String id = joinIdInput.getText().toString().trim();
                 if (0 >= id.length()) {
-                    showToast(R.string.add_group_entry_err_empty_join_group_id);
+                    showShortToast(R.string.add_group_entry_err_empty_join_group_id);
                     return;
                 }
 
@@ -166,13 +166,13 @@ public final class AddGroupFragment extends BaseFragment implements View.OnClick
         if (!isAdded()) {
             return;
         }
-        switch (response.getRequest().getRequestId()) {
+        switch (response.getHeader().getType()) {
             // Group creation reply. The result's "group_id" extra holds the first group's number,
             // and the result is null when no group came back.
             case 256: {
                 GroupListResp resp = (GroupListResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
-                    showToast(R.string.add_group_entry_add_successful);
+                    showShortToast(R.string.add_group_entry_add_successful);
 
                     Intent data = null;
                     List<GroupInfo2> groups = resp.getGroups();

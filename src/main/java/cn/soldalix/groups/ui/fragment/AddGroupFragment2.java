@@ -11,8 +11,8 @@ import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.data.GroupInfo2;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
-import cn.soldalix.groups.logic.transport.http.base.ResponseCallback;
-import cn.soldalix.groups.logic.transport.http.base.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.CountEditTextView;
 import cn.soldalix.groups.util.ViewUtil;
@@ -46,7 +46,7 @@ public final class AddGroupFragment2 extends BaseFragment implements View.OnClic
         if (!isAdded()) {
             return;
         }
-        switch (http.getRequestInfo().getRequestId()) {
+        switch (http.getHeader().getType()) {
             case 256:
                 GroupListResp r = (GroupListResp) http.getData();
                 // On success the first returned group's number goes back as group_id. With no

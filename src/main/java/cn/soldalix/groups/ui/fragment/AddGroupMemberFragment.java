@@ -16,8 +16,8 @@ import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.LocalContactsManager;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
-import cn.soldalix.groups.logic.transport.net.callback.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.callback.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.AddPersonView;
 import cn.soldalix.groups.ui.view.DetectKeyboardRelativeLayout;
@@ -115,7 +115,7 @@ public final class AddGroupMemberFragment extends BaseFragment implements View.O
 
     @Override
     public void onPersonViewSelected(AddPersonView v, int index) {
-        // Kept so onPickerConfirmed can hand the date to the same row and index.
+        // Kept so onSelectionConfirmed can hand the date to the same row and index.
         selectedPersonView = v;
         selectedIndex = index;
 
@@ -134,7 +134,7 @@ public final class AddGroupMemberFragment extends BaseFragment implements View.O
         if (!isAdded()) {
             return;
         }
-        switch (message.getRequestInfo().getRequestId()) {
+        switch (message.getHeader().getType()) {
             case 2057:
                 GroupListResp resp = (GroupListResp) message.getData();
                 // On success, a local broadcast carries the group number, then the screen closes.
@@ -158,17 +158,17 @@ public final class AddGroupMemberFragment extends BaseFragment implements View.O
     }
 
     @Override
-    public void hideDatePicker() {
+    public void onSelectionCleared() {
         datePicker.setVisibility(View.GONE);
     }
 
     @Override
-    public void onPickerConfirmed() {
+    public void onSelectionConfirmed() {
         if (datePicker != null) {
             datePicker.setVisibility(View.GONE);
             // If no row has opened the picker yet, the chosen date is dropped.
             if (selectedPersonView != null) {
-                selectedPersonView.onDateSelected(datePicker.getSelectedDate(), selectedIndex);
+                selectedPersonView.onDateSelected(datePicker.getDate(), selectedIndex);
             }
         }
     }

@@ -8,13 +8,13 @@ import android.widget.TextView;
 
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.extend.school.query.SchoolGroupTransport;
-import cn.soldalix.groups.extend.school.model.UserInfo2;
+import cn.soldalix.groups.extend.school.model.SchoolClassInfo.UserInfo2;
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
 import cn.soldalix.groups.logic.transport.data.GroupMember;
-import cn.soldalix.groups.logic.transport.http.base.ResponseCallback;
-import cn.soldalix.groups.logic.transport.http.base.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.ViewUtil;
 import cn.jalrovo.gz.yuyan.R;
 
@@ -75,7 +75,7 @@ public final class AddMemberFragment extends BaseSubmitListFragment {
             return;
         }
 
-        switch (response.getRequestInfo().getRequestId()) {
+        switch (response.getHeader().getType()) {
             // On failure the dialog is dismissed and the error shown. On success an ADD_PERSON
             // local broadcast carries the target group number, and the screen finishes with no
             // result data.

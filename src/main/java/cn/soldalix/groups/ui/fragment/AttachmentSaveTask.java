@@ -23,7 +23,7 @@ final class AttachmentSaveTask extends AsyncTask {
         FragmentActivity activity = fragment.getActivity();
         Uri uri = fragment.attachmentUri;
         String attachmentId = fragment.attachmentId;
-        DataHelper.Attachment.markDeletedByAid(activity, uri, attachmentId, UserInfo.getInstance().getUserId());
+        DataHelper.Attachment.markCompleteByAid(activity, uri, attachmentId, UserInfo.getInstance().getUserId());
         return null;
     }
 }

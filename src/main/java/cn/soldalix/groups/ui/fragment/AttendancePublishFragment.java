@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.rallatra.android.framework.ui.adapter.BaseListAdapter;
-import cn.rallatra.android.framework.ui.adapter.HolderAdapter;
+import cn.rallatra.android.framework.ui.adapter.holder.ViewHolder;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.extend.school.query.SchoolGroupTransport;
 import cn.soldalix.groups.extend.school.model.MessageRecord;
@@ -29,8 +29,8 @@ import cn.soldalix.groups.logic.transport.data.GroupListResp;
 import cn.soldalix.groups.logic.transport.data.GroupMember;
 import cn.soldalix.groups.logic.transport.data.MessageInfo;
 import cn.soldalix.groups.logic.transport.data.MessageResp;
-import cn.soldalix.groups.logic.transport.net.response.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.response.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.AddMembersEntry;
 import cn.soldalix.groups.ui.SelectSymptom;
 import cn.soldalix.groups.ui.base.BaseFragment;
@@ -171,8 +171,8 @@ public final class AttendancePublishFragment extends BaseFragment
 		CategoryResponse categoryResponse = Utility.readCacheJson(getActivity(), UserInfo.getInstance().getUserId(), categoryKey, CategoryResponse.class);
 		long categoryVersion = 0;
 		if (categoryResponse != null) {
-			categoryVersion = categoryResponse.getVersion() != null ? categoryResponse.getVersion() : 0L;
-			attendanceList = categoryResponse.getCategories();
+			categoryVersion = categoryResponse.getTs() != null ? categoryResponse.getTs() : 0L;
+			attendanceList = categoryResponse.getCategorys();
 			// This builds the map before the members are read, so the name for status "1" is
 			// available as the default label. If no categories are cached, the label stays empty
 			// until the category response relabels the records.
@@ -185,8 +185,8 @@ public final class AttendancePublishFragment extends BaseFragment
 		GroupListResp groupListResp = Utility.readCacheJson(getActivity(), UserInfo.getInstance().getUserId(), key, GroupListResp.class);
 		long snapshotVersion = 0;
 		if (groupListResp != null) {
-			snapshotVersion = groupListResp.getVersion() == null ? 0 : groupListResp.getVersion();
-			List<GroupMember> members = groupListResp.getMembers();
+			snapshotVersion = groupListResp.getTs() == null ? 0 : groupListResp.getTs();
+			List<GroupMember> members = groupListResp.getRelations();
 			String defaultValue = "";
 			if (attendanceMap != null && attendanceMap.containsKey("1")) {
 				CategoryInfo categoryInfo = attendanceMap.get("1");
@@ -316,7 +316,7 @@ public final class AttendancePublishFragment extends BaseFragment
 			MessageInfo messageInfo = null;
 			if (attendees != null && !attendees.isEmpty()) {
 				messageInfo = new MessageInfo();
-				messageInfo.setMessageType(messageType);
+				messageInfo.setType(messageType);
 				Utility.fillSenderInfo(messageInfo);
 
 				// Each attendee becomes one JSON row of the message table. The whole MessageRecord
@@ -330,17 +330,17 @@ public final class AttendancePublishFragment extends BaseFragment
 				}
 				table.setRows(rows);
 				messageInfo.setTable(table);
-				messageInfo.setGroupNumber(groupNumber);
-				messageInfo.setMsgId(MessageManager.generateId());
+				messageInfo.setGroupId(groupNumber);
+				messageInfo.setRefId(MessageManager.generateId());
 				// A student entry for the current user in this group replaces the sender name and
 				// avatar set by fillSenderInfo.
 				GroupStudent student = GroupStudent.queryLatest(getActivity(), groupNumber, UserInfo.getInstance().getUserId(), UserInfo.getInstance().getUserId());
 				if (student != null) {
-					messageInfo.setSenderName(student.getName());
-					messageInfo.setSenderAvatar(student.getAvatar());
+					messageInfo.setFromUserName(student.getName());
+					messageInfo.setFromUserAvatar(student.getAvatar());
 				}
 			} else {
-				showToast(R.string.attendance_empty_value);
+				showShortToast(R.string.attendance_empty_value);
 			}
 			if (messageInfo != null) {
 				MessageManager.getInstance(getActivity().getApplicationContext())
@@ -352,10 +352,10 @@ public final class AttendancePublishFragment extends BaseFragment
 			// Otherwise the screen is started first and this one is closed after it.
 			if (isDualPanel()) {
 				popOrFinish();
-				intent = AddMembersEntry.createIntent(getActivity(), groupId, groupNumber, groupName, groupType, null);
+				intent = AddMembersEntry.newIntent(getActivity(), groupId, groupNumber, groupName, groupType, null);
 				startActivity(intent);
 			} else {
-				intent = AddMembersEntry.createIntent(getActivity(), groupId, groupNumber, groupName, groupType, null);
+				intent = AddMembersEntry.newIntent(getActivity(), groupId, groupNumber, groupName, groupType, null);
 				startActivity(intent);
 				popOrFinish();
 			}
@@ -369,13 +369,13 @@ public final class AttendancePublishFragment extends BaseFragment
 	protected void onMessageReceived(TransportResponse response) {
 		super.onMessageReceived(response);
 		if (isAdded()) {
-			switch (response.getRequestInfo().getRequestType()) {
+			switch (response.getHeader().getType()) {
 				case 2054: // 学生列表
 					GroupListResp resp = (GroupListResp) response.getData();
 					if (resp == null || resp.getCode() != 1) {
 						return;
 					}
-					List<GroupMember> students = resp.getMembers();
+					List<GroupMember> students = resp.getRelations();
 					if (students == null || students.isEmpty()) {
 						return;
 					}
@@ -439,7 +439,7 @@ public final class AttendancePublishFragment extends BaseFragment
 						return;
 					}
 					if (response1.getCode() == 1) {
-						ArrayList<CategoryInfo> temp = response1.getCategories();
+						ArrayList<CategoryInfo> temp = response1.getCategorys();
 						if (temp != null && !temp.isEmpty()) {
 							attendanceList = temp;
 							rebuildAttendanceMap();
@@ -550,7 +550,7 @@ public final class AttendancePublishFragment extends BaseFragment
 	 */
 	@Override
 	public void onItemSelected(OptionsDialog dialog, OptionsDialog.Item item) {
-		CategoryInfo info = (CategoryInfo) item.getData();
+		CategoryInfo info = (CategoryInfo) item.getTag();
 		if (info != null) {
 			selectedItem = info;
 			// Codes "5" and "2" need a second screen and are applied in onActivityResult. Any
@@ -559,7 +559,7 @@ public final class AttendancePublishFragment extends BaseFragment
 			if ("5".equals(selectId)) {
 				String value = selectedAttendee.getRemark();
 				Intent intent = AttendanceRemark.createIntent(getActivity());
-				AttendanceRemark.putExtras(intent, selectedItem.getName(), value, getString(R.string.attendance_remark_hint), R.string.attendance_remark_toast,
+				AttendanceRemark.putTextExtras(intent, selectedItem.getName(), value, getString(R.string.attendance_remark_hint), R.string.attendance_remark_toast,
 						getString(R.string.attendance_remark_toast), 3, true, 32);
 				startActivityForResult(intent, 12289);
 			} else if ("2".equals(selectId)) {
@@ -639,7 +639,7 @@ public final class AttendancePublishFragment extends BaseFragment
 		}
 
 		@Override
-		public View createItemView(HolderAdapter.ViewHolder holder, ViewGroup parent) {
+		public View createItemView(ViewHolder holder, ViewGroup parent) {
 			ItemHolder tv = (ItemHolder) holder;
 			View item = getInflater().inflate(R.layout.pref_item_a, parent, false);
 			tv.keyView = (TextView) item.findViewById(R.id.key);
@@ -648,12 +648,12 @@ public final class AttendancePublishFragment extends BaseFragment
 		}
 
 		@Override
-		public HolderAdapter.ViewHolder createHolder() {
+		public ViewHolder createHolder() {
 			return new ItemHolder();
 		}
 
 		@Override
-		public void bindItem(HolderAdapter.ViewHolder holder, Object item, int position) {
+		public void bindView(ViewHolder holder, Object item, int position) {
 			ItemHolder vh = (ItemHolder) holder;
 			MessageRecord rd = (MessageRecord) item;
 			vh.keyView.setText(StringUtils.nullToEmpty(rd.getName()));
@@ -673,7 +673,7 @@ public final class AttendancePublishFragment extends BaseFragment
 			}
 		}
 
-		public final class ItemHolder implements HolderAdapter.ViewHolder {
+		public final class ItemHolder implements ViewHolder {
 			private TextView keyView;
 			private TextView valueView;
 		}

@@ -18,9 +18,9 @@ import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.TransferManager;
 import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.FileResponse;
-import cn.soldalix.groups.logic.transport.net.core.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.core.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.core.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.OptionsDialog;
 import cn.soldalix.groups.util.FileUtils;
@@ -130,7 +130,7 @@ public abstract class BaseCreateGroupFragment extends BaseFragment implements Vi
         }
 
         // The name length is limited by this filter while typing, not checked at submit.
-        mNameEdit.setFilters(new InputFilter[]{new Utility.CharLengthFilter(getActivity())});
+        mNameEdit.setFilters(new InputFilter[]{new Utility.CharLengthFilter(getActivity(), (byte) 0)});
     }
 
     @Override
@@ -166,16 +166,16 @@ public abstract class BaseCreateGroupFragment extends BaseFragment implements Vi
 
                 // When the request key is already a network URL it is displayed directly.
                 // Otherwise the full URL is built from the returned id.
-                String key = ((TransferManager.RequestParam) header.getParam()).getKey();
+                String key = ((TransferManager.RequestParam) header.getExtra()).getKey();
                 // These options are built once and reused for later uploads. The default cover
                 // drawable is the fallback image.
                 if (mDisplayImageOptions == null) {
-                    mDisplayImageOptions = new DisplayImageOptions.Builder().b()
+                    mDisplayImageOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
                             .imageScaleType(ImageScaleType.EXACTLY)
-                            .b(R.drawable.bg_create_group_cover_page)
-                            .c(R.drawable.bg_create_group_cover_page)
-                            .a(R.drawable.bg_create_group_cover_page)
-                            .f();
+                            .showImageForEmptyUri(R.drawable.bg_create_group_cover_page)
+                            .showImageOnFail(R.drawable.bg_create_group_cover_page)
+                            .showImageOnLoading(R.drawable.bg_create_group_cover_page)
+                            .build();
                 }
 
                 if (NetworkUtils.isNetworkUrl(key)) {
@@ -211,8 +211,8 @@ public abstract class BaseCreateGroupFragment extends BaseFragment implements Vi
                 // The target is the captured file itself for camera shots, and a new capture file
                 // for gallery picks, so the chosen gallery file is not the target. mFutureIntent
                 // is replaced so the region result resolves against this intent.
-                mFutureIntent = ImageIntents.buildImageIntent(getActivity(), Uri.fromFile(file),
-                        (requestCode == REQUEST_CODE_CAPTURE_IMAGE) ? file : ImageIntents.captureFile());
+                mFutureIntent = ImageIntents.createCropIntent(getActivity(), Uri.fromFile(file),
+                        (requestCode == REQUEST_CODE_CAPTURE_IMAGE) ? file : ImageIntents.getCaptureFile());
                 try {
                     startActivityForResult(mFutureIntent, REQUEST_CODE_SPECIFIC_REGION_IMAGE);
                 } catch (ActivityNotFoundException e) {
@@ -311,7 +311,7 @@ public abstract class BaseCreateGroupFragment extends BaseFragment implements Vi
                     // Nothing is launched when the SD card check fails.
                     if (Utility.checkSdCard(getActivity())) {
                         // This is kept so onActivityResult can resolve the captured file's path.
-                        mFutureIntent = ImageIntents.captureImageIntent(ImageIntents.captureFile().getPath());
+                        mFutureIntent = ImageIntents.createCaptureIntent(ImageIntents.getCaptureFile().getPath());
                         try {
                             // Any launch failure, such as no camera app, ends in a toast instead
                             // of a crash.
@@ -324,7 +324,7 @@ public abstract class BaseCreateGroupFragment extends BaseFragment implements Vi
                     break;
                 case FLAG_ACTION_CODE_CHOOSE_IMAGE:
                     if (Utility.checkSdCard(getActivity())) {
-                        mFutureIntent = ImageIntents.chooseImageIntent();
+                        mFutureIntent = ImageIntents.createPickImageIntent();
                         try {
                             startActivityForResult(mFutureIntent, REQUEST_CODE_CHOOSE_IMAGE);
                         } catch (Exception e) {

@@ -112,7 +112,7 @@ public final class CRMClientContactInfoFragment extends BaseFragment implements 
             if (editMode) {
                 String json = args.getString("json_string");
                 if (!StringUtils.isBlank(json)) {
-                    contactInfo = GroupMember.parse(json);
+                    contactInfo = GroupMember.fromJson(json);
                 }
                 // Covers both a blank JSON argument and one that fails to parse.
                 if (contactInfo == null) {
@@ -493,7 +493,7 @@ public final class CRMClientContactInfoFragment extends BaseFragment implements 
                     if (Utility.checkSdCard(getActivity())) {
                         // Kept in a field because onActivityResult passes it to
                         // FileUtils.getPathFromResult to locate the result file.
-                        pendingIntent = ImageIntents.pickImageIntent();
+                        pendingIntent = ImageIntents.createPickImageIntent();
                         try {
                             startActivityForResult(pendingIntent, 6);
                         } catch (Exception e) {
@@ -505,8 +505,8 @@ public final class CRMClientContactInfoFragment extends BaseFragment implements 
                 // take a photo with the camera
                 case 2:
                     if (Utility.checkSdCard(getActivity())) {
-                        File imagePath = ImageIntents.tempImageFile();
-                        pendingIntent = ImageIntents.captureImageIntent(imagePath.getPath());
+                        File imagePath = ImageIntents.getCaptureFile();
+                        pendingIntent = ImageIntents.createCaptureIntent(imagePath.getPath());
                         try {
                             startActivityForResult(pendingIntent, 5);
                         } catch (Exception e) {
@@ -614,7 +614,7 @@ public final class CRMClientContactInfoFragment extends BaseFragment implements 
                 String path = FileUtils.getPathFromResult(getActivity(), pendingIntent, data);
                 if (!StringUtils.isBlank(path) && new File(path).exists()) {
                     File f = new File(path);
-                    pendingIntent = ImageIntents.cropImageIntent(getActivity(), Uri.fromFile(f), 1, 1, 640, 640, requestCode == 5 ? f : ImageIntents.tempImageFile());
+                    pendingIntent = ImageIntents.createCropIntent(getActivity(), Uri.fromFile(f), 1, 1, 640, 640, requestCode == 5 ? f : ImageIntents.getCaptureFile());
                     try {
                         startActivityForResult(pendingIntent, 7);
                     } catch (ActivityNotFoundException e) {
@@ -687,7 +687,7 @@ public final class CRMClientContactInfoFragment extends BaseFragment implements 
         }
         ResponseHeader header = response.getHeader();
 
-        switch (header.getCode()) {
+        switch (header.getType()) {
             // avatar upload
             case 768: {
                 FileResponse fileResponse = (FileResponse) response.getData();
@@ -736,7 +736,7 @@ public final class CRMClientContactInfoFragment extends BaseFragment implements 
                 } else {
                     // The header carries the request that was sent, and its first member tells
                     // which operation this reply answers.
-                    CrmManager.ClientRequest request = (CrmManager.ClientRequest) header.getData();
+                    CrmManager.ClientRequest request = (CrmManager.ClientRequest) header.getExtra();
                     List<GroupMember> list = request.getMembers();
                     GroupMember member = list.get(0);
                     if ("d".equals(member.getStatus())) {

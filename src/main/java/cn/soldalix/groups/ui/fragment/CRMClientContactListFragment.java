@@ -17,8 +17,8 @@ import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
 import cn.soldalix.groups.logic.transport.data.GroupMember;
 import cn.soldalix.groups.logic.transport.data.MetaData;
-import cn.soldalix.groups.logic.transport.net.callback.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.callback.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.CRMClientContactInfo;
 import cn.soldalix.groups.util.RequestHandle;
 import cn.soldalix.groups.util.ViewUtil;
@@ -52,7 +52,7 @@ public final class CRMClientContactListFragment extends GroupMembersFragment {
         // Passes the application context, which outlives this fragment's activity.
         Context context = getActivity().getApplicationContext();
         return new CrmManager(context).queryGroupUsers
-                (groupNumber, UserInfo.get().getUserId(), new ResponseCallback(this));
+                (groupNumber, UserInfo.getInstance().getUserId(), new ResponseCallback(this));
     }
 
 
@@ -89,7 +89,7 @@ public final class CRMClientContactListFragment extends GroupMembersFragment {
     protected final String getMemberRequestKey() {
         // The cache key depends on both the current user and the group, so switching either one
         // reads a different member table.
-        return CrmManager.contactsTableName(UserInfo.get().getUserId(), groupNumber);
+        return CrmManager.contactsTableName(UserInfo.getInstance().getUserId(), groupNumber);
     }
 
     @Override
@@ -100,7 +100,7 @@ public final class CRMClientContactListFragment extends GroupMembersFragment {
         if (!isAdded()) {
             return;
         }
-        switch (response.getRequestInfo().getType()) {
+        switch (response.getHeader().getType()) {
 
             case 4098: {
                 GroupListResp resp = (GroupListResp) response.getData();

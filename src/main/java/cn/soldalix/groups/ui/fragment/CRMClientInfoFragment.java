@@ -19,14 +19,14 @@ import cn.soldalix.groups.logic.CrmManager;
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.TransferManager;
 import cn.soldalix.groups.logic.UserInfo;
-import cn.soldalix.groups.logic.provider.contract.GroupTable;
-import cn.soldalix.groups.logic.provider.Group;
-import cn.soldalix.groups.logic.provider.GroupStudent;
+import cn.soldalix.groups.logic.provider.CacheContract;
+import cn.soldalix.groups.logic.provider.DataHelper.Group;
+import cn.soldalix.groups.logic.provider.DataHelper.GroupStudent;
 import cn.soldalix.groups.logic.transport.data.FileResponse;
 import cn.soldalix.groups.logic.transport.data.GroupInfo2;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
-import cn.soldalix.groups.logic.transport.net.callback.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.callback.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.CRMClientContactList;
 import cn.soldalix.groups.ui.CRMClientMoreInfo;
 import cn.soldalix.groups.ui.CRMEditClientInfoField;
@@ -93,12 +93,12 @@ public final class CRMClientInfoFragment extends BaseFragment implements View.On
         }
 
         DisplayImageOptions options = new DisplayImageOptions.Builder().
-                b().c().a().a(ImageScaleType.EXACTLY).
-                b(R.drawable.ic_group_cover_small).
-                c(R.drawable.ic_group_cover_small).
-                a(R.drawable.ic_group_cover_small).
-                a(new ImageDisplay.CircleBitmapProcessor()).
-                f();
+                cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY).
+                showImageForEmptyUri(R.drawable.ic_group_cover_small).
+                showImageOnFail(R.drawable.ic_group_cover_small).
+                showImageOnLoading(R.drawable.ic_group_cover_small).
+                postProcessor(new ImageDisplay.CircleBitmapProcessor()).
+                build();
         ImageDisplay.displayWithOptions(avatarView,
                 url,
                 options,
@@ -143,7 +143,7 @@ public final class CRMClientInfoFragment extends BaseFragment implements View.On
                 }
                 case 2: {
                     if (Utility.checkSdCard(getActivity())) {
-                        pendingIntent = ImageIntents.createCaptureImageIntent(ImageIntents.getCaptureFile().getPath());
+                        pendingIntent = ImageIntents.createCaptureIntent(ImageIntents.getCaptureFile().getPath());
                         try {
                             startActivityForResult(pendingIntent, 3);
                         } catch (Exception e) {
@@ -160,7 +160,7 @@ public final class CRMClientInfoFragment extends BaseFragment implements View.On
             switch (item.getCode()) {
                 case 0: {
                     GroupStudent student = GroupStudent.queryLatest(getActivity(),
-                            groupNumber, UserInfo.get().getUserId(), UserInfo.get().getUserId());
+                            groupNumber, UserInfo.getInstance().getUserId(), UserInfo.getInstance().getUserId());
                     // Without a local record for this user nothing is sent, and no message is
                     // shown.
                     if (student != null) {
@@ -170,7 +170,7 @@ public final class CRMClientInfoFragment extends BaseFragment implements View.On
                         showProgressDialog(getString(R.string.submitting_data), false);
                         new CrmManager(getActivity().getApplicationContext()).exitClient(student.getRId(),
                                 groupNumber,
-                                UserInfo.get().getUserId(),
+                                UserInfo.getInstance().getUserId(),
                                 new ResponseCallback(this));
                     }
                     break;
@@ -185,7 +185,7 @@ public final class CRMClientInfoFragment extends BaseFragment implements View.On
         if (!isAdded()) {
             return;
         }
-        switch (response.getRequestInfo().getType()) {
+        switch (response.getHeader().getType()) {
 
             // cover image uploaded: set it as the client's logo
             case 768: {
@@ -213,7 +213,7 @@ public final class CRMClientInfoFragment extends BaseFragment implements View.On
                 }
                 initHandler();
                 new CrmManager(getActivity().getApplicationContext()).updateClient(groupInfo2,
-                        UserInfo.get().getUserId(), new ResponseCallback(this));
+                        UserInfo.getInstance().getUserId(), new ResponseCallback(this));
                 break;
             }
 
@@ -255,11 +255,11 @@ public final class CRMClientInfoFragment extends BaseFragment implements View.On
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        String userId = UserInfo.get().getUserId();
+        String userId = UserInfo.getInstance().getUserId();
         // May be null when the group is not stored locally. Every navigation click checks
         // clientInfo, so those rows then do nothing.
         clientInfo = Group.queryByNumber(getActivity(),
-                GroupTable.URI, groupNumber, userId);
+                CacheContract.G.URI, groupNumber, userId);
         if (clientInfo != null) {
             nameView.setText(StringUtils.nullToEmpty(clientInfo.getName()));
             descView.setText(StringUtils.nullToEmpty(clientInfo.getDesc()));
@@ -299,7 +299,7 @@ public final class CRMClientInfoFragment extends BaseFragment implements View.On
             // and logo all reflect what the editor saved.
             case 6: {
                 Group group = Group.queryByNumber(getActivity(),
-                        GroupTable.URI, groupNumber, UserInfo.get().getUserId());
+                        CacheContract.G.URI, groupNumber, UserInfo.getInstance().getUserId());
                 if (group != null) {
                     nameView.setText(StringUtils.nullToEmpty(group.getName()));
                     descView.setText(StringUtils.nullToEmpty(group.getDesc()));

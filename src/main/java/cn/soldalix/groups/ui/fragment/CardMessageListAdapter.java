@@ -30,9 +30,9 @@ import cn.soldalix.groups.ui.view.ReplyListView;
 import cn.soldalix.groups.ui.view.TopicUtils;
 import cn.soldalix.groups.ui.view.VideoView;
 import cn.soldalix.groups.util.AttachmentLoader;
-import cn.soldalix.groups.util.FileTypeUtil;
 import cn.soldalix.groups.util.ImageDisplay;
 import cn.soldalix.groups.util.TimeFormatUtil;
+import cn.soldalix.groups.util.Utility;
 import cn.jalrovo.gz.yuyan.R;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -90,7 +90,7 @@ public class CardMessageListAdapter extends BaseListAdapter implements
 
     private MeetingNoteView.OnMeetingNoteListener meetingListener;
 
-    private TopicUtils.TopicSpan.OnTopicClickListener noteListener;
+    private TopicUtils.TopicSpan.TopicClickListener noteListener;
 
     private VideoView.OnVideoClickListener videoListener;
 
@@ -186,7 +186,7 @@ public class CardMessageListAdapter extends BaseListAdapter implements
         this.groupId = groupId;
         autoPadding = true;
         this.itemPadding = height;
-        this.cardStyle = EmojiHelper.FaceProvider.resolveStyle(context);
+        this.cardStyle = EmojiHelper.FaceProvider.getFaceSize(context);
     }
 
     /**
@@ -558,13 +558,13 @@ public class CardMessageListAdapter extends BaseListAdapter implements
     public final String getReplyToName(Object o) {
         MessageDetail.Reply reply = (MessageDetail.Reply) o;
         String toUserId = reply.getToUserId();
-        return !StringUtils.isBlank(toUserId) && !"0".equals(toUserId) && !toUserId.equals(reply.getUserId())
+        return !StringUtils.isBlank(toUserId) && !"0".equals(toUserId) && !toUserId.equals(reply.getFromUserId())
                 ? reply.getToUserName() : null;
     }
 
     @Override
     public final String getReplyUserName(Object o) {
-        return ((MessageDetail.Reply) o).getUserName();
+        return ((MessageDetail.Reply) o).getFromUserName();
     }
 
     @Override
@@ -574,12 +574,12 @@ public class CardMessageListAdapter extends BaseListAdapter implements
 
     @Override
     public final String getPraiseUserId(Object o) {
-        return ((MessageDetail.Praise) o).getUserId();
+        return ((MessageDetail.Praise) o).getPersonId();
     }
 
     @Override
     public final String getPraiseUserName(Object o) {
-        return ((MessageDetail.Praise) o).getUserName();
+        return ((MessageDetail.Praise) o).getPersonName();
     }
 
     @Override
@@ -594,12 +594,12 @@ public class CardMessageListAdapter extends BaseListAdapter implements
 
     @Override
     public final String getAttachmentUrl(Object o) {
-        return ((DataHelper.Attachment) o).getUrl();
+        return ((DataHelper.Attachment) o).getRUri();
     }
 
     @Override
     public final String getAttachmentType(Object o) {
-        return FileTypeUtil.getFileType(((DataHelper.Attachment) o).getUrl());
+        return Utility.getFileExtension(((DataHelper.Attachment) o).getRUri());
     }
 
     public final void setAttachmentsListener(AttachmentsView.AttachmentClickListener listener) {
@@ -634,7 +634,7 @@ public class CardMessageListAdapter extends BaseListAdapter implements
         videoListener = listener;
     }
 
-    public final void setNoteListener(TopicUtils.TopicSpan.OnTopicClickListener listener) {
+    public final void setNoteListener(TopicUtils.TopicSpan.TopicClickListener listener) {
         noteListener = listener;
     }
 
@@ -774,7 +774,7 @@ public class CardMessageListAdapter extends BaseListAdapter implements
         if (itemConfigs != null && itemConfigs.containsKey(item)) {
             DataHelper.GroupApp groupApp = itemConfigs.get(item);
             if (groupApp != null) {
-                urls = new String[]{groupApp.getNewIconNormal(), groupApp.getNewIconPressed()};
+                urls = new String[]{groupApp.getLogo(), groupApp.getNpIc()};
                 urlCache.put(item, urls);
             }
         }

@@ -16,8 +16,8 @@ import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.UserManager;
 import cn.soldalix.groups.logic.transport.data.BaseResponse;
-import cn.soldalix.groups.logic.transport.net.handler.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.handler.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.util.Utility;
 import cn.soldalix.groups.util.ViewUtil;
@@ -54,13 +54,13 @@ public final class ChangePasswordFragment extends BaseFragment
         if (!isAdded()) {
             return;
         }
-        switch (response.getRequest().getType()) {
+        switch (response.getHeader().getType()) {
             case 5: {
                 BaseResponse r = (BaseResponse) response.getData();
                 // On success, normal mode pops back. Initial mode returns RESULT_OK to the calling
                 // activity and finishes it.
                 if (r != null && r.getCode() == 1) {
-                    showToast(R.string.change_pwd_successful);
+                    showShortToast(R.string.change_pwd_successful);
 
                     if (!initialMode) {
                         popOrFinish();
@@ -98,12 +98,12 @@ public final class ChangePasswordFragment extends BaseFragment
                     // the input; initial mode takes it from the arguments.
                     String oldPwd = this.oldPwdView.getText().toString().trim();
                     if (StringUtils.isBlank(oldPwd)) {
-                        showTip(R.string.change_pwd_hint_old_pwd);
+                        showShortToast(R.string.change_pwd_hint_old_pwd);
                         break;
                     }
                     String newPwd = this.newPwdView.getText().toString().trim();
                     if (StringUtils.isBlank(newPwd)) {
-                        showTip(R.string.change_pwd_hint_new_pwd);
+                        showShortToast(R.string.change_pwd_hint_new_pwd);
                         break;
                     }
                     // On false, nothing more is shown here and the request is not sent.
@@ -112,11 +112,11 @@ public final class ChangePasswordFragment extends BaseFragment
                     }
                     String confirmNewPwd = this.confirmPwdView.getText().toString().trim();
                     if (StringUtils.isBlank(confirmNewPwd)) {
-                        showTip(R.string.change_pwd_hint_confirm_new_pwd);
+                        showShortToast(R.string.change_pwd_hint_confirm_new_pwd);
                         break;
                     }
                     if (!newPwd.equals(confirmNewPwd)) {
-                        showTip(R.string.change_pwd_err_new_pwd_not_equals);
+                        showShortToast(R.string.change_pwd_err_new_pwd_not_equals);
                         break;
                     }
 
@@ -136,7 +136,7 @@ public final class ChangePasswordFragment extends BaseFragment
                     }
                     String newPwd = this.newPwdView.getText().toString().trim();
                     if (StringUtils.isBlank(newPwd)) {
-                        showTip(R.string.change_initial_pwd_hint_new_pwd);
+                        showShortToast(R.string.change_initial_pwd_hint_new_pwd);
                         break;
                     }
                     if (!Utility.validatePassword(newPwd, this)) {
@@ -144,11 +144,11 @@ public final class ChangePasswordFragment extends BaseFragment
                     }
                     String confirmNewPwd = this.confirmPwdView.getText().toString().trim();
                     if (StringUtils.isBlank(confirmNewPwd)) {
-                        showTip(R.string.change_initial_pwd_hint_confirm_new_pwd);
+                        showShortToast(R.string.change_initial_pwd_hint_confirm_new_pwd);
                         break;
                     }
                     if (!newPwd.equals(confirmNewPwd)) {
-                        showTip(R.string.change_pwd_err_new_pwd_not_equals);
+                        showShortToast(R.string.change_pwd_err_new_pwd_not_equals);
                         break;
                     }
 

@@ -33,7 +33,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.rallatra.android.framework.util.KeyboardUtils;
-import cn.rallatra.android.framework.util.Logs;
 import cn.rallatra.android.framework.util.NetworkUtils;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.MGApp;
@@ -42,25 +41,22 @@ import cn.soldalix.groups.logic.IMManager;
 import cn.soldalix.groups.logic.URLInfoManager;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.loader.BaseLoader;
-import cn.soldalix.groups.logic.provider.contract.AttachmentContract;
-import cn.soldalix.groups.logic.provider.contract.GroupContract;
-import cn.soldalix.groups.logic.provider.contract.ImContract;
-import cn.soldalix.groups.logic.provider.contract.PmiContract;
-import cn.soldalix.groups.logic.provider.Attachment;
-import cn.soldalix.groups.logic.provider.Conversation;
-import cn.soldalix.groups.logic.provider.Group;
-import cn.soldalix.groups.logic.provider.GroupStudent;
-import cn.soldalix.groups.logic.provider.MessageRecord;
-import cn.soldalix.groups.logic.provider.PersonName;
-import cn.soldalix.groups.logic.provider.UserProfile;
+import cn.soldalix.groups.logic.provider.CacheContract;
+import cn.soldalix.groups.logic.provider.DataHelper.Attachment;
+import cn.soldalix.groups.logic.provider.DataHelper.Conversation;
+import cn.soldalix.groups.logic.provider.DataHelper.Group;
+import cn.soldalix.groups.logic.provider.DataHelper.GroupStudent;
+import cn.soldalix.groups.logic.provider.DataHelper.MessageRecord;
+import cn.soldalix.groups.logic.provider.DataHelper.PersonName;
+import cn.soldalix.groups.logic.provider.model.UserProfile;
 import cn.soldalix.groups.logic.transport.ServerUrls;
-import cn.soldalix.groups.logic.transport.data.FileInfo;
+import cn.soldalix.groups.logic.transport.data.FileResponse;
 import cn.soldalix.groups.logic.transport.data.GroupMember;
 import cn.soldalix.groups.logic.transport.data.MessageInfo;
 import cn.soldalix.groups.logic.transport.data.MessageMedia;
 import cn.soldalix.groups.logic.transport.data.MessageResp;
-import cn.soldalix.groups.logic.transport.net.response.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.response.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.PersonInfo;
 import cn.soldalix.groups.ui.PersonMemoInfo;
@@ -112,7 +108,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
         AbsListView.OnScrollListener, AbsListView.RecyclerListener, BackHandleFragment,
         VoiceRecorder.VoiceRecordFinishListener, AudioBubbleView.AudioPlayer.PlaybackCallback,
         FaceEditText.FaceTriggerListener, ImFooterPanel.MediaPanelListener, MediaPanel.OnItemSelectListener,
-        MentionUtils.MentionSpan.OnAtClickListener, PanelStateListener, OptionsDialog.OnItemSelectedListener {
+        MentionUtils.AtMentionSpan.OnAtClickListener, PanelStateListener, OptionsDialog.OnItemSelectedListener {
 
     /**
      * This value must differ from 0, the what-code used by readHandler, because both handlers
@@ -438,7 +434,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
         // is treated as single, including "4".
         if ("2".equals(chatType) && !StringUtils.isBlank(chatUserId)) {
             String userId = UserInfo.getInstance().getUserId();
-            canRevoke = "1".equals(GroupStudent.queryRole(getActivity(), chatUserId, userId, userId));
+            canRevoke = "1".equals(GroupStudent.queryLatestType(getActivity(), chatUserId, userId, userId));
         }
 
         String draft = Conversation.queryDraft(getActivity(), chatUserId,
@@ -464,7 +460,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
             }
             groupNumber = chatUserId;
             Group g = Group.queryByNumber(getActivity(),
-                    GroupContract.URI,
+                    CacheContract.G.URI,
                     groupNumber, UserInfo.getInstance().getUserId());
             if (g != null) {
                 groupId = g.getGId();
@@ -506,10 +502,10 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
                     chatUserId, serviceType, userId);
             if (c != null) {
                 if (StringUtils.isBlank(chatUserName)) {
-                    chatUserName = c.getCTime();
+                    chatUserName = c.getWuName();
                 }
                 if (StringUtils.isBlank(chatUserAvatar)) {
-                    chatUserAvatar = c.getMTime();
+                    chatUserAvatar = c.getWuAvatar();
                 }
             } else {
                 if (StringUtils.isBlank(chatUserAvatar) && "0".equals(chatUserId)) {
@@ -565,7 +561,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
 
         messageService = IMManager.getInstance(getActivity());
         if (singleChat) {
-            hideSoftKeyboard();
+            initHandler();
             GroupManager gm = new GroupManager(getActivity().getApplicationContext());
             gm.queryNickname(chatUserId, userId, new ResponseCallback(this));
             // The title loader runs only for single chats. Its result replaces chatUserName.
@@ -635,7 +631,6 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
             pendingResendId = (String) messageView.getTag(R.id.tag_obj);
             if (resendDialog == null) {
                 resendDialog = ViewUtil.newCustomDialog(getActivity());
-                resendDialog.build();
                 resendDialog.setMessage(getString(R.string.chat_resend_alert_msg));
                 resendDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), this);
                 resendDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
@@ -665,7 +660,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
         } else if (id == R.id.title_right_btn || id == R.id.title_right_img_btn) {
             if ("2".equals(chatType) && !StringUtils.isBlank(groupNumber)) {
                 Group g = Group.queryByNumber(getActivity(),
-                        GroupContract.URI,
+                        CacheContract.G.URI,
                         groupNumber, UserInfo.getInstance().getUserId());
                 if (g != null) {
                     startActivity(GroupMembers.createIntent(getActivity(),
@@ -761,14 +756,14 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
             MessageRecord record = MessageRecord.queryByMsgId(getActivity(), messageUri, selectedMsgId, userId);
             if (record != null) {
                 MessageInfo info = new MessageInfo();
-                info.setMsgId(Long.valueOf(Long.parseLong(record.getMsgId())));
+                info.setId(Long.valueOf(Long.parseLong(record.getMsgId())));
                 if ("2".equals(chatType)) {
                     info.setGroupId(chatUserId);
                 }
-                info.setAction("d");
+                info.setInternalAction("d");
                 info.setType(serviceType);
-                hideSoftKeyboard();
-                showLoadingDialog(getString(R.string.submitting_data), false);
+                initHandler();
+                showProgressDialog(getString(R.string.submitting_data), false);
                 IMManager.getInstance(getActivity()).revokeMessage(info, record.getId(),
                         UserInfo.getInstance().getUserId(), new ResponseCallback(this));
             }
@@ -884,7 +879,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
                 try {
                     members = GsonProvider.getGson().fromJson(text, type);
                 } catch (Exception e) {
-                    Logs.error("ChatFragment", "at fromJson error", e);
+                    Logger.error("ChatFragment", "at fromJson error", e);
                     members = null;
                 }
                 if (members != null && !members.isEmpty()) {
@@ -894,7 +889,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
                             String memberId = member.getId();
                             String memberName = member.getName();
                             if (!StringUtils.isBlank(memberId) && !StringUtils.isBlank(memberName)) {
-                                builder.append(MentionUtils.buildMention(memberName, memberId, true));
+                                builder.append(MentionUtils.buildMarkup(memberName, memberId, true));
                             }
                         }
                     }
@@ -924,7 +919,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
                                 focus.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ViewUtil.showKeyboard(ChatFragment.this);
+                                        ViewUtil.showKeyboardDelayed(ChatFragment.this, inputEdit);
                                     }
                                 }, 50L);
                             }
@@ -1022,11 +1017,11 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
 
     private void updateNewMsgHint() {
         Uri uri;
-        uri = ImContract.CONTENT_URI;
+        uri = CacheContract.Im.URI;
         if ("2".equals(chatType)) {
             uri = IMManager.getGroupChatUri(chatUserId);
         } else if ("4".equals(chatType)) {
-            uri = ImContract.MB_URI;
+            uri = CacheContract.Im.MB_URI;
         }
 
         if ("4".equals(chatUserId)) {
@@ -1163,7 +1158,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
     }
 
     @Override
-    public boolean isPanelShown() {
+    public boolean handleBackPressed() {
         return footerPanel != null && footerPanel.hidePanels();
     }
 
@@ -1483,7 +1478,6 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
                         // confirm time, so it acts on the latest long-pressed message.
                         if (deleteDialog == null) {
                             deleteDialog = ViewUtil.newCustomDialog(getActivity());
-                            deleteDialog.build();
                             deleteDialog.setMessage(getString(R.string.chat_delete_sync_msg));
                             deleteDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
                                     new DialogInterface.OnClickListener() {
@@ -1628,7 +1622,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
                     } catch (NumberFormatException e) {
                     }
                 }
-                AttachmentOpener.open(this, AttachmentContract.IATTA_URI_PLACEHOLDER, imageId, null, filePath,
+                AttachmentOpener.open(this, CacheContract.Atta.IATTA_URI, imageId, null, filePath,
                         name, fileSize,
                         !StringUtils.equalsNullSafe(next, UserInfo.getInstance().getUserId()),
                         !StringUtils.equalsNullSafe(next, UserInfo.getInstance().getUserId()) ? 3 : 0);
@@ -1757,9 +1751,9 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
                         UserInfo.getInstance().getUserId());
                 String filePath = a.getLUri();
                 String url = a.getRUri();
-                long time = a.getTime();
+                long time = a.getRTime();
                 String attaId = a.getAId();
-                a.getProgress();
+                a.getLs();
                 playAudio(messageId, filePath, url, time, attaId, false);
                 return;
             }
@@ -1839,12 +1833,12 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
 
         private int bubbleTextSize;
 
-        private MentionUtils.MentionSpan.OnAtClickListener atClickListener;
+        private MentionUtils.AtMentionSpan.OnAtClickListener atClickListener;
 
         public ChatAdapter(Context context, Cursor cursor, View.OnClickListener avatarClickListener,
                            boolean showSenderName, String userId, MessageCursorHelper cursorHelper,
                            View.OnLongClickListener longClickListener,
-                           MentionUtils.MentionSpan.OnAtClickListener atClickListener) {
+                           MentionUtils.AtMentionSpan.OnAtClickListener atClickListener) {
             // autoRequery is false, so the adapter never requeries itself. New data arrives only
             // through changeCursor, driven by MessageObserver and loadMessages.
             super(context, cursor, false);
@@ -2177,9 +2171,9 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
                             w = h = 0;
                             String info = cursor.getString(13);
                             if (!StringUtils.isBlank(info)) {
-                                FileInfo.Meta.Thumbnails t = FileInfo.Meta.Thumbnails.parse(info);
+                                FileResponse.FileInfo.Thumbnails t = FileResponse.FileInfo.Thumbnails.parse(info);
                                 if (t != null) {
-                                    FileInfo.Meta.Thumbnails.Dimensions d = t.getThumb();
+                                    FileResponse.FileInfo.Thumbnails.Dimensions d = t.getThumb();
                                     if (d != null) {
                                         w = d.getWidth();
                                         h = d.getHeight();
@@ -2324,7 +2318,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
                     if (content != null && content.length() > 0) {
                         // The order is emoji, then formatting, then mention links. Each step works
                         // on the previous step's CharSequence.
-                        content = emojiHelper.process(content, 0, bubbleTextSize);
+                        content = emojiHelper.parse(content, 0, bubbleTextSize);
                         content = TextFormatter.format(mContext, content);
                         content = MentionUtils.linkifyMentions(mContext, content);
                     }
@@ -2442,7 +2436,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
 
     /**
      * Loads the chat partner's display name. It caches the last result and redelivers it on start.
-     * It reloads when nothing is cached or when PmiContract.CONTENT_URI changed while the loader
+     * It reloads when nothing is cached or when CacheContract.Pmi.URI changed while the loader
      * was stopped.
      */
     private static final class LoadTitle extends BaseLoader {
@@ -2499,7 +2493,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
             if (forceObserver == null) {
                 forceObserver = new ForceLoadContentObserver();
                 getContext().getContentResolver().registerContentObserver(
-                        PmiContract.CONTENT_URI, false, forceObserver);
+                        CacheContract.Pmi.URI, false, forceObserver);
             }
             if (cachedName == null || takeContentChanged()) {
                 forceLoad();
@@ -2720,12 +2714,12 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
             return;
         }
         MessageResp resp;
-        switch (response.getRequest().getCode()) {
+        switch (response.getHeader().getType()) {
             // Result code 1 counts as success. A missing result or any other code shows the error
             // message.
             case 2305:
-                stopLoadingDialog();
-                resp = (MessageResp) response.getResult();
+                dismissProgressDialog();
+                resp = (MessageResp) response.getData();
                 if (resp == null || resp.getCode() != 1) {
                     ViewUtil.showErrorMessage(this, getActivity(), response, 0);
                 }

@@ -5,8 +5,8 @@ import android.os.Bundle;
 
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.provider.CacheContract;
-import cn.soldalix.groups.logic.provider.Submission;
-import cn.soldalix.groups.logic.provider.SubmissionDetail;
+import cn.soldalix.groups.logic.provider.DataHelper.Submission;
+import cn.soldalix.groups.logic.provider.DataHelper.SubmissionDetail;
 import cn.jalrovo.gz.yuyan.R;
 
 /**

@@ -18,9 +18,9 @@ import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.data.SubjectInfo;
 import cn.soldalix.groups.logic.transport.data.SubjectManager;
 import cn.soldalix.groups.logic.transport.data.SubjectPageResponse;
-import cn.soldalix.groups.logic.transport.net.core.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.core.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.core.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.CourseCollegeCatalog;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.util.ImageDisplay;
@@ -102,7 +102,7 @@ public final class CollegeCourseFragment2 extends BaseFragment implements Adapte
         super.onMessageReceived(response);
         if(isAdded()) {
             final ResponseHeader header = response.getHeader();
-            switch (header.getRequestType()) {
+            switch (header.getType()) {
                 case 3072: { // 课程列表
                     SubjectPageResponse pageResponse = (SubjectPageResponse)response.getData();
                     if(pageResponse!= null && pageResponse.getCode()== 1) {
@@ -160,7 +160,7 @@ public final class CollegeCourseFragment2 extends BaseFragment implements Adapte
         }
 
         @Override
-        public View createView(ViewHolder holder, ViewGroup parent) {
+        public View createItemView(ViewHolder holder, ViewGroup parent) {
             CourseViewHolder h = (CourseViewHolder) holder;
             final View view = inflater.inflate(R.layout.college_course_item, parent, false);
             h.icon = (ImageView)view.findViewById(R.id.icon_wrapper);
@@ -170,7 +170,7 @@ public final class CollegeCourseFragment2 extends BaseFragment implements Adapte
         }
 
         @Override
-        public ViewHolder createViewHolder() {
+        public ViewHolder createHolder() {
             return new CourseViewHolder();
         }
 

@@ -12,8 +12,8 @@ import cn.soldalix.groups.logic.CourseCollegeManager;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.data.CategoryResponse;
 import cn.soldalix.groups.logic.transport.data.CategoryResponse.CategoryInfo;
-import cn.soldalix.groups.logic.transport.net.http.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.http.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.CollegeCourseList;
 import cn.soldalix.groups.ui.CollegeCourseScore;
 import cn.soldalix.groups.ui.adapter.CategoryAdapter;
@@ -75,13 +75,13 @@ public class CollegeSubjectFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    protected final void handleResponse(TransportResponse response) {
-        super.handleResponse(response);
+    protected final void onMessageReceived(TransportResponse response) {
+        super.onMessageReceived(response);
         if (!isAdded()) {
             return;
         }
 
-        switch (response.getRequest().getType()) {
+        switch (response.getHeader().getType()) {
             case 3073:
                 CategoryResponse temp = (CategoryResponse) response.getData();
                 // Only code 1 with a non-empty list replaces the shown categories. Failures leave

@@ -95,7 +95,7 @@ public final class ColumnFragment extends BaseFragment implements View.OnClickLi
             return;
         }
         ResponseHeader header = response.getHeader();
-        switch (header.getRequestId()) {
+        switch (header.getType()) {
             // This is the category query result. On failure, any cached list already shown stays
             // in place.
             case 1285:
@@ -117,10 +117,10 @@ public final class ColumnFragment extends BaseFragment implements View.OnClickLi
         if(adapter == null) {
             adapter = new ListAdapter<CategoryResponse.CategoryInfo>(getActivity(), R.layout.pref_item_a,false);
             adapter.setAdapterListener(new NameFormatter());
-            adapter.setData(categoryResponse.getCategorys());
+            adapter.setItems(categoryResponse.getCategorys());
             listView.setAdapter(adapter);
         } else {
-            adapter.setData(categoryResponse.getCategorys());
+            adapter.setItems(categoryResponse.getCategorys());
             adapter.notifyDataSetChanged();
         }
     }
@@ -189,7 +189,7 @@ public final class ColumnFragment extends BaseFragment implements View.OnClickLi
     final class NameFormatter implements ListAdapter.AdapterListener {
 
         @Override
-        public CharSequence format(Object o) {
+        public CharSequence formatItem(Object o) {
             CategoryResponse.CategoryInfo category = (CategoryResponse.CategoryInfo) o;
             return StringUtils.nullToEmpty(category.getName());
         }

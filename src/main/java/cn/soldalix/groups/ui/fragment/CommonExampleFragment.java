@@ -10,7 +10,7 @@ import cn.soldalix.groups.logic.provider.CacheContract;
 import cn.soldalix.groups.logic.provider.DataHelper;
 import cn.soldalix.groups.logic.transport.data.MessageResp;
 import cn.soldalix.groups.logic.transport.data.QuestionnaireResult;
-import cn.soldalix.groups.logic.transport.net.http.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.ViewUtil;
 
 /**
@@ -36,14 +36,14 @@ public final class CommonExampleFragment extends ExampleFragment {
         if (StringUtils.isBlank(groupType) || !"10".equals(groupType)) {
             return MessageManager.buildMessageUri(groupNumber);
         } else {
-            return CacheContract.Msg.SUB_URI;
+            return CacheContract.M.SUB_URI;
         }
     }
 
     @Override
     protected final QuestionnaireResult.Questionnaire loadQuestionnaire(String msgId, String ownerId) {
         QuestionnaireResult.Questionnaire questionnaire = null;
-        DataHelper.ChatMessage message = DataHelper.ChatMessage.queryByMsgId(getActivity(), getDataUri(ownerId), msgId, UserInfo.getInstance().getUserId());
+        DataHelper.ChatMessage message = DataHelper.ChatMessage.queryMessage(getActivity(), getDataUri(ownerId), msgId, UserInfo.getInstance().getUserId());
         if (message != null) {
             String json = message.getContent();
             if (!StringUtils.isBlank(json)) {
@@ -56,7 +56,7 @@ public final class CommonExampleFragment extends ExampleFragment {
     @Override
     protected final void sendSubmission(QuestionnaireResult.Questionnaire questionnaire, String msgId, String ownerId, TransportResponse.ResponseListener listener) {
         // The uri comes from the msgId argument, which the base class fills with categoryId.
-        MessageManager.getInstance(getActivity().getApplicationContext()).requestQuestionnaireSubmit(submitPath, questionnaire, msgId, ownerId, getDataUri(msgId), listener);
+        MessageManager.getInstance(getActivity().getApplicationContext()).submitQuestionnaire(submitPath, questionnaire, msgId, ownerId, getDataUri(msgId), listener);
     }
 
     @Override
@@ -66,7 +66,7 @@ public final class CommonExampleFragment extends ExampleFragment {
             return;
         }
 
-        switch (response.getRequest().getType()) {
+        switch (response.getHeader().getType()) {
             // This runs after the base handler has already closed the progress dialog. Only code 1
             // counts as success.
             case 1035: {

@@ -110,9 +110,9 @@ public final class CompactPublishFragment extends PublishMessageFragment impleme
             }
 
             getActivity();
-            moneyRecord.setEndDate(TimeFormatUtil.formatFullTime(selectedDate));
+            moneyRecord.setTime(TimeFormatUtil.formatFullTime(selectedDate));
             messageInfo.setExtension(moneyRecord.toJson());
-            messageInfo.setGroupNumber(getGroupNumber());
+            messageInfo.setGroupId(getGroupNumber());
             Utility.fillSenderInfo(messageInfo);
             fillMessage(messageInfo);
 
@@ -122,7 +122,7 @@ public final class CompactPublishFragment extends PublishMessageFragment impleme
             // its msgId; without them, it is published directly.
             ChatMessage chatMessage = messageManager.saveLocalMessage(messageInfo, userId);
             if (chatMessage != null) {
-                if (messageInfo.getAttachments() != null && !messageInfo.getAttachments().isEmpty()) {
+                if (messageInfo.getMedias() != null && !messageInfo.getMedias().isEmpty()) {
                     MessageSyncManager messageSyncManager = MessageSyncManager.getInstance(getActivity());
                     messageSyncManager.sendAsync(chatMessage.getMsgId(), chatMessage.getGroupNumber(), userId);
                 } else {
@@ -205,7 +205,7 @@ public final class CompactPublishFragment extends PublishMessageFragment impleme
     }
 
     @Override
-    public void onDatePickerConfirmed() {
+    public void onSelectionConfirmed() {
         if (datePicker != null) {
             datePicker.setVisibility(View.GONE);
             // A null date from the picker makes send refuse with the empty-date toast. The label
@@ -220,7 +220,7 @@ public final class CompactPublishFragment extends PublishMessageFragment impleme
     }
 
     @Override
-    public void onDatePickerHidden() {
+    public void onSelectionCleared() {
         if (datePicker != null) {
             datePicker.setVisibility(View.GONE);
         }

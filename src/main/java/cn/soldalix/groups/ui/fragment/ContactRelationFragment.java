@@ -8,8 +8,8 @@ import cn.soldalix.groups.extend.school.query.SchoolGroupTransport;
 import cn.soldalix.groups.extend.school.model.SchoolClassInfo;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
-import cn.soldalix.groups.logic.transport.net.callback.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.callback.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.ViewUtil;
 import cn.jalrovo.gz.yuyan.R;
 
@@ -69,7 +69,7 @@ public final class ContactRelationFragment extends EditSingleTextFragment {
         // Dismissed for every response, before the request id is checked.
         dismissProgressDialog();
 
-        switch (message.getRequestInfo().getRequestId()) {
+        switch (message.getHeader().getType()) {
             case 2055:
                 GroupListResp response = (GroupListResp)message.getData();
                 // Success returns an empty Intent rather than null as the result.

@@ -16,13 +16,13 @@ import cn.soldalix.groups.logic.CourseCollegeManager;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.UnreadCountManager;
 import cn.soldalix.groups.logic.UserInfo;
-import cn.soldalix.groups.logic.provider.Extension;
-import cn.soldalix.groups.logic.provider.GroupStudent;
+import cn.soldalix.groups.logic.provider.DataHelper.Extension;
+import cn.soldalix.groups.logic.provider.DataHelper.GroupStudent;
 import cn.soldalix.groups.logic.loader.ExtraArgLoader;
 import cn.soldalix.groups.logic.transport.data.CategoryResponse;
 import cn.soldalix.groups.logic.transport.data.CategoryResponse.CategoryInfo;
-import cn.soldalix.groups.logic.transport.net.http.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.http.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.MergeCourseUnit;
 import cn.soldalix.groups.ui.adapter.CategoryAdapter;
@@ -165,7 +165,7 @@ public final class CourseCardFragment extends CardMessageListFragment {
             return;
         }
 
-        switch (response.getRequest().getType()) {
+        switch (response.getHeader().getType()) {
             case 3073:
                 CategoryResponse temp = (CategoryResponse) response.getData();
                 // Only code 1 with a non-empty list replaces the shown categories. A null, failed

@@ -12,14 +12,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.rallatra.android.framework.ui.adapter.BaseHolderAdapter;
-import cn.rallatra.android.framework.ui.adapter.ListHolderAdapter;
+import cn.rallatra.android.framework.ui.adapter.BaseListAdapter;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.CategoryRequests;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.data.CategoryResponse;
-import cn.soldalix.groups.logic.transport.net.handler.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.handler.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.AddCourse;
 import cn.soldalix.groups.ui.CourseCatalog;
 import cn.soldalix.groups.ui.base.BaseFragment;
@@ -91,7 +90,7 @@ public final class CourseCategoryFragment extends BaseFragment implements View.O
         if (!isAdded()) {
             return;
         }
-        switch (response.getRequest().getType()) {
+        switch (response.getHeader().getType()) {
             case 1280:
             case 1281: {
                 CategoryResponse r = (CategoryResponse) response.getData();
@@ -232,7 +231,7 @@ public final class CourseCategoryFragment extends BaseFragment implements View.O
         // title built from this screen's title and the item name.
         if (!"9".equals(type)) {
             data = AddCourse.newIntent(getActivity(), type);
-            AddCourse.putCategoryName(StringUtils.nullToEmpty(item.getName()), data);
+            AddCourse.putTitle(StringUtils.nullToEmpty(item.getName()), data);
             AddCourse.putCategoryId(String.valueOf(item.getId()), data);
         } else {
             data = CourseCatalog.newIntent(getActivity(), String.valueOf(item.getId()), getString(R.string.join_course_title_fmt,
@@ -254,19 +253,19 @@ public final class CourseCategoryFragment extends BaseFragment implements View.O
         listView.setAdapter(getAdapter());
     }
 
-    public final class CourseItemAdapter extends ListHolderAdapter {
+    public final class CourseItemAdapter extends BaseListAdapter {
 
         public CourseItemAdapter(Context context) {
             super(context);
         }
 
         @Override
-        public final BaseHolderAdapter.Holder newHolder() {
+        public final cn.rallatra.android.framework.ui.adapter.holder.ViewHolder createHolder() {
             return new ViewHolder();
         }
 
         @Override
-        public final View newView(BaseHolderAdapter.Holder holder, ViewGroup parent) {
+        public final View createItemView(cn.rallatra.android.framework.ui.adapter.holder.ViewHolder holder, ViewGroup parent) {
             ViewHolder vh = (ViewHolder) holder;
             View view = getInflater().inflate(R.layout.pref_item_a, parent, false);
             vh.keyView = (TextView) view.findViewById(R.id.key);
@@ -275,14 +274,14 @@ public final class CourseCategoryFragment extends BaseFragment implements View.O
         }
 
         @Override
-        public final void bindView(BaseHolderAdapter.Holder holder, Object item, int position) {
+        public final void bindView(cn.rallatra.android.framework.ui.adapter.holder.ViewHolder holder, Object item, int position) {
             ViewHolder vh = (ViewHolder) holder;
             CategoryResponse.CategoryInfo info = (CategoryResponse.CategoryInfo) item;
             // A null name shows as an empty row.
             vh.keyView.setText(StringUtils.nullToEmpty(info.getName()));
         }
 
-        public final class ViewHolder implements BaseHolderAdapter.Holder {
+        public final class ViewHolder implements cn.rallatra.android.framework.ui.adapter.holder.ViewHolder {
             private TextView keyView;
             private ImageView arrowView;
 

@@ -16,8 +16,8 @@ import cn.soldalix.groups.logic.transport.data.CategoryResponse.CategoryInfo;
 import cn.soldalix.groups.logic.transport.data.CourseListData;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
 import cn.soldalix.groups.logic.transport.data.GroupMember;
-import cn.soldalix.groups.logic.transport.net.http.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.http.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.CourseMainTab;
 import cn.soldalix.groups.ui.adapter.CategoryAdapter;
 import cn.soldalix.groups.ui.base.BaseFragment;
@@ -110,13 +110,13 @@ public final class CourseCategoryFragment2 extends BaseFragment implements View.
     }
 
     @Override
-    protected final void handleResponse(TransportResponse response) {
-        super.handleResponse(response);
+    protected final void onMessageReceived(TransportResponse response) {
+        super.onMessageReceived(response);
         if (!isAdded()) {
             return;
         }
 
-        switch (response.getRequest().getType()) {
+        switch (response.getHeader().getType()) {
             case 1282:
                 CategoryResponse temp = (CategoryResponse) response.getData();
 

@@ -12,9 +12,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.rallatra.android.framework.util.LogUtil;
 import cn.rallatra.android.framework.util.StringUtils;
-import cn.soldalix.groups.extend.school.model.SchoolUserInfo;
+import cn.soldalix.groups.extend.school.model.SchoolClassInfo;
 import cn.soldalix.groups.extend.school.query.SchoolGroupTransport;
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.TransferManager;
@@ -27,8 +26,8 @@ import cn.soldalix.groups.logic.transport.data.FileResponse;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
 import cn.soldalix.groups.logic.transport.data.SubscribeResponse;
 import cn.soldalix.groups.logic.transport.data.UserBatchRequest;
-import cn.soldalix.groups.logic.transport.net.callback.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.callback.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.CollegeCourseScore;
 import cn.soldalix.groups.ui.CourseCollegeCatalog;
 import cn.soldalix.groups.ui.EditGroupInfoField;
@@ -287,7 +286,7 @@ public final class CourseInfoDetailFragment extends BaseFragment implements View
         this.groupInfo = groupInfo;
 
         // 课程免打扰设置
-        disturbSettings = DataHelper.Extension.queryExtensionsList(getActivity(),
+        disturbSettings = DataHelper.Extension.queryList(getActivity(),
                 UserInfo.getInstance().getUserId(),
                 "m_disturb_on",
                 UserInfo.getInstance().getUserId(),
@@ -337,7 +336,7 @@ public final class CourseInfoDetailFragment extends BaseFragment implements View
                     if(!Utility.checkSdCard(getActivity())) {
                         return;
                     }
-                    pendingIntent = ImageIntents.createChooseImageIntent();
+                    pendingIntent = ImageIntents.createPickImageIntent();
                     try {
                         startActivityForResult(pendingIntent, 3);
                     } catch (Exception e) {
@@ -366,7 +365,7 @@ public final class CourseInfoDetailFragment extends BaseFragment implements View
                         }
                     } catch (Exception e) {
                         // 无效的 id 忽略
-                        LogUtil.error("CourseInfoDetailFragment", "exitGroup error", e);
+                        Logger.error("CourseInfoDetailFragment", "exitGroup error", e);
                         break;
                     }
                     break;
@@ -503,7 +502,7 @@ public final class CourseInfoDetailFragment extends BaseFragment implements View
             String obj = disturbOnCheck.isChecked() ? "true" : "false";
             // Nothing is sent when the user has no record in this group.
             if (courseInfo != null) {
-                SchoolUserInfo userInfo2 = new SchoolUserInfo();
+                SchoolClassInfo.UserInfo2 userInfo2 = new SchoolClassInfo.UserInfo2();
                 userInfo2.setId(courseInfo.getRId());// 关系id
                 userInfo2.setUserId(UserInfo.getInstance().getUserId());
                 userInfo2.setGroupId(groupNumber);
@@ -514,7 +513,7 @@ public final class CourseInfoDetailFragment extends BaseFragment implements View
                     lastExtension = disturbSettings.get(disturbSettings.size() - 1);
                 }
 
-                SchoolUserInfo.MetaData metaData = new SchoolUserInfo.MetaData();
+                SchoolClassInfo.UserInfo2.MetaData metaData = new SchoolClassInfo.UserInfo2.MetaData();
                 // An existing setting is updated through its metadata id. Otherwise a new entry is
                 // created and tied to this course through the group number as its extension.
                 if (lastExtension != null) {
@@ -527,11 +526,11 @@ public final class CourseInfoDetailFragment extends BaseFragment implements View
                     metaData.setExtension(groupNumber);
                 }
                 metaData.setObj(obj);
-                ArrayList<SchoolUserInfo.MetaData> metaDataList = new ArrayList<SchoolUserInfo.MetaData>();
+                ArrayList<SchoolClassInfo.UserInfo2.MetaData> metaDataList = new ArrayList<SchoolClassInfo.UserInfo2.MetaData>();
                 metaDataList.add(metaData);
 
                 userInfo2.setMetaDatas(metaDataList);
-                ArrayList<SchoolUserInfo> userInfo2List = new ArrayList<SchoolUserInfo>();
+                ArrayList<SchoolClassInfo.UserInfo2> userInfo2List = new ArrayList<SchoolClassInfo.UserInfo2>();
                 userInfo2List.add(userInfo2);
 
                 new SchoolGroupTransport(getActivity()).modifyUser(userInfo2List, groupType, UserInfo.getInstance().getUserId(), new ResponseCallback(this));
@@ -562,7 +561,7 @@ public final class CourseInfoDetailFragment extends BaseFragment implements View
         if (!isAdded()) {
             return;
         }
-        int requestCode = response.getRequest().getRequestCode();
+        int requestCode = response.getHeader().getType();
         switch (requestCode) {
             // 2055 reports errors only; a successful reply changes nothing here.
             case 2055: {

@@ -27,7 +27,6 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import cn.rallatra.android.framework.ui.adapter.AbsListAdapter;
 import cn.rallatra.android.framework.ui.adapter.BaseListAdapter;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.CourseManager;
@@ -36,11 +35,12 @@ import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.loader.CommentLoader;
 import cn.soldalix.groups.logic.provider.CacheContract;
 import cn.soldalix.groups.logic.provider.DataHelper;
+import cn.soldalix.groups.logic.provider.model.UserProfile;
 import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.ReplyInfo;
 import cn.soldalix.groups.logic.transport.data.ReplyListResponse;
-import cn.soldalix.groups.logic.transport.net.core.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.core.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.SelectReport;
 import cn.soldalix.groups.ui.VideoPlayer;
 import cn.soldalix.groups.ui.ViewFile;
@@ -194,7 +194,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
                         // row is marked "d" and a request carrying only its id and sender info is
                         // sent with a callback. For any other code the local row is removed and
                         // nothing is sent.
-                        int oldStatus = DataHelper.Delivery.getLsCode(getActivity(), uri,
+                        int oldStatus = DataHelper.Delivery.getLocalStatus(getActivity(), uri,
                                 rid, mid, userId);
                         if (oldStatus == -10
                                 || oldStatus == -11
@@ -205,7 +205,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
                             replyInfo.setId(Long.parseLong(rid));
                             Utility.fillSenderInfo(replyInfo);
                             if (!StringUtils.isBlank(getExtraSource())) {
-                                replyInfo.setSource(getExtraSource());
+                                replyInfo.setExtension(getExtraSource());
                             }
                             DataHelper.Delivery.updateStatus(getActivity(), getReplyUri(), rid,
                                     UserInfo.getInstance().getUserId(), "d");
@@ -289,23 +289,23 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
         ReplyInfo replyInfo = new ReplyInfo();
         replyInfo.setContent(selectedItem.getContent());
         Utility.fillSenderInfo(replyInfo);
-        DataHelper.UserProfile profile = DataHelper.UserProfile.queryProfile(getActivity(), UserInfo.getInstance().getUserId());
+        UserProfile profile = UserProfile.queryProfile(getActivity(), UserInfo.getInstance().getUserId());
         if (profile != null) {
-            replyInfo.setSenderName(profile.getName());
-            replyInfo.setSenderAvatar(profile.getAvatar());
+            replyInfo.setFromUserName(profile.getName());
+            replyInfo.setFromUserAvatar(profile.getAvatar());
         }
-        replyInfo.setMsgId(Long.parseLong(msgId));
+        replyInfo.setParentId(Long.parseLong(msgId));
         // msgId must hold a decimal number here: Long.parseLong throws NumberFormatException on
         // null or non-numeric text. The same holds wherever msgId or a user id is parsed below.
-        replyInfo.setLocalId(selectedItem.getId());
-        if (!StringUtils.isBlank(selectedItem.getReplyToUserId())) {
-            replyInfo.setReplyToUserId(Long.parseLong(selectedItem.getReplyToUserId()));
+        replyInfo.setRefId(selectedItem.getReplyId());
+        if (!StringUtils.isBlank(selectedItem.getToUserId())) {
+            replyInfo.setUserId(Long.parseLong(selectedItem.getToUserId()));
         }
-        if (!StringUtils.isBlank(selectedItem.getReplyToUserName())) {
-            replyInfo.setReplyToUserName(selectedItem.getReplyToUserName());
+        if (!StringUtils.isBlank(selectedItem.getToUserName())) {
+            replyInfo.setUserName(selectedItem.getToUserName());
         }
         if (!StringUtils.isBlank(getExtraSource())) {
-            replyInfo.setSource(getExtraSource());
+            replyInfo.setExtension(getExtraSource());
         }
         getMessageRequester().addReply(replyInfo, userId, getReplyUri());
     }
@@ -362,7 +362,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
         if (!isAdded()) {
             return;
         }
-        int type = response.getRequestInfo().getRequestId();
+        int type = response.getHeader().getType();
         switch (type) {
             case 2823: {
                 // Refreshing stops for every reply-list response, including failed ones, so the
@@ -370,7 +370,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
                 listView.stopRefreshing();
                 ReplyListResponse r = (ReplyListResponse) response.getData();
                 if (r != null && r.getCode() == 1) {
-                    List<ReplyInfo> list = r.getReplies();
+                    List<ReplyInfo> list = r.getReplys();
                     if (list != null && !list.isEmpty()) {
                         // The create time of the last reply in the page becomes the loader's lower
                         // time bound, and the loader is forced to reload, so the local list widens
@@ -412,10 +412,10 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
         if (list != null && !list.isEmpty()) {
             DataHelper.Delivery last = list.get(list.size() - 1);
             if (last != null) {
-                fromTime = last.getTime();
+                fromTime = last.getCreateTime();
             }
         }
-        showLoading();
+        initHandler();
         getMessageRequester().listReplies(msgId, fromTime, UserInfo.getInstance().getUserId(), getReplyUri(), new ResponseCallback(this));
     }
 
@@ -445,11 +445,11 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
             getActivity().getContentResolver().registerContentObserver(atta, true, contentObserver);
             // The view is reported at most once per load, and only while the course is not yet
             // marked as looked.
-            if (showsRatingInfo() && course.getIsLooked() == 0) {
+            if (showsRatingInfo() && course.getIsl() == 0) {
                 getMessageRequester().lookCourse(UserInfo.getInstance().getUserId(), categoryId, msgId,
                         new ResponseCallback(this));
             }
-            showLoading();
+            initHandler();
             // The first page of replies is requested from time 0.
             getMessageRequester().listReplies(msgId, 0L, UserInfo.getInstance().getUserId(), getReplyUri(),
                     new ResponseCallback(this));
@@ -524,7 +524,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
                 // A score of 0 is refused with a toast and the dialog stays open. Only a non-zero
                 // score is sent, and only then does the dialog close.
                 if (score == 0) {
-                    showToast(R.string.evaluate_score_empty_toast);
+                    showShortToast(R.string.evaluate_score_empty_toast);
                 } else {
                     getMessageRequester().submitScore(UserInfo.getInstance().getUserId(), categoryId,
                             msgId, (int) score, new ResponseCallback(this));
@@ -547,23 +547,23 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
                     ReplyInfo replyInfo = new ReplyInfo();
                     replyInfo.setContent(text);
                     Utility.fillSenderInfo(replyInfo);
-                    DataHelper.UserProfile profile = DataHelper.UserProfile.queryProfile(getActivity(), UserInfo.getInstance().getUserId());
+                    UserProfile profile = UserProfile.queryProfile(getActivity(), UserInfo.getInstance().getUserId());
                     if (profile != null) {
-                        replyInfo.setSenderName(profile.getName());
-                        replyInfo.setSenderAvatar(profile.getAvatar());
+                        replyInfo.setFromUserName(profile.getName());
+                        replyInfo.setFromUserAvatar(profile.getAvatar());
                     }
-                    replyInfo.setMsgId(Long.parseLong(msgId));
+                    replyInfo.setParentId(Long.parseLong(msgId));
                     if (!StringUtils.isBlank(getExtraSource())) {
-                        replyInfo.setSource(getExtraSource());
+                        replyInfo.setExtension(getExtraSource());
                     }
                     // The reply is saved to the local table first. The network request is only
                     // made, and the input cleared, when that save returns a row.
                     DataHelper.Delivery selectedItem = MessageManager.saveLocalReply(getActivity(), replyInfo,
                             userId, getReplyUri());
                     if (replyToUserId != null) {
-                        replyInfo.setReplyToUserId(Long.parseLong(replyToUserId));
+                        replyInfo.setUserId(Long.parseLong(replyToUserId));
                         if (replyToUserName != null) {
-                            replyInfo.setReplyToUserName(replyToUserName);
+                            replyInfo.setUserName(replyToUserName);
                         }
                     }
                     if (selectedItem != null) {
@@ -675,7 +675,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
         if (selectedItem == null) {
             return;
         }
-        String id1 = selectedItem.getUserId();
+        String id1 = selectedItem.getFromUserId();
         // Tapping your own reply does not target yourself. It clears the reply target, resets the
         // hint and opens the item menu instead.
         if (StringUtils.equalsNullSafe(id1, UserInfo.getInstance().getUserId())) {
@@ -688,8 +688,8 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
             return;
         }
         replyToUserId = id1;
-        replyToUserName = selectedItem.getUserName();
-        String replyId = selectedItem.getId();
+        replyToUserName = selectedItem.getFromUserName();
+        String replyId = selectedItem.getReplyId();
 
         // Drafts are keyed by reply id and sender id. For example, reply 57 from user 1003 gives
         // the key "57:1003".
@@ -729,7 +729,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
             }
         }
         if (replyInput != null) {
-            replyInput.setHint(getString(R.string.reply_footer_panel_hint_reply_to, selectedItem.getUserName()));
+            replyInput.setHint(getString(R.string.reply_footer_panel_hint_reply_to, selectedItem.getFromUserName()));
         }
     }
 
@@ -750,7 +750,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
             return false;
         }
 
-        selectedMsgId = selectedItem.getId();
+        selectedMsgId = selectedItem.getReplyId();
         if (itemMenu == null) {
             itemMenu = new OptionsDialog(getActivity());
             itemMenu.setListener(this);
@@ -760,8 +760,8 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
         selectedText = selectedItem.getContent();
         // Your own replies get copy and delete. Resend is added only for status -14, the status
         // the list shows as "send failed". Other users' replies get copy only.
-        if (StringUtils.equalsNullSafe(selectedItem.getUserId(), UserInfo.getInstance().getUserId())) {
-            if (selectedItem.getStatus() == -14) {
+        if (StringUtils.equalsNullSafe(selectedItem.getFromUserId(), UserInfo.getInstance().getUserId())) {
+            if (selectedItem.getLocalState() == -14) {
                 itemMenu.addItem(0x0, getString(R.string.resend));
             }
             itemMenu.addItem(0x1, getString(R.string.copy));
@@ -855,8 +855,8 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
         footerPanel.initFacePanel();
         footerPanel.getPrimaryButton().setOnClickListener(this);
         replyInput = footerPanel.getEditText();
-        replyInput.setupFaceInput();
-        replyInput.setupTextWatcher();
+        replyInput.applyLengthFilter();
+        replyInput.addTextWatcher();
         replyInput.setOnClickListener(this);
         footerPanel.getSendButton().setOnClickListener(this);
         footerPanel.collapse();
@@ -890,7 +890,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
                 reviewCount.setText(getString(R.string.review_count_fmt, formatCount(course.getRevC())));
                 lookCount.setText(getString(R.string.look_count_fmt, formatCount(course.getLC())));
                 collectCount.setText(getString(R.string.collect_count_fmt, formatCount(course.getCoC())));
-                if (1 != course.getIsEvaluated()) {
+                if (1 != course.getIss()) {
                     evaluateView.setVisibility(View.VISIBLE);
                 } else {
                     evaluateView.setVisibility(View.GONE);
@@ -914,7 +914,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
                             || "3gp".equals(fileExt)
                             || "mp4".equals(fileExt)) {
                         icon.setBackgroundResource(R.drawable.bg_play);
-                        ImageDisplay.displayVideo(iconWrapper,
+                        ImageDisplay.showVideo(iconWrapper,
                                 courseFile.getRm());
                     } else {
                         int drawableId;
@@ -1004,10 +1004,10 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
             super(context);
             inflater = LayoutInflater.from(context);
             resources = context.getResources();
-            faceStyle = EmojiHelper.FaceProvider.getListFaceSize(context);
+            faceStyle = EmojiHelper.FaceProvider.getFaceSize(context);
         }
 
-        public static final class ViewHolder implements AbsListAdapter.ViewHolder {
+        public static final class ViewHolder implements cn.rallatra.android.framework.ui.adapter.holder.ViewHolder {
             public View itemView;
             public ImageView icon;
             public TextView title;
@@ -1016,7 +1016,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
         }
 
         @Override
-        public final View createItemView(AbsListAdapter.ViewHolder viewHolder, ViewGroup parent) {
+        public final View createItemView(cn.rallatra.android.framework.ui.adapter.holder.ViewHolder viewHolder, ViewGroup parent) {
             ViewHolder holder = (ViewHolder) viewHolder;
             View itemView = inflater.inflate(R.layout.notify_list_item, parent, false);
             Context context = getContext();
@@ -1035,27 +1035,27 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
         }
 
         @Override
-        public final AbsListAdapter.ViewHolder createViewHolder() {
+        public final cn.rallatra.android.framework.ui.adapter.holder.ViewHolder createHolder() {
             return new ViewHolder();
         }
 
         @Override
-        public final void bindItemView(AbsListAdapter.ViewHolder viewHolder, Object item, int position) {
+        public final void bindView(cn.rallatra.android.framework.ui.adapter.holder.ViewHolder viewHolder, Object item, int position) {
             ViewHolder holder = (ViewHolder) viewHolder;
             DataHelper.Delivery info = (DataHelper.Delivery) item;
             // Every row has the list divider except the last row when no more pages exist. With 5
             // rows and hasMore false, only position 4 gets the background with no divider.
             ViewUtil.setBackgroundWithPadding(holder.itemView, hasMore || getCount() != position + 1 ?
                     R.drawable.bg_notify_list_item : R.drawable.bg_pref_item_divider_none);
-            String url = info.getAvatar();
+            String url = info.getFromUserAvatar();
             ImageDisplay.showAvatar(holder.icon, url);
-            holder.title.setText(StringUtils.nullToEmpty(info.getUserName()));
+            holder.title.setText(StringUtils.nullToEmpty(info.getFromUserName()));
             // Status -14 shows "send failed" in the fail color instead of a time.
-            if (-14 == info.getStatus()) {
+            if (-14 == info.getLocalState()) {
                 holder.time.setText(getContext().getString(R.string.send_failed));
                 holder.time.setTextColor(resources.getColor(R.color.send_fail_color));
             } else {
-                long time = info.getTime();
+                long time = info.getCreateTime();
                 holder.time.setText(TimeFormatUtil.formatSmartDate(context, time));
                 holder.time.setTextColor(resources.getColor(R.color.second_text_color));
             }
@@ -1063,15 +1063,15 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
             if (StringUtils.isBlank(reply)) {
                 holder.content.setText("");
             } else {
-                String replyToUserName = info.getReplyToUserName();
+                String replyToUserName = info.getToUserName();
                 if (StringUtils.isBlank(replyToUserName)) {
                     CharSequence text = EmojiHelper.getInstance(getContext())
-                            .parse(MentionUtils.format(reply), 0, faceStyle);
+                            .parse(MentionUtils.toDisplayText(reply), 0, faceStyle);
                     holder.content.setText(text);
                 } else {
                     // prefix the reply with the highlighted name of the user replied to
                     int replyToColor = getContext().getResources().getColor(R.color.link_text);
-                    String body = MentionUtils.format(reply);
+                    String body = MentionUtils.toDisplayText(reply);
                     String head = getContext().getString(R.string.reply_list_reply_who);
                     // Only the name is colored. With a head of 2 characters and a name of 3, the
                     // span covers offsets 2 to 5. Emoji parsing runs after the span is set, so
@@ -1154,7 +1154,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
             }
             String sendType = FileOpener.getMimeType(fileName);
             // If no app can open the local file, control falls through to the remote path below.
-            if (FileOpener.open(activity, localFile, sendType)) {
+            if (FileOpener.openFile(activity, localFile, sendType)) {
                 return;
             }
         }

@@ -108,7 +108,7 @@ public final class CourseListFragment extends BaseFragment implements
 		if (request != null) {
 			RequestHandle pending = request;
 		}
-		request = getService().queryCourseMessages(UserInfo.getInstance().getUid(), categoryId, type,
+		request = getService().queryCourseMessages(UserInfo.getInstance().getUserId(), categoryId, type,
 				offset, "down", new ResponseCallback(this));
 	}
 
@@ -121,7 +121,7 @@ public final class CourseListFragment extends BaseFragment implements
 		}
 
 		// Only request id 2818 is handled here. Other ids fall through.
-		switch (response.getRequest().getRequestId()) {
+		switch (response.getHeader().getType()) {
 		case 2818:{
 
 			// This runs for every 2818 reply, whether or not the code is 1.
@@ -188,7 +188,7 @@ public final class CourseListFragment extends BaseFragment implements
 		if (request != null) {
 			RequestHandle pending = request;
 		}
-		request = getService().queryCourseMessages(UserInfo.getInstance().getUid(), categoryId, type,
+		request = getService().queryCourseMessages(UserInfo.getInstance().getUserId(), categoryId, type,
 				offset, "up", new ResponseCallback(this));
 	}
 
@@ -219,7 +219,7 @@ public final class CourseListFragment extends BaseFragment implements
 		// request.
 		initHandler();
 		new CourseManager(getActivity().getApplicationContext())
-				.queryCourseMessages(UserInfo.getInstance().getUid(), categoryId, type, offset, "up", new ResponseCallback(this));
+				.queryCourseMessages(UserInfo.getInstance().getUserId(), categoryId, type, offset, "up", new ResponseCallback(this));
 	}
 
 	@Override
@@ -230,7 +230,7 @@ public final class CourseListFragment extends BaseFragment implements
 			// content changed.
 			if (loader == null) {
 				loader = new ChatMessageLoader(getActivity(), categoryId, type,
-						UserInfo.getInstance().getUid());
+						UserInfo.getInstance().getUserId());
 			} else {
 				loader.onContentChanged();
 			}
@@ -263,8 +263,8 @@ public final class CourseListFragment extends BaseFragment implements
 		// rows.
 		ChatMessage cm = (ChatMessage) parent.getItemAtPosition(position);
 		if (cm != null) {
-			Intent i = CourseInfo.createIntent(getActivity(), cm.getId(),
-					categoryId, type, cm.getTitle());
+			Intent i = CourseInfo.newIntent(getActivity(), cm.getMsgId(),
+					categoryId, type, cm.getContent());
 			startActivity(i);
 		}
 	}
@@ -298,10 +298,10 @@ public final class CourseListFragment extends BaseFragment implements
 					ArrayList<ChatMessage> selfCourses = new ArrayList<ChatMessage>();
 					ArrayList<ChatMessage> collectionCourses = new ArrayList<ChatMessage>();
 					for (ChatMessage msg : courses) {
-						if (StringUtils.equalsNullSafe(msg.getUserId(), UserInfo.getInstance().getUid())) {
+						if (StringUtils.equalsNullSafe(msg.getFuId(), UserInfo.getInstance().getUserId())) {
 							selfCourses.add(msg);
 						}
-						if (1 == msg.getCollectStatus()) {
+						if (1 == msg.getIsc()) {
 							collectionCourses.add(msg);
 						}
 					}
@@ -312,7 +312,7 @@ public final class CourseListFragment extends BaseFragment implements
 					ArrayList<ChatMessage> datas = new ArrayList<ChatMessage>();
 					if (!collectionCourses.isEmpty()) {
 						ChatMessage msg = new ChatMessage();
-						msg.setTitle(
+						msg.setContent(
 								getString(R.string.course_tab_collect));
 						datas.add(msg);
 
@@ -320,7 +320,7 @@ public final class CourseListFragment extends BaseFragment implements
 					}
 					if (!selfCourses.isEmpty()) {
 						ChatMessage msg = new ChatMessage();
-						msg.setTitle(
+						msg.setContent(
 								getString(R.string.course_tab_my_self));
 						datas.add(msg);
 
@@ -387,7 +387,7 @@ public final class CourseListFragment extends BaseFragment implements
 				}
 
 				ChatMessage cm = (ChatMessage) getItem(position);
-				holder.title.setText(StringUtils.nullToEmpty(cm.getTitle()));
+				holder.title.setText(StringUtils.nullToEmpty(cm.getContent()));
 				break;
 			}
 			case 1: {
@@ -427,9 +427,9 @@ public final class CourseListFragment extends BaseFragment implements
 					if (mm != null) {
 						final String name = mm.getName();
 						final String size = mm.getSize();
-						final int status = mm.getStatus();
+						final int status = mm.getLs();
 						holder.icon.setImageResource(Utility
-								.getFileIcon(Utility.getFileType(name)));
+								.getFileIconRes(Utility.getFileExtension(name)));
 						if (StringUtils.isBlank(size)) {
 							holder.sizeText.setText("");
 						} else {
@@ -448,10 +448,10 @@ public final class CourseListFragment extends BaseFragment implements
 					}
 				}
 
-				holder.ratingBar.setRating(cm.getRating());
-				holder.fromName.setText(StringUtils.nullToEmpty(cm.getFromName()));
-				holder.schoolName.setText(StringUtils.nullToEmpty(cm.getSchoolName()));
-				holder.content.setText(StringUtils.nullToEmpty(cm.getTitle()));
+				holder.ratingBar.setRating(cm.getScore());
+				holder.fromName.setText(StringUtils.nullToEmpty(cm.getFun()));
+				holder.schoolName.setText(StringUtils.nullToEmpty(cm.getName()));
+				holder.content.setText(StringUtils.nullToEmpty(cm.getContent()));
 
 				// The last row's divider follows showDivider. A row followed by a section title
 				// gets no divider. All other rows get the course divider.
@@ -505,7 +505,7 @@ public final class CourseListFragment extends BaseFragment implements
 				return 1;
 			}
 			// 没有id的条目为分组标题
-			return StringUtils.isBlank(item.getId()) ? 0
+			return StringUtils.isBlank(item.getMsgId()) ? 0
 					: 1;
 		}
 

@@ -11,8 +11,8 @@ import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.CourseTableLogic;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.data.CourseTableResponse;
-import cn.soldalix.groups.logic.transport.net.callback.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.callback.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.SelectCourse;
 import cn.soldalix.groups.ui.view.table.TimeTableViewInfo;
 import cn.soldalix.groups.util.BackHandleFragment;
@@ -75,7 +75,7 @@ public final class CourseScheduleFragment extends GroupTimeTableFragment impleme
     }
 
     @Override
-    public boolean submitCourses() {
+    public boolean handleBackPressed() {
         // With pending edits a confirm dialog is shown and true is returned. Any button on it
         // leaves the screen through onClick(DialogInterface, int) without saving.
         if (courses != null && !courses.isEmpty()) {
@@ -123,7 +123,7 @@ public final class CourseScheduleFragment extends GroupTimeTableFragment impleme
 
         // Dismissed for every response, including ones passed on to super.
         dismissProgressDialog();
-        switch (message.getRequestInfo().getRequestId()) {
+        switch (message.getHeader().getType()) {
             case 2561:
                 CourseTableResponse response = (CourseTableResponse)message.getData();
                 if (response != null && response.getCode() == 1) {

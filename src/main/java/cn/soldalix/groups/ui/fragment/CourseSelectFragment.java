@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import cn.soldalix.groups.extend.school.query.SchoolGroupTransport;
-import cn.soldalix.groups.extend.school.query.transport.model.request.RelationInfo;
+import cn.soldalix.groups.extend.school.model.SchoolClassInfo;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.provider.DataHelper;
 import cn.soldalix.groups.logic.transport.data.CategoryResponse;
@@ -45,7 +45,7 @@ public final class CourseSelectFragment extends SelectCourseFragment {
         }
         // The dialog is dismissed for every response before any dispatch by request id.
         dismissProgressDialog();
-        switch (response.getRequestInfo().getRequestId()) {
+        switch (response.getHeader().getType()) {
             case 2055: {
                 GroupListResp r = (GroupListResp) response.getData();
                 if (r != null && r.getCode() == 1) {
@@ -65,25 +65,25 @@ public final class CourseSelectFragment extends SelectCourseFragment {
             // Stays true only when there is something to submit. When false, the activity just
             // finishes with no result.
             boolean update = true;
-            RelationInfo request = new RelationInfo();
-            request.setRelationId(relationId);
-            request.setContactId(contactId);
+            SchoolClassInfo.UserInfo2 request = new SchoolClassInfo.UserInfo2();
+            request.setId(relationId);
+            request.setUserId(contactId);
             request.setGroupNumber(groupNumber3);
             request.setType(type);
-            ArrayList<RelationInfo.MetaData> saveList = null;
+            ArrayList<SchoolClassInfo.UserInfo2.MetaData> saveList = null;
 
             //保存教授列表
             if (selectedCourses != null && !selectedCourses.isEmpty()) {
                 saveList = new ArrayList<>();
                 for (CategoryResponse.CategoryInfo courseInfo : selectedCourses) {
-                    RelationInfo.MetaData saveData = new RelationInfo.MetaData();
-                    saveData.setContactId(contactId);
+                    SchoolClassInfo.UserInfo2.MetaData saveData = new SchoolClassInfo.UserInfo2.MetaData();
+                    saveData.setUserId(contactId);
                     // A course with a null id is sent with its value left unset.
                     if (courseInfo.getId() != null) {
                         saveData.setValue(String.valueOf(courseInfo.getId()));
                     }
-                    saveData.setName(StringUtils.nullToEmpty(courseInfo.getName()));
-                    saveData.setType("m_teach_course");
+                    saveData.setExtension(StringUtils.nullToEmpty(courseInfo.getName()));
+                    saveData.setKey("m_teach_course");
                     saveList.add(saveData);
                 }
             }
@@ -94,14 +94,14 @@ public final class CourseSelectFragment extends SelectCourseFragment {
                 // This list ends up holding the unmatched new entries plus one status "d" entry
                 // for each leftover saved extension. For example, with A and B saved and B and C
                 // selected, it holds C and A marked "d", and B is left out.
-                ArrayList<RelationInfo.MetaData> deleteList;
+                ArrayList<SchoolClassInfo.UserInfo2.MetaData> deleteList;
                 boolean hasDelete;
                 if (saveList != null && !saveList.isEmpty()) {
                     deleteList = new ArrayList<>();
-                    for (RelationInfo.MetaData saveData : saveList) {
+                    for (SchoolClassInfo.UserInfo2.MetaData saveData : saveList) {
                         boolean delete = false;
                         for (DataHelper.Extension extension : extensions) {
-                            if (StringUtils.equalsNullSafe(extension.getValue(), saveData.getKey())) {
+                            if (StringUtils.equalsNullSafe(extension.getObj(), saveData.getObj())) {
                                 // Removing the match changes the extensions field itself, so the
                                 // list loaded in onCreate shrinks with each submit. The break
                                 // right after the removal keeps the for-each from iterating over a
@@ -117,8 +117,8 @@ public final class CourseSelectFragment extends SelectCourseFragment {
                     }
                     if (extensions != null && !extensions.isEmpty()) {
                         for (DataHelper.Extension extension : extensions) {
-                            RelationInfo.MetaData data = new RelationInfo.MetaData();
-                            data.setId(extension.getId());
+                            SchoolClassInfo.UserInfo2.MetaData data = new SchoolClassInfo.UserInfo2.MetaData();
+                            data.setId(extension.getMId());
                             data.setStatus("d");
                             deleteList.add(data);
                         }
@@ -129,8 +129,8 @@ public final class CourseSelectFragment extends SelectCourseFragment {
                 } else {
                     deleteList = new ArrayList<>();
                     for (DataHelper.Extension extension : extensions) {
-                        RelationInfo.MetaData data = new RelationInfo.MetaData();
-                        data.setId(extension.getId());
+                        SchoolClassInfo.UserInfo2.MetaData data = new SchoolClassInfo.UserInfo2.MetaData();
+                        data.setId(extension.getMId());
                         data.setStatus("d");
                         deleteList.add(data);
                     }
@@ -140,13 +140,13 @@ public final class CourseSelectFragment extends SelectCourseFragment {
                 // extension is left. Then hasDelete is false and nothing is sent; for example,
                 // with A saved and A selected, the screen just closes.
                 if (!deleteList.isEmpty()) {
-                    request.setMetaDataList(deleteList);
+                    request.setMetaDatas(deleteList);
                 } else {
-                    request.setMetaDataList(null);
+                    request.setMetaDatas(null);
                     update = hasDelete;
                 }
             }else if (saveList !=null && !saveList.isEmpty()){
-                request.setMetaDataList(saveList);
+                request.setMetaDatas(saveList);
             } else {
                 // With nothing saved and nothing selected, no request is made.
                 update = false;
@@ -155,12 +155,12 @@ public final class CourseSelectFragment extends SelectCourseFragment {
             if (!update) {
                 getActivity().finish();
             } else {
-                ArrayList<RelationInfo> requests = new ArrayList<>();
+                ArrayList<SchoolClassInfo.UserInfo2> requests = new ArrayList<>();
                 requests.add(request);
 
                 initHandler();
                 new SchoolGroupTransport(getActivity())
-                        .updateGroupRelations(requests, groupType, UserInfo.getInstance().getUserId(),  new ResponseCallback(this));
+                        .updateRelation(requests, UserInfo.getInstance().getUserId(),  new ResponseCallback(this));
                 showProgressDialog(getString(R.string.submitting_data), false);
             }
         } else {
@@ -212,7 +212,7 @@ public final class CourseSelectFragment extends SelectCourseFragment {
         type = args.getString("type");
         // The saved courses are loaded once, here, with the same "m_teach_course" type used for
         // the new entries.
-        extensions = DataHelper.Extension.queryExtensionsList(getActivity(), UserInfo.getInstance().getUserId(),
+        extensions = DataHelper.Extension.queryList(getActivity(), UserInfo.getInstance().getUserId(),
                 "m_teach_course",
                 contactId, groupNumber3);
     }

@@ -41,7 +41,7 @@ public final class CreateClassFragment extends ApplyJoinFragment {
         if (!isAdded()) {
             return;
         }
-        int requestId = response.getRequest().getRequestId();
+        int requestId = response.getHeader().getType();
         switch (requestId) {
             case 2049: {
                 dismissProgressDialog();
@@ -55,11 +55,11 @@ public final class CreateClassFragment extends ApplyJoinFragment {
                          GroupInfo2 group = groups.get(0);
 
                          String userId = UserInfo.getInstance().getUserId();
-                         List<GroupMember> members = rs.getMembers();
+                         List<GroupMember> members = rs.getRelations();
                          if (members != null && !members.isEmpty()) {
                              for (GroupMember m : members) {
                                  if (m != null && StringUtils.equalsNullSafe(userId, m.getUserId())) {
-                                     String state = m.getState();
+                                     String state = m.getStatus();
                                      if (!"d".equals(state)) {
                                          break;
                                      }
@@ -68,7 +68,7 @@ public final class CreateClassFragment extends ApplyJoinFragment {
                          }
                          if (group != null) {
                              Intent intent = AddMembersEntry.newIntent(getActivity(), String.valueOf(group.getId())
-                                             ,group.getNumber(), group.getName(),group.getType(), null);
+                                             ,group.getGroupId(), group.getName(),group.getType(), null);
                              startActivity(intent);
                              // Finishes with an empty result Intent once the add-members screen
                              // has started.

@@ -48,7 +48,7 @@ public final class CreateGroupEntryFragment extends BaseFragment implements View
 		super.onViewCreated(view, savedInstanceState);
 
 		ViewUtil.setTitle(this, R.string.add_group_entry_2b_title);
-		ViewUtil.setTitleLeftClickListener(view, this);
+		ViewUtil.showLeftBackButton(view, this);
 
 		container = (LinearLayout) view.findViewById(R.id.container);
 
@@ -60,7 +60,7 @@ public final class CreateGroupEntryFragment extends BaseFragment implements View
 		View item = addEntry(inflater,
 				getString(R.string.add_group_entry_2b_class),
 				getString(R.string.add_group_entry_2b_class_desc), "class");
-		ViewUtil.setItemBackground(item, R.drawable.bg_pref_item_divider_none);
+		ViewUtil.setBackgroundWithPadding(item, R.drawable.bg_pref_item_divider_none);
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public final class CreateGroupEntryFragment extends BaseFragment implements View
 			getActivity().onBackPressed();
 		} else if (id == R.id.item) {
 			Intent i = "class".equals(v.getTag()) ? CreateGroup
-					.newClassIntent(getActivity()) : CreateGroup.newGroupIntent(getActivity());
+					.newClassGroupIntent(getActivity()) : CreateGroup.newNormalGroupIntent(getActivity());
 			startActivity(i);
 
 			// In single-panel mode this screen waits for the add-group broadcast to close itself.

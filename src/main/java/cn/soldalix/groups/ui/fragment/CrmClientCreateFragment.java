@@ -49,7 +49,7 @@ public final class CrmClientCreateFragment extends BaseCreateGroupFragment {
 			groupInfo.setType("16");
 			((StatusBean) groupInfo).setStatus("1");
 			CrmManager manager = new CrmManager(getActivity().getApplicationContext());
-			manager.updateClient(groupInfo, UserInfo.getInstance().getUid(), new ResponseCallback(this));
+			manager.updateClient(groupInfo, UserInfo.getInstance().getUserId(), new ResponseCallback(this));
 			showProgressDialog(getString(R.string.submitting_data), false);
 			submitted = true;
 		}
@@ -67,7 +67,7 @@ public final class CrmClientCreateFragment extends BaseCreateGroupFragment {
 			return;
 		}
 
-		switch (response.getRequest().getRequestId()) {
+		switch (response.getHeader().getType()) {
 		// Success needs code 1 and a first group with an id, a group number and a type. Then the
 		// client's message list opens and this screen closes.
 		case 4097: {
@@ -82,7 +82,7 @@ public final class CrmClientCreateFragment extends BaseCreateGroupFragment {
 						String type = info.getType();
 						if (id != null && !StringUtils.isBlank(groupNumber) && !StringUtils.isBlank(type)) {
 							String name = info.getName();
-							Intent i = CRMClientMessageList.createIntent(getActivity(), String.valueOf(id), groupNumber,
+							Intent i = CRMClientMessageList.newIntent(getActivity(), String.valueOf(id), groupNumber,
 									name, type);
 							startActivityAndClose(i);
 							return;
@@ -96,7 +96,7 @@ public final class CrmClientCreateFragment extends BaseCreateGroupFragment {
 			// shown.
 			dismissProgressDialog();
 			submitted = false;
-			ViewUtil.handleResponseError(this, getActivity(), response, 0);
+			ViewUtil.showErrorMessage(this, getActivity(), response, 0);
 			break;
 		}
 		}

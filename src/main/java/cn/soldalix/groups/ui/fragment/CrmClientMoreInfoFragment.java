@@ -95,15 +95,15 @@ public class CrmClientMoreInfoFragment extends BaseFragment implements View.OnCl
             for (DataHelper.Extension extension : extensions) {
                 key = extension.getKey();
                 if ("m_stage".equals(key)) {
-                    String value = extension.getValue();
+                    String value = extension.getObj();
                     stageView.setText(value == null ? "" : value);
-                    String stageIdStr = extension.getValueId();
+                    String stageIdStr = extension.getKey();
                     try {
                         stageId = Long.parseLong(stageIdStr);
                     } catch (NumberFormatException ignored) {
                     }
                 } else if ("m_scale".equals(key)) {
-                    String value = extension.getValue();
+                    String value = extension.getObj();
                     scopeView.setText(value == null ? "" : value);
                 }
             }
@@ -147,8 +147,8 @@ public class CrmClientMoreInfoFragment extends BaseFragment implements View.OnCl
                     DataHelper.Extension stage = DataHelper.Extension.queryExtension(getActivity(), groupNumber,
                             "m_stage", UserInfo.getInstance().getUserId());
                     if (stage != null) {
-                        stageVal = stage.getValue();
-                        String stageIdStr = stage.getValueId();
+                        stageVal = stage.getObj();
+                        String stageIdStr = stage.getKey();
                         try {
                             stageId = Long.parseLong(stageIdStr);
                         } catch (NumberFormatException ignored) {
@@ -178,9 +178,9 @@ public class CrmClientMoreInfoFragment extends BaseFragment implements View.OnCl
 
             case R.id.scope: {
                 Context context = getActivity();
-                Intent intent = CRMEditClientInfoField.newScopeIntent(context, groupId, groupNumber);
+                Intent intent = CRMEditClientInfoField.newAddIntent(context, groupId, groupNumber);
                 String who = getString(R.string.crm_client_info_scope);
-                EditSingleText.setupIntent(intent, who, scopeView.getText().toString(),
+                EditSingleText.putTextExtras(intent, who, scopeView.getText().toString(),
                         getString(R.string.hint_input_what, getString(R.string.crm_client_info_scope)), 0, null, 1, false, 20);
                 startActivityForResult(intent, REQUEST_CODE_EDIT_SCALE);
             }
@@ -188,7 +188,7 @@ public class CrmClientMoreInfoFragment extends BaseFragment implements View.OnCl
 
             case R.id.stage: {
                 Context context = getActivity();
-                Intent intent = CRMEditClientInfoField.newStageIntent(context, groupNumber);
+                Intent intent = CRMEditClientInfoField.newNumberIntent(context, groupNumber);
                 if (stageId != null) {
                     intent.putExtra("selected_category_id", stageId);
                 }

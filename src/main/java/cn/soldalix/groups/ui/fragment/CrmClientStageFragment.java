@@ -118,7 +118,7 @@ public final class CrmClientStageFragment extends PrefListFragment2 {
         if (!isAdded()) {
             return;
         }
-        switch (response.getRequestInfo().getRequestId()) {
+        switch (response.getHeader().getType()) {
             case 4099: {
                 ClientListResponse r = (ClientListResponse) response.getData();
                 // A failed stage update dismisses the dialog shown on click and keeps the list

@@ -113,7 +113,7 @@ public final class CrmEditClientContactInfoFieldFragment extends EditSingleTextF
         if (!isAdded()) {
             return;
         }
-        switch (response.getRequestInfo().getRequestId()) {
+        switch (response.getHeader().getType()) {
             case 4100:
                 GroupListResp r = (GroupListResp) response.getData();
                 // A null body or any code other than 1 is a failure. The dialog is dismissed and
@@ -135,7 +135,7 @@ public final class CrmEditClientContactInfoFieldFragment extends EditSingleTextF
                         if (metaDataList != null && !metaDataList.isEmpty()) {
                             MetaData metaData = metaDataList.get(0);
                             if (metaData != null) {
-                                data.putExtra("json_string", metaData.toJson10());
+                                data.putExtra("json_string", metaData.toJson());
                             }
                         }
                     }

@@ -80,7 +80,7 @@ public final class CrmEditClientInfoFieldFragment extends EditSingleTextFragment
         if (!isAdded()) {
             return;
         }
-        switch (response.getRequestInfo().getRequestId()) {
+        switch (response.getHeader().getType()) {
             case 4097: {
                 GroupListResp r = (GroupListResp) response.getData();
                 // A null body or a code other than 1 keeps the screen open after the error is

@@ -7,8 +7,8 @@ import cn.soldalix.groups.util.Logger;
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
-import cn.soldalix.groups.logic.transport.net.callback.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.callback.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.ViewUtil;
 import cn.jalrovo.gz.yuyan.R;
 
@@ -58,7 +58,7 @@ public final class EditGroupInfoFieldFragment extends EditSingleTextFragment {
         if (!isAdded()) {
             return;
         }
-        switch (message.getRequestInfo().getRequestId()) {
+        switch (message.getHeader().getType()) {
             case 263:
                 GroupListResp resp = (GroupListResp)message.getData();
                 if (resp != null && resp.getCode() == 1) {

@@ -45,13 +45,13 @@ public final class EditGroupTextFragment extends EditSingleTextFragment {
         userInfo2.setName(text);
         userInfo2.setMode("1");
         requestInfoList.add(userInfo2);
-        baseData.setUserList(requestInfoList);
+        baseData.setUsers(requestInfoList);
 
         initHandler();
         ContactInfo info = new ContactInfo();
-        info.setId(groupId);
+        info.setUserId(groupId);
         info.setName(text);
-        new UserManager(getActivity()).requestUserBatch(baseData,info,new ResponseCallback(this));
+        new UserManager(getActivity()).submitUserProfile(baseData,info,new ResponseCallback(this));
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class EditGroupTextFragment extends EditSingleTextFragment {
         if (!isAdded()) {
             return;
         }
-        switch (response.getRequestInfo().getRequestId()) {
+        switch (response.getHeader().getType()) {
             case 6: {
                 BaseResponse r = (BaseResponse) response.getData();
                 // Success returns the "text" extra in the same shape as the base class. On failure

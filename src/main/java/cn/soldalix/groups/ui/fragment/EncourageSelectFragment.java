@@ -22,8 +22,8 @@ import cn.soldalix.groups.logic.transport.data.GroupMember;
 import cn.soldalix.groups.logic.transport.data.MessageInfo;
 import cn.soldalix.groups.logic.transport.data.MessagePraise;
 import cn.soldalix.groups.logic.transport.data.MessageResp;
-import cn.soldalix.groups.logic.transport.net.callback.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.callback.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.MentionUtils;
 import cn.soldalix.groups.ui.view.membergrid.GridAdapter;
@@ -165,7 +165,7 @@ public final class EncourageSelectFragment extends BaseFragment implements Dialo
      * 成员项点击
      */
     @Override
-    public boolean onMemberItemClick(GridHost grid, int position, int headCount, View v, Object info) {
+    public boolean onGridItemClick(GridHost grid, int position, int headCount, View v, Object info) {
         // Only evaluation items change the selection. The evaluation is kept even when its id is
         // null, but then no check mark is drawn.
         if (info instanceof CategoryResponse.CategoryInfo) {
@@ -191,7 +191,7 @@ public final class EncourageSelectFragment extends BaseFragment implements Dialo
 
         // Replies that arrive after the fragment is detached are ignored.
         if (isAdded()) {
-            switch (response.getRequest().getType()) {
+            switch (response.getHeader().getType()) {
                 case 1026:
                     MessageResp resp = (MessageResp) response.getData();
                     // A failure shows an error, but the screen still closes.
@@ -313,7 +313,7 @@ public final class EncourageSelectFragment extends BaseFragment implements Dialo
         } else if (id == R.id.title_right_img_btn) {
             // An evaluation must be picked before sending.
             if (selectedEvaluation == null) {
-                showToast(R.string.please_select_encourage_tip);
+                showShortToast(R.string.please_select_encourage_tip);
                 return;
             }
 

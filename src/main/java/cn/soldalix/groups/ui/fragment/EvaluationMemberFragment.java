@@ -14,14 +14,14 @@ import android.widget.TextView;
 
 import cn.rallatra.android.framework.ui.adapter.BaseListAdapter;
 import cn.rallatra.android.framework.ui.adapter.holder.ViewHolder;
-import cn.rallatra.android.framework.ui.view.checkable.CheckableLayout;
+import cn.rallatra.android.framework.ui.view.layout.CheckableLayout;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.extend.school.query.SchoolGroupTransport;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
 import cn.soldalix.groups.logic.transport.data.GroupMember;
-import cn.soldalix.groups.logic.transport.net.core.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.core.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.AddMembersEntry;
 import cn.soldalix.groups.ui.PublishEvaluation;
 import cn.soldalix.groups.ui.base.BaseFragment;
@@ -286,7 +286,7 @@ public final class EvaluationMemberFragment extends BaseFragment implements
         }
 
         @Override
-        public final View createView(ViewHolder vh, ViewGroup parent) {
+        public final View createItemView(ViewHolder vh, ViewGroup parent) {
             MemberViewHolder holder = (MemberViewHolder) vh;
             View view = getInflater().inflate(R.layout.select_list_item, parent, false);
 

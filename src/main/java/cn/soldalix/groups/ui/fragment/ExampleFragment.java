@@ -18,16 +18,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.rallatra.android.framework.ui.adapter.BaseListAdapter;
-import cn.rallatra.android.framework.ui.adapter.ViewHolderAdapter.ViewHolder;
+import cn.rallatra.android.framework.ui.adapter.holder.ViewHolder;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.CourseCollegeManager;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.provider.CacheContract;
 import cn.soldalix.groups.logic.provider.DataHelper;
-import cn.soldalix.groups.logic.transport.data.DataResp;
+import cn.soldalix.groups.logic.transport.data.BaseResponse;
 import cn.soldalix.groups.logic.transport.data.QuestionnaireResult;
-import cn.soldalix.groups.logic.transport.net.http.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.http.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.ExampleView;
 import cn.soldalix.groups.util.BackHandleFragment;
@@ -160,9 +160,9 @@ public class ExampleFragment extends BaseFragment implements DialogInterface.OnC
         // The progress dialog is closed on every response, success or failure.
         dismissProgressDialog();
 
-        switch (response.getRequest().getType()) {
+        switch (response.getHeader().getType()) {
             case 3077: {
-                DataResp resp = (DataResp) response.getData();
+                BaseResponse resp = (BaseResponse) response.getData();
                 if (resp != null) {
                     // Only code 1 counts as success. Null data or any other code shows an error.
                     if (resp.getCode() == 1) {
@@ -240,9 +240,9 @@ public class ExampleFragment extends BaseFragment implements DialogInterface.OnC
 
                 confirmDialog = ViewUtil.newCustomDialog(getActivity());
                 confirmDialog.setTitle(R.string.tip);
-                confirmDialog.setContent(tip);
-                confirmDialog.setActionButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
-                confirmDialog.setActionButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
+                confirmDialog.setMessage(tip);
+                confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
+                confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // 提交
@@ -404,7 +404,7 @@ public class ExampleFragment extends BaseFragment implements DialogInterface.OnC
         }
 
         @Override
-        public final View createView(ViewHolder holder, ViewGroup parent) {
+        public final View createItemView(ViewHolder holder, ViewGroup parent) {
             ItemViewHolder h = (ItemViewHolder) holder;
             final View view = getInflater().inflate(R.layout.example_list_item, parent, false);
             h.titleView = (TextView) view.findViewById(R.id.title);
@@ -413,7 +413,7 @@ public class ExampleFragment extends BaseFragment implements DialogInterface.OnC
         }
 
         @Override
-        public final ViewHolder createViewHolder() {
+        public final ViewHolder createHolder() {
             return new ItemViewHolder();
         }
 

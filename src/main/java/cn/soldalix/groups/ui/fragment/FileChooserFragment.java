@@ -358,7 +358,7 @@ public final class FileChooserFragment extends BaseFragment implements View.OnCl
         }
 
         if (isNav) {
-            navigateUp();
+            handleBackPressed();
             return;
         }
 
@@ -403,7 +403,7 @@ public final class FileChooserFragment extends BaseFragment implements View.OnCl
      * itself.
      */
     @Override
-    public final boolean navigateUp() {
+    public final boolean handleBackPressed() {
         PathState state;
 
         if (pathStack.isEmpty()) {

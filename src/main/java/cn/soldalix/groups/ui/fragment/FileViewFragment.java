@@ -194,7 +194,7 @@ public final class FileViewFragment extends BaseFragment implements Handler.Call
     }
 
     @Override
-    public boolean onBackPressed2() {
+    public boolean handleBackPressed() {
         // Returning false lets the back press continue as usual. The record is marked failed only
         // if a download was actually started.
         if (!StringUtils.isBlank(downloadUri)) {
@@ -260,7 +260,7 @@ public final class FileViewFragment extends BaseFragment implements Handler.Call
             return;
         }
         ResponseHeader header = response.getHeader();
-        int code = header.getCode();
+        int code = header.getType();
         switch (code) {
             case 769:
                 TransferManager.TransferResponse transferResponse = (TransferManager.TransferResponse) response;
@@ -268,7 +268,7 @@ public final class FileViewFragment extends BaseFragment implements Handler.Call
                 // Status 2 means the transfer completed; the result carries the path taken from
                 // the request body, not the field.
                 if (2 == status) {
-                    TransferManager.TransferRequest req = (TransferManager.TransferRequest) header.getBody();
+                    TransferManager.TransferRequest req = (TransferManager.TransferRequest) header.getExtra();
                     Intent intent = new Intent();
                     intent.putExtra("local_uri", req.getLocalPath());
                     intent.putExtra("download_uri", downloadUri);
@@ -409,7 +409,6 @@ public final class FileViewFragment extends BaseFragment implements Handler.Call
             // downloading.
             if (!Utility.isWifiConnected(getActivity()) && fileLength >= (100 * 1024L)) {
                 dialog = ViewUtil.newCustomDialog(getActivity());
-                dialog.initView();
                 String message = getString(R.string.view_file_download_runoff_alert, Utility.formatFileSize(fileLength));
                 dialog.setMessage(message);
                 dialog.setCanceledOnTouchOutside(false);

@@ -7,8 +7,8 @@ import android.widget.TextView;
 import cn.rallatra.android.framework.util.KeyboardUtils;
 import cn.soldalix.groups.logic.UserManager;
 import cn.soldalix.groups.logic.transport.data.BaseResponse;
-import cn.soldalix.groups.logic.transport.net.http.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.http.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.ViewUtil;
 import cn.jalrovo.gz.yuyan.R;
 
@@ -59,7 +59,7 @@ public final class ForgetPwdFragment extends RegisterInputPwdFragment {
             return;
         }
 
-        switch (message.getRequest().getType()) {
+        switch (message.getHeader().getType()) {
             case 4: {
                 BaseResponse response = (BaseResponse) message.getData();
                 // Only code 1 counts as success. A null or other response shows the error and

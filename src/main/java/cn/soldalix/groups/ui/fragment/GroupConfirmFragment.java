@@ -10,8 +10,8 @@ import cn.soldalix.groups.logic.UserManager;
 import cn.soldalix.groups.logic.transport.data.BaseResponse;
 import cn.soldalix.groups.logic.transport.data.ContactInfo;
 import cn.soldalix.groups.logic.transport.data.UserBatchRequest;
-import cn.soldalix.groups.logic.transport.net.callback.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.callback.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.ViewUtil;
 import cn.jalrovo.gz.yuyan.R;
 
@@ -77,7 +77,7 @@ public final class GroupConfirmFragment extends RegisterInputMobileFragment {
 
         // Only result type 6 is handled. A body code of 1 counts as success, and anything else
         // shows an error.
-        switch (response.getResult().getType()) {
+        switch (response.getHeader().getType()) {
             case 6:
                 BaseResponse data = (BaseResponse) response.getData();
                 if (data != null && data.getCode() == 1) {

@@ -48,7 +48,7 @@ public final class GroupCreateFragment extends BaseCreateGroupFragment {
 			groupInfo.setLogo(avatarId);
 			((StatusBean) groupInfo).setStatus("1");
 			GroupManager manager = new GroupManager(getActivity().getApplicationContext());
-			manager.addGroupInfo(groupInfo, UserInfo.getInstance().getUid(), new ResponseCallback(this));
+			manager.addGroupInfo(groupInfo, UserInfo.getInstance().getUserId(), new ResponseCallback(this));
 			showProgressDialog(getString(R.string.submitting_data), false);
 			submitted = true;
 		}
@@ -66,7 +66,7 @@ public final class GroupCreateFragment extends BaseCreateGroupFragment {
 			return;
 		}
 
-		switch (response.getRequest().getRequestId()) {
+		switch (response.getHeader().getType()) {
 		// Success needs code 1 and a first group with an id, a group number and a type. Then the
 		// add-members screen opens for that group and this screen closes.
 		case 256: {
@@ -82,7 +82,7 @@ public final class GroupCreateFragment extends BaseCreateGroupFragment {
 						if (id != null && !StringUtils.isBlank(groupNumber)
 								&& !StringUtils.isBlank(type)) {
 							String name = group.getName();
-							Intent i = AddMembersEntry.createIntent(getActivity(),
+							Intent i = AddMembersEntry.newIntent(getActivity(),
 									String.valueOf(id), groupNumber, name, type, null);
 							startActivityAndClose(i);
 							return;
@@ -95,7 +95,7 @@ public final class GroupCreateFragment extends BaseCreateGroupFragment {
 			// shown.
 			dismissProgressDialog();
 			submitted = false;
-			ViewUtil.handleResponseError(this, getActivity(), response, 0);
+			ViewUtil.showErrorMessage(this, getActivity(), response, 0);
 			break;
 		}
 		}

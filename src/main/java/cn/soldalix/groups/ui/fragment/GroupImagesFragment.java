@@ -16,9 +16,9 @@ import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.MediaListResponse;
 import cn.soldalix.groups.logic.transport.data.MessageMedia;
-import cn.soldalix.groups.logic.transport.net.core.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.core.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.core.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.SelectImages;
 import cn.soldalix.groups.ui.ViewImages;
@@ -80,7 +80,7 @@ public final class GroupImagesFragment extends BaseFragment
 	public final void a() {
 		// A timestamp of 0 marks a full reload, and onMessageReceived then drops all loaded
 		// images.
-		request = groupLogic.requestPictureQuery(groupId, groupNumber, 0, new ResponseCallback(this));
+		request = groupLogic.requestPictures(groupId, groupNumber, 0, new ResponseCallback(this));
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public final class GroupImagesFragment extends BaseFragment
 			if (date != null) {
 				// Pages older pictures using the last loaded image's create time. If that time
 				// does not parse, no request is made.
-				request = groupLogic.requestPictureQuery(groupId, groupNumber, date.getTime(), new ResponseCallback(this));
+				request = groupLogic.requestPictures(groupId, groupNumber, date.getTime(), new ResponseCallback(this));
 			}
 		}
 	}
@@ -189,13 +189,13 @@ public final class GroupImagesFragment extends BaseFragment
 		}
 
 		ResponseHeader header = response.getHeader();
-		switch (header.getRequestId()) {
+		switch (header.getType()) {
 		case 1025:
 			MediaListResponse r = (MediaListResponse) response.getData();
 			if (r != null && r.getCode() == 1) {
 				// Timestamp below 1 means this was a reload from the newest picture.
-				MessageManager.TimedParams p = (MessageManager.TimedParams) header.getParams();
-				List<MessageMedia> gallery = r.getMediaList();
+				MessageManager.TimedParams p = (MessageManager.TimedParams) header.getExtra();
+				List<MessageMedia> gallery = r.getMedias();
 				if (p.getTimestamp() < 1) {
 					if (images != null) {
 						images.clear();
@@ -367,7 +367,7 @@ public final class GroupImagesFragment extends BaseFragment
 				if (adapterItem instanceof MessageMedia) {
 					MessageMedia item = (MessageMedia) adapterItem;
 					ViewImagesFragment.Image image = new ViewImagesFragment.Image();
-					image.setUrl(item.getUrl());
+					image.setUrl(item.getFileId());
 					list.add(image);
 
 					if (i == position) {
@@ -482,7 +482,7 @@ public final class GroupImagesFragment extends BaseFragment
 
 				MessageMedia d = (MessageMedia) getItem(position);
 				if (d != null) {
-					String image = d.getUrl();
+					String image = d.getFileId();
 					if (image != null) {
 						holder.image.loadImage(ServerUrls.getThumbUrl(image));
 					} else {

@@ -16,7 +16,6 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.rallatra.android.framework.util.LogUtils;
 import cn.rallatra.android.framework.util.NetworkUtils;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.AppConfig;
@@ -38,8 +37,8 @@ import cn.soldalix.groups.logic.transport.data.FileResponse;
 import cn.soldalix.groups.logic.transport.data.GroupInfo2;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
 import cn.soldalix.groups.logic.transport.data.GroupMember;
-import cn.soldalix.groups.logic.transport.net.response.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.response.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.EditGroupInfoField;
 import cn.soldalix.groups.ui.GroupManagers;
 import cn.soldalix.groups.ui.GroupMembers;
@@ -188,7 +187,7 @@ public final class GroupInfoFragment extends BaseFragment implements LoaderManag
 
         managerAvatarsBar = (ManagerAvatarsBar) view.findViewById(R.id.manager_avatars);
         eduSelector = (EduStartSelector) view.findViewById(R.id.edu_selector);
-        eduSelector.setListener(this);
+        eduSelector.setPickerListener(this);
 
         eduDateLayout = view.findViewById(R.id.edu_date_layout);
         eduDateArrow = (ImageView) view.findViewById(R.id.edu_date_arrow);
@@ -306,7 +305,7 @@ public final class GroupInfoFragment extends BaseFragment implements LoaderManag
 
             // applyGroupType has not run yet at this point, so groupType still holds its earlier
             // value when loadAvatar picks the fallback image.
-            loadAvatar(groupDetail.getAvatar());
+            loadAvatar(groupDetail.getLogo());
 
             if (relations != null && !relations.isEmpty()) {
                 String uid = UserInfo.getInstance().getUserId();
@@ -335,7 +334,7 @@ public final class GroupInfoFragment extends BaseFragment implements LoaderManag
 
         } else if (!StringUtils.isBlank(groupId)) {
             String userId = UserInfo.getInstance().getUserId();
-            groupInfo = DataHelper.Group.queryGroup(getActivity(), CacheContract.Groups.CONTENT_URI, groupId, userId);
+            groupInfo = DataHelper.Group.queryGroup(getActivity(), CacheContract.G.URI, groupId, userId);
             if (groupInfo != null) {
                 groupNumber = groupInfo.getNumber();
                 groupIdView.setText(StringUtils.nullToEmpty(groupNumber));
@@ -425,13 +424,13 @@ public final class GroupInfoFragment extends BaseFragment implements LoaderManag
             avatarView.setImageResource(defaultImage);
         } else {
             DisplayImageOptions options = new DisplayImageOptions.Builder()
-                    .b().c().a()
+                    .cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true)
                     .imageScaleType(ImageScaleType.EXACTLY)
-                    .b(defaultImage)
-                    .c(defaultImage)
-                    .a(defaultImage)
-                    .a(new ImageDisplay.CircleBitmapProcessor())
-                    .f();
+                    .showImageForEmptyUri(defaultImage)
+                    .showImageOnFail(defaultImage)
+                    .showImageOnLoading(defaultImage)
+                    .postProcessor(new ImageDisplay.CircleBitmapProcessor())
+                    .build();
             ImageDisplay.displayWithOptions(avatarView, fileId, options, 1, null);
         }
     }
@@ -594,7 +593,7 @@ public final class GroupInfoFragment extends BaseFragment implements LoaderManag
                 SchoolClassInfo.UserInfo2 info = new SchoolClassInfo.UserInfo2();
                 info.setId(memberInfo.getRId());
                 info.setUserId(UserInfo.getInstance().getUserId());
-                info.setGroupNumber(groupNumber);
+                info.setGroupId(groupNumber);
                 info.setUserType(memberInfo.getUserType());
 
                 DataHelper.Extension ext = null;
@@ -607,19 +606,19 @@ public final class GroupInfoFragment extends BaseFragment implements LoaderManag
                 // When a setting already exists, its id is reused (the last one in the list, as in
                 // bindGroupInfo). A new entry carries the group number instead.
                 if (ext != null) {
-                    metaData.setId(ext.getId());
+                    metaData.setId(ext.getMId());
                     metaData.setKey("m_disturb_on");
                     metaData.setUserId(uid);
                 } else {
                     metaData.setKey("m_disturb_on");
                     metaData.setUserId(uid);
-                    metaData.setGroupNumber(groupNumber);
+                    metaData.setExtension(groupNumber);
                 }
-                metaData.setValue(disturb);
+                metaData.setObj(disturb);
                 ArrayList<SchoolClassInfo.UserInfo2.MetaData> list = new ArrayList<SchoolClassInfo.UserInfo2.MetaData>();
                 list.add(metaData);
 
-                info.setMetaData(list);
+                info.setMetaDatas(list);
                 ArrayList<SchoolClassInfo.UserInfo2> infos = new ArrayList<SchoolClassInfo.UserInfo2>();
                 infos.add(info);
                 SchoolGroupTransport transport = new SchoolGroupTransport(getActivity());
@@ -645,7 +644,7 @@ public final class GroupInfoFragment extends BaseFragment implements LoaderManag
         if (!isAdded()) {
             return;
         }
-        int requestCode = response.getRequest().getCommand();
+        int requestCode = response.getHeader().getType();
         switch (requestCode) {
             // 260 is the command passed to removeRelations when exiting, so success here leaves
             // the screen.
@@ -773,7 +772,7 @@ public final class GroupInfoFragment extends BaseFragment implements LoaderManag
                                         260, new ResponseCallback(this));
                                 showProgressDialog(getString(R.string.group_info_exiting), false);
                             } catch (Exception e) {
-                                LogUtils.error("GroupInfoFragment", "exitGroup error", e);
+                                Logger.error("GroupInfoFragment", "exitGroup error", e);
                             }
                         }
                     }
@@ -785,7 +784,7 @@ public final class GroupInfoFragment extends BaseFragment implements LoaderManag
             switch (item.getCode()) {
                 case 1:
                     if (Utility.checkSdCard(getActivity())) {
-                        imageIntent = ImageIntents.pickImage();
+                        imageIntent = ImageIntents.createPickImageIntent();
                         try {
                             startActivityForResult(imageIntent, 5);
                         } catch (Exception e) {
@@ -798,7 +797,7 @@ public final class GroupInfoFragment extends BaseFragment implements LoaderManag
                     if (Utility.checkSdCard(getActivity())) {
                         // The capture target file is created before the camera starts, so its path
                         // is fixed in the intent.
-                        imageIntent = ImageIntents.captureImage(ImageIntents.createCaptureFile().getPath());
+                        imageIntent = ImageIntents.createCaptureIntent(ImageIntents.getCaptureFile().getPath());
                         try {
                             startActivityForResult(imageIntent, 4);
                         } catch (Exception e) {
@@ -839,11 +838,11 @@ public final class GroupInfoFragment extends BaseFragment implements LoaderManag
                             // A captured photo is cropped onto its own file. A picked image is
                             // cropped into a new file, so the picked source is not written to.
                             if (requestCode != 4) {
-                                mOutputFile = ImageIntents.createCaptureFile();
+                                mOutputFile = ImageIntents.getCaptureFile();
                             }
                             // imageIntent is replaced by the crop intent so case 6 resolves the
                             // cropped file from it.
-                            imageIntent = ImageIntents.cropImage(getActivity(), Uri.fromFile(inputFile), mOutputFile);
+                            imageIntent = ImageIntents.createCropIntent(getActivity(), Uri.fromFile(inputFile), mOutputFile);
                             try {
                                 startActivityForResult(imageIntent, 6);
                             } catch (ActivityNotFoundException e) {
@@ -881,7 +880,7 @@ public final class GroupInfoFragment extends BaseFragment implements LoaderManag
     }
 
     @Override
-    public void onEduPickerConfirm() {
+    public void onSelectionConfirmed() {
         eduSelector.setVisibility(View.GONE);
         EduStartSelector.Selection selection = eduSelector.getSelection();
         if (selection != null) {
@@ -893,7 +892,7 @@ public final class GroupInfoFragment extends BaseFragment implements LoaderManag
             ArrayList<SchoolClassInfo.UserInfo2> list = new ArrayList<SchoolClassInfo.UserInfo2>();
 
             SchoolClassInfo.UserInfo2.SchoolGroup schoolGroup = new SchoolClassInfo.UserInfo2.SchoolGroup();
-            schoolGroup.setGroupNumber(Long.valueOf(Long.parseLong(groupNumber)));
+            schoolGroup.setGroupId(Long.valueOf(Long.parseLong(groupNumber)));
             schoolGroup.setSchoolType(selection.getSchoolType());
             // The year is sent as a string. The reply comes back as command 2059.
             schoolGroup.setYear(String.valueOf(selection.getYear()));
@@ -902,7 +901,7 @@ public final class GroupInfoFragment extends BaseFragment implements LoaderManag
             initHandler();
 
             SchoolClassInfo.UserInfo2 item = new SchoolClassInfo.UserInfo2();
-            item.setSchoolGroup(schoolGroup);
+            item.setGroup(schoolGroup);
 
             list.add(item);
 
@@ -915,7 +914,7 @@ public final class GroupInfoFragment extends BaseFragment implements LoaderManag
     }
 
     @Override
-    public void onEduPickerCancel() {
+    public void onSelectionCleared() {
         eduSelector.setVisibility(View.GONE);
     }
 
@@ -923,27 +922,27 @@ public final class GroupInfoFragment extends BaseFragment implements LoaderManag
         // applyGroupType runs first so loadAvatar sees this group's type when it picks the default
         // cover.
         applyGroupType(groupInfo.getType());
-        loadAvatar(groupInfo.getAvatar());
+        loadAvatar(groupInfo.getLogo());
 
         String name = StringUtils.nullToEmpty(groupInfo.getName());
         groupNameView.setText(name);
-        groupDescView.setText(StringUtils.nullToEmpty(groupInfo.getDescription()));
+        groupDescView.setText(StringUtils.nullToEmpty(groupInfo.getDesc()));
         int count = groupInfo.getMemberCount();
         membersCountView.setText(getString(R.string.group_info_count_fmt, count));
         // School and campus names are joined with one space, even when either is empty.
-        campusNameView.setText(StringUtils.nullToEmpty(groupInfo.getSchoolName()) + " " + StringUtils.nullToEmpty(groupInfo.getCampusName()));
-        eduDateView.setText(StringUtils.nullToEmpty(groupInfo.getEduDate()));
+        campusNameView.setText(StringUtils.nullToEmpty(groupInfo.getSchoolName()) + " " + StringUtils.nullToEmpty(groupInfo.getCampus()));
+        eduDateView.setText(StringUtils.nullToEmpty(groupInfo.getYear()));
         schoolNameView.setText(StringUtils.nullToEmpty(groupInfo.getSchoolName()));
 
         //查询勿扰模式
-        disturbSettings = DataHelper.Extension.queryExtensionsList(getActivity(), UserInfo.getInstance().getUserId(),
+        disturbSettings = DataHelper.Extension.queryList(getActivity(), UserInfo.getInstance().getUserId(),
                 "m_disturb_on", UserInfo.getInstance().getUserId(), groupNumber);
         // Only the last stored setting counts. Its value is compared to "TRUE" ignoring case, and
         // a missing or null setting leaves the box unchecked.
         if (disturbSettings != null && !disturbSettings.isEmpty()) {
             DataHelper.Extension ext = disturbSettings.get(disturbSettings.size() - 1);
             if (ext != null) {
-                String d = ext.getValue();
+                String d = ext.getObj();
                 boolean b = "TRUE".equalsIgnoreCase(d);
                 disturbOnCheckBox.setChecked(b);
             } else {

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.UserInfo;
-import cn.soldalix.groups.logic.provider.GroupApp;
+import cn.soldalix.groups.logic.provider.DataHelper.GroupApp;
 import cn.soldalix.groups.ui.SearchMessage;
-import cn.soldalix.groups.ui.adapter.BaseListAdapter2;
+import cn.soldalix.groups.ui.adapter.BaseListAdapter;
 import cn.soldalix.groups.ui.adapter.ListAdapter;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.util.ImageDisplay;
@@ -112,7 +112,7 @@ public final class GroupListFragment extends BaseFragment implements
         }
     }
 
-    final class MemberAdapter extends BaseListAdapter2 {
+    final class MemberAdapter extends BaseListAdapter {
 
         private Context context;
 
@@ -157,7 +157,7 @@ public final class GroupListFragment extends BaseFragment implements
         }
 
         @Override
-        public View getView3(int position, View convertView, ViewGroup parent) {
+        public View getItemView(int position, View convertView, ViewGroup parent) {
             MemberItemHolder h = null;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.app_list_item, parent, false);
@@ -170,7 +170,7 @@ public final class GroupListFragment extends BaseFragment implements
             }
 
             GroupApp gm = getMember(position);
-            ImageDisplay.displayImageDefault(h.iconView, gm.getMsgIconNormal());
+            ImageDisplay.displayImageDefault(h.iconView, gm.getMnIc());
             h.titleView.setText(StringUtils.nullToEmpty(gm.getName()));
             return convertView;
         }

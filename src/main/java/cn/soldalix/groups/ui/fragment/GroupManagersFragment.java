@@ -209,7 +209,7 @@ public final class GroupManagersFragment extends BaseFragment implements View.On
         if(!isAdded()) {
             return;
         }
-        switch (response.getRequest().getRequestId()) {
+        switch (response.getHeader().getType()) {
             // Manager query reply: on success, rebind and send a local GET_MANAGERS broadcast
             // carrying the group number.
             case 264: {
@@ -315,11 +315,11 @@ public final class GroupManagersFragment extends BaseFragment implements View.On
             members = books;
             adapter.setData(books);
             adapter.setDeleteListener(this);
-            gridView.setAdapter(adapter);
+            gridView.setGridAdapter(adapter);
         } else {
             members = books;
             adapter.setData(books);
-            gridView.refresh();
+            gridView.notifyDataChanged();
         }
     }
 

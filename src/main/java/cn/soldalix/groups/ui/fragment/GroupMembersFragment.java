@@ -27,16 +27,16 @@ import cn.soldalix.groups.AppConfig;
 import cn.soldalix.groups.Versions;
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.UserInfo;
-import cn.soldalix.groups.logic.provider.contract.GroupTable;
-import cn.soldalix.groups.logic.provider.Group;
-import cn.soldalix.groups.logic.provider.GroupStudent;
+import cn.soldalix.groups.logic.provider.CacheContract;
+import cn.soldalix.groups.logic.provider.DataHelper.Group;
+import cn.soldalix.groups.logic.provider.DataHelper.GroupStudent;
 import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
 import cn.soldalix.groups.logic.transport.data.GroupMember;
 import cn.soldalix.groups.logic.transport.data.TsResp;
-import cn.soldalix.groups.logic.transport.net.http.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.http.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.http.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.AddMembersEntry;
 import cn.soldalix.groups.ui.CRMClientInfo;
 import cn.soldalix.groups.ui.CourseInfoDetail;
@@ -60,7 +60,7 @@ import cn.soldalix.groups.util.RequestHandle;
 import cn.soldalix.groups.util.SectionViewHolder;
 import cn.soldalix.groups.util.Utility;
 import cn.soldalix.groups.util.ViewUtil;
-import cn.rallatra.android.framework.ui.section.SectionIndex;
+import cn.rallatra.android.framework.ui.indexer.SectionIndex;
 import cn.rallatra.android.framework.ui.section.SectionIndexBuilder;
 import cn.rallatra.android.framework.util.KeyboardUtils;
 import cn.rallatra.android.framework.util.StringUtils;
@@ -333,7 +333,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
     private boolean searching;
 
     @Override
-    public final boolean handleBackPress() {
+    public final boolean handleBackPressed() {
         // Back while selecting leaves selection mode. It clears the checked ids, hides the boxes,
         // restores the title and consumes the back press.
         if (searching) {
@@ -427,7 +427,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
 
         // Without a local group row the screen closes before any request is sent or receiver
         // registered.
-        Group group = Group.queryByNumber(getActivity(), GroupTable.CONTENT_URI,
+        Group group = Group.queryByNumber(getActivity(), CacheContract.G.URI,
                 groupNumber, UserInfo.getInstance().getUserId());
         if (group == null) {
             popOrFinish();
@@ -508,7 +508,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
             getActivity().onBackPressed();
             return;
         } else if (id == R.id.delete) {
-            // The tag comes from MemberGridAdapter.getItemView. A member without an id cannot be
+            // The tag comes from MemberGridAdapter.getView. A member without an id cannot be
             // removed, so no dialog is shown.
             GroupMember gm = (GroupMember) v.getTag();
             if (gm != null) {
@@ -517,10 +517,10 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                     return;
                 }
                 progressDialog5 = ViewUtil.newCustomDialog(getActivity());
-                progressDialog5.setContent(getString(R.string.group_members_delete_confirm_msg,
+                progressDialog5.setMessage(getString(R.string.group_members_delete_confirm_msg,
                         StringUtils.nullToEmpty(gm.getName())));
-                progressDialog5.addButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
-                progressDialog5.addButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
+                progressDialog5.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
+                progressDialog5.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
                         new RemoveGroupClickListener(this, memberId));
                 progressDialog5.show();
             }
@@ -680,7 +680,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
     	super.onMessageReceived(response);
     	if(isAdded()){
         ResponseHeader header = response.getHeader();
-        switch (header.getRequestCode()) {
+        switch (header.getType()) {
             // handleMemberFailure applies a body whose code is 1 and shows an error otherwise.
             case 261: {
                 handleMemberFailure(response);
@@ -692,7 +692,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
             // again in full with ts 0.
             case 268: {
                 dismissProgressDialog();
-                GroupListResp resp = (GroupListResp) response.getBody();
+                GroupListResp resp = (GroupListResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     if (checkedIds != null) {
                         checkedIds.clear();
@@ -731,7 +731,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
             }
 
             case 1045: {
-                TsResp resp = (TsResp) response.getBody();
+                TsResp resp = (TsResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     Long id = resp.getTs();
                     if (id != null) {
@@ -996,7 +996,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
     }
 
     protected final void handleMemberFailure(TransportResponse response) {
-        GroupListResp resp = (GroupListResp) response.getBody();
+        GroupListResp resp = (GroupListResp) response.getData();
         if (resp != null && resp.getCode() == 1) {
             handleMemberResult(resp);
         } else {
@@ -1184,10 +1184,10 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        public final int getItemCount() {
+        public final int getCount() {
             int size = members != null ? members.size() : 0;
             // With no members the items are counted without padding. gridItemCount is only updated
-            // in this method, so getItemAt and getItemView depend on it having run first.
+            // in this method, so getItem and getView depend on it having run first.
             if (size <= 0 && gridItems != null) {
                 gridItemCount = gridItems.size();
                 size = gridItemCount;
@@ -1206,7 +1206,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        public View getItemView(View convertView, ViewGroup parent, int position) {
+        public View getView(View convertView, ViewGroup parent, int position) {
             View view = convertView;
             GridViewHolder holder = null;
             if (convertView == null) {
@@ -1242,7 +1242,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                     holder.delete.setVisibility(View.GONE);
                 }
             } else {
-                GroupMember member = (GroupMember) getItemAt(position);
+                GroupMember member = (GroupMember) getItem(position);
                 if (member != null) {
                     holder.name.setText(StringUtils.nullToEmpty(member.getName()));
                     ImageDisplay.showAvatar(holder.icon, member.getAvatar());
@@ -1254,7 +1254,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                         }
                         boolean showDelete = false;
                         String current = member.getUserId();
-                        int flags = getGridMode();
+                        int flags = getMode();
                         // 模式位 4 表示删除模式已打开，自己不能被删除
                         if ((flags & 4) != 0) {
                             showDelete = !StringUtils.equalsNullSafe(current, userId);
@@ -1278,7 +1278,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        public final Object getItemAt(int position) {
+        public final Object getItem(int position) {
             if (gridItemCount > 0 && position < gridItems.size()) {
                 return gridItems.get(position);
             } else if (position >= gridItemCount) {
@@ -1380,7 +1380,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                         ImageDisplay.showAvatar(holder.icon, gm.getAvatar());
                         holder.name.setText(StringUtils.nullToEmpty(gm.getName()));
                         holder.mobile.setText(StringUtils.nullToEmpty(gm.getMobile()));
-                        holder.subjects.setText(StringUtils.nullToEmpty(gm.getSubjects()));
+                        holder.subjects.setText(StringUtils.nullToEmpty(gm.getSubject()));
                     } else {
                         ImageDisplay.cancelDisplay(holder.icon);
                         holder.icon.setImageResource(R.drawable.ic_avatar_def_2);
@@ -1529,7 +1529,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
     public final void onGridLayout(MembersGridView view) {
         // Runs once: the listener is removed as soon as the grid has items. getNumColumns exists
         // only from API 11. If neither source gives a count, the grid is forced to 4 columns. The
-        // column count changes the padding in getItemCount, so the grid is refreshed.
+        // column count changes the padding in getCount, so the grid is refreshed.
         if (gridAdapter != null && view.getCount() > 0) {
             view.setOnLayoutListener(null);
             int numColumns = 0;
@@ -1569,7 +1569,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                     GroupMember m = (GroupMember) o;
                     String name = m.getName();
                     String mobile = m.getMobile();
-                    String subjects = m.getSubjects();
+                    String subjects = m.getSubject();
                     String sortKey = m.getPinyin();
                     boolean hit = (name != null && name.toUpperCase().contains(queryText))
                             || (sortKey != null && sortKey.toUpperCase().contains(queryText))

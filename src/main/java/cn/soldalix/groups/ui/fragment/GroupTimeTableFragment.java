@@ -308,7 +308,7 @@ public class GroupTimeTableFragment extends BaseFragment implements View.OnClick
             return;
         }
 
-        switch (response.getRequestInfo().getRequestId()) {
+        switch (response.getHeader().getType()) {
             case 2560: {
                 CourseTableResponse courseTableResponse = (CourseTableResponse) response.getData();
                 if (courseTableResponse != null && courseTableResponse.getCode() == 1) {

@@ -254,11 +254,11 @@ public final class ImagePreviewFragment extends BaseFragment implements ViewPage
          */
         private static DisplayImageOptions displayOptions
                 = new DisplayImageOptions.Builder()
-                .b()
+                .cacheInMemory(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .b(R.drawable.transparent)
-                .d()
-                .f();
+                .showImageForEmptyUri(R.drawable.transparent)
+                .considerExifParams(true)
+                .build();
         private String[] paths;
         private LayoutInflater inflater;
         private ArrayList<View> itemViews;

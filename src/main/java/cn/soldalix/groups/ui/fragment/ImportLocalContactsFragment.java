@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.rallatra.android.framework.ui.indexer.SectionIndex;
-import cn.rallatra.android.framework.ui.view.checkable.CheckableItemLayout;
+import cn.rallatra.android.framework.ui.view.layout.CheckableLayout;
 import cn.rallatra.android.framework.util.KeyboardUtils;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.GroupManager;
@@ -27,7 +27,7 @@ import cn.soldalix.groups.logic.provider.DataHelper;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
 import cn.soldalix.groups.logic.transport.data.GroupMember;
 import cn.soldalix.groups.ui.DirectAddPerson;
-import cn.soldalix.groups.ui.adapter.DividerListAdapter;
+import cn.soldalix.groups.ui.adapter.SectionListAdapter;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.SearchBar;
 import cn.soldalix.groups.ui.view.SectionIndexerView;
@@ -122,7 +122,7 @@ public final class ImportLocalContactsFragment extends BaseFragment implements V
 
 		// Without a cached group for this number and user there is nothing to import into, so the
 		// screen closes.
-		DataHelper.Group group = DataHelper.Group.queryByNumber(getActivity(), CacheContract.Groups.URI,
+		DataHelper.Group group = DataHelper.Group.queryByNumber(getActivity(), CacheContract.G.URI,
 				groupNumber, UserInfo.getInstance().getUserId());
 		if (group == null) {
 			popOrFinish();
@@ -216,7 +216,7 @@ public final class ImportLocalContactsFragment extends BaseFragment implements V
 		} else if (id == R.id.title_right_btn) {
 			if (listView != null) {
 				if (selectedContacts == null || selectedContacts.isEmpty()) {
-					showToast(getString(R.string.please_select_local_contact_empty));
+					showShortToast(getString(R.string.please_select_local_contact_empty));
 					return;
 				}
 
@@ -360,7 +360,7 @@ public final class ImportLocalContactsFragment extends BaseFragment implements V
 	 * Rows are either String section titles (type 0, disabled) or ContactEntity items (type 1). A
 	 * null item is treated as a section.
 	 */
-	private final class ContactListAdapter extends DividerListAdapter {
+	private final class ContactListAdapter extends SectionListAdapter {
 		private LayoutInflater inflater;
 		private List contacts;
 		private HashMap<String, LocalContactsManager.ContactEntity> selected;
@@ -412,13 +412,13 @@ public final class ImportLocalContactsFragment extends BaseFragment implements V
 		}
 
 		@Override
-		public int getDividerDrawable(int position, boolean past) {
+		public int getItemBackground(int position, boolean past) {
 			// Only the divider after a row uses the check-list drawable; the other side has none.
 			return past ? R.drawable.bg_check_list_item_divider : R.drawable.bg_pref_item_divider_none;
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup parent, int itemPosition) {
+		public View getItemView(int position, View convertView, ViewGroup parent, int itemPosition) {
 			SectionHolder sectionHolder = null;
 			ContactHolder contactHolder = null;
 			int type = getItemViewType(position);
@@ -444,7 +444,7 @@ public final class ImportLocalContactsFragment extends BaseFragment implements V
 					contactHolder.checkBox = (CheckBox) convertView.findViewById(R.id.check);
 					contactHolder.nameView = (TextView) convertView.findViewById(R.id.name);
 					contactHolder.mobileView = (TextView) convertView.findViewById(R.id.mobile_num);
-					((CheckableItemLayout) convertView).setCheckableView(contactHolder.checkBox);
+					((CheckableLayout) convertView).setCheckBox(contactHolder.checkBox);
 					convertView.setTag(contactHolder);
 				} else {
 					contactHolder = (ContactHolder) convertView.getTag();
@@ -466,7 +466,7 @@ public final class ImportLocalContactsFragment extends BaseFragment implements V
 						contactHolder.checkBox.setChecked(false);
 					}
 					contactHolder.nameView.setText(contact.getName());
-					contactHolder.mobileView.setText(contact.getMobileNum());
+					contactHolder.mobileView.setText(contact.getMobile());
 				}
 				break;
 			default:

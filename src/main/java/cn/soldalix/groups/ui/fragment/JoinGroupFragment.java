@@ -20,9 +20,9 @@ import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.data.GroupInfo2;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
 import cn.soldalix.groups.logic.transport.data.GroupMember;
-import cn.soldalix.groups.logic.transport.net.core.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.core.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.core.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.AddGroup;
 import cn.soldalix.groups.ui.GroupInfo;
 import cn.soldalix.groups.ui.base.BaseFragment;
@@ -74,7 +74,7 @@ public final class JoinGroupFragment extends BaseFragment implements View.OnClic
         super.onMessageReceived(response);
         if (isAdded()) {
             final ResponseHeader header = response.getHeader();
-            switch (header.getRequestType()) {
+            switch (header.getType()) {
                 case 258: {// 查询班级
                     // Dismissed before any result check, so the error paths also close the dialog.
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -90,7 +90,7 @@ public final class JoinGroupFragment extends BaseFragment implements View.OnClic
                         }
                         // Only the first returned group is used; any others are ignored.
                         GroupInfo2 groupInfo2 = groupInfo2s.get(0);
-                        final List<GroupMember> groupMembers = resp.getMembers();
+                        final List<GroupMember> groupMembers = resp.getRelations();
                         boolean isGroupMember = false;
                         String membersJson = null;
                         if (groupMembers != null && !groupMembers.isEmpty()) {
@@ -109,9 +109,9 @@ public final class JoinGroupFragment extends BaseFragment implements View.OnClic
                         if (groupInfo2 != null) {
                             if (isGroupMember) {
                                 startActivity(GroupInfo.createSearchIntent(getActivity(),
-                                        GroupManager.getGroupNumber(groupInfo2), groupInfo2.toJson14(), membersJson));
+                                        GroupManager.getGroupNumber(groupInfo2), groupInfo2.toJson(), membersJson));
                             } else {
-                                startActivity(ClassInfo.newIntent(getActivity(), groupInfo2));
+                                startActivity(ClassInfo.createIntent(getActivity(), groupInfo2));
                             }
                             // The activity closes on either branch, so back does not return to
                             // this search.
@@ -167,7 +167,7 @@ public final class JoinGroupFragment extends BaseFragment implements View.OnClic
             final String searchKey = classNumberInput.getText().toString().trim();
             // The key is trimmed first, so input made only of spaces counts as empty.
             if (searchKey.length() <= 0) {
-                showToast(R.string.please_input_class_number);
+                showShortToast(R.string.please_input_class_number);
                 return;
             }
 
@@ -185,7 +185,7 @@ public final class JoinGroupFragment extends BaseFragment implements View.OnClic
             progressDialog.show();
 
         } else if (id == R.id.school_view) {    // 学校
-            startActivityForResult(AddClass.newIntent(getActivity()), REQUEST_CODE);
+            startActivityForResult(AddClass.createIntent(getActivity()), REQUEST_CODE);
 
         } else if (id == R.id.group_view) {     // 内部群
             startActivityForResult(AddGroup.newIntent(getActivity()), REQUEST_CODE);

@@ -28,7 +28,7 @@ final class KickOutCheckRunnable implements Runnable {
                 // 显示异地登录dialog
                 fragment.kickOutDialog = ViewUtil.newCustomDialog((Context) fragment.getActivity());
                 // Non-cancelable, so the message is cleared only through OK.
-                ViewUtil.makeNonCancelable(fragment.kickOutDialog);
+                ViewUtil.configureDialog(fragment.kickOutDialog);
                 fragment.kickOutDialog.setTitle(R.string.tip);
                 fragment.kickOutDialog.setMessage(message);
                 fragment.kickOutDialog.setButton(DialogInterface.BUTTON_POSITIVE,

@@ -23,9 +23,9 @@ import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.Versions;
 import cn.soldalix.groups.logic.UserManager;
 import cn.soldalix.groups.logic.transport.data.UserResp;
-import cn.soldalix.groups.logic.transport.net.core.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.core.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.core.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.ChangePwd;
 import cn.soldalix.groups.ui.ForgetPwd;
 import cn.soldalix.groups.ui.Register;
@@ -92,7 +92,7 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
         final String accountName = accountNameInput.getText().toString().trim();
         if (accountName.length() <= 0) {
             if (showError) {
-                showToast(R.string.login_hint_err_empty_account_name);
+                showShortToast(R.string.login_hint_err_empty_account_name);
             }
             return;
         }
@@ -100,7 +100,7 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
         final String password = passwordInput.getText().toString().trim();
         if (password.length() <= 0) {
             if (showError) {
-                showToast(R.string.login_hint_err_empty_password);
+                showShortToast(R.string.login_hint_err_empty_password);
             }
             return;
         }
@@ -116,7 +116,7 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
 
     private boolean checkNetworkAvailable() {
         if (!Utility.isNetworkAvailable(getActivity())) {
-            showToastLong(R.string.network_broken_should_check);
+            showLongToast(R.string.network_broken_should_check);
             return false;
         }
         return true;
@@ -190,7 +190,7 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
         super.onMessageReceived(response);
         if (isAdded()) {
             final ResponseHeader header = response.getHeader();
-            switch (header.getRequestType()) {
+            switch (header.getType()) {
                 // A result code of 1 means logged in. The core service is bound before the main
                 // screen starts.
                 case 2: { // 登录
@@ -212,7 +212,7 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
                                     final String tokenId = resp.getTokenId();
                                     if (!StringUtils.isBlank(tokenId)) {
                                         UserManager.AccountCredentials credentials =
-                                                (UserManager.AccountCredentials)header.getRequestData();
+                                                (UserManager.AccountCredentials)header.getExtra();
                                         Intent intent = ChangePwd.newIntentWithAccount(getActivity(),
                                                 credentials.getAccount(), credentials.getPassword(), tokenId);
                                         startActivityForResult(intent, 1);

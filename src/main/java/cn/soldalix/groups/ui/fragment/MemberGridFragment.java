@@ -15,9 +15,9 @@ import cn.soldalix.groups.logic.provider.CacheContract;
 import cn.soldalix.groups.logic.provider.DataHelper;
 import cn.soldalix.groups.logic.transport.data.ReadStatusResponse;
 import cn.soldalix.groups.logic.transport.data.ReadStatusResponse.ReadUser;
-import cn.soldalix.groups.logic.transport.net.core.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.core.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.core.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.PersonInfo;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.MembersGridView;
@@ -91,7 +91,7 @@ public final class MemberGridFragment extends BaseFragment implements
         memberGrid = (MembersGridView) view.findViewById(R.id.grid);
 
         ViewUtil.setTitle(this, getTitleForType());
-        memberGrid.setAdapter(adapter = new MemberAdapter(getActivity()));
+        memberGrid.setGridAdapter(adapter = new MemberAdapter(getActivity()));
         memberGrid.setGridListener(this);
 
         titleText = (TextView) view.findViewById(R.id.title_text);
@@ -136,7 +136,7 @@ public final class MemberGridFragment extends BaseFragment implements
         // ownerId is only ever checked for null, so this lookup just decides whether members can
         // be tapped.
         DataHelper.Group group = DataHelper.Group.queryByNumber(getActivity(),
-                CacheContract.Groups.URI, groupNumber, userInfo.getUserId());
+                CacheContract.G.URI, groupNumber, userInfo.getUserId());
         if (group != null) {
             ownerId = group.getGId();
         }
@@ -171,7 +171,7 @@ public final class MemberGridFragment extends BaseFragment implements
             return;
         }
         ResponseHeader header = response.getHeader();
-        switch (header.getRequestId()) {
+        switch (header.getType()) {
             // All three replies carry a ReadStatusResponse and are read the same way.
             case 1040:
             case 1042:
@@ -204,7 +204,7 @@ public final class MemberGridFragment extends BaseFragment implements
     private void updateMembers(ArrayList<ReadUser> mems) {
         if (adapter != null) {
             adapter.setMembers(mems);
-            memberGrid.refresh();
+            memberGrid.notifyDataChanged();
             if (mems == null || mems.isEmpty()) {
                 titleText.setText(getTitleForType());
                 return;

@@ -47,7 +47,7 @@ public final class ModifyMobileFragment extends BaseFragment implements View.OnC
         if (!isAdded()) {
             return;
         }
-        switch (response.getRequestInfo().getRequestId()) {
+        switch (response.getHeader().getType()) {
             case 7: {
                 BaseResponse r = (BaseResponse) response.getData();
                 // Code 1 is the only value treated as success. On success, the broadcast goes out

@@ -75,10 +75,10 @@ public final class NoticeFragment extends PublishMessageFragment {
                     praise.setId(Long.parseLong(group.getId()));
                     praise.setName(group.getName());
                     praise.setType("cc");
-                    praise.setAvatar(group.getAvatar());
+                    praise.setAvatar(group.getLogo());
                 }
-                info.setReceivers(receiverInfos);
-                info.setScope("1");
+                info.setToUsers(receiverInfos);
+                info.setSelectType("1");
             }
         }
         return info;

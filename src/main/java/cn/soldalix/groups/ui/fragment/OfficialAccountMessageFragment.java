@@ -30,7 +30,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import cn.rallatra.android.framework.util.KeyboardUtils;
-import cn.rallatra.android.framework.util.LogUtil;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.MessageManager;
@@ -62,7 +61,7 @@ import cn.soldalix.groups.ui.SelectReport;
 import cn.soldalix.groups.ui.TeacherEncourage;
 import cn.soldalix.groups.ui.VideoPlayer;
 import cn.soldalix.groups.ui.ViewImages;
-import cn.soldalix.groups.ui.adapter.BaseListAdapter2;
+import cn.soldalix.groups.ui.adapter.BaseListAdapter;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.ApprovalView;
 import cn.soldalix.groups.ui.view.AttachmentsView;
@@ -87,7 +86,7 @@ import cn.soldalix.groups.ui.view.PraiseShowView;
 import cn.soldalix.groups.ui.view.QuestionView;
 import cn.soldalix.groups.ui.view.ReplyFooterPanel;
 import cn.soldalix.groups.ui.view.ReplyListView;
-import cn.soldalix.groups.ui.view.TextHelper;
+import cn.soldalix.groups.ui.view.TextFormatter;
 import cn.soldalix.groups.ui.view.TopicUtils;
 import cn.soldalix.groups.ui.view.VideoView;
 import cn.soldalix.groups.util.AttachmentOpener;
@@ -122,11 +121,11 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
         MGSwipeRefreshListView.LoadListener, MultiFullWidthImageLayout.ImageClickListener,
         PraiseShowView.PraiseItemProvider, PraiseShowView.PraiseSpan.OnPraiseClickListener, QuestionView.OnOptionSelectedListener,
         ReplyListView.TextProvider, VideoView.OnVideoClickListener,
-        TopicUtils.TopicSpan.OnTopicClickListener,
+        TopicUtils.TopicSpan.TopicClickListener,
         MentionUtils.AtMentionSpan.OnAtClickListener,
         PanelStateListener, CardItemHolder.CategoryNameSpan.CategoryNameListener,
         CardItemHolder.GroupNameSpan.GroupNameListener, OptionsDialog.OnItemSelectedListener, ItemClickDispatcher.ItemSelectListener,
-        ImageLoadingListener
+        com.nostra13.universalimageloader.core.d.a
 {
     /**
      * Parses the attachment's size string into a long. A blank value or one that is not an integer
@@ -202,8 +201,8 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
         if (StringUtils.isBlank(groupNumber)) {
             isAdmin = false;
         } else {
-            String groupType = DataHelper.GroupStudent.queryAdminFlag(getActivity(), groupNumber,
-                    UserInfo.get().getUserId(), UserInfo.get().getUserId());
+            String groupType = DataHelper.GroupStudent.queryLatestType(getActivity(), groupNumber,
+                    UserInfo.getInstance().getUserId(), UserInfo.getInstance().getUserId());
             // The current user id is passed for both user arguments.
             isAdmin = "1".equals(groupType);
         }
@@ -220,11 +219,11 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
         }
         if (!StringUtils.isBlank(url)) {
             if ("1003".equals(type)) {
-                url = MessageManager.appendUserParam(url, UserInfo.get().getUserId());
+                url = MessageManager.buildUserQueryPath(url, UserInfo.getInstance().getUserId());
             }
             data.setUrl(url);
             data.setTitleUrl(url);
-            data.setImageUrl(Utility.getConfigValue(getActivity(), "url"));
+            data.setImageUrl(Utility.cacheFileIcon(getActivity(), "url"));
         }
         if (!StringUtils.isBlank(sn)) {
             data.setTitle(sn);
@@ -234,7 +233,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
         if (shareService == null) {
             shareService = new ShareManager(getActivity());
         }
-        ShareManager.share(getActivity(), data, null);
+        ShareManager.showShare(getActivity(), data, null);
     }
 
     /**
@@ -278,11 +277,11 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             cursor = getActivity().getContentResolver()
                     .query(contentUri, messageColumns,
                             "msgId=? AND gNo=? AND status NOT IN ('d') AND userId=?",
-                            new String[]{ messageId, groupNumber, UserInfo.get().getUserId() }, null);
+                            new String[]{ messageId, groupNumber, UserInfo.getInstance().getUserId() }, null);
             if (cursor != null && cursor.moveToFirst()) {
                 MessageDetail message = new MessageDetail();
                 int index = 0;
-                message.setId(cursor.getString(index++));//msgId
+                message.setMsgId(cursor.getString(index++));//msgId
                 message.setFromUserId(cursor.getString(index++));//fuId
                 message.setFromUserName(cursor.getString(index++));//fun
                 message.setFromUserAvatar(cursor.getString(index++));//fua
@@ -318,7 +317,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
 
         FragmentActivity activity = getActivity();
         String type = message.getType();
-        String userId = UserInfo.get().getUserId();
+        String userId = UserInfo.getInstance().getUserId();
 
         if (messageHeader.avatarView != null) {
             // A blank type, or one of the listed types, shows the sender's own avatar. Every other
@@ -339,8 +338,8 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                 if (groupAvatarUrl == null) {
                     DataHelper.GroupApp groupApp = GroupManager.queryGroupApp(activity, groupNumber, type, userId);
                     if (groupApp != null) {
-                        groupAvatarUrl = groupApp.getAvatarUrl();
-                        groupDisplayName = groupApp.getDisplayName();
+                        groupAvatarUrl = groupApp.getLogo();
+                        groupDisplayName = groupApp.getName();
                         groupRemark = groupApp.getRemark();
                     }
                     if (groupAvatarUrl == null) {
@@ -377,7 +376,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
         messageHeader.bindApproval(message, userId, this);
         messageHeader.bindScore(message);
         messageHeader.bindQuestion(message, this);
-        messageHeader.bindPositions(message.getPositions(), this);
+        messageHeader.bindPositions(message.getPosition(), this);
         ArrayList<DataHelper.Attachment> attachments = message.getAttachments();
         if (attachments != null && !attachments.isEmpty()) {
             // A ViewStub can be inflated only once. The inflated layout is kept and then only
@@ -416,7 +415,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
         messageHeader.bindReadInfo(activity, message);
 
         viewCountView.setText(getString(R.string.view_offical_account_message_view_count_fmt,
-                Integer.valueOf(message.getViewCount())));
+                Integer.valueOf(message.getReadCount())));
         int localLikeCount = message.getLikeCount();
         likeCountView.setText(String.valueOf(localLikeCount));
         messageHeader.statsView.setVisibility(View.VISIBLE);
@@ -445,7 +444,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             if (message == null) {
                 return;
             }
-            String msgId = message.getId();
+            String msgId = message.getMsgId();
             if (StringUtils.isBlank(msgId)) {
                 return;
             }
@@ -454,10 +453,10 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             if (-13 == ls || -12 == ls || -14 == ls) {
                 return;
             }
-            MessageManager.PraiseResult result = getMessageService().toggleLike(msgId, groupNumber,
-                    UserInfo.get().getUserId(), 4, contentUri, this);
+            MessageManager.PraiseResult result = getMessageService().praise(msgId, groupNumber,
+                    UserInfo.getInstance().getUserId(), 4, contentUri, this);
             if (result != null) {
-                if (result.isLiked()) {
+                if (result.isPraised()) {
                     v.setSelected(true);
                     if (likePopup == null) {
                         likePopup = new LikeAnimationHelper(getActivity());
@@ -492,26 +491,26 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                 SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
                 options.setSearchType(2);
                 options.setMessageType(type);
-                String id1 = message.getId();
+                String id1 = message.getMsgId();
                 String groupNumber1 = groupNumber;
                 if (StringUtils.isBlank(groupRemark)) {
                     final DataHelper.GroupApp groupApp = GroupManager.queryGroupApp(getActivity(), groupNumber1, type,
-                            UserInfo.get().getUserId());
+                            UserInfo.getInstance().getUserId());
                     if (groupApp != null) {
-                        groupAvatarUrl = groupApp.getAvatarUrl();
-                        groupDisplayName = groupApp.getDisplayName();
+                        groupAvatarUrl = groupApp.getLogo();
+                        groupDisplayName = groupApp.getName();
                         groupRemark = groupApp.getRemark();
                     }
                 }
                 if (StringUtils.isBlank(groupRemark)) {
                     options.setTeacherName(DataHelper.ChatMessage.getTeacherName(getActivity(),
-                            contentUri, id1, UserInfo.get().getUserId()));
+                            contentUri, id1, UserInfo.getInstance().getUserId()));
                 }
                 startActivity(SearchMessage.newIntent(getActivity(), options));
             } else {
                 String openId = message.getFromUserId();
                 String name = message.getFromUserName();
-                startActivity(PersonInfo.createIntent(getActivity(), openId, groupNumber, name, false));
+                startActivity(PersonInfo.newIntent(getActivity(), openId, groupNumber, name, false));
             }
         } else if (id == R.id.name) {
             MessageDetail message = (MessageDetail) v.getTag();
@@ -527,7 +526,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             if (message == null) {
                 return;
             }
-            String msgId = message.getId();
+            String msgId = message.getMsgId();
             if (StringUtils.isBlank(msgId)) {
                 return;
             }
@@ -564,7 +563,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                                     replyDrafts = new HashMap<String, String>();
                                 }
                                 Editable editable = replyEditText.getText();
-                                String formated = MentionUtils.parseMentions(editable, new ArrayList<String>());
+                                String formated = MentionUtils.toMarkup(editable, new ArrayList<String>());
                                 String text = editable.toString().trim();
                                 if (formated != null) {
                                     text = formated.trim();
@@ -579,8 +578,8 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                             text = replyDrafts.get(msgId);
                         }
                         if (text != null && text.length() > 0) {
-                            replyEditText.setText(EmojiHelper.getProvider(getActivity()).format(text, 0,
-                                    EmojiHelper.FaceProvider.getDefaultFaceSize(getActivity())));
+                            replyEditText.setText(EmojiHelper.getInstance(getActivity()).parse(text, 0,
+                                    EmojiHelper.FaceProvider.getInputFaceSize(getActivity())));
                             replyEditText.setSelection(text.length());
                         } else {
                             replyEditText.setText("");
@@ -623,23 +622,23 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                     return;
                 }
             }
-            String licenseNumber = UserInfo.get().getUserId();
+            String licenseNumber = UserInfo.getInstance().getUserId();
             ReplyInfo data = new ReplyInfo();
 
             ArrayList<String> atInfo = new ArrayList<String>();
 
-            String reply = MentionUtils.parseMentions(editable, atInfo);
+            String reply = MentionUtils.toMarkup(editable, atInfo);
             if (reply != null) {
                 content = reply.trim();
             }
             if (!atInfo.isEmpty()) {
-                data.setAtUsers(atInfo);
+                data.setNotify(atInfo);
             }
 
             // The message id must parse as a long. Otherwise the error is logged, nothing is sent,
             // and the typed text stays in the field.
             try {
-                data.setMessageId(Long.valueOf(Long.parseLong(id1)));
+                data.setParentId(Long.valueOf(Long.parseLong(id1)));
                 if (!StringUtils.isBlank(replyToId)) {
                     data.setReplyToId(Long.valueOf(Long.parseLong(replyToId)));
                 }
@@ -650,25 +649,25 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
 
             // A reply-to name is attached only when a reply-to id parsed successfully.
             if (data.getReplyToId() != null) {
-                data.setReplyToName(replyToName);
+                data.setUserName(replyToName);
             }
 
-            data.setGroupNumber(groupNumber);
+            data.setGroupId(groupNumber);
             data.setContent(content);
 
-            Utility.prepareReply(data);
+            Utility.fillSenderInfo(data);
 
             DataHelper.GroupStudent student = DataHelper.GroupStudent
-                    .queryLatest(getActivity(), groupNumber, UserInfo.get().getUserId(), UserInfo.get().getUserId());
+                    .queryLatest(getActivity(), groupNumber, UserInfo.getInstance().getUserId(), UserInfo.getInstance().getUserId());
             if (student != null) {
-                data.setUserName(student.getUserName());
-                data.setUserAvatar(student.getAvatar());
+                data.setUserName(student.getName());
+                data.setAvatar(student.getAvatar());
             }
             // The field is cleared and the keyboard hidden before sending, so a second tap on send
             // finds empty content and returns.
             replyEditText.setText("");
             footerPanel.hideSoftInput();
-            getMessageService().sendReply(data, licenseNumber, new ResponseCallback(this));
+            getMessageService().addReply(data, licenseNumber, new ResponseCallback(this));
         } else if (id == R.id.card_link_item) {
             MessageDetail message = (MessageDetail) v.getTag();
             if (message == null) {
@@ -681,14 +680,14 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
 
             String type = message.getType();
             if ("1018".equals(type)) {
-                Intent eIntent = Example.createIntent(getActivity(), message.getId(), groupNumber,
+                Intent eIntent = Example.createIntent(getActivity(), message.getMsgId(), groupNumber,
                         getString(R.string.example_detail_title));
                 Example.setCommonExample(eIntent);
                 startActivity(eIntent);
             } else {
-                String url = message.getUrl();
+                String url = message.getExtension();
                 if (StringUtils.isBlank(url)) {
-                    url = message.getLink();
+                    url = message.getExtension();
                 }
 
                 if (!StringUtils.isBlank(url)) {
@@ -732,19 +731,19 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                     String name = "";
                     String mId = "";
                     if (approval != null) {
-                        name = StringUtils.nullToEmpty(approval.getName());
-                        mId = approval.getId();
+                        name = StringUtils.nullToEmpty(approval.getPersonName());
+                        mId = approval.getPersonId();
                     }
-                    startActivity(TeacherEncourage.createIntent(getActivity(), message.getTitle(), message.getId(), name,
+                    startActivity(TeacherEncourage.createIntent(getActivity(), message.getTitle(), message.getMsgId(), name,
                             groupNumber, mId, contentUri));
                 } else if ("1040".equals(type)) {
                     meetingMessage = message;
                     if (meetingMenu == null || !meetingMenu.isShowing()) {
                         if (meetingMenu == null) {
                             meetingMenu = new OptionsDialog(getActivity());
-                            meetingMenu.setOnItemSelectedListener(this);
+                            meetingMenu.setListener(this);
                         } else {
-                            meetingMenu.clearItems();
+                            meetingMenu.recycleItems();
                         }
                         meetingMenu.addItem(0, getString(R.string.confirm_meeting_join));
                         meetingMenu.addItem(1, getString(R.string.cancel_meeting_join));
@@ -752,16 +751,16 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                         meetingMenu.show();
                     }
                 } else {
-                    hideSoftKeyboard();
+                    initHandler();
                     showProgressDialog(getString(R.string.submitting_data), true);
                     if ("1020".equals(type)) {
                         // A read flag of 1 sends 0, and anything else sends 1.
-                        int value = 1 == message.getReadFlag() ? 0 : 1;
-                        getMessageService().toggleActivation(groupNumber, message.getId(), UserInfo.get().getUserId(),
+                        int value = 1 == message.getReaded() ? 0 : 1;
+                        getMessageService().toggleActivation(groupNumber, message.getMsgId(), UserInfo.getInstance().getUserId(),
                                 value, 4, null, new ResponseCallback(this));
                     } else {
-                        getMessageService().sendReadReceipt(groupNumber, new String[]{message.getId()},
-                                UserInfo.get().getUserId(), 4, null, new ResponseCallback(this));
+                        getMessageService().markMessagesRead(groupNumber, new String[]{message.getMsgId()},
+                                UserInfo.getInstance().getUserId(), 4, null, new ResponseCallback(this));
                     }
                 }
             }
@@ -771,7 +770,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                 return;
             }
 
-            String msgId = message.getId();
+            String msgId = message.getMsgId();
 
             String type = message.getType();
             if (!"1013".equals(type)) {
@@ -808,8 +807,8 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                 ratingDialog.dismiss();
             }
             showProgressDialog(getString(R.string.submitting_data), true);
-            String msgId = message.getId();
-            getMessageService().submitRating(msgId, groupNumber, score, null, UserInfo.get().getUserId(),
+            String msgId = message.getMsgId();
+            getMessageService().encourageMessage(msgId, groupNumber, score, null, UserInfo.getInstance().getUserId(),
                     new ResponseCallback(this));
         } else if (id == R.id.cancel) {
             if (ratingDialog != null && ratingDialog.isShowing()) {
@@ -842,8 +841,8 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             if (!StringUtils.isBlank(strLng)) {
                 lng = Double.parseDouble(strLng);
             }
-            String address = position.getAddress();
-            startActivity(BaseLocation.createIntent(getActivity(), lng, lat, address));
+            String address = position.getName();
+            startActivity(BaseLocation.newIntent(getActivity(), lng, lat, address));
         } else if (id == R.id.text) {
             footerPanel.onClick(v);
         }
@@ -932,7 +931,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
 
     private Runnable scrollToBottomRunnable = new ScrollToBottomRunnable(this);
 
-    final class ReplyListAdapter extends BaseListAdapter2 {
+    final class ReplyListAdapter extends BaseListAdapter {
 
         public ReplyListAdapter(Context context) {
             this.context = context;
@@ -955,7 +954,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                 convertView = inflater.inflate(R.layout.notify_list_item, parent, false);
                 h = new ReplyViewHolder();
                 convertView.setTag(h);
-                h.init(convertView);
+                h.findViews(convertView);
             } else {
                 h = (ReplyViewHolder) convertView.getTag();
             }
@@ -969,8 +968,8 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                     body = "";
                 }
                 else {
-                    body = EmojiHelper.getProvider(context).format(body, 0, faceSize);
-                    body = TextHelper.applyStyle(context, body, 0);
+                    body = EmojiHelper.getInstance(context).parse(body, 0, faceSize);
+                    body = TextFormatter.format(context, body);
                 }
                 h.contentView.setText(body);
                 Date d = TimeFormatUtil.parseGmtTime(data.getCreateTime());
@@ -1009,7 +1008,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
         private LayoutInflater inflater;
         private int faceSize;
 
-        final class ReplyViewHolder extends MessageListFragment.MessageAdapter.ViewHolder {
+        final class ReplyViewHolder extends NotifyListFragment.NotifyListAdapter.BaseViewHolder {
         }
 
     }
@@ -1034,19 +1033,19 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                 } else {
                     FragmentActivity context = getActivity();
 
-                    String userId = UserInfo.get().getUserId();
+                    String userId = UserInfo.getInstance().getUserId();
 
                     ArrayList<MessageDetail> msgs = new ArrayList<MessageDetail>();
                     msgs.add(detail);
 
-                    String[] ids = new String[] { detail.getId() };
+                    String[] ids = new String[] { detail.getMsgId() };
 
-                    MessageRecordQuery.fillReplies(context, messageUri, ids, userId, msgs, null);
-                    MessageRecordQuery.fillAttachments(context,
-                            CacheContract.Atta.CONTENT_URI, ids, userId, msgs, null);
-                    MessageRecordQuery.fillLikes(context, likeUri, ids, userId, true, msgs, null);
-                    MessageRecordQuery.fillReplyUsers(context, messageUri, userId, msgs, true, null, null);
-                    MessageRecordQuery.fillComments(context, commentUri, ids, userId, msgs);
+                    MessageRecordQuery.fillSystemMessages(context, messageUri, ids, userId, msgs, null);
+                    MessageRecordQuery.fillMessageContents(context,
+                            CacheContract.Atta.URI, ids, userId, msgs, null);
+                    MessageRecordQuery.fillSpecialRecords(context, likeUri, ids, userId, true, msgs, null);
+                    MessageRecordQuery.fillRecentRecords(context, messageUri, userId, msgs, true, null, null);
+                    MessageRecordQuery.fillSenderNames(context, commentUri, ids, userId, msgs);
 
                     // The list only carries the detail through the fill* queries. The detail
                     // object keeps what was filled in.
@@ -1083,7 +1082,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             return;
         }
 
-        String msgId = message.getId();
+        String msgId = message.getMsgId();
         if (StringUtils.isBlank(msgId)) {
             return;
         }
@@ -1096,9 +1095,9 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
 
         if (messageMenu == null) {
             messageMenu = new OptionsDialog(getActivity());
-            messageMenu.setOnItemSelectedListener(this);
+            messageMenu.setListener(this);
         } else {
-            messageMenu.clearItems();
+            messageMenu.recycleItems();
         }
 
         String type = message.getType();
@@ -1106,7 +1105,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
         String openId = message.getFromUserId();
         String clientId = message.getFromClientId();
 
-        boolean isCurrentUserId = StringUtils.equalsNullSafe(openId, UserInfo.get().getUserId());
+        boolean isCurrentUserId = StringUtils.equalsNullSafe(openId, UserInfo.getInstance().getUserId());
 
         // Messages whose client id starts with "sys" cannot be forwarded, shared, reported or
         // deleted.
@@ -1200,11 +1199,11 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             return;
         }
 
-        hideSoftKeyboard();
+        initHandler();
 
         // Without a passed URI, the message table of this group is used.
         if (contentUri == null) {
-            contentUri = MessageManager.getMessageUri(groupNumber);
+            contentUri = MessageManager.buildMessageUri(groupNumber);
         }
 
         // If the message is not cached locally, the screen closes before any view is bound.
@@ -1214,15 +1213,15 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             return;
         }
 
-        ViewUtil.setTitleRightImage(getView(), R.drawable.ic_more, this);
+        ViewUtil.showRightImageButton(getView(), R.drawable.ic_more, this);
         msgId = messageId;
         adapter = new ReplyListAdapter(getActivity());
         listView.setAdapter(adapter);
         if (likeUri == null) {
-            likeUri = MessageManager.getLikeUri();
+            likeUri = MessageManager.getPraiseUri();
         }
         if (commentUri == null) {
-            commentUri = MessageManager.getCommentUri();
+            commentUri = MessageManager.getMemberUri();
         }
         if (messageUri == null) {
             messageUri = MessageManager.getReplyUri();
@@ -1230,17 +1229,17 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
 
         Context context = getActivity();
 
-        String userId = UserInfo.get().getUserId();
+        String userId = UserInfo.getInstance().getUserId();
 
         ArrayList<MessageDetail> messages = new ArrayList<MessageDetail>();
         messages.add(message);
 
-        String[] ids = new String[] { message.getId() };
-        MessageRecordQuery.fillReplies(context, messageUri, ids, userId, messages, null);
-        MessageRecordQuery.fillAttachments(context,
-                CacheContract.Atta.CONTENT_URI, ids, userId, messages, null);
-        MessageRecordQuery.fillLikes(context, likeUri, ids, userId, true, messages, null);
-        MessageRecordQuery.fillComments(context, commentUri,
+        String[] ids = new String[] { message.getMsgId() };
+        MessageRecordQuery.fillSystemMessages(context, messageUri, ids, userId, messages, null);
+        MessageRecordQuery.fillMessageContents(context,
+                CacheContract.Atta.URI, ids, userId, messages, null);
+        MessageRecordQuery.fillSpecialRecords(context, likeUri, ids, userId, true, messages, null);
+        MessageRecordQuery.fillSenderNames(context, commentUri,
                 ids, userId, messages);
 
         messages.clear();
@@ -1260,15 +1259,15 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             // For these titled types, the message's own title replaces the group name in the title
             // bar.
             ViewUtil.setTitle(this, message.getTitle());
-            getMessageService().loadMessage(messageId, groupNumber, UserInfo.get().getUserId(), new ResponseCallback(this));
-            getMessageService().loadReplies(messageId, UserInfo.get().getUserId(), 0L, new ResponseCallback(this));
+            getMessageService().getGroupMessageById(messageId, groupNumber, UserInfo.getInstance().getUserId(), new ResponseCallback(this));
+            getMessageService().getReplyList(messageId, UserInfo.getInstance().getUserId(), 0L, new ResponseCallback(this));
         }
 
         replyViewList = new ArrayList<View>();
         replyMarginTop = getResources().getDimensionPixelOffset(
                 R.dimen.card_message_list_item_replies_view_margin_top);
 
-        contentWidth = EmojiHelper.FaceProvider.getContentWidth(getActivity());
+        contentWidth = EmojiHelper.FaceProvider.getFaceSize(getActivity());
 
         failedImageUrls = new ArrayList<String>();
 
@@ -1282,7 +1281,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             List<MessageDetail.Reply> data = eInfo.getReplies();
             if (data != null && !data.isEmpty()) {
                 for (MessageDetail.Reply reply : data) {
-                    if (msgId.equals(reply.getId())) {
+                    if (msgId.equals(reply.getReplyId())) {
                         break;
                     }
                 }
@@ -1296,20 +1295,20 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
         // also matches descendant URIs.
         if (replyObserver == null) {
             replyObserver = new ReplyChangeObserver(handler);
-            Uri uri = MessageManager.getMessageDetailUri(groupNumber, messageId);
+            Uri uri = MessageManager.buildSingleUri(groupNumber, messageId);
             cr.registerContentObserver(uri, true, replyObserver);
         }
         if (messageObserver == null) {
             messageObserver = new MessageChangeObserver(handler);
-            cr.registerContentObserver(CacheContract.GroupStudents.CONTENT_URI, true, messageObserver);
+            cr.registerContentObserver(CacheContract.Gr.URI, true, messageObserver);
         }
 
-        getMessageService().loadMessage(messageId, groupNumber, UserInfo.get().getUserId(), new ResponseCallback(this));
-        getMessageService().loadReplies(messageId, UserInfo.get().getUserId(), 0L, new ResponseCallback(this));
+        getMessageService().getGroupMessageById(messageId, groupNumber, UserInfo.getInstance().getUserId(), new ResponseCallback(this));
+        getMessageService().getReplyList(messageId, UserInfo.getInstance().getUserId(), 0L, new ResponseCallback(this));
 
         // A read receipt is sent only when the message is still unread (flag 0).
-        if (message.getReadFlag() == 0) {
-            MessageManager.getInstance(context.getApplicationContext()).sendReadReceipt(groupNumber,
+        if (message.getReaded() == 0) {
+            MessageManager.getInstance(context.getApplicationContext()).markMessagesRead(groupNumber,
                     new String[]{messageId}, userId, 4, contentUri, new ResponseCallback(this));
         }
     }
@@ -1331,13 +1330,13 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
         }
 
         ResponseHeader ph = response.getHeader();
-        switch (ph.getRequestId()) {
+        switch (ph.getType()) {
             // These responses only need the progress dialog closed.
             case 1027:
             case 1037:
             case 1043:
             {
-                hideProgressDialog();
+                dismissProgressDialog();
             }
             break;
 
@@ -1345,7 +1344,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             {
                 ReplyListResponse data = (ReplyListResponse) response.getData();
                 if (data != null && data.getCode() == 1) {
-                    List<ReplyInfo> list = data.getList();
+                    List<ReplyInfo> list = data.getReplys();
                     if (!(list == null || list.isEmpty())) {
                         ReplyInfo ci = list.get(0);
                         if (ci != null) {
@@ -1368,13 +1367,13 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             {
                 ReplyListResponse response1 = (ReplyListResponse) response.getData();
                 if (response1 != null && response1.getCode() == 1) {
-                    MessageManager.ReplyListParams params = (MessageManager.ReplyListParams) ph.getParams();
+                    MessageManager.ReplyListParams params = (MessageManager.ReplyListParams) ph.getExtra();
                     // A cursor of 0 means the first page, so the list is emptied and the response
                     // replaces it. A reload then shows no duplicate replies.
-                    if (params.getLastReplyId() == 0L && replies != null) {
+                    if (params.getTimestamp() == 0L && replies != null) {
                         replies.clear();
                     }
-                    List<ReplyInfo> data = response1.getList();
+                    List<ReplyInfo> data = response1.getReplys();
                     if (!(data == null || data.isEmpty())) {
                         if (replies == null) {
                             replies = new ArrayList<ReplyInfo>();
@@ -1394,13 +1393,13 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                     // load-more on, and any page with fewer than 10 turns it off. A later full
                     // page leaves the flag as it was. So a first page of 10 followed by a page of
                     // 7 leaves load-more off after the second page.
-                    if (params.getLastReplyId() == 0L && data != null && data.size() >= 10) {
+                    if (params.getTimestamp() == 0L && data != null && data.size() >= 10) {
                         listView.setHasMore(true);
                     } else if (data == null || data.size() < 10) {
                         listView.setHasMore(false);
                     }
                 } else {
-                    ViewUtil.showError(this, getActivity(), response, 0);
+                    ViewUtil.showErrorMessage(this, getActivity(), response, 0);
                 }
             }
             break;
@@ -1412,7 +1411,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                     // A detail response that failed, is empty, or has no url produces no share.
                     return;
                 }
-                List<MessageInfo> list = data.getList();
+                List<MessageInfo> list = data.getMessages();
                 if ((list == null || list.isEmpty())) {
                     return;
                 }
@@ -1429,13 +1428,13 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
 
             case 1041:
             {
-                hideProgressDialog();
+                dismissProgressDialog();
                 MessageResp data = (MessageResp) response.getData();
                 if (data != null && data.getCode() == 1) {
                     String text = data.getMessage();
-                    showToast(StringUtils.isBlank(text) ? getString(R.string.action_successful) : text);
+                    showShortToast(StringUtils.isBlank(text) ? getString(R.string.action_successful) : text);
                 } else {
-                    ViewUtil.showError(this, getActivity(), response, 0);
+                    ViewUtil.showErrorMessage(this, getActivity(), response, 0);
                 }
             }
             break;
@@ -1446,11 +1445,11 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                 // Other responses with this id leave any dialog alone.
                 boolean doDismiss = deletingReply;
                 if (doDismiss) {
-                    hideProgressDialog();
+                    dismissProgressDialog();
                 }
                 ReplyListResponse data = (ReplyListResponse) response.getData();
                 if (data != null && data.getCode() == 1) {
-                    List<ReplyInfo> list = data.getList();
+                    List<ReplyInfo> list = data.getReplys();
                     if (list != null && !list.isEmpty()) {
                         ReplyInfo ri2 = list.get(0);
                         if (ri2 != null) {
@@ -1500,7 +1499,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             if (groupName != null) {
                 ViewUtil.setTitle(this, groupName);
             }
-            ViewUtil.setTitleLeftBack(view, this);
+            ViewUtil.showLeftBackButton(view, this);
             keyboardLayout = (DetectKeyboardRelativeLayout) view.findViewById(R.id.window);
             keyboardLayout.setKeyboardListener(this);
             listView = (MGSwipeRefreshListView) view.findViewById(R.id.list);
@@ -1540,13 +1539,13 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             footerPanel.enableFace();
             footerPanel.getSendButton().setOnClickListener(this);
             replyEditText = footerPanel.getEditText();
-            replyEditText.initFaceSpans();
+            replyEditText.addTextWatcher();
             // Face and @-mention triggers are not installed for group types 5, 8 and 9.
             if (!"5".equals(groupType) && !"8".equals(groupType) && !"9".equals(groupType)) {
-                replyEditText.setFaceTriggerListener(this);
+                replyEditText.setFaceListener(this);
                 replyEditText.addTextChangedListener(new MentionUtils.MentionTextWatcher(getActivity()));
             }
-            replyEditText.initTopicSpans();
+            replyEditText.addTextChangedListener(new TopicUtils.TopicTextWatcher(getActivity()));
             replyEditText.setOnClickListener(this);
             footerPanel.getFaceButton().setOnClickListener(this);
             footerPanel.hidePanels();
@@ -1603,7 +1602,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
         }
         if (copyMenu != null) {
             copyMenu.dismiss();
-            copyMenu.clearItems();
+            copyMenu.recycleItems();
             copyMenu = null;
         }
         if (replyDrafts != null) {
@@ -1611,12 +1610,12 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
         }
         if (commentMenu != null) {
             commentMenu.dismiss();
-            commentMenu.clearItems();
+            commentMenu.recycleItems();
             commentMenu = null;
         }
         if (messageMenu != null) {
             messageMenu.dismiss();
-            messageMenu.clearItems();
+            messageMenu.recycleItems();
             messageMenu = null;
         }
         if (popupMenu != null) {
@@ -1646,10 +1645,10 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                 if (!StringUtils.isBlank(json)) {
                     GroupMember gi = GroupMember.fromJson(json);
                     if (gi != null) {
-                        hideSoftKeyboard();
+                        initHandler();
                         showProgressDialog(getString(R.string.submitting_data), true);
-                        getMessageService().forwardApproval(groupNumber, pendingUserId,
-                                UserInfo.get().getUserId(), gi.getId(), pendingUserName, 4, new ResponseCallback(this), null);
+                        getMessageService().sendChoiceMessage(groupNumber, pendingUserId,
+                                UserInfo.getInstance().getUserId(), gi.getUserId(), pendingUserName, 4, new ResponseCallback(this), null);
                     }
                 }
                 break;
@@ -1677,7 +1676,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                 try {
                     ai = GsonProvider.getGson().fromJson(json, type);
                 } catch (Exception eax) {
-                    LogUtil.error("ViewOfficalAccountMessageFragment", "at fromJson error", eax);
+                    Logger.error("ViewOfficalAccountMessageFragment", "at fromJson error", eax);
                 }
                 if (ai != null && !ai.isEmpty()) {
                     StringBuilder sb = new StringBuilder();
@@ -1692,7 +1691,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                                 continue;
                             }
 
-                            sb.append(MentionUtils.buildMention(name, id, true));
+                            sb.append(MentionUtils.buildMarkup(name, id, true));
                         }
                     }
 
@@ -1749,7 +1748,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             Long cmtId = comment.getUserId();
             if (cmtId != null) {
                 // User ids are compared as strings, so the Long reply user id is converted first.
-                if (String.valueOf(cmtId).equals(UserInfo.get().getUserId())) {
+                if (String.valueOf(cmtId).equals(UserInfo.getInstance().getUserId())) {
                     onItemLongClick(av, v, i, id);
                 }
             }
@@ -1787,9 +1786,9 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
 
         if (commentMenu == null) {
             commentMenu = new OptionsDialog(getActivity());
-            commentMenu.setOnItemSelectedListener(this);
+            commentMenu.setListener(this);
         } else {
-            commentMenu.clearItems();
+            commentMenu.recycleItems();
         }
 
         // Every reply can be copied, but only the author gets the delete option.
@@ -1799,7 +1798,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
 
         cmtId = comment.getUserId();
         if (cmtId != null) {
-            if (String.valueOf(cmtId).equals(UserInfo.get().getUserId())) {
+            if (String.valueOf(cmtId).equals(UserInfo.getInstance().getUserId())) {
                 commentMenu.addItem(2,
                         getString(R.string.delete));
             }
@@ -1812,7 +1811,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
     @Override
     public void onItemSelected(OptionsDialog dialog, OptionsDialog.Item item) {
         if (dialog == commentMenu) {
-            int id = item.getId();
+            int id = item.getCode();
             switch (id) {
                 case 1: {
                     if (selectedCommentContent != null) {
@@ -1828,7 +1827,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
 
                     String commentId1 = selectedCommentId;
                     String id1 = selectedMsgId;
-                    String licenseNumber = UserInfo.get().getUserId();
+                    String licenseNumber = UserInfo.getInstance().getUserId();
                     String groupNumber1 = groupNumber;
 
                     Uri fileUri = MessageManager.getReplyUri();
@@ -1836,7 +1835,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                     // How a reply is deleted depends on its stored status. Statuses -10, -11 and
                     // -15 delete it on the server, and -888 cancels it. Any other status removes
                     // only the local row, with no progress dialog.
-                    int status = DataHelper.Delivery.getReplyStatus(getActivity(), fileUri, commentId1, id1, licenseNumber);
+                    int status = DataHelper.Delivery.getLocalStatus(getActivity(), fileUri, commentId1, id1, licenseNumber);
                     if (status == -10
                             || status == -11
                             || status == -15)
@@ -1847,11 +1846,11 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                         deletingReply = true;
                         showProgressDialog(getString(R.string.card_message_list_deleting_reply), true);
                     } else if (status == -888) {
-                        getMessageService().cancelReply(commentId1, groupNumber1, id1, licenseNumber, new ResponseCallback(this));
+                        getMessageService().deleteReplyRequest(commentId1, groupNumber1, id1, licenseNumber, new ResponseCallback(this));
                         deletingReply = true;
                         showProgressDialog(getString(R.string.card_message_list_deleting_reply), true);
                     } else {
-                        MessageManager.deleteLocalReply(getActivity(), fileUri, groupNumber1, commentId1, id1, licenseNumber);
+                        MessageManager.markReplyDeleted(getActivity(), fileUri, groupNumber1, commentId1, id1, licenseNumber);
                     }
 
                     break;
@@ -1859,20 +1858,20 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             }
 
         } else if (dialog == copyMenu) {
-            int id = item.getId();
+            int id = item.getCode();
             switch (id) {
                 case 3: {
                     if (copyText != null) {
                         // Mention markup is stripped before copying, so the clipboard holds plain
                         // text.
-                        Utility.copyToClipboard(getActivity(), MentionUtils.stripMentions(copyText));
+                        Utility.copyToClipboard(getActivity(), MentionUtils.toDisplayText(copyText));
                     }
                     break;
                 }
             }
 
         } else if (dialog == meetingMenu) {
-            int value = item.getId();
+            int value = item.getCode();
             if (value == 0 || value == 1) {
                 if (meetingMessage != null) {
                     // Choosing to confirm sends "4" and choosing to cancel sends "5". Item 3 only
@@ -1881,35 +1880,35 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                     if (value == 1) { // 取消参加会议
                         js = String.valueOf(5);
                     }
-                    hideSoftKeyboard();
-                    messageService.sendMeetingReply(groupNumber, new String[] { meetingMessage.getId() },
-                            UserInfo.get().getUserId(), 4, null, js, new ResponseCallback(this));
+                    initHandler();
+                    messageService.markMessagesReadWithExtra(groupNumber, new String[] { meetingMessage.getMsgId() },
+                            UserInfo.getInstance().getUserId(), 4, null, js, new ResponseCallback(this));
                 }
             }
         } else if (dialog == messageMenu) {
             if (message == null) {
                 return;
             }
-            String id = message.getId();
+            String id = message.getMsgId();
             if (StringUtils.isBlank(id)) {
                 return;
             }
 
-            switch (item.getId()) {
+            switch (item.getCode()) {
                 case 1: {
-                    String link = message.getLink();
+                    String link = message.getExtension();
                     String type = message.getType();
                     if (StringUtils.isBlank(link)) {
                         final MessageInfo data = new MessageInfo();
                         // Without a link, the message detail is requested from the server first.
                         // The share then happens when a detail response carrying a url arrives.
                         data.setId(Long.valueOf(Long.parseLong(id)));
-                        data.setGroupNumber(groupNumber);
+                        data.setGroupId(groupNumber);
                         data.setType(type);
 
-                        Utility.prepareMessage(data);
+                        Utility.fillSenderInfo(data);
 
-                        getMessageService().requestMessageDetail(data, UserInfo.get().getUserId(), 4, contentUri,
+                        getMessageService().requestShareMessage(data, UserInfo.getInstance().getUserId(), 4, contentUri,
                                 new ResponseCallback(this));
                     } else {
                         String content = message.getTitle();
@@ -1926,20 +1925,20 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                 }
 
                 case 3: {
-                    confirmDialog = ViewUtil.createConfirmDialog(getActivity());
-                    confirmDialog.setMessageText(getString(R.string.card_message_list_delete_confirm_msg));
-                    confirmDialog.setActionButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
-                    confirmDialog.setActionButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
+                    confirmDialog = ViewUtil.newCustomDialog(getActivity());
+                    confirmDialog.setMessage(getString(R.string.card_message_list_delete_confirm_msg));
+                    confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
+                    confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
                             new ChoiceClickListener(this, id));
                     confirmDialog.show();
                     break;
                 }
 
                 case 4: {
-                    Intent i = SelectGroupsToForward.createIntent(getActivity(), id, groupNumber);
+                    Intent i = SelectGroupsToForward.newIntent(getActivity(), id, groupNumber);
                     String type = message.getType();
                     if (!StringUtils.isBlank(type)) {
-                        SelectGroupsToForward.setMessageType(i, type);
+                        SelectGroupsToForward.putMsgType(i, type);
                     }
                     startActivity(i);
                     break;
@@ -1959,8 +1958,8 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
         }
         String groupNumber = this.groupNumber;
 
-        String userId = UserInfo.get().getUserId();
-        Uri contentUri = MessageManager.getMessageUri(groupNumber);
+        String userId = UserInfo.getInstance().getUserId();
+        Uri contentUri = MessageManager.buildMessageUri(groupNumber);
 
         int status = DataHelper.ChatMessage.getLocalStatus(getActivity(), contentUri, msgId, userId);
         // Statuses -10, -11 and -15 go through the server. Every other status only removes the
@@ -1970,13 +1969,13 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                 || status == -15) {
             getMessageService().deleteMessage(contentUri, groupNumber, msgId, userId, 4);
         } else {
-            DataHelper.ChatMessage.deleteByMsgId(getActivity(), contentUri, msgId, userId);
+            DataHelper.ChatMessage.removeMessage(getActivity(), contentUri, msgId, userId);
         }
         popOrFinish();
     }
 
     @Override
-    public void onChoiceSelected(ItemClickDispatcher.Choice choice, Object data) {
+    public void onItemSelected(ItemClickDispatcher.Choice choice, Object data) {
         if (contextPopup != null && contextPopup.isShowing()) {
             contextPopup.dismiss();
         }
@@ -1985,34 +1984,34 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             return;
         }
 
-        String id = message.getId();
+        String id = message.getMsgId();
         if (StringUtils.isBlank(id)) {
             return;
         }
 
         switch (choice.getId()) {
             case 3: {
-                confirmDialog = ViewUtil.createConfirmDialog(getActivity());
-                confirmDialog.setMessageText(getString(R.string.card_message_list_delete_confirm_msg));
-                confirmDialog.setActionButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
-                confirmDialog.setActionButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
+                confirmDialog = ViewUtil.newCustomDialog(getActivity());
+                confirmDialog.setMessage(getString(R.string.card_message_list_delete_confirm_msg));
+                confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
+                confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
                         new GroupNameTarget(this, id));
                 confirmDialog.show();
                 break;
             }
 
             case 1: {
-                String link = message.getLink();
+                String link = message.getExtension();
                 String type = message.getType();
                 if (StringUtils.isBlank(link)) {
                     final MessageInfo info = new MessageInfo();
                     info.setId(Long.valueOf(Long.parseLong(id)));
-                    info.setGroupNumber(groupNumber);
+                    info.setGroupId(groupNumber);
                     info.setType(type);
 
-                    Utility.prepareMessage(info);
+                    Utility.fillSenderInfo(info);
 
-                    getMessageService().requestMessageDetail(info, UserInfo.get().getUserId(), 4, contentUri,
+                    getMessageService().requestShareMessage(info, UserInfo.getInstance().getUserId(), 4, contentUri,
                             new ResponseCallback(this));
                 } else {
                     String content = message.getTitle();
@@ -2029,10 +2028,10 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             }
 
             case 4: {
-                Intent i = SelectGroupsToForward.createIntent(getActivity(), id, groupNumber);
+                Intent i = SelectGroupsToForward.newIntent(getActivity(), id, groupNumber);
                 String type = message.getType();
                 if (!StringUtils.isBlank(type)) {
-                    SelectGroupsToForward.setMessageType(i, type);
+                    SelectGroupsToForward.putMsgType(i, type);
                 }
                 startActivity(i);
                 break;
@@ -2108,13 +2107,13 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
     @Override
     public void onLoadMore(MGSwipeRefreshListView mgListView) {
         // A null cursor loads from 0 again, and that first-page response clears the list.
-        getMessageService().loadReplies(messageId, UserInfo.get().getUserId(),
+        getMessageService().getReplyList(messageId, UserInfo.getInstance().getUserId(),
                 lastReplyId != null ? lastReplyId.longValue() : 0L, new ResponseCallback(this));
     }
 
     @Override
     public String getSenderName(Object data) {
-        return ((MessageDetail.Reply) data).getUserName();
+        return ((MessageDetail.Reply) data).getFromUserName();
     }
 
     @Override
@@ -2122,7 +2121,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
         String userId = ((MessageDetail.Reply) data).getToUserId();
         // Returns null when there is no distinct target: a blank id, "0", or a reply to oneself.
         // For example, with toUserId "0" no "replied to" name is shown.
-        return (StringUtils.isBlank(userId) || "0".equals(userId) || userId.equals(((MessageDetail.Reply) data).getUserId())) ?
+        return (StringUtils.isBlank(userId) || "0".equals(userId) || userId.equals(((MessageDetail.Reply) data).getFromUserId())) ?
                 null : ((MessageDetail.Reply) data).getToUserName();
     }
 
@@ -2133,7 +2132,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
 
     @Override
     public String getTargetId(Object object) {
-        return ((MessageDetail.Praise) object).getUserId();
+        return ((MessageDetail.Praise) object).getPersonId();
     }
 
     @Override
@@ -2143,7 +2142,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
 
     @Override
     public String getName(Object object) {
-        return ((MessageDetail.Praise) object).getUserName();
+        return ((MessageDetail.Praise) object).getPersonName();
     }
 
     @Override
@@ -2162,7 +2161,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
         if (groupNumber == null) {
             return;
         }
-        startActivity(PersonInfo.createIntent(getActivity(), openId, groupNumber, name, false));
+        startActivity(PersonInfo.newIntent(getActivity(), openId, groupNumber, name, false));
     }
 
     @Override
@@ -2199,14 +2198,14 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
 
     @Override
     public void onImagesClick(ImagesView view) {
-        Intent i = ViewImages.createMessageIntent(getActivity(), message.getId(), 0);
+        Intent i = ViewImages.createMessageIntent(getActivity(), message.getMsgId(), 0);
         ViewImages.withSaveEnabled(i, true);
         getActivity().startActivity(i);
     }
 
     @Override
     public void onImageClick(ImagesView view, int index) {
-        Intent i = ViewImages.createMessageIntent(getActivity(), message.getId(), index);
+        Intent i = ViewImages.createMessageIntent(getActivity(), message.getMsgId(), index);
         ViewImages.withSaveEnabled(i, true);
         ViewImages.withShowIndexBar(i);
         getActivity().startActivity(i);
@@ -2222,20 +2221,20 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
 
         if ("url".equals(type)) {
         } else if ("video".equals(type)) {
-            int status = attachment.getStatus();
-            String url = attachment.getLocalPath();
+            int status = attachment.getLs();
+            String url = attachment.getLUri();
             // The local copy is played only when the status is 100 and the file still exists on
             // disk. Otherwise the full remote URL is streamed.
             if (100 == status && !StringUtils.isBlank(url)) {
                 if (!new File(url).exists()) {
-                    url = ServerUrls.getFullUrl(attachment.getRemoteUrl());
+                    url = ServerUrls.getFullUrl(attachment.getRUri());
                 }
             } else {
-                url = ServerUrls.getFullUrl(attachment.getRemoteUrl());
+                url = ServerUrls.getFullUrl(attachment.getRUri());
             }
 
-            Intent intent = VideoPlayer.createIntent(getActivity(), CacheContract.Atta.CONTENT_URI, null, url,
-                    attachment.getName(), attachment.getId(), true);
+            Intent intent = VideoPlayer.createIntent(getActivity(), CacheContract.Atta.URI, null, url,
+                    attachment.getName(), attachment.getAId(), true);
 
             // The watch-time URL is attached only for group types 12, 13 and 14 here, while
             // onVideoClick always attaches it.
@@ -2247,14 +2246,14 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
 
             startActivity(intent);
         } else {
-            String sourceUrl = attachment.getRemoteUrl();
+            String sourceUrl = attachment.getRUri();
             if (!StringUtils.isBlank(sourceUrl)) {
                 sourceUrl = ServerUrls.getFullUrl(sourceUrl);
             }
-            String localPath = attachment.getLocalPath();
+            String localPath = attachment.getLUri();
             String attachmentType = attachment.getName();
             long size = getLongId(attachment);
-            AttachmentOpener.open(this, CacheContract.Atta.CONTENT_URI, attachment.getId(),
+            AttachmentOpener.open(this, CacheContract.Atta.URI, attachment.getAId(),
                     sourceUrl, localPath, attachmentType, size, true, 0);
         }
     }
@@ -2265,17 +2264,17 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             return;
         }
         String link;
-        String path = di.getLocalPath();
+        String path = di.getLUri();
         // A local file is used only if its path is set and the file exists. Otherwise the remote
         // URL is used.
         if (StringUtils.isBlank(path) || !(new File(path)).exists()) {
-            link = ServerUrls.getFullUrl(di.getRemoteUrl());
+            link = ServerUrls.getFullUrl(di.getRUri());
         } else {
             link = path;
         }
 
-        Intent intent = VideoPlayer.createIntent(getActivity(), CacheContract.Atta.CONTENT_URI, msgId,
-                link, di.getName(), di.getId(), true);
+        Intent intent = VideoPlayer.createIntent(getActivity(), CacheContract.Atta.URI, msgId,
+                link, di.getName(), di.getAId(), true);
 
         VideoPlayer.putExtraUrl(intent, "/rest/subjectmerge/modify/watchtime.json");
         startActivity(intent);
@@ -2318,9 +2317,9 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             copyText = text;
             if (copyMenu == null) {
                 copyMenu = new OptionsDialog(getActivity());
-                copyMenu.setOnItemSelectedListener(this);
+                copyMenu.setListener(this);
             } else {
-                copyMenu.clearItems();
+                copyMenu.recycleItems();
             }
             copyMenu.addItem(3, getString(R.string.copy));
             copyMenu.show();
@@ -2358,20 +2357,20 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
 
     @Override
     public void onAgree(final String studentId, final String json) {
-        hideSoftKeyboard();
+        initHandler();
         showProgressDialog(getString(R.string.submitting_data), true);
         // Agreeing submits "4" and disagreeing submits "5". Both use the same request path.
-        getMessageService().submitApproval(
-                groupNumber, studentId, UserInfo.get().getUserId(), "4", json, 4,
+        getMessageService().sendTypedMessage(
+                groupNumber, studentId, UserInfo.getInstance().getUserId(), "4", json, 4,
                 new ResponseCallback(this), null);
     }
 
     @Override
     public void onDisagree(final String studentId, final String json) {
-        hideSoftKeyboard();
+        initHandler();
         showProgressDialog(getString(R.string.submitting_data), true);
-        getMessageService().submitApproval(
-                groupNumber, studentId, UserInfo.get().getUserId(), "5", json, 4,
+        getMessageService().sendTypedMessage(
+                groupNumber, studentId, UserInfo.getInstance().getUserId(), "5", json, 4,
                 new ResponseCallback(this), null);
     }
 
@@ -2382,9 +2381,9 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
         this.pendingUserId = studentId;
         this.pendingUserName = json;
         ArrayList<String> excluded = new ArrayList<String>();
-        excluded.add(UserInfo.get().getUserId());
+        excluded.add(UserInfo.getInstance().getUserId());
         // The current user is excluded, so one cannot forward to oneself.
-        startActivityForResult(GroupMembers.createIntent(getActivity(), groupId, groupNumber, groupName, false,
+        startActivityForResult(GroupMembers.createMultiSelectIntent(getActivity(), groupId, groupNumber, groupName, false,
                 null, excluded), 4097);
     }
 
@@ -2394,10 +2393,10 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                 questionnaireQuestion == null) {
             return;
         }
-        hideSoftKeyboard();
+        initHandler();
         showProgressDialog(getString(R.string.submitting_data), true);
-        getMessageService().submitQuestionnaire(groupNumber, option,
-                UserInfo.get().getUserId(), questionnaireQuestion, 4,
+        getMessageService().sendJoinMessage(groupNumber, option,
+                UserInfo.getInstance().getUserId(), questionnaireQuestion, 4,
                 new ResponseCallback(this), null, "1007");
     }
 

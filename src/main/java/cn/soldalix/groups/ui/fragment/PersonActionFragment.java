@@ -4,8 +4,8 @@ import android.os.Bundle;
 
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.UserInfo;
-import cn.soldalix.groups.logic.transport.net.callback.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.callback.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.jalrovo.gz.yuyan.R;
 
 /**
@@ -36,7 +36,7 @@ public final class PersonActionFragment extends EditSingleTextFragment {
             return;
         }
 
-        switch (message.getRequestInfo().getRequestId()) {
+        switch (message.getHeader().getType()) {
             case 271:
                 // For id 271 the base returnText gets getText2() whatever the response code. The
                 // progress dialog is not dismissed here.

@@ -22,8 +22,8 @@ import cn.soldalix.groups.logic.provider.CacheContract;
 import cn.soldalix.groups.logic.provider.DataHelper;
 import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
-import cn.soldalix.groups.logic.transport.net.http.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.http.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.Chat;
 import cn.soldalix.groups.ui.PersonInfo;
 import cn.soldalix.groups.ui.PersonSpace;
@@ -107,7 +107,7 @@ public final class PersonInfoFragment extends BaseFragment implements Handler.Ca
      * views are null-checked because moreButton exists only for admins viewing someone else.
      */
     private void refreshInfo() {
-        groupInfo = DataHelper.Group.queryByNumber(getActivity(), CacheContract.Groups.URI, groupNumber, UserInfo.getInstance().getUserId());
+        groupInfo = DataHelper.Group.queryByNumber(getActivity(), CacheContract.G.URI, groupNumber, UserInfo.getInstance().getUserId());
         if (groupInfo == null) {
             getActivity().finish();
         } else {
@@ -191,7 +191,7 @@ public final class PersonInfoFragment extends BaseFragment implements Handler.Ca
         super.onViewCreated(view, savedInstanceState);
         datePicker = (DatePickerBase) view.findViewById(R.id.date_picker);
         // 设置返回事件
-        ViewUtil.initTitleBar(view, this);
+        ViewUtil.showLeftBackButton(view, this);
         titleText = (TextView) view.findViewById(R.id.title_text);
         if (StringUtils.equalsNullSafe(contactId, UserInfo.getInstance().getUserId())) {
             titleText.setText(R.string.person_info_my_title);
@@ -226,7 +226,7 @@ public final class PersonInfoFragment extends BaseFragment implements Handler.Ca
         // Members.URI do not notify it.
         if (observer == null) {
             observer = new ContentChangeObserver(handler);
-            getActivity().getContentResolver().registerContentObserver(CacheContract.Members.URI, false, observer);
+            getActivity().getContentResolver().registerContentObserver(CacheContract.Gr.URI, false, observer);
         }
         // Looks up the current user's own record in this group. Without one, refreshInfo and the
         // header binding are skipped and the views keep their initial state.
@@ -240,7 +240,7 @@ public final class PersonInfoFragment extends BaseFragment implements Handler.Ca
                     int resId = R.drawable.ic_more;
                     // The more button is added only for an admin viewing someone else, and stays
                     // hidden until refreshInfo finds the person.
-                    moreButton = ViewUtil.addTitleRightButton(getView(), resId, this);
+                    moreButton = ViewUtil.showRightImageButton(getView(), resId, this);
                     moreButton.setVisibility(View.GONE);
                 }
             }
@@ -375,14 +375,14 @@ public final class PersonInfoFragment extends BaseFragment implements Handler.Ca
 
     @Override
     public final void onItemSelected(OptionsDialog dialog, OptionsDialog.Item item) {
-        int id = item.getId();
+        int id = item.getCode();
         switch (id) {
             case 0: {
                 if (personInfo != null) {
                     String rId = personInfo.getRId();
                     if (rId != null) {
                         try {
-                            beforeRequest();
+                            initHandler();
                             int requestId;
                             // Removing oneself uses request 260, and removing someone else uses
                             // 268; onMessageReceived handles both, but only 268 sends the
@@ -436,7 +436,7 @@ public final class PersonInfoFragment extends BaseFragment implements Handler.Ca
             return;
         }
 
-        final int requestId = response.getRequest().getRequestId();
+        final int requestId = response.getHeader().getType();
         switch (requestId) {
             case 260:
             case 268: {
@@ -449,7 +449,7 @@ public final class PersonInfoFragment extends BaseFragment implements Handler.Ca
                     }
                 } else {
                     dismissProgressDialog();
-                    ViewUtil.showError(this, getActivity(), response, 0);
+                    ViewUtil.showErrorMessage(this, getActivity(), response, 0);
                 }
             }
             break;

@@ -18,8 +18,8 @@ import cn.soldalix.groups.logic.provider.DataHelper;
 import cn.soldalix.groups.logic.transport.data.RelationListResponse;
 import cn.soldalix.groups.logic.transport.data.UserNickname;
 import cn.soldalix.groups.logic.transport.data.UserNicknameResp;
-import cn.soldalix.groups.logic.transport.net.callback.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.callback.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.EditSingleText;
 import cn.soldalix.groups.ui.PersonInfo;
 import cn.soldalix.groups.ui.adapter.ContactListAdapter;
@@ -63,10 +63,10 @@ public final class PersonMemoInfoFragment extends BaseFragment implements View.O
      * anything else, including a null body, shows an error.
      */
     @Override
-    protected final void handleResponse(TransportResponse response) {
-        super.handleResponse(response);
+    protected final void onMessageReceived(TransportResponse response) {
+        super.onMessageReceived(response);
         if (isAdded()) {
-            switch(response.getRequest().getType()) {
+            switch(response.getHeader().getType()) {
                 // The relation list replaces the adapter's whole data set.
                 case 272:
                     RelationListResponse relationListResponse = (RelationListResponse) response.getData();

@@ -27,8 +27,8 @@ import cn.soldalix.groups.logic.provider.DataHelper;
 import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.GroupDataRequest;
 import cn.soldalix.groups.logic.transport.data.TsResp;
-import cn.soldalix.groups.logic.transport.net.callback.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.callback.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.Chat;
 import cn.soldalix.groups.ui.PersonInfo;
 import cn.soldalix.groups.ui.PublishMessage;
@@ -148,7 +148,7 @@ public final class PersonSpaceFragment extends CardMessageListFragment implement
     protected void handleResponse(TransportResponse response) {
         super.handleResponse(response);
         if (isAdded()) {
-            switch (response.getRequest().getType()) {
+            switch (response.getHeader().getType()) {
                 // On success with a timestamp, the report page opens for this contact, using the
                 // timestamp as mid. A null timestamp does nothing and shows no error.
                 case 1045: {
@@ -197,7 +197,7 @@ public final class PersonSpaceFragment extends CardMessageListFragment implement
      */
     @Override
     protected void populateRequest(GroupDataRequest request) {
-        request.setGroupNumber(groupNumber);
+        request.setGroupId(groupNumber);
         request.setFieldName("groupId");
         request.setUserId(Long.parseLong(contactId));
         if (!StringUtils.isBlank(searchKeyword)) {
@@ -226,7 +226,7 @@ public final class PersonSpaceFragment extends CardMessageListFragment implement
      */
     @Override
     protected void populateDatedRequest(GroupDataRequest request) {
-        request.setGroupNumber(groupNumber);
+        request.setGroupId(groupNumber);
         request.setFieldName("groupId");
         request.setUserId(Long.parseLong(contactId));
         if (!StringUtils.isBlank(searchKeyword)) {
@@ -356,9 +356,9 @@ public final class PersonSpaceFragment extends CardMessageListFragment implement
             listLoader = new MessageLoader.KeywordLoader(context, groupId, groupNumber, UserInfo.getInstance().getUserId(), supportsReply(),
                     supportsShare(), supportsDelete(), supportsCopy(), contactId, contactUri);
             listLoader.setEnabled(false);
-            listLoader.setCallback((MessageRecordQuery.LoadListener) this);
-            listLoader.setCallback((MessageRecordQuery.ItemListener) this);
-            listLoader.setCallback((MessageRecordQuery.ContentListener) this);
+            listLoader.setCallback((MessageRecordQuery.ReceiptSupplier) this);
+            listLoader.setCallback((MessageRecordQuery.ChatItemSupplier) this);
+            listLoader.setCallback((MessageRecordQuery.MediaSupplier) this);
             listLoader.setTypeFilters(defaultTypes);
             listLoader.setTypeFilters(getTypeFilters());
             listLoader.setExcludeTypes(getFilteredTypes());

@@ -14,11 +14,11 @@ import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.CourseCollegeManager;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.data.DataListResponse;
-import cn.soldalix.groups.logic.transport.http.base.ResponseCallback;
-import cn.soldalix.groups.logic.transport.http.base.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.base.BaseFragment;
-import cn.soldalix.groups.utils.CommonUtils;
-import cn.soldalix.groups.utils.ViewUtils;
+import cn.soldalix.groups.util.Utility;
+import cn.soldalix.groups.util.ViewUtil;
 import cn.jalrovo.gz.yuyan.R;
 
 import java.util.List;
@@ -79,7 +79,7 @@ public final class PrefListFragment extends BaseFragment implements View.OnClick
 		if (!isAdded()) {
 			return;
 		}
-		switch (msg.getRequestInfo().getRequestId()) {
+		switch (msg.getHeader().getType()) {
 		case 3074: {
 			DataListResponse response = (DataListResponse) msg.getData();
 			if (response != null && response.getCode() == 1) {
@@ -98,18 +98,18 @@ public final class PrefListFragment extends BaseFragment implements View.OnClick
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		String ownerId = UserInfo.getInstance().getUid();
+		String ownerId = UserInfo.getInstance().getUserId();
 		long timestamp = 0;
 		// Cache key combines owner, category and "college_score", the same tag passed to the
 		// request below.
 		String key = CourseCollegeManager.joinKeys(ownerId, categoryId, "college_score");
-		DataListResponse da = CommonUtils.readCacheJson(getActivity(), ownerId,
+		DataListResponse da = Utility.readCacheJson(getActivity(), ownerId,
 				key, DataListResponse.class);
 		// Cached data is shown at once. Its timestamp, or 0 when there is no usable cache, goes
 		// with the network request.
 		if (da != null && da.getCode() == 1) {
-			if (da.getTimestamp() != null) {
-				timestamp = da.getTimestamp();
+			if (da.getTs() != null) {
+				timestamp = da.getTs();
 			}
 			updateList(da.getDatas());
 		}
@@ -153,9 +153,9 @@ public final class PrefListFragment extends BaseFragment implements View.OnClick
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		listView = (ListView) view.findViewById(R.id.list);
-		ViewUtils.setupListView(listView, getActivity(), -1, null);
-		ViewUtils.setTitleButtonListener(view, this);
-		ViewUtils.setTitle(this, StringUtils.nullToEmpty(title));
+		ViewUtil.setEmptyViewWithText(listView, getActivity(), -1, null);
+		ViewUtil.showLeftBackButton(view, this);
+		ViewUtil.setTitle(this, StringUtils.nullToEmpty(title));
 		listView.setAdapter(getAdapter());
 	}
 
@@ -213,7 +213,7 @@ public final class PrefListFragment extends BaseFragment implements View.OnClick
 				} else {
 					holder = (SectionViewHolder) v.getTag();
 				}
-				holder.title.setText(StringUtils.nullToEmpty(kv.getKey()));
+				holder.title.setText(StringUtils.nullToEmpty(kv.getName()));
 				break;
 			}
 			case 1: {
@@ -231,11 +231,11 @@ public final class PrefListFragment extends BaseFragment implements View.OnClick
 				}
 				// A row hides its divider when it is last or the next row is a section header; the
 				// size check comes first so position + 1 is never looked up past the end.
-				ViewUtils.setBackground(holder.itemView,
+				ViewUtil.setBackgroundWithPadding(holder.itemView,
 						items.size() == position + 1 ? R.drawable.bg_pref_item_divider_none
 								: (getItemViewType(position + 1) == 0 ? R.drawable.bg_pref_item_divider_none
 										: R.drawable.bg_pref_item_divider));
-				holder.key.setText(StringUtils.nullToEmpty(kv.getKey()));
+				holder.key.setText(StringUtils.nullToEmpty(kv.getName()));
 				holder.value.setText(StringUtils.nullToEmpty(kv.getValue()));
 				break;
 			}

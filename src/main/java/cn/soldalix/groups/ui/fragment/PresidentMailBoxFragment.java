@@ -14,8 +14,8 @@ import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
 import cn.soldalix.groups.logic.transport.data.GroupMember;
-import cn.soldalix.groups.logic.transport.net.http.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.http.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.SessionListFragment;
 import cn.soldalix.groups.ui.SessionListFragment.SessionLoader.SessionItem;
 import cn.soldalix.groups.ui.fragment.NotifyListFragment.NotifyListAdapter.BaseViewHolder;
@@ -69,10 +69,10 @@ public final class PresidentMailBoxFragment extends SessionListFragment {
         GroupListResp resp = Utility.readCache(getActivity(), currentUserId, key, GroupListResp.class);
         // Only a cached reply with code 1 is used; any other code is treated as no cache.
         if (resp != null && resp.getCode() == 1) {
-            if (resp != null && resp.getUpdateTime() != null) {
-                updateTime = resp.getUpdateTime();
+            if (resp != null && resp.getTs() != null) {
+                updateTime = resp.getTs();
             }
-            mailList = resp.getMembers();
+            mailList = resp.getRelations();
         }
         beforeRequest();
         GroupManager manager = new GroupManager(getActivity());
@@ -87,21 +87,21 @@ public final class PresidentMailBoxFragment extends SessionListFragment {
             return;
         }
 
-        int requestId = response.getRequest().getRequestId();
+        int requestId = response.getHeader().getType();
 
         switch (requestId) {
             case 275: {
                 GroupListResp resp = (GroupListResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     // A code 1 reply replaces the cached member list.
-                    mailList = resp.getMembers();
+                    mailList = resp.getRelations();
                     // This runs before getSessions so that the merged list has already been stored
                     // through setSessions when it is shown.
                     updateEmptyView();
                     showSessions(getSessions());
                 } else {
                     // Other replies keep the previous list on screen and only report the error.
-                    ViewUtil.showError(this, getActivity(), response, -1);
+                    ViewUtil.showErrorMessage(this, getActivity(), response, -1);
                 }
             }
             break;
@@ -232,7 +232,7 @@ public final class PresidentMailBoxFragment extends SessionListFragment {
         public MailBoxAdapter(Context context) {
             this.context = context;
             inflater = LayoutInflater.from(context);
-            textWidth = EmojiHelper.Metrics.getFaceSize(context);
+            textWidth = EmojiHelper.FaceProvider.getFaceSize(context);
         }
 
         public void setItems(ArrayList<SessionItem> items) {
@@ -304,13 +304,13 @@ public final class PresidentMailBoxFragment extends SessionListFragment {
                     // The last row, and any row just before a section header, uses the background
                     // without a divider.
                     if (items.size() == position + 1) {
-                        ViewUtil.setItemBackground(holder.itemView, R.drawable.bg_pref_item_divider_none);
+                        ViewUtil.setBackgroundWithPadding(holder.itemView, R.drawable.bg_pref_item_divider_none);
                     } else {
                         int nextViewType = getItemViewType(position + 1);
                         if (nextViewType == 0) {
-                            ViewUtil.setItemBackground(holder.itemView, R.drawable.bg_pref_item_divider_none);
+                            ViewUtil.setBackgroundWithPadding(holder.itemView, R.drawable.bg_pref_item_divider_none);
                         } else {
-                            ViewUtil.setItemBackground(holder.itemView, R.drawable.bg_notify_list_item);
+                            ViewUtil.setBackgroundWithPadding(holder.itemView, R.drawable.bg_notify_list_item);
                         }
                     }
 
@@ -327,7 +327,7 @@ public final class PresidentMailBoxFragment extends SessionListFragment {
                     // A non-blank message type takes precedence over the content; its text comes
                     // from Utility rather than from the content string.
                     if (!StringUtils.isBlank(msgType)) {
-                        holder.contentView.setText(Utility.getMsgTypeText(msgType));
+                        holder.contentView.setText(Utility.getMediaTypeName(msgType));
                     } else {
                         String content = notify.getContent();
                         if (content != null) {

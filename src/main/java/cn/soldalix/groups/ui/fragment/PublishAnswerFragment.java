@@ -232,7 +232,7 @@ public final class PublishAnswerFragment extends PublishMessageFragment implemen
                 if (msg != null) {
                     if (info.getMedias() != null && !info.getMedias().isEmpty()) {
                         MessageSyncManager.getInstance(getActivity()).sendAsync(
-                                msg.getMsgId(), msg.getGNo(), userId);
+                                msg.getMsgId(), msg.getGroupNumber(), userId);
                     } else {
                         // 通过网络发送消息
                         sendPublish(mm, info, userId);

@@ -12,7 +12,7 @@ import cn.soldalix.groups.logic.transport.data.MessagePraise;
 import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.util.GsonProvider;
 import cn.jalrovo.gz.yuyan.R;
-import cn.rallatra.android.framework.util.Logger;
+import cn.soldalix.groups.util.Logger;
 import cn.rallatra.android.framework.util.StringUtils;
 
 import java.lang.reflect.Type;

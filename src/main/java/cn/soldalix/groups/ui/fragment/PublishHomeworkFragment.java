@@ -9,7 +9,7 @@ import android.widget.TextView;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.UserInfo;
-import cn.soldalix.groups.logic.provider.ChatMessage;
+import cn.soldalix.groups.logic.provider.DataHelper.ChatMessage;
 import cn.soldalix.groups.logic.transport.data.MessageInfo;
 import cn.soldalix.groups.ui.SelectCourse;
 import cn.soldalix.groups.ui.view.DetectKeyboardRelativeLayout;
@@ -104,12 +104,12 @@ public final class PublishHomeworkFragment extends PublishMessageFragment implem
 	}
 
 	@Override
-	public void onDatePickerCancel() {
+	public void onSelectionCleared() {
 		datePicker.setVisibility(View.GONE);
 	}
 
 	@Override
-	public void onDateSelected() {
+	public void onSelectionConfirmed() {
 		sendTime = datePicker.getDate();
 		datePicker.setVisibility(View.GONE);
 		sendTimeView.setText(TimeFormatUtil.formatDateMinute(sendTime.getTime()));

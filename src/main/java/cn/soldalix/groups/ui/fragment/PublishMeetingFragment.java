@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.rallatra.android.framework.util.Logger;
+import cn.soldalix.groups.util.Logger;
 import cn.soldalix.groups.util.Utility;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.TransferManager;
@@ -20,14 +20,13 @@ import cn.soldalix.groups.logic.transport.data.MessageInfo;
 import cn.soldalix.groups.logic.transport.data.MessageMedia;
 import cn.soldalix.groups.logic.transport.data.MessagePraise;
 import cn.soldalix.groups.logic.transport.data.MessageResp;
-import cn.soldalix.groups.logic.transport.http.base.ResponseCallback;
-import cn.soldalix.groups.logic.transport.http.base.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.GroupMembers;
 import cn.soldalix.groups.ui.SelectMeetingRoom;
 import cn.soldalix.groups.ui.view.picker.DateHourPicker;
 import cn.soldalix.groups.ui.view.picker.PickerBase;
 import cn.soldalix.groups.util.GsonProvider;
-import cn.soldalix.groups.utils.MessageHelper;
 import cn.soldalix.groups.util.TimeFormatUtil;
 import cn.soldalix.groups.util.ViewUtil;
 import cn.jalrovo.gz.yuyan.R;
@@ -142,8 +141,8 @@ public final class PublishMeetingFragment extends PublishMessageFragment impleme
         AddressDate date = new AddressDate();
         date.setStartTime(TimeFormatUtil.formatFullTime(startTime));
         date.setEndTime(TimeFormatUtil.formatFullTime(endTime));
-        date.setRoomName(meetingRoom.getName());
-        date.setRoomId(meetingRoom.getId());
+        date.setName(meetingRoom.getName());
+        date.setAddressId(meetingRoom.getId());
         List<AddressDate> dateList = new ArrayList<AddressDate>();
         dateList.add(date);
         msg.setAddressDates(dateList);
@@ -164,14 +163,14 @@ public final class PublishMeetingFragment extends PublishMessageFragment impleme
                 praise.setType("cc");
                 praise.setUserType(member.getUserType());
             }
-            msg.setPraises(praises);
+            msg.setToUsers(praises);
             msg.setSelectType("1");
         }
 
-        msg.setGroupNumber(getGroupNumber());
+        msg.setGroupId(getGroupNumber());
         // The fragment's own fillSenderInfo runs after the helper's, so any field both set ends up
         // with the fragment's value.
-        MessageHelper.fillSenderInfo(msg);
+        Utility.fillSenderInfo(msg);
         fillSenderInfo(msg);
         initHandler();
         showProgressDialog(getString(R.string.submitting_data), false);
@@ -268,7 +267,7 @@ public final class PublishMeetingFragment extends PublishMessageFragment impleme
         if (!isAdded()) {
             return;
         }
-        switch (response.getRequestInfo().getRequestId()) {
+        switch (response.getHeader().getType()) {
             case 1026:
                 dismissProgressDialog();
                 MessageResp r = (MessageResp) response.getData();
@@ -425,7 +424,7 @@ public final class PublishMeetingFragment extends PublishMessageFragment impleme
     }
 
     @Override
-    public void onDateSelected() {
+    public void onSelectionConfirmed() {
         Date date = datePicker.getDate();
         if (date != null) {
             if (selectingStart) {
@@ -454,7 +453,7 @@ public final class PublishMeetingFragment extends PublishMessageFragment impleme
     }
 
     @Override
-    public void hideDatePicker() {
+    public void onSelectionCleared() {
         if (datePicker != null) {
             datePicker.setVisibility(View.GONE);
         }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.rallatra.android.framework.util.Logger;
+import cn.soldalix.groups.util.Logger;
 import cn.soldalix.groups.util.Utility;
 import cn.soldalix.groups.logic.transport.data.GroupMember;
 import cn.soldalix.groups.logic.transport.data.MessageInfo;
@@ -77,7 +77,7 @@ public final class PublishNoticeFragment extends PublishMessageFragment {
                         praise.setType("cc");
                         praise.setUserType(member.getUserType());
                     }
-                    msg.setPraises(praises);
+                    msg.setToUsers(praises);
 
                     msg.setSelectType("1");
                 }

@@ -16,9 +16,9 @@ import cn.soldalix.groups.logic.transport.data.MessageInfo;
 import cn.soldalix.groups.logic.transport.data.MessageMedia;
 import cn.soldalix.groups.logic.transport.data.MessageResp;
 import cn.soldalix.groups.logic.transport.data.MessageTime;
-import cn.soldalix.groups.logic.transport.net.core.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.core.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.core.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.view.picker.DayWeekMonthPicker;
 import cn.soldalix.groups.ui.view.picker.PickerBase;
 import cn.soldalix.groups.util.TimeFormatUtil;
@@ -117,7 +117,7 @@ public final class PublishWeekPlanFragment extends PublishMessageFragment implem
         super.onViewCreated(view, savedInstanceState);
         weekPicker = view.findViewById(R.id.date_picker);
         weekPicker.init();
-        weekPicker.setListener(this);
+        weekPicker.setPickerListener(this);
 
         // A single zero index is preselected, and the picker opens on today with the current week
         // as its range.
@@ -147,13 +147,13 @@ public final class PublishWeekPlanFragment extends PublishMessageFragment implem
         }
         ResponseHeader header = response.getHeader();
 
-        switch (header.getRequestId()) {
+        switch (header.getType()) {
             case 1047:
                 BaseResponse baseResponse = (BaseResponse) response.getData();
                 if (baseResponse != null && baseResponse.getCode() == 1) {
                     // The checked range comes back with the request, so this applies the week that
                     // was sent for checking, not whatever the picker shows now.
-                    DateRangeInfo rangeInfo = (DateRangeInfo) header.getRequestData();
+                    DateRangeInfo rangeInfo = (DateRangeInfo) header.getExtra();
                     if (rangeInfo != null) {
                         selectedRange = rangeInfo;
                         weekItemValue.setText(StringUtils.nullToEmpty(selectedRange.getTitle()));
@@ -301,14 +301,14 @@ public final class PublishWeekPlanFragment extends PublishMessageFragment implem
     }
 
     @Override
-    public void onPickerHide() {
+    public void onSelectionCleared() {
         if (weekPicker != null) {
             weekPicker.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void onPickerConfirm() {
+    public void onSelectionConfirmed() {
         if (weekPicker != null) {
             weekPicker.setVisibility(View.GONE);
             DateRangeInfo rangeInfo = weekPicker.getRange();

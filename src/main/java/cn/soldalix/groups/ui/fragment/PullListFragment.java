@@ -22,15 +22,15 @@ import cn.soldalix.groups.logic.loader.MessageCacheLoader.Message2;
 import cn.soldalix.groups.logic.provider.DataHelper.Attachment;
 import cn.soldalix.groups.logic.transport.data.ResourceResult;
 import cn.soldalix.groups.logic.transport.data.SubjectPageResponse;
-import cn.soldalix.groups.logic.transport.http.base.ResponseCallback;
-import cn.soldalix.groups.logic.transport.http.base.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.CollegeCourseInfo;
 import cn.soldalix.groups.ui.Example;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
-import cn.soldalix.groups.utils.CommonUtils;
-import cn.soldalix.groups.utils.DateUtils;
-import cn.soldalix.groups.utils.ViewUtils;
+import cn.soldalix.groups.util.TimeFormatUtil;
+import cn.soldalix.groups.util.Utility;
+import cn.soldalix.groups.util.ViewUtil;
 import cn.jalrovo.gz.yuyan.R;
 
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public final class PullListFragment extends BaseFragment implements LoaderManage
 		// Pull-to-refresh asks for the current nextPage with direction "down", the same request
 		// onViewCreated makes first.
 		initHandler();
-		getDataManager().queryUniversitySubject(UserInfo.getInstance().getUid(),
+		getDataManager().queryUniversitySubject(UserInfo.getInstance().getUserId(),
 				categoryId, nextPage, "down", new ResponseCallback(this));
 	}
 
@@ -108,7 +108,7 @@ public final class PullListFragment extends BaseFragment implements LoaderManage
 		if (!isAdded()) {
 			return;
 		}
-		switch (msg.getRequestInfo().getRequestId()) {
+		switch (msg.getHeader().getType()) {
 		// The network reply does not fill the list itself. It only moves the cache loader's
 		// since-time to the last returned item's update time and asks the loader to reload, so the
 		// list always shows cached rows.
@@ -116,11 +116,11 @@ public final class PullListFragment extends BaseFragment implements LoaderManage
 			listView.showLoadMore();
 			SubjectPageResponse response = (SubjectPageResponse) msg.getData();
 			if (response != null && response.getCode() == 1) {
-				List<ResourceResult> list = response.getResourceList();
+				List<ResourceResult> list = response.getResources();
 				if (list != null && !list.isEmpty()) {
 					ResourceResult s = list.get(list.size() - 1);
 					getActivity();
-					Date date = DateUtils.parseGmtTime(s.getUpdateTime());
+					Date date = TimeFormatUtil.parseGmtTime(s.getModifyTime());
 					if (date != null) {
 						long sinceTime = date.getTime();
 						// A missing loader or a non-positive time leaves the loader untouched.
@@ -155,7 +155,7 @@ public final class PullListFragment extends BaseFragment implements LoaderManage
 	public void onLoadMore(MGSwipeRefreshListView listView) {
 		initHandler();
 		// Load-more sends the same request as refresh, with direction "up".
-		getDataManager().queryUniversitySubject(UserInfo.getInstance().getUid(),
+		getDataManager().queryUniversitySubject(UserInfo.getInstance().getUserId(),
 				categoryId, nextPage, "up", new ResponseCallback(this));
 
 	}
@@ -195,7 +195,7 @@ public final class PullListFragment extends BaseFragment implements LoaderManage
 			// reloads instead of a second loader being built. The field outlives destroyLoader in
 			// onDestroyView, so a recreated view gets the same instance back.
 			if (this.loader == null) {
-				loader = this.loader = new MessageCacheLoader(getActivity(), categoryId, UserInfo.getInstance().getUid());
+				loader = this.loader = new MessageCacheLoader(getActivity(), categoryId, UserInfo.getInstance().getUserId());
 			} else {
 				loader = this.loader;
 				this.loader.onContentChanged();
@@ -261,10 +261,10 @@ public final class PullListFragment extends BaseFragment implements LoaderManage
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		ViewUtils.setTitleButtonListener(view, this);
+		ViewUtil.showLeftBackButton(view, this);
 		listView = (MGSwipeRefreshListView) view.findViewById(R.id.pull_list);
-		ViewUtils.setTitle(this, StringUtils.nullToEmpty(title));
-		ViewUtils.setupListView((ListView) listView.getListView(), getActivity(), -1, null);
+		ViewUtil.setTitle(this, StringUtils.nullToEmpty(title));
+		ViewUtil.setEmptyViewWithText((ListView) listView.getListView(), getActivity(), -1, null);
 		listView.setLoadListener((MGSwipeRefreshListView.LoadListener) this);
 		listView.setOnItemClickListener((AdapterView.OnItemClickListener) this);
 		NoticeAdapter adapter = getAdapter();
@@ -275,7 +275,7 @@ public final class PullListFragment extends BaseFragment implements LoaderManage
 		// loader whose since-time it can move.
 		getLoaderManager().initLoader(0, null, this);
 		initHandler();
-		getDataManager().queryUniversitySubject(UserInfo.getInstance().getUid(),
+		getDataManager().queryUniversitySubject(UserInfo.getInstance().getUserId(),
 				categoryId, nextPage, "down", new ResponseCallback(this));
 	}
 
@@ -309,7 +309,7 @@ public final class PullListFragment extends BaseFragment implements LoaderManage
 		}
 
 		@Override
-		public View newView(ViewHolder viewHolder, ViewGroup parent) {
+		public View createItemView(ViewHolder viewHolder, ViewGroup parent) {
 			NoticeViewHolder holder = (NoticeViewHolder) viewHolder;
 			View v = getInflater().inflate(R.layout.notify_list_item, parent, false);
 			holder.icon = (ImageView) v.findViewById(R.id.icon);
@@ -321,7 +321,7 @@ public final class PullListFragment extends BaseFragment implements LoaderManage
 		}
 
 		@Override
-		public ViewHolder createViewHolder() {
+		public ViewHolder createHolder() {
 			return new NoticeViewHolder();
 		}
 
@@ -337,7 +337,7 @@ public final class PullListFragment extends BaseFragment implements LoaderManage
 					holder.icon.setImageResource(R.drawable.ic_example_square);
                     holder.time.setText("");
 					int st = cmsg.getIa();
-					int score = cmsg.getContent();
+					int score = cmsg.getScore();
 					int tScore = cmsg.getTScore();
 					if( 1 == st){
 						holder.content.setText(PullListFragment.this.getString(R.string.answer_example_fmt,score,tScore));
@@ -359,8 +359,8 @@ public final class PullListFragment extends BaseFragment implements LoaderManage
 					String attaName = attach.getName();
 					String attach_size = attach.getSize();
 					int attach_downSatus = attach.getLs();
-					String att_type = CommonUtils.getFileExtension(attaName);
-					int icon_type = CommonUtils.getFileIconRes(att_type);
+					String att_type = Utility.getFileExtension(attaName);
+					int icon_type = Utility.getFileIconRes(att_type);
 					holder.icon.setImageResource(icon_type);
 					if (StringUtils.isBlank(attach_size)) {
 						holder.time.setText("");
@@ -371,16 +371,16 @@ public final class PullListFragment extends BaseFragment implements LoaderManage
 						} else {
 							// The size string must be numeric; Long.parseLong throws
 							// NumberFormatException otherwise.
-							holder.time.setText(CommonUtils.formatFileSize(Long.parseLong(attach_size)));
+							holder.time.setText(Utility.formatFileSize(Long.parseLong(attach_size)));
 						}
 					}
 					// 如果是视频
 					if ("mp4".equals(att_type) || "3gp".equals(att_type)) {
-						long watchTT = attach.getWatchTime();
+						long watchTT = attach.getWTime();
 						if (watchTT == 0) {
 							holder.content.setText(R.string.un_look_video_fmt);
 						} else {
-							long duration = attach.getDuration();
+							long duration = attach.getDr();
 							// A zero duration would divide by zero below, so the text is left
 							// empty.
 							if (duration == 0) {
@@ -403,7 +403,7 @@ public final class PullListFragment extends BaseFragment implements LoaderManage
 			}
 			holder.title.setText(StringUtils.nullToEmpty(cmsg.getName()));
 			// The last row loses its divider only when no further page can load.
-			ViewUtils.setBackground(holder.itemView, (!hasMore && getCount() == position + 1) ? R.drawable.bg_pref_item_divider_none : R.drawable.bg_notify_list_item);
+			ViewUtil.setBackgroundWithPadding(holder.itemView, (!hasMore && getCount() == position + 1) ? R.drawable.bg_pref_item_divider_none : R.drawable.bg_notify_list_item);
 		}
 
 		public void setHasMore(boolean hasMore) {

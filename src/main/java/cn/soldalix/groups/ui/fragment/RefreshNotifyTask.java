@@ -24,10 +24,10 @@ final class RefreshNotifyTask extends AsyncTask<Object, Void, Void> {
         String groupId = (String) paramArrayOfParams[1];
         String msgId = (String) paramArrayOfParams[2];
 
-        boolean updateSuccess = MessageManager.updateReadState(context, groupId, this.fragment.msgId, msgId);
+        boolean updateSuccess = MessageManager.markNotifyListReadedByMsg(context, groupId, this.fragment.msgId, msgId);
         // The notification is cancelled even when the read-state update fails. Only the list
         // refresh broadcast depends on success.
-        NotificationUtil.cancel(msgId);
+        NotificationUtil.cancel(context, msgId);
         if (updateSuccess) {
             Intent intent = new Intent("cn.jalrovo.gz.yuyan.action.REFRESH_NOTIFY_LIST");
             intent.putExtra("group_number", this.fragment.groupNumber);

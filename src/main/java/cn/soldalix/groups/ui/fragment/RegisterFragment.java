@@ -7,9 +7,9 @@ import cn.rallatra.android.framework.util.KeyboardUtils;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.UserManager;
 import cn.soldalix.groups.logic.transport.data.BaseResponse;
-import cn.soldalix.groups.logic.transport.net.core.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.core.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.core.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.ViewUtil;
 import cn.jalrovo.gz.yuyan.R;
 
@@ -88,7 +88,7 @@ public final class RegisterFragment extends RegisterInputPwdFragment{
         ResponseHeader header = response.getHeader();
         BaseResponse baseResp = null;
 
-        switch (header.getRequestId()) {
+        switch (header.getType()) {
             case 1:
                 // Cleared before the result check so the user can retry after a failure.
                 registering = false;
@@ -104,7 +104,7 @@ public final class RegisterFragment extends RegisterInputPwdFragment{
                 showLongToast(R.string.register_successful);
                 // The login values come from the bind request's own data, not from this fragment's
                 // fields.
-                UserManager.PhoneCredentials credentials = (UserManager.PhoneCredentials) header.getRequestData();
+                UserManager.PhoneCredentials credentials = (UserManager.PhoneCredentials) header.getExtra();
                 login(credentials.getId(), credentials.getPhone());
                 break;
 

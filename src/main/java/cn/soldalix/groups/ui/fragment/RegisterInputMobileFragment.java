@@ -13,9 +13,9 @@ import cn.rallatra.android.framework.util.KeyboardUtils;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.UserManager;
 import cn.soldalix.groups.logic.transport.data.BaseResponse;
-import cn.soldalix.groups.logic.transport.net.response.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.response.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.response.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.GetVerifyCodeButton;
 import cn.soldalix.groups.util.Utility;
@@ -84,7 +84,7 @@ public class RegisterInputMobileFragment extends BaseFragment implements View.On
 		// Only type 3 is handled; other response types are ignored.
 		switch (header.getType()) {
 			case 3: {
-				BaseResponse r = (BaseResponse) response.getBody();
+				BaseResponse r = (BaseResponse) response.getData();
 				if (r == null || r.getCode() != 1) {
 					ViewUtil.showErrorMessage(this, getActivity(), response, 0);
                     return;
@@ -92,7 +92,7 @@ public class RegisterInputMobileFragment extends BaseFragment implements View.On
 
                 // Mobile and code are read from the request's header data, not the edit fields, so
                 // the next screen gets exactly what was verified.
-                UserManager.KeyValue keyValue = (UserManager.KeyValue) header.getData();
+                UserManager.KeyValue keyValue = (UserManager.KeyValue) header.getExtra();
                 String mobile = keyValue.getKey();
                 String verifyCode = keyValue.getValue();
 

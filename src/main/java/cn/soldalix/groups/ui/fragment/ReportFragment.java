@@ -9,11 +9,11 @@ import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.data.ComplaintRequest;
-import cn.soldalix.groups.logic.transport.data.Response;
-import cn.soldalix.groups.logic.transport.data.CategoryInfo;
-import cn.soldalix.groups.logic.transport.http.base.ResponseCallback;
-import cn.soldalix.groups.logic.transport.http.base.TransportResponse;
-import cn.soldalix.groups.util.RequestTask;
+import cn.soldalix.groups.logic.transport.data.BaseResponse;
+import cn.soldalix.groups.logic.transport.data.CategoryResponse.CategoryInfo;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
+import cn.soldalix.groups.util.RequestHandle;
 import cn.soldalix.groups.util.ViewUtil;
 import cn.jalrovo.gz.yuyan.R;
 
@@ -25,7 +25,7 @@ public final class ReportFragment extends SelectCourseFragment {
     private String messageId;
     private String reportType;
     private CategoryInfo selectItem;
-    private RequestTask request2;
+    private RequestHandle request2;
 
     /**
      * 投诉
@@ -71,9 +71,9 @@ public final class ReportFragment extends SelectCourseFragment {
         }
         // Dismissed for every response, before the request id is checked.
         dismissProgressDialog();
-        switch (response.getRequestInfo().getRequestId()) {
+        switch (response.getHeader().getType()) {
             case 1030: {
-                Response r = (Response) response.getData();
+                BaseResponse r = (BaseResponse) response.getData();
                 if (r == null || r.getCode() != 1) {
                     ViewUtil.showErrorMessage(this, getActivity(), response, 0);
                     return;
@@ -123,14 +123,14 @@ public final class ReportFragment extends SelectCourseFragment {
                 showShortToast(R.string.report_please_select_report_reason);
             } else {
                 ComplaintRequest request = new ComplaintRequest();
-                request.setMessageId(messageId);
-                request.setUserId(UserInfo.getInstance().getUserId());
-                request.setReasonId(selectItem.getId());
-                request.setReason(selectItem.getName());
-                request.setRequestId(MessageManager.generateId());
-                request.setType(reportType);
+                request.setMsgId(messageId);
+                request.setFromUserId(UserInfo.getInstance().getUserId());
+                request.setComplainType(String.valueOf(selectItem.getId()));
+                request.setComplainReason(selectItem.getName());
+                request.setRefId(MessageManager.generateId());
+                request.setMsgType(reportType);
                 initHandler();
-                request2 = MessageManager.getInstance(getActivity().getApplicationContext()).requestComplain(request,
+                request2 = MessageManager.getInstance(getActivity().getApplicationContext()).submitComplaint(request,
                         UserInfo.getInstance().getUserId(), new ResponseCallback(this));
                 showProgressDialog(getString(R.string.submitting_data), true);
             }
@@ -143,7 +143,7 @@ public final class ReportFragment extends SelectCourseFragment {
     public final void onDestroyView() {
         super.onDestroyView();
         if (request2 != null) {
-            RequestTask request = request2;
+            RequestHandle request = request2;
         }
     }
 

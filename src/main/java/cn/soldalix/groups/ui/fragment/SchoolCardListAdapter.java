@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import cn.soldalix.groups.logic.model.MessageDetail;
-import cn.soldalix.groups.logic.provider.Attachment;
+import cn.soldalix.groups.logic.provider.DataHelper.Attachment;
 import cn.soldalix.groups.ui.view.ImagesView;
 import cn.jalrovo.gz.yuyan.R;
 

@@ -14,13 +14,13 @@ import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.extend.school.ui.SelectCampus;
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.UserInfo;
-import cn.soldalix.groups.logic.provider.contract.GroupContract;
-import cn.soldalix.groups.logic.provider.Group;
-import cn.soldalix.groups.logic.transport.ApiUrls;
+import cn.soldalix.groups.logic.provider.CacheContract;
+import cn.soldalix.groups.logic.provider.DataHelper.Group;
+import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.SchoolResponse;
-import cn.soldalix.groups.logic.transport.net.core.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.core.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.core.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.GroupManagers;
 import cn.soldalix.groups.ui.ViewImages;
 import cn.soldalix.groups.ui.ViewWebPage;
@@ -72,8 +72,8 @@ public final class SchoolDetailFragment extends BaseFragment implements View.OnC
         if (result != null) {
             groupNameView.setText(StringUtils.nullToEmpty(result.getName()));
             fullNameView.setText(StringUtils.nullToEmpty(result.getFullName()));
-            areaView.setText(StringUtils.nullToEmpty(result.getArea()));
-            typeView.setText(StringUtils.nullToEmpty(result.getType()));
+            areaView.setText(StringUtils.nullToEmpty(result.getAreaFullName()));
+            typeView.setText(StringUtils.nullToEmpty(result.getSchoolTypeName()));
         }
     }
 
@@ -83,8 +83,8 @@ public final class SchoolDetailFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    protected void handleResponse(TransportResponse response) {
-        super.handleResponse(response);
+    protected void onMessageReceived(TransportResponse response) {
+        super.onMessageReceived(response);
         // Replies can arrive after the fragment is detached, so the views and getActivity() are
         // not touched then.
         if (!isAdded()) {
@@ -93,7 +93,7 @@ public final class SchoolDetailFragment extends BaseFragment implements View.OnC
 
         ResponseHeader header = response.getHeader();
         // Only request id 0x010a is handled here, and its payload is read as a SchoolResponse.
-        switch (header.getRequestId()) {
+        switch (header.getType()) {
             case 0x010a:
                 SchoolResponse sr = (SchoolResponse) response.getData();
                 // Only code 1 binds data. A null body or any other code shows the error message
@@ -119,12 +119,12 @@ public final class SchoolDetailFragment extends BaseFragment implements View.OnC
         String userId = UserInfo.getInstance().getUserId();
         // The record is looked up by the group id argument and the current user. With no row,
         // schoolId stays null, and neither the cache read nor the network query runs.
-        schoolInfo = Group.query(context, GroupContract.CONTENT_URI, groupId, userId);
+        schoolInfo = Group.queryGroup(context, CacheContract.G.URI, groupId, userId);
         if (schoolInfo != null) {
             schoolId = schoolInfo.getNumber();
             groupNameView.setText(StringUtils.nullToEmpty(schoolInfo.getName()));
-            fullNameView.setText(StringUtils.nullToEmpty(schoolInfo.getFullName()));
-            groupCover = schoolInfo.getCover();
+            fullNameView.setText(StringUtils.nullToEmpty(schoolInfo.getSchoolName()));
+            groupCover = schoolInfo.getLogo();
             if (managerAvatarsBar != null) {
                 managerAvatarsBar.load(schoolId, userId);
             }
@@ -138,7 +138,7 @@ public final class SchoolDetailFragment extends BaseFragment implements View.OnC
             // code other than 1 is ignored.
             SchoolResponse cr = Utility.readCacheJson(context, userId, table, SchoolResponse.class);
             if (cr != null && cr.getCode() == 1) {
-                Long ts = cr.getTimestamp();
+                Long ts = cr.getTs();
                 // A missing timestamp counts as 0.
                 time = ts == null ? 0 : ts;
                 SchoolResponse.SchoolInfo result = cr.getSchool();
@@ -160,10 +160,10 @@ public final class SchoolDetailFragment extends BaseFragment implements View.OnC
             avatarView.setImageResource(R.drawable.ic_school_cover_small);
         } else {
             // EXACTLY scaling together with the circle processor gives the round avatar.
-            DisplayImageOptions options = new DisplayImageOptions.Builder().b().c().a().
-                    imageScaleType(ImageScaleType.EXACTLY).b(R.drawable.ic_school_cover_small).
-                    c(R.drawable.ic_school_cover_small).a(R.drawable.ic_school_cover_small).
-                    a(new ImageDisplay.CircleBitmapProcessor()).build();
+            DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).
+                    imageScaleType(ImageScaleType.EXACTLY).showImageForEmptyUri(R.drawable.ic_school_cover_small).
+                    showImageOnFail(R.drawable.ic_school_cover_small).showImageOnLoading(R.drawable.ic_school_cover_small).
+                    postProcessor(new ImageDisplay.CircleBitmapProcessor()).build();
 
             ImageDisplay.displayWithOptions(avatarView, groupCover, options, 1, null);
         }
@@ -192,7 +192,7 @@ public final class SchoolDetailFragment extends BaseFragment implements View.OnC
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ViewUtil.setupTitleBar(view, this);
+        ViewUtil.showLeftBackButton(view, this);
         ViewUtil.setTitle(this, StringUtils.nullToEmpty(groupName));
 
         avatarView = (ImageView) view.findViewById(R.id.avatar);
@@ -234,8 +234,8 @@ public final class SchoolDetailFragment extends BaseFragment implements View.OnC
                 // Campus selection needs schoolId, which is only known once the local record has
                 // loaded.
                 if (!StringUtils.isBlank(schoolId)) {
-                    Intent i = SelectCampus.newIntent(getActivity(), schoolId);
-                    SelectCampus.setTitle(i, getString(R.string.school_campus_setting));
+                    Intent i = SelectCampus.createIntent(getActivity(), schoolId);
+                    SelectCampus.putTitle(i, getString(R.string.school_campus_setting));
                     startActivity(i);
                 }
                 break;
@@ -259,7 +259,7 @@ public final class SchoolDetailFragment extends BaseFragment implements View.OnC
             case R.id.group_vitality_layout:
                 if (!StringUtils.isBlank(groupId)) {
                     // schoolId fills the %1$s placeholder of the path.
-                    String uri = ApiUrls.formatUrl("/rest/userintegral/showSchoolIntegral/%1$s",
+                    String uri = ServerUrls.formatUrl("/rest/userintegral/showSchoolIntegral/%1$s",
                             schoolId);
                     startActivity(ViewWebPage.createIntent(getActivity(), vitalityKeyView.getText().toString(), uri));
                 }
@@ -270,10 +270,10 @@ public final class SchoolDetailFragment extends BaseFragment implements View.OnC
                     ViewImagesFragment.Image image = new ViewImagesFragment.Image();
                     // With no cover URL, the bundled default image is shown instead. The viewer
                     // opens at index 0 with saving enabled.
-                    if (StringUtils.isBlank(schoolInfo.getCover())) {
+                    if (StringUtils.isBlank(schoolInfo.getLogo())) {
                         image.setResourceId(R.drawable.bg_default_school_cover_image);
                     } else {
-                        image.setUrl(schoolInfo.getCover());
+                        image.setUrl(schoolInfo.getLogo());
                     }
                     ArrayList<ViewImagesFragment.Image> images = new ArrayList<>();
                     images.add(image);

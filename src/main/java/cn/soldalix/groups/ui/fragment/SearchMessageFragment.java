@@ -29,9 +29,9 @@ import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.GroupDataRequest;
 import cn.soldalix.groups.logic.transport.data.MessageInfo;
 import cn.soldalix.groups.logic.transport.data.TsResp;
-import cn.soldalix.groups.logic.transport.net.core.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.core.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.core.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.PublishMessage;
 import cn.soldalix.groups.ui.ViewWebPage;
 import cn.soldalix.groups.ui.view.MentionUtils;
@@ -103,7 +103,7 @@ public class SearchMessageFragment extends CardMessageListFragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (!finished) {
-            ViewUtil.bindTitleBar(view, this);
+            ViewUtil.showLeftBackButton(view, this);
             searchEdit = (EditText) view.findViewById(R.id.search_layout).findViewById(R.id.text);
             searchEdit.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
             searchEdit.setOnEditorActionListener(this);
@@ -190,7 +190,7 @@ public class SearchMessageFragment extends CardMessageListFragment implements
             } else {
                 request.setContent(null);
             }
-            requestHandle = messageManager.requestFilter(request, UserInfo.a().b()
+            requestHandle = messageManager.requestFilter(request, UserInfo.getInstance().getUserId()
                     , ++requestCounter, 3, CacheContract.Mc.S_URI, new ResponseCallback(this));
             hideReplyPanel();
             return true;
@@ -240,7 +240,7 @@ public class SearchMessageFragment extends CardMessageListFragment implements
             keyword = text;
 
             request.setContent(text);
-            requestHandle = messageManager.requestFilter(request, UserInfo.a().b()
+            requestHandle = messageManager.requestFilter(request, UserInfo.getInstance().getUserId()
                     , ++requestCounter, 3, CacheContract.Mc.S_URI, new ResponseCallback(this));
             hideReplyPanel();
             return true;
@@ -338,7 +338,7 @@ public class SearchMessageFragment extends CardMessageListFragment implements
             return;
         }
         final ResponseHeader header = response.getHeader();
-        switch (header.getCode()) {
+        switch (header.getType()) {
             case 1024: {
                 // The list loader is never started on its own, because loading is disabled and
                 // nothing loads on start. It is created on the first filter response and reused
@@ -349,7 +349,7 @@ public class SearchMessageFragment extends CardMessageListFragment implements
                     lm.initLoader(1, null, this);
                 }
 
-                final MessageManager.QueryParams qp = (MessageManager.QueryParams) header.getPayload();
+                final MessageManager.QueryParams qp = (MessageManager.QueryParams) header.getExtra();
                 // The counter travels with each filter request, and every new search bumps it
                 // first. A response whose counter is not the latest is dropped here, so a slower
                 // earlier search cannot hide the progress bar or reach the base handler after a
@@ -367,11 +367,11 @@ public class SearchMessageFragment extends CardMessageListFragment implements
             // returns silently, and any other code shows an error. Both of those return before the
             // base handler runs.
             case 1045: { // 获取举报链接
-                TsResp resp = (TsResp) response.getBody();
+                TsResp resp = (TsResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
                     if (resp.getTs() != null) {
                         final String url = ServerUrls.formatUrl(
-                                "/rest/message/report?userId=%1$s&mid=%2$s", UserInfo.a().b(), String.valueOf(resp.getTs()));
+                                "/rest/message/report?userId=%1$s&mid=%2$s", UserInfo.getInstance().getUserId(), String.valueOf(resp.getTs()));
                         startActivity(ViewWebPage.createIntent(getActivity(),
                                 null,
                                 url));
@@ -458,9 +458,9 @@ public class SearchMessageFragment extends CardMessageListFragment implements
                 final String type = options.getType();
                 request.setType(type);
 
-                final DataHelper.GroupApp app = GroupManager.queryAppRelation(getActivity(), groupId, type, UserInfo.a().b());
+                final DataHelper.GroupApp app = GroupManager.queryAppRelation(getActivity(), groupId, type, UserInfo.getInstance().getUserId());
                 if (app != null) {
-                    typeName = app.getMsgIconNormal();
+                    typeName = app.getMnIc();
                     title = app.getName();
                     String hideClient = app.getHideClient();
                     // This is a substring match. For example, "ios,android" hides the add button,
@@ -544,7 +544,7 @@ public class SearchMessageFragment extends CardMessageListFragment implements
             }
             // The initial request carries counter 0. Once a search has incremented the counter,
             // its response is ignored.
-            requestHandle = messageManager.requestFilter(request, UserInfo.a().b()
+            requestHandle = messageManager.requestFilter(request, UserInfo.getInstance().getUserId()
                     , 0, 3, CacheContract.Mc.S_URI, new ResponseCallback(this));
             getActivity().getContentResolver().delete(CacheContract.Mc.S_URI, null, null);
         }
@@ -601,7 +601,7 @@ public class SearchMessageFragment extends CardMessageListFragment implements
                 // onActivityCreated has run.
                 MessageManager.getInstance(getActivity().getApplicationContext())
                         .requestMessageMid(groupId, request.getType()
-                                , UserInfo.a().b(), new ResponseCallback(this));
+                                , UserInfo.getInstance().getUserId(), new ResponseCallback(this));
             }
         } else{
             super.onClick(v);
@@ -613,13 +613,13 @@ public class SearchMessageFragment extends CardMessageListFragment implements
         final Context context = getActivity();
         // The loader starts disabled with an empty result list. It shows rows from the search URI
         // and applies the same excluded types and ids as the list.
-        final MessageLoader.UriLoader ql = new MessageLoader.UriLoader(context, schoolId, groupId, UserInfo.a().b()
+        final MessageLoader.UriLoader ql = new MessageLoader.UriLoader(context, schoolId, groupId, UserInfo.getInstance().getUserId()
             , supportsReply(), supportsShare(), supportsDelete(), supportsCopy(), CacheContract.Mc.S_URI);
         ql.setResults(new ArrayList<MessageDetail>());
         ql.setEnabled(false);
-        ql.setCallbackA(this);
-        ql.setCallbackB(this);
-        ql.setCallbackC(this);
+        ql.setChatItemSupplier(this);
+        ql.setReceiptSupplier(this);
+        ql.setMediaSupplier(this);
         ql.setExcludedIds(getExcludedIds());
         ql.setExcludeTypes(getFilteredTypes());
         ql.setTypeFilters(typeFilters);

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.rallatra.android.framework.ui.adapter.BaseListAdapter;
-import cn.rallatra.android.framework.ui.adapter.HolderAdapter;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.SubscribeManager;
 import cn.soldalix.groups.logic.UserInfo;
@@ -96,7 +95,7 @@ public final class SearchSubscriberFragment extends BaseFragment implements View
         }
         super.onMessageReceived(response);
         ResponseHeader header = response.getHeader();
-        switch (header.getRequestId()) {
+        switch (header.getType()) {
             // This is the result of a subscribe or unsubscribe sent from onClick or
             // onItemSelected. Both use addSubscribe.
             case 3585:
@@ -131,7 +130,7 @@ public final class SearchSubscriberFragment extends BaseFragment implements View
             // requestSeq.
             case 3586:
                 subscribeResponse = (SubscribeResponse) response.getData();
-                SubscribeManager.SubscribeQuery query = (SubscribeManager.SubscribeQuery) header.getParams();
+                SubscribeManager.SubscribeQuery query = (SubscribeManager.SubscribeQuery) header.getExtra();
                 int i = query.getType();
                 if (requestSeq == i) {
                     // The footer is reset before the success check, so a failed page can still be
@@ -331,7 +330,7 @@ public final class SearchSubscriberFragment extends BaseFragment implements View
         GroupInfo2 subscriber = (GroupInfo2) adapter.getItemAtPosition(position);
         if (subscriber != null) {
             Intent i = SubscriberDetail.createIntent(getActivity(),String.valueOf(subscriber.getId()), subscriber.getGroupId());
-            SubscriberDetail.putText(i, subscriber.toJson14());
+            SubscriberDetail.putText(i, subscriber.toJson());
             startActivityForResult(i, 28672);
         }
     }
@@ -389,12 +388,12 @@ public final class SearchSubscriberFragment extends BaseFragment implements View
         }
 
         @Override
-        public HolderAdapter.Holder createHolder() {
+        public cn.rallatra.android.framework.ui.adapter.holder.ViewHolder createHolder() {
             return new ViewHolder();
         }
 
         @Override
-        public void bindView(HolderAdapter.Holder holder, Object object, int position) {
+        public void bindView(cn.rallatra.android.framework.ui.adapter.holder.ViewHolder holder, Object object, int position) {
             ViewHolder vh = (ViewHolder) holder;
             GroupInfo2 subscriber = (GroupInfo2) object;
             ImageDisplay.showSubscriberAvatar(vh.iconView, subscriber.getLogo());
@@ -415,7 +414,7 @@ public final class SearchSubscriberFragment extends BaseFragment implements View
         }
 
         @Override
-        public View createView(HolderAdapter.Holder holder, ViewGroup parent) {
+        public View createItemView(cn.rallatra.android.framework.ui.adapter.holder.ViewHolder holder, ViewGroup parent) {
             ViewHolder vh = (ViewHolder) holder;
             View view = getInflater().inflate(R.layout.subscriber_list_item, parent, false);
             vh.bindViews(view);
@@ -425,7 +424,7 @@ public final class SearchSubscriberFragment extends BaseFragment implements View
             return view;
         }
 
-        public static final class ViewHolder implements HolderAdapter.Holder {
+        public static final class ViewHolder implements cn.rallatra.android.framework.ui.adapter.holder.ViewHolder {
             public void bindViews(View view) {
                 iconView = (ImageView) view.findViewById(R.id.icon);
                 titleView = (TextView) view.findViewById(R.id.title);

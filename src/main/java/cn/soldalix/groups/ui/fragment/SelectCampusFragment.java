@@ -11,7 +11,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.rallatra.android.framework.ui.adapter.BaseHolderAdapter;
 import cn.rallatra.android.framework.ui.adapter.BaseListAdapter;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.extend.school.query.SchoolGroupTransport;
@@ -58,7 +57,7 @@ public final class SelectCampusFragment extends BaseFragment implements View.OnC
             return;
         }
         ResponseHeader header = r.getHeader();
-        int requestId = header.getRequestId();
+        int requestId = header.getType();
         switch (requestId){
             // Only reply 2058 is handled. Missing data or a code other than 1 shows the server
             // error and leaves the current rows as they are.
@@ -143,9 +142,9 @@ public final class SelectCampusFragment extends BaseFragment implements View.OnC
         SchoolList.School school = (SchoolList.School) parent.getItemAtPosition(position);
         if(school != null){
             // The numeric school id is passed as a string.
-            Intent intent = SelectCampus.newIntent(getActivity(), String.valueOf(school.getId()));
+            Intent intent = SelectCampus.createIntent(getActivity(), String.valueOf(school.getId()));
             SelectCampus.putTitle(intent, getString(R.string.school_campus_setting));
-            SelectCampus.putSettingMode(intent);
+            SelectCampus.putSubmitEnabled(intent);
             SelectCampus.putGroupNumber(intent, groupNumber);
             // Request code 1 must match the case in onActivityResult.
             startActivityForResult(intent, 1);
@@ -176,12 +175,12 @@ public final class SelectCampusFragment extends BaseFragment implements View.OnC
         }
 
         @Override
-        public final BaseHolderAdapter.Holder newHolder() {
+        public final cn.rallatra.android.framework.ui.adapter.holder.ViewHolder createHolder() {
             return new ViewHolder();
         }
 
         @Override
-        public final void bindView(BaseHolderAdapter.Holder holder, final Object item, final int position) {
+        public final void bindView(cn.rallatra.android.framework.ui.adapter.holder.ViewHolder holder, final Object item, final int position) {
 
             ViewHolder viewHolder = (ViewHolder) holder;
             SchoolList.School menuItem = (SchoolList.School) item;
@@ -197,14 +196,14 @@ public final class SelectCampusFragment extends BaseFragment implements View.OnC
         }
 
         @Override
-        public final View createView(BaseHolderAdapter.Holder holder, ViewGroup parent) {
+        public final View createItemView(cn.rallatra.android.framework.ui.adapter.holder.ViewHolder holder, ViewGroup parent) {
             ViewHolder viewHolder = (ViewHolder) holder;
             View view = getInflater().inflate(R.layout.pref_item_a, parent, false);
             viewHolder.keyView = (TextView) view.findViewById(R.id.key);
             viewHolder.itemView = view.findViewById(R.id.item);
             return view;
         }
-        public final class ViewHolder implements BaseHolderAdapter.Holder {
+        public final class ViewHolder implements cn.rallatra.android.framework.ui.adapter.holder.ViewHolder {
             private TextView keyView;
             private View itemView;
         }

@@ -16,14 +16,14 @@ import android.widget.TextView;
 
 import cn.rallatra.android.framework.ui.adapter.BaseListAdapter;
 import cn.rallatra.android.framework.ui.adapter.holder.ViewHolder;
-import cn.rallatra.android.framework.ui.view.checkable.CheckableLayout;
+import cn.rallatra.android.framework.ui.view.layout.CheckableLayout;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.CategoryRequests;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.provider.DataHelper;
 import cn.soldalix.groups.logic.transport.data.CategoryResponse;
-import cn.soldalix.groups.logic.transport.net.core.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.core.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.EditCategory;
 import cn.soldalix.groups.ui.EditSingleText;
 import cn.soldalix.groups.ui.base.BaseFragment;
@@ -558,7 +558,7 @@ public class SelectCourseFragment extends BaseFragment implements
         }
 
         @Override
-        public final View createView(ViewHolder vh, ViewGroup parent) {
+        public final View createItemView(ViewHolder vh, ViewGroup parent) {
             CourseViewHolder holder = (CourseViewHolder) vh;
             View view = getInflater().inflate(R.layout.select_list_item, parent, false);
 

@@ -106,7 +106,7 @@ public final class SelectImagesFragment extends BaseFragment implements LoaderMa
             case REQUEST_CODE_CAPTURE:
                 // captureIntent is kept in a field because the path is resolved from the intent
                 // that started the camera, not only from the returned data.
-                String path = FileUtils.getPathFromIntent(getActivity(), captureIntent, data);
+                String path = FileUtils.getPathFromResult(getActivity(), captureIntent, data);
                 if (StringUtils.isBlank(path) || !(new File(path)).exists()) {
                     showShortToast(R.string.action_failed);
                     return;
@@ -301,7 +301,7 @@ public final class SelectImagesFragment extends BaseFragment implements LoaderMa
                 }
 
                 // A null path means no capture target could be created, so the click is ignored.
-                String capturePath = ImageIntents.createCapturePath(null);
+                String capturePath = ImageIntents.getCaptureFile().getPath();
                 if (capturePath == null) {
                     return;
                 }

@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import cn.rallatra.android.framework.util.StringUtils;
-import cn.soldalix.groups.logic.loader.GroupItem;
+import cn.soldalix.groups.logic.loader.GroupListLoader.GroupItem;
 import cn.soldalix.groups.ui.SelectOtherGroupMembers;
 import cn.soldalix.groups.util.ViewUtil;
 import cn.jalrovo.gz.yuyan.R;

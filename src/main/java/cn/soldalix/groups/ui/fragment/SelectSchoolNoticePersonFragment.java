@@ -12,14 +12,14 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.rallatra.android.framework.ui.view.widget.CheckableLayout;
+import cn.rallatra.android.framework.ui.view.layout.CheckableLayout;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.data.GroupInfo2;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
-import cn.soldalix.groups.logic.transport.http.base.ResponseCallback;
-import cn.soldalix.groups.logic.transport.http.base.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.util.Utility;
 import cn.soldalix.groups.util.ViewUtil;
@@ -114,7 +114,7 @@ public final class SelectSchoolNoticePersonFragment extends BaseFragment impleme
         Map<String, ArrayList<GroupInfo2>> map = new LinkedHashMap<String,
                 ArrayList<GroupInfo2>>();
         for (GroupInfo2 m : mems) {
-            String campus = m.getSectionName();
+            String campus = m.getCampus();
             if (!StringUtils.isBlank(campus)) {
                 if (!map.containsKey(campus)) {
                     map.put(campus, new ArrayList<GroupInfo2>());
@@ -233,7 +233,7 @@ public final class SelectSchoolNoticePersonFragment extends BaseFragment impleme
             return;
         }
 
-        switch (response.getRequestInfo().getRequestId()) {
+        switch (response.getHeader().getType()) {
             case 270:
                 GroupListResp r = (GroupListResp) response.getData();
                 if (r == null || r.getCode() != 1) {
@@ -258,8 +258,8 @@ public final class SelectSchoolNoticePersonFragment extends BaseFragment impleme
         // version.
         long version = 0;
         if (data != null && data.getCode() == 1) {
-            if (data.getVersion() != null) {
-                version = data.getVersion();
+            if (data.getTs() != null) {
+                version = data.getTs();
             }
             showMembers(data);
         }

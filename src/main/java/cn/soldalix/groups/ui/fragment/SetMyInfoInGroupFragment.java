@@ -80,15 +80,15 @@ public final class SetMyInfoInGroupFragment extends BaseFragment implements View
             // The display options are built on first use and then reused for every later load.
             if (this.avatarOptions == null) {
                 this.avatarOptions = new DisplayImageOptions.Builder()
-                        .b()
-                        .c()
-                        .a()
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
+                        .resetViewBeforeLoading(true)
                         .imageScaleType(ImageScaleType.EXACTLY)
-                        .b(R.drawable.ic_avatar_def) // resource or drawable
-                        .c(R.drawable.ic_avatar_def) // resource or drawable
-                        .a(R.drawable.ic_avatar_def) // resource or drawable
-                        .a(new ImageDisplay.CircleBitmapProcessor())
-                        .f();
+                        .showImageForEmptyUri(R.drawable.ic_avatar_def) // resource or drawable
+                        .showImageOnFail(R.drawable.ic_avatar_def) // resource or drawable
+                        .showImageOnLoading(R.drawable.ic_avatar_def) // resource or drawable
+                        .postProcessor(new ImageDisplay.CircleBitmapProcessor())
+                        .build();
             }
             ImageDisplay.displayWithOptions(avatarView, avatarUrl, this.avatarOptions, 1, null);
         } else {
@@ -114,7 +114,7 @@ public final class SetMyInfoInGroupFragment extends BaseFragment implements View
                     if (Utility.checkSdCard(getActivity())) {
                         // The intent is kept in a field because onActivityResult passes it to
                         // FileUtils.getPathFromResult to resolve the returned path.
-                        imageIntent = ImageIntents.pickImageIntent();
+                        imageIntent = ImageIntents.createPickImageIntent();
                         try {
                             startActivityForResult(imageIntent, 1);
                         } catch (Exception e) {
@@ -127,7 +127,7 @@ public final class SetMyInfoInGroupFragment extends BaseFragment implements View
                     if (Utility.checkSdCard(getActivity())) {
                         File file = ImageIntents.getCaptureFile();
                         // The capture intent is given the path of the file from getCaptureFile.
-                        imageIntent = ImageIntents.captureImageIntent(file.getPath());
+                        imageIntent = ImageIntents.createCaptureIntent(file.getPath());
                         try {
                             startActivityForResult(imageIntent, 0);
                         } catch (Exception e) {
@@ -149,14 +149,14 @@ public final class SetMyInfoInGroupFragment extends BaseFragment implements View
             return;
         }
         ResponseHeader header = response.getHeader();
-        switch (header.getRequestCode()) {
+        switch (header.getType()) {
             // The payload is cast to GroupManager.RelationParams, so this branch expects the reply
             // to an addRelation call. Both the nickname save and the avatar update end here.
             case 262: {
                 //保存成功
                 BaseResponse baseResponse = (BaseResponse) response.getData();
                 if (baseResponse != null && baseResponse.getCode() == 1) {
-                    GroupManager.RelationParams params = (GroupManager.RelationParams) header.getPayload();
+                    GroupManager.RelationParams params = (GroupManager.RelationParams) header.getExtra();
                     String avatar = params.getGroupId();
                     // A non-null value keeps the screen open and is shown as the avatar. A null
                     // value shows success and finishes with a null result intent.
@@ -253,7 +253,7 @@ public final class SetMyInfoInGroupFragment extends BaseFragment implements View
                     // imageIntent is replaced by the crop intent so the code-2 result is resolved
                     // against it. A captured photo gets its own file as the crop target; a picked
                     // image gets a file from getCaptureFile.
-                    imageIntent = ImageIntents.cropImageIntent(
+                    imageIntent = ImageIntents.createCropIntent(
                             getActivity(),
                             Uri.fromFile(file), 1, 1, 640, 640,
                             requestCode == 0 ? file : ImageIntents.getCaptureFile());

@@ -19,6 +19,8 @@ import cn.soldalix.groups.logic.TransferManager;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.UserManager;
 import cn.soldalix.groups.logic.provider.DataHelper;
+import cn.soldalix.groups.logic.provider.ChatMember;
+import cn.soldalix.groups.logic.provider.model.UserProfile;
 import cn.soldalix.groups.logic.transport.data.BaseResponse;
 import cn.soldalix.groups.logic.transport.data.ContactInfo;
 import cn.soldalix.groups.logic.transport.data.FileResponse;
@@ -51,7 +53,7 @@ import java.util.List;
 public final class SetUserInfoFragment extends BaseFragment implements View.OnClickListener, OptionsDialog.OnItemSelectedListener {
 
     // 联系人信息
-    private DataHelper.UserProfile contactInfo;
+    private UserProfile contactInfo;
     // 联系人id
     private String contactId;
     /**
@@ -89,7 +91,7 @@ public final class SetUserInfoFragment extends BaseFragment implements View.OnCl
      * The other members for the contact. When non-empty, the right button reads "next" and a
      * successful submit opens SetUserInfo for the first of them.
      */
-    private List<DataHelper.ChatMember> childList;
+    private List<ChatMember> childList;
 
     /**
      * Display the thumbnail picture.
@@ -103,15 +105,15 @@ public final class SetUserInfoFragment extends BaseFragment implements View.OnCl
             // Built on first use and reused for later loads.
             if (this.avatarOptions == null) {
                 this.avatarOptions = new DisplayImageOptions.Builder()
-                        .b()
-                        .c()
-                        .a()
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
+                        .resetViewBeforeLoading(true)
                         .imageScaleType(ImageScaleType.EXACTLY)
-                        .b(R.drawable.ic_avatar_def) // resource or drawable
-                        .c(R.drawable.ic_avatar_def) // resource or drawable
-                        .a(R.drawable.ic_avatar_def) // resource or drawable
-                        .a(new ImageDisplay.CircleBitmapProcessor())
-                        .f();
+                        .showImageForEmptyUri(R.drawable.ic_avatar_def) // resource or drawable
+                        .showImageOnFail(R.drawable.ic_avatar_def) // resource or drawable
+                        .showImageOnLoading(R.drawable.ic_avatar_def) // resource or drawable
+                        .postProcessor(new ImageDisplay.CircleBitmapProcessor())
+                        .build();
             }
             ImageDisplay.displayWithOptions(avatarView, avatarUrl, this.avatarOptions, 1, null);
         } else {
@@ -133,7 +135,7 @@ public final class SetUserInfoFragment extends BaseFragment implements View.OnCl
             switch (item.getCode()) {
                 case 1:
                     if (Utility.checkSdCard(getActivity())) {
-                        imageIntent = ImageIntents.pickImageIntent();
+                        imageIntent = ImageIntents.createPickImageIntent();
                         try {
                             startActivityForResult(imageIntent, 1);
                         } catch (Exception e) {
@@ -145,7 +147,7 @@ public final class SetUserInfoFragment extends BaseFragment implements View.OnCl
                 case 2:
                     if (Utility.checkSdCard(getActivity())) {
                         File file = ImageIntents.getCaptureFile();
-                        imageIntent = ImageIntents.captureImageIntent(file.getPath());
+                        imageIntent = ImageIntents.createCaptureIntent(file.getPath());
                         try {
                             startActivityForResult(imageIntent, 0);
                         } catch (Exception e) {
@@ -166,7 +168,7 @@ public final class SetUserInfoFragment extends BaseFragment implements View.OnCl
             return;
         }
         ResponseHeader header = response.getHeader();
-        switch (header.getRequestCode()) {
+        switch (header.getType()) {
             //提交用户信息
             case 6:
             case 8: {
@@ -203,7 +205,7 @@ public final class SetUserInfoFragment extends BaseFragment implements View.OnCl
                 //保存成功
                 BaseResponse baseResponse = (BaseResponse) response.getData();
                 if (baseResponse != null && baseResponse.getCode() == 1) {
-                    GroupManager.RelationParams params = (GroupManager.RelationParams) header.getPayload();
+                    GroupManager.RelationParams params = (GroupManager.RelationParams) header.getExtra();
                     String avatar = params.getGroupId();
                     if (avatar != null) {
                         dismissProgressDialog();
@@ -248,9 +250,9 @@ public final class SetUserInfoFragment extends BaseFragment implements View.OnCl
         super.onActivityCreated(savedInstanceState);
         // isChildInfo is already set, because onCreate runs before this.
         if(!isChildInfo){
-            contactInfo = DataHelper.UserProfile.queryProfile(getActivity(), UserInfo.getInstance().getUserId());
+            contactInfo = UserProfile.queryProfile(getActivity(), UserInfo.getInstance().getUserId());
         }else{
-            contactInfo=DataHelper.ChatMember.queryMember(getActivity(),UserInfo.getInstance().getUserId(),contactId);
+            contactInfo=ChatMember.queryMember(getActivity(),UserInfo.getInstance().getUserId(),contactId);
         }
 
         // When no record is found, the nickname stays empty and avatarUrl stays null. onClick then
@@ -281,7 +283,7 @@ public final class SetUserInfoFragment extends BaseFragment implements View.OnCl
                 String path = FileUtils.getPathFromResult(getActivity(), imageIntent, data);
                 if (!StringUtils.isBlank(path) && (new File(path)).exists()) {
                     File file = new File(path);
-                    imageIntent = ImageIntents.cropImageIntent(
+                    imageIntent = ImageIntents.createCropIntent(
                             getActivity(),
                             Uri.fromFile(file), 1, 1, 640, 640,
                             requestCode == 0 ? file : ImageIntents.getCaptureFile());
@@ -392,7 +394,7 @@ public final class SetUserInfoFragment extends BaseFragment implements View.OnCl
         // childList is queried once, only for child editing. onViewCreated and onMessageReceived
         // both read it.
         if(isChildInfo)
-            childList=DataHelper.ChatMember.queryOtherMembers(getActivity(),UserInfo.getInstance().getUserId(),contactId);
+            childList=ChatMember.queryOtherMembers(getActivity(),UserInfo.getInstance().getUserId(),contactId);
     }
 
     @Override

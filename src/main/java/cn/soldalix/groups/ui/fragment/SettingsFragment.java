@@ -31,13 +31,14 @@ import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.UserSettings;
 import cn.soldalix.groups.logic.VersionUpdateManager;
 import cn.soldalix.groups.logic.provider.DataHelper;
+import cn.soldalix.groups.logic.provider.model.UserProfile;
 import cn.soldalix.groups.logic.transport.data.BaseResponse;
 import cn.soldalix.groups.logic.transport.data.CheckVersionUpdateResp;
 import cn.soldalix.groups.logic.transport.data.ContactInfo;
 import cn.soldalix.groups.logic.transport.data.FileResponse;
 import cn.soldalix.groups.logic.transport.data.UserBatchRequest;
-import cn.soldalix.groups.logic.transport.net.core.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.core.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.ChangePwd;
 import cn.soldalix.groups.ui.EditUserName;
 import cn.soldalix.groups.ui.ModifyMobile;
@@ -69,7 +70,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
     private String avatarUrl;
     private ConfirmDialog confirmDialog;
     private ProgressDialog progressDialog6;
-    private DataHelper.UserProfile userProfile;
+    private UserProfile userProfile;
     private boolean isLoading;
     int doubleTapCount;
 
@@ -174,7 +175,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         super.onMessageReceived(response);
         if (!isAdded()) return;
 
-        switch (response.getRequest().getType()) {
+        switch (response.getHeader().getType()) {
             case 768: {
                 FileResponse fResp = (FileResponse) response.getData();
                 if (fResp != null && fResp.getCode() == 1) {
@@ -184,14 +185,14 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
                         UserBatchRequest up = new UserBatchRequest();
                         List<UserBatchRequest.UserInfo2> users = new ArrayList<UserBatchRequest.UserInfo2>();
                         UserBatchRequest.UserInfo2 userInfo2 = new UserBatchRequest.UserInfo2();
-                        userInfo2.setId(Long.parseLong(UserInfo.a().b()));
+                        userInfo2.setId(Long.parseLong(UserInfo.getInstance().getUserId()));
                         userInfo2.setAvatar(avatarUrl);
                         userInfo2.setStatus("1");
                         dismissProgressDialog();
                         users.add(userInfo2);
                         up.setUsers(users);
                         ContactInfo contactInfo = new ContactInfo();
-                        contactInfo.setUserId(UserInfo.a().b());
+                        contactInfo.setUserId(UserInfo.getInstance().getUserId());
                         contactInfo.setAvatar(avatarUrl);
                         cn.soldalix.groups.logic.UserManager em = new cn.soldalix.groups.logic.UserManager(getActivity());
                         em.submitUserProfile(up, contactInfo, new ResponseCallback(this));
@@ -244,7 +245,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("SettingsFragment", "getPackageInfo error.", e);
         }
-        userProfile = DataHelper.UserProfile.queryProfile(getActivity(), UserInfo.a().b());
+        userProfile = UserProfile.queryProfile(getActivity(), UserInfo.getInstance().getUserId());
         if (userProfile != null) {
             ImageDisplay.showAvatar(avatarView, userProfile.getAvatar());
             nameText.setText(StringUtils.nullToEmpty(userProfile.getName()));
@@ -262,7 +263,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         switch (requestCode) {
             case 0:
             case 1:
-                String path = FileUtils.getImagePath(getActivity(), imageIntent, data);
+                String path = FileUtils.getPathFromResult(getActivity(), imageIntent, data);
                 if (StringUtils.isBlank(path) || !new File(path).exists()) {
                     showShortToast(R.string.action_failed);
                     return;
@@ -284,7 +285,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
                 }
             case 2:
 
-                path = FileUtils.getImagePath(getActivity(), imageIntent, data);
+                path = FileUtils.getPathFromResult(getActivity(), imageIntent, data);
                 if (StringUtils.isBlank(path) || !new File(path).exists()) {
                     showShortToast(R.string.action_failed);
                     return;
@@ -330,7 +331,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()) {
             case R.id.chk_is_sound_on:
-                android.content.SharedPreferences.Editor editor = UserSettings.getUserPrefs(getActivity(), UserInfo.a().b()).edit();
+                android.content.SharedPreferences.Editor editor = UserSettings.getUserPrefs(getActivity(), UserInfo.getInstance().getUserId()).edit();
                 editor.putString("is_sound_on", isChecked?"1":"0");
                 PrefsUtils.commit(editor);
                 break;
@@ -339,7 +340,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
                     Vibrator vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                     vibrator.vibrate(new long[]{0, 150, 350, 150}, -1);
                 }
-                editor = UserSettings.getUserPrefs(getActivity(), UserInfo.a().b()).edit();
+                editor = UserSettings.getUserPrefs(getActivity(), UserInfo.getInstance().getUserId()).edit();
                 editor.putString("is_vibrate_on", isChecked?"1":"0");
                 PrefsUtils.commit(editor);
                 break;
@@ -390,7 +391,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
             return;
         }
         if (id == R.id.user_name) {
-            Intent intent = EditUserName.createIntent(getActivity(), UserInfo.a().b());
+            Intent intent = EditUserName.createIntent(getActivity(), UserInfo.getInstance().getUserId());
             EditUserName.putTextExtras(intent,
                     getString(R.string.user_info_modify_name_title),
                     userProfile == null ? "" : StringUtils.nullToEmpty(userProfile.getName()),
@@ -404,7 +405,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
             return;
         }
         if (id == R.id.user_mobile) {
-            startActivityForResult(ModifyMobile.createIntent(getActivity(), getString(R.string.user_info_modify_mobile_title), UserInfo.a().b()), 8193);
+            startActivityForResult(ModifyMobile.createIntent(getActivity(), getString(R.string.user_info_modify_mobile_title), UserInfo.getInstance().getUserId()), 8193);
             return;
         }
     }
@@ -448,10 +449,10 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         FragmentActivity activity = getActivity();
 
         CheckBox soundCheckBox = (CheckBox) view.findViewById(R.id.chk_is_sound_on);
-        soundCheckBox.setChecked(UserSettings.isSoundOn(activity, UserInfo.a().b()));
+        soundCheckBox.setChecked(UserSettings.isSoundOn(activity, UserInfo.getInstance().getUserId()));
         soundCheckBox.setOnCheckedChangeListener(this);
         CheckBox vibrateCheckBox = (CheckBox) view.findViewById(R.id.chk_is_vibrate_on);
-        vibrateCheckBox.setChecked(UserSettings.isVibrateOn(activity, UserInfo.a().b()));
+        vibrateCheckBox.setChecked(UserSettings.isVibrateOn(activity, UserInfo.getInstance().getUserId()));
         vibrateCheckBox.setOnCheckedChangeListener(this);
 
         // Repeated double taps on the title silently export the database.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.MessageSyncManager;
 import cn.soldalix.groups.logic.UserInfo;
-import cn.soldalix.groups.logic.provider.ChatMessage;
+import cn.soldalix.groups.logic.provider.DataHelper.ChatMessage;
 import cn.soldalix.groups.logic.transport.data.MessageInfo;
 import cn.soldalix.groups.logic.transport.data.MessagePosition;
 import cn.soldalix.groups.ui.BaseLocation;
@@ -91,7 +91,7 @@ public final class SignFragment extends PublishMessageFragment {
         messageInfo.setCategoryName(signTypeName);
         messageInfo.setPosition(location);
 
-        messageInfo.setGroupNumber(getGroupNumber());
+        messageInfo.setGroupId(getGroupNumber());
 
         Utility.fillSenderInfo(messageInfo);
         fillSenderInfo(messageInfo);
@@ -108,7 +108,7 @@ public final class SignFragment extends PublishMessageFragment {
             if (messageInfo.getMedias() == null || messageInfo.getMedias().isEmpty()) {
                 sendPublish(manager, messageInfo, userId);
             } else {
-                MessageSyncManager.getInstance(getActivity()).sendAsync(message.getLocalId(), message.getMsgId(), userId);
+                MessageSyncManager.getInstance(getActivity()).sendAsync(message.getRefId(), message.getMsgId(), userId);
             }
             finishWithResult(null);
         }
@@ -122,8 +122,8 @@ public final class SignFragment extends PublishMessageFragment {
         ChatMessage message = ChatMessage.queryLatestByType(getActivity(), MessageManager.buildMessageUri(getGroupNumber()),
                 "1033", UserInfo.getInstance().getUserId());
         if (message != null) {
-            signTypeId = message.getCId();
-            signTypeName = message.getCName();
+            signTypeId = message.getCategoryId();
+            signTypeName = message.getCategoryTitle();
             signTypeView.setText(StringUtils.nullToEmpty(signTypeName));
         }
     }
@@ -184,7 +184,7 @@ public final class SignFragment extends PublishMessageFragment {
                 startActivityForResult(intent, 32769);
             } else {
                 //设置了实际地点，则查询所在地址。
-                Intent intent = BaseLocation.newIntentForPosition(getActivity(), Double.parseDouble(location.getLongitude()),
+                Intent intent = BaseLocation.newIntent(getActivity(), Double.parseDouble(location.getLongitude()),
                         Double.parseDouble(location.getLatitude()), location.getName());
                 startActivityForResult(intent, 32769);
             }

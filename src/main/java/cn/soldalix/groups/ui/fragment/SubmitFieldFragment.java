@@ -7,8 +7,8 @@ import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.CategoryRequests;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.data.CategoryResponse;
-import cn.soldalix.groups.logic.transport.net.callback.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.callback.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.ViewUtil;
 import cn.jalrovo.gz.yuyan.R;
 
@@ -73,7 +73,7 @@ public final class SubmitFieldFragment extends EditSingleTextFragment {
         }
         // Dismissed before the switch, so a response with any request id closes the dialog.
         dismissProgressDialog();
-        switch (message.getRequestInfo().getRequestId()) {
+        switch (message.getHeader().getType()) {
             case 1284:
                 CategoryResponse response = (CategoryResponse)message.getData();
                 // Success returns an empty Intent rather than null as the result.

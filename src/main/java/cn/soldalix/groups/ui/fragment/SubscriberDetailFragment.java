@@ -18,9 +18,9 @@ import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.SubscribeManager;
 import cn.soldalix.groups.logic.TransferManager;
 import cn.soldalix.groups.logic.UserInfo;
-import cn.soldalix.groups.logic.provider.Group;
-import cn.soldalix.groups.logic.provider.GroupStudent;
-import cn.soldalix.groups.logic.db.schema.GroupSchema;
+import cn.soldalix.groups.logic.provider.DataHelper.Group;
+import cn.soldalix.groups.logic.provider.DataHelper.GroupStudent;
+import cn.soldalix.groups.logic.provider.CacheContract;
 import cn.soldalix.groups.logic.transport.data.BaseResponse;
 import cn.soldalix.groups.logic.transport.data.ContactInfo;
 import cn.soldalix.groups.logic.transport.data.FileResponse;
@@ -28,8 +28,8 @@ import cn.soldalix.groups.logic.transport.data.GroupInfo2;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
 import cn.soldalix.groups.logic.transport.data.SubscribeResponse;
 import cn.soldalix.groups.logic.transport.data.UserBatchRequest;
-import cn.soldalix.groups.logic.transport.http.base.ResponseCallback;
-import cn.soldalix.groups.logic.transport.http.base.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.EditGroupInfoField;
 import cn.soldalix.groups.ui.ViewImages;
 import cn.soldalix.groups.ui.base.BaseFragment;
@@ -108,7 +108,7 @@ public final class SubscriberDetailFragment extends BaseFragment implements
             return;
         }
 
-        Group group = Group.queryGroup(getActivity(), GroupSchema.CONTENT_URI, groupId,
+        Group group = Group.queryGroup(getActivity(), CacheContract.G.URI, groupId,
                 UserInfo.getInstance().getUserId());
         // No local row means the user has not joined yet. The subscribe button is shown instead of
         // the menu, fresh details are requested as 274, and the JSON passed in "text" fills the
@@ -188,7 +188,7 @@ public final class SubscriberDetailFragment extends BaseFragment implements
         if (!isAdded()) {
             return;
         }
-        int requestId = result.getRequest().getRequestId();
+        int requestId = result.getHeader().getType();
         switch (requestId) {
             case 274: {
                 GroupListResp response = (GroupListResp) result.getData();
@@ -346,9 +346,9 @@ public final class SubscriberDetailFragment extends BaseFragment implements
         } else if (id == R.id.name_item) {
             if (nameText != null) {
                 String nickName = nameText.getText().toString();
-                Intent intent = EditGroupInfoField.createIntent(getActivity(), 0, groupId, groupNumber);
+                Intent intent = EditGroupInfoField.newIntent(getActivity(), 0, groupId, groupNumber);
                 String nameStr = getString(R.string.subscriber_name);
-                EditGroupInfoField.putFieldExtras(intent, nameStr,
+                EditGroupInfoField.putTextExtras(intent, nameStr,
                         nickName, getString(R.string.hint_input_what, nameStr), 0,
                         getString(R.string.hint_input_what, nameStr), 1, true, 32);
                 startActivityForResult(intent, 1);
@@ -356,9 +356,9 @@ public final class SubscriberDetailFragment extends BaseFragment implements
         } else if (id == R.id.info_item) {
             if (infoText != null) {
                 String infoStr = infoText.getText().toString();
-                Intent intent = EditGroupInfoField.createIntent(getActivity(), 1, groupId, groupNumber);
+                Intent intent = EditGroupInfoField.newIntent(getActivity(), 1, groupId, groupNumber);
                 String stringInfo = getString(R.string.group_info_group_desc);
-                EditGroupInfoField.putFieldExtras(intent, stringInfo,
+                EditGroupInfoField.putTextExtras(intent, stringInfo,
                         infoStr, getString(R.string.hint_input_what, stringInfo), 0, null, 3, true, 100);
                 startActivityForResult(intent, 1);
             }
@@ -372,8 +372,8 @@ public final class SubscriberDetailFragment extends BaseFragment implements
             }
             ArrayList<ViewImagesFragment.Image> list = new ArrayList<ViewImagesFragment.Image>();
             list.add(image);
-            Intent intent = ViewImages.createIntent(getActivity(), list, 0);
-            ViewImages.setPreviewMode(intent, true);
+            Intent intent = ViewImages.createImagesIntent(getActivity(), list, 0);
+            ViewImages.withSaveEnabled(intent, true);
             startActivity(intent);
         } else if (id == R.id.title_right_btn) {
             // The button does nothing until subscriberInfo is set, either from the "text" argument
@@ -410,7 +410,7 @@ public final class SubscriberDetailFragment extends BaseFragment implements
                         // onActivityResult reads it back to resolve the result path; a camera
                         // capture writes to the capture file, so the returned data alone may not
                         // hold the path.
-                        pendingIntent = ImageIntents.pickImage();
+                        pendingIntent = ImageIntents.createPickImageIntent();
                         try {
                             startActivityForResult(pendingIntent, 3);
                         } catch (Exception e) {
@@ -423,7 +423,7 @@ public final class SubscriberDetailFragment extends BaseFragment implements
                     // 拍照
                     if (Utility.checkSdCard(getActivity())) {
                         pendingIntent = ImageIntents
-                                .captureImage(ImageIntents.getCaptureFile().getPath());
+                                .createCaptureIntent(ImageIntents.getCaptureFile().getPath());
                         try {
                             startActivityForResult(pendingIntent, 2);
                         } catch (Exception e) {
@@ -461,7 +461,7 @@ public final class SubscriberDetailFragment extends BaseFragment implements
             }
             case 3: // 选择照片
             case 2: {// 拍照
-                String filePath = FileUtils.getResultPath(getActivity(),
+                String filePath = FileUtils.getPathFromResult(getActivity(),
                         pendingIntent, data);
                 if (!StringUtils.isBlank(filePath) && new File(filePath).exists()) {
                     File file = new File(filePath);
@@ -470,7 +470,7 @@ public final class SubscriberDetailFragment extends BaseFragment implements
                     // cropped onto itself, while a picked image is cropped into the shared capture
                     // file so the picked source is not written over. The crop is square (1:1) and
                     // sized 640 x 640.
-                    pendingIntent = ImageIntents.cropImage(getActivity(), Uri.fromFile(file), 1,
+                    pendingIntent = ImageIntents.createCropIntent(getActivity(), Uri.fromFile(file), 1,
                             1, 640, 640, requestCode == 2 ? file : ImageIntents.getCaptureFile());
                     try {
                         startActivityForResult(pendingIntent, 4);
@@ -484,7 +484,7 @@ public final class SubscriberDetailFragment extends BaseFragment implements
                 break;
             }
             case 4://上传用户头像
-                String filePath = FileUtils.getResultPath(getActivity(), pendingIntent,
+                String filePath = FileUtils.getPathFromResult(getActivity(), pendingIntent,
                         data);
                 if (!StringUtils.isBlank(filePath)
                         && new File(filePath).exists()) {

@@ -16,9 +16,9 @@ import cn.soldalix.groups.logic.provider.CacheContract;
 import cn.soldalix.groups.logic.provider.DataHelper;
 import cn.soldalix.groups.logic.transport.data.MessageResp;
 import cn.soldalix.groups.logic.transport.data.QuestionnaireResult;
-import cn.soldalix.groups.logic.transport.net.response.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.response.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.response.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.TeacherEncourageView;
 import cn.soldalix.groups.util.BackHandleFragment;
@@ -67,7 +67,7 @@ public final class TeacherEncourageFragment extends BaseFragment implements Dial
         if (isAdded()) {
             super.onMessageReceived(response);
             ResponseHeader header = response.getHeader();
-            int type = header.getRequestType();
+            int type = header.getType();
             switch (type) {
                 case 1027: {
                     dismissProgressDialog();
@@ -94,12 +94,12 @@ public final class TeacherEncourageFragment extends BaseFragment implements Dial
         if (StringUtils.isBlank(mMsgId)) {
             popOrFinish();
         } else {
-            DataHelper.ChatMessage chatMsg = DataHelper.ChatMessage.queryByMsgId(getActivity(), mContentUri, mMsgId, UserInfo.getInstance().getUserId());
+            DataHelper.ChatMessage chatMsg = DataHelper.ChatMessage.queryMessage(getActivity(), mContentUri, mMsgId, UserInfo.getInstance().getUserId());
             if (null == chatMsg) {
                 popOrFinish();
             } else {
                 // The questionnaire JSON is read from the field returned by getEventTime().
-                String questionnaire = chatMsg.getEventTime();
+                String questionnaire = chatMsg.getAction();
                 if (StringUtils.isBlank(questionnaire)) {
                     popOrFinish();
                 } else {
@@ -137,7 +137,7 @@ public final class TeacherEncourageFragment extends BaseFragment implements Dial
         // Runs even when the screen is already closing above. If no member is found, the subtitle
         // from the arguments stays.
         if (!StringUtils.isBlank(mContactId)) {
-            DataHelper.GroupMember member = DataHelper.GroupMember.queryMember(getActivity(), CacheContract.Mm.MEMBER_URI,
+            DataHelper.GroupMember member = DataHelper.GroupMember.queryMember(getActivity(), CacheContract.Mm.URI,
                     UserInfo.getInstance().getUserId(), mMsgId, mContactId);
             if (null != member) {
                 String memberName = member.getName();
@@ -269,7 +269,7 @@ public final class TeacherEncourageFragment extends BaseFragment implements Dial
      * rows, or no scored rows, back goes ahead normally.
      */
     @Override
-    public boolean interceptBack() {
+    public boolean handleBackPressed() {
         if (mEncourageViews == null || mEncourageViews.isEmpty()) {
             return false;
         }

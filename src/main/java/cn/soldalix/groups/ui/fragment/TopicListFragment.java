@@ -10,9 +10,9 @@ import android.widget.TextView;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.TagLogic;
 import cn.soldalix.groups.logic.transport.data.TaggingResponse;
-import cn.soldalix.groups.logic.transport.net.response.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.response.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.response.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.SearchMessage;
 import cn.soldalix.groups.ui.adapter.ListAdapter;
 import cn.soldalix.groups.ui.base.BaseFragment;
@@ -75,12 +75,12 @@ public final class TopicListFragment extends BaseFragment implements View.OnClic
         super.onMessageReceived(response);
         if (isAdded()) {
             ResponseHeader header = response.getHeader();
-            int type = header.getRequestType();
+            int type = header.getType();
             switch (type) {
 
                 case 1536:
 
-                    TagLogic.TagQuery info = (TagLogic.TagQuery) header.getRequestParams();
+                    TagLogic.TagQuery info = (TagLogic.TagQuery) header.getExtra();
                     // Stale reply. The loading state is left for the newer request to end.
                     if (info.getRequestId() != requestCount) {
                         break;
@@ -88,7 +88,7 @@ public final class TopicListFragment extends BaseFragment implements View.OnClic
                     listView.stopLoading();
                     TaggingResponse resp = (TaggingResponse) response.getData();
                     if (resp != null && resp.getCode() == 1) {
-                        List<TaggingResponse.TaggingItem> list = resp.getItems();
+                        List<TaggingResponse.TaggingItem> list = resp.getTaggings();
                         int currentPage = info.getPage();
                         // Page 1 is a refresh, so old items are dropped before the new ones are
                         // added.
@@ -236,7 +236,7 @@ public final class TopicListFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public CharSequence getItemText(Object object) {
+    public CharSequence formatItem(Object object) {
         String topic = ((TaggingResponse.TaggingItem) object).getTopic();
         // A null topic is formatted as an empty string.
         return TopicUtils.formatTopic(topic == null ? "" : topic, false);

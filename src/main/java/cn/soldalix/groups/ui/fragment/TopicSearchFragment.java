@@ -21,12 +21,12 @@ import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.TagLogic;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.model.AppEntry;
-import cn.soldalix.groups.logic.provider.GroupApp;
-import cn.soldalix.groups.logic.provider.GroupStudent;
+import cn.soldalix.groups.logic.provider.DataHelper.GroupApp;
+import cn.soldalix.groups.logic.provider.DataHelper.GroupStudent;
 import cn.soldalix.groups.logic.transport.data.TaggingResponse;
-import cn.soldalix.groups.logic.transport.net.core.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.core.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.core.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.GroupImages;
 import cn.soldalix.groups.ui.GroupTimeTable;
 import cn.soldalix.groups.ui.NotifyList;
@@ -107,14 +107,14 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
         // items, topics stays null.
         TaggingResponse cachedResponse = Utility.readCacheJson(getActivity(), UserInfo.getInstance().getUserId(), hideFooterView(), TaggingResponse.class);
         if (cachedResponse != null) {
-            List<TaggingResponse.TaggingItem> cacheItems = cachedResponse.getTags();
+            List<TaggingResponse.TaggingItem> cacheItems = cachedResponse.getTaggings();
             if (cacheItems != null && !cacheItems.isEmpty()) {
                 topics = new ArrayList<>();
                 topics.addAll(cacheItems);
             }
         }
         adapter.setItems(topics);
-        adapter.setItemInfo(new TopicTitleFormatter());
+        adapter.setAdapterListener(new TopicTitleFormatter());
         listView.setAdapter(adapter);
 
         ArrayList<GroupApp> appList = GroupManager.queryGroupApps(getActivity(), groupNumber, null, UserInfo.getInstance().getUserId());
@@ -144,7 +144,7 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
             // At most one entry with app code 1019 is removed. Breaking right after the remove
             // stops iteration over the modified list.
             for (Object o : appsOjects) {
-                if ("1019".equals(((GroupApp) o).getAppCode())) {
+                if ("1019".equals(((GroupApp) o).getType())) {
                     appsOjects.remove(o);
                     break;
                 }
@@ -239,10 +239,10 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
         }
 
         ResponseHeader header = response.getHeader();
-        int requestId = header.getRequestId();
+        int requestId = header.getType();
         switch (requestId) {
             case 0x600:
-                TagLogic.TagQuery query = (TagLogic.TagQuery) header.getTag();
+                TagLogic.TagQuery query = (TagLogic.TagQuery) header.getExtra();
                 // A stale reply from an earlier request is ignored.
                 if (query.getSequence() != requestSequence) {
                     return;
@@ -251,7 +251,7 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
                 listView.showLoadMore();
                 TaggingResponse r = (TaggingResponse) response.getData();
                 if (r != null && r.getCode() == 1) {
-                    List<TaggingResponse.TaggingItem> items = r.getTags();
+                    List<TaggingResponse.TaggingItem> items = r.getTaggings();
                     int target = query.getPage();
                     // A page-1 reply replaces the list: old topics are cleared and the reply is
                     // cached, even when it holds no items.
@@ -322,7 +322,7 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
         if (listView != null && parent == listView.getListView()) {
             TaggingResponse.TaggingItem item = (TaggingResponse.TaggingItem) parent.getItemAtPosition(position);
             if (item != null) {
-                String tag = item.getTag();
+                String tag = item.getTopic();
                 if (!StringUtils.isBlank(tag)) {
                     SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
                     options.setSearchType(1);
@@ -432,14 +432,14 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
                 }
             } else {
                 GroupApp app = (GroupApp) item;
-                if ("1011".equals(app.getAppCode())) {
+                if ("1011".equals(app.getType())) {
                     // 通栏
-                    startActivity(SelectColumn.createIntent(getActivity(), groupId, groupNumber,
+                    startActivity(SelectColumn.newIntent(getActivity(), groupId, groupNumber,
                             groupType, groupName));
                 } else {
                     SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
                     options.setSearchType(2);
-                    options.setAppCode(app.getAppCode());
+                    options.setAppCode(app.getType());
                     startActivity(SearchMessage.newIntent(getActivity(), options));
                 }
             }
@@ -448,9 +448,9 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
 
     private final class TopicTitleFormatter implements ListAdapter.AdapterListener {
         @Override
-        public CharSequence getText(Object item) {
+        public CharSequence formatItem(Object item) {
             TaggingResponse.TaggingItem tagItem = (TaggingResponse.TaggingItem) item;
-            String title = tagItem.getTag();
+            String title = tagItem.getTopic();
             // A null tag is shown as empty text.
             if (title == null) {
                 title = "";

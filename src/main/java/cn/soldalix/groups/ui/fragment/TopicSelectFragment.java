@@ -158,11 +158,11 @@ public final class TopicSelectFragment extends BaseFragment implements
             return;
         }
         ResponseHeader header = r.getHeader();
-        int id = header.getRequestId();
+        int id = header.getType();
         // Reply 1536 goes through two separate steps. The first fills the cache. The second
         // updates the list only for the newest request.
         if (id == 1536) {
-            TagLogic.TagQuery query = (TagLogic.TagQuery) header.getRequestData();
+            TagLogic.TagQuery query = (TagLogic.TagQuery) header.getExtra();
             if (query.getKeyword() == null) {
                 TaggingResponse topicList = (TaggingResponse) r.getData();
                 if (topicList != null && topicList.getCode() == 1) {
@@ -334,7 +334,7 @@ public final class TopicSelectFragment extends BaseFragment implements
         listView.setOnItemClickListener((AdapterView.OnItemClickListener) this);
 
         adapter = new ListAdapter<TaggingResponse.TaggingItem>(getActivity(), R.layout.pref_item);
-        adapter.setListener(this);
+        adapter.setAdapterListener(this);
         listView.setAdapter(adapter);
     }
 

@@ -19,6 +19,7 @@ import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.ShareManager;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.provider.DataHelper;
+import cn.soldalix.groups.logic.provider.model.UserProfile;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
 import cn.soldalix.groups.logic.transport.data.GroupMember;
 import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
@@ -229,7 +230,7 @@ public final class UnActiveMembersFragment extends BaseFragment
             return;
         }
 
-        int requestId = response.getRequestInfo().getRequestId();
+        int requestId = response.getHeader().getType();
 
         switch (requestId) {
             // Reply to the un-active member query. Code 1 means success; anything else, including
@@ -362,7 +363,7 @@ public final class UnActiveMembersFragment extends BaseFragment
             getActivity().finish();
         }
 
-        DataHelper.UserProfile profile = DataHelper.UserProfile.queryProfile(getActivity(),
+        UserProfile profile = UserProfile.queryProfile(getActivity(),
                 UserInfo.getInstance().getUserId());
         if (profile != null) {
             schoolName = profile.getName();

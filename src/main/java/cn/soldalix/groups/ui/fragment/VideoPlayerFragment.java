@@ -22,7 +22,7 @@ import cn.soldalix.groups.logic.CourseCollegeManager;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.provider.DataHelper.Attachment;
 import cn.soldalix.groups.logic.transport.ServerUrls;
-import cn.soldalix.groups.logic.transport.net.callback.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.util.AttachmentOpener;
 import cn.soldalix.groups.util.Logger;
@@ -293,7 +293,7 @@ public final class VideoPlayerFragment extends BaseFragment implements MediaPlay
                             // Ignore
                         }
                     }
-                    AttachmentOpener.openAttachment(this, attachmentUri, attachment.getAId(), filePath, attachment.getLUri(),
+                    AttachmentOpener.open(this, attachmentUri, attachment.getAId(), filePath, attachment.getLUri(),
                             attachment.getName(), size, true, 0);
                 }
             }

@@ -22,8 +22,7 @@ import cn.rallatra.android.framework.util.KeyboardUtils;
 import cn.rallatra.android.framework.util.NetworkUtils;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.UserInfo;
-import cn.soldalix.groups.logic.provider.Atta;
-import cn.soldalix.groups.logic.provider.Im;
+import cn.soldalix.groups.logic.provider.CacheContract;
 import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.net.ImageLoadHelper;
 import cn.soldalix.groups.ui.base.BaseFragment;
@@ -115,7 +114,7 @@ public final class ViewImagesFragment extends BaseFragment
                 String messageId = bundle.getString("msg_id");
                 Cursor cursor = null;
                 try {
-                    cursor = getActivity().getContentResolver().query(Atta.CONTENT_URI,
+                    cursor = getActivity().getContentResolver().query(CacheContract.Atta.URI,
                             PROJECTION,
                             "msgId=? AND type=? AND userId=?",
                             new String[] {
@@ -161,11 +160,11 @@ public final class ViewImagesFragment extends BaseFragment
                 String myId = UserInfo.getInstance().getUserId();
 
                 Cursor cursor = null;
-                Uri uri = Im.CONTENT_URI;
+                Uri uri = CacheContract.Im.A_URI;
                 // A "1008" session type queries the per-user URI for userId instead of the general
                 // one.
                 if ("1008".equals(sessionType)) {
-                    uri = Uri.withAppendedPath(Im.USER_CONTENT_URI, userId);
+                    uri = Uri.withAppendedPath(CacheContract.Im.GNO_A_URI, userId);
                 }
                 StringBuilder s = new StringBuilder();
                 ArrayList<String> a = new ArrayList<String>();
@@ -578,27 +577,27 @@ public final class ViewImagesFragment extends BaseFragment
          * RGB_565 stores 2 bytes per pixel instead of 4, halving bitmap memory for large images.
          */
         private static DisplayImageOptions OPTIONS_PLACEHOLDER =
-                new DisplayImageOptions.Builder().b()
+                new DisplayImageOptions.Builder().cacheInMemory(true)
                         .bitmapConfig(android.graphics.Bitmap.Config.RGB_565)
-                        .b(R.drawable.transparent)
-                        .d()
-                        .f();
+                        .showImageForEmptyUri(R.drawable.transparent)
+                        .considerExifParams(true)
+                        .build();
         private static DisplayImageOptions OPTIONS_LOADING =
                 new DisplayImageOptions.Builder().cloneFrom(OPTIONS_PLACEHOLDER)
-                        .c()
-                        .d()
-                        .f();
+                        .cacheOnDisk(true)
+                        .considerExifParams(true)
+                        .build();
         private static DisplayImageOptions OPTIONS_RETRY =
-                new DisplayImageOptions.Builder().c()
-                        .b()
+                new DisplayImageOptions.Builder().cacheOnDisk(true)
+                        .cacheInMemory(true)
                         .bitmapConfig(android.graphics.Bitmap.Config.RGB_565)
-                        .d()
-                        .f();
+                        .considerExifParams(true)
+                        .build();
         private static DisplayImageOptions OPTIONS_FALLBACK =
-                new DisplayImageOptions.Builder().b()
+                com.nostra13.universalimageloader.core.d_2.syncLoading(new DisplayImageOptions.Builder().cacheInMemory(true)
                         .bitmapConfig(android.graphics.Bitmap.Config.RGB_565)
-                        .d().e()
-                        .f();
+                        .considerExifParams(true))
+                        .build();
 
         PageHolder(View view, Context context, Fragment fragment) {
             imageView = (TouchImageView) view.findViewById(R.id.image);
@@ -662,7 +661,7 @@ public final class ViewImagesFragment extends BaseFragment
                     loadedUrl = ServerUrls.getFullUrl(remotePath);
 
                     url = image.getRemotePath();
-                    ImageLoader imageLoader = ImageDisplay.getImageLoader();
+                    com.nostra13.universalimageloader.core.d_2 imageLoader = ImageDisplay.getImageLoader();
                     a_2 cache = imageLoader.b();
                     File file = com.nostra13.universalimageloader.b.a.a(url, cache);
                     boolean cached = (file != null && file.exists());
@@ -721,9 +720,9 @@ public final class ViewImagesFragment extends BaseFragment
         }
 
         @Override
-        public void a_(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
             if (loadingListener != null) {
-                loadingListener.a_(imageUri, view);
+                loadingListener.onLoadingStarted(imageUri, view);
             }
         }
 
@@ -763,9 +762,9 @@ public final class ViewImagesFragment extends BaseFragment
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
             if (loadingListener != null) {
-                loadingListener.b(imageUri, view);
+                loadingListener.onLoadingCancelled(imageUri, view);
             }
         }
     }
@@ -993,7 +992,7 @@ public final class ViewImagesFragment extends BaseFragment
     }
 
     @Override
-    public final void a_(String s, View view) {
+    public final void onLoadingStarted(String s, View view) {
 
     }
 
@@ -1013,7 +1012,7 @@ public final class ViewImagesFragment extends BaseFragment
     }
 
     @Override
-    public final void b(String s, View view) {
+    public final void onLoadingCancelled(String s, View view) {
 
     }
 

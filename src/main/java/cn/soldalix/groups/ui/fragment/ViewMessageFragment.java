@@ -27,7 +27,6 @@ import android.widget.RatingBar;
 import android.widget.ScrollView;
 
 import cn.rallatra.android.framework.util.KeyboardUtils;
-import cn.rallatra.android.framework.util.LogUtils;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.MessageManager;
@@ -42,7 +41,7 @@ import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.GroupMember;
 import cn.soldalix.groups.logic.transport.data.MessageInfo;
 import cn.soldalix.groups.logic.transport.data.MessageResp;
-import cn.soldalix.groups.logic.transport.data.Questionnaire;
+import cn.soldalix.groups.logic.transport.data.QuestionnaireResult;
 import cn.soldalix.groups.logic.transport.data.ReplyInfo;
 import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
 import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
@@ -58,7 +57,7 @@ import cn.soldalix.groups.ui.TeacherEncourage;
 import cn.soldalix.groups.ui.VideoPlayer;
 import cn.soldalix.groups.ui.ViewImages;
 import cn.soldalix.groups.ui.base.BaseFragment;
-import cn.soldalix.groups.ui.view.ActionSheet;
+import cn.soldalix.groups.ui.view.ItemClickDispatcher;
 import cn.soldalix.groups.ui.view.ApprovalView;
 import cn.soldalix.groups.ui.view.AttachmentsView;
 import cn.soldalix.groups.ui.view.CardItemHolder;
@@ -112,12 +111,12 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		BackHandleFragment, ApprovalView.ApprovalActionListener, AttachmentsView.AttachmentInfoProvider,
 		AttachmentsView.AttachmentClickListener, ExpandTextLayout.ExpandTextLayoutListener,
 		FaceEditText.FaceTriggerListener, ImagesView.ImagesViewListener, PlanLogView.OnPlanActionListener,
-		PraiseShowView.PraiseItemProvider, PraiseShowView.PraiseHolder.OnPraiseClickListener,
+		PraiseShowView.PraiseItemProvider, PraiseShowView.PraiseSpan.OnPraiseClickListener,
 		QuestionView.OnOptionSelectedListener, ReplyListView.TextProvider, ReplyListView.ItemClickListener,
 		ReplyListView.ItemLongClickListener, VideoView.OnVideoClickListener,
-		TopicUtils.TopicSpan.OnTopicClickListener, MentionUtils.MentionSpan.OnAtClickListener,
+		TopicUtils.TopicSpan.TopicClickListener, MentionUtils.AtMentionSpan.OnAtClickListener,
 		PanelStateListener, CardItemHolder.TextSplitter, OptionsDialog.OnItemSelectedListener,
-		ActionSheet.ItemSelectListener, ImageLoadingListener {
+		ItemClickDispatcher.ItemSelectListener, com.nostra13.universalimageloader.core.d.a {
 
 	private static final String TAG = "ViewMessageFragment";
 
@@ -198,7 +197,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	// Card view holder
 	private LikeAnimationHelper likePopup;
 	private PopupHelper actionPopup;
-	private ActionSheet actionSheet;
+	private ItemClickDispatcher actionSheet;
 	private ArrayList<View> itemViews;
 	private ArrayList<String> failedImageUrls;
 	private int cardStyle;
@@ -349,15 +348,15 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		footerPanel.disableAttachments();
 		footerPanel.getSubjectView().setOnClickListener(this);
 		inputEdit = footerPanel.getInputEdit();
-		inputEdit.setupInput();
+		inputEdit.applyLengthFilter();
 		// 这些群组类型不支持输入@
 		if (!"5".equals(groupType)
 				&& !"8".equals(groupType)
 				&& !"9".equals(groupType)) {
-			inputEdit.setFaceTriggerListener(this);
+			inputEdit.setFaceListener(this);
 			inputEdit.addTextChangedListener(new MentionUtils.MentionTextWatcher(getActivity()));
 		}
-		inputEdit.enableFaceInput();
+		inputEdit.addTextWatcher();
 		inputEdit.setOnClickListener(this);
 		footerPanel.getPrimaryButton().setOnClickListener(this);
 		footerPanel.hidePanels();
@@ -401,12 +400,12 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		ArrayList<MessageDetail> list = new ArrayList<MessageDetail>();
 		list.add(message);
 		String[] msgIds = new String[] { message.getMsgId() };
-		MessageRecordQuery.fillReplies(context, replyUri, msgIds, userId, list, null);
-		MessageRecordQuery.fillAttachments(context, CacheContract.Attachment.URI, msgIds, userId, list, null);
-		MessageRecordQuery.fillPraises(context, praiseUri, msgIds, userId, list, null);
-		MessageRecordQuery.fillReplyUsers(context, replyUri, userId, list, true, null, null);
-		MessageRecordQuery.fillReadMembers(context, memberUri, msgIds, userId, list);
-		MessageRecordQuery.fillAdExtras(context, CacheContract.Ad.URI, msgIds, userId, list);
+		MessageRecordQuery.fillSystemMessages(context, replyUri, msgIds, userId, list, null);
+		MessageRecordQuery.fillMessageContents(context, CacheContract.Atta.URI, msgIds, userId, list, null);
+		MessageRecordQuery.fillMessageExtras(context, praiseUri, msgIds, userId, list, null);
+		MessageRecordQuery.fillRecentRecords(context, replyUri, userId, list, true, null, null);
+		MessageRecordQuery.fillSenderNames(context, memberUri, msgIds, userId, list);
+		MessageRecordQuery.fillAttachments(context, CacheContract.Ad.URI, msgIds, userId, list);
 
 		list.clear();
 		currentMessage = message;
@@ -427,11 +426,11 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 					|| "1041".equals(type)
 					|| "8000".equals(type)
 					) {
-				ViewUtil.setTitleText(this, currentMessage.getContent());
+				ViewUtil.setTitle(this, currentMessage.getContent());
 
-				getMessageProvider().requestGroupMessageById(msgId, groupNumber,
+				getMessageProvider().getGroupMessageById(msgId, groupNumber,
 						UserInfo.getInstance().getUserId(), new ResponseCallback(this));
-				getMessageProvider().requestReplyList(msgId, UserInfo.getInstance().getUserId(), 0L,
+				getMessageProvider().getReplyList(msgId, UserInfo.getInstance().getUserId(), 0L,
 						new ResponseCallback(this));
 			}
 		}
@@ -440,7 +439,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		// bindMessage runs.
 		replyViews = new ArrayList<View>();
 		replyMarginTop = getResources().getDimensionPixelOffset(R.dimen.card_message_list_item_replies_view_margin_top);
-		cardStyle = EmojiHelper.Sizes.getCardStyle(getActivity());
+		cardStyle = EmojiHelper.FaceProvider.getFaceSize(getActivity());
 		failedImageUrls = new ArrayList<String>();
 		itemViews = new ArrayList<View>();
 
@@ -450,7 +449,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 			ArrayList<MessageDetail.Reply> replies = message.getReplies();
 			if (replies != null && !replies.isEmpty()) {
 				for (MessageDetail.Reply r : replies) {
-					if (positionReplyId.equals(r.getId())) {
+					if (positionReplyId.equals(r.getReplyId())) {
 						break;
 					}
 				}
@@ -540,8 +539,8 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		// Menus are set to null, not only dismissed, so the next use builds them against the
 		// current activity.
 		if (copyMenu != null) {
-			copyMenu.dismissMenu();
-			copyMenu.clearItems();
+			copyMenu.dismiss();
+			copyMenu.recycleItems();
 			copyMenu = null;
 		}
 
@@ -550,13 +549,13 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		}
 
 		if (replyMenu != null) {
-			replyMenu.dismissMenu();
-			replyMenu.clearItems();
+			replyMenu.dismiss();
+			replyMenu.recycleItems();
 			replyMenu = null;
 		}
 
 		if (actionSheet != null) {
-			actionSheet.destroy();
+			actionSheet.clear();
 		}
 
 		if (ratingDialog != null) {
@@ -567,8 +566,8 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		}
 
 		if (moreMenu != null) {
-			moreMenu.dismissMenu();
-			moreMenu.clearItems();
+			moreMenu.dismiss();
+			moreMenu.recycleItems();
 			moreMenu = null;
 		}
 	}
@@ -591,7 +590,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 			case REQUEST_MEMBERS: {
 				String resultJson = data.getStringExtra("text");
 				if (!StringUtils.isBlank(resultJson)) {
-					GroupMember member = GroupMember.fromJson2(resultJson);
+					GroupMember member = GroupMember.fromJson(resultJson);
 					if (member != null) {
 						initHandler();
 						showProgressDialog(getString(R.string.submitting_data), true);
@@ -624,7 +623,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 				try {
 					list = GsonProvider.getGson().fromJson(s, type);
 				} catch (Exception e) {
-					LogUtils.error(TAG, "at fromJson error", e);
+					Logger.error(TAG, "at fromJson error", e);
 				}
 
 				if (list != null && !list.isEmpty()) {
@@ -703,7 +702,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 							// requestPraise returns the new state at once. The button follows it,
 							// the animation plays only when the message is now praised, and a null
 							// result leaves the button as it is.
-							MessageManager.PraiseResult result = getMessageProvider().requestPraise(
+							MessageManager.PraiseResult result = getMessageProvider().praise(
 									msgId, groupNumber, UserInfo.getInstance().getUserId(), getCardType(),
 									contentUri, this);
 
@@ -756,8 +755,8 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 						DataHelper.GroupApp app = GroupManager.getGroupApp(getActivity(), groupNumber, type,
 								UserInfo.getInstance().getUserId());
 						if (app != null) {
-							appIconNormal = app.getMsgIconNormal();
-							appIconPressed = app.getMsgIconPressed();
+							appIconNormal = app.getMnIc();
+							appIconPressed = app.getMpIc();
 							appName = app.getName();
 						}
 					}
@@ -768,7 +767,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 						searchOptions.setSubtitle(teacherName);
 					}
 
-					Intent intent = SearchMessage.createIntent(getActivity(), searchOptions);
+					Intent intent = SearchMessage.newIntent(getActivity(), searchOptions);
 					startActivity(intent);
 				}
 			}
@@ -871,7 +870,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 				inputEdit.setText("");
 				footerPanel.hideSoftInput();
 				footerPanel.setVisibility(View.GONE);
-				getMessageProvider().requestAddReply(info, userId, null);
+				getMessageProvider().addReply(info, userId, null);
 			}
 		} else if (id == R.id.card_link_item) {
 			MessageDetail message = (MessageDetail) v.getTag();
@@ -912,14 +911,14 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 							groupNumber, groupType, groupName, currentMessage.getContent(), categoryId);
 					options.setMode(5);
 					options.setType("1033");
-					startActivity(SearchMessage.createIntent(getActivity(), options));
+					startActivity(SearchMessage.newIntent(getActivity(), options));
 				}
 			} else {
 				SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(groupId,
 						groupNumber, groupType, groupName);
 				options.setMode(2);
 				options.setType(currentMessage.getType());
-				Intent intent = SearchMessage.createIntent(getActivity(), options);
+				Intent intent = SearchMessage.newIntent(getActivity(), options);
 				startActivity(intent);
 			}
 		} else if (id == R.id.action_item) {
@@ -937,8 +936,8 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 						String senderId = "";
 						MessageDetail.Approval approval = message.getApproval();
 						if (approval != null) {
-							name = StringUtils.nullToEmpty(approval.getName());
-							senderId = approval.getUserId();
+							name = StringUtils.nullToEmpty(approval.getPersonName());
+							senderId = approval.getPersonId();
 						}
 						String content = message.getContent();
 						String messageId = message.getMsgId();
@@ -946,17 +945,17 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 								groupNumber, senderId, contentUri));
 					} else if ("1040".equals(type)) { // 会议通知
 						meetingMessage = message;
-						if (meetingMenu == null || !meetingMenu.isMenuShowing()) {
+						if (meetingMenu == null || !meetingMenu.isShowing()) {
 							if (meetingMenu == null) {
 								meetingMenu = new OptionsDialog(getActivity());
 								meetingMenu.setListener(this);
 							} else {
-								meetingMenu.clearItems();
+								meetingMenu.recycleItems();
 							}
 							meetingMenu.addItem(0, getString(R.string.confirm_meeting_join));
 							meetingMenu.addItem(1, getString(R.string.cancel_meeting_join));
 							meetingMenu.addItem(3, getString(R.string.cancel));
-							meetingMenu.showMenu();
+							meetingMenu.show();
 						}
 					} else {
 						initHandler();
@@ -965,11 +964,11 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 							// Type "1020" toggles enrollment: a read flag of 1 sends state 0, and
 							// anything else sends state 1.
 							int state = message.getReaded() == 1 ? 0 : 1;
-							getMessageProvider().requestEnroll(groupNumber, message.getMsgId(),
+							getMessageProvider().addEnroll(groupNumber, message.getMsgId(),
 									UserInfo.getInstance().getUserId(), state, 4, null,
 									new ResponseCallback(this));
 						} else {
-							getMessageProvider().requestReadedAdd(groupNumber, new String[]{message.getMsgId()},
+							getMessageProvider().markMessagesRead(groupNumber, new String[]{message.getMsgId()},
 									UserInfo.getInstance().getUserId(), 4, null, new ResponseCallback(this));
 						}
 					}
@@ -1007,13 +1006,13 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 			if (message != null && ratingBar != null) {
 				int rate = (int) ratingBar.getRating();
 				if (rate == 0) {
-					showToast(R.string.evaluate_score_empty_toast);
+					showShortToast(R.string.evaluate_score_empty_toast);
 				} else {
 					if (ratingDialog != null && ratingDialog.isShowing()) {
 						ratingDialog.dismiss();
 					}
 					showProgressDialog(getString(R.string.submitting_data), true);
-					getMessageProvider().requestScoreMerge(message.getMsgId(), groupNumber, rate,
+					getMessageProvider().encourageMessage(message.getMsgId(), groupNumber, rate,
 							null, UserInfo.getInstance().getUserId(),
 							new ResponseCallback(this));
 				}
@@ -1030,7 +1029,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 				SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(groupId,
 						groupNumber, groupType, groupName, message.getCategoryName(), categoryId);
 				options.setMode(5);
-				startActivity(SearchMessage.createIntent(getActivity(), options));
+				startActivity(SearchMessage.newIntent(getActivity(), options));
 			}
 		} else if (id == R.id.position_item) {
 			MessageDetail.Position position = (MessageDetail.Position) v.getTag();
@@ -1041,7 +1040,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 				// before x.
 				double cX = StringUtils.isBlank(x) ? 0.0D : Double.parseDouble(x);
 				double cY = StringUtils.isBlank(y) ? 0.0D : Double.parseDouble(y);
-				Intent intent = BaseLocation.newIntent(getActivity(), cY, cX, position.getAddress());
+				Intent intent = BaseLocation.newIntent(getActivity(), cY, cX, position.getName());
 				startActivity(intent);
 			}
 		} else if (id == R.id.text) {
@@ -1066,11 +1065,11 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 				ArrayList<MessageDetail> list = new ArrayList<MessageDetail>();
 				list.add(message);
 				String[] msgIds = new String[] { message.getMsgId() };
-				MessageRecordQuery.fillReplies(context, replyUri, msgIds, userId, list, null);
-				MessageRecordQuery.fillAttachments(context, CacheContract.Attachment.URI, msgIds, userId, list, null);
-				MessageRecordQuery.fillPraises(context, praiseUri, msgIds, userId, list, null);
-				MessageRecordQuery.fillReplyUsers(context, replyUri, userId, list, true, null, null);
-				MessageRecordQuery.fillReadMembers(context, memberUri, msgIds, userId, list);
+				MessageRecordQuery.fillSystemMessages(context, replyUri, msgIds, userId, list, null);
+				MessageRecordQuery.fillMessageContents(context, CacheContract.Atta.URI, msgIds, userId, list, null);
+				MessageRecordQuery.fillMessageExtras(context, praiseUri, msgIds, userId, list, null);
+				MessageRecordQuery.fillRecentRecords(context, replyUri, userId, list, true, null, null);
+				MessageRecordQuery.fillSenderNames(context, memberUri, msgIds, userId, list);
 				list.clear();
 
 				currentMessage = message;
@@ -1107,7 +1106,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 
 		// Responses can arrive after the fragment is detached, so they are ignored unless
 		// isAdded(). Request types 1027, 1037 and 1043 only close the progress dialog.
-		switch (resp.getRequest().getType()) {
+		switch (resp.getHeader().getType()) {
 		case 1027:
 		case 1037:
 		case 1043:
@@ -1177,7 +1176,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		}
 
 		MessageDetail.Reply r = (MessageDetail.Reply) o;
-		String userId = r.getUserId();
+		String userId = r.getFromUserId();
 		// Tapping one's own reply opens the copy and delete menu instead of replying.
 		if (UserInfo.getInstance().getUserId().equals(userId)) {
 			// 自己的回复显示长按菜单
@@ -1185,9 +1184,9 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 			return;
 		}
 
-		String name = r.getUserName();
+		String name = r.getFromUserName();
 		if (!StringUtils.isBlank(name)) {
-			String replyId = r.getMsgId();
+			String replyId = r.getToMsgId();
 			replyToId = replyId;
 			replyToUid = userId;
 			replyToName = name;
@@ -1233,8 +1232,8 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 				if (appIconNormal == null) {
 					DataHelper.GroupApp app = GroupManager.getGroupApp(activity, groupNumber, type, userId);
 					if (app != null) {
-						appIconNormal = app.getMsgIconNormal();
-						appIconPressed = app.getMsgIconPressed();
+						appIconNormal = app.getMnIc();
+						appIconPressed = app.getMpIc();
 						appName = app.getName();
 					}
 					if (appIconNormal == null) {
@@ -1247,13 +1246,13 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 				ImageDisplayHelper.getInstance(getActivity()).displayAppIcon(messageCard.avatarView, appIconNormal,
 						appIconPressed);
 			} else {
-				ImageDisplay.displayAvatar(messageCard.avatarView, message.getFromUserAvatar());
+				ImageDisplay.showAvatar(messageCard.avatarView, message.getFromUserAvatar());
 			}
 			messageCard.avatarView.setTag(message);
 		}
 		messageCard.bindHeader(getActivity(), message, groupType, this);
 		messageCard.nameView.setTag(message);
-		messageCard.timeView.setText(TimeFormatUtil.formatMessageTime(getActivity(), message.getCreateTime()));
+		messageCard.timeView.setText(TimeFormatUtil.formatSmartDateTime(getActivity(), message.getCreateTime()));
 		messageCard.resendView.setTag(message);
 		messageCard.moreButton.setTag(message);
 		messageCard.likeButton.setTag(message);
@@ -1271,7 +1270,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		messageCard.bindApproval(message, userId, this);
 		messageCard.bindVote(message);
 		messageCard.bindQuestions(message, this);
-		messageCard.bindPlanLog(message.getPlanLog(), this);
+		messageCard.bindPlanLog(message, this);
 		messageCard.bindImages(message, this, this, failedImageUrls, false, null);
 		messageCard.bindAttachments(message, this, itemViews, this, false, this);
 		messageCard.bindVideo(message, getActivity(), this);
@@ -1296,7 +1295,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	}
 
 	private void shareMessage(String type, String content, String title, String url) {
-		ShareManager.ShareParams params = new ShareManager.ShareParams();
+		ShareManager.ShareContent params = new ShareManager.ShareContent();
 		if (!StringUtils.isBlank(title)) {
 			params.setTitle(title);
 		}
@@ -1304,11 +1303,11 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 			// For type "1003", the URL is rewritten to include the current user id. The image URL
 			// comes from the "url" config value.
 			if ("1003".equals(type)) {
-				url = MessageManager.buildSubscribeUrl(url, UserInfo.getInstance().getUserId());
+				url = MessageManager.buildUserQueryPath(url, UserInfo.getInstance().getUserId());
 			}
 			params.setUrl(url);
 			params.setTitleUrl(url);
-			params.setImageUrl(Utility.getConfigValue(getActivity(), "url"));
+			params.setImageUrl(Utility.cacheFileIcon(getActivity(), "url"));
 		}
 		if (!StringUtils.isBlank(content)) {
 			params.setText(content);
@@ -1317,7 +1316,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		if (shareHelper == null) {
 			shareHelper = new ShareManager(getActivity());
 		}
-		ShareManager.share(getActivity(), params, null);
+		ShareManager.showShare(getActivity(), params, null);
 	}
 
 	private void showReplyPanel(String key) {
@@ -1360,7 +1359,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 				}
 				if (draft != null && draft.length() > 0) {
 					inputEdit.setText(EmojiHelper.getInstance(getActivity())
-							.parse(draft, 0, EmojiHelper.Sizes.getTextSize(getActivity())));
+							.parse(draft, 0, EmojiHelper.FaceProvider.getInputFaceSize(getActivity())));
 					inputEdit.setSelection(draft.length());
 				} else {
 					inputEdit.setText("");
@@ -1403,13 +1402,13 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 				message.setReviewCount(Integer.valueOf(cursor.getInt(19)));
 				message.setScore(cursor.getInt(20));
 				message.setBehavior(cursor.getString(21));
-				message.setFromClient(cursor.getString(22));
+				message.setFromClientId(cursor.getString(22));
 				message.setSourceMsgFromUserName(cursor.getString(23));
 				return message;
 			}
 			return null;
 		} finally {
-			DataHelper.closeCursor(cursor);
+			DataHelper.closeQuietly(cursor);
 		}
 	}
 
@@ -1425,7 +1424,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	}
 
 	private synchronized void showMoreMenu() {
-		if (moreMenu != null && moreMenu.isMenuShowing()) {
+		if (moreMenu != null && moreMenu.isShowing()) {
 			return;
 		}
 		if (currentMessage == null || StringUtils.isBlank(currentMessage.getMsgId())) {
@@ -1441,11 +1440,11 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 			moreMenu = new OptionsDialog(getActivity());
 			moreMenu.setListener(this);
 		} else {
-			moreMenu.clearItems();
+			moreMenu.recycleItems();
 		}
 		String type = currentMessage.getType();
 		String fromUserId = currentMessage.getFromUserId();
-		String fromClient = currentMessage.getFromClient();
+		String fromClient = currentMessage.getFromClientId();
 		boolean isMine = StringUtils.equals(fromUserId, UserInfo.getInstance().getUserId());
 		boolean fromSystem = fromClient != null && fromClient.startsWith("sys");
 		// Item ids 4, 1, 5, 2 and 3 (forward, share, dismiss, report, delete) are the ids that
@@ -1467,11 +1466,11 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		if (!fromSystem && (StringUtils.equals(fromUserId, UserInfo.getInstance().getUserId()) || canDelete)) {
 			moreMenu.addItem(3, getString(R.string.delete));
 		}
-		moreMenu.showMenu();
+		moreMenu.show();
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public boolean handleBackPressed() {
 		// Returning false lets back continue as normal after any reload.
 		if (needsReload) {
 			loadMessageDetails();
@@ -1485,7 +1484,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		String toUserId = reply.getToUserId();
 		// Returns null when there is no target user, when the target is "0", or when the reply is
 		// to the replier's own reply.
-		return !StringUtils.isBlank(toUserId) && !"0".equals(toUserId) && !toUserId.equals(reply.getUserId())
+		return !StringUtils.isBlank(toUserId) && !"0".equals(toUserId) && !toUserId.equals(reply.getFromUserId())
 				? reply.getToUserName() : null;
 	}
 
@@ -1499,15 +1498,15 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	@Override
 	public void onVideoClick(DataHelper.Attachment attachment, String title) {
 		if (attachment != null) {
-			String localPath = attachment.getLocalPath();
+			String localPath = attachment.getLUri();
 			// A local file is used when it exists, otherwise the full server URL. The watch-time
 			// URL is always set here, while onAttachmentClick sets it only for group types 12, 13
 			// and 14.
 			String path = StringUtils.isBlank(localPath) || !new File(localPath).exists()
-					? ServerUrls.getFullUrl(attachment.getUrl()) : localPath;
-			Intent intent = VideoPlayer.createIntent(getActivity(), CacheContract.Attachment.URI, title, path,
-					attachment.getName(), attachment.getId(), true);
-			VideoPlayer.setWatchTimeUrl(intent, "/rest/subjectmerge/modify/watchtime.json");
+					? ServerUrls.getFullUrl(attachment.getRUri()) : localPath;
+			Intent intent = VideoPlayer.createIntent(getActivity(), CacheContract.Atta.URI, title, path,
+					attachment.getName(), attachment.getAId(), true);
+			VideoPlayer.putExtraUrl(intent, "/rest/subjectmerge/modify/watchtime.json");
 			startActivity(intent);
 		}
 	}
@@ -1518,7 +1517,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 
 	@Override
 	public void onTextLongClick(ExpandTextLayout layout, String text) {
-		if (copyMenu == null || !copyMenu.isMenuShowing()) {
+		if (copyMenu == null || !copyMenu.isShowing()) {
 			if (layout != null) {
 				KeyboardUtils.hideKeyboard(layout);
 			}
@@ -1527,32 +1526,32 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 				copyMenu = new OptionsDialog(getActivity());
 				copyMenu.setListener(this);
 			} else {
-				copyMenu.clearItems();
+				copyMenu.recycleItems();
 			}
 			copyMenu.addItem(3, getString(R.string.copy));
-			copyMenu.showMenu();
+			copyMenu.show();
 		}
 	}
 
 	@Override
 	public void onImagesClick(ImagesView view) {
-		Intent intent = ViewImages.createIntent(getActivity(), currentMessage.getMsgId(), 0);
-		ViewImages.setFromMessage(intent, true);
+		Intent intent = ViewImages.createMessageIntent(getActivity(), currentMessage.getMsgId(), 0);
+		ViewImages.withSaveEnabled(intent, true);
 		getActivity().startActivity(intent);
 	}
 
 	@Override
 	public void onImageClick(ImagesView view, int index) {
-		Intent intent = ViewImages.createIntent(getActivity(), currentMessage.getMsgId(), index);
-		ViewImages.setFromMessage(intent, true);
-		ViewImages.setSingleMode(intent);
+		Intent intent = ViewImages.createMessageIntent(getActivity(), currentMessage.getMsgId(), index);
+		ViewImages.withSaveEnabled(intent, true);
+		ViewImages.withShowIndexBar(intent);
 		getActivity().startActivity(intent);
 	}
 
 	@Override
 	public void onItemSelected(OptionsDialog dialog, OptionsDialog.Item item) {
 		if (dialog == replyMenu) {
-			switch (item.getId()) {
+			switch (item.getCode()) {
 			case 1:
 				if (selectedReplyContent != null) {
 					Utility.copyToClipboard(getActivity(), selectedReplyContent);
@@ -1564,15 +1563,15 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 					String replyMsgId = selectedReplyMsgId;
 					String userId = UserInfo.getInstance().getUserId();
 					Uri uri = MessageManager.getReplyUri();
-					int status = DataHelper.ReplyRecord.getStatus(getActivity(), uri, replyId, replyMsgId, userId);
+					int status = DataHelper.Delivery.getLocalStatus(getActivity(), uri, replyId, replyMsgId, userId);
 					if (status != -10 && status != -11 && status != -15) {
 						// A reply whose status is not -10, -11 or -15 is removed from the local
 						// store only, with no request. Otherwise a server delete is sent, and
 						// replyDeleting lets the 1033 response close the progress dialog.
-						MessageManager.deleteLocalReply(getActivity(), uri, groupNumber, replyId, replyMsgId, userId);
+						MessageManager.markReplyDeleted(getActivity(), uri, groupNumber, replyId, replyMsgId, userId);
 						break;
 					}
-					getMessageProvider().requestDeleteReply(uri, replyId, groupNumber, replyMsgId, userId,
+					getMessageProvider().deleteReply(uri, replyId, groupNumber, replyMsgId, userId,
 							new ResponseCallback(this));
 					replyDeleting = true;
 					showProgressDialog(getString(R.string.card_message_list_deleting_reply), true);
@@ -1582,27 +1581,27 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 				break;
 			}
 		} else if (dialog == copyMenu) {
-			switch (item.getId()) {
+			switch (item.getCode()) {
 			case 3:
 				if (copyText != null) {
 					FragmentActivity activity = getActivity();
 					getActivity();
-					Utility.copyToClipboard(activity, MentionUtils.toPlainText(copyText));
+					Utility.copyToClipboard(activity, MentionUtils.toDisplayText(copyText));
 				}
 				break;
 			default:
 				break;
 			}
 		} else if (dialog == meetingMenu) {
-			switch (item.getId()) {
+			switch (item.getCode()) {
 			case 0:
 			case 1:
 				if (meetingMessage != null) {
 					// The status is derived from the item: item 1 sends "5", and item 0 sends "4".
 					String join = String.valueOf(4);
-					String status = 1 == item.getId() ? String.valueOf(5) : join;
+					String status = 1 == item.getCode() ? String.valueOf(5) : join;
 					initHandler();
-					getMessageProvider().requestMeetingReply(groupNumber, new String[]{meetingMessage.getMsgId()},
+					getMessageProvider().markMessagesReadWithExtra(groupNumber, new String[]{meetingMessage.getMsgId()},
 							UserInfo.getInstance().getUserId(), 4, null, status, new ResponseCallback(this));
 				}
 				break;
@@ -1612,7 +1611,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		} else if (dialog == moreMenu && currentMessage != null) {
 			String msgId = currentMessage.getMsgId();
 			if (!StringUtils.isBlank(msgId)) {
-				switch (item.getId()) {
+				switch (item.getCode()) {
 				case 1: {
 					String extension = currentMessage.getExtension();
 					String type = currentMessage.getType();
@@ -1622,9 +1621,9 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 					if (StringUtils.isBlank(extension)) {
 						MessageInfo info = new MessageInfo();
 						info.setId(Long.valueOf(Long.parseLong(msgId)));
-						info.setGroupNumber(groupNumber);
+						info.setGroupId(groupNumber);
 						info.setType(type);
-						Utility.fillClientInfo(info);
+						Utility.fillSenderInfo(info);
 						getMessageProvider().requestShareMessage(info, UserInfo.getInstance().getUserId(), 4,
 								contentUri, new ResponseCallback(this));
 						break;
@@ -1636,7 +1635,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 					startActivity(SelectReport.createIntent(getActivity(), msgId, "1"));
 					break;
 				case 3:
-					confirmDialog = ViewUtil.createConfirmDialog(getActivity());
+					confirmDialog = ViewUtil.newCustomDialog(getActivity());
 					confirmDialog.setMessage(getString(R.string.card_message_list_delete_confirm_msg));
 					confirmDialog.setButton(-2, getString(R.string.cancel), null);
 					// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Only the
@@ -1645,10 +1644,10 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 					confirmDialog.show();
 					break;
 				case 4: {
-					Intent intent = SelectGroupsToForward.createIntent(getActivity(), msgId, groupNumber);
+					Intent intent = SelectGroupsToForward.newIntent(getActivity(), msgId, groupNumber);
 					String type = currentMessage.getType();
 					if (!StringUtils.isBlank(type)) {
-						SelectGroupsToForward.setMessageType(intent, type);
+						SelectGroupsToForward.putMsgType(intent, type);
 					}
 					startActivity(intent);
 					break;
@@ -1661,7 +1660,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	}
 
 	@Override
-	public void onActionItemSelected(ActionSheet.Item item, Object o) {
+	public void onItemSelected(ItemClickDispatcher.Choice item, Object o) {
 		if (actionPopup != null && actionPopup.isShowing()) {
 			actionPopup.dismiss();
 		}
@@ -1672,16 +1671,16 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		if (StringUtils.isBlank(msgId)) {
 			return;
 		}
-		switch (item.getId()) {
+		switch (item.getValue()) {
 		case 1: {
 			String extension = currentMessage.getExtension();
 			String type = currentMessage.getType();
 			if (StringUtils.isBlank(extension)) {
 				MessageInfo info = new MessageInfo();
 				info.setId(Long.valueOf(Long.parseLong(msgId)));
-				info.setGroupNumber(groupNumber);
+				info.setGroupId(groupNumber);
 				info.setType(type);
-				Utility.fillClientInfo(info);
+				Utility.fillSenderInfo(info);
 				getMessageProvider().requestShareMessage(info, UserInfo.getInstance().getUserId(), 4, contentUri,
 						new ResponseCallback(this));
 				break;
@@ -1693,17 +1692,17 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 			startActivity(SelectReport.createIntent(getActivity(), msgId, "1"));
 			break;
 		case 3:
-			confirmDialog = ViewUtil.createConfirmDialog(getActivity());
+			confirmDialog = ViewUtil.newCustomDialog(getActivity());
 			confirmDialog.setMessage(getString(R.string.card_message_list_delete_confirm_msg));
 			confirmDialog.setButton(-2, getString(R.string.cancel), null);
 			confirmDialog.setButton(-1, getString(R.string.ok), new ActionSheetDeleteListener(this, msgId));
 			confirmDialog.show();
 			break;
 		case 4: {
-			Intent intent = SelectGroupsToForward.createIntent(getActivity(), msgId, groupNumber);
+			Intent intent = SelectGroupsToForward.newIntent(getActivity(), msgId, groupNumber);
 			String type = currentMessage.getType();
 			if (!StringUtils.isBlank(type)) {
-				SelectGroupsToForward.setMessageType(intent, type);
+				SelectGroupsToForward.putMsgType(intent, type);
 			}
 			startActivity(intent);
 			break;
@@ -1711,7 +1710,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		case 5:
 			// The message is hidden only locally. The group message URI is then notified so that
 			// lists observing it refresh.
-			if (groupNumber != null && MessageManager.hideMessage(getActivity(), groupNumber, this.msgId,
+			if (groupNumber != null && getMessageProvider().removeMessage(this.msgId, groupNumber,
 					UserInfo.getInstance().getUserId())) {
 				getActivity().getContentResolver().notifyChange(MessageManager.buildMessageUri(groupNumber), null);
 			}
@@ -1731,8 +1730,8 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 			userId = reply.getToUserId();
 			name = reply.getToUserName();
 		} else {
-			userId = reply.getUserId();
-			name = reply.getUserName();
+			userId = reply.getFromUserId();
+			name = reply.getFromUserName();
 		}
 		if (!StringUtils.isBlank(userId)) {
 			onAtClick(userId, name);
@@ -1752,9 +1751,9 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 			// The same status rule as for replies applies: other statuses delete only the local
 			// row, while -10, -11 and -15 go to the server. The screen closes in both cases.
 			if (status != -10 && status != -11 && status != -15) {
-				DataHelper.ChatMessage.deleteLocal(getActivity(), uri, msgId, userId);
+				DataHelper.ChatMessage.removeMessage(getActivity(), uri, msgId, userId);
 			} else {
-				getMessageProvider().requestDeleteMessage(uri, groupNumber, msgId, userId, 4);
+				getMessageProvider().deleteMessage(uri, groupNumber, msgId, userId, 4);
 			}
 			popOrFinish();
 		}
@@ -1767,7 +1766,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 					groupNumber, groupType, groupName);
 			options.setMode(1);
 			options.setKeyword(topic);
-			startActivity(SearchMessage.createIntent(getActivity(), options));
+			startActivity(SearchMessage.newIntent(getActivity(), options));
 		}
 	}
 
@@ -1787,11 +1786,11 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	}
 
 	@Override
-	public void onQuestionnaireSubmit(String msgId, Questionnaire.Result result) {
+	public void onQuestionnaireSubmit(String msgId, QuestionnaireResult.Questionnaire result) {
 		if (!StringUtils.isBlank(msgId) && result != null) {
 			initHandler();
 			showProgressDialog(getString(R.string.submitting_data), true);
-			getMessageProvider().requestSubmitQuestionnaire(groupNumber, msgId, UserInfo.getInstance().getUserId(),
+			getMessageProvider().sendJoinMessage(groupNumber, msgId, UserInfo.getInstance().getUserId(),
 					result, 4, new ResponseCallback(this), null, "1007");
 		}
 	}
@@ -1821,20 +1820,20 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 			return;
 		}
 		if ("video".equals(type)) {
-			int status = attachment.getDownloadStatus();
-			String localPath = attachment.getLocalPath();
+			int status = attachment.getLs();
+			String localPath = attachment.getLUri();
 			// The local copy is used only when the download status is 100 and the file still
 			// exists.
 			String path = 100 != status || StringUtils.isBlank(localPath) || !new File(localPath).exists()
-					? ServerUrls.getFullUrl(attachment.getUrl()) : localPath;
-			Intent intent = VideoPlayer.createIntent(getActivity(), CacheContract.Attachment.URI, null, path,
-					attachment.getName(), attachment.getId(), true);
+					? ServerUrls.getFullUrl(attachment.getRUri()) : localPath;
+			Intent intent = VideoPlayer.createIntent(getActivity(), CacheContract.Atta.URI, null, path,
+					attachment.getName(), attachment.getAId(), true);
 			if ("12".equals(groupType) || "13".equals(groupType) || "14".equals(groupType)) {
-				VideoPlayer.setWatchTimeUrl(intent, "/rest/subjectmerge/modify/watchtime.json");
+				VideoPlayer.putExtraUrl(intent, "/rest/subjectmerge/modify/watchtime.json");
 			}
 			startActivity(intent);
 		} else {
-			String url = attachment.getUrl();
+			String url = attachment.getRUri();
 			if (!StringUtils.isBlank(url)) {
 				url = ServerUrls.getFullUrl(url);
 			}
@@ -1847,8 +1846,8 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 				} catch (Exception ignored) {
 				}
 			}
-			AttachmentOpener.open(this, CacheContract.Attachment.URI, attachment.getId(), url,
-					attachment.getLocalPath(), attachment.getName(), size, true, 0);
+			AttachmentOpener.open(this, CacheContract.Atta.URI, attachment.getAId(), url,
+					attachment.getLUri(), attachment.getName(), size, true, 0);
 		}
 	}
 
@@ -1897,27 +1896,27 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		boolean handled = true;
 		// Returns false when the menu is already open. Copy is always offered, and delete only for
 		// the user's own replies.
-		if (replyMenu != null && replyMenu.isMenuShowing()) {
+		if (replyMenu != null && replyMenu.isShowing()) {
 			handled = false;
 		} else {
 			if (view != null) {
 				KeyboardUtils.hideKeyboard(view);
 			}
 			MessageDetail.Reply reply = (MessageDetail.Reply) o;
-			selectedReplyId = reply.getId();
-			selectedReplyMsgId = reply.getMsgId();
+			selectedReplyId = reply.getReplyId();
+			selectedReplyMsgId = reply.getToMsgId();
 			if (replyMenu == null) {
 				replyMenu = new OptionsDialog(getActivity());
 				replyMenu.setListener(this);
 			} else {
-				replyMenu.clearItems();
+				replyMenu.recycleItems();
 			}
 			replyMenu.addItem(1, getString(R.string.copy));
 			selectedReplyContent = reply.getContent();
-			if (UserInfo.getInstance().getUserId().equals(reply.getUserId())) {
+			if (UserInfo.getInstance().getUserId().equals(reply.getFromUserId())) {
 				replyMenu.addItem(2, getString(R.string.delete));
 			}
-			replyMenu.showMenu();
+			replyMenu.show();
 		}
 		return handled;
 	}
@@ -1930,7 +1929,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 
 	@Override
 	public String getReplyUserName(Object o) {
-		return ((MessageDetail.Reply) o).getUserName();
+		return ((MessageDetail.Reply) o).getFromUserName();
 	}
 
 	@Override
@@ -1940,7 +1939,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 
 	@Override
 	public String getPraiseUserId(Object o) {
-		return ((MessageDetail.Praise) o).getUserId();
+		return ((MessageDetail.Praise) o).getPersonId();
 	}
 
 	@Override
@@ -1954,7 +1953,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 
 	@Override
 	public String getPraiseUserName(Object o) {
-		return ((MessageDetail.Praise) o).getUserName();
+		return ((MessageDetail.Praise) o).getPersonName();
 	}
 
 	@Override
@@ -1965,7 +1964,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	public void onApprovalAgree(String msgId, String remark) {
 		initHandler();
 		showProgressDialog(getString(R.string.submitting_data), true);
-		getMessageProvider().requestApproval(groupNumber, msgId, UserInfo.getInstance().getUserId(), "4", remark, 4,
+		getMessageProvider().sendTypedMessage(groupNumber, msgId, UserInfo.getInstance().getUserId(), "4", remark, 4,
 				new ResponseCallback(this), null);
 	}
 
@@ -1979,7 +1978,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		// The picker opens only when there is a group id. The '@' position is kept so that
 		// onActivityResult can remove that character.
 		if (!StringUtils.isBlank(groupId)) {
-			startActivityForResult(GroupMembers.createAtIntent(getActivity(), groupId, groupNumber, groupName, true,
+			startActivityForResult(GroupMembers.createTypedIntent(getActivity(), groupId, groupNumber, groupName, true,
 					null, groupType), REQUEST_AT);
 			pendingInsertIndex = position;
 		}
@@ -1989,7 +1988,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	public void onApprovalReject(String msgId, String remark) {
 		initHandler();
 		showProgressDialog(getString(R.string.submitting_data), true);
-		getMessageProvider().requestApproval(groupNumber, msgId, UserInfo.getInstance().getUserId(), "5", remark, 4,
+		getMessageProvider().sendTypedMessage(groupNumber, msgId, UserInfo.getInstance().getUserId(), "5", remark, 4,
 				new ResponseCallback(this), null);
 	}
 
@@ -2009,7 +2008,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		// The current user's id is passed to the member picker in this list.
 		ArrayList<String> list = new ArrayList<String>();
 		list.add(UserInfo.getInstance().getUserId());
-		startActivityForResult(GroupMembers.createSelectIntent(getActivity(), groupId, groupNumber, groupName, false,
+		startActivityForResult(GroupMembers.createMultiSelectIntent(getActivity(), groupId, groupNumber, groupName, false,
 				null, list), REQUEST_MEMBERS);
 	}
 
@@ -2074,10 +2073,10 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 			String msgId = (String) params[1];
 			String groupNumber = (String) params[2];
 			String userId = (String) params[3];
-			if (MessageManager.shouldMarkRead(context, groupNumber, msgId, userId)) {
+			if (MessageManager.markMessageReadInDb(context, groupNumber, msgId, userId)) {
 				MessageManager manager = MessageManager.getInstance(context.getApplicationContext());
 				String[] msgIds = {msgId};
-				manager.requestReadedAdd(groupNumber, msgIds, userId, getCardType(), contentUri,
+				manager.markMessagesRead(groupNumber, msgIds, userId, getCardType(), contentUri,
 						new ResponseCallback(ViewMessageFragment.this));
 			}
 			return null;

@@ -9,8 +9,8 @@ import cn.soldalix.groups.logic.transport.data.FileResponse;
 import cn.soldalix.groups.logic.transport.data.MessageInfo;
 import cn.soldalix.groups.logic.transport.data.MessageMedia;
 import cn.soldalix.groups.logic.transport.data.MessageResp;
-import cn.soldalix.groups.logic.transport.net.http.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.http.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.TimeFormatUtil;
 import cn.soldalix.groups.util.Utility;
 import cn.soldalix.groups.util.ViewUtil;
@@ -70,7 +70,7 @@ public class WeekLogFragment extends PublishMessageFragment {
             return;
         }
         message.setTitle(getTitleText());
-        message.setGroupNumber(getGroupNumber());
+        message.setGroupId(getGroupNumber());
         message.setData(data);
         // The "msg_id" argument must be a numeric string, or Long.parseLong throws.
         message.setParentId(Long.valueOf(Long.parseLong(msgId)));
@@ -121,14 +121,14 @@ public class WeekLogFragment extends PublishMessageFragment {
         }
         MessageMedia messageMedia = list.get(uploadIndex);
         TransferManager.getInstance(getActivity());
-        TransferManager.upload(messageMedia.getPath(), null, null, null, new ResponseCallback(this));
+        TransferManager.upload(messageMedia.getLocalPath(), null, null, null, new ResponseCallback(this));
     }
 
     @Override
     protected final void onMessageReceived(TransportResponse response) {
         // Responses that arrive after the fragment is detached are dropped.
         if (isAdded()) {
-            switch (response.getRequestInfo().getType()) {
+            switch (response.getHeader().getType()) {
                 // Add-message result. Only code 1 closes the screen; any other code leaves it open
                 // with the progress dialog dismissed.
                 case 1026:
@@ -148,7 +148,7 @@ public class WeekLogFragment extends PublishMessageFragment {
                 case 768:
                     FileResponse fileResponse = (FileResponse) response.getData();
                     if (fileResponse != null && fileResponse.getCode() == 1) {
-                        FileResponse.FileInfo fileIds = fileResponse.getFileInfo();
+                        FileResponse.FileInfo fileIds = fileResponse.getFile();
                         if (fileIds != null && !StringUtils.isBlank(fileIds.getFileId())) {
                             String url = fileIds.getFileId();
                             List<MessageMedia> list = messageInfo.getMedias();

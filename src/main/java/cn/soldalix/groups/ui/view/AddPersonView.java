@@ -440,7 +440,7 @@ public class AddPersonView extends LinearLayout implements View.OnClickListener 
         if (id == R.id.identity_view) {
             // The result comes back through onActivityResult, which the host must forward to this
             // view.
-            host.startActivityForResult(SelectIdentity.newIntent(context, identityValue), 4102);
+            host.startActivityForResult(SelectIdentity.createIntent(context, identityValue), 4102);
             if (listener != null) {
                 listener.onFieldClick(this);
             }

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import cn.rallatra.android.framework.util.LogUtils;
+import cn.soldalix.groups.util.Logger;
 import cn.soldalix.groups.logic.FileUtils;
 import cn.soldalix.groups.logic.TransferManager;
 import cn.soldalix.groups.logic.UserInfo;
@@ -222,7 +222,7 @@ public class AudioBubbleView extends LinearLayout {
                     player.start();
                     ok = true;
                 } catch (Exception e) {
-                    LogUtils.error("AudioPlayCtrl", "play error", e);
+                    Logger.error("AudioPlayCtrl", "play error", e);
                     // A failure both notifies the callback and returns false.
                     callback.onPlaybackError();
                     ok = false;

@@ -24,8 +24,8 @@ import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.logic.provider.DataHelper;
 import cn.soldalix.groups.logic.transport.data.CategoryResponse;
 import cn.soldalix.groups.logic.transport.data.QuestionnaireResult;
-import cn.soldalix.groups.ui.view.AtTextParser.AtSpan.AtClickListener;
-import cn.soldalix.groups.ui.view.TopicTextParser.TopicSpan.TopicClickListener;
+import cn.soldalix.groups.ui.view.MentionUtils.AtMentionSpan.OnAtClickListener;
+import cn.soldalix.groups.ui.view.TopicUtils.TopicSpan.TopicClickListener;
 import cn.soldalix.groups.util.GsonProvider;
 import cn.soldalix.groups.util.ImageDisplay;
 import cn.soldalix.groups.util.LinkMovementHelper;
@@ -262,7 +262,7 @@ public class CardItemHolder {
 
     private TeacherDesignView getTeacherDesignView(boolean create,
                                                    TopicClickListener topicClickListener,
-                                                   AtClickListener atClickListener,
+                                                   OnAtClickListener atClickListener,
                                                    PlanLogView.OnPlanActionListener actionListener) {
         if (create) {
             if (teacherDesignView == null && teacherDesignStub != null) {
@@ -398,7 +398,7 @@ public class CardItemHolder {
      * maxLines and defaultCollapsedLines take effect only when the stub is first inflated. The
      * line limit chosen by the first bound message stays with this holder.
      */
-    public ExpandTextLayout getTextLayout(boolean create, TopicClickListener topicClickListener, AtClickListener atClickListener,
+    public ExpandTextLayout getTextLayout(boolean create, TopicClickListener topicClickListener, OnAtClickListener atClickListener,
                                           ExpandTextLayout.ExpandTextLayoutListener expandTextLayoutListener,
                                           boolean maxLines, int defaultCollapsedLines) {
         if (create) {
@@ -423,7 +423,7 @@ public class CardItemHolder {
         return textLayout;
     }
 
-    public MeetingNoteView getMeetingNoteView(boolean create, TopicClickListener topicClickListener, AtClickListener atClickListener,
+    public MeetingNoteView getMeetingNoteView(boolean create, TopicClickListener topicClickListener, OnAtClickListener atClickListener,
                                               MeetingNoteView.OnMeetingNoteListener expandTextLayoutListener) {
         if (create) {
             if (meetingNoteView == null && meetingNoteStub != null) {
@@ -434,7 +434,7 @@ public class CardItemHolder {
         return meetingNoteView;
     }
 
-    public PlanLogView getPlanLogView(boolean create, TopicClickListener topicClickListener, AtClickListener atClickListener,
+    public PlanLogView getPlanLogView(boolean create, TopicClickListener topicClickListener, OnAtClickListener atClickListener,
                                    PlanLogView.OnPlanActionListener actionListener) {
         if (create) {
             if (planLogView == null && planViewStub != null) {
@@ -447,7 +447,7 @@ public class CardItemHolder {
 
     public void bindSource(Context context, MessageDetail m) {
         if (sourceView != null) {
-            String s = m.getSource();
+            String s = m.getSourceMsgFromUserName();
             // A blank source hides the line. The holder is reused, so it must not keep the
             // previous row's text.
             if (!StringUtils.isBlank(s)) {
@@ -465,13 +465,13 @@ public class CardItemHolder {
         // Only "1020", "1040" and "1032" get an action button. "1020" needs the viewer not to be
         // the sender. "1040" also needs join state 0. "1032" always passes this first check, and
         // its own rules below decide whether the button shows.
-        String msgType = m.getMessageType();
+        String msgType = m.getType();
         boolean support = "1020".equals(msgType) || "1040".equals(msgType)
                 || "1032".equals(msgType);
         if ("1020".equals(msgType)
                 || "1040".equals(msgType)) {
             String fromUserId = m.getFromUserId();
-            support = (m.getJoinState() == 0 || "1020".equals(msgType)) && !StringUtils.equalsNullSafe(userId, fromUserId);
+            support = (m.getReaded() == 0 || "1020".equals(msgType)) && !StringUtils.equalsNullSafe(userId, fromUserId);
         }
         if (support) {
             // Each branch below may hide the view again. It is set visible first because a
@@ -515,7 +515,7 @@ public class CardItemHolder {
                                         boolean exist = false;
                                         MessageDetail.Approval approval = m.getApproval();
                                         if (approval != null) {
-                                            exist = StringUtils.isEqual(approval.getUserId(), userId);
+                                            exist = StringUtils.isEqual(approval.getPersonId(), userId);
                                         }
                                         if (!exist) {
                                             actionKeyView.setText(context.getString(R.string.instant_encourage));
@@ -538,7 +538,7 @@ public class CardItemHolder {
                                 MessageDetail.AddressDate addressDate = addressDates.get(0);
                                 if (addressDate != null) {
                                     Date now = new Date();
-                                    Date d = TimeFormatUtil.parseGmtTime(addressDate.getDate());
+                                    Date d = TimeFormatUtil.parseGmtTime(addressDate.getStartTime());
                                     if (d == null || d.before(now)) {
                                         view.setVisibility(View.GONE);
                                     } else {
@@ -556,7 +556,7 @@ public class CardItemHolder {
                         }
                     } else {
                         // Join state 0 offers enrolling and 1 offers cancelling.
-                        int joinState = m.getJoinState();
+                        int joinState = m.getReaded();
                         if (joinState == 0) {
                             actionKeyView.setText(context.getString(R.string.my_enroll_title));
                         } else if (1 == joinState) {
@@ -577,7 +577,7 @@ public class CardItemHolder {
 
     public void bindName(Context context, MessageDetail m, String messageCategory,
                          View.OnClickListener clickListener) {
-        String msgType = m.getMessageType();
+        String msgType = m.getType();
         final String type;
         // Category "5" and type "1017" show the message title in this slot. All others show the
         // sender name.
@@ -636,7 +636,7 @@ public class CardItemHolder {
                 ImageView iconView = (ImageView) view.findViewById(R.id.icon);
                 iconView.setImageResource(R.drawable.ico_location);
                 TextView titleView = (TextView) view.findViewById(R.id.title);
-                String descriptionText = StringUtils.nullToEmpty(position.getAddress());
+                String descriptionText = StringUtils.nullToEmpty(position.getName());
                 titleView.setText(descriptionText);
                 view.setVisibility(View.VISIBLE);
             }
@@ -649,7 +649,7 @@ public class CardItemHolder {
     }
 
     public void bindFailedState(MessageDetail m) {
-        int state = m.getState();
+        int state = m.getLocalStatus();
         // State -14 swaps the time for the failed label and resend button. Every other state
         // restores the time.
         if (state == -14) {
@@ -665,23 +665,23 @@ public class CardItemHolder {
 
     public void bindText(MessageDetail m, Context mContext, int ellipsizeLength,
                          TopicClickListener topicClickListener,
-                         AtClickListener atClickListener,
+                         OnAtClickListener atClickListener,
                          ExpandTextLayout.ExpandTextLayoutListener expandTextLayoutListener,
                          ArrayList<String> expandedKeys, boolean bindExpandTextView,
                          View.OnClickListener clickListener, int defaultCollapsedLines) {
 
-        String msgType = m.getMessageType();
+        String msgType = m.getType();
         // These four types carry no text body. Their content is shown by bindLink, which tests the
         // same four codes, so the two lists must stay in step.
         boolean text = !"1003".equals(msgType) && !"1004".equals(msgType)
                 && !"1018".equals(msgType)
                 && !"1013".equals(msgType);
         if (text) {
-            String contentText = m.getContentText();
+            String contentText = m.getSynthetizedContent();
             // A derived text is stored back with setContentText for "1007", "1032" and "1037".
             // Later binds of the same message then skip the JSON parsing here.
             if (contentText == null) {
-                String messageType = m.getMessageType();
+                String messageType = m.getType();
                 if ("1007".equals(messageType)) {
                     String questionnaireJsonString = m.getExtension();
                     contentText = null;
@@ -702,7 +702,7 @@ public class CardItemHolder {
                                 if (contentText != null) {
                                     contentText = contentText.trim();
                                 }
-                                m.setContentText(contentText);
+                                m.setSynthetizedContent(contentText);
                             } else {
                                 contentText = null;
                             }
@@ -738,14 +738,14 @@ public class CardItemHolder {
                     if (contentText != null) {
                         contentText = contentText.trim();
                     }
-                    m.setContentText(contentText);
+                    m.setSynthetizedContent(contentText);
                 } else if ("1037".equals(messageType)) {
                     contentText = m.getContent();
                     if (!StringUtils.isBlank(contentText)) {
                         // Unlike the other branches, the formatted compact text is not trimmed.
                         contentText = mContext.getString(R.string.compact_content_fmt, contentText);
                     }
-                    m.setContentText(contentText);
+                    m.setSynthetizedContent(contentText);
                 } else {
                     contentText = m.getContent();
                     if (contentText != null) {
@@ -768,12 +768,12 @@ public class CardItemHolder {
 
                 // The parsed and ellipsized span is cached on the message. Once it is set, changes
                 // to the content text do not appear until the span is cleared.
-                CharSequence content = m.getContentSpan();
+                CharSequence content = m.getParsedContent();
                 if (content == null) {
-                    content = RichTextParser.parse(mContext, contentText);
+                    content = TextFormatter.format(mContext, contentText);
                     content = Utility.ellipsizeText(mContext, content, ellipsizeLength);
 
-                    if ("1037".equals(m.getMessageType())) {
+                    if ("1037".equals(m.getType())) {
                         // Everything up to and including the first full-width colon is bold. For
                         // "Party：text", indexOf gives 5, so characters 0 to 6 are bold. With no
                         // colon the index becomes 0 and no bold span is added.
@@ -784,7 +784,7 @@ public class CardItemHolder {
                         }
                         content = builder;
                     }
-                    m.setContentSpan(content);
+                    m.setParsedContent(content);
                 }
                 //noinspection ConstantConditions
                 textLayout.bindText(m.getMsgId(), content);
@@ -811,7 +811,7 @@ public class CardItemHolder {
 
     public void bindVote(MessageDetail m, Context context,
                          View.OnClickListener clickListener) {
-        String msgType = m.getMessageType();
+        String msgType = m.getType();
         // The options row starts visible exactly when the like button is. The branches below may
         // force it visible. bindVote and bindJoinCount write the same vote icon, title and options
         // views, so the one called later decides what shows.
@@ -874,7 +874,7 @@ public class CardItemHolder {
     }
 
     public void bindLink(MessageDetail m, View.OnClickListener clickListener) {
-        final String messageType = m.getMessageType();
+        final String messageType = m.getType();
         boolean link = "1003".equals(messageType) || "1004".equals(messageType)
                 || "1018".equals(messageType)
                 || "1013".equals(messageType);
@@ -952,7 +952,7 @@ public class CardItemHolder {
         if (videos != null && !videos.isEmpty()) {
             videoView = getVideoView(true);
             if (videoView != null) {
-                videoView.bind(videos, onVideoClickListener, m.getMessageType());
+                videoView.bind(videos, onVideoClickListener, m.getType());
                 videoView.setVisibility(View.VISIBLE);
             }
         } else {
@@ -1036,7 +1036,7 @@ public class CardItemHolder {
 
     public void bindQuestion(MessageDetail m,
                              QuestionView.OnOptionSelectedListener onOptionSelectedListener) {
-        String type = m.getMessageType();
+        String type = m.getType();
         // The question view is shown only for "1007" with a non-blank questionnaire in the
         // extension.
         final boolean showQuestion = "1007".equals(type);
@@ -1052,7 +1052,7 @@ public class CardItemHolder {
                 questionView.setVisibility(View.VISIBLE);
                 questionView.bindQuestion(m.getMsgId(), questionnaireStr,
                         onOptionSelectedListener,
-                        m.getState());
+                        m.getLocalStatus());
             }
         } else {
             QuestionView questionView = getQuestionView();
@@ -1069,7 +1069,7 @@ public class CardItemHolder {
                             ReplyListView.ItemClickListener itemClickListener,
                             ReplyListView.ExpandListener expandListener,
                             ReplyListView.ItemLongClickListener itemLongClickListener,
-                            int paddingTopUnVote, AtClickListener atClickListener) {
+                            int paddingTopUnVote, OnAtClickListener atClickListener) {
 
         ArrayList<MessageDetail.Reply> replies = m.getReplies();
         if (replies != null && !replies.isEmpty()) {
@@ -1088,7 +1088,7 @@ public class CardItemHolder {
                 // Bit 1 of the expand state makes the expand control visible. Bit 2 selects the
                 // expanded form. State 3 shows up to 200 replies with the collapse text. State 1
                 // shows up to 7 with the expand text. States 0 and 2 hide the control.
-                int replyListExpandedState = m.getReplyExpandState();
+                int replyListExpandedState = m.getRepliesFlag();
                 if ((replyListExpandedState & 1) != 0) {
                     if ((replyListExpandedState & 2) != 0) {
                         // höchstes maxCount
@@ -1135,11 +1135,11 @@ public class CardItemHolder {
     }
 
     public void bindTeacherDesign(MessageDetail m, TopicClickListener topicClickListener,
-                                  AtClickListener atClickListener,
+                                  OnAtClickListener atClickListener,
                                   PlanLogView.OnPlanActionListener actionListener,
                                   int needPaddingTop, boolean contribute) {
         // Shown only for "1031" messages, and only when contribute is set.
-        if (m != null && contribute && "1031".equals(m.getMessageType())) {
+        if (m != null && contribute && "1031".equals(m.getType())) {
             TeacherDesignView view = getTeacherDesignView(true, topicClickListener, atClickListener, actionListener);
             if (view != null) {
                 view.bindLogs(m, needPaddingTop);
@@ -1160,7 +1160,7 @@ public class CardItemHolder {
             // The like button is selected when any praise comes from this user. A null user id is
             // compared null-safely.
             for (MessageDetail.Praise praise : praises) {
-                if (StringUtils.equalsNullSafe(praise.getUserId(), userId)) {
+                if (StringUtils.equalsNullSafe(praise.getPersonId(), userId)) {
                     like = true;
                     break;
                 }
@@ -1173,7 +1173,7 @@ public class CardItemHolder {
     public void bindCategory(MessageDetail data, String messageCategory, View.OnClickListener onClickListener) {
         // Category "5" and types "1001", "1039" and "1033" never show a category line. For the
         // rest, the line needs both a category id and a category name.
-        boolean showOnlyTitle = "5".equals(messageCategory) || "1001".equals(data.getMessageType()) || "1039".equals(data.getMessageType()) || "1033".equals(data.getMessageType());
+        boolean showOnlyTitle = "5".equals(messageCategory) || "1001".equals(data.getType()) || "1039".equals(data.getType()) || "1033".equals(data.getType());
         if (!showOnlyTitle) {
             TextView titleView = getCategoryNameView(true, onClickListener);
             if (titleView != null) {
@@ -1200,8 +1200,8 @@ public class CardItemHolder {
     }
 
     public void bindApproval(MessageDetail m, String userId, ApprovalView.ApprovalActionListener approvalActionListener) {
-        int status = m.getState();
-        boolean showApproval = "1001".equals(m.getMessageType()) || "1039".equals(m.getMessageType());
+        int status = m.getLocalStatus();
+        boolean showApproval = "1001".equals(m.getType()) || "1039".equals(m.getType());
         // Approval controls are for "1001" and "1039" only, and are kept off for states -12, -13
         // and -14.
         if (showApproval && status != -14
@@ -1209,7 +1209,7 @@ public class CardItemHolder {
                 && status != -13) {
             ApprovalView approvalView = getApprovalView(true);
             if (approvalView != null) {
-                approvalView.setData(m.getApproval(), m.getMessageType(), m.getMsgId(), userId, m.getApprovalInfo(), approvalActionListener);
+                approvalView.setData(m.getApproval(), m.getType(), m.getMsgId(), userId, m.getSysReplys(), approvalActionListener);
             }
         } else {
             ApprovalView approvalView = getApprovalView(false);
@@ -1237,7 +1237,7 @@ public class CardItemHolder {
                 String categoryName = m.getCategoryName();
                 if (StringUtils.isBlank(categoryName)) {
                     // When the category name is blank, the column title stands in for it.
-                    categoryName = m.getColumnTitle();
+                    categoryName = m.getConvertBusinessName();
                 }
                 boolean noCategoryName = student && !StringUtils.isBlank(categoryName) ? false : true;
 
@@ -1296,12 +1296,12 @@ public class CardItemHolder {
     public void bindActionItems(MessageDetail m, ArrayList<View> mRecycledViews,
                                 View.OnClickListener onClickListener) {
         // 处理 action items
-        List<BehaviorEntry> items = m.getActionItems();
+        List<BehaviorEntry> items = m.getBehaviorList();
 
         // The JSON is parsed once and stored on the message. If parsing throws, the message is
         // left without items, the card shows none, and parsing is tried again on the next bind.
         if (items == null) {
-            String jsonBehaviorString = m.getActionItemsJson();
+            String jsonBehaviorString = m.getBehavior();
             if (jsonBehaviorString != null && jsonBehaviorString.length() > 0) {
                 try {
                     if (actionItemsType == null) {
@@ -1310,7 +1310,7 @@ public class CardItemHolder {
                     }
                     final Gson gson = GsonProvider.getGson();
                     items = gson.fromJson(jsonBehaviorString, actionItemsType);
-                    m.setActionItems(items);
+                    m.setBehaviorList(items);
                 } catch (Exception ignored) {
                 }
             }
@@ -1345,11 +1345,11 @@ public class CardItemHolder {
 
     public void bindRating(MessageDetail m, boolean show, Context mContext, View.OnClickListener onClickListener) {
         // A blank message type hides the rating just as show false does.
-        if (!show || StringUtils.isBlank(m.getMessageType())) {
+        if (!show || StringUtils.isBlank(m.getType())) {
             ratingBar.setVisibility(View.GONE);
             ratingCountView.setVisibility(View.GONE);
         } else {
-            ratingBar.setRating(m.getRating());
+            ratingBar.setRating(m.getScore());
             ratingBar.setVisibility(View.VISIBLE);
             ratingCountView.setVisibility(View.VISIBLE);
             // Showing a rating forces the options row visible, even if earlier binds hid it.
@@ -1358,7 +1358,7 @@ public class CardItemHolder {
             }
             // A rating of 0 turns the count into a tappable evaluate link. Any other rating shows
             // the review count and is not clickable.
-            if (m.getRating() == 0) {
+            if (m.getScore() == 0) {
                 ratingCountView.setText(mContext.getString(R.string.evaluate));
                 ratingCountView.setTextColor(mContext.getResources().getColor(R.color.link_text));
                 if (onClickListener != null) {
@@ -1384,9 +1384,9 @@ public class CardItemHolder {
                 // cached too, so this fallback chain runs at most once per message.
                 if (text == null) {
                     if (groupName == null) {
-                        groupName = m.getColumnTitle();
+                        groupName = m.getConvertBusinessName();
                     }
-                    String messageType = m.getMessageType();
+                    String messageType = m.getType();
                     // "1002" and "1003" join title and group name with no separator. For example,
                     // "Notice" and "Math" give "NoticeMath".
                     if ("1002".equals(messageType) || "1003".equals(messageType)) {
@@ -1431,7 +1431,7 @@ public class CardItemHolder {
 
     public void bindMeetingTime(MessageDetail m) {
         // Only the first address date is shown, matching the date bindActionKey checks.
-        boolean support = "1040".equals(m.getMessageType())
+        boolean support = "1040".equals(m.getType())
                 && m.getAddressDates() != null && !m.getAddressDates().isEmpty();
         if (support) {
             MeetingTimeView view = getMeetingTimeView(true);
@@ -1447,12 +1447,12 @@ public class CardItemHolder {
     }
 
     public void bindJoinCount(MessageDetail m, Context mContext, View.OnClickListener clickListener) {
-        boolean support = "1007".equals(m.getMessageType()) || "1013".equals(m.getMessageType());
+        boolean support = "1007".equals(m.getType()) || "1013".equals(m.getType());
         if (support) {
             String questionnaireJsonString = m.getExtension();
             // "1013" keeps its questionnaire JSON in the content. "1007" keeps it in the
             // extension.
-            if ("1013".equals(m.getMessageType())) {
+            if ("1013".equals(m.getType())) {
                 questionnaireJsonString = m.getContent();
             }
             int readCount = 0;
@@ -1491,7 +1491,7 @@ public class CardItemHolder {
     }
 
     public void bindTitleText(MessageDetail data) {
-        String msgType = data.getMessageType();
+        String msgType = data.getType();
         // The title line is for "1006", "1020" and "1040" with a non-blank title. Otherwise it is
         // hidden, and never inflated just to hide it.
         boolean support = "1006".equals(msgType)
@@ -1518,7 +1518,7 @@ public class CardItemHolder {
     }
 
     public void bindCompactInfo(MessageDetail m) {
-        if (m != null && "1037".equals(m.getMessageType())) {
+        if (m != null && "1037".equals(m.getType())) {
             CompactInfoView view = getCompactInfoView(true);
             if (view != null) {
                 view.bind(m);
@@ -1532,8 +1532,8 @@ public class CardItemHolder {
     }
 
     public void bindEncourage(MessageDetail m) {
-        if ("1005".equals(m.getMessageType())) {
-            CategoryResponse.CategoryInfo categoryInfo = m.getCategoryInfo();
+        if ("1005".equals(m.getType())) {
+            CategoryResponse.CategoryInfo categoryInfo = m.getCategory();
             // Category info parsed from the extension is cached on the message. A blank extension
             // leaves it null and hides the encourage view.
             if (categoryInfo == null) {
@@ -1542,7 +1542,7 @@ public class CardItemHolder {
                     categoryInfo = null;
                 } else {
                     categoryInfo = CategoryResponse.CategoryInfo.fromJson(jsonString);
-                    m.setCategoryInfo(categoryInfo);
+                    m.setCategory(categoryInfo);
                 }
             }
             if (categoryInfo == null) {

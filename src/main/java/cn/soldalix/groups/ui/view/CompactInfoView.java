@@ -127,7 +127,7 @@ public class CompactInfoView extends LinearLayout {
             setVisibility(GONE);
             return;
         }
-        MoneyRecord record = MoneyRecord.fromJson5(jsonStr);
+        MoneyRecord record = MoneyRecord.fromJson(jsonStr);
         if (record == null) {
             setVisibility(GONE);
             return;

@@ -119,9 +119,9 @@ public class ExampleView extends LinearLayout implements View.OnClickListener {
             imgView.setImageResource(R.drawable.ico_right);
             // Every row has a divider except the last.
             if (index != count - 1) {
-                ViewUtil.setBackgroundResource(item_content, R.drawable.bg_option_item_divider);
+                ViewUtil.setBackgroundWithPadding(item_content, R.drawable.bg_option_item_divider);
             } else {
-                ViewUtil.setBackgroundResource(item_content, R.drawable.bg_option_item_divider_none_normal);
+                ViewUtil.setBackgroundWithPadding(item_content, R.drawable.bg_option_item_divider_none_normal);
             }
             progressBar.setProgressDrawable(context.getResources().getDrawable(R.drawable.bg_question_other));
             keyView.setTextColor(context.getResources().getColor(R.color.first_text_color));
@@ -140,7 +140,7 @@ public class ExampleView extends LinearLayout implements View.OnClickListener {
                 // The selected row and the row above it lose their divider so no line cuts through
                 // the highlight.
                 if (option.getId() == selectedId || (index + 1 < count && list.get(index + 1).getId() == selectedId)) {
-                    ViewUtil.setBackgroundResource(item_content, R.drawable.bg_option_item_divider_none_normal);
+                    ViewUtil.setBackgroundWithPadding(item_content, R.drawable.bg_option_item_divider_none_normal);
                 }
             } else {
                 item_content.setOnClickListener(null);
@@ -158,7 +158,7 @@ public class ExampleView extends LinearLayout implements View.OnClickListener {
                 }
                 boolean nextCheckStatus = (index + 1 < count && list.get(index + 1).getSelected() != null ) ? list.get(index + 1).getSelected() : false;
                 if (checked || nextCheckStatus) {
-                    ViewUtil.setBackgroundResource(item_content, R.drawable.bg_option_item_divider_none_normal);
+                    ViewUtil.setBackgroundWithPadding(item_content, R.drawable.bg_option_item_divider_none_normal);
                 }
 
                 // A checked option gets a right or wrong icon. An unchecked correct option still

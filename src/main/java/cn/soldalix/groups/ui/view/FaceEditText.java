@@ -110,7 +110,7 @@ public class FaceEditText extends EditText implements FacePanel.FaceSelectListen
      * Default size for face images; setFaceSize overrides it.
      */
     private void initFaceSize() {
-        faceSize = EmojiHelper.Metrics.getFaceSize(getContext());
+        faceSize = EmojiHelper.FaceProvider.getInputFaceSize(getContext());
     }
 
     public FaceEditText(Context context, AttributeSet attrs) {
@@ -190,7 +190,7 @@ public class FaceEditText extends EditText implements FacePanel.FaceSelectListen
                 // is swapped for its emoji form.
                 s.delete(start, start + pendingText.length());
                 EmojiHelper emojiHelper = EmojiHelper.getInstance(getContext());
-                s.insert(start, emojiHelper.replaceEmoji(pendingText, 0, faceSize));
+                s.insert(start, emojiHelper.parse(pendingText, 0, faceSize));
                 enabled = true;
             }
         }

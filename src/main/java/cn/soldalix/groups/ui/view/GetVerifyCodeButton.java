@@ -19,7 +19,7 @@ import cn.jalrovo.gz.yuyan.R;
 /**
  * 获取验证码按钮;
  * <p/>
- * 依赖 {@link UserManager}, 必须监听回掉结果 {@link #onTransportResult(TransportResponse)}.
+ * 依赖 {@link UserManager}, 必须监听回掉结果 {@link #onResponse(TransportResponse)}.
  */
 public class GetVerifyCodeButton extends Button implements Handler.Callback, TransportResponse.ResponseListener {
 
@@ -51,7 +51,7 @@ public class GetVerifyCodeButton extends Button implements Handler.Callback, Tra
     }
 
     @Override
-    public final void onTransportResult(TransportResponse response) {
+    public final void onResponse(TransportResponse response) {
         // Once stopCounting is called, results are dropped for good.
         if (stopped) {
             return;
@@ -83,15 +83,15 @@ public class GetVerifyCodeButton extends Button implements Handler.Callback, Tra
         TransportResponse response = (TransportResponse) obj;
         ResponseHeader header = response.getHeader();
         // Only status 0 is handled; any other status is consumed silently.
-        switch (header.getStatus()) {
+        switch (header.getType()) {
             case 0:
                 // 根据返回结果执行后续动作.
-                BaseResponse baseResponse = (BaseResponse) response.getBody();
+                BaseResponse baseResponse = (BaseResponse) response.getData();
                 // A missing body becomes Integer.MIN_VALUE, which falls to the error message.
                 int code = baseResponse != null ? baseResponse.getCode() : Integer.MIN_VALUE;
                 switch (code) {
                     case 1:
-                        UserManager.UserQuery query = (UserManager.UserQuery) header.getQuery();
+                        UserManager.UserQuery query = (UserManager.UserQuery) header.getExtra();
                         // A success from an earlier request is ignored.
                         if (query.getType() == requestSeq) {
                             // send code ok.

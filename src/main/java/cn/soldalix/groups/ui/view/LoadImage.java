@@ -28,8 +28,8 @@ import cn.soldalix.groups.logic.transport.data.BaseResponse;
 import cn.soldalix.groups.logic.transport.data.ContactInfo;
 import cn.soldalix.groups.logic.transport.data.FileResponse;
 import cn.soldalix.groups.logic.transport.data.UserBatchRequest;
-import cn.soldalix.groups.logic.transport.net.core.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.core.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.ViewImages;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.fragment.ViewImagesFragment;
@@ -160,8 +160,8 @@ public class LoadImage extends RelativeLayout implements Handler.Callback,
                 // A captured image (4096) passes its own file as the second argument; a picked
                 // image passes the temp image file. pendingIntent now holds this intent, which
                 // case 4098 reads back.
-                pendingIntent = ImageIntents.createImageIntent(getContext(), Uri.fromFile(file),
-                        requestCode != 4096 ? ImageIntents.getTempImageFile() : file);
+                pendingIntent = ImageIntents.createCropIntent(getContext(), Uri.fromFile(file),
+                        requestCode != 4096 ? ImageIntents.getCaptureFile() : file);
                 try {
                     fragment.startActivityForResult(pendingIntent, 4098);
                 } catch (ActivityNotFoundException e) {
@@ -230,7 +230,7 @@ public class LoadImage extends RelativeLayout implements Handler.Callback,
                 if (!Utility.checkSdCard(context)) {
                     return;
                 } else {
-                    pendingIntent = ImageIntents.createPickIntent();
+                    pendingIntent = ImageIntents.createPickImageIntent();
                     try {
                         // pendingIntent is kept so onActivityResult can resolve the picked path.
                         fragment.startActivityForResult(pendingIntent, 4097);
@@ -246,7 +246,7 @@ public class LoadImage extends RelativeLayout implements Handler.Callback,
                 if (!Utility.checkSdCard(context)) {
                     return;
                 } else {
-                    pendingIntent = ImageIntents.createCaptureIntent(ImageIntents.getTempImageFile().getPath());
+                    pendingIntent = ImageIntents.createCaptureIntent(ImageIntents.getCaptureFile().getPath());
                     try {
                         fragment.startActivityForResult(pendingIntent, 4096);
                         break;
@@ -462,7 +462,7 @@ public class LoadImage extends RelativeLayout implements Handler.Callback,
             }
             // Dispatches on the response status code. Only 768 (upload) and 263 (cover update) are
             // handled; all other codes are consumed silently.
-            int requestCode = response.getStatus().getCode();
+            int requestCode = response.getHeader().getType();
             switch (requestCode) {
                 // avatar file uploaded
                 case 768:

@@ -28,7 +28,7 @@ public class MGPullToRefreshListView extends MGSwipeRefreshListView {
     }
 
     @Override
-    protected final d a(Context context,
+    protected final com.handmark.pulltorefresh.library.a.d a(Context context,
                         PullToRefreshBase.Mode mode, TypedArray attrs) {
         // Only the pull-from-start header is replaced; other modes keep the superclass's layout.
         if (mode == PullToRefreshBase.Mode.PULL_FROM_START) {
@@ -40,7 +40,7 @@ public class MGPullToRefreshListView extends MGSwipeRefreshListView {
     }
 
     /** Pull-from-start header whose inner content is hidden */
-    private final static class PullHeaderLayout extends d {
+    private final static class PullHeaderLayout extends com.handmark.pulltorefresh.library.a.d {
 
         public PullHeaderLayout(Context context, PullToRefreshBase.Mode mode,
                                 PullToRefreshBase.Orientation scrollDirection, TypedArray attrs) {

@@ -174,7 +174,7 @@ public class ManagerAvatarsBar extends LinearLayout implements TransportResponse
         if (r != null && r.getCode() == 1) {
             // The user id comes from the request, not from a later call, so the current-user-first
             // order matches the user the request was made for.
-            GroupManager.QueryParams params = (GroupManager.QueryParams) response.getRequest().getParams();
+            GroupManager.QueryParams params = (GroupManager.QueryParams) response.getHeader().getExtra();
             fillAvatars(r, params.getUserId());
         }
     }

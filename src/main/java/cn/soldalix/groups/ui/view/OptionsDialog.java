@@ -90,7 +90,7 @@ public final class OptionsDialog implements DialogInterface.OnDismissListener, A
     this.items.add(localItem);
   }
 
-  public final void setOnItemSelectedListener(OnItemSelectedListener paramValue)
+  public final void setListener(OnItemSelectedListener paramValue)
   {
     this.listener = paramValue;
   }

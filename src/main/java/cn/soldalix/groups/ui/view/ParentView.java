@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.rallatra.android.framework.util.StringUtils;
-import cn.soldalix.groups.logic.provider.GroupStudent;
+import cn.soldalix.groups.logic.provider.DataHelper.GroupStudent;
 import cn.soldalix.groups.util.ImageDisplay;
 import cn.soldalix.groups.util.ViewUtil;
 import cn.jalrovo.gz.yuyan.R;

@@ -37,9 +37,9 @@ import cn.soldalix.groups.ui.view.picker.DatePickerBase;
 import cn.soldalix.groups.ui.view.picker.PickerBase;
 import cn.soldalix.groups.logic.provider.CacheContract;
 import cn.soldalix.groups.logic.provider.DataHelper;
-import cn.soldalix.groups.logic.transport.UrlHelper;
-import cn.soldalix.groups.logic.transport.http.base.TransportResponse;
-import cn.soldalix.groups.logic.transport.http.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.ServerUrls;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
 import cn.soldalix.groups.logic.transport.data.GroupMember;
 import cn.soldalix.groups.util.ImageDisplay;
@@ -62,7 +62,7 @@ import java.util.regex.Pattern;
  */
 public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implements
         Handler.Callback, View.OnClickListener, TransportResponse.ResponseListener, PickerBase.PickerListener,
-        ActionMenu.ActionSheetListener {
+        OptionsDialog.OnItemSelectedListener {
     private View rootView;
     private View infoItemView;
     private ImageView avatarView;
@@ -128,9 +128,9 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
             infoItemView.setVisibility(View.VISIBLE);
         }
 
-        currentMember = DataHelper.GroupStudent.query(getContext(), classId, personId, groupId);
+        currentMember = DataHelper.GroupStudent.queryLatest(getContext(), classId, personId, groupId);
         if (currentMember != null) {
-            ImageDisplay.displayAvatar(avatarView, currentMember.getAvatar());
+            ImageDisplay.showAvatar(avatarView, currentMember.getAvatar());
 
             nickNameText.setText(StringUtils.nullToEmpty(currentMember.getName()));
 
@@ -177,7 +177,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                     }
                     String mobileOn = null;
                     if (showMobileItem != null) {
-                        mobileOn = showMobileItem.getValue();
+                        mobileOn = showMobileItem.getObj();
                         mobileOnCheckBox.setChecked("TRUE".equalsIgnoreCase(mobileOn));
                     } else {
                         mobileOnCheckBox.setChecked(false);
@@ -193,7 +193,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                         // ["Math","Art"] gives "Math,Art".
                         StringBuilder builder = new StringBuilder();
                         for (DataHelper.Extension e : teacherCourses) {
-                            builder.append(e.getValue());
+                            builder.append(e.getObj());
                             builder.append(",");
                         }
                         if (builder.length() > 1) {
@@ -220,12 +220,12 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                     }
 
                     birthdayLayout.setVisibility(View.VISIBLE);
-                    String birthday = currentMember.getBirthday();
+                    String birthday = currentMember.getBirth();
                     // An unparseable birthday is shown as the raw stored string rather than a
                     // display date.
                     Date birthdayDate = TimeFormatUtil.parseDate(birthday);
                     if (birthdayDate != null) {
-                        birthday = TimeFormatUtil.formatDisplayDate(birthdayDate);
+                        birthday = TimeFormatUtil.formatDate(birthdayDate);
                     }
                     birthdayText.setText(StringUtils.nullToEmpty(birthday));
                     birthdayLayout.setTag(currentMember);
@@ -238,7 +238,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                 if ("13".equals(roleType)) {
                     findViewById(R.id.course_score_layout).setOnClickListener(this);
                     findViewById(R.id.course_score_layout).setVisibility(View.VISIBLE);
-                    ViewUtil.setBackground(findViewById(R.id.my_vitality_view), R.drawable.bg_pref_item_divider);
+                    ViewUtil.setBackgroundWithPadding(findViewById(R.id.my_vitality_view), R.drawable.bg_pref_item_divider);
                 }
 
             } else {
@@ -264,7 +264,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                     if ((teacherCourses != null && !teacherCourses.isEmpty())) {
                         StringBuilder builder = new StringBuilder();
                         for (DataHelper.Extension e : teacherCourses) {
-                            builder.append(e.getValue());
+                            builder.append(e.getObj());
                             builder.append(",");
                         }
                         if (builder.length() > 1) {
@@ -292,7 +292,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                     childLayout.setVisibility(View.GONE);
                 } else if ("4".equals(memberType)) {
                     teacherCourseView.setVisibility(View.GONE);
-                    if (StringUtils.isEmpty(currentMember.getBirthday())) {
+                    if (StringUtils.isEmpty(currentMember.getBirth())) {
                         childLayout.setVisibility(View.GONE);
                     } else {
                         if (StringUtils.isEmpty(currentMember.getStudentNo())) {
@@ -302,10 +302,10 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                             studentNoText.setText(currentMember.getStudentNo());
                         }
                         studentBirthdayLayout.setVisibility(View.VISIBLE);
-                        String birthday = currentMember.getBirthday();
+                        String birthday = currentMember.getBirth();
                         Date birthdayDate = TimeFormatUtil.parseDate(birthday);
                         if (birthdayDate != null) {
-                            birthday = TimeFormatUtil.formatDisplayDate(birthdayDate);
+                            birthday = TimeFormatUtil.formatDate(birthdayDate);
                         }
                         studentBirthdayText.setText(birthday);
                     }
@@ -339,10 +339,10 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
         int lpMarginV = context.getResources().getDimensionPixelOffset(R.dimen.pref_item_margin_v);
         lp.topMargin = lpMarginV;
         for (DataHelper.GroupStudent student : items) {
-            String birthday = student.getBirthday();
+            String birthday = student.getBirth();
             Date birthdayDate = TimeFormatUtil.parseDate(birthday);
             if (birthdayDate != null) {
-                birthday = TimeFormatUtil.formatDisplayDate(birthdayDate);
+                birthday = TimeFormatUtil.formatDate(birthdayDate);
             }
 
             // Editable rows are clickable: the name row opens the name editor and the birthday row
@@ -393,7 +393,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                 // name row when there is no number or birthday, and the number row when there is
                 // no birthday.
                 if (StringUtils.isEmpty(birthday) && StringUtils.isEmpty(student.getStudentNo())) {
-                    ViewUtil.setBackground(itemView, R.drawable.bg_pref_item_divider_none);
+                    ViewUtil.setBackgroundWithPadding(itemView, R.drawable.bg_pref_item_divider_none);
                 }
                 layout.addView(item);
 
@@ -408,7 +408,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                     valueView.setText(StringUtils.nullToEmpty(student.getStudentNo()));
                     layout.addView(item);
                     if (StringUtils.isEmpty(birthday)) {
-                        ViewUtil.setBackground(itemView2, R.drawable.bg_pref_item_divider_none);
+                        ViewUtil.setBackgroundWithPadding(itemView2, R.drawable.bg_pref_item_divider_none);
                     }
                 }
                 item = inflater.inflate(R.layout.pref_item, layout, false);
@@ -435,7 +435,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
             }
 
             // The birthday row is always the last row of a student, so it never draws a divider.
-            ViewUtil.setBackground(itemView, R.drawable.bg_pref_item_divider_none);
+            ViewUtil.setBackgroundWithPadding(itemView, R.drawable.bg_pref_item_divider_none);
 
             layout.addView(item);
         }
@@ -482,10 +482,10 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
     }
 
     @Override
-    public final void onItemSelected(ActionMenu menu, ActionMenu.ActionSheetItem item) {
+    public final void onItemSelected(OptionsDialog menu, OptionsDialog.Item item) {
         // Ignores selections from any menu other than the one this view created.
         if (actionMenu == menu) {
-            switch (item.getId()) {
+            switch (item.getCode()) {
                 case 0:
                     SystemIntents.dial(context, selectedMobile);
                     break;
@@ -493,10 +493,10 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                     SystemIntents.sendSms(context, selectedMobile, null);
                     break;
                 case 2:
-                    Utility.copyText(context, (CharSequence) selectedMobile);
+                    Utility.copyToClipboard(context, (CharSequence) selectedMobile);
                     break;
                 case 4:
-                    host.startActivity(EditPersonMobile.createIntent(context, personId, selectedMobile));
+                    host.startActivity(EditPersonMobile.newIntent(context, personId, selectedMobile));
                     break;
             }
         }
@@ -513,8 +513,8 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
         contentObserver = new ContentChangeObserver(handler);
 
         ContentResolver resolver = context.getContentResolver();
-        resolver.registerContentObserver(CacheContract.Gr.CONTENT_URI, false, contentObserver);
-        resolver.registerContentObserver(CacheContract.Mt.CONTENT_URI, false, contentObserver);
+        resolver.registerContentObserver(CacheContract.Gr.URI, false, contentObserver);
+        resolver.registerContentObserver(CacheContract.Mt.URI, false, contentObserver);
 
         this.personId = personId;
         this.groupId = groupId;
@@ -536,7 +536,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
     private ArrayList<DataHelper.Extension> showMobileItems;
 
     @Override
-    public final void onDatePickerCancel() {
+    public final void onSelectionCleared() {
         if (datePicker != null) {
             datePicker.setVisibility(View.GONE);
         }
@@ -551,7 +551,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
      * selectedMember are set.
      */
     @Override
-    public final void onDatePickerConfirm() {
+    public final void onSelectionConfirmed() {
         if (datePicker != null) {
             datePicker.setVisibility(View.GONE);
             Date date = datePicker.getDate();
@@ -564,22 +564,22 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
             if (currentMember != null && selectedMember != null) {
                 SchoolClassInfo.UserInfo2 userInfo2 = new SchoolClassInfo.UserInfo2();
                 userInfo2.setUserId(personId);
-                userInfo2.setClassId(classId);
-                userInfo2.setId(currentMember.getId());
-                userInfo2.setType(memberType);
+                userInfo2.setGroupId(classId);
+                userInfo2.setId(currentMember.getRId());
+                userInfo2.setUserType(memberType);
 
                 // Type "4" stores the birthday on the member itself. Every other type sends it as
                 // a relation entry for the selected student, with status "1".
                 if ("4".equals(memberType)) {
-                    userInfo2.setBirthday(TimeFormatUtil.formatDate(date));
+                    userInfo2.setBirthDay(TimeFormatUtil.formatDate(date));
                 } else {
                     ArrayList<SchoolClassInfo.UserInfo2.UserRelation> relations = new ArrayList<SchoolClassInfo.UserInfo2.UserRelation>();
                     SchoolClassInfo.UserInfo2.UserRelation relation = new SchoolClassInfo.UserInfo2.UserRelation();
-                    relation.setUserId(selectedMember.getId());
-                    relation.setBirthday(TimeFormatUtil.formatDate(date));
+                    relation.setId(selectedMember.getRId());
+                    relation.setBirthDay(TimeFormatUtil.formatDate(date));
                     relation.setStatus("1");
                     relations.add(relation);
-                    userInfo2.setRelations(relations);
+                    userInfo2.setUserRelations(relations);
                 }
 
                 ArrayList<SchoolClassInfo.UserInfo2> userInfo2s = new ArrayList<SchoolClassInfo.UserInfo2>();
@@ -591,7 +591,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
         }
     }
 
-    private ActionMenu actionMenu;
+    private OptionsDialog actionMenu;
     private boolean editable;
 
     /**
@@ -649,7 +649,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                 // so no UI is touched on a dead screen.
                 if (host != null && host.isAdded() && !released) {
                     GroupListResp response = null;
-                    switch (r.getRequestInfo().getRequestId()) {
+                    switch (r.getHeader().getType()) {
 
                         case 2056:
                             response = (GroupListResp) r.getData();
@@ -659,14 +659,14 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                             // Other codes in a non-null reply show nothing. The generic error
                             // handler runs only when there is no reply body.
                             if (response != null && response.getCode() == 1) {
-                                List<GroupMember> members = response.getMembers();
+                                List<GroupMember> members = response.getRelations();
                                 if (members != null && members.isEmpty()) {
 
                                 }
                             } else {
                                 if (response != null) {
                                     int code = response.getCode();
-                                    String message = response.getMessage();
+                                    String message = response.getMsg();
                                     if (14 == code) {
                                         if (StringUtils.isEmpty(message)) {
                                             message = context.getString(R.string.person_info_un_existed);
@@ -676,7 +676,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                                     break;
                                 }
 
-                                ViewUtil.handleResponseError(host, context, r, 0);
+                                ViewUtil.showErrorMessage(host, context, r, 0);
                             }
                             break;
 
@@ -685,7 +685,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                             if (response != null && response.getCode() == 1) {
 
                             } else {
-                                ViewUtil.handleResponseError(host, context, r, 0);
+                                ViewUtil.showErrorMessage(host, context, r, 0);
                             }
                             break;
                     }
@@ -707,17 +707,17 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
             ArrayList<ViewImagesFragment.Image> images = new ArrayList<ViewImagesFragment.Image>();
             images.add(image);
 
-            Intent i = ViewImages.createIntent(getContext(), images, 0);
-            ViewImages.setAvatarMode(i, true);
+            Intent i = ViewImages.createImagesIntent(getContext(), images, 0);
+            ViewImages.withSaveEnabled(i, true);
             host.startActivity(i);
         } else if (id == R.id.nick_name_layout) {
             if (datePicker != null) {
                 datePicker.setVisibility(View.GONE);
             }
             if (currentMember != null) {
-                String targetId = currentMember.getId();
-                Intent i = EditGroupNickName.createIntent(context, targetId, classId, personId, currentMember.getName(), memberType, roleType);
-                EditGroupNickName.putInputExtras(i, nickNameKeyText.getText().toString(), currentMember.getName(), context.getString(R.string.set_my_info_in_group_hint_name), R.string.set_my_info_in_group_hint_name, context.getString(R.string.set_my_info_in_group_hint_name), 1, true, 20);
+                String targetId = currentMember.getRId();
+                Intent i = EditGroupNickName.newIntent(context, targetId, classId, personId, currentMember.getName(), memberType, roleType);
+                EditGroupNickName.putTextExtras(i, nickNameKeyText.getText().toString(), currentMember.getName(), context.getString(R.string.set_my_info_in_group_hint_name), R.string.set_my_info_in_group_hint_name, context.getString(R.string.set_my_info_in_group_hint_name), 1, true, 20);
                 host.startActivity(i);
             }
         } else if (id == R.id.my_teacher_course_layout) {
@@ -729,11 +729,11 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                 if (!(teacherCourses == null || teacherCourses.isEmpty())) {
                     courses = new ArrayList<String>();
                     for (DataHelper.Extension e : teacherCourses) {
-                        courses.add(e.getValueId());
+                        courses.add(e.getKey());
                     }
                 }
 
-                Intent i = EditTeacherCourse.createIntent(context, courses, classId, context.getString(R.string.class_info_teacher_course), currentMember.getId(), personId, memberType, roleType);
+                Intent i = EditTeacherCourse.buildIntent(context, courses, classId, context.getString(R.string.class_info_teacher_course), currentMember.getRId(), personId, memberType, roleType);
                 host.startActivity(i);
             }
         } else if (id == R.id.mobile_on) {
@@ -746,10 +746,10 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
             String mobileOnStr = mobileOnCheckBox.isChecked() ? "true" : "false";
             if (currentMember != null) {
                 SchoolClassInfo.UserInfo2 userInfo2 = new SchoolClassInfo.UserInfo2();
-                userInfo2.setId(currentMember.getId());
+                userInfo2.setId(currentMember.getRId());
                 userInfo2.setUserId(personId);
-                userInfo2.setClassId(classId);
-                userInfo2.setType(memberType);
+                userInfo2.setGroupId(classId);
+                userInfo2.setUserType(memberType);
 
                 DataHelper.Extension showMobileItem = null;
 
@@ -762,13 +762,13 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                 // Reuses the id of the last stored show-mobile entry when one exists, so the write
                 // targets that entry. With no stored entry the id stays unset.
                 if (showMobileItem != null) {
-                    data.setId(showMobileItem.getId());
+                    data.setId(showMobileItem.getMId());
                 }
                 data.setKey("m_show_mobile");
                 data.setUserId(personId);
-                data.setValue(mobileOnStr);
+                data.setObj(mobileOnStr);
                 metaData.add(data);
-                userInfo2.setMetaData(metaData);
+                userInfo2.setMetaDatas(metaData);
 
                 ArrayList<SchoolClassInfo.UserInfo2> userInfo2s = new ArrayList<SchoolClassInfo.UserInfo2>();
                 userInfo2s.add(userInfo2);
@@ -782,7 +782,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                 // be parsed.
                 selectedMember = (DataHelper.GroupStudent) view.getTag();
                 if (selectedMember != null) {
-                    String birthday = selectedMember.getBirthday();
+                    String birthday = selectedMember.getBirth();
                     datePicker.setShowTime(false);
 
                     Date date = new Date();
@@ -799,9 +799,9 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
         } else if (id == 2) {
             DataHelper.GroupStudent selectedMember = (DataHelper.GroupStudent) view.getTag();
             if (selectedMember != null && currentMember != null) {
-                Intent i = EditGroupStudentName.createIntent(context,
-                        currentMember.getId(), classId, personId, selectedMember.getName(), memberType, selectedMember.getId(), roleType);
-                EditGroupStudentName.putInputExtras(i, context.getString(R.string.class_info_student_name), selectedMember.getName(), context.getString(R.string.please_input_student_name), R.string.please_input_student_name, context.getString(R.string.please_input_student_name), 1, true, ContactRelationDetailFragment.MAX_NAME_LENGTH);
+                Intent i = EditGroupStudentName.newIntent(context,
+                        currentMember.getRId(), classId, personId, selectedMember.getName(), memberType, selectedMember.getRId(), roleType);
+                EditGroupStudentName.putTextExtras(i, context.getString(R.string.class_info_student_name), selectedMember.getName(), context.getString(R.string.please_input_student_name), R.string.please_input_student_name, context.getString(R.string.please_input_student_name), 1, true, ContactRelationDetailFragment.MAX_NAME_LENGTH);
                 host.startActivity(i);
             }
         } else if (id == R.id.mobile_layout || id == R.id.my_mobile_layout) {
@@ -821,8 +821,8 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
             if (numberLegal) {
                 selectedMobile = number;
                 if (actionMenu == null) {
-                    actionMenu = new ActionMenu(context);
-                    actionMenu.setActionSheetListener(this);
+                    actionMenu = new OptionsDialog(context);
+                    actionMenu.setListener(this);
                 }
                 actionMenu.clear();
                 // These item ids must match the cases in onItemSelected: 0 dial, 1 SMS, 2 copy, 4
@@ -834,7 +834,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                 // the TO_B version.
                 if (editable) {
                     if ("2".equals(roleType)) {
-                        if (AppConfig.APP_VERSION == Versions.TO_B) {
+                        if (AppConfig.appVersion == Versions.TO_B) {
                             actionMenu.addItem(4, context.getString(R.string.group_time_table_edit));
                         }
                     }
@@ -842,14 +842,14 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                 actionMenu.show();
             }
         } else if (id == R.id.vitality_view || id == R.id.my_vitality_view) {
-            String url = UrlHelper.formatUrl("/rest/userintegral/showUserIntegral/%1$s/%2$s", classId, personId);
+            String url = ServerUrls.formatUrl("/rest/userintegral/showUserIntegral/%1$s/%2$s", classId, personId);
             Intent intent = ViewWebPage.createIntent(context, context.getString(R.string.vitality_indices), url);
             host.startActivity(intent);
         } else if (id == R.id.course_score_layout) {
             // Does nothing without a class id.
             if (!StringUtils.isEmpty(classId)) {
                 String url = "/rest/subjectmerge/query/user/score/%1$s.json?ts=%2$d";
-                host.startActivity(CollegeCourseScore.createIntent(context, classId, context.getString(R.string.college_course_score_title), url));
+                host.startActivity(CollegeCourseScore.newIntent(context, classId, context.getString(R.string.college_course_score_title), url));
             }
         }
     }

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.rallatra.android.framework.util.StringUtils;
-import cn.soldalix.groups.logic.provider.TimeEvent;
+import cn.soldalix.groups.logic.provider.DataHelper.TimeEvent;
 import cn.soldalix.groups.logic.model.MessageDetail;
 import cn.soldalix.groups.util.LinkMovementHelper;
 import cn.soldalix.groups.util.TimeFormatUtil;
@@ -45,8 +45,8 @@ public class PlanLogView extends LinearLayout implements View.OnClickListener {
     private ArrayList<View> recycledActionViews;
     private ArrayList<View> recycledTextViews;
 
-    private TopicHelper.TopicSpan.TopicClickListener topicListener;
-    private AtHelper.AtSpan.AtClickListener atListener;
+    private TopicUtils.TopicSpan.TopicClickListener topicListener;
+    private MentionUtils.AtMentionSpan.OnAtClickListener atListener;
     private int textSize;
     public PlanLogView(Context context) {
         super(context);
@@ -99,7 +99,7 @@ public class PlanLogView extends LinearLayout implements View.OnClickListener {
                     // weekArray is indexed from Monday: Calendar.MONDAY (2) maps to 0 and FRIDAY
                     // (6) maps to 4.
                     emptyLog.setTitle(context.getString(R.string.week_log_title_fmt, weekArray[calendar.get(Calendar.DAY_OF_WEEK) - 2]));
-                    emptyLog.setDate(TimeFormatUtil.formatFullTime(calendar.getTime()));
+                    emptyLog.setTime(TimeFormatUtil.formatFullTime(calendar.getTime()));
                     calendar.add(Calendar.DAY_OF_MONTH, 1);
                     weekLogs.add(emptyLog);
                 }
@@ -116,7 +116,7 @@ public class PlanLogView extends LinearLayout implements View.OnClickListener {
                     for (MessageDetail.LogEntry temp : logs) {
                         // Real logs are matched to a day by comparing formatted date strings,
                         // ignoring case.
-                        if (StringUtils.equalsIgnoreCaseNullSafe(time, temp.getDate())) {
+                        if (StringUtils.equalsIgnoreCaseNullSafe(time, temp.getTime())) {
                             logEntry = temp;
                             break;
                         }
@@ -126,7 +126,7 @@ public class PlanLogView extends LinearLayout implements View.OnClickListener {
                         // 补空
                         emptyLog = new MessageDetail.LogEntry();
                         emptyLog.setTitle(context.getString(R.string.week_log_title_fmt, weekArray[calendar.get(Calendar.DAY_OF_WEEK) - 2]));
-                        emptyLog.setDate(TimeFormatUtil.formatFullTime(calendar.getTime()));
+                        emptyLog.setTime(TimeFormatUtil.formatFullTime(calendar.getTime()));
                         weekLogs.add(emptyLog);
                     }
                     calendar.add(Calendar.DAY_OF_MONTH, 1);
@@ -151,7 +151,7 @@ public class PlanLogView extends LinearLayout implements View.OnClickListener {
         ArrayList<View> textViews = new ArrayList<View>();
         int index = 0;
         for (MessageDetail.LogEntry log : logs) {
-            if (StringUtils.isBlank(log.getMessageId())) {
+            if (StringUtils.isBlank(log.getMsgId())) {
                 View view ;
                 if (recycledActionViews == null || recycledActionViews.isEmpty()) {
                     view = inflater.inflate(R.layout.card_action_item, childContainer, false);
@@ -188,7 +188,7 @@ public class PlanLogView extends LinearLayout implements View.OnClickListener {
                 // listeners separately.
                 textView.setTag(log);
                 textView.setOnClickListener(this);
-                CharSequence text = log.getDisplayText();
+                CharSequence text = log.getParsedContent();
 
                 // Display text is built once and cached on the entry, so a later bind with a
                 // different textSize reuses the earlier ellipsized text.
@@ -210,7 +210,7 @@ public class PlanLogView extends LinearLayout implements View.OnClickListener {
                         ssb.setSpan(new StyleSpan(Typeface.BOLD), 0, log.getTitle().length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         text = ssb;
                     }
-                    log.setDisplayText(text);
+                    log.setParsedContent(text);
                 }
                 textView.setText(text);
                 textViews.add(view);
@@ -269,17 +269,17 @@ public class PlanLogView extends LinearLayout implements View.OnClickListener {
         // Re-adding a view that still has a parent would throw.
         childContainer.removeAllViews();
 
-        ArrayList<TimeEvent> times = plan.getTimeEvents();
+        ArrayList<TimeEvent> times = plan.getTimes();
         // Time events come from the plan, or else from the database, and are then cached on the
         // plan. When neither has any, no log rows are rendered.
         if (times == null || times.isEmpty()) {
             times = TimeEvent.queryByMessage(getContext(),
-                    userId, plan.getMessageId());
+                    userId, plan.getMsgId());
             if (times == null || times.isEmpty()) {
                 return;
             }
 
-            plan.setTimeEvents(times);
+            plan.setTimes(times);
         }
 
         Date start = null;
@@ -301,20 +301,20 @@ public class PlanLogView extends LinearLayout implements View.OnClickListener {
             Date todayLastTime = TimeFormatUtil.getWeekEnd(new Date());
             if (end.equals(todayLastTime) || end.before(todayLastTime)) {
                 // 结束时间不晚于本周末时生成日志
-                ArrayList<MessageDetail.LogEntry> logs = plan.getWeekLogs();
+                ArrayList<MessageDetail.LogEntry> logs = plan.getSynthetizedLogs();
                 // Week logs are built once and cached on the plan. The sender is the user whose id
                 // equals the plan's user id.
                 if (logs == null || logs.isEmpty()) {
-                    logs = buildWeekLogs(getContext(), plan.getLogs(), start, StringUtils.isEqual(userId, plan.getUserId()));
+                    logs = buildWeekLogs(getContext(), plan.getLogs(), start, StringUtils.isEqual(userId, plan.getFromUserId()));
                 }
-                plan.setWeekLogs(logs);
+                plan.setSynthetizedLogs(logs);
                 renderLogs(logs);
             }
         }
     }
 
-    public final void setListeners(TopicHelper.TopicSpan.TopicClickListener topicListener,
-                                   AtHelper.AtSpan.AtClickListener atListener, OnPlanActionListener listener) {
+    public final void setListeners(TopicUtils.TopicSpan.TopicClickListener topicListener,
+                                   MentionUtils.AtMentionSpan.OnAtClickListener atListener, OnPlanActionListener listener) {
         this.topicListener = topicListener;
         this.atListener = atListener;
         this.listener = listener;
@@ -328,13 +328,13 @@ public class PlanLogView extends LinearLayout implements View.OnClickListener {
                     MessageDetail plan = (MessageDetail) v.getTag();
                     if (plan != null) {
                         // 这些本地状态不响应点击
-                        switch (plan.getStatus()) {
+                        switch (plan.getLocalStatus()) {
                             case -14:
                             case -12:
                             case -13:
                                 break;
                             default:
-                                listener.onContentClick(plan.getMessageId());
+                                listener.onContentClick(plan.getMsgId());
                                 break;
                         }
                     }
@@ -345,7 +345,7 @@ public class PlanLogView extends LinearLayout implements View.OnClickListener {
                 if (listener != null) {
                     MessageDetail.LogEntry temp = (MessageDetail.LogEntry) v.getTag();
                     if (temp != null) {
-                        listener.onActionItemClick(temp, plan.getMessageId());
+                        listener.onActionItemClick(temp, plan.getMsgId());
                     }
                 }
                 break;
@@ -355,13 +355,13 @@ public class PlanLogView extends LinearLayout implements View.OnClickListener {
                     MessageDetail.LogEntry temp = (MessageDetail.LogEntry) v.getTag();
                     if (temp != null) {
                         // 这些本地状态不响应点击
-                        switch (temp.getStatus()) {
+                        switch (temp.getLocalStatus()) {
                             case -14:
                             case -12:
                             case -13:
                                 break;
                             default:
-                                listener.onLogClick(temp.getMessageId());
+                                listener.onLogClick(temp.getMsgId());
                                 break;
                         }
                     }

@@ -63,7 +63,7 @@ public class ReplyListView<T> extends LinearLayout implements View.OnClickListen
 
 	private Object extra;
 	private int faceSize;
-	private MentionUtils.AtSpan.OnAtClickListener replyListener;
+	private MentionUtils.AtMentionSpan.OnAtClickListener replyListener;
 	private boolean replyEnabled;
 
 	private void init() {
@@ -91,7 +91,7 @@ public class ReplyListView<T> extends LinearLayout implements View.OnClickListen
 		this.itemLongClickListener = listener;
 	}
 
-	public final void setReplyListener(MentionUtils.AtSpan.OnAtClickListener listener)
+	public final void setReplyListener(MentionUtils.AtMentionSpan.OnAtClickListener listener)
 	{
 		this.replyListener = listener;
 	}
@@ -188,9 +188,9 @@ public class ReplyListView<T> extends LinearLayout implements View.OnClickListen
 			}
 			// Linkify various patterns in content section, starting at the colon.
 			int contentStart = builder.length() - (content != null ? content.length() : 0) - 1;
-			SpannableStringBuilder content2 = (SpannableStringBuilder) FaceParser.getInstance(context)
-					.addFaceSpans(builder, contentStart, faceSize);
-			content2 = (SpannableStringBuilder) LinkUtils.linkify(context, content2, contentStart);
+			SpannableStringBuilder content2 = (SpannableStringBuilder) EmojiHelper.getInstance(context)
+					.parse(builder, contentStart, faceSize);
+			content2 = TextFormatter.linkify(context, content2, contentStart);
 			content2 = (SpannableStringBuilder) MentionUtils.linkifyMentions(context, content2);
 			int color = context.getResources().getColor(R.color.link_text);
 			if (clickListener != null) {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cn.rallatra.android.framework.ui.view.IndexBar;
 import cn.jalrovo.gz.yuyan.R;
 
-public class SectionIndexerView extends ImageView implements IndexBar {
+public class SectionIndexerView extends ImageView {
 	
 	public SectionIndexerView(Context context) {
 		super(context);

@@ -57,8 +57,8 @@ public class SingleImageView extends ScaleFixedImageView {
 			setVisibility(View.GONE);
 			return;
 		}
-		String path = image.getLocalPath();
-		String remote = image.getRemotePath();
+		String path = image.getLUri();
+		String remote = image.getRUri();
 
 		String uri = "";
 		// An existing local file is preferred. Otherwise the thumbnail URL of the remote path is

@@ -26,7 +26,7 @@ import java.util.List;
  * 系统消息控件
  */
 public class SysMessageView extends LinearLayout implements LoaderManager.LoaderCallbacks,
-		View.OnClickListener, AtUtils.AtSpan.AtClickListener {
+		View.OnClickListener, MentionUtils.AtMentionSpan.OnAtClickListener {
 	
 	/**
 	 * Reused inside onLoadFinished; the loader callbacks run on the same view instance.
@@ -188,7 +188,7 @@ public class SysMessageView extends LinearLayout implements LoaderManager.Loader
 					
 					
 					CharSequence sequence = Utility.ellipsizeText(getContext(),
-							message.getContent(), ((EmojiUtils.EmojiHelper) null).getEmojiSize(getContext()));
+							message.getContent(), EmojiHelper.FaceProvider.getFaceSize(getContext()));
 					content.setText(sequence);
 					// The movement method is needed for spans inside the text to receive clicks.
 					content.setMovementMethod(LinkMovementHelper.getInstance());

@@ -28,7 +28,7 @@ public class TeacherDesignView extends LinearLayout implements View.OnClickListe
 	private ArrayList<View> recycledViews;
 	private LayoutInflater inflater;
 	private TopicUtils.TopicSpan.TopicClickListener topicClickListener;
-	private AtUtils.AtSpan.AtClickListener atListener;
+	private MentionUtils.AtMentionSpan.OnAtClickListener atListener;
 	private PlanLogView.OnPlanActionListener logClickListener;
 	private int roleType;
     
@@ -107,7 +107,7 @@ public class TeacherDesignView extends LinearLayout implements View.OnClickListe
 					// The title and content are joined with a full-width colon, U+FF1A.
 					contentString = title + "\uff1a" + log.getContent();
 				}
-				content = TextSpanHelper.parse(getContext(), contentString);
+				content = TextFormatter.format(getContext(), contentString);
 				content = Utility.ellipsizeText(getContext(), content, roleType);
 				if (!StringUtils.isBlank(title)) {
 					SpannableStringBuilder builder = new SpannableStringBuilder(content);
@@ -133,7 +133,7 @@ public class TeacherDesignView extends LinearLayout implements View.OnClickListe
 	 * @param clickListener  列表点击事件
 	 */
 	public final void setListeners(TopicUtils.TopicSpan.TopicClickListener topicListener,
-			AtUtils.AtSpan.AtClickListener atListener, PlanLogView.OnPlanActionListener clickListener) {
+			MentionUtils.AtMentionSpan.OnAtClickListener atListener, PlanLogView.OnPlanActionListener clickListener) {
 		topicClickListener = topicListener;
 		this.atListener = atListener;
 		logClickListener = clickListener;

@@ -508,7 +508,7 @@ public class MGProvider extends ContentProvider {
         }
             break;
         case IM_GNO_MSG_ALL: {
-            String tag = IMManager.buildTag(uri.getLastPathSegment());
+            String tag = IMManager.getTableName(uri.getLastPathSegment());
             if (tag != null) {
                 if (!isTableExists(db, tag)) {
                     MainDbHelper.createImMsgTable(db, tag);
@@ -758,7 +758,7 @@ public class MGProvider extends ContentProvider {
                 }
                 String tableName = null;
                 if (gno != null) {
-                    tableName = IMManager.buildTag(gno);
+                    tableName = IMManager.getTableName(gno);
                     // A group key whose table is missing returns null directly, skipping the catch
                     // block below.
                     if (tableName == null || !isTableExists(db, tableName)) {
@@ -799,7 +799,7 @@ public class MGProvider extends ContentProvider {
                 else {
                     gno = pathSegments.get(size - 1);
                 }
-                String tag = IMManager.buildTag(gno);
+                String tag = IMManager.getTableName(gno);
                 if (tag != null && isTableExists(db, tag)) {
                     c = db.query(tag, projection, selection, selectionArgs,
                             null, null, sortOrder, limit);
@@ -1097,7 +1097,7 @@ public class MGProvider extends ContentProvider {
                 }
                     break;
                 case IM_GNO_MSG_ALL: {
-                    String tag = IMManager.buildTag(uri.getLastPathSegment());
+                    String tag = IMManager.getTableName(uri.getLastPathSegment());
                     if (tag != null && isTableExists(db, tag)) {
                         rc = db.delete(tag, selection, selectionArgs);
                     }
@@ -1276,7 +1276,7 @@ public class MGProvider extends ContentProvider {
                 }
                     break;
                 case IM_GNO_MSG_ALL: {
-                    String tag = IMManager.buildTag(uri.getLastPathSegment());
+                    String tag = IMManager.getTableName(uri.getLastPathSegment());
                     if (tag != null && isTableExists(db, tag)) {
                         rc = db.update(tag, values, selection, selectionArgs);
                     }

@@ -228,6 +228,10 @@ public final class SchoolClassInfo {
       public final void setBirthDay(String s) {
         birthDay = s;
       }
+
+        public final String getStatus() {
+            return status;
+        }
     }
 
     /**
@@ -273,6 +277,11 @@ public final class SchoolClassInfo {
       public final void setExtension(String s) {
         extension = s;
       }
+
+
+        public final String getObj() {
+            return obj;
+        }
     }
     }
 }

@@ -7,9 +7,9 @@ import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.extend.school.model.RegionList;
 import cn.soldalix.groups.logic.ContextHolder;
 import cn.soldalix.groups.logic.transport.ServerUrls;
-import cn.soldalix.groups.logic.transport.net.http.ChainedResponseListener;
-import cn.soldalix.groups.logic.transport.net.http.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.http.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.RequestHandle;
 import cn.soldalix.groups.util.Utility;
 
@@ -42,12 +42,12 @@ public final class RegionQuery extends ContextHolder implements TransportRespons
         // onResponse switches on this type, so 1792, 1793 and 1794 must stay in step with the
         // cases there.
         header.setType(1792);
-        header.setParams(params);
+        header.setExtra(params);
         // The request is chained with this object as well as the caller's listener, so that
         // onResponse below can cache the reply.
         final i request = new i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/common/query/province.json?ts=%1$d", ts), null, header,
-                new ChainedResponseListener(this, listener), RegionList.class);
+                new ResponseDispatcher(this, listener), RegionList.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
     }
@@ -68,10 +68,10 @@ public final class RegionQuery extends ContextHolder implements TransportRespons
         params.setParentId(provinceId);
         final ResponseHeader header = new ResponseHeader();
         header.setType(1793);
-        header.setParams(params);
+        header.setExtra(params);
         final i request = new i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/common/query/city.json?provinceId=%1$s&ts=%2$d", provinceId, ts), null, header,
-                new ChainedResponseListener(this, listener), RegionList.class);
+                new ResponseDispatcher(this, listener), RegionList.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
     }
@@ -91,10 +91,10 @@ public final class RegionQuery extends ContextHolder implements TransportRespons
         params.setParentId(cityId);
         final ResponseHeader header = new ResponseHeader();
         header.setType(1794);
-        header.setParams(params);
+        header.setExtra(params);
         final i request = new i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/common/query/area.json?cityId=%1$s&ts=%2$d", cityId, ts), null, header,
-                new ChainedResponseListener(this, listener), RegionList.class);
+                new ResponseDispatcher(this, listener), RegionList.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
     }
@@ -163,7 +163,7 @@ public final class RegionQuery extends ContextHolder implements TransportRespons
                         }
                     }
                     // 缓存查询结果
-                    RegionParams params = (RegionParams) header.getParams();
+                    RegionParams params = (RegionParams) header.getExtra();
                     // The cast relies on every request of types 1792 to 1794 carrying a
                     // RegionParams. Provinces set no parentId, so their key has only two parts.
                     String userId = params.getUserId();

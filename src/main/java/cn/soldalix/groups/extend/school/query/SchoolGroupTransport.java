@@ -14,9 +14,9 @@ import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.GroupInfo2;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
 import cn.soldalix.groups.logic.transport.data.GroupMember;
-import cn.soldalix.groups.logic.transport.net.http.ChainedResponseListener;
-import cn.soldalix.groups.logic.transport.net.http.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.http.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.GsonProvider;
 import cn.soldalix.groups.util.RequestHandle;
 import cn.soldalix.groups.util.Utility;
@@ -93,10 +93,10 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
     public final RequestHandle applyJoinClass(ArrayList<SchoolClassInfo.UserInfo2> classes, String userId, TransportResponse.ResponseListener listener) {
         ResponseHeader requestHeader = new ResponseHeader();
         requestHeader.setType(2053);
-        requestHeader.setParams(userId);
+        requestHeader.setExtra(userId);
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/group/apply/joinClass.json"), GsonProvider.getGson().toJson(classes), requestHeader,
-                new ChainedResponseListener(this, listener), GroupListResp.class);
+                new ResponseDispatcher(this, listener), GroupListResp.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
     }
@@ -115,10 +115,10 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         // and broadcast there.
         requestHeader.setType(requestCode);
         // onResponse reads this plain userId string back for every type except 2055.
-        requestHeader.setParams(userId);
+        requestHeader.setExtra(userId);
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/group/addClass.json"), GsonProvider.getGson().toJson(classes), requestHeader,
-                new ChainedResponseListener(this, listener), GroupListResp.class);
+                new ResponseDispatcher(this, listener), GroupListResp.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
     }
@@ -137,10 +137,10 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         ModifyUserParams params = new ModifyUserParams();
         params.setRoleType(roleType);
         params.setUserId(userId);
-        requestHeader.setParams(params);
+        requestHeader.setExtra(params);
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/group/modify/user.json"), GsonProvider.getGson().toJson(classes), requestHeader,
-                new ChainedResponseListener(this, listener), GroupListResp.class);
+                new ResponseDispatcher(this, listener), GroupListResp.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
     }
@@ -186,13 +186,13 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
     public final void updateRelation(ArrayList<SchoolClassInfo.UserInfo2> classInfo, String userId, TransportResponse.ResponseListener listener) {
         ResponseHeader requestHeader = new ResponseHeader();
         requestHeader.setType(2057);
-        requestHeader.setParams(userId);
+        requestHeader.setExtra(userId);
         SchoolClassInfo.RelationList relationList = new SchoolClassInfo.RelationList();
         relationList.setRelations(classInfo);
         // This method returns no RequestHandle, and onResponse has no case for 2057.
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/group/relation.json"), GsonProvider.getGson().toJson(relationList), requestHeader,
-                new ChainedResponseListener(this, listener), GroupListResp.class);
+                new ResponseDispatcher(this, listener), GroupListResp.class);
         MGApp.getRequestQueue().a(request);
     }
 
@@ -207,10 +207,10 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
     public final RequestHandle queryUsers(String userId, String tag, String rType, TransportResponse.ResponseListener listener) {
         ResponseHeader requestHeader = new ResponseHeader();
         requestHeader.setType(2056);
-        requestHeader.setParams(userId);
+        requestHeader.setExtra(userId);
         com.android.volley.i request = new com.android.volley.i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/query/user/%1$s/%2$s.json", tag, rType), null, requestHeader,
-                new ChainedResponseListener(this, listener), GroupListResp.class);
+                new ResponseDispatcher(this, listener), GroupListResp.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
     }
@@ -226,7 +226,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         // onResponse has no case for 2058, so the reply is left to the caller's listener.
         com.android.volley.i request = new com.android.volley.i(getContext(), 0,
                 ServerUrls.getServerUrl("/rest/school/query/user/allschool.json"), null, requestHeader,
-                new ChainedResponseListener(this, listener), SchoolList.class);
+                new ResponseDispatcher(this, listener), SchoolList.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
     }
@@ -248,10 +248,10 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         classMember.setClassId(classId);
         classMember.setType(type);
         classMember.setUserId(userId);
-        requestHeader.setParams(classMember);
+        requestHeader.setExtra(classMember);
         com.android.volley.i request = new com.android.volley.i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/query/student/%1$s/%2$s.json?ts=%3$d", classId, type, Long.valueOf(ts)), null, requestHeader,
-                new ChainedResponseListener(this, listener), GroupListResp.class);
+                new ResponseDispatcher(this, listener), GroupListResp.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
     }
@@ -265,7 +265,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
     public final RequestHandle queryCampusGroups(String campusId, TransportResponse.ResponseListener listener) {
         ResponseHeader requestHeader = new ResponseHeader();
         requestHeader.setType(2052);
-        requestHeader.setParams(campusId);
+        requestHeader.setExtra(campusId);
         // The listener is passed directly and onResponse has no case for 2052, so nothing is saved
         // here.
         com.android.volley.i request = new com.android.volley.i(getContext(), 0,
@@ -296,7 +296,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         SchoolClassInfo.SchoolArea schoolArea = new SchoolClassInfo.SchoolArea();
         schoolArea.setAreaId(areaId);
         schoolArea.setSchoolName(keywords);
-        requestHeader.setParams(schoolArea);
+        requestHeader.setExtra(schoolArea);
         // The listener is passed directly, and onResponse has no case for 2050.
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.formatUrl("/rest/school/query/keywords.json?ts=%1$d", Long.valueOf(ts)), schoolList.toJson(), requestHeader,
@@ -326,7 +326,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         schoolList.setSchool(school);
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/school/addSchool.json"), schoolList.toJson(), requestHeader,
-                new ChainedResponseListener(this, listener), SchoolList.class);
+                new ResponseDispatcher(this, listener), SchoolList.class);
         MGApp.getRequestQueue().a(request);
         return new RequestHandle(request);
     }
@@ -383,11 +383,11 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
                     String userIds = null;
                     String roleType = null;
                     if (type == 2055) {
-                        ModifyUserParams params = (ModifyUserParams) header.getParams();
+                        ModifyUserParams params = (ModifyUserParams) header.getExtra();
                         userIds = params.getUserId();
                         roleType = params.getRoleType();
                     } else {
-                        userIds = (String) header.getParams();
+                        userIds = (String) header.getExtra();
                     }
                     // roleType is set only for 2055. "16" gives teacherFlag 1, and anything else,
                     // including the null of the other types, gives 0.
@@ -412,7 +412,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
                     // Only a successful reply that has members is cached. An empty one leaves the
                     // earlier entry in place.
                     if (groupMemberList != null && !groupMemberList.isEmpty()) {
-                        SchoolList.ClassMember classMember = (SchoolList.ClassMember) header.getParams();
+                        SchoolList.ClassMember classMember = (SchoolList.ClassMember) header.getExtra();
                         String classId = classMember.getType();
                         String userid = classMember.getUserId();
                         // The key is userid, class id and type joined by "-", matching what

@@ -77,4 +77,8 @@ public final class AddressDate {
     public final String getName() {
         return name;
     }
+
+    public final void setName(String name) {
+        this.name = name;
+    }
 }

@@ -169,6 +169,48 @@ public class CourseListData extends BaseResponse {
         public final List<MessageMedia> getMedias() {
             return medias;
         }
+
+        /** 父消息id */
+        private Long parentId;
+
+        /** 接收者id */
+        private Long receiverId;
+
+        /** 来源id */
+        private Long sourceId;
+
+        /** 是否已回复 */
+        private Integer isReply;
+
+        /** 课程名称 */
+        private String courseName;
+
+        /** 科目名称 */
+        private String subjectName;
+
+        public final Long getParentId() {
+            return parentId;
+        }
+
+        public final Long getReceiverId() {
+            return receiverId;
+        }
+
+        public final Long getSourceId() {
+            return sourceId;
+        }
+
+        public final Integer getIsReply() {
+            return isReply;
+        }
+
+        public final String getCourseName() {
+            return courseName;
+        }
+
+        public final String getSubjectName() {
+            return subjectName;
+        }
     }
 
     public static final class Course {

@@ -39,4 +39,29 @@ public final class GroupDataRequest extends MessageInfo {
             this.modifyTime = modifyTime;
         }
     }
+
+    /** 查询的字段名 */
+    private String fieldName;
+
+    /** 关键字 */
+    private String keyword;
+
+    /** 开始时间 */
+    private String startTime;
+
+    public final void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public final void setKeyword(String keyword) {
+        this.keyword = keyword;
+    }
+
+    public final String getStartTime() {
+        return startTime;
+    }
+
+    public final void setStartTime(String startTime) {
+        this.startTime = startTime;
+    }
 }

@@ -1,6 +1,6 @@
 package cn.soldalix.groups.logic.transport.data;
 
-import cn.rallatra.android.framework.util.Logger;
+import cn.soldalix.groups.util.Logger;
 import cn.soldalix.groups.util.GsonProvider;
 
 /**
@@ -153,4 +153,64 @@ public class GroupInfo2 extends GroupBase {
         this.description = description;
     }
 
+
+    public final void setCampus(String campus) {
+        this.campus = campus;
+    }
+
+    /** 联盟id */
+    private String unionId;
+
+    /** 背景图 */
+    private String background;
+
+    /** 群昵称 */
+    private String nickname;
+
+    /** 子类型 */
+    private String subType;
+
+    /** 创建者id */
+    private String creator;
+
+    /** 创建者名称 */
+    private String creatorName;
+
+    /** 扩展属性 */
+    private String extension;
+
+    /** 标记，"1" 表示已加入 */
+    private String flag;
+
+    public final String getUnionId() {
+        return unionId;
+    }
+
+    public final String getBackground() {
+        return background;
+    }
+
+    public final String getNickname() {
+        return nickname;
+    }
+
+    public final String getSubType() {
+        return subType;
+    }
+
+    public final String getCreator() {
+        return creator;
+    }
+
+    public final String getCreatorName() {
+        return creatorName;
+    }
+
+    public final String getExtension() {
+        return extension;
+    }
+
+    public final String getFlag() {
+        return flag;
+    }
 }

@@ -157,4 +157,36 @@ public class GroupMember extends StatusBean {
     public final String toJson() {
         return cn.soldalix.groups.util.GsonProvider.getGson().toJson(this);
     }
+
+    /** 群昵称 */
+    private String nickname;
+
+    /** 备注 */
+    private String remark;
+
+    /** 群组名称 */
+    private String groupName;
+
+    /** 排序 */
+    private Integer sort;
+
+    public final String getNickname() {
+        return nickname;
+    }
+
+    public final void setNickname(String nickname) {
+        this.nickname = nickname;
+    }
+
+    public final String getRemark() {
+        return remark;
+    }
+
+    public final String getGroupName() {
+        return groupName;
+    }
+
+    public final Integer getSort() {
+        return sort;
+    }
 }

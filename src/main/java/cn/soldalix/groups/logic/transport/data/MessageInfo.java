@@ -487,4 +487,89 @@ public class MessageInfo extends StatusBean {
     public final List<String> getNotify() {
         return notify;
     }
+
+    public final void setInternalAction(String internalAction) {
+        this.internalAction = internalAction;
+    }
+
+    /** 来源消息id（转发的消息指向原消息） */
+    private String sourceMsgId;
+
+    /** 原始消息id */
+    private String originId;
+
+    /** 关联对象id */
+    private String relatedId;
+
+    /** 关联对象名称 */
+    private String relatedName;
+
+    /** 附加内容 */
+    private String appendix;
+
+    /** 机构id */
+    private Long orgId;
+
+    /** 机构名称 */
+    private String orgName;
+
+    /** 机构类型 */
+    private String orgType;
+
+    /** 接收人的选择方式 */
+    private String selectType;
+
+    /** 链接 */
+    private String url;
+
+    /** 数据内容 */
+    private String data;
+
+    public final String getSourceMsgId() {
+        return sourceMsgId;
+    }
+
+    public final String getOriginId() {
+        return originId;
+    }
+
+    public final void setOriginId(String originId) {
+        this.originId = originId;
+    }
+
+    public final String getRelatedId() {
+        return relatedId;
+    }
+
+    public final String getRelatedName() {
+        return relatedName;
+    }
+
+    public final String getAppendix() {
+        return appendix;
+    }
+
+    public final Long getOrgId() {
+        return orgId;
+    }
+
+    public final String getOrgName() {
+        return orgName;
+    }
+
+    public final String getOrgType() {
+        return orgType;
+    }
+
+    public final void setSelectType(String selectType) {
+        this.selectType = selectType;
+    }
+
+    public final String getUrl() {
+        return url;
+    }
+
+    public final void setData(String data) {
+        this.data = data;
+    }
 }

@@ -118,4 +118,23 @@ public final class MessageMedia extends StatusBean {
     public final Long getWatchTime() {
         return watchTime;
     }
+
+    public final void setCreateTime(String createTime) {
+        this.createTime = createTime;
+    }
+
+    public final void setModifyTime(String modifyTime) {
+        this.modifyTime = modifyTime;
+    }
+
+    /** 本地文件路径（待上传或已下载），不发给服务器 */
+    private transient String localPath;
+
+    public final String getLocalPath() {
+        return localPath;
+    }
+
+    public final void setLocalPath(String localPath) {
+        this.localPath = localPath;
+    }
 }

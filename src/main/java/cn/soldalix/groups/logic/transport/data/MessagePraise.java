@@ -165,4 +165,15 @@ public final class MessagePraise {
     public final Integer getCount() {
         return count;
     }
+
+    public final String getGroupId() {
+        return groupId;
+    }
+
+    /** 群组名称 */
+    private String groupName;
+
+    public final String getGroupName() {
+        return groupName;
+    }
 }

@@ -62,4 +62,18 @@ public final class MessageTime extends StatusBean {
     public final String getModifyTime() {
         return modifyTime;
     }
+
+    /** 重复方式 */
+    private String repeat;
+
+    /** 扩展内容 */
+    private String extra;
+
+    public final String getRepeat() {
+        return repeat;
+    }
+
+    public final String getExtra() {
+        return extra;
+    }
 }

@@ -105,4 +105,18 @@ public class MetaData extends StatusBean {
         return cn.soldalix.groups.util.GsonProvider.getGson().toJson(this);
     }
 
+
+    /** 名称 */
+    private String name;
+
+    /** 排序 */
+    private Integer sort;
+
+    public final String getName() {
+        return name;
+    }
+
+    public final Integer getSort() {
+        return sort;
+    }
 }

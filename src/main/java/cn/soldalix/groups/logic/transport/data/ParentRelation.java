@@ -19,4 +19,11 @@ public final class ParentRelation {
     public final void setId(Long id){
         this.id = id;
     }
+
+    /** 时间戳，只取此后的记录 */
+    private Long timestamp;
+
+    public final void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
 }

@@ -170,4 +170,19 @@ public final class ReplyInfo extends StatusBean {
 
     private String modifyTime;
 
+
+    public final String getExtension() {
+        return extension;
+    }
+
+    /** 回复的那条回复的id */
+    private Long replyToId;
+
+    public final Long getReplyToId() {
+        return replyToId;
+    }
+
+    public final void setReplyToId(Long replyToId) {
+        this.replyToId = replyToId;
+    }
 }

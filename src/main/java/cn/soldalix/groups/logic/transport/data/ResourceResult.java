@@ -17,4 +17,32 @@ public final class ResourceResult
     }
 
     private Integer totalScore;
+
+    /** 提交id */
+    private Long submitId;
+
+    /** 附件id */
+    private String attachmentId;
+
+    /** 批注 */
+    private String remark;
+
+    /** 是否已批阅 */
+    private Integer ia;
+
+    public final Long getSubmitId() {
+        return submitId;
+    }
+
+    public final String getAttachmentId() {
+        return attachmentId;
+    }
+
+    public final String getRemark() {
+        return remark;
+    }
+
+    public final Integer getIa() {
+        return ia;
+    }
 }

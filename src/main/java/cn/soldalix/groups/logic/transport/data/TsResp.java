@@ -47,4 +47,28 @@ public class TsResp extends BaseResponse {
             this.userId = userId;
         }
     }
+
+    /**
+     * 按消息 id 查询的请求体
+     */
+    public static final class MidRequest {
+
+        private String groupNumber;
+
+        private String msgId;
+
+        private String userId;
+
+        public final void setGroupNumber(String groupNumber) {
+            this.groupNumber = groupNumber;
+        }
+
+        public final void setMsgId(String msgId) {
+            this.msgId = msgId;
+        }
+
+        public final void setUserId(String userId) {
+            this.userId = userId;
+        }
+    }
 }

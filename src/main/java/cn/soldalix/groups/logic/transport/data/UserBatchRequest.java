@@ -62,6 +62,13 @@ public final class UserBatchRequest {
         private String validateCode;
 
         private String status;
+
+        /** 修改方式 */
+        private String mode;
+
+        public final void setMode(String mode) {
+            this.mode = mode;
+        }
     }
 
 }

@@ -21,8 +21,8 @@ final class MqttDispatchThread extends Thread {
 
     @Override
     public final void run() {
-        // Only forwards; the point of the class is that dispatchConnection runs on this new
-        // thread, not on the caller's.
-        MqttManager.dispatchConnection(manager, connection);
+        // Only forwards; the point of the class is that the disconnect runs on this new thread,
+        // not on the caller's.
+        manager.disconnect(connection, true);
     }
 }

@@ -247,6 +247,10 @@ public final class MqttManager implements Handler.Callback, g {
             }
             wookeLock.release();
         }
+
+        final void reConnect() {
+            MqttManager.this.reConnect();
+        }
     }
     
     public class PingSender extends BroadcastReceiver {
@@ -568,7 +572,7 @@ public final class MqttManager implements Handler.Callback, g {
     /**
      * 断开连接
      */
-    private void disconnect(a_2 client, boolean cleanup) {
+    void disconnect(a_2 client, boolean cleanup) {
         if (client != null) {
             try {
                 Logger.d("MqttEvent", "disConnect");

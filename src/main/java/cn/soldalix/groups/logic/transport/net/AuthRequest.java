@@ -2,8 +2,8 @@ package cn.soldalix.groups.logic.transport.net;
 
 import android.content.Context;
 
-import cn.soldalix.groups.logic.transport.net.response.ResponseHeader;
-import cn.soldalix.groups.logic.transport.net.response.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 
 import com.android.volley.i;
 

@@ -25,9 +25,9 @@ public final class DownloadResultHandler implements ResultCallback {
     private static final String tag = "DownloadRespEvent";
 
     /** 请求 */
-    private TransferManager.TransportRequest request;
+    private TransferManager.TransferRequest request;
 
-    public DownloadResultHandler(TransferManager.TransportRequest request) {
+    public DownloadResultHandler(TransferManager.TransferRequest request) {
         super();
         this.request = request;
     }
@@ -53,7 +53,7 @@ public final class DownloadResultHandler implements ResultCallback {
             OptionState state = request.getTask();
             if (state != null && state.isEnabled()) {
                 Logger.warn(tag, String.format("Cancelled, uri: %s, savePath: %s", uri, savePath));
-                result.setResultCode(3);
+                result.setCode(3);
                 return;
             }
 
@@ -63,7 +63,7 @@ public final class DownloadResultHandler implements ResultCallback {
             if(parentFile.exists() && !parentFile.isDirectory()) {
                 Logger.warn(tag, String.format(
                         "same name file existed should be dir error, uri: %s, path: %s", uri, parentFile.getPath()));
-                result.setResultCode(0);
+                result.setCode(0);
                 return;
             }
 
@@ -71,7 +71,7 @@ public final class DownloadResultHandler implements ResultCallback {
                 if (!parentFile.mkdirs()) {
                     Logger.warn(tag, String.format(
                         "mkdirs error, uri: %s, path: %s", uri, parentFile.getPath()));
-                    result.setResultCode(-5);
+                    result.setCode(-5);
                     return;
                 }
             }
@@ -79,7 +79,7 @@ public final class DownloadResultHandler implements ResultCallback {
             if (!saveFile.exists() && !saveFile.createNewFile()) {
                 Logger.warn(tag, String.format(
                     "createNewFile error, uri: %s, path: %s", uri, saveFile.getPath()));
-                result.setResultCode(-5);
+                result.setCode(-5);
                 return;
             }
 
@@ -119,7 +119,7 @@ public final class DownloadResultHandler implements ResultCallback {
             }
             if (state != null && state.isEnabled()) {
                 Logger.warn(tag, String.format("Cancelled, uri: %s, savePath: %s", uri, savePath));
-                result.setResultCode(3);
+                result.setCode(3);
                 return;
             }
             oStream.flush();
@@ -127,17 +127,17 @@ public final class DownloadResultHandler implements ResultCallback {
             if ((contentLength > 0) && (contentLength != totalLength)) {
                 Logger.warn(tag, String.format(
                     "R-len is not equals to C-Len, R-len: %d, C-len: %d, uri: %s", totalLength, contentLength, uri));
-                result.setResultCode(-5);
+                result.setCode(-5);
             } else {
                 Logger.info("DownloadResponseListener", String.format("%s wrote OK.", uri));
-                result.setResultCode(2);
+                result.setCode(2);
             }
         } catch (RuntimeException e) {
             ResultLogger.logError(tag, e, result);
-            result.setResultCode(0);
+            result.setCode(0);
         } catch (IOException e) {
             ResultLogger.logError(tag, e, result);
-            result.setResultCode(-5);
+            result.setCode(-5);
         } finally {
             NetworkUtils.closeQuietly(oStream);
             NetworkUtils.closeQuietly(iStream);

@@ -6,7 +6,7 @@ import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.ServerUrls;
 
-import com.nostra13.universalimageloader.core.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.d_2;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
@@ -37,14 +37,14 @@ public final class ImageLoadHelper {
         }
         return url;
     }
-    public static void display(d_2 imageLoader
-            , String imageUrl, ImageView imageView, c_2 options, int flag, com.nostra13.universalimageloader.core.d.a listener) {
+    public static void displayImage(d_2 imageLoader
+            , String imageUrl, ImageView imageView, DisplayImageOptions options, int flag, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
         imageUrl = resolveUrl(imageUrl, flag);
         imageLoader.a(imageUrl, imageView, options, listener);
     }
 
-    public static void display(d_2 imageLoader
-            , String imageUrl, c_2 options, com.nostra13.universalimageloader.core.d.a listener) {
+    public static void loadImage(d_2 imageLoader
+            , String imageUrl, DisplayImageOptions options, com.nostra13.universalimageloader.core.d.a listener) {
         imageUrl = resolveUrl(imageUrl, 0);
         imageLoader.a(imageUrl, options, listener);
     }
@@ -91,17 +91,17 @@ public final class ImageLoadHelper {
         }
 
         @Override
-        public InputStream a(String url, Object extra) throws IOException {
+        public InputStream getStream(String url, Object extra) throws IOException {
             URL urlObj = new URL(url);
             URLConnection conn = urlObj.openConnection();
             conn.setConnectTimeout(connectTimeout);
             conn.setReadTimeout(readTimeout);
             if(ServerUrls.isOwnServerUrl(url)) {
-                String clientId = UserInfo.getInstance().getClientId();
+                String clientId = UserInfo.getInstance().getUserAgent();
                 if(clientId != null) {
                     conn.addRequestProperty("ClientId", clientId);
                 }
-                String tokenId = UserInfo.getInstance().getTokenId();
+                String tokenId = UserInfo.getInstance().getToken();
                 if (tokenId != null) {
                     conn.addRequestProperty("tokenId", tokenId);
                 }

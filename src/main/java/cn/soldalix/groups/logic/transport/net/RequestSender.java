@@ -51,16 +51,16 @@ public final class RequestSender {
                         String.format("Init httpUriRequest error, URI: %s(%d)", url, id), e);
             }
             if (request == null) {
-                result.setResultCode(-2);
+                result.setCode(-2);
             } else {
                 HttpConnector.prepareRequest(info, request);
 
                 UserInfo userInfo = UserInfo.getInstance();
-                String tokenId = userInfo.getTokenId();
+                String tokenId = userInfo.getToken();
                 if(tokenId != null) {
                     request.addHeader("tokenId", tokenId);
                 }
-                String clientId = userInfo.getClientId();
+                String clientId = userInfo.getUserAgent();
                 if (clientId != null) {
                     request.addHeader("ClientId", clientId);
                 }
@@ -68,7 +68,7 @@ public final class RequestSender {
             }
         } catch (RuntimeException e) {
             Logger.info("MGHttpConnector", String.format("Connect error(%d)", id), e);
-            result.setResultCode(0);
+            result.setCode(0);
         }
         return result;
     }

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.rallatra.android.framework.ui.adapter.AbstractListAdapter.ViewHolder;
+import cn.rallatra.android.framework.ui.adapter.holder.ViewHolder;
 import cn.rallatra.android.framework.ui.adapter.BaseListAdapter;
 import cn.rallatra.android.framework.util.KeyboardUtils;
 import cn.rallatra.android.framework.util.StringUtils;
@@ -25,8 +25,8 @@ import cn.soldalix.groups.extend.school.model.SchoolList.School;
 import cn.soldalix.groups.extend.school.ui.AddClassInSchool;
 import cn.soldalix.groups.extend.school.ui.AddSchool;
 import cn.soldalix.groups.extend.school.ui.SelectArea;
-import cn.soldalix.groups.logic.transport.net.callback.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.callback.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView.LoadListener;
@@ -110,7 +110,7 @@ public final class AddClassSearchFragment extends BaseFragment implements View.O
         if (!isAdded()) {
             return;
         }
-        switch (response.getRequest().getRequestId()) {
+        switch (response.getHeader().getType()) {
             case 2050: {
                 if (isAdded() && listView != null) {
                     listView.stopLoading();
@@ -307,7 +307,7 @@ public final class AddClassSearchFragment extends BaseFragment implements View.O
         }
 
         @Override
-        public final View newView(ViewHolder holder, ViewGroup parent) {
+        public final View createItemView(ViewHolder holder, ViewGroup parent) {
             SchoolClassHolder h = (SchoolClassHolder) holder;
             View view = getInflater().inflate(R.layout.pref_item_a, parent, false);
             h.nameText = (TextView) view.findViewById(R.id.key);
@@ -318,7 +318,7 @@ public final class AddClassSearchFragment extends BaseFragment implements View.O
         }
 
         @Override
-        public final ViewHolder newHolder() {
+        public final ViewHolder createHolder() {
             return new SchoolClassHolder();
         }
 

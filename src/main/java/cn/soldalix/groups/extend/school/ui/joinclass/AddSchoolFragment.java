@@ -14,19 +14,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.rallatra.android.framework.ui.adapter.BaseListAdapter;
-import cn.rallatra.android.framework.ui.adapter.HolderAdapter;
-import cn.rallatra.android.framework.ui.view.widget.CheckBoxGroupView;
+import cn.rallatra.android.framework.ui.view.layout.CheckableLayout;
 import cn.rallatra.android.framework.util.StringUtils;
-import cn.soldalix.groups.util.CacheUtils;
+import cn.soldalix.groups.util.Utility;
 import cn.soldalix.groups.util.RequestHandle;
-import cn.soldalix.groups.util.UIUtils;
-import cn.soldalix.groups.extend.school.logic.SchoolManager;
+import cn.soldalix.groups.util.ViewUtil;
+import cn.soldalix.groups.extend.school.query.SchoolGroupTransport;
 import cn.soldalix.groups.extend.school.model.RegionList.Area;
 import cn.soldalix.groups.extend.school.model.SchoolList;
 import cn.soldalix.groups.extend.school.ui.AddClassInSchool;
 import cn.soldalix.groups.extend.school.ui.SelectArea;
 import cn.soldalix.groups.logic.UserInfo;
-import cn.soldalix.groups.logic.CategoryManager;
+import cn.soldalix.groups.logic.CategoryRequests;
 import cn.soldalix.groups.logic.transport.data.CategoryResponse;
 import cn.soldalix.groups.logic.transport.data.CategoryResponse.CategoryInfo;
 import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
@@ -88,11 +87,11 @@ public final class AddSchoolFragment extends BaseFragment implements View.OnClic
     public final void onViewCreated(View viewTree, Bundle savedInstanceState) {
         super.onViewCreated(viewTree, savedInstanceState);
 
-        UIUtils.setTitle(this, getString(R.string.create_school_title));
+        ViewUtil.setTitle(this, getString(R.string.create_school_title));
 
-        UIUtils.setBackButton(viewTree, this);
+        ViewUtil.showLeftBackButton(viewTree, this);
 
-        UIUtils.setRightImageButton(viewTree, R.drawable.ic_ok, this);
+        ViewUtil.showRightImageButton(viewTree, R.drawable.ic_ok, this);
 
         View v = viewTree.findViewById(R.id.address_view);
         v.setOnClickListener(this);
@@ -100,7 +99,7 @@ public final class AddSchoolFragment extends BaseFragment implements View.OnClic
         addressText.setHint(R.string.select_area_hint);
 
         v = viewTree.findViewById(R.id.input);
-        UIUtils.setBackground(v, R.drawable.bg_input_line_divider_none);
+        ViewUtil.setBackgroundWithPadding(v, R.drawable.bg_input_line_divider_none);
         schoolNameInput = (EditText) v.findViewById(R.id.text);
         schoolNameInput.setHint(R.string.input_school_name_hint);
 
@@ -139,34 +138,34 @@ public final class AddSchoolFragment extends BaseFragment implements View.OnClic
 
         String currentUserId = UserInfo.getInstance().getUserId();
 
-        String requestType = CategoryManager.buildCacheKey(currentUserId, "3");
+        String requestType = CategoryRequests.buildCategoryKey(currentUserId, "3");
         // Stays 0 when there is no cached response or the cache has no timestamp.
         long timeStamp = 0L;
         ArrayList<CategoryInfo> allTypeList = null;
-        CategoryResponse categoryResponse = CacheUtils.load(getActivity(), currentUserId, requestType,
+        CategoryResponse categoryResponse = Utility.readCacheJson(getActivity(), currentUserId, requestType,
                 CategoryResponse.class);
 
         if (categoryResponse != null) {
-            allTypeList = categoryResponse.getCategories();
-            if (categoryResponse.getTimestamp() != null) {
-                timeStamp = categoryResponse.getTimestamp();
+            allTypeList = categoryResponse.getCategorys();
+            if (categoryResponse.getTs() != null) {
+                timeStamp = categoryResponse.getTs();
             }
         }
 
         // Shows the cached types first; the request below can replace them once it answers.
         showTypes(allTypeList);
 
-        showLoading();
+        initHandler();
 
-        CategoryManager categoryManager = new CategoryManager(getActivity().getApplicationContext());
-        pendingTask = categoryManager.requestCategories(currentUserId, timeStamp, "3", new ResponseCallback(
+        CategoryRequests categoryManager = new CategoryRequests(getActivity().getApplicationContext());
+        pendingTask = categoryManager.queryCategories(currentUserId, timeStamp, "3", new ResponseCallback(
                 this));
 
         // Only an empty name field gets the cursor and the soft keyboard. A prefilled name already
         // had its cursor put at the end.
         if (schoolNameInput.length() <= 0) {
             schoolNameInput.setSelection(schoolNameInput.length());
-            UIUtils.showSoftInput(this, schoolNameInput);
+            ViewUtil.showKeyboardDelayed(this, schoolNameInput);
         }
     }
 
@@ -180,7 +179,7 @@ public final class AddSchoolFragment extends BaseFragment implements View.OnClic
             return;
         }
 
-        switch (response.getRequestInfo().getRequestId()) {
+        switch (response.getHeader().getType()) {
         case 2048:
             dismissProgressDialog();
 
@@ -192,22 +191,22 @@ public final class AddSchoolFragment extends BaseFragment implements View.OnClic
                     showShortToast(R.string.action_failed);
                     return;
                 }
-                Intent i = AddClassInSchool.newIntent(getActivity(), school);
+                Intent i = AddClassInSchool.createIntent(getActivity(), school);
                 startActivity(i);
                 // Starts the next screen before closing this one with an empty result.
                 finishWithResult(new Intent());
             } else {
-                UIUtils.handleResponseError(this, getActivity(), response, 0);
+                ViewUtil.showErrorMessage(this, getActivity(), response, 0);
             }
             break;
         case 1280: {
             CategoryResponse categoryResponse = (CategoryResponse) response.getData();
             if (categoryResponse != null) {
                 if (categoryResponse.getCode() == 1) {
-                    ArrayList<CategoryInfo> typeList = categoryResponse.getCategories();
+                    ArrayList<CategoryInfo> typeList = categoryResponse.getCategorys();
                     // An empty or missing list from the server keeps the types already shown.
                     if (typeList != null && !typeList.isEmpty()) {
-                        showTypes(categoryResponse.getCategories());
+                        showTypes(categoryResponse.getCategorys());
                     }
                 }
             }
@@ -276,13 +275,13 @@ public final class AddSchoolFragment extends BaseFragment implements View.OnClic
             for (String t : selectedTypes) {
                 schoolType += Integer.valueOf(t);
             }
-            SchoolManager query = new SchoolManager(getActivity().getApplicationContext());
-            query.createSchool(schoolName, area.getAreaId(), String.valueOf(schoolType), new ResponseCallback(this));
+            SchoolGroupTransport query = new SchoolGroupTransport(getActivity().getApplicationContext());
+            query.addSchool(schoolName, area.getAreaId(), String.valueOf(schoolType), new ResponseCallback(this));
             // The dialog is closed when the response arrives in onMessageReceived.
             showProgressDialog(getString(R.string.submitting_data), false);
         } else if (id == R.id.address_view) {
             // 选择大区域
-            Intent selectArea = SelectArea.newIntent(getActivity(), "1",
+            Intent selectArea = SelectArea.createIntent(getActivity(), "1",
                     null, getString(R.string.select_province));
             startActivityForResult(selectArea, 4098);
         }
@@ -335,23 +334,23 @@ public final class AddSchoolFragment extends BaseFragment implements View.OnClic
         }
 
         @Override
-        public final HolderAdapter.Holder newHolder() {
+        public final cn.rallatra.android.framework.ui.adapter.holder.ViewHolder createHolder() {
             return new ViewHolder();
         }
 
         @Override
-        public final View createItemView(HolderAdapter.Holder holder, ViewGroup parent) {
+        public final View createItemView(cn.rallatra.android.framework.ui.adapter.holder.ViewHolder holder, ViewGroup parent) {
             ViewHolder h = (ViewHolder) holder;
             View view = getInflater().inflate(R.layout.select_list_item, parent, false);
             h.groupView = view.findViewById(R.id.group);
             h.checkBox = (CheckBox) view.findViewById(R.id.checkbox);
             h.titleText = (TextView) view.findViewById(R.id.text);
-            ((CheckBoxGroupView) h.groupView).bind(h.checkBox);
+            ((CheckableLayout) h.groupView).setCheckBox(h.checkBox);
             return view;
         }
 
         @Override
-        public final void bindItemView(HolderAdapter.Holder holder, Object item, int position) {
+        public final void bindView(cn.rallatra.android.framework.ui.adapter.holder.ViewHolder holder, Object item, int position) {
             ViewHolder h = (ViewHolder) holder;
             CategoryInfo info = (CategoryInfo) item;
             h.titleText.setText(StringUtils.nullToEmpty(info.getName()));
@@ -370,13 +369,13 @@ public final class AddSchoolFragment extends BaseFragment implements View.OnClic
             // The last row uses the background without a divider, and every other row uses the one
             // with a divider.
             if (position == count - 1) {
-                UIUtils.setBackground(h.groupView, R.drawable.bg_pref_item_divider_none);
+                ViewUtil.setBackgroundWithPadding(h.groupView, R.drawable.bg_pref_item_divider_none);
             } else {
-                UIUtils.setBackground(h.groupView, R.drawable.bg_pref_item_divider);
+                ViewUtil.setBackgroundWithPadding(h.groupView, R.drawable.bg_pref_item_divider);
             }
         }
 
-        public static final class ViewHolder implements HolderAdapter.Holder {
+        public static final class ViewHolder implements cn.rallatra.android.framework.ui.adapter.holder.ViewHolder {
             public View groupView;
 
             public TextView titleText;

@@ -19,8 +19,8 @@ import cn.soldalix.groups.extend.school.ui.SelectIdentity;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.data.CategoryResponse;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
-import cn.soldalix.groups.logic.transport.net.response.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.response.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.SelectCourse;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.DetectKeyboardRelativeLayout;
@@ -227,7 +227,7 @@ public class ApplyJoinFragment extends BaseFragment implements View.OnClickListe
         if (id == R.id.title_left_img_btn) {
             getActivity().onBackPressed();
         } else if (id == R.id.identity_view) {
-            startActivityForResult(SelectIdentity.newIntent(getActivity(), identityType), 4102);
+            startActivityForResult(SelectIdentity.createIntent(getActivity(), identityType), 4102);
         } else if (id == R.id.teacher_course_view) {
             // Stays null when nothing is selected, so the course picker starts empty. Courses with
             // a null id are not passed on as preselected.
@@ -322,7 +322,7 @@ public class ApplyJoinFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public final void hideDatePicker() {
+    public final void onSelectionCleared() {
         datePicker.setVisibility(View.GONE);
     }
 
@@ -331,7 +331,7 @@ public class ApplyJoinFragment extends BaseFragment implements View.OnClickListe
      * student's birthday. Every other identity writes into the child row at currentIndex.
      */
     @Override
-    public final void onDatePickerConfirm() {
+    public final void onSelectionConfirmed() {
         Date date = datePicker.getDate();
         Date now = new Date();
         if (now.before(date)) {
@@ -496,16 +496,16 @@ public class ApplyJoinFragment extends BaseFragment implements View.OnClickListe
                     data = new SchoolClassInfo.UserInfo2.MetaData();
                     data.setUserId(userId);
                     if (info.getId() != null) {
-                        data.setCategoryId(String.valueOf(info.getId()));
+                        data.setObj(String.valueOf(info.getId()));
                     }
-                    data.setCategoryName(StringUtils.nullToEmpty(info.getName()));
+                    data.setExtension(StringUtils.nullToEmpty(info.getName()));
 
                     data.setKey("m_teach_course");
                     metaData.add(data);
                 }
             }
             if (metaData != null && !metaData.isEmpty()) {
-                userinfo2.setMetaData(metaData);
+                userinfo2.setMetaDatas(metaData);
             }
             userinfo2s = new ArrayList<SchoolClassInfo.UserInfo2>();
             userinfo2s.add(userinfo2);
@@ -522,7 +522,7 @@ public class ApplyJoinFragment extends BaseFragment implements View.OnClickListe
             // date was picked.
             if (studentBirthday != null) {
                 relationStudentBirthday = TimeFormatUtil.formatFullTime(studentBirthday);
-                userinfo2.setBirthday(relationStudentBirthday);
+                userinfo2.setBirthDay(relationStudentBirthday);
             }
 
             userinfo2s = new ArrayList<SchoolClassInfo.UserInfo2>();
@@ -566,7 +566,7 @@ public class ApplyJoinFragment extends BaseFragment implements View.OnClickListe
                     relation.setName(name);
 
                     if (!StringUtils.isBlank(birthdayText)) {
-                        relation.setBirthday(birthdayText);
+                        relation.setBirthDay(birthdayText);
                     }
                     relations.add(relation);
                 }
@@ -576,7 +576,7 @@ public class ApplyJoinFragment extends BaseFragment implements View.OnClickListe
                 showShortToast(R.string.please_input_student_name);
                 return null;
             }
-            userinfo2.setRelations(relations);
+            userinfo2.setUserRelations(relations);
             userinfo2s = new ArrayList<SchoolClassInfo.UserInfo2>();
             userinfo2s.add(userinfo2);
         }
@@ -586,7 +586,7 @@ public class ApplyJoinFragment extends BaseFragment implements View.OnClickListe
             for (SchoolClassInfo.UserInfo2 info : userinfo2s) {
                 info.setUserId(userId);
                 info.setUserType(identityType);
-                info.setGroupNumber(groupNumber);
+                info.setGroupId(groupNumber);
             }
         }
         return userinfo2s;
@@ -615,7 +615,7 @@ public class ApplyJoinFragment extends BaseFragment implements View.OnClickListe
             return;
         }
 
-        switch (response.getRequestInfo().getRequestId()) {
+        switch (response.getHeader().getType()) {
             case 2053:
                 dismissProgressDialog();
                 Object r = response.getData();

@@ -14,13 +14,13 @@ import android.widget.TextView;
 import cn.soldalix.groups.extend.school.query.RegionQuery;
 import cn.soldalix.groups.extend.school.model.RegionList;
 import cn.soldalix.groups.logic.UserInfo;
-import cn.soldalix.groups.logic.transport.net.callback.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.callback.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.RequestHandle;
 import cn.soldalix.groups.util.Utility;
 import cn.soldalix.groups.util.ViewUtil;
 import cn.rallatra.android.framework.ui.adapter.BaseListAdapter;
-import cn.rallatra.android.framework.ui.adapter.HolderAdapter;
+import cn.rallatra.android.framework.ui.adapter.holder.ViewHolder;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.jalrovo.gz.yuyan.R;
 
@@ -65,7 +65,7 @@ public final class AreaListFragment extends cn.soldalix.groups.ui.base.BaseFragm
             return;
         }
 
-        int requestId = response.getRequestHandle().getId();
+        int requestId = response.getHeader().getType();
         switch (requestId) {
             case 1794:
                 RegionList resp = (RegionList) response.getData();
@@ -193,7 +193,7 @@ public final class AreaListFragment extends cn.soldalix.groups.ui.base.BaseFragm
         }
 
         @Override
-        public View createItemView(HolderAdapter.ViewHolder holder, ViewGroup parent) {
+        public View createItemView(ViewHolder holder, ViewGroup parent) {
             AreaViewHolder vh = (AreaViewHolder) holder;
             View view = getInflater().inflate(R.layout.pref_item_a, parent, false);
             vh.keyView = (TextView) view.findViewById(R.id.key);
@@ -202,12 +202,12 @@ public final class AreaListFragment extends cn.soldalix.groups.ui.base.BaseFragm
         }
 
         @Override
-        public HolderAdapter.ViewHolder createHolder() {
+        public ViewHolder createHolder() {
             return new AreaViewHolder();
         }
 
         @Override
-        public void bindItemView(HolderAdapter.ViewHolder holder, Object item, int position) {
+        public void bindView(ViewHolder holder, Object item, int position) {
             AreaViewHolder vh = (AreaViewHolder) holder;
             RegionList.Area a = (RegionList.Area) item;
 
@@ -217,7 +217,7 @@ public final class AreaListFragment extends cn.soldalix.groups.ui.base.BaseFragm
             vh.arrowView.setVisibility("3".equals(areaType) ? View.GONE : View.VISIBLE);
         }
 
-        public final class AreaViewHolder implements HolderAdapter.ViewHolder {
+        public final class AreaViewHolder implements ViewHolder {
 
             private TextView keyView;
             private ImageView arrowView;

@@ -14,8 +14,8 @@ import cn.soldalix.groups.extend.school.query.RegionQuery;
 import cn.soldalix.groups.extend.school.model.RegionList;
 import cn.soldalix.groups.extend.school.ui.SelectArea;
 import cn.soldalix.groups.logic.UserInfo;
-import cn.soldalix.groups.logic.transport.net.http.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.http.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.adapter.ListAdapter;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.util.RequestHandle;
@@ -85,7 +85,7 @@ public final class AreaSelectFragment extends BaseFragment implements View.OnCli
             return;
         }
 
-        int requestCode = response.getRequestInfo().getRequestId();
+        int requestCode = response.getHeader().getType();
         switch (requestCode) {
             // Only a code of 1 with a non-empty city list replaces the rows. An empty reply keeps
             // what the cache showed.
@@ -203,7 +203,7 @@ public final class AreaSelectFragment extends BaseFragment implements View.OnCli
 
         // The city id is sent as a string together with the city name, and the answer comes back
         // under 4097.
-        Intent local = SelectArea.newIntent(getActivity(), "3", String.valueOf(area.getCityId()),
+        Intent local = SelectArea.createIntent(getActivity(), "3", String.valueOf(area.getCityId()),
                 area.getCity());
         startActivityForResult(local, 4097);
     }
@@ -224,7 +224,7 @@ public final class AreaSelectFragment extends BaseFragment implements View.OnCli
     final class AreaLabelProvider implements ListAdapter.AdapterListener {
 
         @Override
-        public CharSequence getLabel(Object item) {
+        public CharSequence formatItem(Object item) {
             RegionList.City area = (RegionList.City) item;
             return StringUtils.nullToEmpty(area.getCity());
         }

@@ -22,8 +22,8 @@ import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.data.GroupInfo2;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
-import cn.soldalix.groups.logic.transport.net.http.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.http.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.util.RequestHandle;
 import cn.soldalix.groups.util.ViewUtil;
@@ -70,7 +70,7 @@ public final class CampusSelectFragment extends BaseFragment implements View.OnC
             return;
         }
 
-        int requestCode = response.getRequestInfo().getRequestId();
+        int requestCode = response.getHeader().getType();
         switch (requestCode) {
             case 2052: {
                 GroupListResp resp = (GroupListResp) response.getData();

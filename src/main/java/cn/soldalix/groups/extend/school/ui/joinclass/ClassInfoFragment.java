@@ -75,7 +75,7 @@ public final class ClassInfoFragment extends BaseFragment implements View.OnClic
                     titleText.setText(StringUtils.nullToEmpty(groupName));
 
                     classNameText.setText(StringUtils.nullToEmpty(classInfo.getName()));
-                    classNumberText.setText(StringUtils.nullToEmpty(classInfo.getNumber()));
+                    classNumberText.setText(StringUtils.nullToEmpty(classInfo.getGroupId()));
                     classDescText.setText(StringUtils.nullToEmpty(classInfo.getDescription()));
                     // Shown as school name, a space, then campus. For example, "A" and "B" give "A
                     // B", and if both are missing the text is a single space.
@@ -161,7 +161,7 @@ public final class ClassInfoFragment extends BaseFragment implements View.OnClic
             // Passes the number, name and type from the parsed info. The result comes back through
             // onActivityResult.
             if (classInfo != null) {
-                startActivityForResult(ApplyJoinClass.newIntent(getActivity(), classInfo.getNumber(),
+                startActivityForResult(ApplyJoinClass.createIntent(getActivity(), classInfo.getGroupId(),
                         classInfo.getName(), classInfo.getType()), 4103);
             }
         }

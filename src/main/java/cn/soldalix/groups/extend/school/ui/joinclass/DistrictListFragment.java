@@ -19,8 +19,8 @@ import cn.soldalix.groups.extend.school.query.RegionQuery;
 import cn.soldalix.groups.extend.school.model.RegionList;
 import cn.soldalix.groups.extend.school.ui.SelectArea;
 import cn.soldalix.groups.logic.UserInfo;
-import cn.soldalix.groups.logic.transport.net.http.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.http.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.util.RequestHandle;
 import cn.soldalix.groups.util.Utility;
@@ -79,7 +79,7 @@ public final class DistrictListFragment extends BaseFragment implements View.OnC
             return;
         }
 
-        int requestCode = response.getRequestInfo().getRequestId();
+        int requestCode = response.getHeader().getType();
         switch (requestCode) {
             // Only a code of 1 with a non-empty province list replaces the rows. An empty reply
             // keeps the cached list.
@@ -156,7 +156,7 @@ public final class DistrictListFragment extends BaseFragment implements View.OnC
 
         // The province id is sent as a string together with the name, and the answer comes back
         // under 4096.
-        Intent local = SelectArea.newIntent(getActivity(), "2", String.valueOf(area.getProvinceId()),area.getProvince());
+        Intent local = SelectArea.createIntent(getActivity(), "2", String.valueOf(area.getProvinceId()),area.getProvince());
         startActivityForResult(local, 4096);
     }
 

@@ -13,8 +13,8 @@ import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.provider.DataHelper;
 import cn.soldalix.groups.logic.transport.data.CategoryResponse;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
-import cn.soldalix.groups.logic.transport.net.callback.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.callback.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.TimeFormatUtil;
 import cn.soldalix.groups.util.ViewUtil;
 import cn.rallatra.android.framework.util.StringUtils;
@@ -121,7 +121,7 @@ public final class EditClassCardFragment extends ApplyJoinFragment {
             // These are the stored courses for this contact. The screen shows their names joined
             // by commas, for example "Math,Art" once the trailing comma is removed. They are also
             // copied into courses as CategoryInfo entries.
-            teacherCourses = DataHelper.Extension.queryExtensionsList(getActivity(),
+            teacherCourses = DataHelper.Extension.queryList(getActivity(),
                     UserInfo.getInstance().getUserId(), "m_teach_course", contactId, groupNumber2);
             if (teacherCourses != null && !teacherCourses.isEmpty()) {
                 StringBuilder em = new StringBuilder();
@@ -467,7 +467,7 @@ public final class EditClassCardFragment extends ApplyJoinFragment {
             return;
         }
 
-        int requestId = response.getRequestHandle().getId();
+        int requestId = response.getHeader().getType();
         switch (requestId) {
 
             case 2055: {//修改用户信息

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.rallatra.android.framework.ui.adapter.AbstractListAdapter.ViewHolder;
+import cn.rallatra.android.framework.ui.adapter.holder.ViewHolder;
 import cn.rallatra.android.framework.ui.adapter.BaseListAdapter;
 import cn.rallatra.android.framework.util.KeyboardUtils;
 import cn.rallatra.android.framework.util.StringUtils;
@@ -32,8 +32,8 @@ import cn.soldalix.groups.logic.transport.data.CategoryResponse.CategoryInfo;
 import cn.soldalix.groups.logic.transport.data.GroupInfo2;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
 import cn.soldalix.groups.logic.transport.data.GroupMember;
-import cn.soldalix.groups.logic.transport.net.callback.ResponseCallback;
-import cn.soldalix.groups.logic.transport.net.callback.TransportResponse;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.GroupInfo;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.DetectKeyboardRelativeLayout;
@@ -172,7 +172,7 @@ public final class JoinClassFragment extends BaseFragment implements View.OnClic
         if (!isAdded()) {
             return;
         }
-        switch (response.getRequest().getRequestId()) {
+        switch (response.getHeader().getType()) {
             case 1280: {
                 CategoryResponse r = (CategoryResponse) response.getData();
                 if (r != null && r.getCode() == 1) {
@@ -212,7 +212,7 @@ public final class JoinClassFragment extends BaseFragment implements View.OnClic
                             // either way this screen then finishes.
                             if (hasCurrentUser) {
                                 startActivity(GroupInfo.createSearchIntent(getActivity(), GroupHelper.convert(g),
-                                        g.toJson14(), memberJson));
+                                        g.toJson(), memberJson));
                             } else {
                                 startActivity(ClassInfo.createIntent(getActivity(), g));
                             }
@@ -256,7 +256,7 @@ public final class JoinClassFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void hideSelector() {
+    public void onSelectionCleared() {
         eduSelector.setVisibility(View.GONE);
     }
 
@@ -411,7 +411,7 @@ public final class JoinClassFragment extends BaseFragment implements View.OnClic
                     }
                     if (!list.isEmpty()) {
                         startActivity(GroupInfo.createSearchIntent(getActivity(), GroupHelper.convert(group),
-                                group.toJson14(), GsonProvider.getGson().toJson(list)));
+                                group.toJson(), GsonProvider.getGson().toJson(list)));
                     } else {
                         startActivity(ClassInfo.createIntent(getActivity(), group));
                     }
@@ -458,7 +458,7 @@ public final class JoinClassFragment extends BaseFragment implements View.OnClic
         }
 
         @Override
-        public final View newView(ViewHolder holder, ViewGroup parent) {
+        public final View createItemView(ViewHolder holder, ViewGroup parent) {
             ClassListHolder h = (ClassListHolder) holder;
             View view = getInflater().inflate(R.layout.pref_item_a, parent, false);
             h.nameText = (TextView) view.findViewById(R.id.key);
@@ -467,7 +467,7 @@ public final class JoinClassFragment extends BaseFragment implements View.OnClic
         }
 
         @Override
-        public final ViewHolder newHolder() {
+        public final ViewHolder createHolder() {
             return new ClassListHolder();
         }
 

@@ -17,7 +17,7 @@ import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.provider.CacheContract;
 import cn.soldalix.groups.logic.provider.DataHelper.Extension;
 import cn.soldalix.groups.logic.provider.DataHelper.GroupStudent;
-import cn.soldalix.groups.logic.transport.net.callback.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
 import cn.soldalix.groups.ui.UserInfoInGroup;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.util.TimeFormatUtil;
@@ -143,7 +143,7 @@ public final class ViewUserInfoFragment extends BaseFragment implements Handler.
      */
     private synchronized void loadUserInfo() {
         final String thisUserId = UserInfo.getInstance().getUserId();
-        GroupStudent gs = GroupStudent.queryMember(getActivity(), groupNumber, contactId, thisUserId);
+        GroupStudent gs = GroupStudent.queryLatest(getActivity(), groupNumber, contactId, thisUserId);
         if (gs != null) {
             // 获取已经添加了的视图, 如果不为空放入缓存
             int count = contentLayout.getChildCount();
@@ -179,7 +179,7 @@ public final class ViewUserInfoFragment extends BaseFragment implements Handler.
             // type in the group is "1".
             if (!StringUtils.equalsNullSafe(contactId, thisUserId)) {
                 // 查看的是其他人的信息, 检测是否是管理员, 是管理员才能修改
-                String selType = GroupStudent.queryUserType(getActivity(), groupNumber, thisUserId, thisUserId);
+                String selType = GroupStudent.queryLatestType(getActivity(), groupNumber, thisUserId, thisUserId);
                 boolean admin = "1".equals(selType);
                 if (!admin) {
                     editButton.setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public final class ViewUserInfoFragment extends BaseFragment implements Handler.
                 if ((courseClassList != null) && !courseClassList.isEmpty()) {
                     StringBuilder builder = new StringBuilder();
                     for (Extension ei : courseClassList) {
-                        String className = ei.getName();
+                        String className = ei.getObj();
                         if (className != null) {
                             builder.append(className);
                             builder.append(",");
@@ -228,7 +228,7 @@ public final class ViewUserInfoFragment extends BaseFragment implements Handler.
                 ViewUtil.setTitle(this, R.string.user_info_in_class_title);
                 addItem(inflater, getString(R.string.class_info_identity), getString(R.string.identity_parent));
                 // 加载孩子
-                ArrayList<GroupStudent> children = GroupStudent.queryMembers(getActivity(),
+                ArrayList<GroupStudent> children = GroupStudent.queryByParentAndType(getActivity(),
                         groupNumber, thisUserId, "4"/*学生*/, contactId);
                 if ((children != null) && !children.isEmpty()) {
                     int index = 0;

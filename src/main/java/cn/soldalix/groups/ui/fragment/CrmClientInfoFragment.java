@@ -316,7 +316,7 @@ public final class CrmClientInfoFragment extends CardMessageListFragment {
             String value;
             for (DataHelper.Extension extension : extensions) {
                 key = extension.getKey();
-                value = extension.getValue();
+                value = extension.getObj();
                 if ("m_stage".equals(key)) {
                     stage = value;
                 } else if ("m_scale".equals(key)) {
@@ -344,8 +344,8 @@ public final class CrmClientInfoFragment extends CardMessageListFragment {
                     GroupListResp.class);
             Long loadTime = null;
             if (resp != null) {
-                loadTime = resp.getUpdateTime();
-                List<GroupMember> members = resp.getMembers();
+                loadTime = resp.getTs();
+                List<GroupMember> members = resp.getRelations();
                 if (members != null && !members.isEmpty()) {
                     managersView.setText(buildManagerSummary(members));
                 }
@@ -409,18 +409,18 @@ public final class CrmClientInfoFragment extends CardMessageListFragment {
     }
 
     @Override
-    protected void onResponse(TransportResponse response) {
-        super.onResponse(response);
+    protected void handleResponse(TransportResponse response) {
+        super.handleResponse(response);
 
         if (!isAdded()){
             return;
         }
 
-        switch (response.getRequestInfo().getRequestType()) {
+        switch (response.getHeader().getType()) {
             case 264:
                 GroupListResp resp = (GroupListResp) response.getData();
                 if (resp != null && 1 == resp.getCode()) {
-                    List<GroupMember> members = resp.getMembers();
+                    List<GroupMember> members = resp.getRelations();
                     if (members != null && !members.isEmpty()){
                         managersView.setText(buildManagerSummary(members));
                     }
@@ -461,11 +461,11 @@ public final class CrmClientInfoFragment extends CardMessageListFragment {
                 break;
 
             case R.id.title_right_img_btn:
-                startActivity(GroupMembers.newIntent(getActivity(), groupId, groupNumber, groupName, groupType));
+                startActivity(GroupMembers.createIntent(getActivity(), groupId, groupNumber, groupName, groupType));
                 break;
 
             case R.id.managers:
-                startActivity(GroupManagers.newIntent(getActivity(), groupId, groupNumber,
+                startActivity(GroupManagers.createIntent(getActivity(), groupId, groupNumber,
                         groupName, groupType));
                 break;
 
@@ -565,7 +565,7 @@ public final class CrmClientInfoFragment extends CardMessageListFragment {
                     GroupManager.getManagersTable(userId, groupNumber),
                     GroupListResp.class);
             if (resp != null && resp.getCode() == 1) {
-                List<GroupMember> members = resp.getMembers();
+                List<GroupMember> members = resp.getRelations();
                 managersView.setText(buildManagerSummary(members));
             }
         }
