@@ -302,7 +302,8 @@ public abstract class CardMessageListFragment extends BaseFragment implements Vi
 
         if (pullListView != null) {
             adapter = new CardMessageListAdapter(getActivity(), this, this, imageUrls, replyViews,
-                    attachmentViews, footerViews, groupId, 0);
+                    attachmentViews, footerViews, groupId,
+                    getResources().getDimensionPixelSize(R.dimen.card_message_list_divider_height));
             setupHeaderView();
             addSearchHeader();
             pullListView.a((AbsListView.OnScrollListener) this);
@@ -499,13 +500,15 @@ public abstract class CardMessageListFragment extends BaseFragment implements Vi
         }
     }
 
-    /** 本地库里已有的消息立即显示，不等加载器 */
+    /** 本地库里已有的消息立即显示，不等加载器：用加载器 1 同样的查询 */
     protected void loadCachedItems() {
         if (groupNumber == null || getLoaderManager().getLoader(1) != null) {
             return;
         }
-        MessageLoader loader = createListLoader();
-        bindMessages(loader.loadMessages());
+        Loader loader = onCreateLoader(1, null);
+        if (loader instanceof MessageLoader) {
+            bindMessages(((MessageLoader) loader).loadMessages());
+        }
     }
 
     /** 列表显示正在刷新，同步经 onRefresh 发出 */

@@ -367,7 +367,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
             case 2823: {
                 // Refreshing stops for every reply-list response, including failed ones, so the
                 // list cannot stay stuck in its loading state.
-                listView.stopRefreshing();
+                listView.showLoadMore();
                 ReplyListResponse r = (ReplyListResponse) response.getData();
                 if (r != null && r.getCode() == 1) {
                     List<ReplyInfo> list = r.getReplys();
@@ -818,9 +818,9 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
         listView.setOnItemClickListener(this);
         ((ListView) listView.getRefreshableView()).setOnItemLongClickListener(this);
         listView.setLoadMoreEnabled(true);
-        listView.setRefreshEnabled(false);
+        listView.setPullRefreshEnabled(false);
         listView.setLoadListener(this);
-        listView.setMode(4);
+        listView.setPullRefreshEnabled(false);
         listView.setOnScrollListener(this);
         View headerView = LayoutInflater.from(getActivity()).inflate(getHeaderLayoutId(), (ViewGroup) listView.getRefreshableView(), false);
         iconWrapper = (ScaleFixedImageView) headerView.findViewById(R.id.icon_wrapper);

@@ -205,11 +205,11 @@ public final class CourseListFragment extends BaseFragment implements
 			listView.setLoadMoreEnabled(false);
 		} else {
 			listView.setLoadMoreEnabled(true);
-			listView.setPullEnabled(true);
+			listView.setPullRefreshEnabled(true);
 		}
 		listView.setLoadListener(this);
-		listView.setItemClickListener(this);
-		listView.setListAdapter(getAdapter());
+		listView.setOnItemClickListener(this);
+		listView.setAdapter(getAdapter());
 		LoaderManager manager = getLoaderManager();
 		// Loader id 1 is the only id that onCreateLoader and onLoadFinished handle. onDestroyView
 		// destroys it.

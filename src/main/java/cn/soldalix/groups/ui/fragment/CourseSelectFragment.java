@@ -68,8 +68,8 @@ public final class CourseSelectFragment extends SelectCourseFragment {
             SchoolClassInfo.UserInfo2 request = new SchoolClassInfo.UserInfo2();
             request.setId(relationId);
             request.setUserId(contactId);
-            request.setGroupNumber(groupNumber3);
-            request.setType(type);
+            request.setGroupId(groupNumber3);
+            request.setUserType(type);
             ArrayList<SchoolClassInfo.UserInfo2.MetaData> saveList = null;
 
             //保存教授列表
@@ -80,7 +80,7 @@ public final class CourseSelectFragment extends SelectCourseFragment {
                     saveData.setUserId(contactId);
                     // A course with a null id is sent with its value left unset.
                     if (courseInfo.getId() != null) {
-                        saveData.setValue(String.valueOf(courseInfo.getId()));
+                        saveData.setObj(String.valueOf(courseInfo.getId()));
                     }
                     saveData.setExtension(StringUtils.nullToEmpty(courseInfo.getName()));
                     saveData.setKey("m_teach_course");

@@ -1388,15 +1388,15 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                     }
                     adapter.setItems(replies);
                     adapter.notifyDataSetChanged();
-                    listView.onLoadComplete();
+                    listView.showLoadMore();
                     // Page size is 10. A first page (cursor 0) with 10 or more replies turns
                     // load-more on, and any page with fewer than 10 turns it off. A later full
                     // page leaves the flag as it was. So a first page of 10 followed by a page of
                     // 7 leaves load-more off after the second page.
                     if (params.getTimestamp() == 0L && data != null && data.size() >= 10) {
-                        listView.setHasMore(true);
+                        listView.showLoadMore();
                     } else if (data == null || data.size() < 10) {
-                        listView.setHasMore(false);
+                        listView.showLoadToEnd();
                     }
                 } else {
                     ViewUtil.showErrorMessage(this, getActivity(), response, 0);
@@ -1510,7 +1510,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             // Only load-more paging is used. The header message is refreshed by the observers
             // instead of by pull-to-refresh.
             listView.setPullRefreshEnabled(false);
-            listView.enableLoadMore();
+            listView.setLoadMoreEnabled(true);
             View header = LayoutInflater.from(getActivity())
                     .inflate(R.layout.view_offical_account_message_header, (ViewGroup) listView.getRefreshableView(),
                             false);

@@ -281,7 +281,7 @@ public final class PersonSpaceFragment extends CardMessageListFragment implement
             b.putString("group_id", groupId);
             b.putString("group_number", groupNumber);
             getLoaderManager().initLoader(1, b, this);
-            getSwipeLayout().setRefreshEnabled(false);
+            getSwipeLayout().setPullRefreshEnabled(false);
         } else {
             Activity activity = getActivity();
             activity.finish();

@@ -264,13 +264,13 @@ public final class PullListFragment extends BaseFragment implements LoaderManage
 		ViewUtil.showLeftBackButton(view, this);
 		listView = (MGSwipeRefreshListView) view.findViewById(R.id.pull_list);
 		ViewUtil.setTitle(this, StringUtils.nullToEmpty(title));
-		ViewUtil.setEmptyViewWithText((ListView) listView.getListView(), getActivity(), -1, null);
+		ViewUtil.setEmptyViewWithText((ListView) listView.getRefreshableView(), getActivity(), -1, null);
 		listView.setLoadListener((MGSwipeRefreshListView.LoadListener) this);
 		listView.setOnItemClickListener((AdapterView.OnItemClickListener) this);
 		NoticeAdapter adapter = getAdapter();
 		listView.setAdapter(adapter);
 		listView.setLoadMoreEnabled(true);
-		listView.setRefreshEnabled(true);
+		listView.setPullRefreshEnabled(true);
 		// The cache loader is registered before the first network request, so its reply has a
 		// loader whose since-time it can move.
 		getLoaderManager().initLoader(0, null, this);

@@ -221,7 +221,7 @@ public final class SearchSubscriberFragment extends BaseFragment implements View
         list.addHeaderView(barLayout, null, false);
 
         // Pull-to-refresh is unused. Load-more stays off until the first page decides it.
-        refreshList.setRefreshEnabled(false);
+        refreshList.setPullRefreshEnabled(false);
         refreshList.setLoadMoreEnabled(false);
         refreshList.setOnItemClickListener(this);
         refreshList.setLoadListener(this);

@@ -85,7 +85,7 @@ public final class TopicListFragment extends BaseFragment implements View.OnClic
                     if (info.getRequestId() != requestCount) {
                         break;
                     }
-                    listView.stopLoading();
+                    listView.showLoadMore();
                     TaggingResponse resp = (TaggingResponse) response.getData();
                     if (resp != null && resp.getCode() == 1) {
                         List<TaggingResponse.TaggingItem> list = resp.getTaggings();
@@ -102,7 +102,7 @@ public final class TopicListFragment extends BaseFragment implements View.OnClic
                             items.addAll(list);
                             // Example: page 2 returned items, so pageIndex becomes 3.
                             pageIndex = ++currentPage;
-                            listView.setCanLoadMore(true);
+                            listView.setLoadMoreEnabled(true);
                         } else {
                             // An empty first page binds the empty view once and turns load-more
                             // off. An empty later page keeps load-more on but shows the no-more
@@ -115,10 +115,10 @@ public final class TopicListFragment extends BaseFragment implements View.OnClic
                                     TextView emptyText = (TextView) emptyView.findViewById(R.id.empty_text);
                                     emptyText.setText(R.string.topic_list_empty_text);
                                 }
-                                listView.setCanLoadMore(false);
+                                listView.setLoadMoreEnabled(false);
                             } else {
-                                listView.setCanLoadMore(true);
-                                listView.showNoMore();
+                                listView.setLoadMoreEnabled(true);
+                                listView.showLoadToEnd();
                             }
                         }
 
@@ -156,15 +156,14 @@ public final class TopicListFragment extends BaseFragment implements View.OnClic
             }
         }
 
-        listView.setCanLoadMore(false);
+        listView.setLoadMoreEnabled(false);
         // Without a group number nothing is requested and pull-to-refresh stays off.
         if (groupNumber != null) {
-            listView.setRefreshEnabled(true);
+            listView.setPullRefreshEnabled(true);
             initHandler();
-            listView.showLoading();
-            onRefresh(listView);
+            listView.setRefreshing(true);
         } else {
-            listView.setRefreshEnabled(false);
+            listView.setPullRefreshEnabled(false);
         }
     }
 

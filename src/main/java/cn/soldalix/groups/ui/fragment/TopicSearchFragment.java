@@ -96,12 +96,11 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
 
         initHandler();
         ViewGroup.LayoutParams layoutParams;
-        listView.setPullEnabled(false);
+        listView.setPullRefreshEnabled(false);
         listView.setLoadMoreEnabled(false);
         // The page-1 request is sent here. Its reply comes through the handler after this method
         // has set the adapter.
-        listView.startRefreshing();
-        onRefresh(listView);
+        listView.setRefreshing(true);
         adapter = new ListAdapter<>(getActivity(), R.layout.pref_item);
         // Topics from the last page-1 reply show until the fresh reply arrives. With no cached
         // items, topics stays null.
@@ -319,7 +318,7 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // A topic click opens a tag search (type 1), and clicks on other lists go to the base
         // class.
-        if (listView != null && parent == listView.getListView()) {
+        if (listView != null && parent == listView.getRefreshableView()) {
             TaggingResponse.TaggingItem item = (TaggingResponse.TaggingItem) parent.getItemAtPosition(position);
             if (item != null) {
                 String tag = item.getTopic();
@@ -350,7 +349,7 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
         // spacer.
         View headerFooterView = new View(getActivity());
         headerFooterView.setMinimumHeight(getResources().getDimensionPixelOffset(R.dimen.page_padding_top));
-        ((ListView) listView.getListView()).addHeaderView(headerFooterView, null, false);
+        ((ListView) listView.getRefreshableView()).addHeaderView(headerFooterView, null, false);
         appsPanel = (AppsEntryPanel) view.findViewById(R.id.apps_panel);
         AppsEntryViewPager pager = appsPanel.getViewPager();
         pager.setClickListener(this);
@@ -359,10 +358,10 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
         ((ViewGroup) appsPanelWrapper.getParent()).removeView(appsPanelWrapper);
         appsPanelWrapper.setLayoutParams(new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
-        ((ListView) listView.getListView()).addHeaderView(appsPanelWrapper, null, false);
+        ((ListView) listView.getRefreshableView()).addHeaderView(appsPanelWrapper, null, false);
         headerFooterView = new View(getActivity());
         headerFooterView.setMinimumHeight(getResources().getDimensionPixelOffset(R.dimen.pref_item_margin_v));
-        ((ListView) listView.getListView()).addHeaderView(headerFooterView, null, false);
+        ((ListView) listView.getRefreshableView()).addHeaderView(headerFooterView, null, false);
         updateTitleBar().addTextChangedListener(this);
         messageListFrame = (FrameLayout) view.findViewById(R.id.message_list_frame);
     }

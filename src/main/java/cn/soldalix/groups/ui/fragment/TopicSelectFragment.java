@@ -327,7 +327,7 @@ public final class TopicSelectFragment extends BaseFragment implements
         listView = (MGSwipeRefreshListView) view.findViewById(R.id.pull_list);
         // Pull-to-refresh stays off, which is why onRefresh is empty. Load-more is enabled only
         // after a non-empty page arrives.
-        listView.setPullEnabled(false);
+        listView.setPullRefreshEnabled(false);
         listView.setLoadMoreEnabled(false);
         listView.setOnScrollListener((AbsListView.OnScrollListener) this);
         listView.setLoadListener(this);

@@ -250,7 +250,7 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
      * stays true until showLoadMore, showLoadToEnd or hiding the footer, and the unclickable
      * footer blocks taps meanwhile.
      */
-    private synchronized void loadMore() {
+    public final synchronized void loadMore() {
         if (!loading && footerView != null && footerView.getVisibility() == View.VISIBLE) {
             if (footerView.isClickable()) {
                 if (!super.d()) {

@@ -92,7 +92,7 @@ public final class AddClassSearchFragment extends BaseFragment implements View.O
     @Override
     public void onLoadMore(MGSwipeRefreshListView mgSwipeRefreshListView) {
         hasMore = true;
-        listView.startLoadMore();
+        listView.loadMore();
         requestClasses(schoolId, searchEdit.getText().toString(), nextOffset);
     }
 
@@ -113,7 +113,7 @@ public final class AddClassSearchFragment extends BaseFragment implements View.O
         switch (response.getHeader().getType()) {
             case 2050: {
                 if (isAdded() && listView != null) {
-                    listView.stopLoading();
+                    listView.showLoadMore();
                 }
                 SchoolList resp = (SchoolList) response.getData();
                 if (resp != null && resp.getCode() == 1) {
@@ -181,7 +181,7 @@ public final class AddClassSearchFragment extends BaseFragment implements View.O
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        listView.initLoadMore();
+        listView.setLoadMoreEnabled(true);
         listView.setLoadListener(this);
         listView.setOnItemClickListener(this);
         updateLoadState();
@@ -288,7 +288,6 @@ public final class AddClassSearchFragment extends BaseFragment implements View.O
         mAreaText.setHint(R.string.select_area_hint);
 
         listView = (MGSwipeRefreshListView) view.findViewById(R.id.pull_list);
-        listView.initListView();
     }
 
     private EditText searchEdit;
