@@ -25,6 +25,7 @@ import cn.soldalix.groups.util.Utility;
 import com.android.volley.i;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * crm管理类
@@ -257,7 +258,7 @@ public final class CrmManager extends ContextHolder implements TransportResponse
      * @param data 修改后的客户信息
      * @param l 响应{@code ResponseListener}实例，用于接收查询响应
      */
-    public final void modifyClients(ArrayList<MetaData> data, String groupNumber, String userId, TransportResponse.ResponseListener l) {
+    public final void modifyClients(List<MetaData> data, String groupNumber, String userId, TransportResponse.ResponseListener l) {
         // The 4099 case reads the user id and group number back from this ClientRequest to save
         // the returned group list.
         ResponseHeader header = new ResponseHeader();
@@ -285,7 +286,7 @@ public final class CrmManager extends ContextHolder implements TransportResponse
      * @param members 添加的联系人
      * @param l       响应{@code ResponseListener}实例，用于接收查询响应
      */
-    public final void addClientMembers(ArrayList<GroupMember> members, String gno, String userId, TransportResponse.ResponseListener l) {
+    public final void addClientMembers(List<GroupMember> members, String gno, String userId, TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
         // No case in onResponse handles 4100, so nothing is cached here. The members go both into
         // the header data and into the posted body.
@@ -317,7 +318,7 @@ public final class CrmManager extends ContextHolder implements TransportResponse
     public final class ClientRequest {
         private String userId;
         private String groupNumber;
-        private ArrayList<GroupMember> members;
+        private List<GroupMember> members;
 
         public final String getUserId() {
             return userId;
@@ -335,11 +336,11 @@ public final class CrmManager extends ContextHolder implements TransportResponse
             groupNumber = v;
         }
 
-        public final ArrayList<GroupMember> getMembers() {
+        public final List<GroupMember> getMembers() {
             return members;
         }
 
-        public final void setMembers(ArrayList<GroupMember> v) {
+        public final void setMembers(List<GroupMember> v) {
             members = v;
         }
     }

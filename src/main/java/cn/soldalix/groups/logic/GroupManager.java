@@ -502,7 +502,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                 if (resp != null && resp.getCode() == 1) {
                     SchoolResponse.SchoolUserRef params = (SchoolResponse.SchoolUserRef) header.getExtra();
                     String userId = params.getUserId();
-                    String groupId = params.getGroupId();
+                    String groupId = params.getSchoolId();
                     Utility.saveJsonCache(getContext(), userId, getSchoolInfoTable(userId, groupId), resp);
                 }
                 break;
@@ -512,7 +512,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                 if (resp != null && resp.getCode() == 1) {
                     SchoolResponse.SchoolUserRef params = (SchoolResponse.SchoolUserRef) header.getExtra();
                     String userId = params.getUserId();
-                    String groupId = params.getGroupId();
+                    String groupId = params.getSchoolId();
                     List<GroupMember> members  = resp.getRelations();
                     if (members != null && !members.isEmpty()) {
                         Utility.saveJsonCache(getContext(), userId, getMailboxTable(userId, groupId), resp);
@@ -677,7 +677,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         ResponseHeader header = new ResponseHeader();
         header.setType(266);
         SchoolResponse.SchoolUserRef params = new SchoolResponse.SchoolUserRef();
-        params.setGroupId(groupId);
+        params.setSchoolId(groupId);
         params.setUserId(userId);
         header.setExtra(params);
         i request = new i(getContext(), 0,
@@ -704,7 +704,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         ResponseHeader header = new ResponseHeader();
         header.setType(275);
         SchoolResponse.SchoolUserRef params = new SchoolResponse.SchoolUserRef();
-        params.setGroupId(groupId);
+        params.setSchoolId(groupId);
         params.setUserId(userId);
         header.setExtra(params);
         i request = new i(getContext(), 0,

@@ -23,7 +23,7 @@ public final class MeetingRoomRepository
         String url = ServerUrls.getServerUrl("/rest/meeting/list/meetingRoom.json");
         // The caller's listener is wrapped together with this repository. The returned handle
         // wraps the queued request.
-        com.android.volley.i r = new com.android.volley.i(getContext(), 1, url, request.toJson7(), header, new ResponseDispatcher(this, listener), AddressResp.class);
+        com.android.volley.i r = new com.android.volley.i(getContext(), 1, url, request.toJson(), header, new ResponseDispatcher(this, listener), AddressResp.class);
         MGApp.getRequestQueue().a(r);
         return new RequestHandle(r);
     }

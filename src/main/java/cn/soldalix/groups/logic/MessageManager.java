@@ -35,9 +35,9 @@ import cn.soldalix.groups.logic.transport.data.QuestionnaireResult;
 import cn.soldalix.groups.logic.transport.data.RedDotResponse;
 import cn.soldalix.groups.logic.transport.data.ReplyInfo;
 import cn.soldalix.groups.logic.transport.data.ReplyListResponse;
-import cn.soldalix.groups.logic.transport.data.SubjectScore;
+import cn.soldalix.groups.logic.transport.data.CourseListData;
 import cn.soldalix.groups.logic.transport.data.TsResp;
-import cn.soldalix.groups.logic.transport.data.WeekPlanInfo;
+import cn.soldalix.groups.logic.transport.data.DateRangeInfo;
 import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
 import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
 import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
@@ -1389,7 +1389,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                     } else {
                         m.setPraised(praised.intValue());
                     }
-                    Integer role = member.getUserType();
+                    Integer role = member.getRole();
                     if (role == null) {
                         m.setRole(-888);
                     } else {
@@ -2048,11 +2048,11 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         ResponseHeader header = new ResponseHeader();
         header.setExtra(params);
         header.setType(1043);
-        SubjectScore.ScoreItem item = new SubjectScore.ScoreItem();
+        CourseListData.ScoreFeedback item = new CourseListData.ScoreFeedback();
         item.setUserId(userId);
         item.setMsgId(msgId);
         item.setScore(Integer.valueOf(score));
-        ArrayList<SubjectScore.ScoreItem> items = new ArrayList<SubjectScore.ScoreItem>();
+        ArrayList<CourseListData.ScoreFeedback> items = new ArrayList<CourseListData.ScoreFeedback>();
         items.add(item);
         Gson gson = GsonProvider.getGson();
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
@@ -2086,11 +2086,11 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
      * plan and its start date must be non-null. The ts query value is the start date in epoch
      * milliseconds.
      */
-    public final RequestHandle checkWeekPlan(String groupNumber, String userId, WeekPlanInfo plan,
+    public final RequestHandle checkWeekPlan(String groupNumber, String userId, DateRangeInfo plan,
                                              TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
         header.setType(1047);
-        header.setData(plan);
+        header.setExtra(plan);
         Date date = plan.getStartDate();
         com.android.volley.i request = new com.android.volley.i(getContext(), 0,
                 ServerUrls.format("/rest/weekplan/check/%1$s/%2$s.json?ts=%3$d", groupNumber, userId,
@@ -3522,7 +3522,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         message.setGroupId(gNo);
         message.setRefId(UUID.randomUUID().toString());
         Utility.fillSenderInfo(message);
-        message.setContent(questionnaire.getAnswerJson());
+        message.setContent(questionnaire.toJson());
         message.setType(messageType);
         message.setInternalAction("join");
         sendUpdateRequest(message, userId, type, l, uri);
@@ -3688,19 +3688,19 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         List<DataHelper.TimeEvent> times = DataHelper.TimeEvent.queryByMessage(context, msgId, userId);
         ForwardMessage forward = new ForwardMessage();
         forward.setGroupNumbers(groupNumbers);
-        forward.setLocalId(UUID.randomUUID().toString());
+        forward.setRefId(UUID.randomUUID().toString());
         String sourceMsgId = chatMessage.getSourceMsgId();
         // A message that was itself forwarded keeps pointing at its source. "0" or a blank source
         // means the message is the source.
         if (!StringUtils.isBlank(sourceMsgId) && !"0".equals(sourceMsgId)) {
             try {
-                forward.setSourceId(Long.valueOf(Long.parseLong(sourceMsgId)));
+                forward.setOriginalId(Long.valueOf(Long.parseLong(sourceMsgId)));
             } catch (NumberFormatException e) {
                 Logger.debug("MessageManager", "forward parse sourceMsgId error, " + sourceMsgId);
             }
         } else {
             try {
-                forward.setSourceId(Long.valueOf(Long.parseLong(msgId)));
+                forward.setOriginalId(Long.valueOf(Long.parseLong(msgId)));
             } catch (NumberFormatException e) {
                 Logger.debug("MessageManager", "forward parse msgId error, " + msgId);
             }
@@ -3713,7 +3713,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             content = TextConverter.convert(content);
             ArrayList<String> atUsers = AtUserParser.parse(content);
             if (atUsers != null && !atUsers.isEmpty()) {
-                forward.setAtUsers(atUsers);
+                forward.setNotify(atUsers);
             }
         }
         forward.setContent(content);
@@ -3753,7 +3753,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             for (DataHelper.TimeEvent timeEvent : times) {
                 MessageTime time = new MessageTime();
                 time.setTitle(timeEvent.getTitle());
-                time.setTitle(timeEvent.getDescription());
+                time.setDescription(timeEvent.getDescription());
                 time.setSetTime(timeEvent.getTime());
                 time.setStatus("1");
                 timeList.add(time);
@@ -3763,13 +3763,12 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             }
             times.clear();
         }
-        forward.setAction(chatMessage.getAction());
+        forward.setInternalAction(chatMessage.getAction());
         forward.setTitle(chatMessage.getTitle());
-        forward.setMessageType(chatMessage.getMessageType());
+        forward.setType(chatMessage.getMessageType());
         forward.setNotifyListJson(chatMessage.getNotifyList());
-        // A non-blank relatedId must be numeric, or parseLong throws.
         if (!StringUtils.isBlank(chatMessage.getRelatedId())) {
-            forward.setRelatedId(Long.valueOf(Long.parseLong(chatMessage.getRelatedId())));
+            forward.setRelatedId(chatMessage.getRelatedId());
             forward.setRelatedName(chatMessage.getRelatedName());
         }
         ResponseHeader header = new ResponseHeader();
@@ -3779,7 +3778,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         params.setUserId(userId);
         header.setExtra(params);
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
-                ServerUrls.buildUrl("/rest/message/forward.json"), forward.toJsonString(), header,
+                ServerUrls.buildUrl("/rest/message/forward.json"), forward.toJson(), header,
                 new ResponseDispatcher(this, l), MessageResp.class);
         MGApp.getRequestQueue().a(request);
         return true;

@@ -778,7 +778,7 @@ public class MessageSyncManager implements TransferManager.ProgressCallback,
                 // 附件上传结果
                 FileResponse r = (FileResponse) response.getData();
                 TransferManager.RequestParam p = (TransferManager.RequestParam) header.getExtra();
-                SendParams param = (SendParams) p.getParam();
+                SendParams param = (SendParams) p.getValue();
                 String localId = param.getOwnerId();
                 boolean isPrivate = param.isPrivate();
                 Uri attaUri;

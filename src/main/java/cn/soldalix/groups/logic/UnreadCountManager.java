@@ -3,6 +3,7 @@ package cn.soldalix.groups.logic;
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 
 import cn.soldalix.groups.logic.provider.CacheContract;
 import cn.soldalix.groups.logic.provider.DataHelper;
@@ -124,8 +125,36 @@ public final class UnreadCountManager extends ContextHolder {
     }
 
     /**
+     * 群里未读的群消息数（Unread 表中 st=0 的行），免打扰的群不计。
+     *
+     * @param disturbGroups 免打扰的群号，可为 null
+     */
+    public final UnreadResult queryUnread(String userId, String groupNumber, ArrayList<String> disturbGroups) {
+        UnreadResult result = new UnreadResult();
+        if (disturbGroups != null && disturbGroups.contains(groupNumber)) {
+            return result;
+        }
+        Cursor c = null;
+        try {
+            c = getContext().getContentResolver().query(CacheContract.Ur.URI, DataHelper.PROJECTION_COUNT,
+                    "userId=? AND gno=? AND st=? AND type IN (?,?)",
+                    new String[]{userId, groupNumber, "0", "1", "2"}, null);
+            result.count = DataHelper.readCount(c);
+        } finally {
+            DataHelper.closeQuietly(c);
+        }
+        return result;
+    }
+
+    /**
      * 未读计数的查询结果（由加载器生成，界面显示）。
      */
     public static final class UnreadResult {
+
+        private int count;
+
+        public int getCount() {
+            return count;
+        }
     }
 }

@@ -90,7 +90,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
             String password,
             ContentValues values) {
         UserResp.UserChildren userInfo = resp.getUserInfo();
-        String userId = String.valueOf(userInfo.getUserId());
+        String userId = String.valueOf(userInfo.getId());
 
         String csv = null;// 通道服务器
         UserResp.ServerInfo channelServer = resp.getChannelServer();
@@ -159,7 +159,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
         info.setEmail(userInfo.getEmail());
         info.setAvatar(userInfo.getAvatar());
         info.setStatus(userInfo.getStatus());
-        info.setUserId(String.valueOf(userInfo.getUserId()));
+        info.setUserId(String.valueOf(userInfo.getId()));
         info.setAccountType(resp.getAccountType());
         info.setQq(userInfo.getQq());
         info.setSId(resp.getId());
@@ -186,7 +186,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
                 mem.setMemberName(ch.getName());
                 mem.setAvatar(ch.getAvatar());
                 mem.setMobile(ch.getMobile());
-                mem.setMemberType(ch.getMemberType());
+                mem.setMemberType(ch.getType());
                 mem.setCreateTime(ch.getCreateTime());
                 mem.setLastTime(ch.getModifyTime());
                 mem.setStatus(ch.getStatus());
@@ -411,7 +411,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
 
                                 // 填充用户基本信息到本地内存中
                                 UserInfo ui = UserInfo.getInstance();
-                                ui.setUserId(String.valueOf(userResp.getUserInfo().getUserId()));
+                                ui.setUserId(String.valueOf(userResp.getUserInfo().getId()));
                                 ui.setAccountName(accountName);
                                 ui.setPassword(password);
                                 ui.setToken(userResp.getTokenId());
@@ -728,7 +728,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
         ResponseHeader header = new ResponseHeader();
         header.setType(7);
         UserResp.UserChildren children = new UserResp.UserChildren();
-        children.setUserId(Long.parseLong(userId));
+        children.setId(Long.parseLong(userId));
         children.setName(mobile);
         List<UserResp.UserChildren> userChildrenList = new ArrayList<UserResp.UserChildren>();
         userChildrenList.add(children);

@@ -178,7 +178,7 @@ public final class VersionUpdateManager extends ContextHolder implements Transpo
 
     public final void uploadCrashLog(File file) {
         if (file.exists() && file.length() >= 1L) {
-            TransferManager.getInstance(getContext()).uploadWithListener(file.getPath(), "android-crash.log",
+            TransferManager.getInstance(getContext()).upload(file.getPath(), "android-crash.log",
                     null, 513, null, this);
         }
     }
@@ -192,7 +192,7 @@ public final class VersionUpdateManager extends ContextHolder implements Transpo
                 if (body != null && body.getCode() == 1) {
                     try {
                         TransferManager.RequestParam param = (TransferManager.RequestParam) header.getExtra();
-                        File file = new File(param.getFilePath());
+                        File file = new File(param.getKey());
                         if (file.exists() && !file.delete()) {
                             file.deleteOnExit();
                         }
@@ -218,7 +218,7 @@ public final class VersionUpdateManager extends ContextHolder implements Transpo
                             TransferManager.TransferRequest request = new TransferManager.TransferRequest();
                             request.setUrl(ServerUrls.getFullUrl(coverInfo.getFileId()));
                             request.setLocalPath(FileUtils.getCacheFile(String.format("%s.png", coverInfo.getFileId())).getPath());
-                            TransferManager.getInstance(getContext()).downloadFile(request, null);
+                            TransferManager.getInstance(getContext()).startDownload(request, null);
                         }
                     }
                 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import cn.soldalix.groups.ui.base.MGBaseFragmentActivity;
-import cn.soldalix.groups.ui.fragment.GroupMemberSelectFragment;
+import cn.soldalix.groups.ui.fragment.AddMemberFragment;
 import cn.jalrovo.gz.yuyan.R;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class SelectOtherGroupMember extends MGBaseFragmentActivity {
 
         Intent intent = getIntent();
         // All the intent's extras are passed on as the fragment's arguments.
-        GroupMemberSelectFragment fragment = GroupMemberSelectFragment.newInstance(intent.getExtras());
+        AddMemberFragment fragment = AddMemberFragment.newInstance(intent.getExtras());
         getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment).commit();
     }
 }

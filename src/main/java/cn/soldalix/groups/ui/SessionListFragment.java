@@ -175,11 +175,9 @@ public class SessionListFragment extends BaseFragment implements
      */
     public static class SessionLoader extends AsyncTaskLoader<ArrayList<SessionLoader.SessionItem>> {
 
-        private static final String[] PROJECTION = {
-                "IMSession.wuId", "IMSession.wuName", "IMSession.wuAvatar", "IMSession.count",
-                "IMSession.mTime", "IMSession.rsId", "IMSession.gNo", "IMSession.type",
-                "IMMsg.content", "IMMsg.type", "IMMsg.ls"
-        };
+        /** 未读数：会话里 ls 为 -10 的消息 */
+        private static final String UNREAD_COUNT = "(SELECT COUNT(*) FROM %1$s U WHERE U.userId=IMSession.userId"
+                + " AND U.cId=IMSession.wuId AND U.ls=-10 AND U.status NOT IN ('d'))";
 
         private final String userId;
         private final String sessionType;
@@ -221,7 +219,13 @@ public class SessionListFragment extends BaseFragment implements
             }
             Cursor c = null;
             try {
-                c = getContext().getContentResolver().query(uri, PROJECTION, selection.toString(),
+                String[] projection = {
+                        "IMSession.wuId", "IMSession.wuName", "IMSession.wuAvatar",
+                        String.format(UNREAD_COUNT, mailbox ? "IMMailBox" : "IMMsg"),
+                        "IMSession.mTime", "IMSession.rsId", "IMSession.gNo", "IMSession.type",
+                        "IMMsg.content", "IMMsg.type", "IMMsg.ls"
+                };
+                c = getContext().getContentResolver().query(uri, projection, selection.toString(),
                         args.toArray(new String[args.size()]), "IMSession.mTime DESC");
                 while (c != null && c.moveToNext()) {
                     SessionItem item = new SessionItem();

@@ -57,7 +57,7 @@ public class Welcome extends Activity implements View.OnClickListener {
      * installed one, then opens the main or login page and, if needed, the user guide.
      */
     private void startNextPage() {
-        int savedVersionCode = AppPreferences.getLastVersionCode(this);
+        int savedVersionCode = AppPreferences.getCurrentVersionCode(this);
         int versionCode = 0;
         try {
             // If the lookup fails, versionCode stays 0 and no waiting happens.

@@ -59,14 +59,15 @@ public class CoreService extends Service implements MqttManager.LogoutListener {
 
     /**
      * synchronized so that start commands arriving on separate threads run this check and restore
-     * one at a time. Returns early when a user name is already loaded. Otherwise it connects only
-     * if the stored login info could be restored.
+     * one at a time. Returns early while the MQTT connection is up. Otherwise it connects when a
+     * user is logged in: the one already loaded in this process (the service shares the process
+     * with the screens, so a login made there is seen here) or the stored one it could restore.
      */
     final synchronized void startConnectionIfNeeded() {
-        if (UserInfo.getInstance().getAccountName() != null) {
+        if (mqttManager.isConnected()) {
             return;
         }
-        if (UserManager.restoreLoginInfo(this)) {
+        if (UserInfo.getInstance().getAccountName() != null || UserManager.restoreLoginInfo(this)) {
             new EstablishConnectionThread(this).start();
         }
     }

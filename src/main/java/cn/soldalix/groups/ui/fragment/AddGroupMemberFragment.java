@@ -109,12 +109,12 @@ public final class AddGroupMemberFragment extends BaseFragment implements View.O
     }
 
     @Override
-    public void setSelectedPersonView(AddPersonView v) {
+    public void onFieldClick(AddPersonView v) {
         selectedPersonView = v;
     }
 
     @Override
-    public void onPersonViewSelected(AddPersonView v, int index) {
+    public void onBirthdayClick(AddPersonView v, int index) {
         // Kept so onSelectionConfirmed can hand the date to the same row and index.
         selectedPersonView = v;
         selectedIndex = index;

@@ -270,7 +270,7 @@ public final class AttendancePublishFragment extends BaseFragment
                             sb.append("：");
                             for (CategoryInfo ci : symptomList) {
                                 if ("2".equals(ci.getType())) {
-                                    sb.append(getString(R.string.temperature_name_fmt, ci.getName(), ci.getValue()));
+                                    sb.append(getString(R.string.temperature_name_fmt, ci.getName(), ci.getExtension()));
                                 } else {
                                     sb.append(StringUtils.nullToEmpty(ci.getName()));
                                 }
@@ -328,7 +328,7 @@ public final class AttendancePublishFragment extends BaseFragment
 					json = GsonProvider.getGson().toJson(attendee);
 					rows.add(json);
 				}
-				table.setRows(rows);
+				table.setData(rows);
 				messageInfo.setTable(table);
 				messageInfo.setGroupId(groupNumber);
 				messageInfo.setRefId(MessageManager.generateId());
@@ -577,7 +577,7 @@ public final class AttendancePublishFragment extends BaseFragment
 						if (ci.getId() != null) {
 							ids.add(String.valueOf(ci.getId()));
 							if ("2".equals(ci.getType())) {
-								temperature = ci.getValue();
+								temperature = ci.getExtension();
 							}
 						}
 					}

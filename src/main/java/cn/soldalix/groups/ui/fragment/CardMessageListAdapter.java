@@ -555,7 +555,7 @@ public class CardMessageListAdapter extends BaseListAdapter implements
     }
 
     @Override
-    public final String getReplyToName(Object o) {
+    public final String getRepliedName(Object o) {
         MessageDetail.Reply reply = (MessageDetail.Reply) o;
         String toUserId = reply.getToUserId();
         return !StringUtils.isBlank(toUserId) && !"0".equals(toUserId) && !toUserId.equals(reply.getFromUserId())
@@ -563,42 +563,42 @@ public class CardMessageListAdapter extends BaseListAdapter implements
     }
 
     @Override
-    public final String getReplyUserName(Object o) {
+    public final String getSenderName(Object o) {
         return ((MessageDetail.Reply) o).getFromUserName();
     }
 
     @Override
-    public final String getReplyContent(Object o) {
+    public final String getContent(Object o) {
         return ((MessageDetail.Reply) o).getContent();
     }
 
     @Override
-    public final String getPraiseUserId(Object o) {
+    public final String getTargetId(Object o) {
         return ((MessageDetail.Praise) o).getPersonId();
     }
 
     @Override
-    public final String getPraiseUserName(Object o) {
+    public final String getName(Object o) {
         return ((MessageDetail.Praise) o).getPersonName();
     }
 
     @Override
-    public final String getAttachmentName(Object o) {
+    public final String getTitle(Object o) {
         return ((DataHelper.Attachment) o).getName();
     }
 
     @Override
-    public final long getAttachmentSize(Object o) {
+    public final long getSize(Object o) {
         return parseLongOrZero((DataHelper.Attachment) o);
     }
 
     @Override
-    public final String getAttachmentUrl(Object o) {
-        return ((DataHelper.Attachment) o).getRUri();
+    public final String getType2(Object o) {
+        return ((DataHelper.Attachment) o).getType();
     }
 
     @Override
-    public final String getAttachmentType(Object o) {
+    public final String getExtension(Object o) {
         return Utility.getFileExtension(((DataHelper.Attachment) o).getRUri());
     }
 

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import cn.rallatra.android.framework.util.KeyboardUtils;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.MessageManager;
+import cn.soldalix.groups.logic.MessageRecordQuery;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.loader.MessageLoader;
 import cn.soldalix.groups.logic.model.MessageDetail;
@@ -64,7 +65,8 @@ import java.util.List;
  */
 public abstract class CardMessageListFragment extends BaseFragment implements View.OnClickListener,
         LoaderManager.LoaderCallbacks<Object>, MGSwipeRefreshListView.LoadListener,
-        AbsListView.OnScrollListener, AdapterView.OnItemClickListener, ImagesView.ImagesViewListener {
+        AbsListView.OnScrollListener, AdapterView.OnItemClickListener, ImagesView.ImagesViewListener,
+        MessageRecordQuery.ChatItemSupplier, MessageRecordQuery.ReceiptSupplier, MessageRecordQuery.MediaSupplier {
 
     /** 一页消息的条数，与 MessageLoader 不带游标时读取的条数相同 */
     private static final int PAGE_SIZE = 20;
@@ -533,7 +535,28 @@ public abstract class CardMessageListFragment extends BaseFragment implements Vi
         loader.setTypeFilters(getTypeFilters());
         loader.setExcludeTypes(getFilteredTypes());
         loader.setExcludedIds(getExcludedIds());
+        loader.setChatItemSupplier(this);
+        loader.setReceiptSupplier(this);
+        loader.setMediaSupplier(this);
         return loader;
+    }
+
+    /*
+     * 加载器填充消息时取对象：列表仍在显示上一次的结果，不能交出去复用，所以都返回 null，由加载器新建。
+     */
+    @Override
+    public DataHelper.Attachment obtainChatItem() {
+        return null;
+    }
+
+    @Override
+    public MessageDetail.Praise obtainReceipt() {
+        return null;
+    }
+
+    @Override
+    public MessageDetail.Reply obtainMedia() {
+        return null;
     }
 
     /**

@@ -514,7 +514,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
             }
         }
 
-        messageUri = IMManager.getChatUri(serviceType, chatUserId);
+        messageUri = IMManager.resolveUri(serviceType, chatUserId);
         cursorHelper = new MessageCursorHelper(userId);
         // 加载聊天历史记录
         String scheme = "4".equals(chatType) ? groupNumber : null;
@@ -764,7 +764,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
                 info.setType(serviceType);
                 initHandler();
                 showProgressDialog(getString(R.string.submitting_data), false);
-                IMManager.getInstance(getActivity()).revokeMessage(info, record.getId(),
+                IMManager.getInstance(getActivity()).sendChatAction(info, record.getId(),
                         UserInfo.getInstance().getUserId(), new ResponseCallback(this));
             }
         }
@@ -1019,7 +1019,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
         Uri uri;
         uri = CacheContract.Im.URI;
         if ("2".equals(chatType)) {
-            uri = IMManager.getGroupChatUri(chatUserId);
+            uri = IMManager.getChatUri(chatUserId);
         } else if ("4".equals(chatType)) {
             uri = CacheContract.Im.MB_URI;
         }
@@ -1085,7 +1085,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
         super.onPause();
         if (footerPanel != null) {
             LongPressRecordButton b = footerPanel.getRecordButton();
-            b.release();
+            b.cancelRecording();
         }
     }
 
@@ -1163,8 +1163,8 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
     }
 
     @Override
-    public boolean onKeyboardStateChanged(int state) {
-        return footerPanel.onKeyboardStateChanged(state);
+    public boolean onKeyEvent(int state) {
+        return footerPanel.onKeyEvent(state);
     }
 
     @Override
@@ -1193,7 +1193,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
         footerPanel.addTextWatcher();
         LongPressRecordButton btn = footerPanel.getRecordButton();
         btn.init();
-        btn.setRecordListener(this);
+        btn.setFinishListener(this);
         footerPanel.getSendButton().setOnClickListener(this);
 
         String title = chatUserName;
@@ -1385,7 +1385,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
                     MessageSender.send(r.getId(), r.getMsgId(), serviceType, r.getCId(), userId, null);
                 } catch (Exception e) {
                     Logger.error("ChatFragment", "sendIMMessage error", e);
-                    MessageRecord.markHidden(getActivity(), IMManager.getChatUri(serviceType, groupNumber),
+                    MessageRecord.markHidden(getActivity(), IMManager.resolveUri(serviceType, groupNumber),
                             r.getMsgId(), userId);
                 }
             }
@@ -2522,7 +2522,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case 0:
-                IMManager.markMessagesRead(MGApp.getInstance(), serviceType, chatUserId,
+                IMManager.updateMessageListToReaded(MGApp.getInstance(), serviceType, chatUserId,
                         sessionId, currentUserId); // 更新已读
                 MessageSender.cancel(currentUserId);
                 return true;

@@ -47,7 +47,7 @@ public final class CommonExampleFragment extends ExampleFragment {
         if (message != null) {
             String json = message.getContent();
             if (!StringUtils.isBlank(json)) {
-                questionnaire = QuestionnaireResult.Questionnaire.fromJson3(json);
+                questionnaire = QuestionnaireResult.Questionnaire.fromJson(json);
             }
         }
         return questionnaire;

@@ -568,7 +568,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
                     }
                     if (selectedItem != null) {
                         replyInput.setText("");
-                        footerPanel.hideSoftInput();
+                        footerPanel.hideKeyboard();
                         getMessageRequester().addReply(replyInfo, userId, getReplyUri());
                     }
                     // The hint is reset after every non-empty send attempt, whether or not the
@@ -648,7 +648,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
         getLoaderManager().destroyLoader(2);
 
         if (optionPopup != null) {
-            optionPopup.clearCache();
+            optionPopup.clear();
         }
         if (titleMenu != null) {
             titleMenu.dismiss();
@@ -698,8 +698,8 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
         // while the panel is open keeps the text as it is.
         if (footerPanel != null && (footerPanel.getVisibility() != View.VISIBLE || !newKey.equals(currentReplyKey))) {
             footerPanel.setVisibility(View.VISIBLE);
-            footerPanel.hideFacePanel();
-            footerPanel.showSoftInput();
+            footerPanel.hidePanels();
+            footerPanel.showKeyboard();
             if (!newKey.equals(currentReplyKey)) {
                 // keep the unsent text of the previous reply target
                 if (currentReplyKey != null) {
@@ -807,7 +807,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
         // The soft keyboard is hidden as soon as the list starts scrolling, and left alone when
         // scrolling stops.
         if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE && footerPanel != null) {
-            footerPanel.hideSoftInput();
+            footerPanel.hideKeyboard();
         }
     }
 
@@ -850,16 +850,16 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
         window = (DetectKeyboardRelativeLayout) view.findViewById(R.id.window);
 
         footerPanel = (ReplyFooterPanel) view.findViewById(R.id.footer_panel_stub);
-        footerPanel.initViews();
+        footerPanel.init();
         footerPanel.setKeyboardLayout(window);
-        footerPanel.initFacePanel();
-        footerPanel.getPrimaryButton().setOnClickListener(this);
+        footerPanel.enableInput();
+        footerPanel.getFaceButton().setOnClickListener(this);
         replyInput = footerPanel.getEditText();
         replyInput.applyLengthFilter();
         replyInput.addTextWatcher();
         replyInput.setOnClickListener(this);
         footerPanel.getSendButton().setOnClickListener(this);
-        footerPanel.collapse();
+        footerPanel.hidePanels();
 
         // The reply loader starts here, after the adapter is attached, so its first result has
         // somewhere to go.

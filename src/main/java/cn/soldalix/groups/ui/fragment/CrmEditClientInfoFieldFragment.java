@@ -61,7 +61,7 @@ public final class CrmEditClientInfoFieldFragment extends EditSingleTextFragment
         super.onViewCreated(view, savedInstanceState);
         // Scale edits hide the character counter.
         if (editType == 2) {
-            getEditView().getCountView().setVisibility(View.GONE);
+            getEditView().getRemainCountView().setVisibility(View.GONE);
         }
         // In single-panel mode the window pans and the keyboard opens at once.
         if (!isDualPanel()) {

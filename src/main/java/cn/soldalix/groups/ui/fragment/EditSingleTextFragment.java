@@ -103,9 +103,9 @@ public class EditSingleTextFragment extends BaseFragment implements View.OnClick
 			// The default is 32, counted in bytes unless calc_by_byte is false.
 			int maxLength = args.getInt("max_length", 32);
 			if (calcByByte) {
-				editView.setMaxByteLength(maxLength);
+				editView.setLimitByWord(maxLength);
 			} else {
-				editView.setMaxCharLength(maxLength);
+				editView.setLimitByLength(maxLength);
 			}
 		}
 	}

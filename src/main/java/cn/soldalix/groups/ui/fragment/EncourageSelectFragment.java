@@ -352,8 +352,8 @@ public final class EncourageSelectFragment extends BaseFragment implements Dialo
                 madList.add(p);
             }
             message.setToUsers(madList);
-            // Each send gets a freshly generated parent id.
-            message.setParentId(MessageManager.generateId());
+            // Each send gets a freshly generated local id.
+            message.setRefId(MessageManager.generateId());
 
             MessageManager.getInstance(getActivity().getApplicationContext()).requestAddMessage(message,
                     UserInfo.getInstance().getUserId(), new ResponseCallback(this));

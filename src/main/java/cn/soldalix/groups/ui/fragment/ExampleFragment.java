@@ -125,7 +125,7 @@ public class ExampleFragment extends BaseFragment implements DialogInterface.OnC
         if (detail != null) {
             String json = detail.getContent();
             if (!StringUtils.isBlank(json)) {
-                questionnaire = QuestionnaireResult.Questionnaire.fromJson3(json);
+                questionnaire = QuestionnaireResult.Questionnaire.fromJson(json);
             }
         }
         return questionnaire;

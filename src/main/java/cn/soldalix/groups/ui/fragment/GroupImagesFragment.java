@@ -475,7 +475,7 @@ public final class GroupImagesFragment extends BaseFragment
 					holder = new ImageHolder();
 					convertView.setTag(holder);
 					holder.image = (AdapterOptimizedImageView) convertView.findViewById(R.id.image);
-					holder.image.setRatio(1.0f);
+					holder.image.setScale(1.0f);
 				} else {
 					holder = (ImageHolder) convertView.getTag();
 				}
@@ -486,7 +486,7 @@ public final class GroupImagesFragment extends BaseFragment
 					if (image != null) {
 						holder.image.loadImage(ServerUrls.getThumbUrl(image));
 					} else {
-						holder.image.reset();
+						holder.image.cancelImageLoad();
 					}
 				}
 				break;

@@ -716,7 +716,7 @@ public final class GroupInfoFragment extends BaseFragment implements LoaderManag
                 avatarFileId = fileInfo.getId();
                 initHandler();
                 GroupManager manager = new GroupManager(getActivity());
-                manager.addGroupMemberWithName(Long.parseLong(groupId), avatarFileId, UserInfo.getInstance().getUserId(),
+                manager.addGroupMember(Long.parseLong(groupId), avatarFileId, UserInfo.getInstance().getUserId(),
                         new ResponseCallback(this));
                 break;
             // A failed or empty category response leaves the cached items in place.
@@ -893,7 +893,7 @@ public final class GroupInfoFragment extends BaseFragment implements LoaderManag
 
             SchoolClassInfo.UserInfo2.SchoolGroup schoolGroup = new SchoolClassInfo.UserInfo2.SchoolGroup();
             schoolGroup.setGroupId(Long.valueOf(Long.parseLong(groupNumber)));
-            schoolGroup.setSchoolType(selection.getSchoolType());
+            schoolGroup.setSchoolType(selection.getStatus());
             // The year is sent as a string. The reply comes back as command 2059.
             schoolGroup.setYear(String.valueOf(selection.getYear()));
 

@@ -158,7 +158,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
      * 提交删除成员的请求
      */
     void removeMembers(long[] ids) {
-        memberLogic.removeGroupMembers(ids, groupNumber, 268, new ResponseCallback(this));
+        memberLogic.removeRelations(ids, groupNumber, 268, new ResponseCallback(this));
         showProgressDialog(getString(R.string.submitting_data), false);
     }
 
@@ -301,7 +301,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
 
             searchBar = (SearchBar) view.findViewById(R.id.search_bar);
             searchBar.setSearchListener(this);
-            searchEdit = searchBar.getEditText();
+            searchEdit = searchBar.getSearchEdit();
 
             SectionIndexerView sectionIndexer = (SectionIndexerView) view
                     .findViewById(R.id.section_indexer);
@@ -313,7 +313,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
                     : R.drawable.section_indexer);
             SectionIndexerView.SectionTipController indexCtr = new SectionIndexerView.SectionTipController(
                     (TextView) view.findViewById(R.id.indexer_text));
-            sectionIndexer.setTipController(indexCtr);
+            sectionIndexer.setSectionListener(indexCtr);
 
             MemberListAdapter adapter = createListAdapter();
             listAdapter = adapter;
@@ -322,7 +322,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
             if (sectionIndexerAdapter == null) {
                 sectionIndexerAdapter = new SectionIndex();
             }
-            sectionIndexer.bindList(sectionIndexerAdapter, lv);
+            sectionIndexer.attachTo(sectionIndexerAdapter, lv);
         }
     }
 
@@ -834,7 +834,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
 
             SectionIndexerView sectionIndexer = this.sectionIndexer;
             if (sectionIndexer != null) {
-                sectionIndexer.setSectionIndex(indexerAdapter);
+                sectionIndexer.setIndexer(indexerAdapter);
             }
         }
         if (tipText != null) {

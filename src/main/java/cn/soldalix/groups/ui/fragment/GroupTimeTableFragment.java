@@ -149,10 +149,10 @@ public class GroupTimeTableFragment extends BaseFragment implements View.OnClick
                                 isEmpty = true;
                             }
                         }
-                        // onRowBuilt runs once per row, before that row's first non-empty day is
+                        // addRow runs once per row, before that row's first non-empty day is
                         // added.
                         if (firstInRow) {
-                            timeTableView.onRowBuilt(row);
+                            timeTableView.addRow(row);
                             firstInRow = false;
                         }
 
@@ -254,7 +254,7 @@ public class GroupTimeTableFragment extends BaseFragment implements View.OnClick
     private void loadTimeTable() {
         // The key is joined from the user id, the group number and "timeTable", and names the
         // cached copy of the course table.
-        String timeTableKey = CourseTableLogic.joinNonEmpty(UserInfo.getInstance().getUserId(), groupNumber, "timeTable");
+        String timeTableKey = CourseTableLogic.join(UserInfo.getInstance().getUserId(), groupNumber, "timeTable");
 
         CourseTableResponse courseTableResponse = Utility.readCacheJson(getActivity(), UserInfo.getInstance().getUserId(),
                 timeTableKey, CourseTableResponse.class);

@@ -336,7 +336,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                 // The group app is looked up only once. Missing values are stored as "" so that
                 // later rebinds do not query again.
                 if (groupAvatarUrl == null) {
-                    DataHelper.GroupApp groupApp = GroupManager.queryGroupApp(activity, groupNumber, type, userId);
+                    DataHelper.GroupApp groupApp = GroupManager.queryAppRelation(activity, groupNumber, type, userId);
                     if (groupApp != null) {
                         groupAvatarUrl = groupApp.getLogo();
                         groupDisplayName = groupApp.getName();
@@ -349,34 +349,33 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                         groupDisplayName = "";
                     }
                 }
-                ImageDisplayHelper.get(getActivity()).showGroupAvatar(messageHeader.avatarView, groupAvatarUrl,
-                        groupDisplayName);
+                ImageDisplay.showGroupCover(messageHeader.avatarView, groupAvatarUrl);
             } else {
                 ImageDisplay.showAvatar(messageHeader.avatarView, message.getFromUserAvatar());
             }
             messageHeader.avatarView.setTag(message);
         }
 
-        messageHeader.bindHeader(getActivity(), message, groupType, this);
-        messageHeader.bindContent(message, groupType, this, this);
+        messageHeader.bindName(getActivity(), message, groupType, this);
+        messageHeader.bindColumnName(message, groupType, this, this);
         messageHeader.nameView.setTag(message);
         messageHeader.timeView.setText(TimeFormatUtil.formatSmartDateTime(getActivity(), message.getCreateTime()));
         messageHeader.businessNameView.setTag(message);
         messageHeader.moreButton.setTag(message);
         messageHeader.likeButton.setTag(message);
         messageHeader.replyButton.setTag(message);
-        messageHeader.bindTitle(message);
-        messageHeader.bindOwnerActions(message, userId);
-        messageHeader.bindRating(message);
-        messageHeader.bindVoteInfo(message);
-        messageHeader.bindGroupName(message, groupType, this);
-        messageHeader.bindExtras(message);
+        messageHeader.bindTitleText(message);
+        messageHeader.bindLikeState(message, userId);
+        messageHeader.bindFailedState(message);
+        messageHeader.bindMeetingTime(message);
+        messageHeader.bindCategory(message, groupType, this);
+        messageHeader.bindCompactInfo(message);
         messageHeader.bindText(message, activity, contentWidth, this, this, this, null, true, this, 10000);
         messageHeader.bindLink(message, this);
         messageHeader.bindApproval(message, userId, this);
-        messageHeader.bindScore(message);
+        messageHeader.bindEncourage(message);
         messageHeader.bindQuestion(message, this);
-        messageHeader.bindPositions(message.getPosition(), this);
+        messageHeader.bindLocation(message.getPosition(), this);
         ArrayList<DataHelper.Attachment> attachments = message.getAttachments();
         if (attachments != null && !attachments.isEmpty()) {
             // A ViewStub can be inflated only once. The inflated layout is kept and then only
@@ -395,31 +394,31 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             imagesLayout.setVisibility(View.GONE);
         }
 
-        messageHeader.bindImages(message, this, cachedViews, this, false, this);
-        messageHeader.bindAttachments(message, getActivity(), this);
+        messageHeader.bindAttachments(message, this, cachedViews, this, false, this);
+        messageHeader.bindJoinCount(message, getActivity(), this);
 
         if ("2".equals(groupType) || "1".equals(groupType)) {
             messageHeader.bindBusinessName(message, !StringUtils.isBlank(message.getType()), groupRemark, this);
         }
 
-        messageHeader.bindPraises(getActivity(), message, this, userId);
+        messageHeader.bindActionKey(getActivity(), message, this, userId);
 
         if ("1006".equals(type) || "1020".equals(type) || "1002".equals(type)
                 || "1032".equals(type) || "1040".equals(type)) {
-            messageHeader.bindActionButton(message, getActivity(), this);
+            messageHeader.bindVote(message, getActivity(), this);
         } else if ("1031".equals(type) || "1029".equals(type)
                 || "1030".equals(type) || "1012".equals(type)) {
-            messageHeader.bindActionItem(message, true, getActivity(), this);
+            messageHeader.bindRating(message, true, getActivity(), this);
         }
-        messageHeader.bindReplies(message, null, this);
-        messageHeader.bindReadInfo(activity, message);
+        messageHeader.bindActionItems(message, null, this);
+        messageHeader.bindSource(activity, message);
 
         viewCountView.setText(getString(R.string.view_offical_account_message_view_count_fmt,
                 Integer.valueOf(message.getReadCount())));
         int localLikeCount = message.getLikeCount();
         likeCountView.setText(String.valueOf(localLikeCount));
-        messageHeader.statsView.setVisibility(View.VISIBLE);
-        messageHeader.bindReplyList(message, this, this, null, contentWidth, false);
+        messageHeader.optionsView.setVisibility(View.VISIBLE);
+        messageHeader.bindTeacherDesign(message, this, this, null, contentWidth, false);
     }
 
     @Override
@@ -462,7 +461,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                         likePopup = new LikeAnimationHelper(getActivity());
                     }
                     // The like animation plays only when the toggle turned the like on.
-                    likePopup.show(keyboardLayout, v);
+                    likePopup.showLikeAt(keyboardLayout, v);
                 } else {
                     v.setSelected(false);
                 }
@@ -494,7 +493,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                 String id1 = message.getMsgId();
                 String groupNumber1 = groupNumber;
                 if (StringUtils.isBlank(groupRemark)) {
-                    final DataHelper.GroupApp groupApp = GroupManager.queryGroupApp(getActivity(), groupNumber1, type,
+                    final DataHelper.GroupApp groupApp = GroupManager.queryAppRelation(getActivity(), groupNumber1, type,
                             UserInfo.getInstance().getUserId());
                     if (groupApp != null) {
                         groupAvatarUrl = groupApp.getLogo();
@@ -517,7 +516,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             if (message == null) {
                 return;
             }
-            onPersonClick(message.getFromUserId(), message.getFromUserName());
+            onAtClick(message.getFromUserId(), message.getFromUserName());
         } else if (id == R.id.reply) { // 回复
             if (groupNumber == null) {
                 return;
@@ -544,12 +543,12 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                 if (footerPanel.getVisibility() == View.VISIBLE && msgId.equals(replyKey)) {
                     FacePanel panel = footerPanel.getFacePanel();
                     if (panel == null || panel.getVisibility() != View.VISIBLE) {
-                        footerPanel.showSoftInput();
+                        footerPanel.showKeyboard();
                     }
                 } else {
                     footerPanel.setVisibility(View.VISIBLE);
-                    footerPanel.resetPanels();
-                    footerPanel.showSoftInput();
+                    footerPanel.hidePanels();
+                    footerPanel.showKeyboard();
 
                     // On switching to another message, the text for the previous key is saved as a
                     // draft in its formatted-mention form, or the draft is removed if the field is
@@ -666,7 +665,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             // The field is cleared and the keyboard hidden before sending, so a second tap on send
             // finds empty content and returns.
             replyEditText.setText("");
-            footerPanel.hideSoftInput();
+            footerPanel.hideKeyboard();
             getMessageService().addReply(data, licenseNumber, new ResponseCallback(this));
         } else if (id == R.id.card_link_item) {
             MessageDetail message = (MessageDetail) v.getTag();
@@ -756,7 +755,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                     if ("1020".equals(type)) {
                         // A read flag of 1 sends 0, and anything else sends 1.
                         int value = 1 == message.getReaded() ? 0 : 1;
-                        getMessageService().toggleActivation(groupNumber, message.getMsgId(), UserInfo.getInstance().getUserId(),
+                        getMessageService().addEnroll(groupNumber, message.getMsgId(), UserInfo.getInstance().getUserId(),
                                 value, 4, null, new ResponseCallback(this));
                     } else {
                         getMessageService().markMessagesRead(groupNumber, new String[]{message.getMsgId()},
@@ -1431,7 +1430,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                 dismissProgressDialog();
                 MessageResp data = (MessageResp) response.getData();
                 if (data != null && data.getCode() == 1) {
-                    String text = data.getMessage();
+                    String text = data.getMsg();
                     showShortToast(StringUtils.isBlank(text) ? getString(R.string.action_successful) : text);
                 } else {
                     ViewUtil.showErrorMessage(this, getActivity(), response, 0);
@@ -1535,8 +1534,8 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             imagesStub = (ViewStub) header.findViewById(R.id.multi_images_stub);
             footerPanel = (ReplyFooterPanel) view.findViewById(R.id.footer_panel_stub);
             footerPanel.init();
-            footerPanel.attachKeyboardLayout(keyboardLayout);
-            footerPanel.enableFace();
+            footerPanel.setKeyboardLayout(keyboardLayout);
+            footerPanel.enableInput();
             footerPanel.getSendButton().setOnClickListener(this);
             replyEditText = footerPanel.getEditText();
             replyEditText.addTextWatcher();
@@ -1575,11 +1574,11 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
         }
 
         if (likePopup != null) {
-            likePopup.release();
+            likePopup.dismiss();
         }
 
         if (contextPopup != null) {
-            contextPopup.release();
+            contextPopup.dismissPopup();
         }
 
         if (confirmDialog != null && confirmDialog.isShowing()) {
@@ -1619,7 +1618,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             messageMenu = null;
         }
         if (popupMenu != null) {
-            popupMenu.release();
+            popupMenu.clear();
         }
         if (ratingDialog != null) {
             if (ratingDialog.isShowing()) {
@@ -1976,8 +1975,8 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
 
     @Override
     public void onItemSelected(ItemClickDispatcher.Choice choice, Object data) {
-        if (contextPopup != null && contextPopup.isShowing()) {
-            contextPopup.dismiss();
+        if (contextPopup != null && contextPopup.isPopupShowing()) {
+            contextPopup.dismissPopup();
         }
 
         if (message == null) {
@@ -1989,7 +1988,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             return;
         }
 
-        switch (choice.getId()) {
+        switch (choice.getValue()) {
             case 3: {
                 confirmDialog = ViewUtil.newCustomDialog(getActivity());
                 confirmDialog.setMessage(getString(R.string.card_message_list_delete_confirm_msg));
@@ -2061,7 +2060,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // Any scroll gesture hides both the keyboard and the footer panel.
         if (footerPanel != null && footerPanel.getVisibility() == View.VISIBLE) {
-            footerPanel.hideSoftInput();
+            footerPanel.hideKeyboard();
             footerPanel.setVisibility(View.GONE);
         }
         return false;
@@ -2126,7 +2125,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
     }
 
     @Override
-    public String getReplyContent(Object data) {
+    public String getContent(Object data) {
         return ((MessageDetail.Reply) data).getContent();
     }
 
@@ -2137,7 +2136,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
 
     @Override
     public void onPraiseClick(String targetId, String name) {
-        onPersonClick(targetId, name);
+        onAtClick(targetId, name);
     }
 
     @Override
@@ -2149,7 +2148,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
     public void onReplyClick(String targetId, String name) {
         // The flag stays set for 200 ms. M_DELAY_DONE then clears it.
         personClickPending = true;
-        onPersonClick(targetId, name);
+        onAtClick(targetId, name);
         if (handler != null) {
             handler.sendEmptyMessageDelayed(M_DELAY_DONE, 200);
         }
@@ -2157,7 +2156,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
     }
 
     @Override
-    public void onPersonClick(String openId, String name) {
+    public void onAtClick(String openId, String name) {
         if (groupNumber == null) {
             return;
         }
@@ -2191,7 +2190,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
     }
 
     @Override
-    public String getItemUrl(Object data) {
+    public String getExtension(Object data) {
         // Returns the file extension taken from the attachment name, not a URL.
         return Utility.getFileExtension(((DataHelper.Attachment) data).getName());
     }
@@ -2204,7 +2203,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
     }
 
     @Override
-    public void onImageClick(ImagesView view, int index) {
+    public void onImageItemClick(ImagesView view, int index) {
         Intent i = ViewImages.createMessageIntent(getActivity(), message.getMsgId(), index);
         ViewImages.withSaveEnabled(i, true);
         ViewImages.withShowIndexBar(i);
@@ -2295,7 +2294,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
     }
 
     @Override
-    public void onApprovalClick(MessageDetail message) {
+    public void onCategoryClick(MessageDetail message) {
     }
 
     @Override
@@ -2327,9 +2326,9 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
     }
 
     @Override
-    public void onKeyboardStateChanged(int state) {
+    public void onKeyboardHeight(int state) {
         if (footerPanel != null) {
-            footerPanel.onKeyboardStateChanged(state);
+            footerPanel.onKeyboardHeight(state);
         }
     }
 
@@ -2341,7 +2340,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
     }
 
     @Override
-    public void onSelectMembers(int position) {
+    public void onAtTyped(int position) {
         // Without a group id no picker opens, and the trigger position is not recorded.
         if (!StringUtils.isBlank(groupId)) {
             startActivityForResult(GroupMembers.createTypedIntent(getActivity(),
@@ -2352,7 +2351,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
     }
 
     @Override
-    public void onTopicTrigger(int position) {
+    public void onTopicTyped(int position) {
     }
 
     @Override

@@ -247,7 +247,7 @@ public final class PersonInfoFragment extends BaseFragment implements Handler.Ca
             refreshInfo();
             // The date picker is handed over before bind.
             headerView.setDatePicker(datePicker);
-            headerView.bind(contactId, UserInfo.getInstance().getUserId(), groupNumber, role, this, isAdmin);
+            headerView.init(contactId, UserInfo.getInstance().getUserId(), groupNumber, role, this, isAdmin);
         }
     }
 
@@ -393,7 +393,7 @@ public final class PersonInfoFragment extends BaseFragment implements Handler.Ca
                                 requestId = 268;
                             }
                             GroupManager manager = new GroupManager(getActivity().getApplicationContext());
-                            manager.removeMembers(new long[]{Long.parseLong(rId)}, groupNumber, requestId, new ResponseCallback(this));
+                            manager.removeRelations(new long[]{Long.parseLong(rId)}, groupNumber, requestId, new ResponseCallback(this));
                             // On success the screen finishes; the dialog is dismissed only when
                             // the reply fails.
                             showProgressDialog(getString(R.string.remove_loading), false);

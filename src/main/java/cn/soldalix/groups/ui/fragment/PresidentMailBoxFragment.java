@@ -65,7 +65,7 @@ public final class PresidentMailBoxFragment extends SessionListFragment {
         // request carries the cached update time, or 0 when there is no usable cache.
         String currentUserId = UserInfo.getInstance().getUserId();
         Long updateTime = 0L;
-        String key = GroupManager.getMembersCacheKey(currentUserId, groupNumber);
+        String key = GroupManager.getMailboxTable(currentUserId, groupNumber);
         GroupListResp resp = Utility.readCache(getActivity(), currentUserId, key, GroupListResp.class);
         // Only a cached reply with code 1 is used; any other code is treated as no cache.
         if (resp != null && resp.getCode() == 1) {
@@ -76,7 +76,7 @@ public final class PresidentMailBoxFragment extends SessionListFragment {
         }
         beforeRequest();
         GroupManager manager = new GroupManager(getActivity());
-        manager.loadMembers(currentUserId, groupNumber, updateTime, new ResponseCallback(this));
+        manager.queryMailboxReceivers(currentUserId, groupNumber, updateTime, new ResponseCallback(this));
 
     }
 

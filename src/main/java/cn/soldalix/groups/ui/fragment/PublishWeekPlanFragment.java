@@ -317,7 +317,7 @@ public final class PublishWeekPlanFragment extends PublishMessageFragment implem
             if (rangeInfo != null) {
                 initHandler();
                 UserInfo userInfo = UserInfo.getInstance();
-                MessageManager.getInstance(getActivity()).requestWeekPlanCheck(
+                MessageManager.getInstance(getActivity()).checkWeekPlan(
                         getGroupNumber(), userInfo.getUserId(), rangeInfo, new ResponseCallback(this));
             }
         }

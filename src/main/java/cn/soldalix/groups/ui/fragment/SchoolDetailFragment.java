@@ -126,7 +126,7 @@ public final class SchoolDetailFragment extends BaseFragment implements View.OnC
             fullNameView.setText(StringUtils.nullToEmpty(schoolInfo.getSchoolName()));
             groupCover = schoolInfo.getLogo();
             if (managerAvatarsBar != null) {
-                managerAvatarsBar.load(schoolId, userId);
+                managerAvatarsBar.fetchManagers(schoolId, userId);
             }
         }
 
@@ -185,7 +185,7 @@ public final class SchoolDetailFragment extends BaseFragment implements View.OnC
         // This pairs with the load in onActivityCreated. The bar may be absent from the layout,
         // hence the null check.
         if (managerAvatarsBar != null) {
-            managerAvatarsBar.release();
+            managerAvatarsBar.destroy();
         }
     }
 

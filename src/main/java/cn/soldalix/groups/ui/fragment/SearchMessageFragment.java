@@ -171,7 +171,7 @@ public class SearchMessageFragment extends CardMessageListFragment implements
                 RequestHandle handle = requestHandle;
             }
             if (adapter != null) {
-                adapter.setData((ArrayList) null);
+                adapter.setItems(null);
                 adapter.notifyDataSetChanged();
             }
             rebindMessages();
@@ -190,7 +190,7 @@ public class SearchMessageFragment extends CardMessageListFragment implements
             } else {
                 request.setContent(null);
             }
-            requestHandle = messageManager.requestFilter(request, UserInfo.getInstance().getUserId()
+            requestHandle = messageManager.requestMessageQuery(request, UserInfo.getInstance().getUserId()
                     , ++requestCounter, 3, CacheContract.Mc.S_URI, new ResponseCallback(this));
             hideReplyPanel();
             return true;
@@ -225,7 +225,7 @@ public class SearchMessageFragment extends CardMessageListFragment implements
                     RequestHandle handle = requestHandle;
                 }
                 if (adapter != null) {
-                    adapter.setData((ArrayList) null);
+                    adapter.setItems(null);
                     adapter.notifyDataSetChanged();
                 }
                 rebindMessages();
@@ -240,7 +240,7 @@ public class SearchMessageFragment extends CardMessageListFragment implements
             keyword = text;
 
             request.setContent(text);
-            requestHandle = messageManager.requestFilter(request, UserInfo.getInstance().getUserId()
+            requestHandle = messageManager.requestMessageQuery(request, UserInfo.getInstance().getUserId()
                     , ++requestCounter, 3, CacheContract.Mc.S_URI, new ResponseCallback(this));
             hideReplyPanel();
             return true;
@@ -544,7 +544,7 @@ public class SearchMessageFragment extends CardMessageListFragment implements
             }
             // The initial request carries counter 0. Once a search has incremented the counter,
             // its response is ignored.
-            requestHandle = messageManager.requestFilter(request, UserInfo.getInstance().getUserId()
+            requestHandle = messageManager.requestMessageQuery(request, UserInfo.getInstance().getUserId()
                     , 0, 3, CacheContract.Mc.S_URI, new ResponseCallback(this));
             getActivity().getContentResolver().delete(CacheContract.Mc.S_URI, null, null);
         }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 /**
  * 其他的组中选成员。
  */
-public final class SelectOtherGroupMembersFragment extends GroupListFragment {
+public final class SelectOtherGroupMembersFragment extends BaseMemberListFragment {
 
     private String groupNumber;
     private String groupName;

@@ -266,7 +266,7 @@ public final class SelectSchoolNoticePersonFragment extends BaseFragment impleme
 
         initHandler();
         GroupManager groupManager = new GroupManager(getActivity().getApplicationContext());
-        groupManager.requestSchoolClassList(this.groupNumber, UserInfo.getInstance().getUserId(), version,
+        groupManager.querySchoolSubGroups(this.groupNumber, UserInfo.getInstance().getUserId(), version,
                 new ResponseCallback(this));
     }
 

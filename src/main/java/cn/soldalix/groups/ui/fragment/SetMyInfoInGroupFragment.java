@@ -157,7 +157,7 @@ public final class SetMyInfoInGroupFragment extends BaseFragment implements View
                 BaseResponse baseResponse = (BaseResponse) response.getData();
                 if (baseResponse != null && baseResponse.getCode() == 1) {
                     GroupManager.RelationParams params = (GroupManager.RelationParams) header.getExtra();
-                    String avatar = params.getGroupId();
+                    String avatar = params.getNickname();
                     // A non-null value keeps the screen open and is shown as the avatar. A null
                     // value shows success and finishes with a null result intent.
                     if (avatar != null) {

@@ -206,7 +206,7 @@ public final class SetUserInfoFragment extends BaseFragment implements View.OnCl
                 BaseResponse baseResponse = (BaseResponse) response.getData();
                 if (baseResponse != null && baseResponse.getCode() == 1) {
                     GroupManager.RelationParams params = (GroupManager.RelationParams) header.getExtra();
-                    String avatar = params.getGroupId();
+                    String avatar = params.getNickname();
                     if (avatar != null) {
                         dismissProgressDialog();
                         showShortToast(R.string.action_successful);

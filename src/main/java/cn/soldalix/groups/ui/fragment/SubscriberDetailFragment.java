@@ -117,7 +117,7 @@ public final class SubscriberDetailFragment extends BaseFragment implements
             moreButton.setVisibility(View.GONE);
             rightButton.setVisibility(View.VISIBLE);
             GroupManager mgr = new GroupManager(getActivity().getApplicationContext());
-            mgr.requestGroupDetail(274, groupNumber, UserInfo.getInstance().getUserId(), new ResponseCallback(this));
+            mgr.queryByType(274, groupNumber, UserInfo.getInstance().getUserId(), new ResponseCallback(this));
 
             Bundle data = getArguments();
             if (data.containsKey("text")) {
@@ -252,7 +252,7 @@ public final class SubscriberDetailFragment extends BaseFragment implements
                         GroupManager groupMgr = new GroupManager(getActivity());
                         // Long.parseLong throws NumberFormatException unless both groupId and the
                         // user id are decimal numbers. The reply comes back as request 263.
-                        groupMgr.updateGroupAvatar(Long.parseLong(groupId), subscriberId, userId, new ResponseCallback(this));
+                        groupMgr.addGroupMember(Long.parseLong(groupId), subscriberId, userId, new ResponseCallback(this));
                     }
                 }
                 break;
@@ -491,7 +491,7 @@ public final class SubscriberDetailFragment extends BaseFragment implements
                     initHandler();
                     // Called only for its side effect; the returned instance is not used.
                     TransferManager.getInstance(getActivity());
-                    TransferManager.uploadFile(filePath, null, null, null, new ResponseCallback(
+                    TransferManager.upload(filePath, null, null, null, new ResponseCallback(
                             this));
                     // false is passed so the upload dialog stays up until reply 768 or 263
                     // dismisses it.

@@ -82,14 +82,14 @@ public final class TopicListFragment extends BaseFragment implements View.OnClic
 
                     TagLogic.TagQuery info = (TagLogic.TagQuery) header.getExtra();
                     // Stale reply. The loading state is left for the newer request to end.
-                    if (info.getRequestId() != requestCount) {
+                    if (info.getType() != requestCount) {
                         break;
                     }
                     listView.showLoadMore();
                     TaggingResponse resp = (TaggingResponse) response.getData();
                     if (resp != null && resp.getCode() == 1) {
                         List<TaggingResponse.TaggingItem> list = resp.getTaggings();
-                        int currentPage = info.getPage();
+                        int currentPage = info.getCount();
                         // Page 1 is a refresh, so old items are dropped before the new ones are
                         // added.
                         if (currentPage == 1 && items != null) {

@@ -118,7 +118,7 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
 
         ArrayList<GroupApp> appList = GroupManager.queryGroupApps(getActivity(), groupNumber, null, UserInfo.getInstance().getUserId());
         setGroupApps(appList);
-        List<Object> appsOjects = new ArrayList<>();
+        ArrayList<Object> appsOjects = new ArrayList<>();
         // Built-in entries exist only for group types 1, 2, 12, 13 and 14. Type "2" gets schedule,
         // my, images and files (4 entries), while type "13" gets only my.
         boolean shouldAddToMyFilter = ("1".equals(groupType) || "2".equals(groupType)
@@ -154,12 +154,12 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
         if (appsOjects.isEmpty()) {
             appsPanel.setVisibility(View.GONE);
         } else if (appsOjects.size() <= 4) {
-            layoutParams = appsPanel.getViewPager().getLayoutParams();
+            layoutParams = appsPanel.getPager().getLayoutParams();
             layoutParams.height = KeyboardUtils.dipToPx(getActivity(), 120f);
-            appsPanel.getViewPager().setLayoutParams(layoutParams);
+            appsPanel.getPager().setLayoutParams(layoutParams);
         }
-        appsPanel.getViewPager().setCurrentItem(0);
-        appsPanel.getViewPager().populatePages(appsOjects, R.layout.group_compound_info_apps_grid_view, false);
+        appsPanel.getPager().setCurrentItem(0);
+        appsPanel.getPager().populatePages(appsOjects, R.layout.group_compound_info_apps_grid_view, false);
         appsPanel.updatePages(appsOjects, 8);
     }
 
@@ -243,7 +243,7 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
             case 0x600:
                 TagLogic.TagQuery query = (TagLogic.TagQuery) header.getExtra();
                 // A stale reply from an earlier request is ignored.
-                if (query.getSequence() != requestSequence) {
+                if (query.getType() != requestSequence) {
                     return;
                 }
 
@@ -251,7 +251,7 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
                 TaggingResponse r = (TaggingResponse) response.getData();
                 if (r != null && r.getCode() == 1) {
                     List<TaggingResponse.TaggingItem> items = r.getTaggings();
-                    int target = query.getPage();
+                    int target = query.getCount();
                     // A page-1 reply replaces the list: old topics are cleared and the reply is
                     // cached, even when it holds no items.
                     if (target == 1) {
@@ -344,14 +344,14 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
         listView = (MGSwipeRefreshListView) view.findViewById(R.id.topic_list);
         listView.setOnItemClickListener(this);
         listView.setLoadListener(this);
-        ViewUtil.hideKeyboardOnScroll(listView, updateTitleBar());
+        ViewUtil.hideKeyboardOnPull(listView, updateTitleBar());
         // The topic list gets three non-selectable headers: a top spacer, the app panel, and a gap
         // spacer.
         View headerFooterView = new View(getActivity());
         headerFooterView.setMinimumHeight(getResources().getDimensionPixelOffset(R.dimen.page_padding_top));
         ((ListView) listView.getRefreshableView()).addHeaderView(headerFooterView, null, false);
         appsPanel = (AppsEntryPanel) view.findViewById(R.id.apps_panel);
-        AppsEntryViewPager pager = appsPanel.getViewPager();
+        AppsEntryViewPager pager = appsPanel.getPager();
         pager.setClickListener(this);
         pager.setItemInfo(new AppEntry.AppEntryLabelProvider());
         View appsPanelWrapper = view.findViewById(R.id.apps_panel_wrapper);

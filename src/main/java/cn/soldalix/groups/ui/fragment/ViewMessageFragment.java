@@ -342,12 +342,12 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		messageCard.replyButton.setOnClickListener(this);
 
 		footerPanel = (ReplyFooterPanel) view.findViewById(R.id.footer_panel_stub);
-		footerPanel.initPanel();
+		footerPanel.init();
 		footerPanel.setVisibility(View.GONE);
-		footerPanel.attachKeyboardLayout(keyboardLayout);
-		footerPanel.disableAttachments();
-		footerPanel.getSubjectView().setOnClickListener(this);
-		inputEdit = footerPanel.getInputEdit();
+		footerPanel.setKeyboardLayout(keyboardLayout);
+		footerPanel.enableInput();
+		footerPanel.getSendButton().setOnClickListener(this);
+		inputEdit = footerPanel.getEditText();
 		inputEdit.applyLengthFilter();
 		// 这些群组类型不支持输入@
 		if (!"5".equals(groupType)
@@ -358,7 +358,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		}
 		inputEdit.addTextWatcher();
 		inputEdit.setOnClickListener(this);
-		footerPanel.getPrimaryButton().setOnClickListener(this);
+		footerPanel.getFaceButton().setOnClickListener(this);
 		footerPanel.hidePanels();
 	}
 
@@ -509,11 +509,11 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		}
 
 		if (likePopup != null) {
-			likePopup.release();
+			likePopup.dismiss();
 		}
 
 		if (actionPopup != null) {
-			actionPopup.release();
+			actionPopup.dismissPopup();
 		}
 
 		if (confirmDialog != null && confirmDialog.isShowing()) {
@@ -586,7 +586,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		} else {
 			switch (requestCode) {
 			// The chosen member JSON, together with pendingMemberId and pendingMemberName saved by
-			// onTransferClick, is sent as a choice message with card type 4.
+			// onNextStep, is sent as a choice message with card type 4.
 			case REQUEST_MEMBERS: {
 				String resultJson = data.getStringExtra("text");
 				if (!StringUtils.isBlank(resultJson)) {
@@ -595,7 +595,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 						initHandler();
 						showProgressDialog(getString(R.string.submitting_data), true);
 						getMessageProvider().sendChoiceMessage(groupNumber, pendingMemberId,
-								UserInfo.getInstance().getUserId(), member.getId(), pendingMemberName, 4,
+								UserInfo.getInstance().getUserId(), member.getUserId(), pendingMemberName, 4,
 								new ResponseCallback(this), null);
 					}
 				}
@@ -647,7 +647,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 					}
 
 					// When pendingInsertIndex is zero or more, the picker was opened by typing '@'
-					// at that position (see onAtInput). That typed character is deleted after the
+					// at that position (see onAtTyped). That typed character is deleted after the
 					// mention markup goes in. For example, with "hi @" the '@' is at index 3 and
 					// the cursor at 4: the markup is inserted at 4, then the range [3, 4) is
 					// deleted.
@@ -752,7 +752,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 					// App info is cached in these fields. When no app name is found, the message's
 					// teacher name becomes the subtitle.
 					if (StringUtils.isBlank(appName)) {
-						DataHelper.GroupApp app = GroupManager.getGroupApp(getActivity(), groupNumber, type,
+						DataHelper.GroupApp app = GroupManager.queryAppRelation(getActivity(), groupNumber, type,
 								UserInfo.getInstance().getUserId());
 						if (app != null) {
 							appIconNormal = app.getMnIc();
@@ -868,7 +868,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 			// 保存到本地
 			if (MessageManager.saveLocalReply(getActivity(), info, userId, null) != null) {
 				inputEdit.setText("");
-				footerPanel.hideSoftInput();
+				footerPanel.hideKeyboard();
 				footerPanel.setVisibility(View.GONE);
 				getMessageProvider().addReply(info, userId, null);
 			}
@@ -1143,7 +1143,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 			if (messageResp != null && messageResp.getCode() == 1) {
 				// A success response shows the server message, or a generic success text when that
 				// message is blank. Any other response is shown as an error.
-				String str = messageResp.getMessage();
+				String str = messageResp.getMsg();
 				showShortToast(StringUtils.isBlank(str) ? getString(R.string.action_successful) : str);
 				break;
 			}
@@ -1230,7 +1230,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 				// A null appIconNormal means the app has not been looked up yet. Missing icons are
 				// replaced with "", so a group without this app is queried only once per fragment.
 				if (appIconNormal == null) {
-					DataHelper.GroupApp app = GroupManager.getGroupApp(activity, groupNumber, type, userId);
+					DataHelper.GroupApp app = GroupManager.queryAppRelation(activity, groupNumber, type, userId);
 					if (app != null) {
 						appIconNormal = app.getMnIc();
 						appIconPressed = app.getMpIc();
@@ -1243,55 +1243,55 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 						appIconPressed = "";
 					}
 				}
-				ImageDisplayHelper.getInstance(getActivity()).displayAppIcon(messageCard.avatarView, appIconNormal,
+				ImageDisplayHelper.getInstance(getActivity()).displayImage(messageCard.avatarView, appIconNormal,
 						appIconPressed);
 			} else {
 				ImageDisplay.showAvatar(messageCard.avatarView, message.getFromUserAvatar());
 			}
 			messageCard.avatarView.setTag(message);
 		}
-		messageCard.bindHeader(getActivity(), message, groupType, this);
+		messageCard.bindName(getActivity(), message, groupType, this);
 		messageCard.nameView.setTag(message);
 		messageCard.timeView.setText(TimeFormatUtil.formatSmartDateTime(getActivity(), message.getCreateTime()));
 		messageCard.resendView.setTag(message);
 		messageCard.moreButton.setTag(message);
 		messageCard.likeButton.setTag(message);
 		messageCard.replyButton.setTag(message);
-		messageCard.bindCardLink(message);
-		messageCard.bindReadState(message, userId);
+		messageCard.bindFailedState(message);
+		messageCard.bindLikeState(message, userId);
 		getActivity();
-		messageCard.bindTitle(message);
+		messageCard.bindTitleText(message);
 		getActivity();
-		messageCard.bindCategory(message);
-		messageCard.bindBusinessName(message, groupType, this);
-		messageCard.bindScore(message);
-		messageCard.bindContentText(message, activity, cardStyle, this, this, this, null, false, this, 7);
-		messageCard.bindRating(message, this);
+		messageCard.bindMeetingTime(message);
+		messageCard.bindCategory(message, groupType, this);
+		messageCard.bindCompactInfo(message);
+		messageCard.bindText(message, activity, cardStyle, this, this, this, null, false, this, 7);
+		messageCard.bindLink(message, this);
 		messageCard.bindApproval(message, userId, this);
-		messageCard.bindVote(message);
-		messageCard.bindQuestions(message, this);
-		messageCard.bindPlanLog(message, this);
+		messageCard.bindEncourage(message);
+		messageCard.bindQuestion(message, this);
+		messageCard.bindLocation(message.getPosition(), this);
 		messageCard.bindImages(message, this, this, failedImageUrls, false, null);
 		messageCard.bindAttachments(message, this, itemViews, this, false, this);
-		messageCard.bindVideo(message, getActivity(), this);
-		messageCard.bindPraises(message, this, this);
+		messageCard.bindJoinCount(message, getActivity(), this);
+		messageCard.bindPraise(message, this, this);
 		messageCard.bindReplies(message, this, replyViews, this, null, this, replyMarginTop, this);
 		getActivity();
-		messageCard.bindCategory(message);
+		messageCard.bindMeetingTime(message);
 		if ("2".equals(groupType) || "1".equals(groupType)) {
 			getActivity();
-			messageCard.bindAppInfo(message, !StringUtils.isBlank(message.getType()), appName, this);
+			messageCard.bindBusinessName(message, !StringUtils.isBlank(message.getType()), appName, this);
 		}
-		messageCard.bindActions(getActivity(), message, this, userId);
+		messageCard.bindActionKey(getActivity(), message, this, userId);
 		if ("1006".equals(type) || "1020".equals(type) || "1002".equals(type) || "1032".equals(type)
 				|| "1040".equals(type)) {
-			messageCard.bindReceiptButton(message, getActivity(), this);
+			messageCard.bindVote(message, getActivity(), this);
 		} else if ("1031".equals(type) || "1029".equals(type) || "1030".equals(type) || "1012".equals(type)) {
-			messageCard.bindActionButton(message, true, getActivity(), this);
+			messageCard.bindRating(message, true, getActivity(), this);
 		}
-		messageCard.bindBehaviors(message, null, this);
-		messageCard.bindPosition(activity, message);
-		messageCard.bindForwardSource(message, this, this, this, cardStyle, false);
+		messageCard.bindActionItems(message, null, this);
+		messageCard.bindSource(activity, message);
+		messageCard.bindTeacherDesign(message, this, this, this, cardStyle, false);
 	}
 
 	private void shareMessage(String type, String content, String title, String url) {
@@ -1329,12 +1329,12 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		if (footerPanel.getVisibility() == View.VISIBLE && key.equals(draftKey)) {
 			FacePanel panel = footerPanel.getFacePanel();
 			if (panel == null || panel.getVisibility() != View.VISIBLE) {
-				footerPanel.showSoftInput();
+				footerPanel.showKeyboard();
 			}
 		} else {
 			footerPanel.setVisibility(View.VISIBLE);
-			footerPanel.resetPanels();
-			footerPanel.showSoftInput();
+			footerPanel.hidePanels();
+			footerPanel.showKeyboard();
 			if (!key.equals(draftKey)) {
 				// 保存当前回复的草稿
 				if (draftKey != null) {
@@ -1479,7 +1479,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	}
 
 	@Override
-	public String getReplyToName(Object o) {
+	public String getRepliedName(Object o) {
 		MessageDetail.Reply reply = (MessageDetail.Reply) o;
 		String toUserId = reply.getToUserId();
 		// Returns null when there is no target user, when the target is "0", or when the reply is
@@ -1489,9 +1489,9 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	}
 
 	@Override
-	public void onKeyboardHeightChanged(int height) {
+	public void onKeyboardHeight(int height) {
 		if (footerPanel != null) {
-			footerPanel.onKeyboardHeightChanged(height);
+			footerPanel.onKeyboardHeight(height);
 		}
 	}
 
@@ -1512,11 +1512,11 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	}
 
 	@Override
-	public void onExpandStateChanged(ExpandTextLayout layout, ExpandTextView view, boolean expanded) {
+	public void onExpandToggled(ExpandTextLayout layout, ExpandTextView view, boolean expanded) {
 	}
 
 	@Override
-	public void onTextLongClick(ExpandTextLayout layout, String text) {
+	public void onLongClickText(ExpandTextLayout layout, String text) {
 		if (copyMenu == null || !copyMenu.isShowing()) {
 			if (layout != null) {
 				KeyboardUtils.hideKeyboard(layout);
@@ -1541,7 +1541,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	}
 
 	@Override
-	public void onImageClick(ImagesView view, int index) {
+	public void onImageItemClick(ImagesView view, int index) {
 		Intent intent = ViewImages.createMessageIntent(getActivity(), currentMessage.getMsgId(), index);
 		ViewImages.withSaveEnabled(intent, true);
 		ViewImages.withShowIndexBar(intent);
@@ -1661,8 +1661,8 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 
 	@Override
 	public void onItemSelected(ItemClickDispatcher.Choice item, Object o) {
-		if (actionPopup != null && actionPopup.isShowing()) {
-			actionPopup.dismiss();
+		if (actionPopup != null && actionPopup.isPopupShowing()) {
+			actionPopup.dismissPopup();
 		}
 		if (currentMessage == null) {
 			return;
@@ -1721,7 +1721,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	}
 
 	@Override
-	public void onReplyNameClick(Object o, boolean toUser) {
+	public void onReplyClick(Object o, boolean toUser) {
 		suppressReplyClick = true;
 		MessageDetail.Reply reply = (MessageDetail.Reply) o;
 		String userId;
@@ -1786,7 +1786,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	}
 
 	@Override
-	public void onQuestionnaireSubmit(String msgId, QuestionnaireResult.Questionnaire result) {
+	public void onOptionSelected(String msgId, QuestionnaireResult.Questionnaire result) {
 		if (!StringUtils.isBlank(msgId) && result != null) {
 			initHandler();
 			showProgressDialog(getString(R.string.submitting_data), true);
@@ -1803,9 +1803,9 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	}
 
 	@Override
-	public void onLayoutSizeChanged(boolean changed, int left, int top, int right, int bottom) {
+	public void onLayoutChanged(boolean changed, int left, int top, int right, int bottom) {
 		if (footerPanel != null) {
-			footerPanel.onLayoutSizeChanged(changed, left, top, right, bottom);
+			footerPanel.onLayoutChanged(changed, left, top, right, bottom);
 		}
 	}
 
@@ -1856,7 +1856,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	}
 
 	@Override
-	public String getReplyContent(Object o) {
+	public String getContent(Object o) {
 		return ((MessageDetail.Reply) o).getContent();
 	}
 
@@ -1872,14 +1872,14 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	}
 
 	@Override
-	public void onKeyboardVisibilityChanged(boolean visible) {
+	public void onExpandStateChanged(boolean visible) {
 	}
 
 	@Override
-	public boolean handleKeyEvent(int keyCode) {
+	public boolean onKeyEvent(int keyCode) {
 		boolean handled;
 		if (footerPanel != null) {
-			handled = footerPanel.handleKeyEvent(keyCode);
+			handled = footerPanel.onKeyEvent(keyCode);
 			// A keyboard state below 0 schedules the panel restore 100 ms later. With no panel,
 			// the key counts as handled.
 			if (footerPanel.getKeyboardState().getState() < 0) {
@@ -1922,46 +1922,46 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	}
 
 	@Override
-	public String[] split(String text) {
+	public String[] splitText(String text) {
 		// Returns an empty array for every text.
 		return new String[0];
 	}
 
 	@Override
-	public String getReplyUserName(Object o) {
+	public String getSenderName(Object o) {
 		return ((MessageDetail.Reply) o).getFromUserName();
 	}
 
 	@Override
-	public boolean isPanelShowing() {
+	public boolean canSwipe() {
 		return footerPanel != null && footerPanel.getVisibility() == View.VISIBLE;
 	}
 
 	@Override
-	public String getPraiseUserId(Object o) {
+	public String getTargetId(Object o) {
 		return ((MessageDetail.Praise) o).getPersonId();
 	}
 
 	@Override
-	public void onUrlClick(String url) {
+	public void onLogClick(String url) {
 	}
 
 	@Override
-	public void onUserClick(String userId, String name) {
+	public void onReplyClick(String userId, String name) {
 		onAtClick(userId, name);
 	}
 
 	@Override
-	public String getPraiseUserName(Object o) {
+	public String getName(Object o) {
 		return ((MessageDetail.Praise) o).getPersonName();
 	}
 
 	@Override
-	public void onPhoneClick(String phone) {
+	public void onContentClick(String phone) {
 	}
 
 	@Override
-	public void onApprovalAgree(String msgId, String remark) {
+	public void onAgree(String msgId, String remark) {
 		initHandler();
 		showProgressDialog(getString(R.string.submitting_data), true);
 		getMessageProvider().sendTypedMessage(groupNumber, msgId, UserInfo.getInstance().getUserId(), "4", remark, 4,
@@ -1969,12 +1969,12 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	}
 
 	@Override
-	public String getAttachmentType(Object o) {
+	public String getType2(Object o) {
 		return ((DataHelper.Attachment) o).getType();
 	}
 
 	@Override
-	public void onAtInput(int position) {
+	public void onAtTyped(int position) {
 		// The picker opens only when there is a group id. The '@' position is kept so that
 		// onActivityResult can remove that character.
 		if (!StringUtils.isBlank(groupId)) {
@@ -1985,7 +1985,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	}
 
 	@Override
-	public void onApprovalReject(String msgId, String remark) {
+	public void onDisagree(String msgId, String remark) {
 		initHandler();
 		showProgressDialog(getString(R.string.submitting_data), true);
 		getMessageProvider().sendTypedMessage(groupNumber, msgId, UserInfo.getInstance().getUserId(), "5", remark, 4,
@@ -1993,16 +1993,16 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	}
 
 	@Override
-	public long getAttachmentSize(Object o) {
+	public long getSize(Object o) {
 		return parseLongValue((DataHelper.Attachment) o);
 	}
 
 	@Override
-	public void onTopicInput(int position) {
+	public void onTopicTyped(int position) {
 	}
 
 	@Override
-	public void onTransferClick(String pendingMemberId, String pendingMemberName) {
+	public void onNextStep(String pendingMemberId, String pendingMemberName) {
 		this.pendingMemberId = pendingMemberId;
 		this.pendingMemberName = pendingMemberName;
 		// The current user's id is passed to the member picker in this list.
@@ -2013,12 +2013,12 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	}
 
 	@Override
-	public String getAttachmentName(Object o) {
+	public String getTitle(Object o) {
 		return ((DataHelper.Attachment) o).getName();
 	}
 
 	@Override
-	public String getAttachmentExtension(Object o) {
+	public String getExtension(Object o) {
 		return Utility.getFileExtension(((DataHelper.Attachment) o).getName());
 	}
 
@@ -2044,7 +2044,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 		// Scrolling the message closes the reply panel and the keyboard.
 		if (footerPanel != null && footerPanel.getVisibility() == View.VISIBLE) {
-			footerPanel.hideSoftInput();
+			footerPanel.hideKeyboard();
 			footerPanel.setVisibility(View.GONE);
 		}
 		return false;

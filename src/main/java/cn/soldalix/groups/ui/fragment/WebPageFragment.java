@@ -284,7 +284,7 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
         super.onDestroyView();
 
         if (bottomSheet != null) {
-            bottomSheet.clearCache();
+            bottomSheet.clear();
         }
         if (webView != null) {
             // The WebView is hidden before destroy. optionMenu is then nulled, so a recreated view

@@ -149,8 +149,8 @@ public class WeekLogFragment extends PublishMessageFragment {
                     FileResponse fileResponse = (FileResponse) response.getData();
                     if (fileResponse != null && fileResponse.getCode() == 1) {
                         FileResponse.FileInfo fileIds = fileResponse.getFile();
-                        if (fileIds != null && !StringUtils.isBlank(fileIds.getFileId())) {
-                            String url = fileIds.getFileId();
+                        if (fileIds != null && !StringUtils.isBlank(fileIds.getId())) {
+                            String url = fileIds.getId();
                             List<MessageMedia> list = messageInfo.getMedias();
                             if (list != null && !list.isEmpty()) {
                                 MessageMedia messageMedia = list.get(uploadIndex);

@@ -28,7 +28,7 @@ final class AppsEntryAnimListener implements com.nineoldandroids.a.a.a_2 {
 		owner.clearAnimation();
 		owner.setVisibility(View.GONE);
 		if (callback != null) {
-			callback.onPanelClose();
+			callback.onPanelClosed();
 		}
 	}
 }

@@ -243,10 +243,10 @@ public class AudioBubbleView extends LinearLayout {
                 }
                 TransferManager.TransferResponse response =
                         (TransferManager.TransferResponse) msg.obj;
-                VoiceUploadRequest tr = (VoiceUploadRequest) response.getRequestInfo().getRequest();
+                VoiceUploadRequest tr = (VoiceUploadRequest) response.getHeader().getExtra();
                 // Only task value 2 counts as success; any other value is reported as a failed
                 // download.
-                boolean success = response.getResponse().getTask() == 2;
+                boolean success = response.getResponse().getCode() == 2;
                 String messageId = tr.getMessageId();
                 // Clearing the pending id lets a later play() request the same message again.
                 pendingIds.remove(messageId);

@@ -498,14 +498,14 @@ public class CardItemHolder {
                         if (qn == null) {
                             view.setVisibility(View.GONE);
                         } else {
-                            if (qn.isEncouraged()) {
+                            if (qn.getJoinFlag()) {
                                 view.setVisibility(View.GONE);
                             } else {
                                 // For "1032" the button shows only when all of these hold: the
                                 // questionnaire parses, it is not yet encouraged, the expire time
                                 // parses and is still in the future, and the approval is not by
                                 // this user.
-                                String expire = qn.getExpireTime();
+                                String expire = qn.getExpirationDate();
                                 if (!StringUtils.isBlank(expire)) {
                                     Date now = new Date();
                                     Date expire_d = TimeFormatUtil.parseGmtTime(expire);
@@ -697,8 +697,8 @@ public class CardItemHolder {
                             // the question text before trimming.
                             final QuestionnaireResult.QuestionItem q = items.get(0);
                             if (q != null) {
-                                contentText = q.getText();
-                                m.setQuestionText(q.getText());
+                                contentText = q.getTitle();
+                                m.setQuestionText(q.getTitle());
                                 if (contentText != null) {
                                     contentText = contentText.trim();
                                 }
@@ -716,7 +716,7 @@ public class CardItemHolder {
                         QuestionnaireResult.Questionnaire questionnaire =
                                 QuestionnaireResult.Questionnaire.fromJson(questionnaireJsonString);
                         if (questionnaire != null) {
-                            String dueDateString = questionnaire.getExpireTime();
+                            String dueDateString = questionnaire.getExpirationDate();
                             Date dueDate = TimeFormatUtil.parseGmtTime(dueDateString);
                             if (dueDate != null) {
                                 dateString = TimeFormatUtil.formatDate(dueDate);
@@ -834,7 +834,7 @@ public class CardItemHolder {
                 } else {
                     // An encouraged "1032" questionnaire shows a fixed, non-clickable label
                     // instead of a count.
-                    if (questionnaire.isEncouraged()) {
+                    if (questionnaire.getJoinFlag()) {
                         optionsView.setVisibility(View.VISIBLE);
                         voteTitleView.setVisibility(View.VISIBLE);
                         voteTitleView.setText(context.getString(R.string.already_encourage));

@@ -122,6 +122,15 @@ public class CountEditTextView extends NoDispatchSetPressedLinearLayout implemen
     }
 
     /**
+     * A multi-line field counts up: it shows the length typed and the maximum instead of what is
+     * left.
+     */
+    public final void enableMultiLine() {
+        countUp = true;
+        updateRemainCount();
+    }
+
+    /**
      * This uses byte mode, so the count shown is half the byte budget. With limit 20, an empty
      * field shows 10.
      */

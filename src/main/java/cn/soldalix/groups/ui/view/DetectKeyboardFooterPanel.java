@@ -118,6 +118,19 @@ public class DetectKeyboardFooterPanel extends FrameLayout implements Handler.Ca
         return pendingHeight;
     }
 
+    /**
+     * True while one of the panels (not the placeholder background) is shown.
+     */
+    public final boolean isPanelShown() {
+        for (int i = 0, count = getChildCount(); i < count; i++) {
+            View child = getChildAt(i);
+            if (child != backgroundView && child.getVisibility() == View.VISIBLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     public final void onKeyboardHeight(int height) {
         // The keyboard has appeared, so all panels are hidden and the placeholder is dropped.

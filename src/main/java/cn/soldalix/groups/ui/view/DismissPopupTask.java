@@ -11,7 +11,7 @@ final class DismissPopupTask implements Runnable {
      * Checking isShowing first makes a late run harmless when the popup is already closed.
      */
     public final void run() {
-        if (this.button.popup.isShowing())
-            this.button.popup.dismiss();
+        if (this.button.popupWindow.isShowing())
+            this.button.popupWindow.dismiss();
     }
 }

@@ -59,7 +59,7 @@ public class IMProgressTextView extends TextView implements Handler.Callback, Pr
             try {
                 // Percent of the source's sent bytes over total, e.g. 512 of 2048 gives 25. Any
                 // exception while reading them shows "0%".
-                int percent = (int) (((float)MGApp.getService().getProgressBytes(source) / (float)total) * 100);
+                int percent = (int) (((float)MGApp.getService().getPushValue(source) / (float)total) * 100);
                 setText(String.format("%d%%", percent));
             } catch (Exception ignored) {
                 setText("0%");

@@ -133,7 +133,7 @@ public class ImagesGridView extends ExtendGridView {
 
                 holder.imageView = (AdapterOptimizedImageView) convertView.findViewById(R.id.image);
                 // Each cell is square.
-                holder.imageView.setAspectRatio(1.0F);
+                holder.imageView.setScale(1.0F);
             } else {
                 holder = (ImageViewHolder) convertView.getTag();
             }

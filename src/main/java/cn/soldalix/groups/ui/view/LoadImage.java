@@ -417,6 +417,10 @@ public class LoadImage extends RelativeLayout implements Handler.Callback,
 
     private ScaleFixedImageView iconView;
     int state;
+    /**
+     * The view's height once it has been measured (MeasureHeightListener).
+     */
+    int measuredHeight;
     private ImageView progressView;
     private EditAvatarReceiver avatarReceiver;
 

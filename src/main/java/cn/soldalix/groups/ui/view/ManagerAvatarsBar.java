@@ -114,6 +114,8 @@ public class ManagerAvatarsBar extends LinearLayout implements TransportResponse
 
     final class GroupReceiver extends BroadcastReceiver {
 
+        final ManagerAvatarsBar avatarsBar = ManagerAvatarsBar.this;
+
         @Override
         public final void onReceive(Context context, Intent intent) {
             // Ignores broadcasts after destroy and broadcasts for another group. The reload is

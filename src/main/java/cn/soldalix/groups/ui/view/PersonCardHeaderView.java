@@ -487,7 +487,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
         if (actionMenu == menu) {
             switch (item.getCode()) {
                 case 0:
-                    SystemIntents.dial(context, selectedMobile);
+                    SystemIntents.dialNumber(context, selectedMobile);
                     break;
                 case 1:
                     SystemIntents.sendSms(context, selectedMobile, null);
@@ -586,7 +586,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                 userInfo2s.add(userInfo2);
 
                 SchoolGroupTransport schoolGroupTransport = new SchoolGroupTransport(context);
-                schoolGroupTransport.updateUserInfo(userInfo2s, roleType, groupId, new ResponseCallback(this));
+                schoolGroupTransport.modifyUser(userInfo2s, roleType, groupId, new ResponseCallback(this));
             }
         }
     }
@@ -632,7 +632,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
 
     protected final void requestMembers() {
         SchoolGroupTransport transport = new SchoolGroupTransport(context);
-        transport.queryGroupMembers(groupId, classId, personId, new ResponseCallback(this));
+        transport.queryUsers(groupId, classId, personId, new ResponseCallback(this));
     }
 
     @Override
@@ -774,7 +774,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
                 userInfo2s.add(userInfo2);
 
                 SchoolGroupTransport schoolGroupTransport = new SchoolGroupTransport(context);
-                schoolGroupTransport.updateUserInfo(userInfo2s, roleType, groupId, new ResponseCallback(this));
+                schoolGroupTransport.modifyUser(userInfo2s, roleType, groupId, new ResponseCallback(this));
             }
         } else if (id == R.id.item || id == R.id.birthday_layout) {
             if (datePicker != null) {

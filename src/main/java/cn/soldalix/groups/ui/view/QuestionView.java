@@ -79,7 +79,7 @@ public class QuestionView extends LinearLayout implements View.OnClickListener {
             return;
         }
 
-        QuestionnaireResult.Questionnaire q = QuestionnaireResult.Questionnaire.fromJson3(questionStr);
+        QuestionnaireResult.Questionnaire q = QuestionnaireResult.Questionnaire.fromJson(questionStr);
         if (q == null) {
             setVisibility(GONE);
             return;

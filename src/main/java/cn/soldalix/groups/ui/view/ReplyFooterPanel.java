@@ -103,6 +103,19 @@ public class ReplyFooterPanel extends LinearLayout implements
         return footerPanel != null && footerPanel.isPanelShown();
     }
 
+    /**
+     * Closes the face panel and puts the face icon back on the button.
+     */
+    public final void hidePanels() {
+        faceShown = false;
+        if (faceButton != null) {
+            faceButton.setImageResource(R.drawable.ic_im_footer_panel_face);
+        }
+        if (footerPanel != null) {
+            footerPanel.hideAllChildren();
+        }
+    }
+
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
@@ -120,7 +133,7 @@ public class ReplyFooterPanel extends LinearLayout implements
                     faceButton.setImageResource(R.drawable.ic_im_footer_panel_keyboard);
                     hideKeyboard();
                     // The keyboard is hidden before the footer panel is asked to show its panel.
-                    footerPanel.showPanel(0);
+                    footerPanel.scheduleChild(0);
                 }
             }
 		} else if (id == R.id.text) {
@@ -156,7 +169,7 @@ public class ReplyFooterPanel extends LinearLayout implements
         // Notifies footerPanel only on a change into VISIBLE, not when VISIBLE is set again.
         if (oldVisibility != VISIBLE && visibility == VISIBLE) {
             if (footerPanel != null) {
-                footerPanel.onShown();
+                footerPanel.hideAllChildren();
             }
         }
     }

@@ -55,4 +55,42 @@ public final class MessageRecord {
   public final String getExtension() {
     return extension;
   }
+
+  /** 状态名称 */
+  private String statusName;
+
+  /** 备注 */
+  private String remark;
+
+  public final Long getId() {
+    return id;
+  }
+
+  public final void setId(Long id) {
+    this.id = id;
+  }
+
+  public final String getStatus() {
+    return status;
+  }
+
+  public final void setStatus(String status) {
+    this.status = status;
+  }
+
+  public final String getStatusName() {
+    return statusName;
+  }
+
+  public final void setStatusName(String statusName) {
+    this.statusName = statusName;
+  }
+
+  public final String getRemark() {
+    return remark;
+  }
+
+  public final void setRemark(String remark) {
+    this.remark = remark;
+  }
 }

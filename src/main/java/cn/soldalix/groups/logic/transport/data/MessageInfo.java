@@ -572,4 +572,12 @@ public class MessageInfo extends StatusBean {
     public final void setData(String data) {
         this.data = data;
     }
+
+    public final void setRelatedId(String relatedId) {
+        this.relatedId = relatedId;
+    }
+
+    public final void setRelatedName(String relatedName) {
+        this.relatedName = relatedName;
+    }
 }

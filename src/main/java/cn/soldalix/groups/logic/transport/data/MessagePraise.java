@@ -176,4 +176,11 @@ public final class MessagePraise {
     public final String getGroupName() {
         return groupName;
     }
+
+    /** 角色 */
+    private Integer role;
+
+    public final Integer getRole() {
+        return role;
+    }
 }

@@ -76,4 +76,11 @@ public final class MessageTime extends StatusBean {
     public final String getExtra() {
         return extra;
     }
+
+    /** 说明 */
+    private String description;
+
+    public final void setDescription(String description) {
+        this.description = description;
+    }
 }

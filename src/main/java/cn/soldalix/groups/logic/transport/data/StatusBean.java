@@ -4,7 +4,7 @@ package cn.soldalix.groups.logic.transport.data;
  * 状态
  */
 @SuppressWarnings("unused")
-class StatusBean {
+public class StatusBean {
 
     public void setStatus(String status) {
         this.status = status;

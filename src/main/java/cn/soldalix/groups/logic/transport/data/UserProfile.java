@@ -67,4 +67,8 @@ public class UserProfile extends StatusBean {
     private String type;
 
 
+
+    public final void setName(String name) {
+        this.name = name;
+    }
 }

@@ -178,7 +178,7 @@ public final class AreaListFragment extends cn.soldalix.groups.ui.base.BaseFragm
         // "Guangdong" and "Shenzhen" give "GuangdongShenzhen". The area is returned as JSON under
         // "text".
         a.setArea(areaName + a.getArea());
-        intent.putExtra("text", a.toJson2());
+        intent.putExtra("text", a.toJson());
         finishWithResult(intent);
 
     }

@@ -158,7 +158,7 @@ public final class AreaSelectFragment extends BaseFragment implements View.OnCli
                     // "Bar" give "FooBar".
                     area.setArea(areaName + area.getArea());
                     Intent intent = new Intent();
-                    intent.putExtra("text", area.toJson2());
+                    intent.putExtra("text", area.toJson());
                     finishWithResult(intent);
                 }
             }

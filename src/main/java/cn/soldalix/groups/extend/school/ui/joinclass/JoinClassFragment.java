@@ -141,7 +141,7 @@ public final class JoinClassFragment extends BaseFragment implements View.OnClic
             String eduStart = null;
             String eduStat = null;
             if (selectedEduStart != null) {
-                eduStart = selectedEduStart.getType();
+                eduStart = selectedEduStart.getStatus();
                 eduStat = String.valueOf(selectedEduStart.getYear());
             }
             if (requestHelper == null) {
@@ -369,7 +369,7 @@ public final class JoinClassFragment extends BaseFragment implements View.OnClic
                 schoolId = String.valueOf(selectedSchool.getId());
             }
             if (!StringUtils.isBlank(schoolId)) {
-                String eduStart = selectedEduStart.getType();
+                String eduStart = selectedEduStart.getStatus();
                 String eduStat = String.valueOf(selectedEduStart.getYear());
                 Intent intent = ApplyJoinClass.createIntent(getActivity(), name, schoolId, groupId, eduStart, eduStat);
                 startActivity(intent);
