@@ -330,8 +330,8 @@ public final class UserManager extends ContextHolder implements TransportRespons
     }
 
     public static void logout(Context context) {
-        clearUserInfo();
         String accountName = UserInfo.getInstance().getAccountName();
+        clearUserInfo();
         if (accountName != null) {
             clearLoginInfo(context, accountName);
         }

@@ -1880,9 +1880,9 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		boolean handled;
 		if (footerPanel != null) {
 			handled = footerPanel.onKeyEvent(keyCode);
-			// A keyboard state below 0 schedules the panel restore 100 ms later. With no panel,
-			// the key counts as handled.
-			if (footerPanel.getKeyboardState().getState() < 0) {
+			// With no panel waiting to be shown (pending index below 0), the panel restore is
+			// scheduled 100 ms later. With no footer panel, the key counts as handled.
+			if (footerPanel.getFooterPanel().getPendingHeight() < 0) {
 				footerPanel.postDelayed(new PanelRestoreRunnable(this), 100L);
 			}
 		} else {

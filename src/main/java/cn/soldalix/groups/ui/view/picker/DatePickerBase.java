@@ -74,6 +74,7 @@ public class DatePickerBase extends PickerBase implements OnWheelChangedListener
         hourWheel.setCurrentItem(calendar.get(Calendar.HOUR_OF_DAY));
         minuteWheel.setCurrentItem(calendar.get(Calendar.MINUTE));
         updating = false;
+        clampToNow();
     }
 
     /**

@@ -145,7 +145,9 @@ public class WheelNumTextView extends View {
         itemPaint.setTextSize(itemTextSize);
         valuePaint.setTextSize(itemTextSize);
         Paint.FontMetrics fm = valuePaint.getFontMetrics();
-        itemHeight = Math.max(1, (int) Math.ceil((fm.descent - fm.ascent) * 1.8f));
+        // A paint that reports no font metrics falls back to the text size.
+        float textHeight = Math.max(fm.descent - fm.ascent, itemTextSize);
+        itemHeight = Math.max(1, (int) Math.ceil(textHeight * 1.8f));
         requestLayout();
         invalidate();
     }
