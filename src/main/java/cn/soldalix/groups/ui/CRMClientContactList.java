@@ -25,9 +25,9 @@ public class CRMClientContactList extends MGBaseFragmentActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.content_frame);
 
-        // The extras bundle is passed to newInstance34 as is, so key names must match what it
+        // The extras bundle is passed to newInstance as is, so key names must match what it
         // reads.
         getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                CRMClientContactListFragment.newInstance34(getIntent().getExtras())).commit();
+                CRMClientContactListFragment.newInstance(getIntent().getExtras())).commit();
     }
 }

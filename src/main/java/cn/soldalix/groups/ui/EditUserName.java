@@ -27,7 +27,7 @@ public class EditUserName extends EditSingleText {
 	@Override
 	protected final EditSingleTextFragment createFragment(Intent intent) {
 		// Final: always the group editor, whatever "type" the intent carries.
-		EditSingleTextFragment f = EditGroupTextFragment.newGroupInstance(intent.getExtras());
+		EditSingleTextFragment f = EditGroupTextFragment.newInstance(intent.getExtras());
 		return f;
 	}
 }

@@ -148,6 +148,8 @@ public final class MessageDetail {
      * Kept apart from content and set only through its own setter.
      */
     private String synthetizedContent;
+    /** 问卷第一题的题目 */
+    private String questionText;
 
     private List<BehaviorEntry> behaviorList;
 
@@ -699,6 +701,10 @@ public final class MessageDetail {
 
     public final String getTitle() {
         return title;
+    }
+
+    public final void setQuestionText(String questionText) {
+        this.questionText = questionText;
     }
 
     public final void setSynthetizedContent(String synthetizedContent) {

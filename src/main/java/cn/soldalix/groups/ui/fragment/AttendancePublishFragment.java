@@ -203,9 +203,8 @@ public final class AttendancePublishFragment extends BaseFragment
 					messageRecord.setStatusName(defaultValue);
 					GroupMember groupMember = members.get(i);
 					messageRecord.setName(groupMember.getName()); // 姓名
-					// parseLong throws if a member id is not numeric. Record ids are compared with
-					// equals on Long everywhere below.
-					messageRecord.setId(Long.valueOf(Long.parseLong(groupMember.getId())));
+					// Record ids are compared with equals on Long everywhere below.
+					messageRecord.setId(groupMember.getId());
 				}
 			}
 		}
@@ -399,13 +398,13 @@ public final class AttendancePublishFragment extends BaseFragment
 							messageRecord.setStatusName(defaultValue);
 							GroupMember groupMember = students.get(i);
 							messageRecord.setName(groupMember.getName()); // 姓名
-							messageRecord.setId(Long.valueOf(Long.parseLong(groupMember.getId())));
+							messageRecord.setId(groupMember.getId());
 						}
 					} else {
 						MessageRecord messageRecord = null;
 						List<MessageRecord> newList = new ArrayList<MessageRecord>();
 						for (GroupMember groupMember : students) {
-							Long id = Long.parseLong(groupMember.getId());
+							Long id = groupMember.getId();
 							String studentName = groupMember.getName();
 							boolean isHas = false;
 							for (MessageRecord record : attendees) {

@@ -48,7 +48,7 @@ public final class CRMClientContactListFragment extends GroupMembersFragment {
     }
 
     @Override
-    protected final RequestHandle requestData(long id) {
+    protected final RequestHandle requestMembers(long id) {
         // Passes the application context, which outlives this fragment's activity.
         Context context = getActivity().getApplicationContext();
         return new CrmManager(context).queryGroupUsers
@@ -57,8 +57,8 @@ public final class CRMClientContactListFragment extends GroupMembersFragment {
 
 
     @Override
-    protected final List<GroupMember> fillJobTitles(List<GroupMember> groupMembers) {
-        List<GroupMember> members = super.fillJobTitles(groupMembers);
+    protected final List<GroupMember> removeRemovedMembers(List<GroupMember> groupMembers) {
+        List<GroupMember> members = super.removeRemovedMembers(groupMembers);
         if (members != null && !members.isEmpty()) {
             for (GroupMember member : members) {
                 if (member == null) {
@@ -125,7 +125,7 @@ public final class CRMClientContactListFragment extends GroupMembersFragment {
     }
 
     @Override
-    protected final void showErrorMessage(String msg) {
+    protected final void updateGroupName(String msg) {
         ViewUtil.setSubTitle(this, StringUtils.nullToEmpty(msg));
     }
 
@@ -154,7 +154,7 @@ public final class CRMClientContactListFragment extends GroupMembersFragment {
         switch (requestCode) {
             // a contact was added
             case 2: {
-                requestData(0);
+                requestMembers(0);
                 break;
             }
             default:
@@ -217,7 +217,7 @@ public final class CRMClientContactListFragment extends GroupMembersFragment {
     private final class DataChangedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            requestData(0);
+            requestMembers(0);
         }
     }
 }

@@ -750,7 +750,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
         }
     }
 
-    private void revokeSelectedMessage() {
+    void revokeSelectedMessage() {
         if (selectedMsgId != null) {
             String userId = UserInfo.getInstance().getUserId();
             MessageRecord record = MessageRecord.queryByMsgId(getActivity(), messageUri, selectedMsgId, userId);
@@ -886,7 +886,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
                     StringBuilder builder = new StringBuilder();
                     for (GroupMember member : members) {
                         if (member != null) {
-                            String memberId = member.getId();
+                            String memberId = member.getUserId();
                             String memberName = member.getName();
                             if (!StringUtils.isBlank(memberId) && !StringUtils.isBlank(memberName)) {
                                 builder.append(MentionUtils.buildMarkup(memberName, memberId, true));

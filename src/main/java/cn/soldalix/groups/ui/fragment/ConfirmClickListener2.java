@@ -17,6 +17,6 @@ final class ConfirmClickListener2 implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        fragment.removeMessage(text);
+        fragment.deleteMessage(text);
     }
 }

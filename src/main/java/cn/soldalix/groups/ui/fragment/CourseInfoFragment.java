@@ -407,7 +407,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
     public final void onLoadMore(MGSwipeRefreshListView view) {
         // Paging resumes from the time of the last row the adapter shows. With no rows, 0 is sent,
         // the same start value onActivityCreated uses for the first page.
-        List<DataHelper.Delivery> list = getReplyAdapter().getData();
+        List<DataHelper.Delivery> list = getReplyAdapter().getItems();
         long fromTime = 0;
         if (list != null && !list.isEmpty()) {
             DataHelper.Delivery last = list.get(list.size() - 1);
@@ -1019,7 +1019,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
         public final View createItemView(cn.rallatra.android.framework.ui.adapter.holder.ViewHolder viewHolder, ViewGroup parent) {
             ViewHolder holder = (ViewHolder) viewHolder;
             View itemView = inflater.inflate(R.layout.notify_list_item, parent, false);
-            Context context = getContext();
+            Context context = this.context;
             holder.itemView = itemView.findViewById(R.id.item);
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1052,7 +1052,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
             holder.title.setText(StringUtils.nullToEmpty(info.getFromUserName()));
             // Status -14 shows "send failed" in the fail color instead of a time.
             if (-14 == info.getLocalState()) {
-                holder.time.setText(getContext().getString(R.string.send_failed));
+                holder.time.setText(context.getString(R.string.send_failed));
                 holder.time.setTextColor(resources.getColor(R.color.send_fail_color));
             } else {
                 long time = info.getCreateTime();
@@ -1065,14 +1065,14 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
             } else {
                 String replyToUserName = info.getToUserName();
                 if (StringUtils.isBlank(replyToUserName)) {
-                    CharSequence text = EmojiHelper.getInstance(getContext())
+                    CharSequence text = EmojiHelper.getInstance(context)
                             .parse(MentionUtils.toDisplayText(reply), 0, faceStyle);
                     holder.content.setText(text);
                 } else {
                     // prefix the reply with the highlighted name of the user replied to
-                    int replyToColor = getContext().getResources().getColor(R.color.link_text);
+                    int replyToColor = context.getResources().getColor(R.color.link_text);
                     String body = MentionUtils.toDisplayText(reply);
-                    String head = getContext().getString(R.string.reply_list_reply_who);
+                    String head = context.getString(R.string.reply_list_reply_who);
                     // Only the name is colored. With a head of 2 characters and a name of 3, the
                     // span covers offsets 2 to 5. Emoji parsing runs after the span is set, so
                     // these offsets refer to the text before parsing.
@@ -1080,7 +1080,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
                     int start = head.length();
                     int end = replyToUserName.length() + start;
                     span.setSpan(new ForegroundColorSpan(replyToColor), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    CharSequence text = EmojiHelper.getInstance(getContext()).parse(span, 0, faceStyle);
+                    CharSequence text = EmojiHelper.getInstance(context).parse(span, 0, faceStyle);
                     holder.content.setText(text);
                 }
             }

@@ -98,7 +98,7 @@ public final class CourseScheduleFragment extends GroupTimeTableFragment impleme
         categoryView = cellTextView;
         if (course != null) {
             selectedCourse = course;
-            Intent intent = SelectCourse.newIntent(getActivity(), null, getGroupNumber(), selectedCourse.getCourse());
+            Intent intent = SelectCourse.newIntent(getActivity(), (String) null, getGroupNumber(), selectedCourse.getCourse());
             SelectCourse.putSelectDefault(intent);
             startActivityForResult(intent, 4101);
         }

@@ -12,6 +12,6 @@ final class DialogConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
         // Delegates to the fragment for any button, because the clicked index is never checked.
-        ChatFragment.access$2500(this.fragment);
+        this.fragment.revokeSelectedMessage();
     }
 }

@@ -264,7 +264,7 @@ public final class FileViewFragment extends BaseFragment implements Handler.Call
         switch (code) {
             case 769:
                 TransferManager.TransferResponse transferResponse = (TransferManager.TransferResponse) response;
-                int status = transferResponse.getResponse().getStatus();
+                int status = transferResponse.getResponse().getCode();
                 // Status 2 means the transfer completed; the result carries the path taken from
                 // the request body, not the field.
                 if (2 == status) {

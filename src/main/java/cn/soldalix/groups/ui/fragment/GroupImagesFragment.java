@@ -367,7 +367,7 @@ public final class GroupImagesFragment extends BaseFragment
 				if (adapterItem instanceof MessageMedia) {
 					MessageMedia item = (MessageMedia) adapterItem;
 					ViewImagesFragment.Image image = new ViewImagesFragment.Image();
-					image.setUrl(item.getFileId());
+					image.setRemotePath(item.getFileId());
 					list.add(image);
 
 					if (i == position) {

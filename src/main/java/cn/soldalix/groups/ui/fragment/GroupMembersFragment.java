@@ -751,7 +751,9 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
        }  
     }
 
-    private final class GroupNameReceiver extends BroadcastReceiver {
+    final class GroupNameReceiver extends BroadcastReceiver {
+        final GroupMembersFragment owner = GroupMembersFragment.this;
+
         @Override
         public final void onReceive(Context context, Intent intent) {
             if (!isAdded()) {

@@ -67,12 +67,11 @@ public final class NoticeFragment extends PublishMessageFragment {
             info.setTitle(title);
             if (!selectAll) {
                 List<MessagePraise> receiverInfos = new ArrayList<MessagePraise>();
-                // Each picked group becomes a receiver of type "cc". Group ids must be numeric
-                // strings, or Long.parseLong throws.
+                // Each picked group becomes a receiver of type "cc".
                 for (GroupInfo2 group : receivers) {
                     MessagePraise praise = new MessagePraise();
                     receiverInfos.add(praise);
-                    praise.setId(Long.parseLong(group.getId()));
+                    praise.setId(group.getId());
                     praise.setName(group.getName());
                     praise.setType("cc");
                     praise.setAvatar(group.getLogo());
@@ -132,7 +131,7 @@ public final class NoticeFragment extends PublishMessageFragment {
 
                 selectedId = new ArrayList<String>();
                 for (GroupInfo2 g : receivers) {
-                    String gId = g.getId();
+                    String gId = g.getGroupId();
                     if (!selectedId.contains(gId)) {
                         selectedId.add(gId);
                     }

@@ -488,8 +488,8 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                     !"1041".equals(type) &&
                     !"8000".equals(type)) {
                 SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
-                options.setSearchType(2);
-                options.setMessageType(type);
+                options.setMode(2);
+                options.setType(type);
                 String id1 = message.getMsgId();
                 String groupNumber1 = groupNumber;
                 if (StringUtils.isBlank(groupRemark)) {
@@ -502,7 +502,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                     }
                 }
                 if (StringUtils.isBlank(groupRemark)) {
-                    options.setTeacherName(DataHelper.ChatMessage.getTeacherName(getActivity(),
+                    options.setSubtitle(DataHelper.ChatMessage.getTeacherName(getActivity(),
                             contentUri, id1, UserInfo.getInstance().getUserId()));
                 }
                 startActivity(SearchMessage.newIntent(getActivity(), options));
@@ -703,14 +703,14 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                 if (!StringUtils.isBlank(maCategoryId)) {
                     SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(groupId, groupNumber,
                             groupType, groupName, message.getTitle(), maCategoryId);
-                    options.setSearchType(5);
-                    options.setMessageType("1033");
+                    options.setMode(5);
+                    options.setType("1033");
                     startActivity(SearchMessage.newIntent(getActivity(), options));
                 }
             } else {
                 SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
-                options.setSearchType(2);
-                options.setMessageType(message.getType());
+                options.setMode(2);
+                options.setType(message.getType());
                 startActivity(SearchMessage.newIntent(getActivity(), options));
             }
         } else if (id == R.id.action_item) {
@@ -820,7 +820,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                 String maCategoryName = message.getCategoryName();
                 SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(groupId, groupNumber,
                         groupType, groupName, maCategoryName, maCategoryId);
-                options.setSearchType(5);
+                options.setMode(5);
                 startActivity(SearchMessage.newIntent(getActivity(), options));
             }
         } else if (id == R.id.position_item) {
@@ -1682,7 +1682,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
 
                     for (GroupMember groupMember : ai) {
                         if (groupMember != null) {
-                            String id = groupMember.getId();
+                            String id = groupMember.getUserId();
                             String name = groupMember.getName();
                             // Members missing either an id or a name are skipped, not inserted as
                             // an empty mention.
@@ -1994,7 +1994,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                 confirmDialog.setMessage(getString(R.string.card_message_list_delete_confirm_msg));
                 confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
                 confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
-                        new GroupNameTarget(this, id));
+                        new ConfirmClickListener3(this, id));
                 confirmDialog.show();
                 break;
             }
@@ -2168,7 +2168,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
         if (groupNumber != null) {
             SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(groupId, groupNumber,
                     groupType, groupName);
-            options.setSearchType(1);
+            options.setMode(1);
             options.setKeyword(text);
             startActivity(SearchMessage.newIntent(getActivity(), options));
         }

@@ -13,7 +13,7 @@ final class OwnerRefreshRunnable implements Runnable {
     @Override
     public final void run() {
         if (receiver.owner.isAdded()) {
-            receiver.owner.refreshGroupName(receiver.owner.groupName);
+            receiver.owner.updateGroupName(receiver.owner.groupName);
         }
     }
 }

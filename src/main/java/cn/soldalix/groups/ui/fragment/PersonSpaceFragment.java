@@ -356,9 +356,9 @@ public final class PersonSpaceFragment extends CardMessageListFragment implement
             listLoader = new MessageLoader.KeywordLoader(context, groupId, groupNumber, UserInfo.getInstance().getUserId(), supportsReply(),
                     supportsShare(), supportsDelete(), supportsCopy(), contactId, contactUri);
             listLoader.setEnabled(false);
-            listLoader.setCallback((MessageRecordQuery.ReceiptSupplier) this);
-            listLoader.setCallback((MessageRecordQuery.ChatItemSupplier) this);
-            listLoader.setCallback((MessageRecordQuery.MediaSupplier) this);
+            listLoader.setReceiptSupplier((MessageRecordQuery.ReceiptSupplier) this);
+            listLoader.setChatItemSupplier((MessageRecordQuery.ChatItemSupplier) this);
+            listLoader.setMediaSupplier((MessageRecordQuery.MediaSupplier) this);
             listLoader.setTypeFilters(defaultTypes);
             listLoader.setTypeFilters(getTypeFilters());
             listLoader.setExcludeTypes(getFilteredTypes());

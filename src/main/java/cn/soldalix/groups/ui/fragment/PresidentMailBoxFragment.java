@@ -66,7 +66,7 @@ public final class PresidentMailBoxFragment extends SessionListFragment {
         String currentUserId = UserInfo.getInstance().getUserId();
         Long updateTime = 0L;
         String key = GroupManager.getMailboxTable(currentUserId, groupNumber);
-        GroupListResp resp = Utility.readCache(getActivity(), currentUserId, key, GroupListResp.class);
+        GroupListResp resp = Utility.readCacheJson(getActivity(), currentUserId, key, GroupListResp.class);
         // Only a cached reply with code 1 is used; any other code is treated as no cache.
         if (resp != null && resp.getCode() == 1) {
             if (resp != null && resp.getTs() != null) {
@@ -129,7 +129,7 @@ public final class PresidentMailBoxFragment extends SessionListFragment {
         if (mailList != null && !mailList.isEmpty()) {
             String currentMemberId = UserInfo.getInstance().getUserId();
             for (GroupMember member : mailList) {
-                if (StringUtils.equalsNullSafe(member.getId(), currentMemberId)) {
+                if (StringUtils.equalsNullSafe(member.getUserId(), currentMemberId)) {
                     include = true;
                     break;
                 }
@@ -165,7 +165,7 @@ public final class PresidentMailBoxFragment extends SessionListFragment {
                 SessionItem foundItem = null;
                 while (iter.hasNext()) {
                     SessionItem sessionItem = iter.next();
-                    boolean sameId = StringUtils.equalsNullSafe(sessionItem.getContactId(), member.getId());
+                    boolean sameId = StringUtils.equalsNullSafe(sessionItem.getContactId(), member.getUserId());
                     if (sameId) {
                         foundItem = sessionItem;
                         break;
@@ -186,7 +186,7 @@ public final class PresidentMailBoxFragment extends SessionListFragment {
                     sessionItem.setName(member.getName());
                     sessionItem.setAvatar(member.getAvatar());
                     sessionItem.setGroupNumber(groupNumber);
-                    sessionItem.setContactId(member.getId());
+                    sessionItem.setContactId(member.getUserId());
                     targetItems.add(sessionItem);
                 }
             }
@@ -204,7 +204,7 @@ public final class PresidentMailBoxFragment extends SessionListFragment {
                 sessionItem.setName(member.getName());
                 sessionItem.setAvatar(member.getAvatar());
                 sessionItem.setGroupNumber(groupNumber);
-                sessionItem.setContactId(member.getId());
+                sessionItem.setContactId(member.getUserId());
                 targetItems.add(sessionItem);
             }
         }
@@ -319,7 +319,7 @@ public final class PresidentMailBoxFragment extends SessionListFragment {
                     // A time of 0 means no time is known, so the label is cleared instead of
                     // formatted.
                     if (notify.getTime() != 0) {
-                        holder.timeView.setText(TimeFormatUtil.formatTime(context, notify.getTime()));
+                        holder.timeView.setText(TimeFormatUtil.formatSmartDateTime(context, notify.getTime()));
                     } else {
                         holder.timeView.setText("");
                     }
@@ -337,7 +337,7 @@ public final class PresidentMailBoxFragment extends SessionListFragment {
                             holder.contentView.setText("");
                         }
                     }
-                    ImageDisplay.displayAvatar(holder.avatarView, notify.getAvatar());
+                    ImageDisplay.showAvatar(holder.avatarView, notify.getAvatar());
                     holder.nameView.setText(StringUtils.nullToEmpty(notify.getName()));
                     holder.numberView.setNumber(notify.getUnreadCount());
                     //如果状态为表示失败,则显示失败标志

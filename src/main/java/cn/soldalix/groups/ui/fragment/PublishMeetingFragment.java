@@ -157,7 +157,7 @@ public final class PublishMeetingFragment extends PublishMessageFragment impleme
             for (GroupMember member : members) {
                 MessagePraise praise = new MessagePraise();
                 praises.add(praise);
-                praise.setUserId(Long.parseLong(member.getId()));
+                praise.setUserId(Long.parseLong(member.getUserId()));
                 praise.setName(member.getName());
                 praise.setAvatar(member.getAvatar());
                 praise.setType("cc");
@@ -385,7 +385,7 @@ public final class PublishMeetingFragment extends PublishMessageFragment impleme
             if (members != null && !members.isEmpty()) {
                 selected = new ArrayList<String>();
                 for (GroupMember member : members) {
-                    String s = member.getId();
+                    String s = member.getUserId();
                     if (!selected.contains(s)) {
                         selected.add(s);
                     }

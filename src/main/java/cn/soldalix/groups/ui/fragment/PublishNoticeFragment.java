@@ -71,7 +71,7 @@ public final class PublishNoticeFragment extends PublishMessageFragment {
                     for (GroupMember member : members) {
                         praise = new MessagePraise();
                         praises.add(praise);
-                        praise.setUserId(Long.parseLong(member.getId()));
+                        praise.setUserId(Long.parseLong(member.getUserId()));
                         praise.setName(member.getName());
                         praise.setAvatar(member.getAvatar());
                         praise.setType("cc");
@@ -151,7 +151,7 @@ public final class PublishNoticeFragment extends PublishMessageFragment {
             if (members != null && !members.isEmpty()) {
                 selected = new ArrayList<String>();
                 for (GroupMember member : members) {
-                    String s = member.getId();
+                    String s = member.getUserId();
                     if (!selected.contains(s)) {
                         selected.add(s);
                     }

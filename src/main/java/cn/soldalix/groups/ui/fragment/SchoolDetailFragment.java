@@ -271,9 +271,9 @@ public final class SchoolDetailFragment extends BaseFragment implements View.OnC
                     // With no cover URL, the bundled default image is shown instead. The viewer
                     // opens at index 0 with saving enabled.
                     if (StringUtils.isBlank(schoolInfo.getLogo())) {
-                        image.setResourceId(R.drawable.bg_default_school_cover_image);
+                        image.setResId(R.drawable.bg_default_school_cover_image);
                     } else {
-                        image.setUrl(schoolInfo.getLogo());
+                        image.setRemotePath(schoolInfo.getLogo());
                     }
                     ArrayList<ViewImagesFragment.Image> images = new ArrayList<>();
                     images.add(image);

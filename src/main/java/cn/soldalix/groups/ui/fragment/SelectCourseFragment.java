@@ -585,12 +585,12 @@ public class SelectCourseFragment extends BaseFragment implements
             } else {// 课程分类是"体温"时特殊处理
                 String temperaturedescription = info.getExtension();
                 if (StringUtils.isBlank(temperaturedescription)) {
-                    temperaturedescription = getContext().getString(R.string.default_temperature);
+                    temperaturedescription = context.getString(R.string.default_temperature);
                     // A blank extension is filled with the default text and written back into the
                     // item itself.
                     info.setExtension(temperaturedescription);
                 }
-                holder.label.setText(getContext().getString(R.string.temperature_name_fmt, info.getName(), temperaturedescription));
+                holder.label.setText(context.getString(R.string.temperature_name_fmt, info.getName(), temperaturedescription));
             }
             Long id = info.getId();
             boolean checked = id != null && selectedIds != null && selectedIds.contains(String.valueOf(id));

@@ -400,7 +400,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
                     getString(R.string.user_info_modify_name_hint),
                     1,
                     true,
-                    EditGroupTextFragment.defaultLimit);
+                    EditGroupTextFragment.MAX_LENGTH);
             startActivityForResult(intent, 8192);
             return;
         }

@@ -366,9 +366,9 @@ public final class SubscriberDetailFragment extends BaseFragment implements
             ViewImagesFragment.Image image = new ViewImagesFragment.Image();
             // When there is no avatar URL, the preview shows the bundled default cover image.
             if (StringUtils.isBlank(avatarUrl)) {
-                image.setDrawableRes(R.drawable.bg_default_subscriber_cover_image);
+                image.setResId(R.drawable.bg_default_subscriber_cover_image);
             } else {
-                image.setUrl(avatarUrl);
+                image.setRemotePath(avatarUrl);
             }
             ArrayList<ViewImagesFragment.Image> list = new ArrayList<ViewImagesFragment.Image>();
             list.add(image);

@@ -171,11 +171,11 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
 
         Bundle bundle = getArguments();
         if (bundle != null) {
-            options.setGroupId(bundle.getString("group_id"));
-            options.setGroupNumber(bundle.getString("group_number"));
-            options.setGroupName(bundle.getString("group_name"));
-            options.setGroupType(bundle.getString("group_type"));
-            options.setSearchType(0);
+            options.setSchoolId(bundle.getString("group_id"));
+            options.setGroupId(bundle.getString("group_number"));
+            options.setTargetId(bundle.getString("group_name"));
+            options.setOwnerId(bundle.getString("group_type"));
+            options.setMode(0);
         }
 
         return options;
@@ -324,8 +324,8 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
                 String tag = item.getTopic();
                 if (!StringUtils.isBlank(tag)) {
                     SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
-                    options.setSearchType(1);
-                    options.setTag(tag);
+                    options.setMode(1);
+                    options.setKeyword(tag);
                     startActivity(SearchMessage.newIntent(getActivity(), options));
                 }
             }
@@ -426,7 +426,7 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
                     startActivity(GroupImages.createIntent(getActivity(), groupId, groupNumber, groupName, groupType));
                 } else if ("__files".equals(name)) {
                     SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
-                    options.setSearchType(6);
+                    options.setMode(6);
                     startActivity(SearchMessage.newIntent(getActivity(), options));
                 }
             } else {
@@ -437,8 +437,8 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
                             groupType, groupName));
                 } else {
                     SearchMessageFragment.SearchOptions options = new SearchMessageFragment.SearchOptions(groupId, groupNumber, groupType, groupName);
-                    options.setSearchType(2);
-                    options.setAppCode(app.getType());
+                    options.setMode(2);
+                    options.setType(app.getType());
                     startActivity(SearchMessage.newIntent(getActivity(), options));
                 }
             }

@@ -630,7 +630,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 					StringBuilder sb = new StringBuilder();
 					for (GroupMember member : list) {
 						if (member != null) {
-							String memberId = member.getId();
+							String memberId = member.getUserId();
 							String name = member.getName();
 
 							// Members without both an id and a name are skipped. If none remain,

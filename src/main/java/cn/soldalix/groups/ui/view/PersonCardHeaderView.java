@@ -700,7 +700,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
         if (id == R.id.avatar) {
             ViewImagesFragment.Image image = new ViewImagesFragment.Image();
             if (currentMember != null && !StringUtils.isEmpty(currentMember.getAvatar())) {
-                image.setUrl(currentMember.getAvatar());
+                image.setRemotePath(currentMember.getAvatar());
             } else {
                 image.setResId(R.drawable.ic_avatar_def_2);
             }
@@ -801,7 +801,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
             if (selectedMember != null && currentMember != null) {
                 Intent i = EditGroupStudentName.newIntent(context,
                         currentMember.getRId(), classId, personId, selectedMember.getName(), memberType, selectedMember.getRId(), roleType);
-                EditGroupStudentName.putTextExtras(i, context.getString(R.string.class_info_student_name), selectedMember.getName(), context.getString(R.string.please_input_student_name), R.string.please_input_student_name, context.getString(R.string.please_input_student_name), 1, true, ContactRelationDetailFragment.MAX_NAME_LENGTH);
+                EditGroupStudentName.putTextExtras(i, context.getString(R.string.class_info_student_name), selectedMember.getName(), context.getString(R.string.please_input_student_name), R.string.please_input_student_name, context.getString(R.string.please_input_student_name), 1, true, ContactRelationDetailFragment.pageSize);
                 host.startActivity(i);
             }
         } else if (id == R.id.mobile_layout || id == R.id.my_mobile_layout) {

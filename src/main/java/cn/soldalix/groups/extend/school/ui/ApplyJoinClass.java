@@ -70,7 +70,7 @@ public class ApplyJoinClass extends MGBaseFragmentActivity {
     // join type 1 (the default) applies to join; any other value opens the create screen
     int type = intent.getIntExtra("join_type", 1);
     getSupportFragmentManager().beginTransaction().add(R.id.content_frame, 1 == type ? ApplyJoinFragment.newInstance(intent.getExtras()) :
-        CreateClassFragment.newCreateInstance(intent.getExtras())).commit();
+        CreateClassFragment.newInstance33(intent.getExtras())).commit();
 
     }
 }

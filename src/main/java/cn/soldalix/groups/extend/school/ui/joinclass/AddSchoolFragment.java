@@ -67,7 +67,7 @@ public final class AddSchoolFragment extends BaseFragment implements View.OnClic
         if (types != null && !types.isEmpty()) {
             if (selectedTypes == null || selectedTypes.isEmpty()) {
                 selectedTypes = new ArrayList<>();
-                selectedTypes.add(types.get(0).getId());
+                selectedTypes.add(String.valueOf(types.get(0).getId()));
                 // The adapter keeps this same list object, so later toggles in onItemClick are
                 // shown once the adapter is notified.
                 adapter.setSelectedTypes(selectedTypes);
@@ -308,7 +308,7 @@ public final class AddSchoolFragment extends BaseFragment implements View.OnClic
             if (selectedTypes == null) {
                 selectedTypes = new ArrayList<>();
             }
-            String typeId = item.getId();
+            String typeId = String.valueOf(item.getId());
             // A tap toggles the type: it is added if absent and removed if present, so the list
             // never holds duplicates.
             if (!selectedTypes.contains(typeId)) {
@@ -356,7 +356,7 @@ public final class AddSchoolFragment extends BaseFragment implements View.OnClic
             h.titleText.setText(StringUtils.nullToEmpty(info.getName()));
 
             // 是否选中
-            String id = info.getId();
+            String id = String.valueOf(info.getId());
             // Nothing is checked until a selection list is set.
             boolean checked = false;
             if (selectedTypes != null) {

@@ -94,9 +94,9 @@ public final class EditClassCardFragment extends ApplyJoinFragment {
         if ("1".equals(identityType)) {
             teacherView.setVisibility(View.GONE);
             identityView.setVisibility(View.GONE);
-            nickNameLayout.setVisibility(View.VISIBLE);
+            nickNameView.setVisibility(View.VISIBLE);
             nickNameKey.setText(R.string.join_group_info_nick_name);
-            ViewUtil.setBackgroundWithPadding(nickNameLayout, R.drawable.bg_pref_item_divider_none);
+            ViewUtil.setBackgroundWithPadding(nickNameView, R.drawable.bg_pref_item_divider_none);
 
             teacherView.setVisibility(View.GONE);
             String name = member.getName();
@@ -111,7 +111,7 @@ public final class EditClassCardFragment extends ApplyJoinFragment {
 
             identityText.setText(R.string.identity_teacher);
 
-            nickNameLayout.setVisibility(View.VISIBLE);
+            nickNameView.setVisibility(View.VISIBLE);
             String name = member.getName();
             if (!StringUtils.isBlank(name)) {
                 nickNameInput.setText(member.getName());
@@ -155,7 +155,7 @@ public final class EditClassCardFragment extends ApplyJoinFragment {
 
             identityText.setText(R.string.identity_student);
 
-            nickNameLayout.setVisibility(View.GONE);
+            nickNameView.setVisibility(View.GONE);
             String name = member.getName();
             studentNameInput.setText(StringUtils.nullToEmpty(name));
             String birthday = member.getBirth();
@@ -175,7 +175,7 @@ public final class EditClassCardFragment extends ApplyJoinFragment {
             parentView.setVisibility(View.VISIBLE);
             studentView.setVisibility(View.GONE);
             identityText.setText(R.string.identity_parent);
-            nickNameLayout.setVisibility(View.GONE);
+            nickNameView.setVisibility(View.GONE);
             // This loads the students linked to the current user as parent under this contact in
             // this group. They are kept for the comparison in submitForm.
             students = DataHelper.GroupStudent.queryByParentAndType(getActivity(), groupNumber2,
