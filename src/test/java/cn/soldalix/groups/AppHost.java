@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import io.moquette.broker.ClientDescriptor;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 
@@ -28,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import cn.jalrovo.gz.yuyan.R;
 import cn.soldalix.groups.logic.services.CoreService;
+import cn.soldalix.groups.ui.Login;
 import server.BackendServer;
 
 /**
@@ -64,6 +67,15 @@ public final class AppHost {
         return server;
     }
 
+    /** The ids of the clients connected to the broker. */
+    public static List<String> brokerClients() {
+        List<String> ids = new ArrayList<String>();
+        for (ClientDescriptor client : broker.listConnectedClients()) {
+            ids.add(client.getClientID());
+        }
+        return ids;
+    }
+
     /** Starts the launcher Activity as the launcher does, on a device that has an id. */
     public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
@@ -95,6 +107,26 @@ public final class AppHost {
     /** Creates the service once the application is, before the binding reaches the app. */
     static void createCoreService() {
         coreService.create();
+    }
+
+    /** Launches the app and returns the login screen that Welcome leads to. */
+    public static Activity openLogin() {
+        Activity welcome = launch();
+        runUntil(welcome::isFinishing, 12000);
+        Activity login = null;
+        for (Intent intent; (intent = nextStarted()) != null; ) {
+            if (Login.class.getName().equals(intent.getComponent().getClassName())) {
+                login = start(intent);
+            }
+        }
+        return login;
+    }
+
+    /** Types the account and the password into the login screen and presses its button. */
+    public static void submitLogin(Activity login, String account, String password) {
+        ((EditText) login.findViewById(R.id.account_name_layout).findViewById(R.id.text)).setText(account);
+        ((EditText) login.findViewById(R.id.password_layout).findViewById(R.id.text)).setText(password);
+        login.findViewById(R.id.login).performClick();
     }
 
     /** Hands each startService of CoreService to the service, as Android does. */
