@@ -47,7 +47,6 @@ public final class BackendServer {
     private final HttpServer http;
     private final String brokerHostPort;
     private final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
-    private final Map<String, Account> tokens = new ConcurrentHashMap<String, Account>();
     private final AtomicLong ids = new AtomicLong(10000);
 
     /**
@@ -91,12 +90,6 @@ public final class BackendServer {
         return a != null && a.password.equals(password);
     }
 
-    /** The user that a token given at login belongs to, or null. */
-    public String getUserIdOfToken(String token) {
-        Account a = token != null ? tokens.get(token) : null;
-        return a != null ? String.valueOf(a.id) : null;
-    }
-
     public void stop() {
         http.stop(0);
     }
@@ -116,7 +109,6 @@ public final class BackendServer {
             return;
         }
         String token = UUID.randomUUID().toString();
-        tokens.put(token, account);
         String self = "127.0.0.1:" + http.getAddress().getPort();
 
         Map<String, Object> user = new LinkedHashMap<String, Object>();

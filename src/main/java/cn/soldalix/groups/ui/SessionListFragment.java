@@ -5,20 +5,20 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.UserInfo;
+import cn.soldalix.groups.logic.loader.ObservingLoader;
 import cn.soldalix.groups.logic.provider.CacheContract;
 import cn.soldalix.groups.logic.provider.DataHelper;
+import cn.soldalix.groups.ui.adapter.SimpleListAdapter;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.fragment.NotifyListFragment;
 import cn.soldalix.groups.util.ImageDisplay;
@@ -173,7 +173,7 @@ public class SessionListFragment extends BaseFragment implements
     /**
      * 读会话及各会话的最后一条消息，会话或消息变化时重新读取。
      */
-    public static class SessionLoader extends AsyncTaskLoader<ArrayList<SessionLoader.SessionItem>> {
+    public static class SessionLoader extends ObservingLoader<ArrayList<SessionLoader.SessionItem>> {
 
         /** 未读数：会话里 ls 为 -10 的消息 */
         private static final String UNREAD_COUNT = "(SELECT COUNT(*) FROM %1$s U WHERE U.userId=IMSession.userId"
@@ -182,11 +182,9 @@ public class SessionListFragment extends BaseFragment implements
         private final String userId;
         private final String sessionType;
         private final String groupNumber;
-        private ArrayList<SessionItem> result;
-        private ForceLoadContentObserver observer;
 
         public SessionLoader(Context context, String userId, String sessionType, String groupNumber) {
-            super(context);
+            super(context, CacheContract.Is.URI, CacheContract.Im.URI);
             this.userId = userId;
             this.sessionType = sessionType;
             this.groupNumber = groupNumber;
@@ -246,48 +244,6 @@ public class SessionListFragment extends BaseFragment implements
                 DataHelper.closeQuietly(c);
             }
             return items;
-        }
-
-        @Override
-        public void deliverResult(ArrayList<SessionItem> data) {
-            if (isReset()) {
-                return;
-            }
-            result = data;
-            if (isStarted()) {
-                super.deliverResult(data);
-            }
-        }
-
-        @Override
-        protected void onStartLoading() {
-            if (result != null) {
-                deliverResult(result);
-            }
-            if (observer == null) {
-                observer = new ForceLoadContentObserver();
-                getContext().getContentResolver().registerContentObserver(CacheContract.Is.URI, true, observer);
-                getContext().getContentResolver().registerContentObserver(CacheContract.Im.URI, true, observer);
-            }
-            if (takeContentChanged() || result == null) {
-                forceLoad();
-            }
-        }
-
-        @Override
-        protected void onStopLoading() {
-            cancelLoad();
-        }
-
-        @Override
-        protected void onReset() {
-            super.onReset();
-            onStopLoading();
-            if (observer != null) {
-                getContext().getContentResolver().unregisterContentObserver(observer);
-                observer = null;
-            }
-            result = null;
         }
 
         /**
@@ -399,38 +355,17 @@ public class SessionListFragment extends BaseFragment implements
         }
     }
 
-    private final class SessionAdapter extends BaseAdapter {
+    private final class SessionAdapter extends SimpleListAdapter<SessionLoader.SessionItem> {
 
         private final Context context;
-        private final LayoutInflater inflater;
-        private ArrayList<SessionLoader.SessionItem> items;
 
         SessionAdapter(Context context) {
+            super(context);
             this.context = context;
-            inflater = LayoutInflater.from(context);
-        }
-
-        void setItems(ArrayList<SessionLoader.SessionItem> items) {
-            this.items = items;
         }
 
         @Override
-        public int getCount() {
-            return items == null ? 0 : items.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return items.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
+        public View getItemView(int position, View convertView, ViewGroup parent) {
             NotifyListFragment.NotifyListAdapter.BaseViewHolder holder;
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.notify_list_item, parent, false);

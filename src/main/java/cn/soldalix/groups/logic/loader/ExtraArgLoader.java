@@ -1,6 +1,5 @@
 package cn.soldalix.groups.logic.loader;
 
-import android.content.ContentResolver;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -13,7 +12,7 @@ import cn.soldalix.groups.logic.provider.CacheContract;
  * the groups in which notifications are off (the extra argument, set before each load). Reloads
  * when the Unread rows change.
  */
-public final class ExtraArgLoader extends BaseLoader {
+public final class ExtraArgLoader extends ObservingLoader {
 
     private final String userId;
 
@@ -21,12 +20,8 @@ public final class ExtraArgLoader extends BaseLoader {
 
     private ArrayList<String> disturbGroups;
 
-    private Object result;
-
-    private ForceLoadContentObserver observer;
-
     public ExtraArgLoader(Context context, String userId, String groupNumber) {
-        super(context);
+        super(context, CacheContract.Ur.URI);
         this.userId = userId;
         this.groupNumber = groupNumber;
         setUpdateThrottle(500);
@@ -39,47 +34,5 @@ public final class ExtraArgLoader extends BaseLoader {
     @Override
     public Object loadInBackground() {
         return new UnreadCountManager(getContext()).queryUnread(userId, groupNumber, disturbGroups);
-    }
-
-    @Override
-    public void deliverResult(Object data) {
-        if (isReset()) {
-            return;
-        }
-        result = data;
-        if (isStarted()) {
-            super.deliverResult(data);
-        }
-    }
-
-    @Override
-    protected void onStartLoading() {
-        if (result != null) {
-            deliverResult(result);
-        }
-        if (observer == null) {
-            observer = new ForceLoadContentObserver();
-            ContentResolver cr = getContext().getContentResolver();
-            cr.registerContentObserver(CacheContract.Ur.URI, true, observer);
-        }
-        if (takeContentChanged() || result == null) {
-            forceLoad();
-        }
-    }
-
-    @Override
-    protected void onStopLoading() {
-        cancelLoad();
-    }
-
-    @Override
-    protected void onReset() {
-        super.onReset();
-        stopLoading();
-        if (observer != null) {
-            getContext().getContentResolver().unregisterContentObserver(observer);
-            observer = null;
-        }
-        result = null;
     }
 }

@@ -1,7 +1,6 @@
 package cn.soldalix.groups.ui.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,37 +14,20 @@ import java.util.List;
 /**
  * List of categories by name. While items are disabled, rows can't be tapped and show no arrow.
  */
-public final class CategoryAdapter extends BaseListAdapter {
+public final class CategoryAdapter extends SimpleListAdapter<CategoryResponse.CategoryInfo> {
 
-    private final LayoutInflater inflater;
-    private List<CategoryResponse.CategoryInfo> data;
     private boolean itemsEnabled = true;
 
     public CategoryAdapter(Context context) {
-        this.inflater = LayoutInflater.from(context);
+        super(context, true);
     }
 
     public void setData(List<CategoryResponse.CategoryInfo> data) {
-        this.data = data;
+        this.items = data;
     }
 
     public void setItemsEnabled(boolean enabled) {
         this.itemsEnabled = enabled;
-    }
-
-    @Override
-    public int getCount() {
-        return data != null ? data.size() : 0;
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return data.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -56,11 +38,6 @@ public final class CategoryAdapter extends BaseListAdapter {
     @Override
     public boolean isEnabled(int position) {
         return itemsEnabled;
-    }
-
-    @Override
-    protected int getItemBackground(int position) {
-        return position == getCount() - 1 ? R.drawable.bg_pref_item_divider_none : R.drawable.bg_pref_item_divider;
     }
 
     @Override
@@ -75,7 +52,7 @@ public final class CategoryAdapter extends BaseListAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        CategoryResponse.CategoryInfo info = data.get(position);
+        CategoryResponse.CategoryInfo info = items.get(position);
         holder.nameView.setText(StringUtils.nullToEmpty(info.getName()));
         holder.arrowView.setVisibility(itemsEnabled ? View.VISIBLE : View.GONE);
         return convertView;

@@ -1,7 +1,6 @@
 package cn.soldalix.groups.ui.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,7 +12,7 @@ import java.util.List;
 /**
  * List of contacts: each row shows the provider's title and, beside it, the subtitle.
  */
-public final class ContactListAdapter<T> extends BaseListAdapter {
+public final class ContactListAdapter<T> extends SimpleListAdapter<T> {
 
     /** Gives the texts of a row. */
     public interface TextProvider {
@@ -22,40 +21,18 @@ public final class ContactListAdapter<T> extends BaseListAdapter {
         CharSequence getSubtitle(Object item);
     }
 
-    private final LayoutInflater inflater;
-    private List<T> data;
     private TextProvider textProvider;
 
     public ContactListAdapter(Context context) {
-        this.inflater = LayoutInflater.from(context);
+        super(context, true);
     }
 
     public void setData(List<T> data) {
-        this.data = data;
+        this.items = data;
     }
 
     public void setTextProvider(TextProvider textProvider) {
         this.textProvider = textProvider;
-    }
-
-    @Override
-    public int getCount() {
-        return data != null ? data.size() : 0;
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return data.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    protected int getItemBackground(int position) {
-        return position == getCount() - 1 ? R.drawable.bg_pref_item_divider_none : R.drawable.bg_pref_item_divider;
     }
 
     @Override

@@ -1,20 +1,17 @@
 package cn.soldalix.groups.ui.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.jalrovo.gz.yuyan.R;
 
-import java.util.List;
-
 /**
  * Selection list: each row shows the binder's label, a check mark on the items the binder matches,
  * and an arrow. Either mark can be turned off.
  */
-public final class ItemAdapter<T> extends BaseListAdapter {
+public final class ItemAdapter<T> extends SimpleListAdapter<T> {
 
     /** Gives an item's label and tells whether it is the selected one. */
     public interface ItemBinder<T> {
@@ -23,18 +20,12 @@ public final class ItemAdapter<T> extends BaseListAdapter {
         boolean matches(T item);
     }
 
-    private final LayoutInflater inflater;
-    private List<T> items;
     private ItemBinder<T> binder;
     private boolean showArrow = true;
     private boolean showCheckMark = true;
 
     public ItemAdapter(Context context) {
-        this.inflater = LayoutInflater.from(context);
-    }
-
-    public void setItems(List<T> items) {
-        this.items = items;
+        super(context, true);
     }
 
     public void setItemBinder(ItemBinder<T> binder) {
@@ -47,26 +38,6 @@ public final class ItemAdapter<T> extends BaseListAdapter {
 
     public void disableCheckMark() {
         showCheckMark = false;
-    }
-
-    @Override
-    public int getCount() {
-        return items != null ? items.size() : 0;
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    protected int getItemBackground(int position) {
-        return position == getCount() - 1 ? R.drawable.bg_pref_item_divider_none : R.drawable.bg_pref_item_divider;
     }
 
     @Override

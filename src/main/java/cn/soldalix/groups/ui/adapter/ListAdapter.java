@@ -1,30 +1,25 @@
 package cn.soldalix.groups.ui.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.jalrovo.gz.yuyan.R;
 
-import java.util.List;
-
 /**
  * One-line list of items: each row of the given layout shows the item's text (AdapterListener) in
  * its key view, and its item view gets the divider background.
  */
-public final class ListAdapter<T> extends BaseListAdapter {
+public final class ListAdapter<T> extends SimpleListAdapter<T> {
 
     /** Gives the text shown for an item. */
     public interface AdapterListener {
         CharSequence formatItem(Object item);
     }
 
-    private final LayoutInflater inflater;
     private final int layoutId;
     private final boolean showLastDivider;
-    private List<T> items;
     private AdapterListener listener;
 
     public ListAdapter(Context context, int layoutId) {
@@ -35,32 +30,13 @@ public final class ListAdapter<T> extends BaseListAdapter {
      * @param showLastDivider false drops the divider under the last row
      */
     public ListAdapter(Context context, int layoutId, boolean showLastDivider) {
-        this.inflater = LayoutInflater.from(context);
+        super(context);
         this.layoutId = layoutId;
         this.showLastDivider = showLastDivider;
     }
 
-    public void setItems(List<T> items) {
-        this.items = items;
-    }
-
     public void setAdapterListener(AdapterListener listener) {
         this.listener = listener;
-    }
-
-    @Override
-    public int getCount() {
-        return items != null ? items.size() : 0;
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Positive button of the delete confirmation opened from ViewMessageFragment's action popup.
  */
-final class ActionSheetDeleteListener implements DialogInterface.OnClickListener {
+class ActionSheetDeleteListener implements DialogInterface.OnClickListener {
     final ViewMessageFragment host;
     final String msgId;
 

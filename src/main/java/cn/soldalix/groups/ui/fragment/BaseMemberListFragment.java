@@ -96,9 +96,14 @@ public class BaseMemberListFragment extends BaseFragment implements View.OnClick
         }
         GroupItem item = (GroupItem) parent.getItemAtPosition(position);
         if (item != null) {
-            startActivity(GroupMembers.createIntent(getActivity(), item.getGId(), item.getNumber(),
-                    item.getName(), item.getType()));
+            onGroupClick(item);
         }
+    }
+
+    /** 点了一个群组：查看它的成员 */
+    protected void onGroupClick(GroupItem item) {
+        startActivity(GroupMembers.createIntent(getActivity(), item.getGId(), item.getNumber(),
+                item.getName(), item.getType()));
     }
 
     @Override

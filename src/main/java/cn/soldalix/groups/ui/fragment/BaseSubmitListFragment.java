@@ -1,6 +1,5 @@
 package cn.soldalix.groups.ui.fragment;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.SparseBooleanArray;
@@ -8,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,7 +46,7 @@ public class BaseSubmitListFragment extends BaseFragment implements View.OnClick
 
     private ListView listView;
     private CheckBox selectAllBox;
-    private MemberAdapter adapter;
+    private SelectListAdapter<GroupMember> adapter;
     private boolean tipShown;
 
     public static BaseSubmitListFragment newInstance(Bundle args) {
@@ -104,7 +102,12 @@ public class BaseSubmitListFragment extends BaseFragment implements View.OnClick
             header.setOnClickListener(this);
             listView.addHeaderView(header, null, false);
         }
-        adapter = new MemberAdapter(getActivity());
+        adapter = new SelectListAdapter<GroupMember>(getActivity()) {
+            @Override
+            String getName(GroupMember item) {
+                return item.getName();
+            }
+        };
         listView.setAdapter(adapter);
         ViewUtil.bindEmptyView(listView, view);
     }
@@ -266,44 +269,6 @@ public class BaseSubmitListFragment extends BaseFragment implements View.OnClick
         if (multiSelect && selectAllBox != null) {
             selectAll = getCheckedMembers().size() == adapter.getCount();
             selectAllBox.setChecked(selectAll);
-        }
-    }
-
-    private static final class MemberAdapter extends BaseAdapter {
-
-        private final LayoutInflater inflater;
-        private ArrayList<GroupMember> items;
-
-        MemberAdapter(Context context) {
-            inflater = LayoutInflater.from(context);
-        }
-
-        void setItems(ArrayList<GroupMember> items) {
-            this.items = items;
-        }
-
-        @Override
-        public int getCount() {
-            return items == null ? 0 : items.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return items.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = inflater.inflate(R.layout.select_list_item, parent, false);
-            }
-            ((TextView) convertView.findViewById(R.id.text)).setText(StringUtils.nullToEmpty(items.get(position).getName()));
-            return convertView;
         }
     }
 }

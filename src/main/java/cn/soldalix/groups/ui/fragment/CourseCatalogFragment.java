@@ -2,13 +2,10 @@ package cn.soldalix.groups.ui.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.CategoryRequests;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.data.CategoryResponse;
@@ -16,7 +13,6 @@ import cn.soldalix.groups.logic.transport.data.CategoryResponse.CategoryInfo;
 import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
 import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.adapter.CategoryAdapter;
-import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.util.Utility;
 import cn.soldalix.groups.util.ViewUtil;
 import cn.jalrovo.gz.yuyan.R;
@@ -28,14 +24,10 @@ import java.util.List;
  * （/rest/subject/query/unit/{id}.json，先显示缓存）。点一个单元，以 category_id、category_name
  * 结束本界面，结果沿分类各级返回。
  */
-public final class CourseCatalogFragment extends BaseFragment implements View.OnClickListener,
-        AdapterView.OnItemClickListener {
+public final class CourseCatalogFragment extends TitledListFragment implements AdapterView.OnItemClickListener {
 
     /** 打开目录的那一级分类的类型，用作查询和缓存的分组 */
     private static final String CATALOG_TYPE = "9";
-
-    private String categoryId;
-    private String title;
 
     private CategoryAdapter adapter;
 
@@ -46,28 +38,8 @@ public final class CourseCatalogFragment extends BaseFragment implements View.On
     }
 
     @Override
-    protected View createContentView(LayoutInflater inflater, ViewGroup container) {
-        return inflater.inflate(R.layout.pref_list_view, container, false);
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        Bundle args = getArguments();
-        if (args != null) {
-            categoryId = args.getString("category_id");
-            title = args.getString("title");
-        }
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        ViewUtil.showLeftBackButton(view, this);
-        ViewUtil.setTitle(this, StringUtils.nullToEmpty(title));
-        ListView listView = (ListView) view.findViewById(R.id.list);
+    protected void setUpList(ListView listView) {
         listView.setOnItemClickListener(this);
-        ViewUtil.setEmptyViewWithText(listView, getActivity(), -1, null);
         adapter = new CategoryAdapter(getActivity());
         listView.setAdapter(adapter);
     }
@@ -111,13 +83,6 @@ public final class CourseCatalogFragment extends BaseFragment implements View.On
             } else {
                 ViewUtil.showErrorMessage(this, getActivity(), response, 0);
             }
-        }
-    }
-
-    @Override
-    public void onClick(View v) {
-        if (v.getId() == R.id.title_left_img_btn) {
-            getActivity().onBackPressed();
         }
     }
 

@@ -1,21 +1,12 @@
 package cn.soldalix.groups.ui.fragment;
 
-import android.content.DialogInterface;
-
 /**
- * Positive button of the delete confirmation opened from ViewMessageFragment's more menu.
+ * Positive button of the delete confirmation opened from ViewMessageFragment's more menu; it
+ * deletes as ActionSheetDeleteListener does.
  */
-final class MoreMenuDeleteListener implements DialogInterface.OnClickListener {
-    final ViewMessageFragment host;
-    final String msgId;
+final class MoreMenuDeleteListener extends ActionSheetDeleteListener {
 
     MoreMenuDeleteListener(ViewMessageFragment fragment, String msgId) {
-        host = fragment;
-        this.msgId = msgId;
-    }
-
-    @Override
-    public final void onClick(DialogInterface dialog, int which) {
-        host.deleteMessage(msgId);
+        super(fragment, msgId);
     }
 }

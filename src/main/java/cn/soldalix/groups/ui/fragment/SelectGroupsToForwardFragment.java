@@ -1,6 +1,5 @@
 package cn.soldalix.groups.ui.fragment;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -8,9 +7,7 @@ import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.MessageManager;
@@ -35,7 +32,7 @@ public final class SelectGroupsToForwardFragment extends BaseFragment implements
     private String groupNumber;
 
     private ListView listView;
-    private GroupAdapter adapter;
+    private SelectListAdapter<GroupListLoader.GroupItem> adapter;
 
     public static SelectGroupsToForwardFragment newInstance(Bundle args) {
         SelectGroupsToForwardFragment f = new SelectGroupsToForwardFragment();
@@ -69,7 +66,12 @@ public final class SelectGroupsToForwardFragment extends BaseFragment implements
         ViewUtil.setTitle(this, R.string.card_message_list_forward);
         listView = (ListView) view.findViewById(R.id.list);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        adapter = new GroupAdapter(getActivity());
+        adapter = new SelectListAdapter<GroupListLoader.GroupItem>(getActivity()) {
+            @Override
+            String getName(GroupListLoader.GroupItem item) {
+                return item.getName();
+            }
+        };
         listView.setAdapter(adapter);
         ViewUtil.bindEmptyView(listView, view);
     }
@@ -155,43 +157,5 @@ public final class SelectGroupsToForwardFragment extends BaseFragment implements
 
     @Override
     public void onLoaderReset(Loader<Object> loader) {
-    }
-
-    private static final class GroupAdapter extends BaseAdapter {
-
-        private final LayoutInflater inflater;
-        private ArrayList<GroupListLoader.GroupItem> items;
-
-        GroupAdapter(Context context) {
-            inflater = LayoutInflater.from(context);
-        }
-
-        void setItems(ArrayList<GroupListLoader.GroupItem> items) {
-            this.items = items;
-        }
-
-        @Override
-        public int getCount() {
-            return items == null ? 0 : items.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return items.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = inflater.inflate(R.layout.select_list_item, parent, false);
-            }
-            ((TextView) convertView.findViewById(R.id.text)).setText(StringUtils.nullToEmpty(items.get(position).getName()));
-            return convertView;
-        }
     }
 }

@@ -1,9 +1,6 @@
 package cn.soldalix.groups.ui.fragment;
 
 import android.os.Bundle;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ListView;
 
 import cn.soldalix.groups.logic.SubscribeManager;
 import cn.soldalix.groups.logic.UserInfo;
@@ -60,14 +57,8 @@ public final class SubscriberListFragment extends BaseMemberListFragment {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (parent instanceof ListView && position - ((ListView) parent).getHeaderViewsCount() < 0) {
-            return;
-        }
-        GroupItem item = (GroupItem) parent.getItemAtPosition(position);
-        if (item != null) {
-            startActivity(SubscriberMessage.createIntent(getActivity(), item.getGId(), item.getNumber(),
-                    item.getType(), item.getName()));
-        }
+    protected void onGroupClick(GroupItem item) {
+        startActivity(SubscriberMessage.createIntent(getActivity(), item.getGId(), item.getNumber(),
+                item.getType(), item.getName()));
     }
 }
