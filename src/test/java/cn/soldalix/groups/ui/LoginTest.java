@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import cn.jalrovo.gz.yuyan.R;
 import cn.soldalix.groups.AppHost;
 import cn.soldalix.groups.logic.provider.LoginAccount;
 
@@ -32,5 +33,10 @@ public class LoginTest {
         assertEquals("13800000001", stored.getAccountName());
         assertNotNull(stored.getToken());
         assertTrue(AppHost.runUntil(() -> !AppHost.brokerClients().isEmpty(), 10000));
+
+        // The home screen shows the conversation list, empty for a new user.
+        Activity main = AppHost.start(next[0]);
+        assertTrue(AppHost.shownTexts(main).contains(main.getString(R.string.im_session_list_title)));
+        assertTrue(AppHost.shownTexts(main).contains(main.getString(R.string.empty_list)));
     }
 }

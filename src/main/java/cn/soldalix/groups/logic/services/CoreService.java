@@ -59,18 +59,25 @@ public class CoreService extends Service implements MqttManager.LogoutListener {
 
     /**
      * synchronized so that start commands arriving on separate threads run this check and restore
-     * one at a time. Returns early while the MQTT connection is up. Otherwise it connects when a
-     * user is logged in: the one already loaded in this process (the service shares the process
-     * with the screens, so a login made there is seen here) or the stored one it could restore.
+     * one at a time. Returns early while the MQTT connection is up, or once a connection was started
+     * for the logged-in user (MqttManager reconnects by itself from then on). Otherwise it connects
+     * when a user is logged in: the one already loaded in this process (the service shares the
+     * process with the screens, so a login made there is seen here) or the stored one it could
+     * restore.
      */
     final synchronized void startConnectionIfNeeded() {
-        if (mqttManager.isConnected()) {
+        String userId = UserInfo.getInstance().getUserId();
+        if (mqttManager.isConnected() || (userId != null && userId.equals(connectedUserId))) {
             return;
         }
         if (UserInfo.getInstance().getAccountName() != null || UserManager.restoreLoginInfo(this)) {
+            connectedUserId = UserInfo.getInstance().getUserId();
             new EstablishConnectionThread(this).start();
         }
     }
+
+    /** The user whose connection this service started; null after a logout. */
+    private String connectedUserId;
 
     /**
      * Called once the logout has been sent. It wakes logout(), which waits on the same condition.
@@ -110,6 +117,9 @@ public class CoreService extends Service implements MqttManager.LogoutListener {
         UserManager.clearUserInfo();
         if (this.mqttManager != null) {
             this.mqttManager.shutdown(false);
+        }
+        synchronized (this) {
+            connectedUserId = null;
         }
         return true;
     }
