@@ -542,14 +542,14 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                     String userId = null;
                     // For 273, the nickname comes from the response body and the user id from the
                     // header. For 271, both come from the UserNickname that modifyNickname stored,
-                    // and its Long userId is turned into a String.
+                    // and its Long operatorId is turned into a String.
                     if (type == 273) {
                         u = ((UserNicknameResp) br).getUserNickname();
                         userId = (String) header.getExtra();
                     } else {
                         u = (UserNickname) header.getExtra();
-                        if (u.getUserId() != null) {
-                            userId = String.valueOf(u.getUserId());
+                        if (u.getOperatorId() != null) {
+                            userId = String.valueOf(u.getOperatorId());
                         }
                     }
                     if (u != null && userId != null) {
@@ -765,7 +765,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
 
         UserNicknameReq r = new UserNicknameReq();
         UserNickname u = new UserNickname();
-        u.setUserId(Long.valueOf(Long.parseLong(userId)));
+        u.setOperatorId(Long.valueOf(Long.parseLong(userId)));
         u.setUserId(Long.valueOf(Long.parseLong(personId)));
         u.setNickname(nickname);
         header.setExtra(u);
@@ -793,7 +793,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
 
         UserNicknameReq r = new UserNicknameReq();
         UserNickname u = new UserNickname();
-        u.setUserId(Long.valueOf(Long.parseLong(userId)));
+        u.setOperatorId(Long.valueOf(Long.parseLong(userId)));
         u.setUserId(Long.valueOf(Long.parseLong(personId)));
 
         r.setUserNickname(u);
@@ -1301,8 +1301,6 @@ public final class GroupManager extends ContextHolder implements ResponseListene
             app.setName(app2.getName());
             app.setStatus(app2.getStatus());
             app.setDisplayMode(app2.getDisplayMode().intValue());
-            app.setLogo(app2.getLogo());
-            app.setNpIc(app2.getPressLogo());
             app.setCategory(app2.getType());
             app.setHideClient(app2.getHideClient());
             app.setLogo(app2.getLogo());

@@ -496,8 +496,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         location.setName(position.getName());
         location.setLongitude(position.getLongitude());
         location.setLatitude(position.getLatitude());
-        location.setAddress(position.getName());
-        location.setExtra(position.getPositionType());
+        location.setPlaceType(position.getPositionType());
         location.setStatus(position.getStatus());
 
         values.clear();
@@ -2225,7 +2224,6 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             location.setStatus("1");
             location.setLongitude(position.getLongitude());
             location.setLatitude(position.getLatitude());
-            location.setAddress(position.getName());
 
             values.clear();
             location.fillValues(values);
@@ -3744,7 +3742,6 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             position.setName(location.getName());
             position.setLatitude(location.getLatitude());
             position.setLongitude(location.getLongitude());
-            position.setName(location.getAddress());
             position.setStatus("1");
             forward.setPosition(position);
         }

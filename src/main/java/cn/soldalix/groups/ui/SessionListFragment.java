@@ -357,11 +357,8 @@ public class SessionListFragment extends BaseFragment implements
 
     private final class SessionAdapter extends SimpleListAdapter<SessionLoader.SessionItem> {
 
-        private final Context context;
-
         SessionAdapter(Context context) {
             super(context);
-            this.context = context;
         }
 
         @Override
@@ -387,7 +384,7 @@ public class SessionListFragment extends BaseFragment implements
             } else {
                 holder.contentView.setText(StringUtils.nullToEmpty(item.getContent()));
             }
-            holder.timeView.setText(item.getTime() > 0 ? TimeFormatUtil.formatSmartDateTime(context, item.getTime()) : "");
+            holder.timeView.setText(item.getTime() > 0 ? TimeFormatUtil.formatSmartDateTime(inflater.getContext(), item.getTime()) : "");
             return convertView;
         }
     }

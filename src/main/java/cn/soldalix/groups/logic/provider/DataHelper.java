@@ -5,11 +5,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
-import java.util.Locale;
+
+import cn.soldalix.groups.util.TimeFormatUtil;
 
 /**
  * The rows of the local database as objects, and the queries the app makes on them. Every read
@@ -154,12 +153,51 @@ public final class DataHelper {
         return i < 0 || c.isNull(i) ? null : c.getLong(i);
     }
 
+    /** Makes the row object of a cursor's current row, and queries rows through it. */
+    abstract static class RowReader<T> {
+
+        abstract T read(Cursor c);
+
+        /** The first row, or null. */
+        final T queryOne(Context context, Uri uri, String selection, String[] args, String sortOrder) {
+            Cursor c = null;
+            try {
+                c = context.getContentResolver().query(uri, null, selection, args, sortOrder);
+                return c != null && c.moveToFirst() ? read(c) : null;
+            } finally {
+                closeQuietly(c);
+            }
+        }
+
+        /** Every row. */
+        final ArrayList<T> queryList(Context context, Uri uri, String selection, String[] args, String sortOrder) {
+            ArrayList<T> list = new ArrayList<T>();
+            Cursor c = null;
+            try {
+                c = context.getContentResolver().query(uri, null, selection, args, sortOrder);
+                while (c != null && c.moveToNext()) {
+                    list.add(read(c));
+                }
+            } finally {
+                closeQuietly(c);
+            }
+            return list;
+        }
+    }
+
+    /** Sets the local state (ls) of the matching rows. */
+    private static void updateLs(Context context, Uri uri, int ls, String selection, String[] args) {
+        ContentValues values = new ContentValues(1);
+        values.put("ls", ls);
+        context.getContentResolver().update(uri, values, selection, args);
+    }
+
     /** A time in the server's GMT text form (see TimeFormatUtil.parseGmtTime); null when unknown. */
     static String formatGmt(Long time) {
         if (time == null || time <= 0) {
             return null;
         }
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US).format(new Date(time));
+        return TimeFormatUtil.formatFullTime(time);
     }
 
     /**
@@ -193,14 +231,6 @@ public final class DataHelper {
 
         public long getId() {
             return id == null ? 0 : id;
-        }
-
-        public void setId(long id) {
-            this.id = id;
-        }
-
-        public String getUserId() {
-            return userId;
         }
 
         public void setUserId(String userId) {
@@ -387,11 +417,14 @@ public final class DataHelper {
         }
 
         /** Reads the columns the cursor holds; the others stay unset. */
-        static Attachment from(Cursor c) {
-            Attachment r = new Attachment();
-            r.read(c);
-            return r;
-        }
+        static final RowReader<Attachment> ROWS = new RowReader<Attachment>() {
+            @Override
+            Attachment read(Cursor c) {
+                Attachment r = new Attachment();
+                r.read(c);
+                return r;
+            }
+        };
 
         void read(Cursor c) {
             id = readLong(c, "_id");
@@ -414,30 +447,6 @@ public final class DataHelper {
             wTime = readLong(c, "wTime");
         }
 
-        static Attachment queryOne(Context context, Uri uri, String selection, String[] args, String sortOrder) {
-            Cursor c = null;
-            try {
-                c = context.getContentResolver().query(uri, null, selection, args, sortOrder);
-                return c != null && c.moveToFirst() ? from(c) : null;
-            } finally {
-                closeQuietly(c);
-            }
-        }
-
-        static ArrayList<Attachment> queryList(Context context, Uri uri, String selection, String[] args, String sortOrder) {
-            ArrayList<Attachment> list = new ArrayList<Attachment>();
-            Cursor c = null;
-            try {
-                c = context.getContentResolver().query(uri, null, selection, args, sortOrder);
-                while (c != null && c.moveToNext()) {
-                    list.add(from(c));
-                }
-            } finally {
-                closeQuietly(c);
-            }
-            return list;
-        }
-
         /** The size as the course tables receive it, a number of bytes. */
         public void setSize(long size) {
             this.size = String.valueOf(size);
@@ -454,12 +463,12 @@ public final class DataHelper {
         }
 
         public static Attachment queryByAid(Context context, Uri uri, String aId, String userId) {
-            return queryOne(context, uri, "aId=? AND userId=?", new String[]{aId, userId}, null);
+            return ROWS.queryOne(context, uri, "aId=? AND userId=?", new String[]{aId, userId}, null);
         }
 
         /** The attachment rows of a message, oldest first. */
         public static ArrayList<Attachment> queryByMsgId(Context context, Uri uri, String msgId, String userId) {
-            return queryList(context, uri, "msgId=? AND userId=?", new String[]{msgId, userId}, "_id ASC");
+            return ROWS.queryList(context, uri, "msgId=? AND userId=?", new String[]{msgId, userId}, "_id ASC");
         }
 
         /** Those of the given server attachment ids that are stored for the user. */
@@ -518,12 +527,6 @@ public final class DataHelper {
             ContentValues values = new ContentValues(1);
             values.put("wTime", time);
             context.getContentResolver().update(uri, values, "aId=? AND userId=?", new String[]{aId, userId});
-        }
-
-        private static void updateLs(Context context, Uri uri, int ls, String selection, String[] args) {
-            ContentValues values = new ContentValues(1);
-            values.put("ls", ls);
-            context.getContentResolver().update(uri, values, selection, args);
         }
     }
 
@@ -617,10 +620,6 @@ public final class DataHelper {
             this.type = type;
         }
 
-        public void setCTime(long cTime) {
-            this.cTime = cTime;
-        }
-
         public String getUserType() {
             return userType;
         }
@@ -631,14 +630,6 @@ public final class DataHelper {
 
         public String getBirth() {
             return birth;
-        }
-
-        public String getParentId() {
-            return parentId;
-        }
-
-        public void setParentId(String parentId) {
-            this.parentId = parentId;
         }
 
         public String getMobile() {
@@ -653,40 +644,20 @@ public final class DataHelper {
             return studentNo;
         }
 
-        public String getNickname() {
-            return nickname;
-        }
-
         public void setNickname(String nickname) {
             this.nickname = nickname;
-        }
-
-        public String getRemark() {
-            return remark;
         }
 
         public void setRemark(String remark) {
             this.remark = remark;
         }
 
-        public String getGroupName() {
-            return groupName;
-        }
-
         public void setGroupName(String groupName) {
             this.groupName = groupName;
         }
 
-        public String getSubject() {
-            return subject;
-        }
-
         public void setSubject(String subject) {
             this.subject = subject;
-        }
-
-        public Integer getSort() {
-            return sort;
         }
 
         public void setSort(Integer sort) {
@@ -746,11 +717,14 @@ public final class DataHelper {
         }
 
         /** Reads the columns the cursor holds; the others stay unset. */
-        static GroupStudent from(Cursor c) {
-            GroupStudent r = new GroupStudent();
-            r.read(c);
-            return r;
-        }
+        static final RowReader<GroupStudent> ROWS = new RowReader<GroupStudent>() {
+            @Override
+            GroupStudent read(Cursor c) {
+                GroupStudent r = new GroupStudent();
+                r.read(c);
+                return r;
+            }
+        };
 
         void read(Cursor c) {
             userId = readString(c, "userId");
@@ -771,33 +745,9 @@ public final class DataHelper {
             studentNo = readString(c, "studentNo");
         }
 
-        static GroupStudent queryOne(Context context, Uri uri, String selection, String[] args, String sortOrder) {
-            Cursor c = null;
-            try {
-                c = context.getContentResolver().query(uri, null, selection, args, sortOrder);
-                return c != null && c.moveToFirst() ? from(c) : null;
-            } finally {
-                closeQuietly(c);
-            }
-        }
-
-        static ArrayList<GroupStudent> queryList(Context context, Uri uri, String selection, String[] args, String sortOrder) {
-            ArrayList<GroupStudent> list = new ArrayList<GroupStudent>();
-            Cursor c = null;
-            try {
-                c = context.getContentResolver().query(uri, null, selection, args, sortOrder);
-                while (c != null && c.moveToNext()) {
-                    list.add(from(c));
-                }
-            } finally {
-                closeQuietly(c);
-            }
-            return list;
-        }
-
         /** The newest relation of member pId in group gNo. */
         public static GroupStudent queryLatest(Context context, String gNo, String pId, String userId) {
-            return queryOne(context, CacheContract.Gr.URI, "gNo=? AND pId=? AND userId=?",
+            return ROWS.queryOne(context, CacheContract.Gr.URI, "gNo=? AND pId=? AND userId=?",
                     new String[]{gNo, pId, userId}, "_id DESC");
         }
 
@@ -809,14 +759,14 @@ public final class DataHelper {
 
         /** The members of group gNo whose parent is parentId. */
         public static ArrayList<GroupStudent> queryByParent(Context context, String gNo, String userId, String parentId) {
-            return queryList(context, CacheContract.Gr.URI, "gNo=? AND userId=? AND parentId=?",
+            return ROWS.queryList(context, CacheContract.Gr.URI, "gNo=? AND userId=? AND parentId=?",
                     new String[]{gNo, userId, parentId}, "_id ASC");
         }
 
         /** The members of group gNo with the given role whose parent is parentId. */
         public static ArrayList<GroupStudent> queryByParentAndType(Context context, String gNo, String userId,
                                                                    String type, String parentId) {
-            return queryList(context, CacheContract.Gr.URI, "gNo=? AND userId=? AND type=? AND parentId=?",
+            return ROWS.queryList(context, CacheContract.Gr.URI, "gNo=? AND userId=? AND type=? AND parentId=?",
                     new String[]{gNo, userId, type, parentId}, "_id ASC");
         }
 
@@ -864,10 +814,6 @@ public final class DataHelper {
         private String creator;
         private String creatorName;
         private String extension;
-
-        public String getUserId() {
-            return userId;
-        }
 
         public void setUserId(String userId) {
             this.userId = userId;
@@ -933,10 +879,6 @@ public final class DataHelper {
             this.status = status;
         }
 
-        public long getModifyTime() {
-            return modifyTime == null ? 0 : modifyTime;
-        }
-
         public void setModifyTime(long modifyTime) {
             this.modifyTime = modifyTime;
         }
@@ -947,10 +889,6 @@ public final class DataHelper {
 
         public String getYear() {
             return year;
-        }
-
-        public void setYear(String year) {
-            this.year = year;
         }
 
         public String getLogo() {
@@ -973,64 +911,32 @@ public final class DataHelper {
             this.title = title;
         }
 
-        public long getTime() {
-            return time == null ? 0 : time;
-        }
-
         public void setTime(long time) {
             this.time = time;
-        }
-
-        public String getUnionId() {
-            return unionId;
         }
 
         public void setUnionId(String unionId) {
             this.unionId = unionId;
         }
 
-        public String getBackground() {
-            return background;
-        }
-
         public void setBackground(String background) {
             this.background = background;
-        }
-
-        public String getNickname() {
-            return nickname;
         }
 
         public void setNickname(String nickname) {
             this.nickname = nickname;
         }
 
-        public String getSubType() {
-            return subType;
-        }
-
         public void setSubType(String subType) {
             this.subType = subType;
-        }
-
-        public String getCreator() {
-            return creator;
         }
 
         public void setCreator(String creator) {
             this.creator = creator;
         }
 
-        public String getCreatorName() {
-            return creatorName;
-        }
-
         public void setCreatorName(String creatorName) {
             this.creatorName = creatorName;
-        }
-
-        public String getExtension() {
-            return extension;
         }
 
         public void setExtension(String extension) {
@@ -1096,11 +1002,14 @@ public final class DataHelper {
         }
 
         /** Reads the columns the cursor holds; the others stay unset. */
-        static Group from(Cursor c) {
-            Group r = new Group();
-            r.read(c);
-            return r;
-        }
+        static final RowReader<Group> ROWS = new RowReader<Group>() {
+            @Override
+            Group read(Cursor c) {
+                Group r = new Group();
+                r.read(c);
+                return r;
+            }
+        };
 
         void read(Cursor c) {
             userId = readString(c, "userId");
@@ -1123,22 +1032,12 @@ public final class DataHelper {
             time = readLong(c, "time");
         }
 
-        static Group queryOne(Context context, Uri uri, String selection, String[] args, String sortOrder) {
-            Cursor c = null;
-            try {
-                c = context.getContentResolver().query(uri, null, selection, args, sortOrder);
-                return c != null && c.moveToFirst() ? from(c) : null;
-            } finally {
-                closeQuietly(c);
-            }
-        }
-
         public static Group queryGroup(Context context, Uri uri, String gId, String userId) {
-            return queryOne(context, uri, "gId=? AND userId=?", new String[]{gId, userId}, null);
+            return ROWS.queryOne(context, uri, "gId=? AND userId=?", new String[]{gId, userId}, null);
         }
 
         public static Group queryByNumber(Context context, Uri uri, String number, String userId) {
-            return queryOne(context, uri, "number=? AND userId=?", new String[]{number, userId}, null);
+            return ROWS.queryOne(context, uri, "number=? AND userId=?", new String[]{number, userId}, null);
         }
 
         /** Those of the given group ids that are stored for the user. */
@@ -1168,10 +1067,6 @@ public final class DataHelper {
         private Long lTime;
         private String name;
         private Integer sort;
-
-        public String getUserId() {
-            return userId;
-        }
 
         public void setUserId(String userId) {
             this.userId = userId;
@@ -1221,16 +1116,8 @@ public final class DataHelper {
             this.obj = obj;
         }
 
-        public String getName() {
-            return name;
-        }
-
         public void setName(String name) {
             this.name = name;
-        }
-
-        public Integer getSort() {
-            return sort;
         }
 
         public void setSort(Integer sort) {
@@ -1275,11 +1162,14 @@ public final class DataHelper {
         }
 
         /** Reads the columns the cursor holds; the others stay unset. */
-        static Extension from(Cursor c) {
-            Extension r = new Extension();
-            r.read(c);
-            return r;
-        }
+        static final RowReader<Extension> ROWS = new RowReader<Extension>() {
+            @Override
+            Extension read(Cursor c) {
+                Extension r = new Extension();
+                r.read(c);
+                return r;
+            }
+        };
 
         void read(Cursor c) {
             userId = readString(c, "userId");
@@ -1295,33 +1185,9 @@ public final class DataHelper {
             lTime = readLong(c, "lTime");
         }
 
-        static Extension queryOne(Context context, Uri uri, String selection, String[] args, String sortOrder) {
-            Cursor c = null;
-            try {
-                c = context.getContentResolver().query(uri, null, selection, args, sortOrder);
-                return c != null && c.moveToFirst() ? from(c) : null;
-            } finally {
-                closeQuietly(c);
-            }
-        }
-
-        static ArrayList<Extension> queryList(Context context, Uri uri, String selection, String[] args, String sortOrder) {
-            ArrayList<Extension> list = new ArrayList<Extension>();
-            Cursor c = null;
-            try {
-                c = context.getContentResolver().query(uri, null, selection, args, sortOrder);
-                while (c != null && c.moveToNext()) {
-                    list.add(from(c));
-                }
-            } finally {
-                closeQuietly(c);
-            }
-            return list;
-        }
-
         /** Entries of kind mT for member cId in group gNo. */
         public static ArrayList<Extension> queryList(Context context, String userId, String mT, String cId, String gNo) {
-            return queryList(context, CacheContract.Mt.URI, "userId=? AND mT=? AND cId=? AND ex=?",
+            return ROWS.queryList(context, CacheContract.Mt.URI, "userId=? AND mT=? AND cId=? AND ex=?",
                     new String[]{userId, mT, cId, gNo}, "_id ASC");
         }
 
@@ -1339,7 +1205,7 @@ public final class DataHelper {
 
         /** The newest entry of kind mT in group gNo, or null. */
         public static Extension queryExtension(Context context, String gNo, String mT, String userId) {
-            return queryOne(context, CacheContract.Mt.URI, "ex=? AND mT=? AND userId=?",
+            return ROWS.queryOne(context, CacheContract.Mt.URI, "ex=? AND mT=? AND userId=?",
                     new String[]{gNo, mT, userId}, "_id DESC");
         }
 
@@ -1352,7 +1218,7 @@ public final class DataHelper {
             args.add(gNo);
             Collections.addAll(args, kinds);
             args.add(userId);
-            return queryList(context, CacheContract.Mt.URI, selection.toString(),
+            return ROWS.queryList(context, CacheContract.Mt.URI, selection.toString(),
                     args.toArray(new String[args.size()]), "_id ASC");
         }
 
@@ -1419,10 +1285,6 @@ public final class DataHelper {
         private String orgType;
         private String appendix;
 
-        public String getUserId() {
-            return userId;
-        }
-
         public void setUserId(String userId) {
             this.userId = userId;
         }
@@ -1459,16 +1321,8 @@ public final class DataHelper {
             this.messageType = messageType;
         }
 
-        public long getCreateTime() {
-            return createTime == null ? 0 : createTime;
-        }
-
         public void setCreateTime(long createTime) {
             this.createTime = createTime;
-        }
-
-        public long getModifyTime() {
-            return modifyTime == null ? 0 : modifyTime;
         }
 
         public void setModifyTime(long modifyTime) {
@@ -1503,16 +1357,8 @@ public final class DataHelper {
             this.refId = refId;
         }
 
-        public String getFromUserName() {
-            return fromUserName;
-        }
-
         public void setFromUserName(String fromUserName) {
             this.fromUserName = fromUserName;
-        }
-
-        public String getFromUserAvatar() {
-            return fromUserAvatar;
         }
 
         public void setFromUserAvatar(String fromUserAvatar) {
@@ -1543,16 +1389,8 @@ public final class DataHelper {
             this.groupCount = groupCount;
         }
 
-        public int getPraiseCount() {
-            return praiseCount == null ? 0 : praiseCount;
-        }
-
         public void setPraiseCount(int praiseCount) {
             this.praiseCount = praiseCount;
-        }
-
-        public String getExtension() {
-            return extension;
         }
 
         public void setExtension(String extension) {
@@ -1583,10 +1421,6 @@ public final class DataHelper {
             this.action = action;
         }
 
-        public int getShareCount() {
-            return shareCount == null ? 0 : shareCount;
-        }
-
         public void setShareCount(int shareCount) {
             this.shareCount = shareCount;
         }
@@ -1603,20 +1437,8 @@ public final class DataHelper {
             this.readed = readed;
         }
 
-        public int getReadCount() {
-            return readCount == null ? 0 : readCount;
-        }
-
         public void setReadCount(int readCount) {
             this.readCount = readCount;
-        }
-
-        public String getGroupName() {
-            return groupName;
-        }
-
-        public void setGroupName(String groupName) {
-            this.groupName = groupName;
         }
 
         public String getCategoryId() {
@@ -1635,16 +1457,8 @@ public final class DataHelper {
             this.categoryTitle = categoryTitle;
         }
 
-        public int getReviewCount() {
-            return reviewCount == null ? 0 : reviewCount;
-        }
-
         public void setReviewCount(int reviewCount) {
             this.reviewCount = reviewCount;
-        }
-
-        public int getScore() {
-            return score == null ? 0 : score;
         }
 
         public void setScore(int score) {
@@ -1653,10 +1467,6 @@ public final class DataHelper {
 
         public void setScoreFlag(int scoreFlag) {
             this.scoreFlag = scoreFlag;
-        }
-
-        public String getOrgName() {
-            return orgName;
         }
 
         public void setOrgName(String orgName) {
@@ -1679,10 +1489,6 @@ public final class DataHelper {
             this.relatedName = relatedName;
         }
 
-        public String getOriginId() {
-            return originId;
-        }
-
         public void setOriginId(String originId) {
             this.originId = originId;
         }
@@ -1695,24 +1501,12 @@ public final class DataHelper {
             this.relatedId = relatedId;
         }
 
-        public String getOrgId() {
-            return orgId;
-        }
-
         public void setOrgId(String orgId) {
             this.orgId = orgId;
         }
 
-        public String getOrgType() {
-            return orgType;
-        }
-
         public void setOrgType(String orgType) {
             this.orgType = orgType;
-        }
-
-        public String getAppendix() {
-            return appendix;
         }
 
         public void setAppendix(String appendix) {
@@ -1835,11 +1629,14 @@ public final class DataHelper {
         }
 
         /** Reads the columns the cursor holds; the others stay unset. */
-        static ChatMessage from(Cursor c) {
-            ChatMessage r = new ChatMessage();
-            r.read(c);
-            return r;
-        }
+        static final RowReader<ChatMessage> ROWS = new RowReader<ChatMessage>() {
+            @Override
+            ChatMessage read(Cursor c) {
+                ChatMessage r = new ChatMessage();
+                r.read(c);
+                return r;
+            }
+        };
 
         void read(Cursor c) {
             userId = readString(c, "userId");
@@ -1881,18 +1678,8 @@ public final class DataHelper {
             level = readString(c, "lv");
         }
 
-        static ChatMessage queryOne(Context context, Uri uri, String selection, String[] args, String sortOrder) {
-            Cursor c = null;
-            try {
-                c = context.getContentResolver().query(uri, null, selection, args, sortOrder);
-                return c != null && c.moveToFirst() ? from(c) : null;
-            } finally {
-                closeQuietly(c);
-            }
-        }
-
         public static ChatMessage queryMessage(Context context, Uri uri, String msgId, String userId) {
-            return queryOne(context, uri, "msgId=? AND userId=?", new String[]{msgId, userId}, "_id DESC");
+            return ROWS.queryOne(context, uri, "msgId=? AND userId=?", new String[]{msgId, userId}, "_id DESC");
         }
 
         /** The local state of a message, or 0 when it is not stored. */
@@ -1944,7 +1731,7 @@ public final class DataHelper {
 
         /** The newest message of a type that the user sent, or null. */
         public static ChatMessage queryLatestByType(Context context, Uri uri, String type, String userId) {
-            return queryOne(context, uri, "type=? AND fuId=? AND userId=? AND status NOT IN ('d')",
+            return ROWS.queryOne(context, uri, "type=? AND fuId=? AND userId=? AND status NOT IN ('d')",
                     new String[]{type, userId, userId}, "cTime DESC");
         }
     }
@@ -1983,10 +1770,6 @@ public final class DataHelper {
         private String toUserName;
         private String toUserAvatar;
         private String notifyList;
-
-        public String getUserId() {
-            return userId;
-        }
 
         public void setUserId(String userId) {
             this.userId = userId;
@@ -2056,10 +1839,6 @@ public final class DataHelper {
             this.createTime = createTime;
         }
 
-        public long getModifyTime() {
-            return modifyTime == null ? 0 : modifyTime;
-        }
-
         public void setModifyTime(long modifyTime) {
             this.modifyTime = modifyTime;
         }
@@ -2080,16 +1859,8 @@ public final class DataHelper {
             this.status = status;
         }
 
-        public String getRefId() {
-            return refId;
-        }
-
         public void setRefId(String refId) {
             this.refId = refId;
-        }
-
-        public String getExtra() {
-            return extra;
         }
 
         public void setExtra(String extra) {
@@ -2114,10 +1885,6 @@ public final class DataHelper {
 
         public void setToUserAvatar(String toUserAvatar) {
             this.toUserAvatar = toUserAvatar;
-        }
-
-        public String getNotifyList() {
-            return notifyList;
         }
 
         public void setNotifyList(String notifyList) {
@@ -2225,12 +1992,6 @@ public final class DataHelper {
         public static ArrayList<String> queryRefIds(Context context, Uri uri, String[] refIds, String userId) {
             return queryExisting(context, uri, "refId", refIds, userId);
         }
-
-        private static void updateLs(Context context, Uri uri, int ls, String selection, String[] args) {
-            ContentValues values = new ContentValues(1);
-            values.put("ls", ls);
-            context.getContentResolver().update(uri, values, selection, args);
-        }
     }
 
     /**
@@ -2243,15 +2004,12 @@ public final class DataHelper {
         private String appId;
         private String groupId;
         private String userId;
-        private Integer sort;
         private String status;
         private Integer displayMode;
         private String hideClient;
-        private Integer ds;
         private String type;
         private String name;
         private String category;
-        private String lt;
         private String logo;
         private String npIc;
         private String mnIc;
@@ -2263,28 +2021,12 @@ public final class DataHelper {
             this.appId = appId;
         }
 
-        public String getGroupId() {
-            return groupId;
-        }
-
         public void setGroupId(String groupId) {
             this.groupId = groupId;
         }
 
-        public String getUserId() {
-            return userId;
-        }
-
         public void setUserId(String userId) {
             this.userId = userId;
-        }
-
-        public int getSort() {
-            return sort == null ? 0 : sort;
-        }
-
-        public void setSort(int sort) {
-            this.sort = sort;
         }
 
         public String getStatus() {
@@ -2363,20 +2105,12 @@ public final class DataHelper {
             this.mpIc = mpIc;
         }
 
-        public String getUrl() {
-            return url;
-        }
-
         public void setUrl(String url) {
             this.url = url;
         }
 
         public String getRemark() {
             return remark;
-        }
-
-        public void setRemark(String remark) {
-            this.remark = remark;
         }
 
         /** Puts every column field that is set; unset (null) fields are left out. */
@@ -2390,9 +2124,6 @@ public final class DataHelper {
             if (userId != null) {
                 values.put("userId", userId);
             }
-            if (sort != null) {
-                values.put("sort", sort);
-            }
             if (status != null) {
                 values.put("status", status);
             }
@@ -2402,9 +2133,6 @@ public final class DataHelper {
             if (hideClient != null) {
                 values.put("hc", hideClient);
             }
-            if (ds != null) {
-                values.put("ds", ds);
-            }
             if (type != null) {
                 values.put("type", type);
             }
@@ -2413,9 +2141,6 @@ public final class DataHelper {
             }
             if (category != null) {
                 values.put("ct", category);
-            }
-            if (lt != null) {
-                values.put("lt", lt);
             }
             if (logo != null) {
                 values.put("logo", logo);
@@ -2459,16 +2184,8 @@ public final class DataHelper {
             this.appId = appId;
         }
 
-        public String getUserId() {
-            return userId;
-        }
-
         public void setUserId(String userId) {
             this.userId = userId;
-        }
-
-        public int getSort() {
-            return sort == null ? 0 : sort;
         }
 
         public void setSort(int sort) {
@@ -2483,10 +2200,6 @@ public final class DataHelper {
             this.status = status;
         }
 
-        public String getType() {
-            return type;
-        }
-
         public void setType(String type) {
             this.type = type;
         }
@@ -2499,16 +2212,8 @@ public final class DataHelper {
             this.name = name;
         }
 
-        public long getModifyTime() {
-            return modifyTime == null ? 0 : modifyTime;
-        }
-
         public void setModifyTime(long modifyTime) {
             this.modifyTime = modifyTime;
-        }
-
-        public String getLogo() {
-            return logo;
         }
 
         public void setLogo(String logo) {
@@ -2525,10 +2230,6 @@ public final class DataHelper {
 
         public void setMpIc(String mpIc) {
             this.mpIc = mpIc;
-        }
-
-        public String getUrl() {
-            return url;
         }
 
         public void setUrl(String url) {
@@ -2576,11 +2277,14 @@ public final class DataHelper {
         }
 
         /** Reads the columns the cursor holds; the others stay unset. */
-        static AppEntry from(Cursor c) {
-            AppEntry r = new AppEntry();
-            r.read(c);
-            return r;
-        }
+        static final RowReader<AppEntry> ROWS = new RowReader<AppEntry>() {
+            @Override
+            AppEntry read(Cursor c) {
+                AppEntry r = new AppEntry();
+                r.read(c);
+                return r;
+            }
+        };
 
         void read(Cursor c) {
             appId = readString(c, "appId");
@@ -2597,19 +2301,9 @@ public final class DataHelper {
             url = readString(c, "url");
         }
 
-        static AppEntry queryOne(Context context, Uri uri, String selection, String[] args, String sortOrder) {
-            Cursor c = null;
-            try {
-                c = context.getContentResolver().query(uri, null, selection, args, sortOrder);
-                return c != null && c.moveToFirst() ? from(c) : null;
-            } finally {
-                closeQuietly(c);
-            }
-        }
-
         /** The user's app of a type, or null. */
         public static AppEntry queryAppEntry(Context context, String userId, String type) {
-            return queryOne(context, CacheContract.App.URI, "userId=? AND type=?", new String[]{userId, type}, null);
+            return ROWS.queryOne(context, CacheContract.App.URI, "userId=? AND type=?", new String[]{userId, type}, null);
         }
 
         /** Those of the given app ids that are stored for the user. */
@@ -2654,10 +2348,6 @@ public final class DataHelper {
 
         public void setId(long id) {
             this.id = id;
-        }
-
-        public String getUserId() {
-            return userId;
         }
 
         public void setUserId(String userId) {
@@ -2876,11 +2566,14 @@ public final class DataHelper {
         }
 
         /** Reads the columns the cursor holds; the others stay unset. */
-        static MessageRecord from(Cursor c) {
-            MessageRecord r = new MessageRecord();
-            r.read(c);
-            return r;
-        }
+        static final RowReader<MessageRecord> ROWS = new RowReader<MessageRecord>() {
+            @Override
+            MessageRecord read(Cursor c) {
+                MessageRecord r = new MessageRecord();
+                r.read(c);
+                return r;
+            }
+        };
 
         void read(Cursor c) {
             id = readLong(c, "_id");
@@ -2907,27 +2600,17 @@ public final class DataHelper {
             gno = readString(c, "gno");
         }
 
-        static MessageRecord queryOne(Context context, Uri uri, String selection, String[] args, String sortOrder) {
-            Cursor c = null;
-            try {
-                c = context.getContentResolver().query(uri, null, selection, args, sortOrder);
-                return c != null && c.moveToFirst() ? from(c) : null;
-            } finally {
-                closeQuietly(c);
-            }
-        }
-
         public static MessageRecord queryById(Context context, Uri uri, long id) {
-            return queryOne(context, uri, "_id=?", new String[]{String.valueOf(id)}, null);
+            return ROWS.queryOne(context, uri, "_id=?", new String[]{String.valueOf(id)}, null);
         }
 
         public static MessageRecord queryByMsgId(Context context, Uri uri, String msgId, String userId) {
-            return queryOne(context, uri, "msgId=? AND userId=?", new String[]{msgId, userId}, "_id DESC");
+            return ROWS.queryOne(context, uri, "msgId=? AND userId=?", new String[]{msgId, userId}, "_id DESC");
         }
 
         /** The next record of chat cId after row notifyId that still waits to be sent. */
         public static MessageRecord queryNext(Context context, Uri uri, long notifyId, String cId, String userId) {
-            return queryOne(context, uri, "_id>? AND cId=? AND userId=? AND ls IN (?,?)",
+            return ROWS.queryOne(context, uri, "_id>? AND cId=? AND userId=? AND ls IN (?,?)",
                     new String[]{String.valueOf(notifyId), cId, userId, "-12", "-13"}, "_id ASC");
         }
 
@@ -2975,12 +2658,6 @@ public final class DataHelper {
         public static ArrayList<String> queryRefIds(Context context, Uri uri, String[] refIds, String userId) {
             return queryExisting(context, uri, "refId", refIds, userId);
         }
-
-        private static void updateLs(Context context, Uri uri, int ls, String selection, String[] args) {
-            ContentValues values = new ContentValues(1);
-            values.put("ls", ls);
-            context.getContentResolver().update(uri, values, selection, args);
-        }
     }
 
     /**
@@ -3007,10 +2684,6 @@ public final class DataHelper {
         private String uType;
         private String groupName;
         private String groupId;
-
-        public String getUserId() {
-            return userId;
-        }
 
         public void setUserId(String userId) {
             this.userId = userId;
@@ -3080,16 +2753,8 @@ public final class DataHelper {
             this.praised = praised;
         }
 
-        public long getCreateTime() {
-            return createTime == null ? 0 : createTime;
-        }
-
         public void setCreateTime(long createTime) {
             this.createTime = createTime;
-        }
-
-        public long getModifyTime() {
-            return modifyTime == null ? 0 : modifyTime;
         }
 
         public void setModifyTime(long modifyTime) {
@@ -3100,24 +2765,12 @@ public final class DataHelper {
             return type;
         }
 
-        public void setType(String type) {
-            this.type = type;
-        }
-
         public String getUType() {
             return uType;
         }
 
-        public String getGroupName() {
-            return groupName;
-        }
-
         public void setGroupName(String groupName) {
             this.groupName = groupName;
-        }
-
-        public String getGroupId() {
-            return groupId;
         }
 
         public void setGroupId(String groupId) {
@@ -3171,11 +2824,14 @@ public final class DataHelper {
         }
 
         /** Reads the columns the cursor holds; the others stay unset. */
-        static GroupMember from(Cursor c) {
-            GroupMember r = new GroupMember();
-            r.read(c);
-            return r;
-        }
+        static final RowReader<GroupMember> ROWS = new RowReader<GroupMember>() {
+            @Override
+            GroupMember read(Cursor c) {
+                GroupMember r = new GroupMember();
+                r.read(c);
+                return r;
+            }
+        };
 
         void read(Cursor c) {
             userId = readString(c, "userId");
@@ -3194,30 +2850,6 @@ public final class DataHelper {
             uType = readString(c, "uType");
         }
 
-        static GroupMember queryOne(Context context, Uri uri, String selection, String[] args, String sortOrder) {
-            Cursor c = null;
-            try {
-                c = context.getContentResolver().query(uri, null, selection, args, sortOrder);
-                return c != null && c.moveToFirst() ? from(c) : null;
-            } finally {
-                closeQuietly(c);
-            }
-        }
-
-        static ArrayList<GroupMember> queryList(Context context, Uri uri, String selection, String[] args, String sortOrder) {
-            ArrayList<GroupMember> list = new ArrayList<GroupMember>();
-            Cursor c = null;
-            try {
-                c = context.getContentResolver().query(uri, null, selection, args, sortOrder);
-                while (c != null && c.moveToNext()) {
-                    list.add(from(c));
-                }
-            } finally {
-                closeQuietly(c);
-            }
-            return list;
-        }
-
         /** The member's role, stored as its user type. */
         public void setRole(int role) {
             this.uType = String.valueOf(role);
@@ -3225,13 +2857,13 @@ public final class DataHelper {
 
         /** Member memberUserId of message msgId, or null. */
         public static GroupMember queryMember(Context context, Uri uri, String userId, String msgId, String memberUserId) {
-            return queryOne(context, uri, "userId=? AND msgId=? AND muId=?",
+            return ROWS.queryOne(context, uri, "userId=? AND msgId=? AND muId=?",
                     new String[]{userId, msgId, memberUserId}, "_id DESC");
         }
 
         /** The members of a message. */
         public static ArrayList<GroupMember> queryMembersByMsg(Uri uri, Context context, String msgId, String userId) {
-            return queryList(context, uri, "msgId=? AND userId=? AND status NOT IN ('d')",
+            return ROWS.queryList(context, uri, "msgId=? AND userId=? AND status NOT IN ('d')",
                     new String[]{msgId, userId}, "_id ASC");
         }
 
@@ -3271,16 +2903,8 @@ public final class DataHelper {
             this.timeId = timeId;
         }
 
-        public String getMsgId() {
-            return msgId;
-        }
-
         public void setMsgId(String msgId) {
             this.msgId = msgId;
-        }
-
-        public String getUserId() {
-            return userId;
         }
 
         public void setUserId(String userId) {
@@ -3311,20 +2935,8 @@ public final class DataHelper {
             this.time = time;
         }
 
-        public long getTimestamp() {
-            return timestamp == null ? 0 : timestamp;
-        }
-
         public void setTimestamp(long timestamp) {
             this.timestamp = timestamp;
-        }
-
-        public String getCreateTime() {
-            return createTime;
-        }
-
-        public void setCreateTime(String createTime) {
-            this.createTime = createTime;
         }
 
         public String getStatus() {
@@ -3335,28 +2947,12 @@ public final class DataHelper {
             this.status = status;
         }
 
-        public String getModifyTime() {
-            return modifyTime;
-        }
-
-        public void setModifyTime(String modifyTime) {
-            this.modifyTime = modifyTime;
-        }
-
         public String getDescription() {
             return description;
         }
 
-        public String getRepeat() {
-            return repeat;
-        }
-
         public void setRepeat(String repeat) {
             this.repeat = repeat;
-        }
-
-        public String getExtra() {
-            return extra;
         }
 
         public void setExtra(String extra) {
@@ -3398,11 +2994,14 @@ public final class DataHelper {
         }
 
         /** Reads the columns the cursor holds; the others stay unset. */
-        static TimeEvent from(Cursor c) {
-            TimeEvent r = new TimeEvent();
-            r.read(c);
-            return r;
-        }
+        static final RowReader<TimeEvent> ROWS = new RowReader<TimeEvent>() {
+            @Override
+            TimeEvent read(Cursor c) {
+                TimeEvent r = new TimeEvent();
+                r.read(c);
+                return r;
+            }
+        };
 
         void read(Cursor c) {
             timeId = readString(c, "timeId");
@@ -3417,23 +3016,9 @@ public final class DataHelper {
             modifyTime = readString(c, "mT");
         }
 
-        static ArrayList<TimeEvent> queryList(Context context, Uri uri, String selection, String[] args, String sortOrder) {
-            ArrayList<TimeEvent> list = new ArrayList<TimeEvent>();
-            Cursor c = null;
-            try {
-                c = context.getContentResolver().query(uri, null, selection, args, sortOrder);
-                while (c != null && c.moveToNext()) {
-                    list.add(from(c));
-                }
-            } finally {
-                closeQuietly(c);
-            }
-            return list;
-        }
-
         /** The times of a message. */
         public static ArrayList<TimeEvent> queryByMessage(Context context, String msgId, String userId) {
-            return queryList(context, CacheContract.Mti.URI, "msgId=? AND userId=? AND status NOT IN ('d')",
+            return ROWS.queryList(context, CacheContract.Mti.URI, "msgId=? AND userId=? AND status NOT IN ('d')",
                     new String[]{msgId, userId}, "timestamp ASC");
         }
 
@@ -3481,16 +3066,8 @@ public final class DataHelper {
         private String sourceId;
         private Integer isReply;
 
-        public String getUserId() {
-            return userId;
-        }
-
         public void setUserId(String userId) {
             this.userId = userId;
-        }
-
-        public String getMsgId() {
-            return msgId;
         }
 
         public void setMsgId(String msgId) {
@@ -3525,40 +3102,20 @@ public final class DataHelper {
             this.content = content;
         }
 
-        public String getStatus() {
-            return status;
-        }
-
         public void setStatus(String status) {
             this.status = status;
-        }
-
-        public long getCreateTime() {
-            return createTime == null ? 0 : createTime;
         }
 
         public void setCreateTime(long createTime) {
             this.createTime = createTime;
         }
 
-        public long getModifyTime() {
-            return modifyTime == null ? 0 : modifyTime;
-        }
-
         public void setModifyTime(long modifyTime) {
             this.modifyTime = modifyTime;
         }
 
-        public String getGroupId() {
-            return groupId;
-        }
-
         public void setGroupId(String groupId) {
             this.groupId = groupId;
-        }
-
-        public String getName() {
-            return name;
         }
 
         public void setName(String name) {
@@ -3575,10 +3132,6 @@ public final class DataHelper {
 
         public void setSuId(String suId) {
             this.suId = suId;
-        }
-
-        public String getVersionId() {
-            return versionId;
         }
 
         public void setVersionId(String versionId) {
@@ -3657,40 +3210,20 @@ public final class DataHelper {
             return attachments;
         }
 
-        public String getTitle() {
-            return title;
-        }
-
         public void setTitle(String title) {
             this.title = title;
-        }
-
-        public String getParentId() {
-            return parentId;
         }
 
         public void setParentId(String parentId) {
             this.parentId = parentId;
         }
 
-        public String getReceiverId() {
-            return receiverId;
-        }
-
         public void setReceiverId(String receiverId) {
             this.receiverId = receiverId;
         }
 
-        public String getSourceId() {
-            return sourceId;
-        }
-
         public void setSourceId(String sourceId) {
             this.sourceId = sourceId;
-        }
-
-        public Integer getIsReply() {
-            return isReply;
         }
 
         public void setIsReply(Integer isReply) {
@@ -3774,11 +3307,14 @@ public final class DataHelper {
         }
 
         /** Reads the columns the cursor holds; the others stay unset. */
-        static Submission from(Cursor c) {
-            Submission r = new Submission();
-            r.read(c);
-            return r;
-        }
+        static final RowReader<Submission> ROWS = new RowReader<Submission>() {
+            @Override
+            Submission read(Cursor c) {
+                Submission r = new Submission();
+                r.read(c);
+                return r;
+            }
+        };
 
         void read(Cursor c) {
             userId = readString(c, "userId");
@@ -3807,16 +3343,6 @@ public final class DataHelper {
             isl = readInt(c, "isl");
         }
 
-        static Submission queryOne(Context context, Uri uri, String selection, String[] args, String sortOrder) {
-            Cursor c = null;
-            try {
-                c = context.getContentResolver().query(uri, null, selection, args, sortOrder);
-                return c != null && c.moveToFirst() ? from(c) : null;
-            } finally {
-                closeQuietly(c);
-            }
-        }
-
         /** Those of the given message ids that are stored for the user. */
         public static ArrayList<String> queryMsgIds(Context context, Uri uri, String[] msgIds, String userId) {
             return queryExisting(context, uri, "msgId", msgIds, userId);
@@ -3832,7 +3358,7 @@ public final class DataHelper {
 
         /** The newest message of a type, or null. */
         public static Submission queryByType(Context context, Uri uri, String msgId, int type, String userId) {
-            return queryOne(context, uri, "msgId=? AND type=? AND userId=?",
+            return ROWS.queryOne(context, uri, "msgId=? AND type=? AND userId=?",
                     new String[]{msgId, String.valueOf(type), userId}, "_id DESC");
         }
     }
@@ -3909,7 +3435,6 @@ public final class DataHelper {
 
     /**
      * The place of a message: one row of MPosition (CacheContract.Mp).
-     * Not stored, as the table has no column for them: address, extra.
      */
     public static class Location {
 
@@ -3922,19 +3447,9 @@ public final class DataHelper {
         private String latitude;
         private String placeType;
         private Long createTime;
-        private String address;
-        private String extra;
-
-        public String getUserId() {
-            return userId;
-        }
 
         public void setUserId(String userId) {
             this.userId = userId;
-        }
-
-        public String getMsgId() {
-            return msgId;
         }
 
         public void setMsgId(String msgId) {
@@ -3943,10 +3458,6 @@ public final class DataHelper {
 
         public void setPlaceId(String placeId) {
             this.placeId = placeId;
-        }
-
-        public String getStatus() {
-            return status;
         }
 
         public void setStatus(String status) {
@@ -3981,28 +3492,8 @@ public final class DataHelper {
             return placeType;
         }
 
-        public long getCreateTime() {
-            return createTime == null ? 0 : createTime;
-        }
-
-        public void setCreateTime(long createTime) {
-            this.createTime = createTime;
-        }
-
-        public String getAddress() {
-            return address;
-        }
-
-        public void setAddress(String address) {
-            this.address = address;
-        }
-
-        public String getExtra() {
-            return extra;
-        }
-
-        public void setExtra(String extra) {
-            this.extra = extra;
+        public void setPlaceType(String placeType) {
+            this.placeType = placeType;
         }
 
         /** Puts every column field that is set; unset (null) fields are left out. */
@@ -4037,11 +3528,14 @@ public final class DataHelper {
         }
 
         /** Reads the columns the cursor holds; the others stay unset. */
-        static Location from(Cursor c) {
-            Location r = new Location();
-            r.read(c);
-            return r;
-        }
+        static final RowReader<Location> ROWS = new RowReader<Location>() {
+            @Override
+            Location read(Cursor c) {
+                Location r = new Location();
+                r.read(c);
+                return r;
+            }
+        };
 
         void read(Cursor c) {
             userId = readString(c, "userId");
@@ -4055,22 +3549,12 @@ public final class DataHelper {
             createTime = readLong(c, "cTime");
         }
 
-        static Location queryOne(Context context, Uri uri, String selection, String[] args, String sortOrder) {
-            Cursor c = null;
-            try {
-                c = context.getContentResolver().query(uri, null, selection, args, sortOrder);
-                return c != null && c.moveToFirst() ? from(c) : null;
-            } finally {
-                closeQuietly(c);
-            }
-        }
-
         public static Location queryByMsgId(Context context, String userId, String msgId) {
-            return queryOne(context, CacheContract.Mp.URI, "msgId=? AND userId=?", new String[]{msgId, userId}, "_id DESC");
+            return ROWS.queryOne(context, CacheContract.Mp.URI, "msgId=? AND userId=?", new String[]{msgId, userId}, "_id DESC");
         }
 
         public static Location queryByPlaceId(Context context, String userId, String placeId) {
-            return queryOne(context, CacheContract.Mp.URI, "pId=? AND userId=?", new String[]{placeId, userId}, "_id DESC");
+            return ROWS.queryOne(context, CacheContract.Mp.URI, "pId=? AND userId=?", new String[]{placeId, userId}, "_id DESC");
         }
     }
 
@@ -4097,10 +3581,6 @@ public final class DataHelper {
         private Long mTime;
         private String gNo;
 
-        public String getUserId() {
-            return userId;
-        }
-
         public void setUserId(String userId) {
             this.userId = userId;
         }
@@ -4121,16 +3601,8 @@ public final class DataHelper {
             this.wuId = wuId;
         }
 
-        public String getType() {
-            return type;
-        }
-
         public void setType(String type) {
             this.type = type;
-        }
-
-        public String getTitle() {
-            return title;
         }
 
         public void setTitle(String title) {
@@ -4151,14 +3623,6 @@ public final class DataHelper {
 
         public void setWuAvatar(String wuAvatar) {
             this.wuAvatar = wuAvatar;
-        }
-
-        public int getCount() {
-            return count == null ? 0 : count;
-        }
-
-        public void setCount(int count) {
-            this.count = count;
         }
 
         public void setRsId(String rsId) {
@@ -4230,11 +3694,14 @@ public final class DataHelper {
         }
 
         /** Reads the columns the cursor holds; the others stay unset. */
-        static Conversation from(Cursor c) {
-            Conversation r = new Conversation();
-            r.read(c);
-            return r;
-        }
+        static final RowReader<Conversation> ROWS = new RowReader<Conversation>() {
+            @Override
+            Conversation read(Cursor c) {
+                Conversation r = new Conversation();
+                r.read(c);
+                return r;
+            }
+        };
 
         void read(Cursor c) {
             userId = readString(c, "userId");
@@ -4255,18 +3722,8 @@ public final class DataHelper {
             gNo = readString(c, "gNo");
         }
 
-        static Conversation queryOne(Context context, Uri uri, String selection, String[] args, String sortOrder) {
-            Cursor c = null;
-            try {
-                c = context.getContentResolver().query(uri, null, selection, args, sortOrder);
-                return c != null && c.moveToFirst() ? from(c) : null;
-            } finally {
-                closeQuietly(c);
-            }
-        }
-
         public static Conversation queryConversation(Context context, String wuId, String type, String userId) {
-            return queryOne(context, CacheContract.Is.URI, "wuId=? AND type=? AND userId=?",
+            return ROWS.queryOne(context, CacheContract.Is.URI, "wuId=? AND type=? AND userId=?",
                     new String[]{wuId, type, userId}, null);
         }
 
@@ -4306,20 +3763,12 @@ public final class DataHelper {
             this.recordId = recordId;
         }
 
-        public String getUserId() {
-            return userId;
-        }
-
         public void setUserId(String userId) {
             this.userId = userId;
         }
 
         public void setTargetId(String targetId) {
             this.targetId = targetId;
-        }
-
-        public String getMsgId() {
-            return msgId;
         }
 
         public void setMsgId(String msgId) {
@@ -4334,16 +3783,8 @@ public final class DataHelper {
             this.status = status;
         }
 
-        public String getAddress() {
-            return address;
-        }
-
         public void setAddress(String address) {
             this.address = address;
-        }
-
-        public String getStartDate() {
-            return startDate;
         }
 
         public void setStartDate(String startDate) {
@@ -4414,10 +3855,6 @@ public final class DataHelper {
             this.msgId = msgId;
         }
 
-        public String getTitle() {
-            return title;
-        }
-
         public void setTitle(String title) {
             this.title = title;
         }
@@ -4438,20 +3875,12 @@ public final class DataHelper {
             this.gNo = gNo;
         }
 
-        public String getStatus() {
-            return status;
-        }
-
         public void setStatus(String status) {
             this.status = status;
         }
 
         public void setIAction(String iAction) {
             this.iAction = iAction;
-        }
-
-        public long getStartTime() {
-            return startTime == null ? 0 : startTime;
         }
 
         public void setStartTime(long startTime) {
@@ -4462,16 +3891,8 @@ public final class DataHelper {
             this.endTime = endTime;
         }
 
-        public long getCreateTime() {
-            return createTime == null ? 0 : createTime;
-        }
-
         public void setCreateTime(long createTime) {
             this.createTime = createTime;
-        }
-
-        public long getModifyTime() {
-            return modifyTime == null ? 0 : modifyTime;
         }
 
         public void setModifyTime(long modifyTime) {
@@ -4519,11 +3940,14 @@ public final class DataHelper {
         }
 
         /** Reads the columns the cursor holds; the others stay unset. */
-        static Notice from(Cursor c) {
-            Notice r = new Notice();
-            r.read(c);
-            return r;
-        }
+        static final RowReader<Notice> ROWS = new RowReader<Notice>() {
+            @Override
+            Notice read(Cursor c) {
+                Notice r = new Notice();
+                r.read(c);
+                return r;
+            }
+        };
 
         void read(Cursor c) {
             userId = readString(c, "userId");
@@ -4540,23 +3964,9 @@ public final class DataHelper {
             modifyTime = readLong(c, "modifyTime");
         }
 
-        static ArrayList<Notice> queryList(Context context, Uri uri, String selection, String[] args, String sortOrder) {
-            ArrayList<Notice> list = new ArrayList<Notice>();
-            Cursor c = null;
-            try {
-                c = context.getContentResolver().query(uri, null, selection, args, sortOrder);
-                while (c != null && c.moveToNext()) {
-                    list.add(from(c));
-                }
-            } finally {
-                closeQuietly(c);
-            }
-            return list;
-        }
-
         /** The user's notices of one kind (iAction), newest first. */
         public static ArrayList<Notice> queryByType(Context context, String iAction, String userId) {
-            return queryList(context, CacheContract.Smsg.URI, "iAction=? AND userId=? AND status NOT IN ('d')",
+            return ROWS.queryList(context, CacheContract.Smsg.URI, "iAction=? AND userId=? AND status NOT IN ('d')",
                     new String[]{iAction, userId}, "cTime DESC");
         }
 
@@ -4594,32 +4004,16 @@ public final class DataHelper {
         private String e2;
         private String lv;
 
-        public String getUserId() {
-            return userId;
-        }
-
         public void setUserId(String userId) {
             this.userId = userId;
-        }
-
-        public String getMsgId() {
-            return msgId;
         }
 
         public void setMsgId(String msgId) {
             this.msgId = msgId;
         }
 
-        public String getRefId() {
-            return refId;
-        }
-
         public void setRefId(String refId) {
             this.refId = refId;
-        }
-
-        public String getType() {
-            return type;
         }
 
         public void setType(String type) {

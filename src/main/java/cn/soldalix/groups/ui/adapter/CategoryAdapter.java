@@ -9,8 +9,6 @@ import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.transport.data.CategoryResponse;
 import cn.jalrovo.gz.yuyan.R;
 
-import java.util.List;
-
 /**
  * List of categories by name. While items are disabled, rows can't be tapped and show no arrow.
  */
@@ -20,10 +18,6 @@ public final class CategoryAdapter extends SimpleListAdapter<CategoryResponse.Ca
 
     public CategoryAdapter(Context context) {
         super(context, true);
-    }
-
-    public void setData(List<CategoryResponse.CategoryInfo> data) {
-        this.items = data;
     }
 
     public void setItemsEnabled(boolean enabled) {

@@ -7,8 +7,6 @@ import android.widget.TextView;
 
 import cn.jalrovo.gz.yuyan.R;
 
-import java.util.List;
-
 /**
  * List of contacts: each row shows the provider's title and, beside it, the subtitle.
  */
@@ -25,10 +23,6 @@ public final class ContactListAdapter<T> extends SimpleListAdapter<T> {
 
     public ContactListAdapter(Context context) {
         super(context, true);
-    }
-
-    public void setData(List<T> data) {
-        this.items = data;
     }
 
     public void setTextProvider(TextProvider textProvider) {

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.soldalix.groups.util.ViewUtil;
 import cn.jalrovo.gz.yuyan.R;
 
 /**
@@ -55,7 +56,7 @@ public final class ListAdapter<T> extends SimpleListAdapter<T> {
         CharSequence text = listener != null ? listener.formatItem(item) : String.valueOf(item);
         holder.textView.setText(text != null ? text : "");
         boolean last = position == getCount() - 1;
-        setRowBackground(holder.itemView, last && !showLastDivider
+        ViewUtil.setBackgroundWithPadding(holder.itemView, last && !showLastDivider
                 ? R.drawable.bg_pref_item_divider_none : R.drawable.bg_pref_item_divider);
         return convertView;
     }

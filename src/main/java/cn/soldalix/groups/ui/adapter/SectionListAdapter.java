@@ -4,6 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import cn.soldalix.groups.util.ViewUtil;
+
 /**
  * List of section title rows (view type 0) and item rows (other types). Section rows are disabled.
  * An item row gets the background getItemBackground gives for it; next tells whether another item
@@ -50,7 +52,7 @@ public abstract class SectionListAdapter extends BaseAdapter {
             boolean next = position + 1 < getCount() && getItemViewType(position + 1) == type;
             int background = getItemBackground(position, next);
             if (background != 0) {
-                BaseListAdapter.setRowBackground(view, background);
+                ViewUtil.setBackgroundWithPadding(view, background);
             }
         }
         return view;

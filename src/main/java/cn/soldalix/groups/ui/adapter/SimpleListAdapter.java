@@ -30,6 +30,11 @@ public abstract class SimpleListAdapter<T> extends BaseListAdapter {
         this.items = items;
     }
 
+    /** The same as setItems. */
+    public void setData(List<T> data) {
+        setItems(data);
+    }
+
     @Override
     public int getCount() {
         return items != null ? items.size() : 0;

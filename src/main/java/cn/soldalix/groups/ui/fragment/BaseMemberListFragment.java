@@ -28,8 +28,6 @@ import java.util.ArrayList;
 public class BaseMemberListFragment extends BaseFragment implements View.OnClickListener,
         AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Object>, ListAdapter.AdapterListener {
 
-    private ListView listView;
-
     private ListAdapter<GroupItem> adapter;
 
     public static BaseMemberListFragment newInstance() {
@@ -68,7 +66,7 @@ public class BaseMemberListFragment extends BaseFragment implements View.OnClick
         super.onViewCreated(view, savedInstanceState);
         ViewUtil.showLeftBackButton(view, this);
         ViewUtil.setTitle(this, getTitleText());
-        listView = (ListView) view.findViewById(R.id.list);
+        ListView listView = (ListView) view.findViewById(R.id.list);
         listView.setOnItemClickListener(this);
         ViewUtil.bindEmptyView(listView, view);
         adapter = new ListAdapter<GroupItem>(getActivity(), R.layout.pref_item_a);

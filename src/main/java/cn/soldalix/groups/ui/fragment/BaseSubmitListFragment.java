@@ -2,7 +2,6 @@ package cn.soldalix.groups.ui.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -216,18 +215,7 @@ public class BaseSubmitListFragment extends BaseFragment implements View.OnClick
     }
 
     private ArrayList<GroupMember> getCheckedMembers() {
-        ArrayList<GroupMember> result = new ArrayList<GroupMember>();
-        SparseBooleanArray checked = listView.getCheckedItemPositions();
-        int headers = listView.getHeaderViewsCount();
-        if (checked != null) {
-            for (int i = 0; i < checked.size(); i++) {
-                int position = checked.keyAt(i) - headers;
-                if (checked.valueAt(i) && position >= 0 && position < adapter.getCount()) {
-                    result.add((GroupMember) adapter.getItem(position));
-                }
-            }
-        }
-        return result;
+        return adapter.getCheckedItems(listView);
     }
 
     /**

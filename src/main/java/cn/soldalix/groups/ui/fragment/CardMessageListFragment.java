@@ -21,12 +21,12 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import cn.rallatra.android.framework.util.KeyboardUtils;
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.MessageRecordQuery;
+import cn.soldalix.groups.logic.UnreadCountManager;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.loader.MessageLoader;
 import cn.soldalix.groups.logic.model.MessageDetail;
@@ -112,7 +112,6 @@ public abstract class CardMessageListFragment extends BaseFragment implements Vi
     private final ArrayList<View> replyViews = new ArrayList<View>();
     private final ArrayList<View> attachmentViews = new ArrayList<View>();
     private final ArrayList<View> footerViews = new ArrayList<View>();
-    private ArrayList<String> excludedIds;
 
     /** 正在回复的消息 */
     private String replyMessageId;
@@ -184,7 +183,7 @@ public abstract class CardMessageListFragment extends BaseFragment implements Vi
     }
 
     protected ArrayList<String> getExcludedIds() {
-        return excludedIds;
+        return null;
     }
 
     protected boolean supportsReply() {
@@ -626,19 +625,7 @@ public abstract class CardMessageListFragment extends BaseFragment implements Vi
 
     private void bindMessages(ArrayList<MessageDetail> messages) {
         items = messages;
-        loaded = true;
         rebindMessages();
-    }
-
-    private MessageDetail findMessage(String msgId) {
-        if (items != null && msgId != null) {
-            for (MessageDetail m : items) {
-                if (msgId.equals(m.getMsgId())) {
-                    return m;
-                }
-            }
-        }
-        return null;
     }
 
     @Override
@@ -664,10 +651,10 @@ public abstract class CardMessageListFragment extends BaseFragment implements Vi
         }
     }
 
-    /** 未读计数的结果：数字显示在第一个计数上 */
-    protected void applyUnreadResult(Object result) {
-        if (result instanceof Number) {
-            firstIndicator.setCount(((Number) result).intValue());
+    /** 未读计数的结果：数字记在第一个计数上 */
+    protected void applyUnreadResult(UnreadCountManager.UnreadResult result) {
+        if (result != null) {
+            firstIndicator.setCount(result.getCount());
         }
     }
 
@@ -936,27 +923,13 @@ public abstract class CardMessageListFragment extends BaseFragment implements Vi
     }
 
     /**
-     * 一个计数：未读的阶段、规模变化等。绑定了文字视图时显示在上面，为 0 时隐藏。
+     * 一个计数：未读的阶段、规模变化等。
      */
     public static final class CountIndicator {
         private int count;
-        private TextView view;
-
-        public void bind(TextView view) {
-            this.view = view;
-            setCount(count);
-        }
-
-        public int getCount() {
-            return count;
-        }
 
         public void setCount(int count) {
             this.count = count;
-            if (view != null) {
-                view.setText(String.valueOf(count));
-                view.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
-            }
         }
     }
 

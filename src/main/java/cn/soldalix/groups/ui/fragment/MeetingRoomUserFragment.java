@@ -65,11 +65,8 @@ public final class MeetingRoomUserFragment extends TitledListFragment {
     /** 一行一个预约：名称和起止时间 */
     private static final class ReserveAdapter extends SimpleListAdapter<AddressDate> {
 
-        private final Context context;
-
         ReserveAdapter(Context context) {
             super(context, true);
-            this.context = context;
         }
 
         @Override
@@ -79,7 +76,7 @@ public final class MeetingRoomUserFragment extends TitledListFragment {
             }
             AddressDate reserve = items.get(position);
             ((TextView) convertView.findViewById(R.id.key)).setText(StringUtils.nullToEmpty(reserve.getName()));
-            ((TextView) convertView.findViewById(R.id.value)).setText(context.getString(
+            ((TextView) convertView.findViewById(R.id.value)).setText(inflater.getContext().getString(
                     R.string.meeting_room_reserve_time_fmt, StringUtils.nullToEmpty(reserve.getStartTime()),
                     StringUtils.nullToEmpty(reserve.getEndTime())));
             return convertView;

@@ -61,7 +61,6 @@ public class PublishMessageFragment extends BaseFragment implements View.OnClick
     private String groupId;
     private String groupNumber;
     private String groupName;
-    private String groupType;
     private String messageType;
     private String title;
 
@@ -139,7 +138,6 @@ public class PublishMessageFragment extends BaseFragment implements View.OnClick
             groupId = args.getString("group_id");
             groupNumber = args.getString("group_number");
             groupName = args.getString("group_name");
-            groupType = args.getString("group_type");
             messageType = args.getString("message_type");
             title = args.getString("title");
             String[] urls = args.getStringArray("images");

@@ -3,7 +3,6 @@ package cn.soldalix.groups.ui.fragment;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
-import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,13 +95,8 @@ public final class SelectGroupsToForwardFragment extends BaseFragment implements
 
     private void forward() {
         ArrayList<String> numbers = new ArrayList<String>();
-        SparseBooleanArray checked = listView.getCheckedItemPositions();
-        if (checked != null) {
-            for (int i = 0; i < checked.size(); i++) {
-                if (checked.valueAt(i) && checked.keyAt(i) < adapter.getCount()) {
-                    numbers.add(((GroupListLoader.GroupItem) adapter.getItem(checked.keyAt(i))).getNumber());
-                }
-            }
+        for (GroupListLoader.GroupItem item : adapter.getCheckedItems(listView)) {
+            numbers.add(item.getNumber());
         }
         if (numbers.isEmpty()) {
             return;

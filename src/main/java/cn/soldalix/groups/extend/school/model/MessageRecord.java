@@ -1,8 +1,7 @@
 package cn.soldalix.groups.extend.school.model;
 
 /**
- * Plain record holder. Only userId, name, data, type and extension have accessors; the other
- * fields have none in this class.
+ * Plain record holder. createTime, modifyTime and msgId have no accessors in this class.
  */
 public final class MessageRecord {
   private String createTime;

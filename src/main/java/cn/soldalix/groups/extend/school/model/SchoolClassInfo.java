@@ -235,7 +235,7 @@ public final class SchoolClassInfo {
     }
 
     /**
-     * One metadata item for a user; getKey is its only getter.
+     * One metadata item for a user; getKey and getObj are its only getters.
      */
     public static final class MetaData {
       private String id;

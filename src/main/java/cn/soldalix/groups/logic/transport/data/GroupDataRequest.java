@@ -60,8 +60,4 @@ public final class GroupDataRequest extends MessageInfo {
     public final String getStartTime() {
         return startTime;
     }
-
-    public final void setStartTime(String startTime) {
-        this.startTime = startTime;
-    }
 }

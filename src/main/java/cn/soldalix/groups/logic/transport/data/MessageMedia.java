@@ -133,8 +133,4 @@ public final class MessageMedia extends StatusBean {
     public final String getLocalPath() {
         return localPath;
     }
-
-    public final void setLocalPath(String localPath) {
-        this.localPath = localPath;
-    }
 }
