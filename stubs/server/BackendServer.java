@@ -90,10 +90,6 @@ public final class BackendServer {
         return a != null && a.password.equals(password);
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     /**
      * Login: the Authorization header is "account:signature", the signature the Base64 HMAC-SHA1,
      * keyed with the password, of the password, a newline and the Date header.

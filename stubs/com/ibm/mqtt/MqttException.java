@@ -10,8 +10,4 @@ public class MqttException extends Exception {
     public MqttException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public MqttException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -53,11 +53,6 @@ public final class c extends a {
         });
     }
 
-    /** start() */
-    public void a() {
-        set().start();
-    }
-
     /** isRunning() */
     public boolean c() {
         return set().isRunning();

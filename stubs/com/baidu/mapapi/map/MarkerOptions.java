@@ -3,20 +3,16 @@ package com.baidu.mapapi.map;
 import com.baidu.mapapi.model.LatLng;
 
 /**
- * Stand-in for the Baidu map SDK's MarkerOptions: where a marker goes and its icon.
+ * Stand-in for the Baidu map SDK's MarkerOptions: where a marker goes and its icon, which the
+ * stand-in BaiduMap ignores.
  */
 public class MarkerOptions {
 
-    LatLng position;
-    BitmapDescriptor icon;
-
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 }

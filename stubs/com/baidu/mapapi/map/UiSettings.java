@@ -1,13 +1,10 @@
 package com.baidu.mapapi.map;
 
 /**
- * Stand-in for the Baidu map SDK's UiSettings.
+ * Stand-in for the Baidu map SDK's UiSettings: the stand-in map has no gestures to switch.
  */
 public class UiSettings {
 
-    boolean scrollGesturesEnabled = true;
-
     public void setScrollGesturesEnabled(boolean enabled) {
-        scrollGesturesEnabled = enabled;
     }
 }

@@ -17,10 +17,6 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
  */
 public class d_2 extends ImageLoader {
 
-    public d_2() {
-        super();
-    }
-
     /** getMemoryCache() */
     public com.nostra13.universalimageloader.a.b.c a() {
         return new com.nostra13.universalimageloader.a.b.c(getMemoryCache());

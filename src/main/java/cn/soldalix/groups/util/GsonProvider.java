@@ -15,8 +15,4 @@ public final class GsonProvider {
     public static Gson getGson() {
         return gson;
     }
-
-    public static Gson getInstance() {
-        return gson;
-    }
 }

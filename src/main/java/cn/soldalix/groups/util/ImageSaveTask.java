@@ -11,11 +11,7 @@ import cn.rallatra.android.framework.util.NetworkUtils;
 import cn.jalrovo.gz.yuyan.R;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * 把图片复制到保存路径，完成后通知媒体库并提示结果；可在复制时显示进度对话框。
@@ -62,29 +58,18 @@ public final class ImageSaveTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... params) {
-        InputStream in = null;
-        OutputStream out = null;
         File dst = new File(params[1]);
         try {
             File dir = dst.getParentFile();
             if (dir != null) {
                 dir.mkdirs();
             }
-            in = new FileInputStream(params[0]);
-            out = new FileOutputStream(dst);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            NetworkUtils.copyFile(new File(params[0]), dst);
             return Boolean.TRUE;
         } catch (IOException e) {
             Logger.error("ImageSaveTask", "save image failed", e);
             dst.delete();
             return Boolean.FALSE;
-        } finally {
-            NetworkUtils.closeQuietly(in);
-            NetworkUtils.closeQuietly(out);
         }
     }
 

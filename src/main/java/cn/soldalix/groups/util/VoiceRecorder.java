@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import java.io.File;
 
 /**
- * 用 MediaRecorder 录 AMR 语音：每秒报告进度，录音中报告音量（1-8），到最长时长自动结束。
+ * 用 MediaRecorder 录 AMR 语音：每秒报告进度，录音中报告音量（0-9），到最长时长自动结束。
  * 回调都在主线程。
  */
 public final class VoiceRecorder {
@@ -44,7 +44,7 @@ public final class VoiceRecorder {
     /** 音量回调 */
     public interface OnVolumeChangedListener {
 
-        /** @param volume 1-8 */
+        /** @param volume 0-9，每 10 dB 一级 */
         void onVolumeChanged(int volume);
     }
 

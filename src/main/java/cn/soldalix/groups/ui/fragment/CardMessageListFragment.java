@@ -374,13 +374,6 @@ public abstract class CardMessageListFragment extends BaseFragment implements Vi
         return replyPanel != null && replyPanel.getVisibility() == View.VISIBLE;
     }
 
-    public boolean isReplyPanelVisible() {
-        return isFooterShown();
-    }
-
-    public boolean isReplyPanelShowing() {
-        return isFooterShown();
-    }
 
     public final CountIndicator getFirstIndicator() {
         return firstIndicator;

@@ -246,7 +246,7 @@ public final class PersonSpaceFragment extends CardMessageListFragment implement
     }
 
     @Override
-    public boolean isReplyPanelVisible() {
+    public boolean isFooterShown() {
         // False when there is no reply panel.
         ReplyFooterPanel p = getReplyPanel();
         return p != null && p.getVisibility() == View.VISIBLE;

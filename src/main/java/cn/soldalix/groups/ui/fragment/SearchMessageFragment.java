@@ -274,7 +274,7 @@ public class SearchMessageFragment extends CardMessageListFragment implements
     }
 
     @Override
-    public final boolean isReplyPanelShowing() {
+    public final boolean isFooterShown() {
         ReplyFooterPanel panel = getReplyFooterPanel();
         return panel != null && panel.getVisibility() == View.VISIBLE;
     }

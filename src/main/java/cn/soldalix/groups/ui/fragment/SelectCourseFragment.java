@@ -354,7 +354,7 @@ public class SelectCourseFragment extends BaseFragment implements
             String result = "";
             Intent data = new Intent();
             if (selectedCourses != null && !selectedCourses.isEmpty()) {
-                result = GsonProvider.getInstance().toJson(selectedCourses);
+                result = GsonProvider.getGson().toJson(selectedCourses);
             }
             data.putExtra("text", result);
             finishWithResult(data);

@@ -9,6 +9,7 @@ import android.text.style.ClickableSpan;
 import android.util.Patterns;
 import android.view.View;
 
+import cn.soldalix.groups.ui.ViewWebPage;
 import cn.jalrovo.gz.yuyan.R;
 
 import java.util.regex.Matcher;
@@ -86,16 +87,12 @@ public final class TextFormatter {
         }
 
         /**
-         * Opens the app's web page (ViewWebPage, with the extras of its createIntent). It is named
-         * by class name so that the text views need not compile with the screens.
+         * Opens the app's web page (ViewWebPage).
          */
         @Override
         public void onClick(View widget) {
             Context context = widget.getContext();
-            Intent intent = new Intent();
-            intent.setClassName(context, "cn.soldalix.groups.ui.ViewWebPage");
-            intent.putExtra("page_title", "");
-            intent.putExtra("page_url", url.startsWith("http") ? url : "http://" + url);
+            Intent intent = ViewWebPage.createIntent(context, "", url.startsWith("http") ? url : "http://" + url);
             if (!(context instanceof android.app.Activity)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }

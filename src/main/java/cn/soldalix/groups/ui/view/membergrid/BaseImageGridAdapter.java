@@ -37,10 +37,6 @@ public abstract class BaseImageGridAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public final int getImageCount() {
-        return images.size();
-    }
-
     @Override
     public int getCount() {
         return images.isEmpty() ? 1 : images.size() + 2;

@@ -19,14 +19,6 @@ final class NumberAdapter implements WheelAdapter {
         this.format = format;
     }
 
-    int getMin() {
-        return min;
-    }
-
-    int getMax() {
-        return max;
-    }
-
     @Override
     public int getCount() {
         return max - min + 1;
