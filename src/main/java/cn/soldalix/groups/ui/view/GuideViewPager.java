@@ -25,10 +25,6 @@ public class GuideViewPager extends ViewPager {
     private float downX;
     private boolean exceeded;
 
-    public GuideViewPager(Context context) {
-        super(context);
-    }
-
     public GuideViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

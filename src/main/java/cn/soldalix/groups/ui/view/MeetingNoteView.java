@@ -34,11 +34,6 @@ public class MeetingNoteView extends LinearLayout implements View.OnClickListene
     private MentionUtils.AtMentionSpan.OnAtClickListener atListener;
     private OnMeetingNoteListener listener;
 
-    public MeetingNoteView(Context context) {
-        super(context);
-        setOrientation(VERTICAL);
-    }
-
     public MeetingNoteView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

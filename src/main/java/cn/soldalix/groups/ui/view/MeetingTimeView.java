@@ -21,10 +21,6 @@ public class MeetingTimeView extends LinearLayout {
     private final TextView timeView;
     private final TextView addressView;
 
-    public MeetingTimeView(Context context) {
-        this(context, null);
-    }
-
     public MeetingTimeView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

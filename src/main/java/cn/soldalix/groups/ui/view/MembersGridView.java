@@ -19,16 +19,8 @@ public class MembersGridView extends MemberGridExtGridView {
 
     private OnLayoutListener onLayoutListener;
 
-    public MembersGridView(Context context) {
-        super(context);
-    }
-
     public MembersGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MembersGridView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public final void setOnLayoutListener(OnLayoutListener listener) {

@@ -29,11 +29,6 @@ public class MultiFullWidthImageLayout extends LinearLayout implements View.OnCl
     private ImageClickListener listener;
     private int imageCount;
 
-    public MultiFullWidthImageLayout(Context context) {
-        super(context);
-        setOrientation(VERTICAL);
-    }
-
     public MultiFullWidthImageLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -13,10 +13,6 @@ import android.widget.TextView;
  */
 public class NotifyNumberView extends TextView {
 
-    public NotifyNumberView(Context context) {
-        this(context, null);
-    }
-
     public NotifyNumberView(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;

@@ -51,10 +51,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     private boolean selectedTextBold;
     private int lastScrollX;
 
-    public PagerSlidingTabStrip(Context context) {
-        this(context, null);
-    }
-
     public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -16,11 +16,6 @@ public class CircleProgressBar extends View
 	private final RectF oval = new RectF();
 	private int progress;
 
-	public CircleProgressBar(Context context)
-	{
-		super(context);
-	}
-
 	public CircleProgressBar(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);

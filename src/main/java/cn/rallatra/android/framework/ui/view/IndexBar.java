@@ -29,11 +29,6 @@ public class IndexBar extends View
 	private int count;
 	private int currentIndex;
 
-	public IndexBar(Context context)
-	{
-		super(context);
-	}
-
 	public IndexBar(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);

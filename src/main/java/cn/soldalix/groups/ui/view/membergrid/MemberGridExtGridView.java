@@ -27,18 +27,8 @@ public class MemberGridExtGridView extends GridView implements GridHost, Adapter
     private int mode;
     private final CellAdapter cellAdapter = new CellAdapter();
 
-    public MemberGridExtGridView(Context context) {
-        super(context);
-        setOnItemClickListener(this);
-    }
-
     public MemberGridExtGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOnItemClickListener(this);
-    }
-
-    public MemberGridExtGridView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         setOnItemClickListener(this);
     }
 

@@ -10,10 +10,6 @@ import java.util.Date;
  */
 public class DateHourPicker extends DatePickerBase {
 
-    public DateHourPicker(Context context) {
-        super(context);
-    }
-
     public DateHourPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -8,10 +8,6 @@ import android.util.AttributeSet;
  */
 public class DatePicker extends DatePickerBase {
 
-    public DatePicker(Context context) {
-        super(context);
-    }
-
     public DatePicker(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -34,11 +34,6 @@ public class DatePickerBase extends PickerBase implements OnWheelChangedListener
      */
     private boolean updating;
 
-    public DatePickerBase(Context context) {
-        super(context);
-        initViews();
-    }
-
     public DatePickerBase(Context context, AttributeSet attrs) {
         super(context, attrs);
         initViews();

@@ -41,11 +41,6 @@ public class DayWeekMonthPicker extends PickerBase implements OnWheelChangedList
     private String baseDay;
     private int baseYear;
 
-    public DayWeekMonthPicker(Context context) {
-        super(context);
-        initViews();
-    }
-
     public DayWeekMonthPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
         initViews();

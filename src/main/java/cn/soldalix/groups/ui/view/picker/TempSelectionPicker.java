@@ -18,11 +18,6 @@ public class TempSelectionPicker extends PickerBase {
     private WheelNumTextView degreeWheel;
     private WheelNumTextView tenthWheel;
 
-    public TempSelectionPicker(Context context) {
-        super(context);
-        initViews();
-    }
-
     public TempSelectionPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
         initViews();

@@ -15,11 +15,6 @@ public class CheckableLayout extends LinearLayout implements Checkable
 	private CheckBox checkBox;
 	private boolean checked;
 
-	public CheckableLayout(Context context)
-	{
-		super(context);
-	}
-
 	public CheckableLayout(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
