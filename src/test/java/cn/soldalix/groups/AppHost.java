@@ -14,8 +14,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import io.moquette.broker.ClientDescriptor;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptPublishMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttMessageBuilders;
+import io.netty.handler.codec.mqtt.MqttQoS;
 
 import java.io.IOException;
 import java.net.URI;
@@ -60,9 +66,38 @@ public final class AppHost {
             p.setProperty("persistence_enabled", "false");
             p.setProperty("allow_anonymous", "false");
             broker = new Server();
-            final BackendServer accounts = server;
+            final BackendServer backend = server;
             broker.startServer(new MemoryConfig(p), null, null, (clientId, user, password) ->
-                    password != null && accounts.checkPassword(user, new String(password, StandardCharsets.UTF_8)), null);
+                    password != null && backend.accounts.checkPassword(user, new String(password, StandardCharsets.UTF_8)), null);
+            // The stand-in learns of the clients and of what they publish, and publishes through the broker.
+            broker.addInterceptHandler(new AbstractInterceptHandler() {
+                @Override
+                public String getID() {
+                    return "backend";
+                }
+
+                @Override
+                public void onSessionLoopError(Throwable error) {
+                    error.printStackTrace();
+                }
+
+                @Override
+                public void onSubscribe(InterceptSubscribeMessage msg) {
+                    if (msg.getTopicFilter().equals(msg.getClientID() + "/#")) {
+                        backend.clientConnected(msg.getUsername(), msg.getClientID());
+                    }
+                }
+
+                @Override
+                public void onPublish(InterceptPublishMessage msg) {
+                    byte[] payload = new byte[msg.getPayload().readableBytes()];
+                    msg.getPayload().getBytes(msg.getPayload().readerIndex(), payload);
+                    backend.clientPublished(msg.getUsername(), msg.getTopicName(), payload);
+                }
+            });
+            server.setPublisher((topic, payload) -> broker.internalPublish(MqttMessageBuilders.publish()
+                    .topicName(topic).qos(MqttQoS.AT_LEAST_ONCE).retained(false)
+                    .payload(Unpooled.copiedBuffer(payload)).build(), "backend"));
         }
         return server;
     }

@@ -23,7 +23,7 @@ public class LoginRefusedTest {
 
     @Test
     public void aWrongPasswordOrAnEmptyFieldIsRefused() throws Exception {
-        AppHost.startServers().addAccount("13800000002", "secret-2", "李老师");
+        AppHost.startServers().accounts.add("13800000002", "secret-2", "李老师");
         Activity login = AppHost.openLogin();
 
         AppHost.submitLogin(login, "13800000002", "wrong");

@@ -22,7 +22,7 @@ public class LoginTest {
 
     @Test
     public void loggingInStoresTheAccountOpensMainAndConnectsThePushChannel() throws Exception {
-        AppHost.startServers().addAccount("13800000001", "secret-1", "王老师");
+        AppHost.startServers().accounts.add("13800000001", "secret-1", "王老师");
         Activity login = AppHost.openLogin();
         AppHost.submitLogin(login, "13800000001", "secret-1");
 

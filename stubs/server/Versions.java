@@ -1,0 +1,73 @@
+package server;
+
+import static server.BackendServer.map;
+import static server.BackendServer.ok;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The backend stand-in's app versions, which the server's staff enter: the check answers the newest
+ * one when it is newer than the build that asks (its User-Agent gives "version=[name(1.0_build)..."),
+ * and the package is downloaded from this server.
+ */
+public final class Versions {
+
+    private static final Pattern BUILD = Pattern.compile("version=\\[[^(]*\\([^_)]*_(\\d+)\\)");
+
+    private static final class Version {
+        final int buildCount;
+        final String name;
+        final String desc;
+        final int status;
+        final byte[] apk;
+
+        Version(int buildCount, String name, String desc, int status, byte[] apk) {
+            this.buildCount = buildCount;
+            this.name = name;
+            this.desc = desc;
+            this.status = status;
+            this.apk = apk;
+        }
+    }
+
+    private final List<Version> versions = new CopyOnWriteArrayList<Version>();
+
+    Versions(BackendServer server) {
+        server.route("GET", "/rest/version/check.json", call -> {
+            Matcher m = BUILD.matcher(String.valueOf(call.header("User-Agent")));
+            int build = m.find() ? Integer.parseInt(m.group(1)) : 0;
+            Version newest = null;
+            for (Version v : versions) {
+                if (v.buildCount > build && (newest == null || v.buildCount > newest.buildCount)) {
+                    newest = v;
+                }
+            }
+            List<Object> answer = new ArrayList<Object>();
+            if (newest != null) {
+                answer.add(map("buildCount", newest.buildCount, "currentVersion", newest.name,
+                        "downLoadUrl", server.getUrl() + "/rest/version/apk/" + newest.buildCount + ".apk",
+                        "fileSize", newest.apk.length, "status", newest.status, "versionDesc", newest.desc));
+            }
+            return ok("versions", answer);
+        });
+        server.route("GET", "/rest/version/apk/{}.apk", call -> {
+            for (Version v : versions) {
+                if (String.valueOf(v.buildCount).equals(call.param(0))) {
+                    call.send("application/vnd.android.package-archive", v.apk);
+                    return null;
+                }
+            }
+            call.exchange.sendResponseHeaders(404, -1);
+            return null;
+        });
+    }
+
+    /** Adds a version of the app; status 5 makes the update a forced one. */
+    public void add(int buildCount, String name, String desc, int status, byte[] apk) {
+        versions.add(new Version(buildCount, name, desc, status, apk));
+    }
+}
