@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +28,8 @@ import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -31,9 +38,13 @@ import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import cn.jalrovo.gz.yuyan.R;
 import cn.soldalix.groups.logic.services.CoreService;
@@ -162,6 +173,107 @@ public final class AppHost {
         ((EditText) login.findViewById(R.id.account_name_layout).findViewById(R.id.text)).setText(account);
         ((EditText) login.findViewById(R.id.password_layout).findViewById(R.id.text)).setText(password);
         login.findViewById(R.id.login).performClick();
+    }
+
+    /** External storage is mounted, as on a phone with a card. */
+    public static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** A picture in the phone's gallery: a small JPEG of one colour, in the pictures folder. */
+    public static File picture(String name, int rgb) throws IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        BufferedImage image = new BufferedImage(96, 64, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        File file = new File(dir, name);
+        ImageIO.write(image, "jpg", file);
+        return file;
+    }
+
+    /** The gallery's part: answers the pick that the screen started with the picture. */
+    public static void pickImage(Activity screen, File picture) {
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        if (!Intent.ACTION_PICK.equals(request.getAction()) && !Intent.ACTION_GET_CONTENT.equals(request.getAction())) {
+            throw new IllegalStateException("not a pick: " + request);
+        }
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+    }
+
+    /** The crop screen's part: writes the picture it was given, cropped to the size asked, where it was asked. */
+    public static void cropImage(Activity screen) throws IOException {
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        if (!"com.android.camera.action.CROP".equals(request.getAction())) {
+            throw new IllegalStateException("not a crop: " + request);
+        }
+        BufferedImage source = ImageIO.read(new File(request.getData().getPath()));
+        int w = request.getIntExtra("outputX", source.getWidth());
+        int h = request.getIntExtra("outputY", source.getHeight());
+        BufferedImage cropped = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        int side = Math.min(source.getWidth(), source.getHeight());
+        cropped.createGraphics().drawImage(source, 0, 0, w, h, 0, 0, side, side, null);
+        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(cropped, "jpg", new File(output.getPath()));
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent());
+    }
+
+    /** Picks the option with this label in the dialog that shows, as a user taps it. */
+    public static void chooseOption(String label) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing() || !tap(dialog.getWindow().getDecorView(), label)) {
+            throw new IllegalStateException("no option " + label);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the view under root that shows this text: a row of its list, or the view itself. */
+    public static boolean tap(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()))) {
+            for (View v = root; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                }
+                if (v.isClickable()) {
+                    return v.performClick();
+                }
+            }
+            return false;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (tap(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Types the text into the field R.id.text of the row with this id, as the input screens lay out their rows. */
+    public static void type(View root, int rowId, String text) {
+        ((EditText) root.findViewById(rowId).findViewById(R.id.text)).setText(text);
+    }
+
+    /** Logs in from the launcher as a user does and returns Main, once the push channel is connected. */
+    public static Activity login(String account, String password) {
+        Activity login = openLogin();
+        submitLogin(login, account, password);
+        Intent[] main = new Intent[1];
+        if (!runUntil(() -> (main[0] = nextStarted()) != null, 10000)
+                || !runUntil(() -> !brokerClients().isEmpty(), 10000)) {
+            throw new IllegalStateException("no login");
+        }
+        return start(main[0]);
     }
 
     /** Hands each startService of CoreService to the service, as Android does. */
