@@ -6,6 +6,7 @@ import static server.BackendServer.ok;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,6 +36,7 @@ public final class Files {
 
     private final BackendServer server;
     private final Map<String, StoredFile> files = new ConcurrentHashMap<String, StoredFile>();
+    private final Set<String> downloaded = ConcurrentHashMap.newKeySet();
 
     Files(BackendServer server) {
         this.server = server;
@@ -52,6 +54,7 @@ public final class Files {
                 call.exchange.sendResponseHeaders(404, -1);
                 return null;
             }
+            downloaded.add(call.param(0));
             call.send(file.contentType, file.bytes);
             return null;
         });
@@ -67,6 +70,11 @@ public final class Files {
     /** The file with this id, or null. */
     public StoredFile get(String id) {
         return id != null ? files.get(id) : null;
+    }
+
+    /** Whether the file with this id was downloaded. */
+    public boolean downloaded(String id) {
+        return downloaded.contains(id);
     }
 
     /** The part named "file" of a multipart/form-data body. */

@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.jalrovo.gz.yuyan.R;
 import cn.soldalix.groups.logic.services.CoreService;
@@ -122,10 +125,8 @@ public final class AppHost {
         return ids;
     }
 
-    /** Starts the launcher Activity as the launcher does, on a device that has an id. */
+    /** Starts the launcher Activity as the launcher does. */
     public static Activity launch() {
-        Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e3a9c1b7d2f4a60");
         runStartedServices();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -143,8 +144,9 @@ public final class AppHost {
         }
     }
 
-    /** Makes CoreService and the binder that binding it gives, before the application binds it. */
+    /** The device has an id, and CoreService and the binder that binding it gives are made, before the application binds it. */
     static void prepareCoreService(Application app) {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e3a9c1b7d2f4a60");
         coreService = Robolectric.buildService(CoreService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class),
                 coreService.get().onBind(new Intent(app, CoreService.class)));
@@ -197,7 +199,7 @@ public final class AppHost {
 
     /** The gallery's part: answers the pick that the screen started with the picture. */
     public static void pickImage(Activity screen, File picture) {
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent request = nextStarted();
         if (!Intent.ACTION_PICK.equals(request.getAction()) && !Intent.ACTION_GET_CONTENT.equals(request.getAction())) {
             throw new IllegalStateException("not a pick: " + request);
         }
@@ -206,7 +208,7 @@ public final class AppHost {
 
     /** The crop screen's part: writes the picture it was given, cropped to the size asked, where it was asked. */
     public static void cropImage(Activity screen) throws IOException {
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent request = nextStarted();
         if (!"com.android.camera.action.CROP".equals(request.getAction())) {
             throw new IllegalStateException("not a crop: " + request);
         }
@@ -223,6 +225,7 @@ public final class AppHost {
 
     /** Picks the option with this label in the dialog that shows, as a user taps it. */
     public static void chooseOption(String label) {
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing() || !tap(dialog.getWindow().getDecorView(), label)) {
             throw new IllegalStateException("no option " + label);
@@ -235,13 +238,18 @@ public final class AppHost {
         if (root.getVisibility() != View.VISIBLE) {
             return false;
         }
+        if (root instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) root;
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (shows(row, text)) {
+                    return list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                }
+            }
+            return false;
+        }
         if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()))) {
             for (View v = root; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.getParent() instanceof AdapterView) {
-                    AdapterView<?> list = (AdapterView<?>) v.getParent();
-                    int position = list.getPositionForView(v);
-                    return list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                }
                 if (v.isClickable()) {
                     return v.performClick();
                 }
@@ -257,6 +265,28 @@ public final class AppHost {
             }
         }
         return false;
+    }
+
+    private static boolean shows(View view, String text) {
+        List<String> texts = new ArrayList<String>();
+        collect(view, texts);
+        return texts.contains(text);
+    }
+
+    /** The view of the screen's top fragment: the step that a screen added last over the others. */
+    public static View top(Activity screen) {
+        List<Fragment> fragments = ((FragmentActivity) screen).getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            if (fragments.get(i).getView() != null) {
+                return fragments.get(i).getView();
+            }
+        }
+        return screen.getWindow().getDecorView();
+    }
+
+    /** Runs the main thread until a toast that holds this text shows; returns whether it did. */
+    public static boolean toastShows(String text) {
+        return runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text), 10000);
     }
 
     /** Types the text into the field R.id.text of the row with this id, as the input screens lay out their rows. */

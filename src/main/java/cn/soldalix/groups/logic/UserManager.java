@@ -330,10 +330,10 @@ public final class UserManager extends ContextHolder implements TransportRespons
     }
 
     public static void logout(Context context) {
-        String accountName = UserInfo.getInstance().getAccountName();
+        String userId = UserInfo.getInstance().getUserId();
         clearUserInfo();
-        if (accountName != null) {
-            clearLoginInfo(context, accountName);
+        if (userId != null) {
+            clearLoginInfo(context, userId);
         }
     }
 
@@ -753,9 +753,10 @@ public final class UserManager extends ContextHolder implements TransportRespons
      * @param accountName 手机号码
      * @param password    原密码
      * @param newPassword 新密码
+     * @param token       初次登录修改密码时登录应答的令牌，否则为 null
      * @param l           接口回调
      */
-    public final void requestProfileUpdate(String accountName, String password, String newPassword, TransportResponse.ResponseListener l) {
+    public final void requestProfileUpdate(String accountName, String password, String newPassword, String token, TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
         header.setType(5);
         PasswordRequest pr = new PasswordRequest();
@@ -768,6 +769,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
                 getContext(),
                 ServerUrls.changePwdUrl,
                 GsonProvider.getGson().toJson(pr),
+                token,
                 header,
                 l,
                 BaseResponse.class
@@ -868,11 +870,11 @@ public final class UserManager extends ContextHolder implements TransportRespons
     final class TokenRequest extends i {
         private String token;
 
-        public TokenRequest(Context context, String url, String requestBody,
+        public TokenRequest(Context context, String url, String requestBody, String token,
                             ResponseHeader header, TransportResponse.ResponseListener listener,
                             Class data) {
             super(context, 1, url, requestBody, header, listener, data);
-            token = null;
+            this.token = token;
         }
 
         @Override

@@ -25,6 +25,9 @@ public class LoginRefusedTest {
     public void aWrongPasswordOrAnEmptyFieldIsRefused() throws Exception {
         AppHost.startServers().accounts.add("13800000002", "secret-2", "李老师");
         Activity login = AppHost.openLogin();
+        // Each blank field says what it takes.
+        assertTrue(AppHost.shownTexts(login).contains("[" + login.getString(R.string.login_hint_err_empty_account_name) + "]"));
+        assertTrue(AppHost.shownTexts(login).contains("[" + login.getString(R.string.login_hint_err_empty_password) + "]"));
 
         AppHost.submitLogin(login, "13800000002", "wrong");
         assertTrue(AppHost.runUntil(() -> ShadowToast.getLatestToast() != null, 10000));

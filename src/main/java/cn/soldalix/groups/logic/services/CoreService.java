@@ -94,7 +94,7 @@ public class CoreService extends Service implements MqttManager.LogoutListener {
 
     /**
      * Blocks the caller, including a remote binder caller, for up to 2.5 s while the logout is
-     * sent. It then clears user info and shuts MQTT down. It returns true whether the wait was
+     * sent. It then clears user info and the stored login, and shuts MQTT down. It returns true whether the wait was
      * signalled, timed out or was interrupted.
      */
     public final boolean logout() {
@@ -114,7 +114,7 @@ public class CoreService extends Service implements MqttManager.LogoutListener {
                 Logger.debug("CoreServiceEvent", "sendUserLogout unlock");
             }
         }
-        UserManager.clearUserInfo();
+        UserManager.logout(this);
         if (this.mqttManager != null) {
             this.mqttManager.shutdown(false);
         }
@@ -325,6 +325,10 @@ public class CoreService extends Service implements MqttManager.LogoutListener {
             String action = intent != null ? intent.getAction() : null;
             if ("cn.jalrovo.gz.yuyan.action.MQTT_READY_TO_LOGOUT".equals(action)) {
                 releasePushManager();
+                // Kicked out: the next login connects again, even as the same user.
+                synchronized (CoreService.this) {
+                    connectedUserId = null;
+                }
             }
         }
     }

@@ -127,7 +127,7 @@ public final class ChangePasswordFragment extends BaseFragment
                     UserManager dataService = new UserManager(getActivity().getApplicationContext());
                     // The account name here comes from the logged-in user. Initial mode uses
                     // account_name from the arguments instead.
-                    dataService.requestProfileUpdate(UserInfo.getInstance().getAccountName(), oldPwd, newPwd, new ResponseCallback(this));
+                    dataService.requestProfileUpdate(UserInfo.getInstance().getAccountName(), oldPwd, newPwd, null, new ResponseCallback(this));
                     showProgressDialog(getString(R.string.submitting_data), false);
                 } else {
                     // 初次登录，修改密码处理
@@ -157,8 +157,8 @@ public final class ChangePasswordFragment extends BaseFragment
                     initHandler();
                     UserManager dataService = new UserManager(getActivity().getApplicationContext());
                     // oldPwd may be null here, because initial mode requires only account_name and
-                    // token.
-                    dataService.requestProfileUpdate(accountName, oldPwd, newPwd, new ResponseCallback(this));
+                    // token; the login's token identifies the user.
+                    dataService.requestProfileUpdate(accountName, oldPwd, newPwd, token, new ResponseCallback(this));
                     showProgressDialog(getString(R.string.submitting_data), false);
                 }
                 break;
@@ -174,8 +174,7 @@ public final class ChangePasswordFragment extends BaseFragment
             accountName = data.getString("account_name");
             oldPwd = data.getString("old_pwd");
             token = data.getString("token");
-            // Initial mode needs both account_name and token to be non-blank. old_pwd is optional,
-            // and token is used only for this test.
+            // Initial mode needs both account_name and token to be non-blank. old_pwd is optional.
             if (!StringUtils.isBlank(accountName) && !StringUtils.isBlank(token)) {
                 initialMode = true;
             }

@@ -116,7 +116,8 @@ public final class RegisterFragment extends RegisterInputPwdFragment{
                     getActivity().finish();
                     return;
                 }
-                MGApp.getInstance();
+                // As after a login: the core service starts, and connects as the new account.
+                MGApp.getInstance().bindCoreService();
                 startActivity(MGApp.getLoginIntent((Context) getActivity()));
                 getActivity().finish();
                 break;
