@@ -131,6 +131,7 @@ public final class BackendServer {
     public final Accounts accounts;
     public final Files files;
     public final Versions versions;
+    public final Groups groups;
 
     /**
      * @param port           the port to serve on, 0 for any free one
@@ -143,6 +144,7 @@ public final class BackendServer {
         accounts = new Accounts(this);
         files = new Files(this);
         versions = new Versions(this);
+        groups = new Groups(this);
         http.start();
     }
 
