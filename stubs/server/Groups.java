@@ -1,7 +1,12 @@
 package server;
 
+import static server.BackendServer.failure;
 import static server.BackendServer.map;
 import static server.BackendServer.ok;
+import static server.BackendServer.string;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -100,7 +105,47 @@ public final class Groups {
             }
             return ok("groups", groups, "relations", relations, "ts", System.currentTimeMillis());
         });
+        server.route("POST", "/rest/group/add.json", this::addGroups);
         server.onConnect(this::tell);
+    }
+
+    /** Groups: one without an id is made by the caller; one with an id changes the fields given, by a manager. */
+    private Object addGroups(BackendServer.Call call) {
+        if (call.user == null) {
+            return failure(3, "登录已失效，请重新登录");
+        }
+        List<Object> groups = new ArrayList<Object>();
+        List<Object> relations = new ArrayList<Object>();
+        for (JsonElement e : call.object().getAsJsonArray("groups")) {
+            JsonObject o = e.getAsJsonObject();
+            Group g;
+            if (!o.has("id")) {
+                String name = string(o, "name");
+                if (name == null || name.trim().isEmpty()) {
+                    return failure(2, "群名称不能为空");
+                }
+                g = addGroup(call.user, name.trim(), o.has("type") ? string(o, "type") : "1");
+            } else {
+                g = byId(o.get("id").getAsLong());
+                Member m = g != null ? g.member(call.user) : null;
+                if (m == null || !"1".equals(m.type)) {
+                    return failure(3, "无权修改该群");
+                }
+            }
+            if (o.has("name")) {
+                g.name = string(o, "name");
+            }
+            if (o.has("logo")) {
+                g.logo = string(o, "logo");
+            }
+            if (o.has("description")) {
+                g.description = string(o, "description");
+            }
+            changed(g);
+            groups.add(group(g));
+            relations.add(relation(g.member(call.user)));
+        }
+        return ok("groups", groups, "relations", relations);
     }
 
     /** Makes a group (type "1") or class (type "2") of which the creator is the manager. */
@@ -109,6 +154,16 @@ public final class Groups {
         byNumber.put(g.number, g);
         addMember(g, creator, "1", "2");
         return g;
+    }
+
+    /** The group with this id, or null. */
+    public Group byId(long id) {
+        for (Group g : byNumber.values()) {
+            if (g.id == id) {
+                return g;
+            }
+        }
+        return null;
     }
 
     /** The group with this number, or null. */

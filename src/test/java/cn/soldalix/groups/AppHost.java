@@ -223,6 +223,7 @@ public final class AppHost {
 
     /** Picks the option with this label in the dialog that shows, as a user taps it. */
     public static void chooseOption(String label) {
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing() || !tap(dialog.getWindow().getDecorView(), label)) {
             throw new IllegalStateException("no option " + label);
