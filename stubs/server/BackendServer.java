@@ -132,6 +132,7 @@ public final class BackendServer {
     public final Files files;
     public final Versions versions;
     public final Groups groups;
+    public final Categories categories;
 
     /**
      * @param port           the port to serve on, 0 for any free one
@@ -145,6 +146,7 @@ public final class BackendServer {
         files = new Files(this);
         versions = new Versions(this);
         groups = new Groups(this);
+        categories = new Categories(this);
         http.start();
     }
 

@@ -34,6 +34,11 @@ public final class Groups {
         public volatile String type;
         public volatile String logo;
         public volatile String description;
+        /** A class's school, campus, school type and entry year. */
+        public volatile Long schoolId;
+        public volatile String campusId;
+        public volatile String schoolType;
+        public volatile String year;
         public final long creator;
         public final long createTime = System.currentTimeMillis();
         public final List<Member> members = new CopyOnWriteArrayList<Member>();
@@ -68,7 +73,10 @@ public final class Groups {
         }
     }
 
-    /** A user's place in a group: type "1" a manager, "2" a member; userType "2" teacher, "3" parent, "4" student. */
+    /**
+     * A user's place in a group: type "1" a manager, "2" a member; userType "2" teacher, "3" parent,
+     * "4" student; status "1", "0" an application the class holds, "d" left.
+     */
     public static final class Member {
         public final long id;
         public final Group group;
@@ -76,6 +84,12 @@ public final class Groups {
         public volatile String type;
         public volatile String userType;
         public volatile String status = "1";
+        /** The name the member goes by in the group. */
+        public volatile String name;
+        /** The parent whose child this member is, or null. */
+        public volatile User parent;
+        /** The member's data by kind, e.g. subjects taught (m_teach_course). */
+        public final List<Meta> metas = new CopyOnWriteArrayList<Meta>();
 
         Member(long id, Group group, User user, String type, String userType) {
             this.id = id;
@@ -83,6 +97,33 @@ public final class Groups {
             this.user = user;
             this.type = type;
             this.userType = userType;
+            this.name = user.name;
+        }
+
+        /** The names of the member's data of this kind, e.g. the subjects taught. */
+        public List<String> names(String kind) {
+            List<String> names = new ArrayList<String>();
+            for (Meta m : metas) {
+                if (m.kind.equals(kind)) {
+                    names.add(m.name);
+                }
+            }
+            return names;
+        }
+    }
+
+    /** One item of a member's data: its kind, its key (a subject's id) and its value (the subject's name). */
+    public static final class Meta {
+        public final long id;
+        public final String kind;
+        public final String key;
+        public volatile String name;
+
+        Meta(long id, String kind, String key, String name) {
+            this.id = id;
+            this.kind = kind;
+            this.key = key;
+            this.name = name;
         }
     }
 
@@ -106,6 +147,7 @@ public final class Groups {
             return ok("groups", groups, "relations", relations, "ts", System.currentTimeMillis());
         });
         server.route("POST", "/rest/group/add.json", this::addGroups);
+        server.route("POST", "/rest/group/addClass.json", this::addClass);
         server.onConnect(this::tell);
     }
 
@@ -148,6 +190,86 @@ public final class Groups {
         return ok("groups", groups, "relations", relations);
     }
 
+    /**
+     * A class: one without a groupId is made by the caller, who manages it and enters it as the
+     * request says; one with a groupId gets the school data given, by a manager.
+     */
+    private Object addClass(BackendServer.Call call) {
+        if (call.user == null) {
+            return failure(3, "登录已失效，请重新登录");
+        }
+        JsonObject entry = call.json().getAsJsonArray().get(0).getAsJsonObject();
+        JsonObject o = entry.getAsJsonObject("group");
+        Group g;
+        if (o.has("groupId")) {
+            g = find(string(o, "groupId"));
+            Member m = g != null ? g.member(call.user) : null;
+            if (m == null || !"1".equals(m.type)) {
+                return failure(3, "无权修改该班级");
+            }
+        } else {
+            String name = string(o, "name");
+            if (name == null || name.trim().isEmpty()) {
+                return failure(2, "班级名称不能为空");
+            }
+            g = addGroup(call.user, name.trim(), "2");
+            g.logo = string(o, "logo");
+        }
+        if (o.has("schoolId")) {
+            g.schoolId = o.get("schoolId").getAsLong();
+        }
+        g.campusId = o.has("campusId") ? string(o, "campusId") : g.campusId;
+        g.schoolType = o.has("schoolType") ? string(o, "schoolType") : g.schoolType;
+        g.year = o.has("year") ? string(o, "year") : g.year;
+        List<Object> relations = new ArrayList<Object>();
+        if (entry.has("userType")) {
+            for (Member m : enter(g, call.user, "1", "1", entry)) {
+                relations.add(relation(m));
+            }
+        }
+        changed(g);
+        return ok("groups", List.of(group(g)), "relations", relations);
+    }
+
+    /**
+     * Puts the user in the group with the role, status and what the entry gives: identity
+     * (userType), name, subjects (metaDatas) and, for a parent, the children (userRelations), who
+     * become students of the group. Gives the memberships made or changed.
+     */
+    List<Member> enter(Group g, User user, String type, String status, JsonObject entry) {
+        Member m = addMember(g, user, type, string(entry, "userType"));
+        m.userType = string(entry, "userType");
+        m.status = status;
+        if (entry.has("name")) {
+            m.name = string(entry, "name");
+        }
+        if (entry.has("metaDatas")) {
+            m.metas.clear();
+            for (JsonElement e : entry.getAsJsonArray("metaDatas")) {
+                JsonObject d = e.getAsJsonObject();
+                // Sent as {metaType, key: the id, obj: the name} or as {key: the kind, obj: the id, extension: the name}.
+                String kind = string(d, "metaType");
+                m.metas.add(kind != null ? new Meta(server.newId(), kind, string(d, "key"), string(d, "obj"))
+                        : new Meta(server.newId(), string(d, "key"), string(d, "obj"), string(d, "extension")));
+            }
+        }
+        List<Member> made = new ArrayList<Member>(List.of(m));
+        if (entry.has("userRelations")) {
+            for (JsonElement e : entry.getAsJsonArray("userRelations")) {
+                String name = string(e.getAsJsonObject(), "name");
+                User child = null;
+                for (User c : user.children) {
+                    child = name.equals(c.name) ? c : child;
+                }
+                Member cm = addMember(g, child != null ? child : server.accounts.addChild(user, name), "2", "4");
+                cm.parent = user;
+                cm.status = status;
+                made.add(cm);
+            }
+        }
+        return made;
+    }
+
     /** Makes a group (type "1") or class (type "2") of which the creator is the manager. */
     public Group addGroup(User creator, String name, String type) {
         Group g = new Group(server.newId(), String.valueOf(numbers.incrementAndGet()), name, type, creator.id);
@@ -178,6 +300,7 @@ public final class Groups {
             m = new Member(server.newId(), g, user, type, userType);
             g.members.add(m);
         }
+        m.type = type;
         changed(g);
         return m;
     }
@@ -203,8 +326,15 @@ public final class Groups {
     }
 
     Map<String, Object> relation(Member m) {
+        List<Object> metas = new ArrayList<Object>();
+        for (Meta d : m.metas) {
+            metas.add(map("id", d.id, "userId", m.user.id, "metaType", d.kind, "key", d.key, "obj", d.name,
+                    "extension", m.group.number));
+        }
         return map("id", m.id, "groupId", m.group.number, "userId", String.valueOf(m.user.id),
-                "name", m.user.name, "avatar", m.user.avatar, "mobile", m.user.mobile,
-                "type", m.type, "userType", m.userType, "status", m.status);
+                "name", m.name, "avatar", m.user.avatar, "mobile", m.user.mobile,
+                "type", m.type, "userType", m.userType, "status", m.status,
+                "subject", String.join(",", m.names("m_teach_course")),
+                "parentId", m.parent != null ? String.valueOf(m.parent.id) : null, "metaDatas", metas);
     }
 }

@@ -221,6 +221,21 @@ public final class AppHost {
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent());
     }
 
+    /** Starts the Activity that the screen started for a result, as Android does. */
+    public static Activity startForResult(Activity screen) {
+        return start(shadowOf(screen).getNextStartedActivityForResult().intent);
+    }
+
+    /** Hands the result that the finished Activity set back to the screen that started it. */
+    public static void returnResult(Activity screen, Activity finished) {
+        if (!finished.isFinishing()) {
+            throw new IllegalStateException("not finished: " + finished);
+        }
+        shadowOf(screen).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Picks the option with this label in the dialog that shows, as a user taps it. */
     public static void chooseOption(String label) {
         shadowOf(Looper.getMainLooper()).idle();
