@@ -148,6 +148,20 @@ public final class Groups {
         });
         server.route("POST", "/rest/group/add.json", this::addGroups);
         server.route("POST", "/rest/group/addClass.json", this::addClass);
+        server.route("POST", "/rest/group/relation.json", this::relations);
+        server.route("GET", "/rest/group/query/{}.json", call -> {
+            Group g = find(call.param(0));
+            if (g == null) {
+                return failure(2, "该群号不存在");
+            }
+            List<Object> relations = new ArrayList<Object>();
+            for (Member m : g.current()) {
+                if (m.user == call.user || m.parent != null && m.parent == call.user) {
+                    relations.add(relation(m));
+                }
+            }
+            return ok("groups", List.of(group(g)), "relations", relations);
+        });
         server.onConnect(this::tell);
     }
 
@@ -232,13 +246,93 @@ public final class Groups {
     }
 
     /**
+     * Relations: one with an id is left ("d") by its member or a manager, or given a role ("type")
+     * by a manager; one without is the caller joining the group (groupId, its number), or a
+     * manager adding a user (userId) or a person by mobile, who gets no account until registering.
+     */
+    private Object relations(BackendServer.Call call) {
+        if (call.user == null) {
+            return failure(3, "登录已失效，请重新登录");
+        }
+        List<Member> relations = new ArrayList<Member>();
+        Set<Group> groups = new LinkedHashSet<Group>();
+        for (JsonElement e : call.object().getAsJsonArray("relations")) {
+            JsonObject o = e.getAsJsonObject();
+            Member m = o.has("id") ? relation(o.get("id").getAsLong()) : null;
+            Group g = m != null ? m.group : find(string(o, "groupId"));
+            if (g == null) {
+                return failure(2, "该群不存在");
+            }
+            Member mine = g.member(call.user);
+            boolean manager = mine != null && "1".equals(mine.type);
+            long userId = o.has("userId") ? o.get("userId").getAsLong() : 0;
+            if (m != null && "d".equals(string(o, "status")) && (m.user == call.user || manager)) {
+                m.status = "d";
+                relations.add(m);
+            } else if (m != null && manager && o.has("type")) {
+                m.type = string(o, "type");
+                relations.add(m);
+            } else if (m == null && userId == call.user.id) {
+                relations.add(addMember(g, call.user, "2", null));
+            } else if (m == null && manager) {
+                String mobile = string(o, "mobile");
+                User user = userId != 0 ? server.user(userId)
+                        : mobile != null && !mobile.isEmpty() ? person(mobile, string(o, "name")) : null;
+                if (user == null) {
+                    return failure(2, userId != 0 ? "该用户不存在" : "手机号不能为空");
+                }
+                Group source = find(string(o, "extension"));
+                Member before = source != null ? source.member(user) : null;
+                if (!o.has("userType") && before != null) {
+                    o.addProperty("userType", before.userType);
+                }
+                relations.addAll(enter(g, user, "2", "1", o));
+            } else {
+                return failure(3, "无权修改该群成员");
+            }
+            groups.add(g);
+        }
+        List<Object> list = new ArrayList<Object>();
+        for (Group g : groups) {
+            changed(g);
+            list.add(group(g));
+        }
+        List<Object> answer = new ArrayList<Object>();
+        relations.forEach(m -> answer.add(relation(m)));
+        return ok("groups", list, "relations", answer);
+    }
+
+    /** The user with an account on this mobile, or the person that a group holds under it, or a new person. */
+    private User person(String mobile, String name) {
+        User user = server.accounts.find(mobile);
+        for (Group g : byNumber.values()) {
+            for (Member m : g.members) {
+                user = user == null && mobile.equals(m.user.mobile) ? m.user : user;
+            }
+        }
+        return user != null ? user : server.newUser(mobile, null, name);
+    }
+
+    /** The membership with this id, or null. */
+    Member relation(long id) {
+        for (Group g : byNumber.values()) {
+            for (Member m : g.members) {
+                if (m.id == id) {
+                    return m;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * Puts the user in the group with the role, status and what the entry gives: identity
      * (userType), name, subjects (metaDatas) and, for a parent, the children (userRelations), who
      * become students of the group. Gives the memberships made or changed.
      */
     List<Member> enter(Group g, User user, String type, String status, JsonObject entry) {
         Member m = addMember(g, user, type, string(entry, "userType"));
-        m.userType = string(entry, "userType");
+        m.userType = entry.has("userType") ? string(entry, "userType") : m.userType;
         m.status = status;
         if (entry.has("name")) {
             m.name = string(entry, "name");
@@ -293,14 +387,13 @@ public final class Groups {
         return number != null ? byNumber.get(number) : null;
     }
 
-    /** Adds the user to the group, or gives the user's membership the role again if it has one. */
+    /** Adds the user to the group with the role, or gives the membership that the user has. */
     public Member addMember(Group g, User user, String type, String userType) {
         Member m = g.member(user);
         if (m == null) {
             m = new Member(server.newId(), g, user, type, userType);
             g.members.add(m);
         }
-        m.type = type;
         changed(g);
         return m;
     }
