@@ -133,6 +133,7 @@ public final class BackendServer {
     public final Versions versions;
     public final Groups groups;
     public final Categories categories;
+    public final Regions regions;
 
     /**
      * @param port           the port to serve on, 0 for any free one
@@ -147,6 +148,7 @@ public final class BackendServer {
         versions = new Versions(this);
         groups = new Groups(this);
         categories = new Categories(this);
+        regions = new Regions(this);
         http.start();
     }
 

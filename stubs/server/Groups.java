@@ -73,6 +73,22 @@ public final class Groups {
         }
     }
 
+    /** A school that the server's staff enter; its classes are groups of type "2" that name it. */
+    public static final class School {
+        public final long id;
+        public final String name;
+        public final long areaId;
+        /** One flag a stage, as the entry years' categories have them: "11" for 10 and 1. */
+        public final String schoolType;
+
+        School(long id, String name, long areaId, String schoolType) {
+            this.id = id;
+            this.name = name;
+            this.areaId = areaId;
+            this.schoolType = schoolType;
+        }
+    }
+
     /**
      * A user's place in a group: type "1" a manager, "2" a member; userType "2" teacher, "3" parent,
      * "4" student; status "1", "0" an application the class holds, "d" left.
@@ -130,6 +146,7 @@ public final class Groups {
     private final BackendServer server;
     private final AtomicLong numbers = new AtomicLong(8000000);
     private final Map<String, Group> byNumber = new ConcurrentHashMap<String, Group>();
+    private final Map<Long, School> schools = new ConcurrentHashMap<Long, School>();
 
     Groups(BackendServer server) {
         this.server = server;
@@ -149,6 +166,52 @@ public final class Groups {
         server.route("POST", "/rest/group/add.json", this::addGroups);
         server.route("POST", "/rest/group/addClass.json", this::addClass);
         server.route("POST", "/rest/group/relation.json", this::relations);
+        server.route("POST", "/rest/school/query/keywords.json", call -> {
+            JsonObject o = call.object().getAsJsonObject("school");
+            String name = string(o, "name");
+            Long areaId = o.has("areaId") ? o.get("areaId").getAsLong() : null;
+            List<Object> list = new ArrayList<Object>();
+            for (School school : schools.values()) {
+                if ((name == null || school.name.contains(name.trim())) && (areaId == null || areaId == school.areaId)) {
+                    list.add(map("id", school.id, "name", school.name, "areaId", school.areaId,
+                            "areaName", server.regions.name(school.areaId), "schoolType", school.schoolType));
+                }
+            }
+            return ok("schools", list, "ts", 0);
+        });
+        server.route("POST", "/rest/group/queryClass.json", call -> {
+            JsonObject o = call.json().getAsJsonArray().get(0).getAsJsonObject();
+            List<Object> classes = new ArrayList<Object>();
+            List<Object> relations = new ArrayList<Object>();
+            for (Group g : byNumber.values()) {
+                if ("2".equals(g.type) && String.valueOf(g.schoolId).equals(string(o, "schoolId"))
+                        && matches(o, "campusId", g.campusId) && matches(o, "schoolType", g.schoolType)
+                        && matches(o, "year", g.year)) {
+                    classes.add(group(g));
+                    Member m = g.member(call.user);
+                    if (m != null) {
+                        relations.add(relation(m));
+                    }
+                }
+            }
+            return ok("groups", classes, "relations", relations);
+        });
+        server.route("POST", "/rest/group/apply/joinClass.json", call -> {
+            if (call.user == null) {
+                return failure(3, "登录已失效，请重新登录");
+            }
+            JsonObject entry = call.json().getAsJsonArray().get(0).getAsJsonObject();
+            Group g = find(string(entry, "groupId"));
+            if (g == null) {
+                return failure(2, "该班级不存在");
+            }
+            List<Object> relations = new ArrayList<Object>();
+            for (Member m : enter(g, call.user, "2", "0", entry)) {
+                relations.add(relation(m));
+            }
+            changed(g);
+            return ok("groups", List.of(group(g)), "relations", relations);
+        });
         server.route("GET", "/rest/group/query/{}.json", call -> {
             Group g = find(call.param(0));
             if (g == null) {
@@ -226,11 +289,9 @@ public final class Groups {
             if (name == null || name.trim().isEmpty()) {
                 return failure(2, "班级名称不能为空");
             }
-            g = addGroup(call.user, name.trim(), "2");
+            g = addClass(call.user, name.trim(), o.has("schoolId") ? schools.get(o.get("schoolId").getAsLong()) : null,
+                    string(o, "schoolType"), string(o, "year"));
             g.logo = string(o, "logo");
-        }
-        if (o.has("schoolId")) {
-            g.schoolId = o.get("schoolId").getAsLong();
         }
         g.campusId = o.has("campusId") ? string(o, "campusId") : g.campusId;
         g.schoolType = o.has("schoolType") ? string(o, "schoolType") : g.schoolType;
@@ -364,6 +425,27 @@ public final class Groups {
         return made;
     }
 
+    /** Whether the query's field, when it gives one, is the class's. */
+    private static boolean matches(JsonObject query, String name, String value) {
+        return !query.has(name) || string(query, name).equals(value);
+    }
+
+    /** Adds a school in the area. */
+    public School addSchool(String name, long areaId, String schoolType) {
+        School school = new School(server.newId(), name, areaId, schoolType);
+        schools.put(school.id, school);
+        return school;
+    }
+
+    /** Makes a class of the school (or of none), for the stage (an entry year's flag) and year, managed by its creator. */
+    public Group addClass(User creator, String name, School school, String schoolType, String year) {
+        Group g = addGroup(creator, name, "2");
+        g.schoolId = school != null ? school.id : null;
+        g.schoolType = schoolType;
+        g.year = year;
+        return g;
+    }
+
     /** Makes a group (type "1") or class (type "2") of which the creator is the manager. */
     public Group addGroup(User creator, String name, String type) {
         Group g = new Group(server.newId(), String.valueOf(numbers.incrementAndGet()), name, type, creator.id);
@@ -415,7 +497,8 @@ public final class Groups {
     Map<String, Object> group(Group g) {
         return map("id", g.id, "groupId", g.number, "name", g.name, "type", g.type, "status", "1",
                 "logo", g.logo, "description", g.description, "count", g.current().size(),
-                "creator", String.valueOf(g.creator), "createTime", BackendServer.time(g.createTime));
+                "creator", String.valueOf(g.creator), "createTime", BackendServer.time(g.createTime),
+                "year", g.year, "schoolName", g.schoolId != null ? schools.get(g.schoolId).name : null);
     }
 
     Map<String, Object> relation(Member m) {

@@ -35,7 +35,9 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -43,6 +45,7 @@ import javax.imageio.ImageIO;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -61,6 +64,8 @@ public final class AppHost {
     private static Server broker;
     private static ServiceController<CoreService> coreService;
     private static int startId;
+    /** The request code of each Activity that startForResult started. */
+    private static final Map<Activity, Integer> requestCodes = new WeakHashMap<Activity, Integer>();
 
     private AppHost() {
     }
@@ -223,15 +228,18 @@ public final class AppHost {
 
     /** Starts the Activity that the screen started for a result, as Android does. */
     public static Activity startForResult(Activity screen) {
-        return start(shadowOf(screen).getNextStartedActivityForResult().intent);
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        Activity started = start(request.intent);
+        requestCodes.put(started, request.requestCode);
+        return started;
     }
 
-    /** Hands the result that the finished Activity set back to the screen that started it. */
+    /** Hands the result that the finished Activity set back to the screen that started it for a result. */
     public static void returnResult(Activity screen, Activity finished) {
         if (!finished.isFinishing()) {
             throw new IllegalStateException("not finished: " + finished);
         }
-        shadowOf(screen).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+        shadowOf(screen).callOnActivityResult(requestCodes.get(finished), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -147,7 +147,7 @@ public final class JoinClassFragment extends BaseFragment implements View.OnClic
             if (requestHelper == null) {
                 requestHelper = new SchoolGroupTransport(getActivity().getApplicationContext());
             }
-            requestHelper.queryClasses(schoolId, groupId, eduStart, eduStat, new ResponseCallback(this));
+            requestHelper.queryClasses(schoolId, eduStart, groupId, eduStat, new ResponseCallback(this));
         }
     }
 
