@@ -131,6 +131,9 @@ public final class BackendServer {
     public final Accounts accounts;
     public final Files files;
     public final Versions versions;
+    public final Groups groups;
+    public final Categories categories;
+    public final Regions regions;
 
     /**
      * @param port           the port to serve on, 0 for any free one
@@ -143,6 +146,9 @@ public final class BackendServer {
         accounts = new Accounts(this);
         files = new Files(this);
         versions = new Versions(this);
+        groups = new Groups(this);
+        categories = new Categories(this);
+        regions = new Regions(this);
         http.start();
     }
 
