@@ -114,7 +114,14 @@ public final class Accounts {
                 || !sign(user.password, user.password + '\n' + date).equals(authorization.substring(colon + 1))) {
             return failure(2, "帐号或密码错误");
         }
-        String clientId = call.header("ClientId");
+        return signIn(user, call.header("ClientId"));
+    }
+
+    /**
+     * Signs the user in on the phone with this client id (the login's answer); the user's former
+     * phone, when it is another one, is put off line. A test plays another phone through this.
+     */
+    public Map<String, Object> signIn(User user, String clientId) {
         if (user.clientId != null && clientId != null && !clientId.equals(user.clientId)) {
             server.publish(user, "putoffline", server.toJson(map("userId", user.id,
                     "content", "您的帐号已在另一台设备上登录，如非本人操作，请及时修改密码")));

@@ -174,7 +174,9 @@ public final class BackendServer {
     private void dispatch(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            if (Boolean.getBoolean("server.log")) System.out.println("[server] " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
+            if (Boolean.getBoolean("server.log")) {
+                System.out.println("[server] " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
+            }
             for (Route route : routes) {
                 Matcher m = route.path.matcher(path);
                 if (m.matches() && route.method.equals(exchange.getRequestMethod())) {

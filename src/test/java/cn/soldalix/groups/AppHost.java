@@ -372,6 +372,13 @@ public final class AppHost {
         return texts;
     }
 
+    /** The texts of the dialog that shows last. */
+    public static List<String> dialogTexts() {
+        List<String> texts = new ArrayList<String>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
     private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;

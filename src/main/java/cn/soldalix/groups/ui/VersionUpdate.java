@@ -187,7 +187,9 @@ public class VersionUpdate extends MGBaseFragmentActivity implements Handler.Cal
             // only be left through the positive button.
             if (v.getStatus() == 5) {
                 negativeButton.setVisibility(View.GONE);
+                positiveButton.setText(R.string.version_update_download);
                 positiveButton.setBackgroundResource(R.drawable.btn_mg_alert_dialog_single);
+                positiveButton.setVisibility(View.VISIBLE);
                 buttonDivider.setVisibility(View.GONE);
 
 

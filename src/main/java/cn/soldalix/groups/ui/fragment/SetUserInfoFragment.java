@@ -391,10 +391,9 @@ public final class SetUserInfoFragment extends BaseFragment implements View.OnCl
         // modify_children_info defaults to false when the key is absent.
         isChildInfo=bundle.getBoolean("modify_children_info",false);
         contactId=bundle.getString("contact_id");
-        // childList is queried once, only for child editing. onViewCreated and onMessageReceived
-        // both read it.
-        if(isChildInfo)
-            childList=ChatMember.queryOtherMembers(getActivity(),UserInfo.getInstance().getUserId(),contactId);
+        // childList is queried once: the children still to edit after this one (all of them after
+        // the user's own profile). onViewCreated and onMessageReceived both read it.
+        childList=ChatMember.queryOtherMembers(getActivity(),UserInfo.getInstance().getUserId(),contactId);
     }
 
     @Override
