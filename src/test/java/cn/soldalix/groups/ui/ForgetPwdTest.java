@@ -28,10 +28,7 @@ public class ForgetPwdTest {
         assertEquals(ForgetPwd.class, forget.getClass());
 
         View step1 = AppHost.top(forget);
-        AppHost.type(step1, R.id.mobile_num, "13900000002");
-        step1.findViewById(R.id.btn).performClick();
-        assertTrue(AppHost.toastShows(forget.getString(R.string.register_input_mobile_get_verify_code_ok)));
-        AppHost.type(step1, R.id.verify_code, server.accounts.smsCode("13900000002"));
+        AppHost.type(step1, R.id.verify_code, RegisterTest.requestCode(server, forget, step1, "13900000002"));
         step1.findViewById(R.id.title_right_btn).performClick();
         assertTrue(AppHost.runUntil(() -> AppHost.top(forget) != step1, 10000));
         View step2 = AppHost.top(forget);

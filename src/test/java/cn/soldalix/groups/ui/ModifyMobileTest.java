@@ -30,10 +30,7 @@ public class ModifyMobileTest {
         Intent request = AppHost.nextStarted();
         Activity modify = AppHost.start(request);
         View form = AppHost.top(modify);
-        AppHost.type(form, R.id.mobile_num, "13900000008");
-        form.findViewById(R.id.btn).performClick();
-        assertTrue(AppHost.toastShows(modify.getString(R.string.register_input_mobile_get_verify_code_ok)));
-        String code = server.accounts.smsCode("13900000008");
+        String code = RegisterTest.requestCode(server, modify, form, "13900000008");
 
         AppHost.type(form, R.id.verify_code, (code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
         form.findViewById(R.id.title_right_img_btn).performClick();

@@ -26,10 +26,7 @@ public class RegisterTest {
         BackendServer server = AppHost.startServers();
         Activity register = AppHost.start(Register.newIntent(RuntimeEnvironment.getApplication()));
         View step1 = AppHost.top(register);
-        AppHost.type(step1, R.id.mobile_num, "13900000001");
-        step1.findViewById(R.id.btn).performClick();
-        assertTrue(AppHost.toastShows(register.getString(R.string.register_input_mobile_get_verify_code_ok)));
-        String code = server.accounts.smsCode("13900000001");
+        String code = requestCode(server, register, step1, "13900000001");
 
         // A wrong code is refused by the server and the screen stays.
         AppHost.type(step1, R.id.verify_code, (code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
@@ -51,5 +48,13 @@ public class RegisterTest {
         assertEquals(Main.class.getName(), AppHost.nextStarted().getComponent().getClassName());
         assertEquals("13900000001", LoginAccount.queryAutoLogin(RuntimeEnvironment.getApplication()).getAccountName());
         assertTrue(AppHost.runUntil(() -> !AppHost.brokerClients().isEmpty(), 10000));
+    }
+
+    /** Types the mobile into the form, asks for its code and returns the code that the SMS brings. */
+    static String requestCode(BackendServer server, Activity screen, View form, String mobile) {
+        AppHost.type(form, R.id.mobile_num, mobile);
+        form.findViewById(R.id.btn).performClick();
+        assertTrue(AppHost.toastShows(screen.getString(R.string.register_input_mobile_get_verify_code_ok)));
+        return server.accounts.smsCode(mobile);
     }
 }
