@@ -329,6 +329,17 @@ public final class UserManager extends ContextHolder implements TransportRespons
         return String.format("%s://%s", protocol.toLowerCase(), uri);
     }
 
+    /**
+     * 保存修改后的密码：内存中的登录信息和保存的登录帐号
+     */
+    public static void savePassword(Context context, String password) {
+        UserInfo.getInstance().setPassword(password);
+        ContentValues values = new ContentValues(1);
+        values.put("password", StringCodec.encode(password));
+        context.getContentResolver().update(CacheContract.La.URI, values, "userId=?",
+                new String[]{UserInfo.getInstance().getUserId()});
+    }
+
     public static void logout(Context context) {
         String userId = UserInfo.getInstance().getUserId();
         clearUserInfo();

@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.jalrovo.gz.yuyan.R;
 import cn.soldalix.groups.AppHost;
+import cn.soldalix.groups.logic.provider.LoginAccount;
+import cn.soldalix.groups.logic.provider.StringCodec;
 
 /** Job "change password": from Settings, old, new and new again; the next login takes the new one. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,8 @@ public class ChangePwdTest {
         form.findViewById(R.id.title_right_img_btn).performClick();
         assertTrue(AppHost.toastShows(change.getString(R.string.change_pwd_successful)));
         assertTrue(change.isFinishing());
+        // The push channel's next connect and the next start take the new password too.
+        assertEquals("new-pass3", StringCodec.decode(LoginAccount.queryAutoLogin(main).getPassword()));
 
         // Logged out, the next login takes the new password and the broker lets the push channel in.
         settings.findViewById(R.id.logout).performClick();

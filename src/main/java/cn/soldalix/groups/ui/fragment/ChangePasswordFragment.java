@@ -33,6 +33,7 @@ public final class ChangePasswordFragment extends BaseFragment
     private String accountName; // 初次修改模式，帐号名称
     private String oldPwd; // 旧密码
     private String token; // token
+    private String newPwd; // 已提交的新密码
     private EditText oldPwdView;
     private EditText newPwdView;
     private EditText confirmPwdView;
@@ -63,6 +64,8 @@ public final class ChangePasswordFragment extends BaseFragment
                     showShortToast(R.string.change_pwd_successful);
 
                     if (!initialMode) {
+                        // The push channel's next connect, and the next start, log in with it.
+                        UserManager.savePassword(getActivity(), newPwd);
                         popOrFinish();
                     } else {
                         getActivity().setResult(Activity.RESULT_OK);
@@ -127,6 +130,7 @@ public final class ChangePasswordFragment extends BaseFragment
                     UserManager dataService = new UserManager(getActivity().getApplicationContext());
                     // The account name here comes from the logged-in user. Initial mode uses
                     // account_name from the arguments instead.
+                    this.newPwd = newPwd;
                     dataService.requestProfileUpdate(UserInfo.getInstance().getAccountName(), oldPwd, newPwd, null, new ResponseCallback(this));
                     showProgressDialog(getString(R.string.submitting_data), false);
                 } else {
