@@ -212,6 +212,7 @@ public final class Groups {
             changed(g);
             return ok("groups", List.of(group(g)), "relations", relations);
         });
+        server.route("GET", "/rest/group/query/manager/{}.json", call -> members(call.param(0), "1"));
         server.route("GET", "/rest/group/query/{}.json", call -> {
             Group g = find(call.param(0));
             if (g == null) {
@@ -361,6 +362,21 @@ public final class Groups {
         List<Object> answer = new ArrayList<Object>();
         relations.forEach(m -> answer.add(relation(m)));
         return ok("groups", list, "relations", answer);
+    }
+
+    /** The group's current members, or those with the role when one is given, as relations. */
+    private Object members(String number, String type) {
+        Group g = find(number);
+        if (g == null) {
+            return failure(2, "该群不存在");
+        }
+        List<Object> relations = new ArrayList<Object>();
+        for (Member m : g.current()) {
+            if (type == null || type.equals(m.type)) {
+                relations.add(relation(m));
+            }
+        }
+        return ok("relations", relations, "ts", System.currentTimeMillis());
     }
 
     /** The user with an account on this mobile, or the person that a group holds under it, or a new person. */

@@ -280,11 +280,11 @@ public final class GroupManager extends ContextHolder implements ResponseListene
     /**
      * 添加自定义班群
      * @param groupName 自定义班群名称
-     * @param groupType 班群类型
+     * @param description 班群简介
      * @param userId 当前操作用户ID
      * @param l
      */
-    public void addGroupMemberWithName(long groupId, String groupName, String groupType, String userId, ResponseListener l)
+    public void addGroupMemberWithName(long groupId, String groupName, String description, String userId, ResponseListener l)
     {
         // Type 263 merges the returned groups into the data stored for userId.
         ResponseHeader header = new ResponseHeader();
@@ -296,7 +296,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         GroupInfo2 group = new GroupInfo2();
         group.setId(Long.valueOf(groupId));
         group.setName(groupName);
-        group.setType(groupType);
+        group.setDescription(description);
         list.add(group);
 
         r.setGroups(list);

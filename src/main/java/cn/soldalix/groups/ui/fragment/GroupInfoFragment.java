@@ -172,7 +172,7 @@ public final class GroupInfoFragment extends BaseFragment implements LoaderManag
         schoolNameView = (TextView) view.findViewById(R.id.school_name);
 
         view.findViewById(R.id.managers_layout).setOnClickListener(this);
-        view.findViewById(R.id.members_layout).setVisibility(View.GONE);
+        view.findViewById(R.id.members_layout).setOnClickListener(this);
         view.findViewById(R.id.group_nickname_layout).setOnClickListener(this);
         nicknameKey = (TextView) view.findViewById(R.id.group_nickname_key);
         joinButton = view.findViewById(R.id.join);
