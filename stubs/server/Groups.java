@@ -213,6 +213,7 @@ public final class Groups {
             return ok("groups", List.of(group(g)), "relations", relations);
         });
         server.route("GET", "/rest/group/query/manager/{}.json", call -> members(call.param(0), "1"));
+        server.route("GET", "/rest/group/query/member/{}.json", call -> members(call.param(0), null));
         server.route("GET", "/rest/group/query/{}.json", call -> {
             Group g = find(call.param(0));
             if (g == null) {
