@@ -214,6 +214,16 @@ public final class Groups {
         });
         server.route("GET", "/rest/group/query/manager/{}.json", call -> members(call.param(0), "1"));
         server.route("GET", "/rest/group/query/member/{}.json", call -> members(call.param(0), null));
+        server.route("GET", "/rest/group/unActive/{}.json", call -> {
+            Group g = find(call.param(0));
+            List<Object> relations = new ArrayList<Object>();
+            for (Member m : g != null ? g.current() : List.<Member>of()) {
+                if (m.user.password == null && m.user.mobile != null) {
+                    relations.add(relation(m));
+                }
+            }
+            return ok("relations", relations);
+        });
         server.route("GET", "/rest/group/query/{}.json", call -> {
             Group g = find(call.param(0));
             if (g == null) {
@@ -380,8 +390,11 @@ public final class Groups {
         return ok("relations", relations, "ts", System.currentTimeMillis());
     }
 
-    /** The user with an account on this mobile, or the person that a group holds under it, or a new person. */
-    private User person(String mobile, String name) {
+    /**
+     * The user with an account on this mobile, or the person that a group holds under it, or a new
+     * person, who has no account until registering (a member who has not activated).
+     */
+    public User person(String mobile, String name) {
         User user = server.accounts.find(mobile);
         for (Group g : byNumber.values()) {
             for (Member m : g.members) {
