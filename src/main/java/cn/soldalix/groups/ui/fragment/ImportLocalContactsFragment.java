@@ -188,8 +188,8 @@ public final class ImportLocalContactsFragment extends BaseFragment implements V
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Cancelled results and results without data go to the base class.
-        if (resultCode != Activity.RESULT_OK || data == null) {
+        // Cancelled results go to the base class. DirectAddPerson finishes OK without data.
+        if (resultCode != Activity.RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
