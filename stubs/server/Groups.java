@@ -30,7 +30,7 @@ public final class Groups {
         public final long id;
         public final String number;
         public volatile String name;
-        /** "1" a group, "2" a class, "5" a school. */
+        /** "1" a group, "2" a class. */
         public volatile String type;
         public volatile String logo;
         public volatile String description;
