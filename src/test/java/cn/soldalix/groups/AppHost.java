@@ -202,7 +202,7 @@ public final class AppHost {
 
     /** The gallery's part: answers the pick that the screen started with the picture. */
     public static void pickImage(Activity screen, File picture) {
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent request = nextForResult(screen).intent;
         if (!Intent.ACTION_PICK.equals(request.getAction()) && !Intent.ACTION_GET_CONTENT.equals(request.getAction())) {
             throw new IllegalStateException("not a pick: " + request);
         }
@@ -211,7 +211,7 @@ public final class AppHost {
 
     /** The crop screen's part: writes the picture it was given, cropped to the size asked, where it was asked. */
     public static void cropImage(Activity screen) throws IOException {
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent request = nextForResult(screen).intent;
         if (!"com.android.camera.action.CROP".equals(request.getAction())) {
             throw new IllegalStateException("not a crop: " + request);
         }
@@ -228,10 +228,22 @@ public final class AppHost {
 
     /** Starts the Activity that the screen started for a result, as Android does. */
     public static Activity startForResult(Activity screen) {
-        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = nextForResult(screen);
         Activity started = start(request.intent);
         requestCodes.put(started, request.requestCode);
         return started;
+    }
+
+    /**
+     * The screen's latest start for a result, taken also off the starts that nextStarted gives, where
+     * Robolectric records it too.
+     */
+    private static ShadowActivity.IntentForResult nextForResult(Activity screen) {
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        if (request != null && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == request.intent) {
+            nextStarted();
+        }
+        return request;
     }
 
     /** Hands the result that the finished Activity set back to the screen that started it for a result. */
