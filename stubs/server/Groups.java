@@ -30,7 +30,7 @@ public final class Groups {
         public final long id;
         public final String number;
         public volatile String name;
-        /** "1" a group, "2" a class, "5" a school. */
+        /** "1" a group, "2" a class. */
         public volatile String type;
         public volatile String logo;
         public volatile String description;
@@ -212,6 +212,18 @@ public final class Groups {
             changed(g);
             return ok("groups", List.of(group(g)), "relations", relations);
         });
+        server.route("GET", "/rest/group/query/manager/{}.json", call -> members(call.param(0), "1"));
+        server.route("GET", "/rest/group/query/member/{}.json", call -> members(call.param(0), null));
+        server.route("GET", "/rest/group/unActive/{}.json", call -> {
+            Group g = find(call.param(0));
+            List<Object> relations = new ArrayList<Object>();
+            for (Member m : g != null ? g.current() : List.<Member>of()) {
+                if (m.user.password == null && m.user.mobile != null) {
+                    relations.add(relation(m));
+                }
+            }
+            return ok("relations", relations);
+        });
         server.route("GET", "/rest/group/query/{}.json", call -> {
             Group g = find(call.param(0));
             if (g == null) {
@@ -363,8 +375,26 @@ public final class Groups {
         return ok("groups", list, "relations", answer);
     }
 
-    /** The user with an account on this mobile, or the person that a group holds under it, or a new person. */
-    private User person(String mobile, String name) {
+    /** The group's current members, or those with the role when one is given, as relations. */
+    private Object members(String number, String type) {
+        Group g = find(number);
+        if (g == null) {
+            return failure(2, "该群不存在");
+        }
+        List<Object> relations = new ArrayList<Object>();
+        for (Member m : g.current()) {
+            if (type == null || type.equals(m.type)) {
+                relations.add(relation(m));
+            }
+        }
+        return ok("relations", relations, "ts", System.currentTimeMillis());
+    }
+
+    /**
+     * The user with an account on this mobile, or the person that a group holds under it, or a new
+     * person, who has no account until registering (a member who has not activated).
+     */
+    public User person(String mobile, String name) {
         User user = server.accounts.find(mobile);
         for (Group g : byNumber.values()) {
             for (Member m : g.members) {
