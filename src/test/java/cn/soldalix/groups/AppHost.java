@@ -276,15 +276,18 @@ public final class AppHost {
         if (root instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) root;
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                View row = list.getAdapter().getView(i, null, list);
+                int shown = i - list.getFirstVisiblePosition();
+                View row = shown >= 0 && shown < list.getChildCount() ? list.getChildAt(shown)
+                        : list.getAdapter().getView(i, null, list);
                 if (shows(row, text)) {
-                    return list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                    // A row, or a header, that takes its own taps gets them; else the list's item click.
+                    return tap(row, text) || list.performItemClick(row, i, list.getAdapter().getItemId(i));
                 }
             }
             return false;
         }
         if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()))) {
-            for (View v = root; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            for (View v = root; v != null && !(v instanceof AdapterView); v = v.getParent() instanceof View ? (View) v.getParent() : null) {
                 if (v.isClickable()) {
                     return v.performClick();
                 }
