@@ -225,6 +225,18 @@ public final class Groups {
             }
             return ok("groups", List.of(group(g)), "relations", relations);
         });
+        // The groups that two users share, with the second one's name in each (a person's page).
+        server.route("GET", "/rest/group/relations/{}/{}.json", call -> {
+            User person = server.user(Long.parseLong(call.param(1)));
+            List<Object> relations = new ArrayList<Object>();
+            for (Group g : byNumber.values()) {
+                Member m = person != null && call.user != null && g.member(call.user) != null ? g.member(person) : null;
+                if (m != null) {
+                    relations.add(map("userId", person.id, "name", m.name, "groupId", g.number, "groupName", g.name));
+                }
+            }
+            return ok("relations", relations);
+        });
         server.onConnect(this::tell);
     }
 

@@ -202,6 +202,18 @@ public final class AppHost {
         return file;
     }
 
+    /** The camera's part: answers the capture that the screen started with a photo, written where it was asked. */
+    public static void takePhoto(Activity screen, int rgb) throws IOException {
+        Intent request = nextStarted();
+        if (!MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) {
+            throw new IllegalStateException("not a capture: " + request);
+        }
+        File photo = new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        photo.getParentFile().mkdirs();
+        java.nio.file.Files.move(picture(photo.getName(), rgb).toPath(), photo.toPath());
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent());
+    }
+
     /** The gallery's part: answers the pick that the screen started with the picture. */
     public static void pickImage(Activity screen, File picture) {
         Intent request = nextStarted();

@@ -674,10 +674,11 @@ public class MessageSyncManager implements TransferManager.ProgressCallback,
             attaUri = CacheContract.Atta.URI;
         }
 
-        // Returns true only when the query finds no attachments. Otherwise it uploads those with
-        // ls == -1, marks each synced so it is not uploaded twice, and returns false so the caller
-        // stops. The body is sent later from onResponse once an upload succeeds.
+        // Returns true only when every attachment is uploaded (ls 100). Otherwise it uploads those
+        // with ls == -1, marks each synced so it is not uploaded twice, and returns false so the
+        // caller stops. The body is sent later from onResponse once an upload succeeds.
         ArrayList attas = DataHelper.Attachment.queryByMsgId(context, attaUri, localMsgId, targetId);
+        boolean uploaded = true;
         if (attas != null && !attas.isEmpty()) {
             TransferManager dm;
             SendParams param;
@@ -708,11 +709,11 @@ public class MessageSyncManager implements TransferManager.ProgressCallback,
                     dm.upload(a.getLUri(), a.getName(), param, isPrivate ? this : null, this);
                     DataHelper.Attachment.markSynced(context, attaUri, a.getId());
                 }
+                uploaded &= a.getLs() == 100;
             }
             attas.clear();
-            return false;
         }
-        return true;
+        return uploaded;
     }
 
     private final class SendNotifyTask implements Runnable {

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.rallatra.android.framework.util.StringUtils;
+import cn.soldalix.groups.logic.IMManager;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.loader.ObservingLoader;
 import cn.soldalix.groups.logic.provider.CacheContract;
@@ -184,7 +185,8 @@ public class SessionListFragment extends BaseFragment implements
         private final String groupNumber;
 
         public SessionLoader(Context context, String userId, String sessionType, String groupNumber) {
-            super(context, CacheContract.Is.URI, CacheContract.Im.URI);
+            // 标为已读时消息表不通知（d'n），未读表（Ur）通知
+            super(context, CacheContract.Is.URI, CacheContract.Im.URI, CacheContract.Ur.URI);
             this.userId = userId;
             this.sessionType = sessionType;
             this.groupNumber = groupNumber;
@@ -238,12 +240,37 @@ public class SessionListFragment extends BaseFragment implements
                     item.setContent(c.getString(8));
                     item.setMsgType(c.getString(9));
                     item.setStatus(c.getInt(10));
+                    if ("1008".equals(item.getType())) {
+                        readGroupChat(item);
+                    }
                     items.add(item);
                 }
             } finally {
                 DataHelper.closeQuietly(c);
             }
             return items;
+        }
+
+        /** 群聊的消息在各群自己的表（IMMsg<群号后两位>）里：未读数和最后一条消息从那里读 */
+        private void readGroupChat(SessionItem item) {
+            Uri uri = IMManager.getChatUri(item.getContactId());
+            String[] args = {userId, item.getContactId()};
+            Cursor c = null;
+            try {
+                c = getContext().getContentResolver().query(uri, new String[]{"COUNT(*)"},
+                        "userId=? AND cId=? AND ls=-10 AND status NOT IN ('d')", args, null);
+                item.setUnreadCount(c != null && c.moveToFirst() ? c.getInt(0) : 0);
+                DataHelper.closeQuietly(c);
+                c = getContext().getContentResolver().query(IMManager.appendLimit(uri, 1),
+                        new String[]{"content", "type", "ls"}, "userId=? AND cId=?", args, "rTime DESC,_id DESC");
+                if (c != null && c.moveToFirst()) {
+                    item.setContent(c.getString(0));
+                    item.setMsgType(c.getString(1));
+                    item.setStatus(c.getInt(2));
+                }
+            } finally {
+                DataHelper.closeQuietly(c);
+            }
         }
 
         /**

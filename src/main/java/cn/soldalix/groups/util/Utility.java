@@ -786,6 +786,7 @@ public final class Utility {
         // NumberFormatException to the caller.
         final UserInfo userInfo = UserInfo.getInstance();
         messageInfo.setUserId(Long.parseLong(userInfo.getUserId()));
+        messageInfo.setFromUserId(messageInfo.getUserId());
         messageInfo.setUserName(userInfo.getName());
     }
 

@@ -678,14 +678,15 @@ public class MGProvider extends ContentProvider {
             case IS_JOIN_LAST_MSG: {
                 // selectionArgs[0] 是用户账号，对应子查询中的 userId=?
                 SQLiteQueryBuilder sqb = new SQLiteQueryBuilder();
-                // The inner query orders by cId, rTime and _id; the outer GROUP BY cId then keeps
-                // one msgId per cId. That msgId is joined to each session through wuId, and the
-                // full IMMsg row is joined for the session's user.
+                // The inner query orders by cId, then newest first; the outer GROUP BY cId then
+                // keeps one msgId per cId, SQLite's first of the group, the newest. That msgId is
+                // joined to each session through wuId, and the full IMMsg row is joined for the
+                // session's user.
                 sqb.setTables(
                         "IMSession LEFT JOIN "
                                 + "(SELECT msgId,cId FROM "
                                 + "(SELECT msgId,cId FROM IMMsg WHERE userId=?"
-                                + " ORDER BY cId,rTime ASC,_id ASC"
+                                + " ORDER BY cId,rTime DESC,_id DESC"
                                 + ") GROUP BY cId) A"
                                 + " ON A.cId=wuId"
                                 + " LEFT JOIN IMMsg"
@@ -706,7 +707,7 @@ public class MGProvider extends ContentProvider {
                         "IMSession LEFT JOIN "
                                 + "(SELECT msgId,cId FROM "
                                 + "(SELECT msgId,cId FROM IMMailBox WHERE userId=?"
-                                + " ORDER BY cId,rTime ASC,_id ASC"
+                                + " ORDER BY cId,rTime DESC,_id DESC"
                                 + ") GROUP BY cId) A"
                                 + " ON A.cId=wuId"
                                 + " LEFT JOIN IMMailBox AS IMMsg"

@@ -1,0 +1,303 @@
+package server;
+
+import static server.BackendServer.failure;
+import static server.BackendServer.map;
+import static server.BackendServer.ok;
+import static server.BackendServer.string;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The backend stand-in's messages: chats between two users ("1009") and in a group ("1008"), sent
+ * over /rest/im/chat.json, held in sessions, answered to the sender and pushed to the other side;
+ * private remarks on people (nicknames); and group messages that members post, whose notice is
+ * pushed to the other members, fetched by id, and taken back by a delete receipt.
+ */
+public final class Messages {
+
+    /** A chat message as the server holds it; to is null in a group chat. */
+    public static final class Chat {
+        public final long id;
+        public final long session;
+        public final String type;
+        public final User from;
+        public final User to;
+        public final Groups.Group group;
+        public final String groupId;
+        public final String content;
+        public final List<Map<String, Object>> medias = new ArrayList<Map<String, Object>>();
+        public final List<String> notify = new ArrayList<String>();
+        public final long time = System.currentTimeMillis();
+        /** "1", or "d" once revoked. */
+        public volatile String status = "1";
+
+        Chat(long id, long session, String type, User from, User to, Groups.Group group, String groupId, String content) {
+            this.id = id;
+            this.session = session;
+            this.type = type;
+            this.from = from;
+            this.to = to;
+            this.group = group;
+            this.groupId = groupId;
+            this.content = content;
+        }
+    }
+
+    private final BackendServer server;
+    /** Session ids by "1009/<smaller user id>/<larger user id>" or "1008/<group number>". */
+    private final Map<String, Long> sessions = new ConcurrentHashMap<String, Long>();
+    private final List<Chat> chats = new CopyOnWriteArrayList<Chat>();
+    /** Remarks by "<operator id>/<person id>". */
+    private final Map<String, String> nicknames = new ConcurrentHashMap<String, String>();
+    /** Group messages by id, each as the item the app reads. */
+    private final Map<Long, Map<String, Object>> posts = new ConcurrentHashMap<Long, Map<String, Object>>();
+
+    Messages(BackendServer server) {
+        this.server = server;
+        server.route("POST", "/rest/im/chat.json", call ->
+                call.user == null ? failure(3, "登录已失效，请重新登录") : chat(call.user, call.object()));
+        server.route("POST", "/rest/user/query/nickname.json", call -> {
+            JsonObject o = call.object().getAsJsonObject("userNickname");
+            String person = string(o, "userId");
+            return ok("userNickname", map("userId", Long.valueOf(person),
+                    "nickname", nicknames.get(string(o, "operatorId") + "/" + person)));
+        });
+        server.route("POST", "/rest/user/modify/nickname.json", call -> {
+            JsonObject o = call.object().getAsJsonObject("userNickname");
+            String nickname = string(o, "nickname");
+            if (call.user == null || !String.valueOf(call.user.id).equals(string(o, "operatorId"))) {
+                return failure(3, "登录已失效，请重新登录");
+            }
+            if (nickname == null || nickname.trim().isEmpty() || server.user(o.get("userId").getAsLong()) == null) {
+                return failure(2, "备注名不能为空");
+            }
+            nicknames.put(call.user.id + "/" + string(o, "userId"), nickname.trim());
+            return ok();
+        });
+        server.route("POST", "/rest/message/query.json", call -> {
+            JsonObject o = call.object();
+            Map<String, Object> post = o.has("id") ? posts.get(o.get("id").getAsLong()) : null;
+            Groups.Group g = post != null ? server.groups.find((String) post.get("groupId")) : null;
+            if (g == null || call.user == null || g.member(call.user) == null) {
+                return failure(2, "该消息不存在");
+            }
+            return ok("messages", List.of(post));
+        });
+    }
+
+    /**
+     * A chat that the user's phone sends, as the endpoint gets it: a new message to a person or a
+     * group, or the revoke (internalAction "d") of one. The sender gets the session and the message
+     * back, and the other side gets them pushed.
+     */
+    public Map<String, Object> chat(User from, JsonObject o) {
+        if ("d".equals(string(o, "internalAction"))) {
+            return revoke(from, o.has("id") ? o.get("id").getAsLong() : 0);
+        }
+        String type = string(o, "type");
+        String groupId = string(o, "groupId");
+        Groups.Group g = server.groups.find(groupId);
+        User to = null;
+        String key;
+        if ("1009".equals(type)) {
+            to = o.has("userId") ? server.user(o.get("userId").getAsLong()) : null;
+            if (to == null || to == from) {
+                return failure(2, "该用户不存在");
+            }
+            key = "1009/" + Math.min(from.id, to.id) + "/" + Math.max(from.id, to.id);
+        } else if ("1008".equals(type)) {
+            if (g == null || g.member(from) == null) {
+                return failure(3, "你不在该群中");
+            }
+            key = "1008/" + g.number;
+        } else {
+            return failure(2, "不支持的消息类型");
+        }
+        String content = string(o, "content");
+        List<Map<String, Object>> medias = new ArrayList<Map<String, Object>>();
+        if (o.has("medias")) {
+            for (JsonElement e : o.getAsJsonArray("medias")) {
+                JsonObject m = e.getAsJsonObject();
+                if (server.files.get(string(m, "fileId")) == null) {
+                    return failure(2, "文件不存在");
+                }
+                medias.add(map("id", server.newId(), "type", string(m, "type"), "fileId", string(m, "fileId"),
+                        "fileName", string(m, "fileName"), "size", string(m, "size"), "remark", string(m, "remark")));
+            }
+        }
+        if ((content == null || content.trim().isEmpty()) && medias.isEmpty()) {
+            return failure(2, "消息不能为空");
+        }
+        Chat chat = new Chat(server.newId(), sessions.computeIfAbsent(key, k -> server.newId()), type, from, to, g,
+                groupId, content);
+        for (Map<String, Object> m : medias) {
+            m.put("msgId", chat.id);
+            m.put("createTime", BackendServer.time(chat.time));
+            chat.medias.add(m);
+        }
+        if (o.has("notify")) {
+            o.getAsJsonArray("notify").forEach(e -> chat.notify.add(e.getAsString()));
+        }
+        chats.add(chat);
+        Object[] items = {session(chat), item(chat, string(o, "refId"))};
+        for (User user : others(chat)) {
+            server.push(user, items);
+        }
+        return ok("messages", items);
+    }
+
+    /** The sender, or a manager of the group chat, takes a message back on every phone. */
+    private Map<String, Object> revoke(User by, long id) {
+        Chat chat = find(id);
+        if (chat == null || "d".equals(chat.status)) {
+            return failure(2, "该消息不存在");
+        }
+        Groups.Member m = "1008".equals(chat.type) ? chat.group.member(by) : null;
+        if (chat.from != by && (m == null || !"1".equals(m.type))) {
+            return failure(3, "无权撤回该消息");
+        }
+        chat.status = "d";
+        Map<String, Object> item = item(chat, null);
+        item.put("internalAction", "d");
+        for (User user : others(chat)) {
+            server.push(user, item);
+        }
+        if (chat.from != by) {
+            server.push(chat.from, item);
+        }
+        return ok("messages", List.of(item));
+    }
+
+    /** The second phone's part: the user sends a text to a person (to) or, with to null, in the group. */
+    public Map<String, Object> sendText(User from, User to, Groups.Group g, String text) {
+        JsonObject o = new JsonObject();
+        o.addProperty("type", to != null ? "1009" : "1008");
+        if (to != null) {
+            o.addProperty("userId", to.id);
+        }
+        o.addProperty("groupId", g != null ? g.number : null);
+        o.addProperty("content", text);
+        o.addProperty("refId", UUID.randomUUID().toString());
+        return chat(from, o);
+    }
+
+    /** The chat messages held, oldest first. */
+    public List<Chat> chats() {
+        return chats;
+    }
+
+    /** The chat with this id, or null. */
+    public Chat find(long id) {
+        for (Chat chat : chats) {
+            if (chat.id == id) {
+                return chat;
+            }
+        }
+        return null;
+    }
+
+    /** The remark that the operator gave the person, or null. */
+    public String nickname(User operator, User person) {
+        return nicknames.get(operator.id + "/" + person.id);
+    }
+
+    /**
+     * A member posts a group message: it is held, and its notice (type "1", which names it as its
+     * parent) is pushed to the other members, whose phones then fetch it by id.
+     */
+    public long post(User from, Groups.Group g, String type, String title, String content) {
+        long id = server.newId();
+        String now = BackendServer.time(System.currentTimeMillis());
+        posts.put(id, map("id", id, "type", type, "groupId", g.number, "title", title, "content", content,
+                "fromUserId", from.id, "fromUserName", from.name, "fromUserAvatar", from.avatar,
+                "status", "1", "createTime", now, "modifyTime", now));
+        Map<String, Object> notice = map("id", server.newId(), "type", "1", "parentId", id, "groupId", g.number,
+                "title", g.name, "content", title != null ? title : content, "fromUserId", from.id,
+                "fromUserName", from.name, "extension", "1", "createTime", now, "modifyTime", now);
+        for (Groups.Member m : g.current()) {
+            if (m.user != from) {
+                server.push(m.user, notice);
+            }
+        }
+        return id;
+    }
+
+    /** The poster deletes a group message: the other members get its delete receipt (type "3"). */
+    public void deletePost(User by, long id) {
+        Map<String, Object> post = posts.get(id);
+        if (post == null || !Long.valueOf(by.id).equals(post.get("fromUserId"))) {
+            throw new IllegalArgumentException("not a message of " + by.name + ": " + id);
+        }
+        posts.remove(id);
+        Groups.Group g = server.groups.find((String) post.get("groupId"));
+        for (Groups.Member m : g.current()) {
+            if (m.user != by) {
+                server.push(m.user, map("type", "3", "groupId", g.number, "parentId", id, "originalId", id));
+            }
+        }
+    }
+
+    /** The server's staff announce something to the members of a group (type "9000"). */
+    public long announce(Groups.Group g, String title, String content) {
+        long id = server.newId();
+        String now = BackendServer.time(System.currentTimeMillis());
+        Map<String, Object> item = map("id", id, "type", "9000", "groupId", g.number, "title", title,
+                "content", content, "status", "1", "startTime", now, "createTime", now, "modifyTime", now);
+        for (Groups.Member m : g.current()) {
+            server.push(m.user, item);
+        }
+        return id;
+    }
+
+    /** Who gets a chat pushed: the person, or the group's other members. */
+    private List<User> others(Chat chat) {
+        List<User> users = new ArrayList<User>();
+        if (chat.to != null) {
+            users.add(chat.to);
+        } else {
+            for (Groups.Member m : chat.group.current()) {
+                if (m.user != chat.from) {
+                    users.add(m.user);
+                }
+            }
+        }
+        return users;
+    }
+
+    /** The session summary, one shape for both sides: each phone takes the other user (or the group) from it. */
+    private Map<String, Object> session(Chat chat) {
+        String now = BackendServer.time(chat.time);
+        if (chat.to == null) {
+            return map("type", "1008", "id", chat.session, "groupId", chat.group.number, "userName", chat.group.name,
+                    "userAvatar", chat.group.logo, "createTime", now, "modifyTime", now);
+        }
+        return map("type", "1009", "id", chat.session, "userId", chat.to.id, "userName", chat.to.name,
+                "userAvatar", chat.to.avatar, "fromUserId", chat.from.id, "fromUserName", chat.from.name,
+                "fromUserAvatar", chat.from.avatar, "groupId", chat.groupId, "createTime", now, "modifyTime", now);
+    }
+
+    /** The chat message as the phones read it (type "3003"), with the sender's refId when given. */
+    private Map<String, Object> item(Chat chat, String refId) {
+        String now = BackendServer.time(chat.time);
+        Map<String, Object> item = map("type", "3003", "extensionType", chat.type, "id", chat.id,
+                "parentId", chat.session, "refId", refId, "fromUserId", chat.from.id, "fromUserName", chat.from.name,
+                "fromUserAvatar", chat.from.avatar, "userId", chat.to != null ? chat.to.id : null,
+                "groupId", chat.groupId, "content", chat.content, "status", chat.status,
+                "createTime", now, "modifyTime", BackendServer.time(System.currentTimeMillis()));
+        if (!chat.medias.isEmpty()) {
+            item.put("medias", chat.medias);
+        }
+        if (!chat.notify.isEmpty()) {
+            item.put("notify", chat.notify);
+        }
+        return item;
+    }
+}
