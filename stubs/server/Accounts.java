@@ -102,8 +102,7 @@ public final class Accounts {
 
     /**
      * Login: the Authorization header is "account:signature", the signature the Base64 HMAC-SHA1,
-     * keyed with the password, of the password, a newline and the Date header. A login from another
-     * phone puts the account's former phone off line.
+     * keyed with the password, of the password, a newline and the Date header.
      */
     private Object auth(BackendServer.Call call) {
         String authorization = call.header("Authorization");
@@ -114,7 +113,15 @@ public final class Accounts {
                 || !sign(user.password, user.password + '\n' + date).equals(authorization.substring(colon + 1))) {
             return failure(2, "帐号或密码错误");
         }
-        String clientId = call.header("ClientId");
+        return ok("userData", login(user, call.header("ClientId")));
+    }
+
+    /**
+     * The user logs in from the phone with this client id (the endpoint, or another phone that the
+     * stand-in plays): a login from another phone puts the account's former phone off line.
+     * Gives the login's user data.
+     */
+    public Map<String, Object> login(User user, String clientId) {
         if (user.clientId != null && clientId != null && !clientId.equals(user.clientId)) {
             server.publish(user, "putoffline", server.toJson(map("userId", user.id,
                     "content", "您的帐号已在另一台设备上登录，如非本人操作，请及时修改密码")));
@@ -130,7 +137,7 @@ public final class Accounts {
         }
         Map<String, Object> info = profile(user);
         info.put("children", children);
-        return ok("userData", map(
+        return map(
                 "id", String.valueOf(user.id),
                 "tokenId", token,
                 "userInfo", info,
@@ -138,7 +145,7 @@ public final class Accounts {
                 "fileServer", map("protocol", "http", "uri", self + "/rest/file"),
                 "businessServer", map("protocol", "http", "uri", self),
                 "accountType", 1,
-                "accountStatus", user.accountStatus));
+                "accountStatus", user.accountStatus);
     }
 
     private static Map<String, Object> profile(User user) {

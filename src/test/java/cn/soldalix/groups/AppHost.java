@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -53,6 +56,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.jalrovo.gz.yuyan.R;
+import cn.soldalix.groups.logic.UserManager;
 import cn.soldalix.groups.logic.services.CoreService;
 import cn.soldalix.groups.ui.Login;
 import server.BackendServer;
@@ -128,6 +132,31 @@ public final class AppHost {
             ids.add(client.getClientID());
         }
         return ids;
+    }
+
+    /** The broker drops the connection of each client. */
+    public static void dropClients() {
+        for (String id : brokerClients()) {
+            broker.disconnectClient(id);
+        }
+    }
+
+    /**
+     * The phone turns off and on again: its network goes, so the broker loses the app's client; the
+     * app's process ends with its service and what it held in memory; the network comes back, and
+     * Android makes the service anew when something starts it.
+     */
+    public static void restartPhone() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        dropClients();
+        runUntil(() -> brokerClients().isEmpty(), 10000);
+        coreService.destroy();
+        UserManager.clearUserInfo();
+        coreService = Robolectric.buildService(CoreService.class).create();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
     }
 
     /** Starts the launcher Activity as the launcher does. */
@@ -379,8 +408,13 @@ public final class AppHost {
 
     /** The texts and hints that the screen shows, in the order of its views. */
     public static List<String> shownTexts(Activity activity) {
+        return shownTexts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts and hints that the views under root show, in their order. */
+    public static List<String> shownTexts(View root) {
         List<String> texts = new ArrayList<String>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
     }
 

@@ -87,7 +87,7 @@ public final class SysMessageManager2 extends ContextHolder{
                 operations.add(ContentProviderOperation.newDelete(CacheContract.Atta.URI)
                         .withSelection(whereClause, new String[] { userId, String.valueOf(originalId) }).build());
                 operations.add(ContentProviderOperation.newDelete(MessageManager.getReplyUri())
-                        .withSelection(whereClause, new String[] { userId, String.valueOf(originalId) }).build());
+                        .withSelection("userId=? AND mId=?", new String[] { userId, String.valueOf(originalId) }).build());
                 operations.add(ContentProviderOperation.newDelete(MessageManager.getMemberUri())
                         .withSelection(whereClause, new String[] { userId, String.valueOf(originalId) }).build());
                 operations.add(ContentProviderOperation.newDelete(CacheContract.Mp.URI)
