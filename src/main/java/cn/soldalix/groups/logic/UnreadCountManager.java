@@ -53,10 +53,12 @@ public final class UnreadCountManager extends ContextHolder {
         record.setLv(message.getLevel());
         record.setSt(0);
         if (isChatType(type)) {
+            // 聊天消息的 type 是 3003，会话类型（1008、1009、1038）在扩展类型里
+            String chatType = "3003".equals(type) ? message.getExtensionType() : type;
             record.setType("3003");
-            record.setEt(type);
+            record.setEt(chatType);
             String chatId;
-            if ("1008".equals(type)) {
+            if ("1008".equals(chatType)) {
                 chatId = groupNumber;
             } else {
                 Long from = message.getFromUserId();

@@ -65,6 +65,7 @@ public class SessionListTest {
         String chatRead = String.valueOf(server.messages.chats().get(0).id);
         assertTrue(AppHost.runUntil(() -> readMarks(server).size() == 2, 10000));
         assertEquals(1, readMarks(server).stream().filter(r -> r.contains(chatRead)).count());
+        assertTrue(readMarks(server).stream().anyMatch(r -> r.contains(chatRead) && r.contains("\"extensionType\":\"1009\"")));
     }
 
     private static List<String> readMarks(BackendServer server) {
