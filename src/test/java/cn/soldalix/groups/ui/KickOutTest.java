@@ -26,7 +26,7 @@ public class KickOutTest {
         User me = server.accounts.add("13900000010", "pass-10", "陈老师");
         AppHost.login("13900000010", "pass-10");
 
-        server.accounts.signIn(me, "A-7f00000000000002(jalrovo.gz.yuyan)");
+        server.accounts.login(me, "A-7f00000000000002(jalrovo.gz.yuyan)");
         Intent[] next = new Intent[1];
         assertTrue(AppHost.runUntil(() -> (next[0] = AppHost.nextStarted()) != null, 10000));
         assertEquals(Login.class.getName(), next[0].getComponent().getClassName());
