@@ -134,6 +134,8 @@ public final class BackendServer {
     public final Groups groups;
     public final Categories categories;
     public final Regions regions;
+    public final Crm crm;
+    public final Messages messages;
 
     /**
      * @param port           the port to serve on, 0 for any free one
@@ -149,6 +151,8 @@ public final class BackendServer {
         groups = new Groups(this);
         categories = new Categories(this);
         regions = new Regions(this);
+        crm = new Crm(this);
+        messages = new Messages(this);
         http.start();
     }
 

@@ -161,7 +161,8 @@ public final class Groups {
                     relations.add(relation(m));
                 }
             }
-            return ok("groups", groups, "relations", relations, "ts", System.currentTimeMillis());
+            return ok("groups", groups, "relations", relations, "metaDatas", server.crm.data(groups),
+                    "ts", System.currentTimeMillis());
         });
         server.route("POST", "/rest/group/add.json", this::addGroups);
         server.route("POST", "/rest/group/addClass.json", this::addClass);

@@ -674,6 +674,10 @@ public abstract class CardMessageListFragment extends BaseFragment implements Vi
                 pullListView.showLoadMore();
                 MessageResp resp = (MessageResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
+                    // The page is stored without notice; the response tells when it changed the table.
+                    if (response.getResultCode() == 1) {
+                        reloadMessages();
+                    }
                     List<MessageInfo> messages = resp.getMessages();
                     int size = messages == null ? 0 : messages.size();
                     if (more) {

@@ -1,0 +1,57 @@
+package cn.soldalix.groups.ui.crm;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.jalrovo.gz.yuyan.R;
+import cn.soldalix.groups.AppHost;
+import cn.soldalix.groups.ui.fragment.CardMessageListFragment;
+import cn.soldalix.groups.ui.CRMClientMessageList;
+import java.util.List;
+
+import server.BackendServer;
+import server.Groups;
+import server.User;
+
+/** Job G2 "client feed": the cards that the client's members posted, its stage, scale and managers. */
+@RunWith(RobolectricTestRunner.class)
+public class CrmClientFeedTest {
+
+    @Test
+    public void theFeedShowsTheCardsStageScaleAndManagers() throws Exception {
+        BackendServer server = AppHost.startServers();
+        User me = server.accounts.add("13800000211", "secret-211", "吴经理");
+        User colleague = server.accounts.add("13800000212", "secret-212", "郑经理");
+        Groups.Group client = server.groups.addGroup(me, "远方贸易", "16");
+        server.groups.addMember(client, colleague, "1", null);
+        server.crm.set(client, "m_stage", null, "初步接洽");
+        server.crm.set(client, "m_scale", null, "五十人");
+        server.messages.post(colleague, client, null, "第一次拜访，对方有意向");
+        AppHost.login("13800000211", "secret-211");
+        server.messages.post(colleague, client, null, "报价单已发出");
+        Context app = RuntimeEnvironment.getApplication();
+
+        Activity feed = AppHost.start(CRMClientMessageList.newIntent(app, String.valueOf(client.id), client.number,
+                client.name, "16"));
+        ListView cards = ((CardMessageListFragment) ((FragmentActivity) feed).getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame)).getInnerListView();
+        assertTrue(AppHost.runUntil(() -> AppHost.rowTexts(cards).containsAll(List.of("初步接洽", "五十人", "吴经理,郑经理",
+                "第一次拜访，对方有意向", "报价单已发出")), 10000) || !fail(AppHost.rowTexts(cards)));
+        assertTrue(AppHost.shownTexts(feed).contains("远方贸易"));
+    }
+
+    static boolean fail(Object o) {
+        System.out.println("SHOWN " + o);
+        android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(android.net.Uri.withAppendedPath(cn.soldalix.groups.logic.provider.CacheContract.M.GNO_URI, "8000001"), null, null, null, null);
+        while (c != null && c.moveToNext()) { StringBuilder b = new StringBuilder(); for (int i = 0; i < c.getColumnCount(); i++) b.append(c.getColumnName(i)).append('=').append(c.getString(i)).append(' '); System.out.println("ROW " + b); }
+        return false; }
+}

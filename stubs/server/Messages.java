@@ -1,0 +1,98 @@
+package server;
+
+import static server.BackendServer.failure;
+import static server.BackendServer.map;
+import static server.BackendServer.ok;
+import static server.BackendServer.string;
+
+import com.google.gson.JsonObject;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The backend stand-in's group messages (the cards of a group's feed): a member posts one, the
+ * other members get it pushed, and the feed's query (/rest/message/query/optimize.json) gives a
+ * page of them, newest first.
+ */
+public final class Messages {
+
+    /** A page of the feed. */
+    private static final int PAGE = 20;
+
+    /** A message that a member posted to a group. */
+    public static final class Message {
+        public final long id;
+        public final Groups.Group group;
+        public final User sender;
+        public final String type;
+        public final String content;
+        public final long createTime;
+
+        Message(long id, Groups.Group group, User sender, String type, String content, long createTime) {
+            this.id = id;
+            this.group = group;
+            this.sender = sender;
+            this.type = type;
+            this.content = content;
+            this.createTime = createTime;
+        }
+    }
+
+    private final BackendServer server;
+    private final List<Message> messages = new CopyOnWriteArrayList<Message>();
+
+    Messages(BackendServer server) {
+        this.server = server;
+        server.route("POST", "/rest/message/query/optimize.json", call -> {
+            JsonObject o = call.object();
+            Groups.Group g = server.groups.find(string(o, "groupId"));
+            if (g == null || call.user == null || g.member(call.user) == null) {
+                return failure(3, "无权查看该群消息");
+            }
+            long before = "up".equals(string(o, "extensionType")) ? millis(string(o, "createTime")) : Long.MAX_VALUE;
+            List<Object> page = new ArrayList<Object>();
+            for (int i = messages.size() - 1; i >= 0 && page.size() < PAGE; i--) {
+                Message m = messages.get(i);
+                if (m.group == g && m.createTime < before) {
+                    page.add(json(m));
+                }
+            }
+            return ok("messages", page);
+        });
+    }
+
+    /** The member posts a message to the group; the other members get it pushed. */
+    public Message post(User sender, Groups.Group g, String type, String content) {
+        Message m = new Message(server.newId(), g, sender, type, content, System.currentTimeMillis());
+        messages.add(m);
+        for (Groups.Member member : g.current()) {
+            if (member.user != sender) {
+                server.push(member.user, json(m));
+            }
+        }
+        return m;
+    }
+
+    private Map<String, Object> json(Message m) {
+        String time = BackendServer.time(m.createTime);
+        return map("id", m.id, "groupId", m.group.number, "groupName", m.group.name, "type", m.type,
+                "content", m.content, "userId", m.sender.id, "fromUserId", m.sender.id,
+                "fromUserName", m.sender.name, "fromUserAvatar", m.sender.avatar, "status", "1",
+                "createTime", time, "modifyTime", time);
+    }
+
+    private static long millis(String time) {
+        try {
+            return time == null ? Long.MAX_VALUE
+                    : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US).parse(time).getTime();
+        } catch (ParseException e) {
+            return Long.MAX_VALUE;
+        }
+    }
+}
