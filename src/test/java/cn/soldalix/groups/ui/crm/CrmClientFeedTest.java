@@ -45,13 +45,7 @@ public class CrmClientFeedTest {
         ListView cards = ((CardMessageListFragment) ((FragmentActivity) feed).getSupportFragmentManager()
                 .findFragmentById(R.id.content_frame)).getInnerListView();
         assertTrue(AppHost.runUntil(() -> AppHost.rowTexts(cards).containsAll(List.of("初步接洽", "五十人", "吴经理,郑经理",
-                "第一次拜访，对方有意向", "报价单已发出")), 10000) || !fail(AppHost.rowTexts(cards)));
+                "第一次拜访，对方有意向", "报价单已发出")), 10000));
         assertTrue(AppHost.shownTexts(feed).contains("远方贸易"));
     }
-
-    static boolean fail(Object o) {
-        System.out.println("SHOWN " + o);
-        android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(android.net.Uri.withAppendedPath(cn.soldalix.groups.logic.provider.CacheContract.M.GNO_URI, "8000001"), null, null, null, null);
-        while (c != null && c.moveToNext()) { StringBuilder b = new StringBuilder(); for (int i = 0; i < c.getColumnCount(); i++) b.append(c.getColumnName(i)).append('=').append(c.getString(i)).append(' '); System.out.println("ROW " + b); }
-        return false; }
 }
