@@ -190,7 +190,7 @@ public class CrmClientMoreInfoFragment extends BaseFragment implements View.OnCl
                 Context context = getActivity();
                 Intent intent = CRMEditClientInfoField.newNumberIntent(context, groupNumber);
                 if (stageId != null) {
-                    intent.putExtra("selected_category_id", stageId);
+                    intent.putExtra("selected_category_id", String.valueOf(stageId));
                 }
                 intent.putExtra("selected_category_name", stageView.getText().toString());
 
