@@ -570,8 +570,8 @@ public final class CRMClientContactInfoFragment extends BaseFragment implements 
                 String result = data.getStringExtra("text");
                 jobView.setText(result);
 
-                // Also used for the email result below; see updateJobExtras.
-                updateJobExtras(data, result);
+                // The email result below goes the same way; see updateExtras.
+                jobId = updateExtras(data, result, "m_job", jobId);
                 break;
             }
             case 1: {
@@ -603,7 +603,7 @@ public final class CRMClientContactInfoFragment extends BaseFragment implements 
                 String result = data.getStringExtra("text");
                 emailView.setText(result);
 
-                updateJobExtras(data, result);
+                mailId = updateExtras(data, result, "m_mail", mailId);
                 break;
             }
             case 5:
@@ -649,11 +649,11 @@ public final class CRMClientContactInfoFragment extends BaseFragment implements 
 
     /**
      * With a "json_string" extra, the returned MetaData is appended to the contact's metadata and
-     * its id becomes jobId, so the next edit refers to it. Without that extra but with a known
-     * jobId, every "m_job" entry takes the new value in place. Nothing changes while contactInfo
-     * is null, as in create mode.
+     * its id is returned as the field's id, so the next edit refers to it. Without that extra but
+     * with a known id, every entry of the kind takes the new value in place. Nothing changes while
+     * contactInfo is null, as in create mode.
      */
-    private void updateJobExtras(Intent data, String newValue) {
+    private Long updateExtras(Intent data, String newValue, String kind, Long jobId) {
         if (data.hasExtra("json_string") && contactInfo != null) {
             MetaData jobData = MetaData.parse(data.getStringExtra("json_string"));
             if (jobData != null) {
@@ -670,12 +670,13 @@ public final class CRMClientContactInfoFragment extends BaseFragment implements 
             List<MetaData> metaDatas = contactInfo.getMetaDatas();
             if (metaDatas != null && !metaDatas.isEmpty()) {
                 for (MetaData md : metaDatas) {
-                    if ("m_job".equals(md.getMetaType())) {
+                    if (kind.equals(md.getMetaType())) {
                         md.setObj(newValue);
                     }
                 }
             }
         }
+        return jobId;
     }
 
     @Override
