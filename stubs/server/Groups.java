@@ -5,6 +5,7 @@ import static server.BackendServer.map;
 import static server.BackendServer.ok;
 import static server.BackendServer.string;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -228,6 +229,35 @@ public final class Groups {
             return ok("groups", List.of(group(g)), "relations", relations);
         });
         server.onConnect(this::tell);
+        server.route("POST", "/rest/group/modify/user.json", this::modifyUsers);
+    }
+
+    /**
+     * Members' names in a group: a member's own, or a child's (userRelations), changed by a
+     * manager, by the member, or by the child's parent.
+     */
+    private Object modifyUsers(BackendServer.Call call) {
+        List<Object> relations = new ArrayList<Object>();
+        for (JsonElement e : call.json().getAsJsonArray()) {
+            JsonObject o = e.getAsJsonObject();
+            Member m = relation(o.get("id").getAsLong());
+            Member mine = m != null && call.user != null ? m.group.member(call.user) : null;
+            if (mine == null || !"1".equals(mine.type) && mine != m) {
+                return failure(3, "无权修改该成员");
+            }
+            m.name = o.has("name") ? string(o, "name") : m.name;
+            for (JsonElement r : o.has("userRelations") ? o.getAsJsonArray("userRelations") : new JsonArray()) {
+                Member child = relation(r.getAsJsonObject().get("id").getAsLong());
+                if (child == null || child.parent != m.user && !"1".equals(mine.type)) {
+                    return failure(3, "无权修改该成员");
+                }
+                child.name = string(r.getAsJsonObject(), "name");
+                relations.add(relation(child));
+            }
+            relations.add(relation(m));
+            changed(m.group);
+        }
+        return ok("relations", relations);
     }
 
     /** Groups: one without an id is made by the caller; one with an id changes the fields given, by a manager. */
