@@ -1036,11 +1036,10 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 			if (position != null) {
 				String x = position.getLongitude();
 				String y = position.getLatitude();
-				// Blank coordinates become 0.0. BaseLocation takes latitude first, so y is passed
-				// before x.
+				// Blank coordinates become 0.0. BaseLocation takes the longitude first.
 				double cX = StringUtils.isBlank(x) ? 0.0D : Double.parseDouble(x);
 				double cY = StringUtils.isBlank(y) ? 0.0D : Double.parseDouble(y);
-				Intent intent = BaseLocation.newIntent(getActivity(), cY, cX, position.getName());
+				Intent intent = BaseLocation.newIntent(getActivity(), cX, cY, position.getName());
 				startActivity(intent);
 			}
 		} else if (id == R.id.text) {
