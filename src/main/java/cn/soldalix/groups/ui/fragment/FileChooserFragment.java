@@ -426,7 +426,8 @@ public final class FileChooserFragment extends BaseFragment implements View.OnCl
 
         if (currentFile.getParentFile() != null) {
             // The stack holds the directory that was entered, so going up reloads its parent.
-            loadDirectory(currentFile.getParent());
+            currentFile = currentFile.getParentFile();
+            loadDirectory(currentFile.getPath());
             // Runs after the reload so the saved position applies to the parent's list.
             listView.setSelectionFromTop(state.getIndex(), state.getTop());
         } else {
