@@ -23,7 +23,7 @@ public final class Files {
         public final String contentType;
         public final byte[] bytes;
 
-        StoredFile(String name, String contentType, byte[] bytes) {
+        public StoredFile(String name, String contentType, byte[] bytes) {
             this.name = name;
             this.contentType = contentType;
             this.bytes = bytes;

@@ -33,14 +33,17 @@ public final class Messages {
         public final String type;
         public final String content;
         public final long createTime;
+        /** The ids of its pictures on the file server. */
+        public final List<String> photos;
 
-        Message(long id, Groups.Group group, User sender, String type, String content, long createTime) {
+        Message(long id, Groups.Group group, User sender, String type, String content, long createTime, List<String> photos) {
             this.id = id;
             this.group = group;
             this.sender = sender;
             this.type = type;
             this.content = content;
             this.createTime = createTime;
+            this.photos = photos;
         }
     }
 
@@ -67,9 +70,9 @@ public final class Messages {
         });
     }
 
-    /** The member posts a message to the group; the other members get it pushed. */
-    public Message post(User sender, Groups.Group g, String type, String content) {
-        Message m = new Message(server.newId(), g, sender, type, content, System.currentTimeMillis());
+    /** The member posts a message, with pictures of the file server, to the group; the other members get it pushed. */
+    public Message post(User sender, Groups.Group g, String type, String content, String... photos) {
+        Message m = new Message(server.newId(), g, sender, type, content, System.currentTimeMillis(), List.of(photos));
         messages.add(m);
         for (Groups.Member member : g.current()) {
             if (member.user != sender) {
@@ -81,7 +84,13 @@ public final class Messages {
 
     private Map<String, Object> json(Message m) {
         String time = BackendServer.time(m.createTime);
-        return map("id", m.id, "groupId", m.group.number, "groupName", m.group.name, "type", m.type,
+        List<Object> medias = new ArrayList<Object>();
+        for (String photo : m.photos) {
+            Files.StoredFile file = server.files.get(photo);
+            medias.add(map("id", Long.parseLong(photo), "msgId", m.id, "type", "photo", "fileId", photo,
+                    "fileName", file.name, "size", String.valueOf(file.bytes.length), "createTime", time));
+        }
+        return map("medias", medias, "id", m.id, "groupId", m.group.number, "groupName", m.group.name, "type", m.type,
                 "content", m.content, "userId", m.sender.id, "fromUserId", m.sender.id,
                 "fromUserName", m.sender.name, "fromUserAvatar", m.sender.avatar, "status", "1",
                 "createTime", time, "modifyTime", time);

@@ -25,6 +25,7 @@ import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.provider.CacheContract;
 import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.net.ImageLoadHelper;
+import cn.soldalix.groups.ui.SelectReport;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.ui.view.OptionsDialog;
 import cn.soldalix.groups.util.ImageDisplay;
@@ -985,6 +986,10 @@ public final class ViewImagesFragment extends BaseFragment
                 if (file.exists()) {
                     saveImage(file, selectedImage);
                 }
+                break;
+            case 2:
+                // The message's report, as the message's own screen offers it.
+                startActivity(SelectReport.createIntent(getActivity(), getArguments().getString("msg_id"), "1"));
                 break;
             default:
                 break;
