@@ -5,6 +5,7 @@ import static server.BackendServer.map;
 import static server.BackendServer.ok;
 import static server.BackendServer.string;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.text.ParseException;
@@ -13,12 +14,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The backend stand-in's group messages (the cards of a group's feed): a member posts one, the
  * other members get it pushed, and the feed's query (/rest/message/query/optimize.json) gives a
- * page of them, newest first.
+ * page of them, newest first. A video among its files reports how long each user watched it.
  */
 public final class Messages {
 
@@ -33,7 +35,7 @@ public final class Messages {
         public final String type;
         public final String content;
         public final long createTime;
-        /** The ids of its pictures on the file server. */
+        /** The ids of its pictures and files on the file server. */
         public final List<String> photos;
 
         Message(long id, Groups.Group group, User sender, String type, String content, long createTime, List<String> photos) {
@@ -49,6 +51,8 @@ public final class Messages {
 
     private final BackendServer server;
     private final List<Message> messages = new CopyOnWriteArrayList<Message>();
+    /** How long each user watched each video: "userId/mediaId" to milliseconds. */
+    private final Map<String, Long> watchTimes = new ConcurrentHashMap<String, Long>();
 
     Messages(BackendServer server) {
         this.server = server;
@@ -68,6 +72,21 @@ public final class Messages {
             }
             return ok("messages", page);
         });
+        server.route("POST", "/rest/universitysubject/modify/watchtime.json", call -> {
+            for (JsonElement e : call.json().getAsJsonArray()) {
+                JsonObject o = e.getAsJsonObject();
+                if (call.user == null || call.user.id != o.get("userId").getAsLong()) {
+                    return failure(3, "登录已失效，请重新登录");
+                }
+                watchTimes.put(call.user.id + "/" + string(o, "mediaId"), o.get("watchTime").getAsLong());
+            }
+            return ok();
+        });
+    }
+
+    /** How long the user watched the video of this media id, or null. */
+    public Long watchTime(User user, String mediaId) {
+        return watchTimes.get(user.id + "/" + mediaId);
     }
 
     /** The member posts a message, with pictures of the file server, to the group; the other members get it pushed. */
@@ -87,7 +106,8 @@ public final class Messages {
         List<Object> medias = new ArrayList<Object>();
         for (String photo : m.photos) {
             Files.StoredFile file = server.files.get(photo);
-            medias.add(map("id", Long.parseLong(photo), "msgId", m.id, "type", "photo", "fileId", photo,
+            medias.add(map("id", Long.parseLong(photo), "msgId", m.id,
+                    "type", file.contentType.startsWith("image/") ? "photo" : "file", "fileId", photo,
                     "fileName", file.name, "size", String.valueOf(file.bytes.length), "createTime", time));
         }
         return map("medias", medias, "id", m.id, "groupId", m.group.number, "groupName", m.group.name, "type", m.type,
