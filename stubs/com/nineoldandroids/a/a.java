@@ -12,6 +12,11 @@ public abstract class a {
         this.animator = animator;
     }
 
+    /** start() */
+    public void a() {
+        animator.start();
+    }
+
     /**
      * NineOldAndroids' Animator.AnimatorListener, obfuscated as the nested a.a (written a_2, as a
      * nested class cannot share its outer class's name).
