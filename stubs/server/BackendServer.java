@@ -134,6 +134,7 @@ public final class BackendServer {
     public final Groups groups;
     public final Categories categories;
     public final Regions regions;
+    public final Crm crm;
     public final Messages messages;
 
     /**
@@ -150,6 +151,7 @@ public final class BackendServer {
         groups = new Groups(this);
         categories = new Categories(this);
         regions = new Regions(this);
+        crm = new Crm(this);
         messages = new Messages(this);
         http.start();
     }

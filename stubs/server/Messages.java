@@ -8,8 +8,11 @@ import static server.BackendServer.string;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,8 +21,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The backend stand-in's messages: chats between two users ("1009") and in a group ("1008"), sent
  * over /rest/im/chat.json, held in sessions, answered to the sender and pushed to the other side;
- * private remarks on people (nicknames); and group messages that members post, whose notice is
- * pushed to the other members, fetched by id, and taken back by a delete receipt.
+ * private remarks on people (nicknames); and group messages that members post: their notice is pushed
+ * to the other members and the message fetched by id, or the card itself is pushed; the feed's query
+ * (/rest/message/query/optimize.json) gives a page of them, newest first, and a delete receipt takes
+ * one back. A video among a message's files reports how long each user watched it.
  */
 public final class Messages {
 
@@ -51,14 +56,34 @@ public final class Messages {
         }
     }
 
+    /** A page of a group's feed. */
+    private static final int PAGE = 20;
+
+    /** A group message as the server holds it: the item that the phones read. */
+    private static final class Post {
+        final long id;
+        final Groups.Group group;
+        final long time;
+        final Map<String, Object> item;
+
+        Post(long id, Groups.Group group, long time, Map<String, Object> item) {
+            this.id = id;
+            this.group = group;
+            this.time = time;
+            this.item = item;
+        }
+    }
+
     private final BackendServer server;
     /** Session ids by "1009/<smaller user id>/<larger user id>" or "1008/<group number>". */
     private final Map<String, Long> sessions = new ConcurrentHashMap<String, Long>();
     private final List<Chat> chats = new CopyOnWriteArrayList<Chat>();
     /** Remarks by "<operator id>/<person id>". */
     private final Map<String, String> nicknames = new ConcurrentHashMap<String, String>();
-    /** Group messages by id, each as the item the app reads. */
-    private final Map<Long, Map<String, Object>> posts = new ConcurrentHashMap<Long, Map<String, Object>>();
+    /** Group messages, oldest first. */
+    private final List<Post> posts = new CopyOnWriteArrayList<Post>();
+    /** How long each user watched each video: "userId/mediaId" to milliseconds. */
+    private final Map<String, Long> watchTimes = new ConcurrentHashMap<String, Long>();
 
     Messages(BackendServer server) {
         this.server = server;
@@ -84,12 +109,37 @@ public final class Messages {
         });
         server.route("POST", "/rest/message/query.json", call -> {
             JsonObject o = call.object();
-            Map<String, Object> post = o.has("id") ? posts.get(o.get("id").getAsLong()) : null;
-            Groups.Group g = post != null ? server.groups.find((String) post.get("groupId")) : null;
-            if (g == null || call.user == null || g.member(call.user) == null) {
+            Post post = o.has("id") ? post(o.get("id").getAsLong()) : null;
+            if (post == null || call.user == null || post.group.member(call.user) == null) {
                 return failure(2, "该消息不存在");
             }
-            return ok("messages", List.of(post));
+            return ok("messages", List.of(post.item));
+        });
+        server.route("POST", "/rest/message/query/optimize.json", call -> {
+            JsonObject o = call.object();
+            Groups.Group g = server.groups.find(string(o, "groupId"));
+            if (g == null || call.user == null || g.member(call.user) == null) {
+                return failure(3, "无权查看该群消息");
+            }
+            long before = "up".equals(string(o, "extensionType")) ? millis(string(o, "createTime")) : Long.MAX_VALUE;
+            List<Object> page = new ArrayList<Object>();
+            for (int i = posts.size() - 1; i >= 0 && page.size() < PAGE; i--) {
+                Post p = posts.get(i);
+                if (p.group == g && p.time < before) {
+                    page.add(p.item);
+                }
+            }
+            return ok("messages", page);
+        });
+        server.route("POST", "/rest/universitysubject/modify/watchtime.json", call -> {
+            for (JsonElement e : call.json().getAsJsonArray()) {
+                JsonObject o = e.getAsJsonObject();
+                if (call.user == null || call.user.id != o.get("userId").getAsLong()) {
+                    return failure(3, "登录已失效，请重新登录");
+                }
+                watchTimes.put(call.user.id + "/" + string(o, "mediaId"), o.get("watchTime").getAsLong());
+            }
+            return ok();
         });
     }
 
@@ -214,12 +264,9 @@ public final class Messages {
      * parent) is pushed to the other members, whose phones then fetch it by id.
      */
     public long post(User from, Groups.Group g, String type, String title, String content) {
-        long id = server.newId();
-        String now = BackendServer.time(System.currentTimeMillis());
-        posts.put(id, map("id", id, "type", type, "groupId", g.number, "title", title, "content", content,
-                "fromUserId", from.id, "fromUserName", from.name, "fromUserAvatar", from.avatar,
-                "status", "1", "createTime", now, "modifyTime", now));
-        Map<String, Object> notice = map("id", server.newId(), "type", "1", "parentId", id, "groupId", g.number,
+        Post post = hold(from, g, type, title, content);
+        String now = BackendServer.time(post.time);
+        Map<String, Object> notice = map("id", server.newId(), "type", "1", "parentId", post.id, "groupId", g.number,
                 "title", g.name, "content", title != null ? title : content, "fromUserId", from.id,
                 "fromUserName", from.name, "extension", "1", "createTime", now, "modifyTime", now);
         for (Groups.Member m : g.current()) {
@@ -227,20 +274,69 @@ public final class Messages {
                 server.push(m.user, notice);
             }
         }
-        return id;
+        return post.id;
+    }
+
+    /**
+     * A member posts a card with pictures and files of the file server to the group: the other members
+     * get the card itself pushed. Gives its id.
+     */
+    public long postCard(User from, Groups.Group g, String type, String content, String... files) {
+        Post post = hold(from, g, type, null, content);
+        List<Object> medias = new ArrayList<Object>();
+        for (String id : files) {
+            Files.StoredFile file = server.files.get(id);
+            medias.add(map("id", Long.parseLong(id), "msgId", post.id,
+                    "type", file.contentType.startsWith("image/") ? "photo" : "file", "fileId", id,
+                    "fileName", file.name, "size", String.valueOf(file.bytes.length),
+                    "createTime", post.item.get("createTime")));
+        }
+        post.item.put("medias", medias);
+        for (Groups.Member m : g.current()) {
+            if (m.user != from) {
+                server.push(m.user, post.item);
+            }
+        }
+        return post.id;
+    }
+
+    private Post hold(User from, Groups.Group g, String type, String title, String content) {
+        long id = server.newId();
+        long time = System.currentTimeMillis();
+        String now = BackendServer.time(time);
+        Post post = new Post(id, g, time, map("id", id, "type", type, "groupId", g.number, "groupName", g.name,
+                "title", title, "content", content, "userId", from.id, "fromUserId", from.id,
+                "fromUserName", from.name, "fromUserAvatar", from.avatar, "status", "1",
+                "createTime", now, "modifyTime", now));
+        posts.add(post);
+        return post;
+    }
+
+    /** The group message with this id, or null. */
+    private Post post(long id) {
+        for (Post p : posts) {
+            if (p.id == id) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** How long the user watched the video of this media id, or null. */
+    public Long watchTime(User user, String mediaId) {
+        return watchTimes.get(user.id + "/" + mediaId);
     }
 
     /** The poster deletes a group message: the other members get its delete receipt (type "3"). */
     public void deletePost(User by, long id) {
-        Map<String, Object> post = posts.get(id);
-        if (post == null || !Long.valueOf(by.id).equals(post.get("fromUserId"))) {
+        Post post = post(id);
+        if (post == null || !Long.valueOf(by.id).equals(post.item.get("fromUserId"))) {
             throw new IllegalArgumentException("not a message of " + by.name + ": " + id);
         }
-        posts.remove(id);
-        Groups.Group g = server.groups.find((String) post.get("groupId"));
-        for (Groups.Member m : g.current()) {
+        posts.remove(post);
+        for (Groups.Member m : post.group.current()) {
             if (m.user != by) {
-                server.push(m.user, map("type", "3", "groupId", g.number, "parentId", id, "originalId", id));
+                server.push(m.user, map("type", "3", "groupId", post.group.number, "parentId", id, "originalId", id));
             }
         }
     }
@@ -299,5 +395,14 @@ public final class Messages {
             item.put("notify", chat.notify);
         }
         return item;
+    }
+
+    private static long millis(String time) {
+        try {
+            return time == null ? Long.MAX_VALUE
+                    : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US).parse(time).getTime();
+        } catch (ParseException e) {
+            return Long.MAX_VALUE;
+        }
     }
 }

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import io.moquette.broker.ClientDescriptor;
@@ -321,8 +322,10 @@ public final class AppHost {
                 View row = shown >= 0 && shown < list.getChildCount() ? list.getChildAt(shown)
                         : list.getAdapter().getView(i, null, list);
                 if (shows(row, text)) {
-                    // A row, or a header, that takes its own taps gets them; else the list's item click.
-                    return tap(row, text) || list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                    // A row, or a header, that takes its own taps gets them; else the list's item click, where
+                    // the list lets the row be selected.
+                    return tap(row, text) || (!(list.getAdapter() instanceof ListAdapter)
+                            || ((ListAdapter) list.getAdapter()).isEnabled(i)) && list.performItemClick(row, i, list.getAdapter().getItemId(i));
                 }
             }
             return false;
@@ -344,6 +347,15 @@ public final class AppHost {
             }
         }
         return false;
+    }
+
+    /** The texts of every row of the list, shown or scrolled off, as its adapter makes them. */
+    public static List<String> rowTexts(AdapterView<?> list) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            collect(list.getAdapter().getView(i, null, list), texts);
+        }
+        return texts;
     }
 
     private static boolean shows(View view, String text) {
