@@ -30,7 +30,6 @@ public final class Accounts {
     private final Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
     private final SecureRandom random = new SecureRandom();
     /** The names that users give others for themselves: "operatorId/userId" to the name. */
-    private final Map<String, String> remarks = new ConcurrentHashMap<String, String>();
 
     Accounts(BackendServer server) {
         this.server = server;
@@ -66,19 +65,6 @@ public final class Accounts {
             user.accountStatus = "1";
             return ok();
         });
-        server.route("POST", "/rest/user/modify/nickname.json", call -> {
-            JsonObject o = call.object().getAsJsonObject("userNickname");
-            if (call.user == null || call.user.id != o.get("operatorId").getAsLong()) {
-                return failure(3, "登录已失效，请重新登录");
-            }
-            remarks.put(call.user.id + "/" + string(o, "userId"), string(o, "nickname"));
-            return ok();
-        });
-    }
-
-    /** The name that the operator gave the user, or null. */
-    public String remark(User operator, User user) {
-        return remarks.get(operator.id + "/" + user.id);
     }
 
     /** Adds a user who can log in with this mobile and password. */

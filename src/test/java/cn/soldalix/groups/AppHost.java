@@ -318,9 +318,7 @@ public final class AppHost {
         if (root instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) root;
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                int shown = i - list.getFirstVisiblePosition();
-                View row = shown >= 0 && shown < list.getChildCount() ? list.getChildAt(shown)
-                        : list.getAdapter().getView(i, null, list);
+                View row = list.getAdapter().getView(i, null, list);
                 if (shows(row, text)) {
                     // A row, or a header, that takes its own taps gets them; else the list's item click, where
                     // the list lets the row be selected.

@@ -56,7 +56,7 @@ public class EditSingleTextTest {
                 "备注", null, null, 0, null, 1, false, 50)), "迟到十分钟").getStringExtra("text"));
         assertEquals("小明爸爸", save(AppHost.start(EditSingleText.createPersonIntent(app, String.valueOf(parent.id))),
                 "小明爸爸").getStringExtra("text"));
-        assertEquals("小明爸爸", server.accounts.remark(me, parent));
+        assertEquals("小明爸爸", server.messages.nickname(me, parent));
 
         save(AppHost.start(EditGroupNickName.newIntent(app, String.valueOf(member.id), group.number,
                 String.valueOf(parent.id), member.name, "3", "2")), "钱先生");
