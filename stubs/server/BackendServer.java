@@ -134,6 +134,7 @@ public final class BackendServer {
     public final Groups groups;
     public final Categories categories;
     public final Regions regions;
+    public final Subscriptions subscriptions;
 
     /**
      * @param port           the port to serve on, 0 for any free one
@@ -149,6 +150,7 @@ public final class BackendServer {
         groups = new Groups(this);
         categories = new Categories(this);
         regions = new Regions(this);
+        subscriptions = new Subscriptions(this);
         http.start();
     }
 
@@ -323,6 +325,15 @@ public final class BackendServer {
     /** A time as the app reads it: yyyy-MM-dd HH:mm:ss.SSS Z. */
     static String time(long millis) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US).format(new Date(millis));
+    }
+
+    /** A time that the app sent, in the same form, as milliseconds. */
+    static long millis(String time) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US).parse(time).getTime();
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException(time, e);
+        }
     }
 
     /** A member's string, or null when absent. */

@@ -689,6 +689,7 @@ public abstract class CardMessageListFragment extends BaseFragment implements Vi
                         }
                     } else {
                         pullListView.setLoadMoreEnabled(size >= PAGE_SIZE);
+                        reloadMessages();
                     }
                 } else {
                     ViewUtil.showErrorMessage(this, getActivity(), response, 0);

@@ -116,6 +116,7 @@ public final class SubscriberDetailFragment extends BaseFragment implements
         if (group == null) {
             moreButton.setVisibility(View.GONE);
             rightButton.setVisibility(View.VISIBLE);
+            initHandler();
             GroupManager mgr = new GroupManager(getActivity().getApplicationContext());
             mgr.queryByType(274, groupNumber, UserInfo.getInstance().getUserId(), new ResponseCallback(this));
 
