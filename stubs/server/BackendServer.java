@@ -135,6 +135,7 @@ public final class BackendServer {
     public final Categories categories;
     public final Regions regions;
     public final Subscriptions subscriptions;
+    public final Courses courses;
 
     /**
      * @param port           the port to serve on, 0 for any free one
@@ -151,6 +152,7 @@ public final class BackendServer {
         categories = new Categories(this);
         regions = new Regions(this);
         subscriptions = new Subscriptions(this);
+        courses = new Courses(this);
         http.start();
     }
 
@@ -167,10 +169,13 @@ public final class BackendServer {
         return brokerHostPort;
     }
 
-    /** Serves the path, where each {} stands for one segment, e.g. /rest/aas/vcode/{}.json. */
+    /**
+     * Serves the path, where each {} stands for one segment, e.g. /rest/aas/vcode/{}.json; a path
+     * without {} goes before those with, so /rest/category/query/9.json wins over .../{}.json.
+     */
     public void route(String method, String path, Endpoint endpoint) {
         String regex = Pattern.quote(path).replace("{}", "\\E([^/]+)\\Q");
-        routes.add(new Route(method, Pattern.compile(regex), endpoint));
+        routes.add(path.contains("{}") ? routes.size() : 0, new Route(method, Pattern.compile(regex), endpoint));
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {

@@ -309,6 +309,10 @@ public final class CourseManager extends ContextHolder implements TransportRespo
         }
 
         s.setName(subject.getCourseName());
+        s.setFun(subject.getFromUserName());
+        if (subject.getCourseId() != null) {
+            s.setCId(String.valueOf(subject.getCourseId()));
+        }
         if (subject.getFromUserId() != null) {
             s.setFuId(String.valueOf(subject.getFromUserId()));
         }
@@ -950,8 +954,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
             case 2823: {
                 ReplyListResponse data = (ReplyListResponse)body;
                 MessageManager.ReplyParams extra = (MessageManager.ReplyParams) header.getExtra();
-                // For 2822 this is the subject id given to addReply; for 2823 it is the msgId
-                // given to listReplies.
+                // The user id that addReply and listReplies are given as their second argument.
                 String subjectId = extra.getMsgId();
                 if (data != null && data.getCode() == 1) {
                     List<ReplyInfo> replyInfos = data.getReplys();
@@ -969,7 +972,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
                 // 2822.
                 if (cmd == 2822) {
                     DataHelper.Delivery.markSuppressed(getContext(),
-                            extra.getUri(), extra.getReply().getRefId(), subjectId);
+                            extra.getUri(), extra.getReply().getRefId(), String.valueOf(extra.getReply().getParentId()));
                 }
             }
             break;

@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import cn.soldalix.groups.ui.base.MGBaseFragmentActivity;
-import cn.soldalix.groups.ui.fragment.CourseCatalogFragment;
+import cn.soldalix.groups.ui.fragment.CourseCategoryFragment2;
 import cn.jalrovo.gz.yuyan.R;
 
 public class CourseCatalog extends MGBaseFragmentActivity {
     /**
-     * Only category id and title are passed; CourseCatalogFragment receives both through the
+     * Only category id and title are passed; CourseCategoryFragment2 receives both through the
      * extras bundle.
      */
     public static Intent newIntent(Context context, String categoryId, String title) {
@@ -24,6 +24,6 @@ public class CourseCatalog extends MGBaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
         getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                CourseCatalogFragment.newInstance(getIntent().getExtras())).commit();
+                CourseCategoryFragment2.newInstance(getIntent().getExtras())).commit();
     }
 }

@@ -793,6 +793,7 @@ public final class Utility {
         final UserInfo userInfo = UserInfo.getInstance();
         // Same rule as the MessageInfo overload: the user id must parse as a long.
         info.setUserId(Long.parseLong(userInfo.getUserId()));
+        info.setFromUserId(info.getUserId());
         info.setUserName(userInfo.getName());
     }
 

@@ -3094,6 +3094,10 @@ public final class DataHelper {
             return fun;
         }
 
+        public void setFun(String fun) {
+            this.fun = fun;
+        }
+
         public String getContent() {
             return content;
         }
@@ -3356,10 +3360,14 @@ public final class DataHelper {
             return queryStrings(context, uri, "msgId", selection.toString(), args);
         }
 
-        /** The newest message of a type, or null. */
+        /** The newest message of a type with its attachments, or null. */
         public static Submission queryByType(Context context, Uri uri, String msgId, int type, String userId) {
-            return ROWS.queryOne(context, uri, "msgId=? AND type=? AND userId=?",
+            Submission s = ROWS.queryOne(context, uri, "msgId=? AND type=? AND userId=?",
                     new String[]{msgId, String.valueOf(type), userId}, "_id DESC");
+            if (s != null) {
+                s.attachments = Attachment.queryByMsgId(context, CacheContract.Atta.CATTA_URI, msgId, userId);
+            }
+            return s;
         }
     }
 
@@ -3426,6 +3434,7 @@ public final class DataHelper {
                 }
                 SubmissionDetail d = new SubmissionDetail();
                 d.read(c);
+                ((Submission) d).attachments = Attachment.queryByMsgId(context, CacheContract.Atta.CCATTA_URI, msgId, userId);
                 return d;
             } finally {
                 closeQuietly(c);

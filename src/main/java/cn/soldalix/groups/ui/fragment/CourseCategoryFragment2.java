@@ -47,6 +47,8 @@ public final class CourseCategoryFragment2 extends BaseFragment implements View.
 
     private GroupMember firstGroup;
     private OptionsDialog actionMenu;
+    private View joinButton;
+    private View moreButton;
 
     private CategoryAdapter getAdapter(){
         if(null == adapter) {
@@ -71,6 +73,8 @@ public final class CourseCategoryFragment2 extends BaseFragment implements View.
         CategoryAdapter adapter = getAdapter();
         final boolean canEnter = 1 == isJoin;
         adapter.setItemsEnabled(canEnter);
+        joinButton.setVisibility(canEnter ? View.GONE : View.VISIBLE);
+        moreButton.setVisibility(canEnter ? View.VISIBLE : View.GONE);
         if (null != list && !list.isEmpty()) {
             adapter.setData(list);
             if (canEnter) {
@@ -117,7 +121,7 @@ public final class CourseCategoryFragment2 extends BaseFragment implements View.
         }
 
         switch (response.getHeader().getType()) {
-            case 1282:
+            case 1280:
                 CategoryResponse temp = (CategoryResponse) response.getData();
 
                 if ((null != temp) && (temp.getCode() == 1)) {
@@ -280,6 +284,8 @@ public final class CourseCategoryFragment2 extends BaseFragment implements View.
         super.onViewCreated(view, savedInstanceState);
         ViewUtil.showLeftBackButton(view, this);
         ViewUtil.setTitle(this, StringUtils.nullToEmpty(title));
+        joinButton = ViewUtil.showRightTextButton(view, R.string.join_course, this);
+        moreButton = ViewUtil.showRightImageButton(view, R.drawable.ic_more, this);
         listView = (ListView) view.findViewById(R.id.list);
         ViewUtil.setEmptyViewWithText(listView, getActivity(), -1, null);
         // No click listener is set here. updateCourseList adds it only when isJoin is 1.
