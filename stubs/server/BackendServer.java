@@ -41,6 +41,9 @@ import java.util.regex.Pattern;
  */
 public final class BackendServer {
 
+    /** What an endpoint answers to leave a call that is not its area's to the next route that matches the path. */
+    static final Object PASS = new Object();
+
     /** An endpoint: answers a call with a body that is sent as JSON, or null when it answered itself. */
     public interface Endpoint {
         Object answer(Call call) throws IOException;
@@ -136,6 +139,7 @@ public final class BackendServer {
     public final Regions regions;
     public final Subscriptions subscriptions;
     public final Courses courses;
+    public final Colleges colleges;
 
     /**
      * @param port           the port to serve on, 0 for any free one
@@ -153,6 +157,7 @@ public final class BackendServer {
         regions = new Regions(this);
         subscriptions = new Subscriptions(this);
         courses = new Courses(this);
+        colleges = new Colleges(this);
         http.start();
     }
 
@@ -182,6 +187,7 @@ public final class BackendServer {
         try {
             String path = exchange.getRequestURI().getPath();
             if (Boolean.getBoolean("server.log")) System.out.println("[server] " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
+            byte[] request = exchange.getRequestBody().readAllBytes();
             for (Route route : routes) {
                 Matcher m = route.path.matcher(path);
                 if (m.matches() && route.method.equals(exchange.getRequestMethod())) {
@@ -189,7 +195,10 @@ public final class BackendServer {
                     for (int i = 1; i <= m.groupCount(); i++) {
                         params.add(URLDecoder.decode(m.group(i), "UTF-8"));
                     }
-                    Object body = route.endpoint.answer(new Call(exchange, params, exchange.getRequestBody().readAllBytes()));
+                    Object body = route.endpoint.answer(new Call(exchange, params, request));
+                    if (body == PASS) {
+                        continue;
+                    }
                     if (body != null) {
                         answer(exchange, 200, body);
                     }

@@ -34,6 +34,8 @@ public final class Groups {
         public volatile String type;
         public volatile String logo;
         public volatile String description;
+        /** A course group's course. */
+        public volatile String title;
         /** A class's school, campus, school type and entry year. */
         public volatile Long schoolId;
         public volatile String campusId;
@@ -238,6 +240,34 @@ public final class Groups {
             return ok("groups", List.of(group(g)), "relations", relations);
         });
         server.onConnect(this::tell);
+
+        // A member's own settings in the group, e.g. a course group's do-not-disturb (m_disturb_on).
+        server.route("POST", "/rest/group/modify/user.json", call -> {
+            List<Object> groups = new ArrayList<Object>();
+            List<Object> relations = new ArrayList<Object>();
+            for (JsonElement e : call.json().getAsJsonArray()) {
+                JsonObject o = e.getAsJsonObject();
+                Member m = o.has("id") ? relation(o.get("id").getAsLong()) : null;
+                if (m == null || m.user != call.user) {
+                    return failure(3, "无权修改该成员");
+                }
+                for (JsonElement d : o.has("metaDatas") ? o.getAsJsonArray("metaDatas") : new com.google.gson.JsonArray()) {
+                    JsonObject meta = d.getAsJsonObject();
+                    Meta old = null;
+                    for (Meta each : m.metas) {
+                        old = meta.has("id") && each.id == meta.get("id").getAsLong() ? each : old;
+                    }
+                    if (old != null) {
+                        old.name = string(meta, "obj");
+                    } else {
+                        m.metas.add(new Meta(server.newId(), string(meta, "metaType"), string(meta, "key"), string(meta, "obj")));
+                    }
+                }
+                groups.add(group(m.group));
+                relations.add(relation(m));
+            }
+            return ok("groups", groups, "relations", relations);
+        });
     }
 
     /** Groups: one without an id is made by the caller; one with an id changes the fields given, by a manager. */
@@ -528,7 +558,7 @@ public final class Groups {
         return map("id", g.id, "groupId", g.number, "name", g.name, "type", g.type, "status", "1",
                 "logo", g.logo, "description", g.description, "count", g.current().size(),
                 "creator", String.valueOf(g.creator), "createTime", BackendServer.time(g.createTime),
-                "year", g.year, "schoolName", g.schoolId != null ? schools.get(g.schoolId).name : null);
+                "year", g.year, "title", g.title, "schoolName", g.schoolId != null ? schools.get(g.schoolId).name : null);
     }
 
     Map<String, Object> relation(Member m) {

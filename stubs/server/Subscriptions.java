@@ -88,6 +88,9 @@ public final class Subscriptions {
         server.route("POST", "/rest/message/query.json", call -> {
             JsonObject q = call.object();
             String number = string(q, "groupId");
+            if (q.has("id") || !accounts.contains(server.groups.find(number))) {
+                return BackendServer.PASS;
+            }
             long before = "up".equals(string(q, "extensionType")) && q.has("createTime")
                     ? BackendServer.millis(string(q, "createTime")) : Long.MAX_VALUE;
             List<Object> list = new ArrayList<Object>();

@@ -290,6 +290,15 @@ public final class AppHost {
         return false;
     }
 
+    /** The texts of every row of the list, shown or scrolled off, as its adapter makes them. */
+    public static List<String> rowTexts(AdapterView<?> list) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            collect(list.getAdapter().getView(i, null, list), texts);
+        }
+        return texts;
+    }
+
     private static boolean shows(View view, String text) {
         List<String> texts = new ArrayList<String>();
         collect(view, texts);

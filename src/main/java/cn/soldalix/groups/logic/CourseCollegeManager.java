@@ -404,6 +404,9 @@ public final class CourseCollegeManager
                cd.setScore(c.getScore());
             }
             cd.setContent(c.getContent());
+            if (!StringUtils.isBlank(c.getType())) {
+                cd.setType(Integer.parseInt(c.getType()));
+            }
             if (c.getStatus() !=null) {
                 cd.setStatus(c.getStatus());
             }

@@ -1165,6 +1165,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
             group.setNumber(group2.getGroupId());
             group.setName(group2.getName());
             group.setDesc(group2.getDescription());
+            group.setTitle(group2.getTitle());
             group.setType(group2.getType());
             group.setStatus(group2.getStatus());
             group.setUnionId(group2.getUnionId());

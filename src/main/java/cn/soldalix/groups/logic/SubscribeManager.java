@@ -1,6 +1,7 @@
 package cn.soldalix.groups.logic;
 
 import android.content.Context;
+import android.net.Uri;
 
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.MGApp;
@@ -53,7 +54,7 @@ public final class SubscribeManager extends ContextHolder implements TransportRe
         com.android.volley.i request = new com.android.volley.i<SubscribeResponse>(
                 getContext(),
                 0,
-                ServerUrls.formatUrl("/rest/subscribe/query/list/keyword.json?page=%1$d&keyword=%2$s", page, keyword),
+                ServerUrls.formatUrl("/rest/subscribe/query/list/keyword.json?page=%1$d&keyword=%2$s", page, Uri.encode(keyword)),
                 null,
                 header,
                 new ResponseDispatcher(this, l),

@@ -8,12 +8,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ import cn.soldalix.groups.AppHost;
 import cn.soldalix.groups.logic.provider.CacheContract;
 import cn.soldalix.groups.logic.provider.DataHelper;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.groups.ui.view.ReplyFooterPanel;
 import server.BackendServer;
 import server.Courses;
 import server.User;
@@ -60,7 +62,7 @@ public class CoursesTest {
         // F3 and F1: down the tree to the catalogue, whose courses open only once joined; joining closes the tree.
         List<Activity> tree = drill(main);
         Activity catalogue = tree.get(tree.size() - 1);
-        assertEquals("三年级 - 数学", ((android.widget.TextView) catalogue.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("三年级 - 数学", ((TextView) catalogue.findViewById(R.id.title_text)).getText().toString());
         assertTrue(AppHost.runUntil(() -> AppHost.shownTexts(catalogue).contains("第二单元"), 10000));
         assertFalse(AppHost.tap(catalogue.findViewById(R.id.list), "第一单元"));
         catalogue.findViewById(R.id.title_right_btn).performClick();
@@ -78,10 +80,10 @@ public class CoursesTest {
         assertTrue(AppHost.tap(joined.findViewById(R.id.list), "第一单元"));
         Activity tabs = AppHost.start(AppHost.nextStarted());
         ListView lessons = list(tabs, 0);
-        assertTrue(AppHost.runUntil(() -> shows(lessons, "分数的认识") && shows(lessons, "加法练习"), 10000));
-        assertFalse(shows(lessons, "口算视频"));
+        assertTrue(AppHost.runUntil(() -> AppHost.rowTexts(lessons).containsAll(List.of("分数的认识", "加法练习")), 10000));
+        assertFalse(AppHost.rowTexts(lessons).contains("口算视频"));
         ((ViewPager) tabs.findViewById(R.id.view_pager)).setCurrentItem(1);
-        assertTrue(AppHost.runUntil(() -> shows(list(tabs, 1), "口算视频"), 10000));
+        assertTrue(AppHost.runUntil(() -> AppHost.rowTexts(list(tabs, 1)).contains("口算视频"), 10000));
 
         // F2: the course is looked at, rated (not without a score), collected, commented on, reported, its file opened.
         assertTrue(AppHost.tap(lessons, "分数的认识"));
@@ -97,12 +99,11 @@ public class CoursesTest {
         info.findViewById(R.id.title_right_img_btn).performClick();
         AppHost.chooseOption(info.getString(R.string.collect_course));
         assertTrue(AppHost.runUntil(() -> fractions.collects.contains(me.id), 10000));
-        EditText input = (EditText) find(info.findViewById(R.id.footer_panel_stub), EditText.class);
-        input.setText("讲得很清楚");
+        ((ReplyFooterPanel) info.findViewById(R.id.footer_panel_stub)).getEditText().setText("讲得很清楚");
         info.findViewById(R.id.btn_ok).performClick();
         assertTrue(AppHost.runUntil(() -> server.courses.replies(fractions.id).size() == 1, 10000));
         ListView replies = (ListView) ((MGSwipeRefreshListView) info.findViewById(R.id.pull_list)).getRefreshableView();
-        assertTrue(AppHost.runUntil(() -> shows(replies, "讲得很清楚"), 10000));
+        assertTrue(AppHost.runUntil(() -> AppHost.rowTexts(replies).contains("讲得很清楚"), 10000));
         info.findViewById(R.id.title_right_img_btn).performClick();
         AppHost.chooseOption(info.getString(R.string.report));
         assertEquals(SelectReport.class.getName(), AppHost.nextStarted().getComponent().getClassName());
@@ -114,7 +115,7 @@ public class CoursesTest {
         ((ViewPager) tabs.findViewById(R.id.view_pager)).setCurrentItem(2);
         assertTrue(AppHost.runUntil(() -> pull(tabs, 2) != null, 10000));
         pull(tabs, 2).c(false);
-        assertTrue(AppHost.runUntil(() -> shows(list(tabs, 2), "分数的认识"), 10000));
+        assertTrue(AppHost.runUntil(() -> AppHost.rowTexts(list(tabs, 2)).contains("分数的认识"), 10000));
         joined.findViewById(R.id.title_right_img_btn).performClick();
         AppHost.chooseOption(joined.getString(R.string.exit_course));
         assertTrue(AppHost.runUntil(joined::isFinishing, 10000));
@@ -142,35 +143,9 @@ public class CoursesTest {
     }
 
     private static MGSwipeRefreshListView pull(Activity tabs, int position) {
-        for (android.support.v4.app.Fragment f : ((FragmentActivity) tabs).getSupportFragmentManager().getFragments()) {
+        for (Fragment f : ((FragmentActivity) tabs).getSupportFragmentManager().getFragments()) {
             if (f.getArguments() != null && f.getArguments().getInt("type", -1) == position && f.getView() != null) {
                 return f.getView().findViewById(R.id.pull_list);
-            }
-        }
-        return null;
-    }
-
-    private static boolean shows(ListView list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (find(list.getAdapter().getView(i, null, list), text) != null) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** The first view under root that is of this class, or a text view that shows this text. */
-    private static View find(View root, Object what) {
-        if (what instanceof Class ? ((Class<?>) what).isInstance(root)
-                : root instanceof android.widget.TextView && what.equals(((android.widget.TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                View v = find(((android.view.ViewGroup) root).getChildAt(i), what);
-                if (v != null) {
-                    return v;
-                }
             }
         }
         return null;

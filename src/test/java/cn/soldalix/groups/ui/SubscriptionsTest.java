@@ -57,7 +57,7 @@ public class SubscriptionsTest {
         AppHost.type(bar, R.id.search_bar, "读书");
         assertTrue(AppHost.runUntil(() -> rows(list) == 1, 10000));
         View row = list.getAdapter().getView(1, null, list);
-        assertTrue(containsText(row, "好书推荐"));
+        assertTrue(AppHost.rowTexts(list).contains("好书推荐"));
         row.findViewById(R.id.add).performClick();
         assertTrue(AppHost.runUntil(() -> club.member(me) != null, 10000));
         list.getAdapter().getView(1, null, list).findViewById(R.id.add).performClick();
@@ -65,7 +65,7 @@ public class SubscriptionsTest {
         assertTrue(AppHost.runUntil(() -> club.member(me) == null, 10000));
 
         // E2: the profile of an account found by its name, from the stand-in; subscribing closes both screens.
-        AppHost.type(bar, R.id.search_bar, "天文");
+        AppHost.type(bar, R.id.search_bar, "天文 ");
         assertTrue(AppHost.runUntil(() -> AppHost.tap(list, "天文台"), 10000));
         Activity detail = AppHost.startForResult(search);
         assertTrue(AppHost.runUntil(() -> AppHost.shownTexts(detail).contains(stars.number), 10000));
@@ -87,12 +87,12 @@ public class SubscriptionsTest {
         MGSwipeRefreshListView cards = feed.findViewById(R.id.pull_list);
         assertTrue(AppHost.runUntil(() -> AppHost.shownTexts(feed).contains("第21次观测"), 10000));
         assertTrue(AppHost.runUntil(() -> cards.getRefreshableView().getAdapter().getCount() >= 20, 10000));
-        assertFalse(shows(cards, "第1次观测"));
+        assertFalse(AppHost.rowTexts(cards.getRefreshableView()).contains("第1次观测"));
         cards.loadMore();
-        assertTrue(AppHost.runUntil(() -> shows(cards, "第1次观测"), 10000));
+        assertTrue(AppHost.runUntil(() -> AppHost.rowTexts(cards.getRefreshableView()).contains("第1次观测"), 10000));
         server.subscriptions.post(stars, "观测22", "第22次观测");
         cards.c(false);
-        assertTrue(AppHost.runUntil(() -> shows(cards, "第22次观测"), 10000));
+        assertTrue(AppHost.runUntil(() -> AppHost.rowTexts(cards.getRefreshableView()).contains("第22次观测"), 10000));
         assertTrue(AppHost.tap(cards.getRefreshableView(), "第22次观测"));
         Intent open = AppHost.nextStarted();
         assertEquals(ViewOfficalAccountMessage.class.getName(), open.getComponent().getClassName());
@@ -100,31 +100,5 @@ public class SubscriptionsTest {
 
     private static int rows(ListView list) {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    private static boolean shows(MGSwipeRefreshListView cards, String text) {
-        ListView list = (ListView) cards.getRefreshableView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View card = list.getAdapter().getView(i, null, list);
-            if (containsText(card, text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean containsText(View view, String text) {
-        if (view instanceof android.widget.TextView) {
-            return String.valueOf(((android.widget.TextView) view).getText()).contains(text);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) view;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                if (containsText(g.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

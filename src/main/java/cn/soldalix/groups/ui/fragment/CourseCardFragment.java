@@ -372,6 +372,7 @@ public final class CourseCardFragment extends CardMessageListFragment {
         }
 
         ViewUtil.showRightImageButton(view, R.drawable.ic_title_bar_contacts, this);
+        ViewUtil.showRightTextButton(view, R.string.course_units, this);
 
         // getUri returns null until this runs.
         groupUri2 = MessageManager.buildMessageUri(groupNumber);

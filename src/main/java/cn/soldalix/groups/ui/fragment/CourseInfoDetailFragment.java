@@ -220,6 +220,7 @@ public final class CourseInfoDetailFragment extends BaseFragment implements View
         view.findViewById(R.id.course_score_layout).setOnClickListener(this);
 
         courseTitleLayout = view.findViewById(R.id.course_title_layout);
+        courseTitleLayout.setOnClickListener(this);
         courseTitleView = (TextView) view.findViewById(R.id.course_title);
 
         disturbOnLayout = view.findViewById(R.id.disturb_on_layout);
@@ -350,7 +351,7 @@ public final class CourseInfoDetailFragment extends BaseFragment implements View
             switch (code) {
                 case 0:
                     initHandler();
-                    final String rId = courseInfo.getRId();
+                    final String rId = courseInfo != null ? courseInfo.getRId() : null;
                     // A rId that does not parse as a long is logged and the exit is dropped
                     // without a message. Leaving uses request code 260, which onMessageReceived
                     // treats as the exit reply.
@@ -533,6 +534,7 @@ public final class CourseInfoDetailFragment extends BaseFragment implements View
                 ArrayList<SchoolClassInfo.UserInfo2> userInfo2List = new ArrayList<SchoolClassInfo.UserInfo2>();
                 userInfo2List.add(userInfo2);
 
+                initHandler();
                 new SchoolGroupTransport(getActivity()).modifyUser(userInfo2List, groupType, UserInfo.getInstance().getUserId(), new ResponseCallback(this));
 
             }
