@@ -86,7 +86,7 @@ public class SubscriptionsTest {
         Activity feed = AppHost.start(AppHost.nextStarted());
         MGSwipeRefreshListView cards = feed.findViewById(R.id.pull_list);
         assertTrue(AppHost.runUntil(() -> AppHost.shownTexts(feed).contains("第21次观测"), 10000));
-        assertTrue(AppHost.runUntil(() -> cards.getRefreshableView().getAdapter().getCount() >= 20, 10000));
+        assertTrue(AppHost.runUntil(() -> !cards.d() && AppHost.rowTexts(cards.getRefreshableView()).contains("第2次观测"), 10000));
         assertFalse(AppHost.rowTexts(cards.getRefreshableView()).contains("第1次观测"));
         cards.loadMore();
         assertTrue(AppHost.runUntil(() -> AppHost.rowTexts(cards.getRefreshableView()).contains("第1次观测"), 10000));
