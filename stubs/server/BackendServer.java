@@ -123,6 +123,8 @@ public final class BackendServer {
     private final HttpServer http;
     private final String brokerHostPort;
     private final List<Route> routes = new CopyOnWriteArrayList<Route>();
+    /** How many routes, first in the list, have paths without {}. */
+    private int literals;
     private final AtomicLong ids = new AtomicLong(10000);
     private final Map<Long, User> users = new ConcurrentHashMap<Long, User>();
     final Map<String, User> tokens = new ConcurrentHashMap<String, User>();
@@ -180,7 +182,7 @@ public final class BackendServer {
      */
     public void route(String method, String path, Endpoint endpoint) {
         String regex = Pattern.quote(path).replace("{}", "\\E([^/]+)\\Q");
-        routes.add(path.contains("{}") ? routes.size() : 0, new Route(method, Pattern.compile(regex), endpoint));
+        routes.add(path.contains("{}") ? routes.size() : literals++, new Route(method, Pattern.compile(regex), endpoint));
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
