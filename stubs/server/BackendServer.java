@@ -41,6 +41,9 @@ import java.util.regex.Pattern;
  */
 public final class BackendServer {
 
+    /** What an endpoint answers to leave a call that is not its area's to the next route that matches the path. */
+    static final Object PASS = new Object();
+
     /** An endpoint: answers a call with a body that is sent as JSON, or null when it answered itself. */
     public interface Endpoint {
         Object answer(Call call) throws IOException;
@@ -120,6 +123,8 @@ public final class BackendServer {
     private final HttpServer http;
     private final String brokerHostPort;
     private final List<Route> routes = new CopyOnWriteArrayList<Route>();
+    /** How many routes, first in the list, have paths without {}. */
+    private int literals;
     private final AtomicLong ids = new AtomicLong(10000);
     private final Map<Long, User> users = new ConcurrentHashMap<Long, User>();
     final Map<String, User> tokens = new ConcurrentHashMap<String, User>();
@@ -135,6 +140,9 @@ public final class BackendServer {
     public final Categories categories;
     public final Regions regions;
     public final Crm crm;
+    public final Subscriptions subscriptions;
+    public final Courses courses;
+    public final Colleges colleges;
     public final Messages messages;
 
     /**
@@ -152,6 +160,10 @@ public final class BackendServer {
         categories = new Categories(this);
         regions = new Regions(this);
         crm = new Crm(this);
+        subscriptions = new Subscriptions(this);
+        courses = new Courses(this);
+        colleges = new Colleges(this);
+        // Last: the areas above answer the feeds of their own groups and pass on the others' to it.
         messages = new Messages(this);
         http.start();
     }
@@ -169,10 +181,13 @@ public final class BackendServer {
         return brokerHostPort;
     }
 
-    /** Serves the path, where each {} stands for one segment, e.g. /rest/aas/vcode/{}.json. */
+    /**
+     * Serves the path, where each {} stands for one segment, e.g. /rest/aas/vcode/{}.json; a path
+     * without {} goes before those with, so /rest/category/query/9.json wins over .../{}.json.
+     */
     public void route(String method, String path, Endpoint endpoint) {
         String regex = Pattern.quote(path).replace("{}", "\\E([^/]+)\\Q");
-        routes.add(new Route(method, Pattern.compile(regex), endpoint));
+        routes.add(path.contains("{}") ? routes.size() : literals++, new Route(method, Pattern.compile(regex), endpoint));
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
@@ -181,6 +196,7 @@ public final class BackendServer {
             if (Boolean.getBoolean("server.log")) {
                 System.out.println("[server] " + exchange.getRequestMethod() + " " + exchange.getRequestURI());
             }
+            byte[] request = exchange.getRequestBody().readAllBytes();
             for (Route route : routes) {
                 Matcher m = route.path.matcher(path);
                 if (m.matches() && route.method.equals(exchange.getRequestMethod())) {
@@ -188,7 +204,10 @@ public final class BackendServer {
                     for (int i = 1; i <= m.groupCount(); i++) {
                         params.add(URLDecoder.decode(m.group(i), "UTF-8"));
                     }
-                    Object body = route.endpoint.answer(new Call(exchange, params, exchange.getRequestBody().readAllBytes()));
+                    Object body = route.endpoint.answer(new Call(exchange, params, request));
+                    if (body == PASS) {
+                        continue;
+                    }
                     if (body != null) {
                         answer(exchange, 200, body);
                     }
@@ -329,6 +348,15 @@ public final class BackendServer {
     /** A time as the app reads it: yyyy-MM-dd HH:mm:ss.SSS Z. */
     static String time(long millis) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US).format(new Date(millis));
+    }
+
+    /** A time that the app sent, in the same form, as milliseconds. */
+    static long millis(String time) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US).parse(time).getTime();
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException(time, e);
+        }
     }
 
     /** A member's string, or null when absent. */

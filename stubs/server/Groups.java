@@ -35,6 +35,8 @@ public final class Groups {
         public volatile String type;
         public volatile String logo;
         public volatile String description;
+        /** A course group's course. */
+        public volatile String title;
         /** A class's school, campus, school type and entry year. */
         public volatile Long schoolId;
         public volatile String campusId;
@@ -256,14 +258,16 @@ public final class Groups {
     }
 
     /**
-     * Members' names in a group: a member's own, or a child's (userRelations), changed by a
-     * manager, by the member, or by the child's parent.
+     * Members in a group: a member's name, a child's (userRelations) and the member's own settings
+     * (metaDatas, e.g. a course group's do-not-disturb, m_disturb_on), changed by a manager, by the
+     * member, or by the child's parent.
      */
     private Object modifyUsers(BackendServer.Call call) {
+        List<Object> groups = new ArrayList<Object>();
         List<Object> relations = new ArrayList<Object>();
         for (JsonElement e : call.json().getAsJsonArray()) {
             JsonObject o = e.getAsJsonObject();
-            Member m = relation(o.get("id").getAsLong());
+            Member m = o.has("id") ? relation(o.get("id").getAsLong()) : null;
             Member mine = m != null && call.user != null ? m.group.member(call.user) : null;
             if (mine == null || !"1".equals(mine.type) && mine != m) {
                 return failure(3, "无权修改该成员");
@@ -277,10 +281,23 @@ public final class Groups {
                 child.name = string(r.getAsJsonObject(), "name");
                 relations.add(relation(child));
             }
+            for (JsonElement d : o.has("metaDatas") ? o.getAsJsonArray("metaDatas") : new JsonArray()) {
+                JsonObject meta = d.getAsJsonObject();
+                Meta old = null;
+                for (Meta each : m.metas) {
+                    old = meta.has("id") && each.id == meta.get("id").getAsLong() ? each : old;
+                }
+                if (old != null) {
+                    old.name = string(meta, "obj");
+                } else {
+                    m.metas.add(new Meta(server.newId(), string(meta, "metaType"), string(meta, "key"), string(meta, "obj")));
+                }
+            }
+            groups.add(group(m.group));
             relations.add(relation(m));
             changed(m.group);
         }
-        return ok("relations", relations);
+        return ok("groups", groups, "relations", relations);
     }
 
     /** Groups: one without an id is made by the caller; one with an id changes the fields given, by a manager. */
@@ -571,7 +588,7 @@ public final class Groups {
         return map("id", g.id, "groupId", g.number, "name", g.name, "type", g.type, "status", "1",
                 "logo", g.logo, "description", g.description, "count", g.current().size(),
                 "creator", String.valueOf(g.creator), "createTime", BackendServer.time(g.createTime),
-                "year", g.year, "schoolName", g.schoolId != null ? schools.get(g.schoolId).name : null);
+                "year", g.year, "title", g.title, "schoolName", g.schoolId != null ? schools.get(g.schoolId).name : null);
     }
 
     Map<String, Object> relation(Member m) {

@@ -8,11 +8,8 @@ import static server.BackendServer.string;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -121,7 +118,8 @@ public final class Messages {
             if (g == null || call.user == null || g.member(call.user) == null) {
                 return failure(3, "无权查看该群消息");
             }
-            long before = "up".equals(string(o, "extensionType")) ? millis(string(o, "createTime")) : Long.MAX_VALUE;
+            long before = "up".equals(string(o, "extensionType")) && o.has("createTime")
+                    ? BackendServer.millis(string(o, "createTime")) : Long.MAX_VALUE;
             List<Object> page = new ArrayList<Object>();
             for (int i = posts.size() - 1; i >= 0 && page.size() < PAGE; i--) {
                 Post p = posts.get(i);
@@ -395,14 +393,5 @@ public final class Messages {
             item.put("notify", chat.notify);
         }
         return item;
-    }
-
-    private static long millis(String time) {
-        try {
-            return time == null ? Long.MAX_VALUE
-                    : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US).parse(time).getTime();
-        } catch (ParseException e) {
-            return Long.MAX_VALUE;
-        }
     }
 }
