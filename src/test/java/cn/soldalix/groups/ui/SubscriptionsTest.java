@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.jalrovo.gz.yuyan.R;
 import cn.soldalix.groups.AppHost;
+import cn.soldalix.groups.logic.transport.data.GroupInfo2;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import server.BackendServer;
 import server.Groups;
@@ -59,7 +60,8 @@ public class SubscriptionsTest {
         View row = list.getAdapter().getView(1, null, list);
         assertTrue(AppHost.rowTexts(list).contains("好书推荐"));
         row.findViewById(R.id.add).performClick();
-        assertTrue(AppHost.runUntil(() -> club.member(me) != null, 10000));
+        assertTrue(AppHost.runUntil(() -> club.member(me) != null && Integer.valueOf(1).equals(((GroupInfo2)
+                list.getAdapter().getView(1, null, list).findViewById(R.id.add).getTag()).getIsSubscribe()), 10000));
         list.getAdapter().getView(1, null, list).findViewById(R.id.add).performClick();
         AppHost.chooseOption(search.getString(R.string.subscriber_cancel));
         assertTrue(AppHost.runUntil(() -> club.member(me) == null, 10000));
