@@ -90,8 +90,11 @@ public class SubscriptionsTest {
         assertTrue(AppHost.runUntil(() -> AppHost.shownTexts(feed).contains("第21次观测"), 10000));
         assertTrue(AppHost.runUntil(() -> !cards.d() && AppHost.rowTexts(cards.getRefreshableView()).contains("第2次观测"), 10000));
         assertFalse(AppHost.rowTexts(cards.getRefreshableView()).contains("第1次观测"));
-        cards.loadMore();
-        assertTrue(AppHost.runUntil(() -> AppHost.rowTexts(cards.getRefreshableView()).contains("第1次观测"), 10000));
+        // The list loads more once its footer offers it, as when the user scrolls to the end again.
+        assertTrue(AppHost.runUntil(() -> {
+            cards.loadMore();
+            return AppHost.rowTexts(cards.getRefreshableView()).contains("第1次观测");
+        }, 10000));
         server.subscriptions.post(stars, "观测22", "第22次观测");
         cards.c(false);
         assertTrue(AppHost.runUntil(() -> AppHost.rowTexts(cards.getRefreshableView()).contains("第22次观测"), 10000));
