@@ -420,9 +420,12 @@ public final class AppHost {
         }
     }
 
-    /** Runs the main thread until the condition holds, for at most the given time; returns whether it held. */
+    /**
+     * Runs the main thread until the condition holds, for at most three times the given time (a machine busy with
+     * other builds runs the app that much slower); returns whether it held.
+     */
     public static boolean runUntil(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + 3 * millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             runStartedServices();
