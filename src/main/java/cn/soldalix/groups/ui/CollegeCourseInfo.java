@@ -27,6 +27,6 @@ public class CollegeCourseInfo extends MGBaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
         getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                CollegeCourseFragment.newInstance(getIntent().getExtras())).commit();
+                CollegeCourseFragment.newInstance5(getIntent().getExtras())).commit();
     }
 }

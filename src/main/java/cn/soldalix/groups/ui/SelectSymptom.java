@@ -45,7 +45,7 @@ public class SelectSymptom extends MGBaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, SymptomFragment.newInstance(getIntent().getExtras())).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, SymptomFragment.newInstance32(getIntent().getExtras())).commit();
 
     }
 
