@@ -64,6 +64,23 @@ public final class Accounts {
             user.accountStatus = "1";
             return ok();
         });
+        // A member's mobile, changed by a manager of one of the member's groups; the number comes as the name.
+        server.route("POST", "/rest/user/modify/mobile.json", call -> {
+            JsonObject u = call.object().getAsJsonArray("users").get(0).getAsJsonObject();
+            User user = server.user(u.get("id").getAsLong());
+            String mobile = string(u, "name");
+            if (user == null || call.user == null || !server.groups.manages(call.user, user)) {
+                return failure(3, "无权修改该用户");
+            }
+            if (mobile == null || find(mobile) != null || mobile.equals(user.mobile)) {
+                return failure(2, "该手机号已注册");
+            }
+            if (byMobile.remove(user.mobile) != null) {
+                byMobile.put(mobile, user);
+            }
+            user.mobile = mobile;
+            return ok();
+        });
     }
 
     /** Adds a user who can log in with this mobile and password. */

@@ -5,6 +5,7 @@ import static server.BackendServer.map;
 import static server.BackendServer.ok;
 import static server.BackendServer.string;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -104,6 +105,9 @@ public final class Groups {
         public volatile String name;
         /** The parent whose child this member is, or null. */
         public volatile User parent;
+        /** A student's birthday (yyyy-MM-dd), and the member's own avatar in the group, or null. */
+        public volatile String birthDay;
+        public volatile String avatar;
         /** The member's data by kind, e.g. subjects taught (m_teach_course). */
         public final List<Meta> metas = new CopyOnWriteArrayList<Meta>();
 
@@ -238,6 +242,90 @@ public final class Groups {
             return ok("groups", List.of(group(g)), "relations", relations);
         });
         server.onConnect(this::tell);
+        // A member's card: the member's relation in the group with its data, and the children's.
+        server.route("GET", "/rest/group/query/user/{}/{}.json", call -> {
+            Group g = find(call.param(0));
+            User user = server.user(Long.parseLong(call.param(1)));
+            Member m = g != null && user != null ? g.member(user) : null;
+            if (m == null) {
+                return failure(14, "该成员不存在");
+            }
+            List<Object> relations = new ArrayList<Object>(List.of(relation(m)));
+            for (Member child : g.current()) {
+                if (child.parent == user) {
+                    relations.add(relation(child));
+                }
+            }
+            return ok("relations", relations);
+        });
+        server.route("POST", "/rest/group/modify/user.json", this::modifyUsers);
+    }
+
+    /**
+     * Members' data in a group, changed by a manager or the member: name, birthday, data items and
+     * children (userRelations: an id's name and birthday, or "d" to drop it; a name without an id
+     * adds a child).
+     */
+    private Object modifyUsers(BackendServer.Call call) {
+        List<Object> relations = new ArrayList<Object>();
+        for (JsonElement e : call.json().getAsJsonArray()) {
+            JsonObject o = e.getAsJsonObject();
+            Member m = relation(o.get("id").getAsLong());
+            Member mine = m != null && call.user != null ? m.group.member(call.user) : null;
+            if (mine == null || !"1".equals(mine.type) && mine != m) {
+                return failure(3, "无权修改该成员");
+            }
+            m.name = o.has("name") ? string(o, "name") : m.name;
+            m.birthDay = o.has("birthDay") ? string(o, "birthDay") : m.birthDay;
+            put(m, o.getAsJsonArray("metaDatas"));
+            for (JsonElement r : o.has("userRelations") ? o.getAsJsonArray("userRelations") : new JsonArray()) {
+                JsonObject ro = r.getAsJsonObject();
+                Member child = ro.has("id") ? relation(ro.get("id").getAsLong()) : child(m, string(ro, "name"));
+                if (child == null || child.parent != m.user) {
+                    return failure(3, "无权修改该成员");
+                }
+                child.name = ro.has("name") ? string(ro, "name") : child.name;
+                child.birthDay = ro.has("birthDay") ? string(ro, "birthDay") : child.birthDay;
+                child.status = "d".equals(string(ro, "status")) ? "d" : child.status;
+                relations.add(relation(child));
+            }
+            relations.add(relation(m));
+            changed(m.group);
+        }
+        return ok("relations", relations);
+    }
+
+    /**
+     * Changes the member's data items as sent: one with an id is changed, or dropped ("d"); one
+     * without is added.
+     */
+    private void put(Member m, JsonArray items) {
+        for (JsonElement e : items != null ? items : new JsonArray()) {
+            JsonObject d = e.getAsJsonObject();
+            Meta old = null;
+            for (Meta each : m.metas) {
+                old = d.has("id") && each.id == d.get("id").getAsLong() ? each : old;
+            }
+            if (old != null && "d".equals(string(d, "status"))) {
+                m.metas.remove(old);
+            } else if (old != null) {
+                old.name = string(d, "obj");
+            } else if (!d.has("id")) {
+                m.metas.add(meta(d));
+            }
+        }
+    }
+
+    /**
+     * A data item as the app sends it: {metaType, key: the id, obj: the name}, {key: the kind, obj:
+     * the id, extension: the name} or {key: the kind, obj: the value}.
+     */
+    private Meta meta(JsonObject d) {
+        String kind = string(d, "metaType");
+        String name = string(d, "extension");
+        return kind != null ? new Meta(server.newId(), kind, string(d, "key"), string(d, "obj"))
+                : new Meta(server.newId(), string(d, "key"), name != null ? string(d, "obj") : null,
+                        name != null ? name : string(d, "obj"));
     }
 
     /** Groups: one without an id is made by the caller; one with an id changes the fields given, by a manager. */
@@ -345,6 +433,12 @@ public final class Groups {
             } else if (m != null && manager && o.has("type")) {
                 m.type = string(o, "type");
                 relations.add(m);
+            } else if (m != null && (m.user == call.user || manager) && !o.has("status")) {
+                // A member's name, data items and avatar in the group, which the app sends as its nickname.
+                m.name = o.has("name") ? string(o, "name") : m.name;
+                m.avatar = o.has("nickname") ? string(o, "nickname") : m.avatar;
+                put(m, o.getAsJsonArray("metaDatas"));
+                relations.add(m);
             } else if (m == null && userId == call.user.id) {
                 relations.add(addMember(g, call.user, "2", null));
             } else if (m == null && manager) {
@@ -431,28 +525,29 @@ public final class Groups {
         if (entry.has("metaDatas")) {
             m.metas.clear();
             for (JsonElement e : entry.getAsJsonArray("metaDatas")) {
-                JsonObject d = e.getAsJsonObject();
-                // Sent as {metaType, key: the id, obj: the name} or as {key: the kind, obj: the id, extension: the name}.
-                String kind = string(d, "metaType");
-                m.metas.add(kind != null ? new Meta(server.newId(), kind, string(d, "key"), string(d, "obj"))
-                        : new Meta(server.newId(), string(d, "key"), string(d, "obj"), string(d, "extension")));
+                m.metas.add(meta(e.getAsJsonObject()));
             }
         }
         List<Member> made = new ArrayList<Member>(List.of(m));
         if (entry.has("userRelations")) {
             for (JsonElement e : entry.getAsJsonArray("userRelations")) {
-                String name = string(e.getAsJsonObject(), "name");
-                User child = null;
-                for (User c : user.children) {
-                    child = name.equals(c.name) ? c : child;
-                }
-                Member cm = addMember(g, child != null ? child : server.accounts.addChild(user, name), "2", "4");
-                cm.parent = user;
+                Member cm = child(m, string(e.getAsJsonObject(), "name"));
                 cm.status = status;
                 made.add(cm);
             }
         }
         return made;
+    }
+
+    /** Puts the member's child of this name (a new child when the member has none) in the group as a student. */
+    private Member child(Member parent, String name) {
+        User child = null;
+        for (User c : parent.user.children) {
+            child = c.name.equals(name) ? c : child;
+        }
+        Member cm = addMember(parent.group, child != null ? child : server.accounts.addChild(parent.user, name), "2", "4");
+        cm.parent = parent.user;
+        return cm;
     }
 
     /** Whether the query's field, when it gives one, is the class's. */
@@ -482,6 +577,24 @@ public final class Groups {
         byNumber.put(g.number, g);
         addMember(g, creator, "1", "2");
         return g;
+    }
+
+    /** Gives the member a data item of the kind, e.g. a subject taught (m_teach_course, its id, its name). */
+    public Meta addMeta(Member m, String kind, String key, String name) {
+        Meta meta = new Meta(server.newId(), kind, key, name);
+        m.metas.add(meta);
+        return meta;
+    }
+
+    /** Whether the manager manages a group that the user is in. */
+    public boolean manages(User manager, User user) {
+        for (Group g : byNumber.values()) {
+            Member mine = g.member(manager);
+            if (mine != null && "1".equals(mine.type) && g.member(user) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The group with this id, or null. */
@@ -538,8 +651,8 @@ public final class Groups {
                     "extension", m.group.number));
         }
         return map("id", m.id, "groupId", m.group.number, "userId", String.valueOf(m.user.id),
-                "name", m.name, "avatar", m.user.avatar, "mobile", m.user.mobile,
-                "type", m.type, "userType", m.userType, "status", m.status,
+                "name", m.name, "avatar", m.avatar != null ? m.avatar : m.user.avatar, "mobile", m.user.mobile,
+                "type", m.type, "userType", m.userType, "status", m.status, "birthDay", m.birthDay,
                 "subject", String.join(",", m.names("m_teach_course")),
                 "parentId", m.parent != null ? String.valueOf(m.parent.id) : null, "metaDatas", metas);
     }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import io.moquette.broker.ClientDescriptor;
@@ -278,7 +279,9 @@ public final class AppHost {
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
                 View row = list.getAdapter().getView(i, null, list);
                 if (shows(row, text)) {
-                    return list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                    // A header that the list doesn't select takes its taps itself.
+                    return !(list.getAdapter() instanceof ListAdapter) || ((ListAdapter) list.getAdapter()).isEnabled(i) ? list.performItemClick(row, i, list.getAdapter().getItemId(i))
+                            : tap(row, text);
                 }
             }
             return false;

@@ -1417,6 +1417,9 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                 item.setSubject(item2.getSubject());
                 item.setUserType(item2.getUserType());
                 item.setSort(item2.getSort());
+                item.setBirth(item2.getBirthDay());
+                item.setParentId(item2.getParentId());
+                item.setStudentNo(item2.getStudentNo());
 
                 if (contentValues == null) {
                     contentValues = new ContentValues();
@@ -1451,10 +1454,8 @@ public final class GroupManager extends ContextHolder implements ResponseListene
             // 需要操作子项 members
             List<MetaData> members = item2.getMetaDatas();
             if (members != null && !members.isEmpty()) {
-                // Passing true makes metadata always go through the lookup, even during a full
-                // replace. A metadata id inserted earlier in this batch therefore turns into an
-                // update.
-                saveMembers(context, operations, userId, members, contentValues, true, dataSource);
+                // As for the relations: a full replace inserts, since its deletes run first.
+                saveMembers(context, operations, userId, members, contentValues, deleteOldData, dataSource);
             }
 
         }

@@ -529,7 +529,7 @@ public class TimeFormatUtil {
     public static Date parseDate(String dateStr) {
         Date date = null;
         try {
-            date = dayFormat.parse(dateStr);
+            date = dateStr != null ? dayFormat.parse(dateStr) : null;
         } catch (ParseException e){
             e.printStackTrace();
         }

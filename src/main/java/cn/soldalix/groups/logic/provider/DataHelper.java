@@ -632,6 +632,14 @@ public final class DataHelper {
             return birth;
         }
 
+        public void setBirth(String birth) {
+            this.birth = birth;
+        }
+
+        public void setParentId(String parentId) {
+            this.parentId = parentId;
+        }
+
         public String getMobile() {
             return mobile;
         }
@@ -642,6 +650,10 @@ public final class DataHelper {
 
         public String getStudentNo() {
             return studentNo;
+        }
+
+        public void setStudentNo(String studentNo) {
+            this.studentNo = studentNo;
         }
 
         public void setNickname(String nickname) {

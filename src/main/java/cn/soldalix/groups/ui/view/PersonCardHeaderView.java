@@ -137,9 +137,11 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
             rootView.setVisibility(View.VISIBLE);
 
 
-            memberType = currentMember.getType();
+            memberType = currentMember.getUserType();
             if ("2".equals(memberType)) {    // 老师
                 teacherCourses = DataHelper.Extension.queryList(context, groupId, "m_teach_course", personId, classId);
+            } else if ("3".equals(memberType)) {
+                childItems = DataHelper.GroupStudent.queryByParent(context, classId, groupId, personId);
             }
 
             // Editable mode on another person shows their mobile number directly instead of the
