@@ -1,8 +1,14 @@
 package server;
 
+import static server.BackendServer.failure;
 import static server.BackendServer.map;
 import static server.BackendServer.ok;
+import static server.BackendServer.string;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -10,7 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The backend stand-in's categories, which the server's staff enter, by kind: subjects ("1"),
- * school types and entry years ("3"), ... The query answers all of a kind.
+ * school types and entry years ("3"), ... The query answers all of a kind, less other groups' own:
+ * a group's managers add categories of their own to it.
  */
 public final class Categories {
 
@@ -19,8 +26,56 @@ public final class Categories {
 
     Categories(BackendServer server) {
         this.server = server;
-        server.route("GET", "/rest/category/query/{}.json", call ->
-                ok("categorys", byKind.getOrDefault(call.param(0), List.of()), "ts", System.currentTimeMillis()));
+        server.route("GET", "/rest/category/query/{}.json", call -> {
+            List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+            for (Map<String, Object> c : byKind.getOrDefault(call.param(0), List.of())) {
+                if (!c.containsKey("groupId") || c.get("groupId").equals(call.query("groupId"))) {
+                    list.add(c);
+                }
+            }
+            return ok("categorys", list, "ts", System.currentTimeMillis());
+        });
+        // A group's own categories: one without an id is added to the group, one with an id renamed or deleted ("d").
+        server.route("POST", "/rest/category/add.json", call -> {
+            List<Object> list = new ArrayList<Object>();
+            for (JsonElement e : call.object().getAsJsonArray("categorys")) {
+                JsonObject o = e.getAsJsonObject();
+                Map<String, Object> c = o.has("id") ? find(o.get("id").getAsLong()) : null;
+                Groups.Group g = server.groups.find(c != null ? (String) c.get("groupId") : string(o, "groupId"));
+                Groups.Member mine = g != null && call.user != null ? g.member(call.user) : null;
+                if (mine == null || !"1".equals(mine.type)) {
+                    return failure(3, "无权修改该分类");
+                }
+                if ("d".equals(string(o, "status"))) {
+                    for (List<Map<String, Object>> kind : byKind.values()) {
+                        kind.remove(c);
+                    }
+                    continue;
+                }
+                if (string(o, "name") == null || string(o, "name").trim().isEmpty()) {
+                    return failure(2, "名称不能为空");
+                }
+                if (c == null) {
+                    c = find(add(string(o, "type"), null, string(o, "status")));
+                    c.put("groupId", string(o, "groupId"));
+                }
+                c.put("name", string(o, "name"));
+                list.add(c);
+            }
+            return ok("categorys", list);
+        });
+    }
+
+    /** The category with this id, or null. */
+    public Map<String, Object> find(long id) {
+        for (List<Map<String, Object>> list : byKind.values()) {
+            for (Map<String, Object> c : list) {
+                if (c.get("id").equals(id)) {
+                    return c;
+                }
+            }
+        }
+        return null;
     }
 
     /** Adds a category of the kind and gives its id; status is what the kind keeps in it (an entry year's flag). */

@@ -46,7 +46,7 @@ public final class CourseSelectFragment extends SelectCourseFragment {
         // The dialog is dismissed for every response before any dispatch by request id.
         dismissProgressDialog();
         switch (response.getHeader().getType()) {
-            case 2055: {
+            case 2057: {
                 GroupListResp r = (GroupListResp) response.getData();
                 if (r != null && r.getCode() == 1) {
                     // Success returns an empty intent, and callers get no extras.
