@@ -66,6 +66,21 @@ public final class Categories {
         });
     }
 
+    /**
+     * The names of the kind's categories whose flag (status, a power of ten) the flags hold, one
+     * digit a flag: "11" holds "10" and "1".
+     */
+    public String names(String kind, String flags) {
+        List<String> names = new ArrayList<String>();
+        for (Map<String, Object> c : byKind.getOrDefault(kind, List.of())) {
+            int digit = flags.length() - ((String) c.get("status")).length();
+            if (digit >= 0 && flags.charAt(digit) != '0') {
+                names.add((String) c.get("name"));
+            }
+        }
+        return String.join(",", names);
+    }
+
     /** The category with this id, or null. */
     public Map<String, Object> find(long id) {
         for (List<Map<String, Object>> list : byKind.values()) {

@@ -259,6 +259,38 @@ public final class Groups {
             return ok("relations", relations);
         });
         server.route("POST", "/rest/group/modify/user.json", this::modifyUsers);
+        // Schools: those whose campus groups the caller is in, a school's campuses, and the school of a campus group.
+        server.route("GET", "/rest/school/query/user/allschool.json", call -> {
+            Set<School> mine = new LinkedHashSet<School>();
+            for (Group g : byNumber.values()) {
+                if ("5".equals(g.type) && g.member(call.user) != null) {
+                    mine.add(schools.get(g.schoolId));
+                }
+            }
+            List<Object> list = new ArrayList<Object>();
+            mine.forEach(school -> list.add(map("id", school.id, "name", school.name)));
+            return ok("schools", list);
+        });
+        server.route("GET", "/rest/group/query/campus/{}.json", call -> {
+            List<Object> campuses = new ArrayList<Object>();
+            for (Group g : byNumber.values()) {
+                if ("5".equals(g.type) && call.param(0).equals(String.valueOf(g.schoolId))) {
+                    campuses.add(group(g));
+                }
+            }
+            return ok("groups", campuses);
+        });
+        server.route("GET", "/rest/school/getSchoolByGroupId/{}.json", call -> {
+            Group g = find(call.param(0));
+            School school = g != null && g.schoolId != null ? schools.get(g.schoolId) : null;
+            if (school == null) {
+                return failure(2, "该学校不存在");
+            }
+            return ok("school", map("id", school.id, "name", school.name, "fullName", school.name,
+                    "areaId", school.areaId, "areaFullName", server.regions.fullName(school.areaId),
+                    "schoolType", school.schoolType, "schoolTypeName", server.categories.names("3", school.schoolType)),
+                    "ts", System.currentTimeMillis());
+        });
     }
 
     /**
@@ -393,6 +425,7 @@ public final class Groups {
                     string(o, "schoolType"), string(o, "year"));
             g.logo = string(o, "logo");
         }
+        g.schoolId = o.has("schoolId") ? Long.valueOf(o.get("schoolId").getAsLong()) : g.schoolId;
         g.campusId = o.has("campusId") ? string(o, "campusId") : g.campusId;
         g.schoolType = o.has("schoolType") ? string(o, "schoolType") : g.schoolType;
         g.year = o.has("year") ? string(o, "year") : g.year;
@@ -562,6 +595,13 @@ public final class Groups {
         return school;
     }
 
+    /** Makes a campus of the school: a school group (type "5") of that name, managed by the manager. */
+    public Group addCampus(School school, String name, User manager) {
+        Group g = addGroup(manager, name, "5");
+        g.schoolId = school.id;
+        return g;
+    }
+
     /** Makes a class of the school (or of none), for the stage (an entry year's flag) and year, managed by its creator. */
     public Group addClass(User creator, String name, School school, String schoolType, String year) {
         Group g = addGroup(creator, name, "2");
@@ -641,7 +681,8 @@ public final class Groups {
         return map("id", g.id, "groupId", g.number, "name", g.name, "type", g.type, "status", "1",
                 "logo", g.logo, "description", g.description, "count", g.current().size(),
                 "creator", String.valueOf(g.creator), "createTime", BackendServer.time(g.createTime),
-                "year", g.year, "schoolName", g.schoolId != null ? schools.get(g.schoolId).name : null);
+                "year", g.year, "schoolName", g.schoolId != null ? schools.get(g.schoolId).name : null,
+                "campus", find(g.campusId) != null ? find(g.campusId).name : null);
     }
 
     Map<String, Object> relation(Member m) {

@@ -51,6 +51,12 @@ public final class Regions {
         return r != null ? r.name : null;
     }
 
+    /** The names of the region and the regions it lies in, from the province down, e.g. 广东省广州市天河区. */
+    public String fullName(long id) {
+        Region r = regions.get(id);
+        return r == null ? "" : fullName(r.parent) + r.name;
+    }
+
     private long region(long parent, String name) {
         for (Region r : regions.values()) {
             if (r.parent == parent && r.name.equals(name)) {

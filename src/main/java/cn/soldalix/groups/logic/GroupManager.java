@@ -1183,6 +1183,9 @@ public final class GroupManager extends ContextHolder implements ResponseListene
             group.setCreatorName(group2.getCreatorName());
             group.setLogo(group2.getLogo());
             group.setExtension(group2.getExtension());
+            group.setCampus(group2.getCampus());
+            group.setYear(group2.getYear());
+            group.setSchoolName(group2.getSchoolName());
             String time = group2.getModifyTime();
             if (StringUtils.isBlank(time)) {
                 group.setModifyTime(-888L);

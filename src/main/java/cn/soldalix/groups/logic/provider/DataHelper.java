@@ -899,8 +899,16 @@ public final class DataHelper {
             return campus;
         }
 
+        public void setCampus(String campus) {
+            this.campus = campus;
+        }
+
         public String getYear() {
             return year;
+        }
+
+        public void setYear(String year) {
+            this.year = year;
         }
 
         public String getLogo() {
@@ -913,6 +921,10 @@ public final class DataHelper {
 
         public String getSchoolName() {
             return schoolName;
+        }
+
+        public void setSchoolName(String schoolName) {
+            this.schoolName = schoolName;
         }
 
         public String getTitle() {
