@@ -134,6 +134,7 @@ public final class BackendServer {
     public final Groups groups;
     public final Categories categories;
     public final Regions regions;
+    public final CourseTables courseTables;
 
     /**
      * @param port           the port to serve on, 0 for any free one
@@ -149,6 +150,7 @@ public final class BackendServer {
         groups = new Groups(this);
         categories = new Categories(this);
         regions = new Regions(this);
+        courseTables = new CourseTables(this);
         http.start();
     }
 
