@@ -17,12 +17,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The backend stand-in's categories, which the server's staff enter, by kind: subjects ("1"),
  * school types and entry years ("3"), ... The query answers all of a kind, less other groups' own:
- * a group's managers add categories of their own to it.
+ * a group's managers add categories of their own to it. A school's portal has columns, which its staff enter.
  */
 public final class Categories {
 
     private final BackendServer server;
     private final Map<String, List<Map<String, Object>>> byKind = new ConcurrentHashMap<String, List<Map<String, Object>>>();
+    /** The columns of each group's portal, by the group's number. */
+    private final Map<String, List<Map<String, Object>>> columns = new ConcurrentHashMap<String, List<Map<String, Object>>>();
 
     Categories(BackendServer server) {
         this.server = server;
@@ -35,6 +37,8 @@ public final class Categories {
             }
             return ok("categorys", list, "ts", System.currentTimeMillis());
         });
+        server.route("GET", "/rest/portal/category/second/all/{}.json", call -> server.groups.find(call.param(0)) == null
+                ? failure(2, "该群不存在") : ok("categorys", columns.getOrDefault(call.param(0), List.of()), "ts", System.currentTimeMillis()));
         // A group's own categories: one without an id is added to the group, one with an id renamed or deleted ("d").
         server.route("POST", "/rest/category/add.json", call -> {
             List<Object> list = new ArrayList<Object>();
@@ -91,6 +95,14 @@ public final class Categories {
             }
         }
         return null;
+    }
+
+    /** Adds a column to the portal of the group (a school's), and gives its id. */
+    public long addColumn(String groupNumber, String name) {
+        long id = server.newId();
+        columns.computeIfAbsent(groupNumber, k -> new CopyOnWriteArrayList<Map<String, Object>>())
+                .add(map("id", id, "name", name, "groupId", groupNumber));
+        return id;
     }
 
     /** Adds a category of the kind and gives its id; status is what the kind keeps in it (an entry year's flag). */
