@@ -299,10 +299,11 @@ public final class Groups {
      * adds a child).
      */
     private Object modifyUsers(BackendServer.Call call) {
+        List<Object> groups = new ArrayList<Object>();
         List<Object> relations = new ArrayList<Object>();
         for (JsonElement e : call.json().getAsJsonArray()) {
             JsonObject o = e.getAsJsonObject();
-            Member m = relation(o.get("id").getAsLong());
+            Member m = o.has("id") ? relation(o.get("id").getAsLong()) : null;
             Member mine = m != null && call.user != null ? m.group.member(call.user) : null;
             if (mine == null || !"1".equals(mine.type) && mine != m) {
                 return failure(3, "无权修改该成员");
@@ -321,10 +322,11 @@ public final class Groups {
                 child.status = "d".equals(string(ro, "status")) ? "d" : child.status;
                 relations.add(relation(child));
             }
+            groups.add(group(m.group));
             relations.add(relation(m));
             changed(m.group);
         }
-        return ok("relations", relations);
+        return ok("groups", groups, "relations", relations);
     }
 
     /**

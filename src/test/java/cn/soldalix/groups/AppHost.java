@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -54,6 +57,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.jalrovo.gz.yuyan.R;
+import cn.soldalix.groups.logic.UserManager;
 import cn.soldalix.groups.logic.services.CoreService;
 import cn.soldalix.groups.ui.Login;
 import server.BackendServer;
@@ -131,6 +135,31 @@ public final class AppHost {
         return ids;
     }
 
+    /** The broker drops the connection of each client. */
+    public static void dropClients() {
+        for (String id : brokerClients()) {
+            broker.disconnectClient(id);
+        }
+    }
+
+    /**
+     * The phone turns off and on again: its network goes, so the broker loses the app's client; the
+     * app's process ends with its service and what it held in memory; the network comes back, and
+     * Android makes the service anew when something starts it.
+     */
+    public static void restartPhone() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        dropClients();
+        runUntil(() -> brokerClients().isEmpty(), 10000);
+        coreService.destroy();
+        UserManager.clearUserInfo();
+        coreService = Robolectric.buildService(CoreService.class).create();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+    }
+
     /** Starts the launcher Activity as the launcher does. */
     public static Activity launch() {
         runStartedServices();
@@ -201,6 +230,18 @@ public final class AppHost {
         File file = new File(dir, name);
         ImageIO.write(image, "jpg", file);
         return file;
+    }
+
+    /** The camera's part: answers the capture that the screen started with a photo, written where it was asked. */
+    public static void takePhoto(Activity screen, int rgb) throws IOException {
+        Intent request = nextStarted();
+        if (!MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) {
+            throw new IllegalStateException("not a capture: " + request);
+        }
+        File photo = new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        photo.getParentFile().mkdirs();
+        java.nio.file.Files.move(picture(photo.getName(), rgb).toPath(), photo.toPath());
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent());
     }
 
     /** The gallery's part: answers the pick that the screen started with the picture. */
@@ -279,15 +320,16 @@ public final class AppHost {
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
                 View row = list.getAdapter().getView(i, null, list);
                 if (shows(row, text)) {
-                    // A header that the list doesn't select takes its taps itself.
-                    return !(list.getAdapter() instanceof ListAdapter) || ((ListAdapter) list.getAdapter()).isEnabled(i) ? list.performItemClick(row, i, list.getAdapter().getItemId(i))
-                            : tap(row, text);
+                    // A row, or a header, that takes its own taps gets them; else the list's item click, where
+                    // the list lets the row be selected.
+                    return tap(row, text) || (!(list.getAdapter() instanceof ListAdapter)
+                            || ((ListAdapter) list.getAdapter()).isEnabled(i)) && list.performItemClick(row, i, list.getAdapter().getItemId(i));
                 }
             }
             return false;
         }
         if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()))) {
-            for (View v = root; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            for (View v = root; v != null && !(v instanceof AdapterView); v = v.getParent() instanceof View ? (View) v.getParent() : null) {
                 if (v.isClickable()) {
                     return v.performClick();
                 }
@@ -303,6 +345,15 @@ public final class AppHost {
             }
         }
         return false;
+    }
+
+    /** The texts of every row of the list, shown or scrolled off, as its adapter makes them. */
+    public static List<String> rowTexts(AdapterView<?> list) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            collect(list.getAdapter().getView(i, null, list), texts);
+        }
+        return texts;
     }
 
     private static boolean shows(View view, String text) {
@@ -382,8 +433,13 @@ public final class AppHost {
 
     /** The texts and hints that the screen shows, in the order of its views. */
     public static List<String> shownTexts(Activity activity) {
+        return shownTexts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts and hints that the views under root show, in their order. */
+    public static List<String> shownTexts(View root) {
         List<String> texts = new ArrayList<String>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
     }
 
