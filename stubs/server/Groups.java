@@ -345,18 +345,19 @@ public final class Groups {
             } else if (old != null) {
                 old.name = string(d, "obj");
             } else if (!d.has("id")) {
-                m.metas.add(meta(d));
+                m.metas.add(meta(m, d));
             }
         }
     }
 
     /**
-     * A data item as the app sends it: {metaType, key: the id, obj: the name}, {key: the kind, obj:
-     * the id, extension: the name} or {key: the kind, obj: the value}.
+     * A data item of the member as the app sends it: {metaType, key: the id, obj: the name}, {key:
+     * the kind, obj: the id, extension: the name} or {key: the kind, obj: the value, extension: none
+     * or the group's number}.
      */
-    private Meta meta(JsonObject d) {
+    private Meta meta(Member m, JsonObject d) {
         String kind = string(d, "metaType");
-        String name = string(d, "extension");
+        String name = m.group.number.equals(string(d, "extension")) ? null : string(d, "extension");
         return kind != null ? new Meta(server.newId(), kind, string(d, "key"), string(d, "obj"))
                 : new Meta(server.newId(), string(d, "key"), name != null ? string(d, "obj") : null,
                         name != null ? name : string(d, "obj"));
@@ -560,7 +561,7 @@ public final class Groups {
         if (entry.has("metaDatas")) {
             m.metas.clear();
             for (JsonElement e : entry.getAsJsonArray("metaDatas")) {
-                m.metas.add(meta(e.getAsJsonObject()));
+                m.metas.add(meta(m, e.getAsJsonObject()));
             }
         }
         List<Member> made = new ArrayList<Member>(List.of(m));
