@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import io.moquette.broker.ClientDescriptor;
@@ -319,11 +318,16 @@ public final class AppHost {
             AdapterView<?> list = (AdapterView<?>) root;
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
                 View row = list.getAdapter().getView(i, null, list);
-                if (shows(row, text)) {
-                    // A row, or a header, that takes its own taps gets them; else the list's item click, where
-                    // the list lets the row be selected.
-                    return tap(row, text) || (!(list.getAdapter() instanceof ListAdapter)
-                            || ((ListAdapter) list.getAdapter()).isEnabled(i)) && list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                View shown = showing(row, text);
+                if (shown != null) {
+                    // A part of the row, or of a header, that listens for its own taps gets them; else the
+                    // list's item click.
+                    for (View v = shown; v != null; v = v == row ? null : (View) v.getParent()) {
+                        if (v.hasOnClickListeners()) {
+                            return v.performClick();
+                        }
+                    }
+                    return list.performItemClick(row, i, list.getAdapter().getItemId(i));
                 }
             }
             return false;
@@ -356,10 +360,21 @@ public final class AppHost {
         return texts;
     }
 
-    private static boolean shows(View view, String text) {
-        List<String> texts = new ArrayList<String>();
-        collect(view, texts);
-        return texts.contains(text);
+    /** The visible TextView under view that shows this text, or null. */
+    private static TextView showing(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = showing(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The view of the screen's top fragment: the step that a screen added last over the others. */
