@@ -143,6 +143,7 @@ public final class BackendServer {
     public final Subscriptions subscriptions;
     public final Courses courses;
     public final Colleges colleges;
+    public final CourseTables courseTables;
     public final Messages messages;
 
     /**
@@ -163,6 +164,7 @@ public final class BackendServer {
         subscriptions = new Subscriptions(this);
         courses = new Courses(this);
         colleges = new Colleges(this);
+        courseTables = new CourseTables(this);
         // Last: the areas above answer the feeds of their own groups and pass on the others' to it.
         messages = new Messages(this);
         http.start();

@@ -107,6 +107,9 @@ public final class Groups {
         public volatile String name;
         /** The parent whose child this member is, or null. */
         public volatile User parent;
+        /** A student's birthday (yyyy-MM-dd), and the member's own avatar in the group, or null. */
+        public volatile String birthDay;
+        public volatile String avatar;
         /** The member's data by kind, e.g. subjects taught (m_teach_course). */
         public final List<Meta> metas = new CopyOnWriteArrayList<Meta>();
 
@@ -254,13 +257,61 @@ public final class Groups {
             return ok("relations", relations);
         });
         server.onConnect(this::tell);
+        // A member's card: the member's relation in the group with its data, and the children's.
+        server.route("GET", "/rest/group/query/user/{}/{}.json", call -> {
+            Group g = find(call.param(0));
+            User user = server.user(Long.parseLong(call.param(1)));
+            Member m = g != null && user != null ? g.member(user) : null;
+            if (m == null) {
+                return failure(14, "该成员不存在");
+            }
+            List<Object> relations = new ArrayList<Object>(List.of(relation(m)));
+            for (Member child : g.current()) {
+                if (child.parent == user) {
+                    relations.add(relation(child));
+                }
+            }
+            return ok("relations", relations);
+        });
         server.route("POST", "/rest/group/modify/user.json", this::modifyUsers);
+        // Schools: those whose campus groups the caller is in, a school's campuses, and the school of a campus group.
+        server.route("GET", "/rest/school/query/user/allschool.json", call -> {
+            Set<School> mine = new LinkedHashSet<School>();
+            for (Group g : byNumber.values()) {
+                if ("5".equals(g.type) && g.member(call.user) != null) {
+                    mine.add(schools.get(g.schoolId));
+                }
+            }
+            List<Object> list = new ArrayList<Object>();
+            mine.forEach(school -> list.add(map("id", school.id, "name", school.name)));
+            return ok("schools", list);
+        });
+        server.route("GET", "/rest/group/query/campus/{}.json", call -> {
+            List<Object> campuses = new ArrayList<Object>();
+            for (Group g : byNumber.values()) {
+                if ("5".equals(g.type) && call.param(0).equals(String.valueOf(g.schoolId))) {
+                    campuses.add(group(g));
+                }
+            }
+            return ok("groups", campuses);
+        });
+        server.route("GET", "/rest/school/getSchoolByGroupId/{}.json", call -> {
+            Group g = find(call.param(0));
+            School school = g != null && g.schoolId != null ? schools.get(g.schoolId) : null;
+            if (school == null) {
+                return failure(2, "该学校不存在");
+            }
+            return ok("school", map("id", school.id, "name", school.name, "fullName", school.name,
+                    "areaId", school.areaId, "areaFullName", server.regions.fullName(school.areaId),
+                    "schoolType", school.schoolType, "schoolTypeName", server.categories.names("3", school.schoolType)),
+                    "ts", System.currentTimeMillis());
+        });
     }
 
     /**
-     * Members in a group: a member's name, a child's (userRelations) and the member's own settings
-     * (metaDatas, e.g. a course group's do-not-disturb, m_disturb_on), changed by a manager, by the
-     * member, or by the child's parent.
+     * Members' data in a group, changed by a manager or the member: name, birthday, data items (e.g.
+     * a course group's do-not-disturb, m_disturb_on) and children (userRelations, also changed by the
+     * child's parent: an id's name and birthday, or "d" to drop it; a name without an id adds a child).
      */
     private Object modifyUsers(BackendServer.Call call) {
         List<Object> groups = new ArrayList<Object>();
@@ -273,31 +324,58 @@ public final class Groups {
                 return failure(3, "无权修改该成员");
             }
             m.name = o.has("name") ? string(o, "name") : m.name;
+            m.birthDay = o.has("birthDay") ? string(o, "birthDay") : m.birthDay;
+            put(m, o.getAsJsonArray("metaDatas"));
             for (JsonElement r : o.has("userRelations") ? o.getAsJsonArray("userRelations") : new JsonArray()) {
-                Member child = relation(r.getAsJsonObject().get("id").getAsLong());
+                JsonObject ro = r.getAsJsonObject();
+                Member child = ro.has("id") ? relation(ro.get("id").getAsLong()) : child(m, string(ro, "name"));
                 if (child == null || child.parent != m.user && !"1".equals(mine.type)) {
                     return failure(3, "无权修改该成员");
                 }
-                child.name = string(r.getAsJsonObject(), "name");
+                child.name = ro.has("name") ? string(ro, "name") : child.name;
+                child.birthDay = ro.has("birthDay") ? string(ro, "birthDay") : child.birthDay;
+                child.status = "d".equals(string(ro, "status")) ? "d" : child.status;
                 relations.add(relation(child));
-            }
-            for (JsonElement d : o.has("metaDatas") ? o.getAsJsonArray("metaDatas") : new JsonArray()) {
-                JsonObject meta = d.getAsJsonObject();
-                Meta old = null;
-                for (Meta each : m.metas) {
-                    old = meta.has("id") && each.id == meta.get("id").getAsLong() ? each : old;
-                }
-                if (old != null) {
-                    old.name = string(meta, "obj");
-                } else {
-                    m.metas.add(new Meta(server.newId(), string(meta, "metaType"), string(meta, "key"), string(meta, "obj")));
-                }
             }
             groups.add(group(m.group));
             relations.add(relation(m));
             changed(m.group);
         }
         return ok("groups", groups, "relations", relations);
+    }
+
+    /**
+     * Changes the member's data items as sent: one with an id is changed, or dropped ("d"); one
+     * without is added.
+     */
+    private void put(Member m, JsonArray items) {
+        for (JsonElement e : items != null ? items : new JsonArray()) {
+            JsonObject d = e.getAsJsonObject();
+            Meta old = null;
+            for (Meta each : m.metas) {
+                old = d.has("id") && each.id == d.get("id").getAsLong() ? each : old;
+            }
+            if (old != null && "d".equals(string(d, "status"))) {
+                m.metas.remove(old);
+            } else if (old != null) {
+                old.name = string(d, "obj");
+            } else if (!d.has("id")) {
+                m.metas.add(meta(m, d));
+            }
+        }
+    }
+
+    /**
+     * A data item of the member as the app sends it: {metaType, key: the id, obj: the name}, {key:
+     * the kind, obj: the id, extension: the name} or {key: the kind, obj: the value, extension: none
+     * or the group's number}.
+     */
+    private Meta meta(Member m, JsonObject d) {
+        String kind = string(d, "metaType");
+        String name = m.group.number.equals(string(d, "extension")) ? null : string(d, "extension");
+        return kind != null ? new Meta(server.newId(), kind, string(d, "key"), string(d, "obj"))
+                : new Meta(server.newId(), string(d, "key"), name != null ? string(d, "obj") : null,
+                        name != null ? name : string(d, "obj"));
     }
 
     /** Groups: one without an id is made by the caller; one with an id changes the fields given, by a manager. */
@@ -365,6 +443,7 @@ public final class Groups {
                     string(o, "schoolType"), string(o, "year"));
             g.logo = string(o, "logo");
         }
+        g.schoolId = o.has("schoolId") ? Long.valueOf(o.get("schoolId").getAsLong()) : g.schoolId;
         g.campusId = o.has("campusId") ? string(o, "campusId") : g.campusId;
         g.schoolType = o.has("schoolType") ? string(o, "schoolType") : g.schoolType;
         g.year = o.has("year") ? string(o, "year") : g.year;
@@ -404,6 +483,12 @@ public final class Groups {
                 relations.add(m);
             } else if (m != null && manager && o.has("type")) {
                 m.type = string(o, "type");
+                relations.add(m);
+            } else if (m != null && (m.user == call.user || manager) && !o.has("status")) {
+                // A member's name, data items and avatar in the group, which the app sends as its nickname.
+                m.name = o.has("name") ? string(o, "name") : m.name;
+                m.avatar = o.has("nickname") ? string(o, "nickname") : m.avatar;
+                put(m, o.getAsJsonArray("metaDatas"));
                 relations.add(m);
             } else if (m == null && userId == call.user.id) {
                 relations.add(addMember(g, call.user, "2", null));
@@ -491,28 +576,29 @@ public final class Groups {
         if (entry.has("metaDatas")) {
             m.metas.clear();
             for (JsonElement e : entry.getAsJsonArray("metaDatas")) {
-                JsonObject d = e.getAsJsonObject();
-                // Sent as {metaType, key: the id, obj: the name} or as {key: the kind, obj: the id, extension: the name}.
-                String kind = string(d, "metaType");
-                m.metas.add(kind != null ? new Meta(server.newId(), kind, string(d, "key"), string(d, "obj"))
-                        : new Meta(server.newId(), string(d, "key"), string(d, "obj"), string(d, "extension")));
+                m.metas.add(meta(m, e.getAsJsonObject()));
             }
         }
         List<Member> made = new ArrayList<Member>(List.of(m));
         if (entry.has("userRelations")) {
             for (JsonElement e : entry.getAsJsonArray("userRelations")) {
-                String name = string(e.getAsJsonObject(), "name");
-                User child = null;
-                for (User c : user.children) {
-                    child = name.equals(c.name) ? c : child;
-                }
-                Member cm = addMember(g, child != null ? child : server.accounts.addChild(user, name), "2", "4");
-                cm.parent = user;
+                Member cm = child(m, string(e.getAsJsonObject(), "name"));
                 cm.status = status;
                 made.add(cm);
             }
         }
         return made;
+    }
+
+    /** Puts the member's child of this name (a new child when the member has none) in the group as a student. */
+    private Member child(Member parent, String name) {
+        User child = null;
+        for (User c : parent.user.children) {
+            child = c.name.equals(name) ? c : child;
+        }
+        Member cm = addMember(parent.group, child != null ? child : server.accounts.addChild(parent.user, name), "2", "4");
+        cm.parent = parent.user;
+        return cm;
     }
 
     /** Whether the query's field, when it gives one, is the class's. */
@@ -525,6 +611,13 @@ public final class Groups {
         School school = new School(server.newId(), name, areaId, schoolType);
         schools.put(school.id, school);
         return school;
+    }
+
+    /** Makes a campus of the school: a school group (type "5") of that name, managed by the manager. */
+    public Group addCampus(School school, String name, User manager) {
+        Group g = addGroup(manager, name, "5");
+        g.schoolId = school.id;
+        return g;
     }
 
     /** Makes a class of the school (or of none), for the stage (an entry year's flag) and year, managed by its creator. */
@@ -542,6 +635,24 @@ public final class Groups {
         byNumber.put(g.number, g);
         addMember(g, creator, "1", "2");
         return g;
+    }
+
+    /** Gives the member a data item of the kind, e.g. a subject taught (m_teach_course, its id, its name). */
+    public Meta addMeta(Member m, String kind, String key, String name) {
+        Meta meta = new Meta(server.newId(), kind, key, name);
+        m.metas.add(meta);
+        return meta;
+    }
+
+    /** Whether the manager manages a group that the user is in. */
+    public boolean manages(User manager, User user) {
+        for (Group g : byNumber.values()) {
+            Member mine = g.member(manager);
+            if (mine != null && "1".equals(mine.type) && g.member(user) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The group with this id, or null. */
@@ -588,7 +699,8 @@ public final class Groups {
         return map("id", g.id, "groupId", g.number, "name", g.name, "type", g.type, "status", "1",
                 "logo", g.logo, "description", g.description, "count", g.current().size(),
                 "creator", String.valueOf(g.creator), "createTime", BackendServer.time(g.createTime),
-                "year", g.year, "title", g.title, "schoolName", g.schoolId != null ? schools.get(g.schoolId).name : null);
+                "year", g.year, "title", g.title, "schoolName", g.schoolId != null ? schools.get(g.schoolId).name : null,
+                "campus", find(g.campusId) != null ? find(g.campusId).name : null);
     }
 
     Map<String, Object> relation(Member m) {
@@ -598,8 +710,8 @@ public final class Groups {
                     "extension", m.group.number));
         }
         return map("id", m.id, "groupId", m.group.number, "userId", String.valueOf(m.user.id),
-                "name", m.name, "avatar", m.user.avatar, "mobile", m.user.mobile,
-                "type", m.type, "userType", m.userType, "status", m.status,
+                "name", m.name, "avatar", m.avatar != null ? m.avatar : m.user.avatar, "mobile", m.user.mobile,
+                "type", m.type, "userType", m.userType, "status", m.status, "birthDay", m.birthDay,
                 "subject", String.join(",", m.names("m_teach_course")),
                 "parentId", m.parent != null ? String.valueOf(m.parent.id) : null, "metaDatas", metas);
     }

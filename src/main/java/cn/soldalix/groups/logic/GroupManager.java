@@ -1184,6 +1184,9 @@ public final class GroupManager extends ContextHolder implements ResponseListene
             group.setCreatorName(group2.getCreatorName());
             group.setLogo(group2.getLogo());
             group.setExtension(group2.getExtension());
+            group.setCampus(group2.getCampus());
+            group.setYear(group2.getYear());
+            group.setSchoolName(group2.getSchoolName());
             String time = group2.getModifyTime();
             if (StringUtils.isBlank(time)) {
                 group.setModifyTime(-888L);
@@ -1418,6 +1421,9 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                 item.setSubject(item2.getSubject());
                 item.setUserType(item2.getUserType());
                 item.setSort(item2.getSort());
+                item.setBirth(item2.getBirthDay());
+                item.setParentId(item2.getParentId());
+                item.setStudentNo(item2.getStudentNo());
 
                 if (contentValues == null) {
                     contentValues = new ContentValues();
@@ -1452,10 +1458,8 @@ public final class GroupManager extends ContextHolder implements ResponseListene
             // 需要操作子项 members
             List<MetaData> members = item2.getMetaDatas();
             if (members != null && !members.isEmpty()) {
-                // Passing true makes metadata always go through the lookup, even during a full
-                // replace. A metadata id inserted earlier in this batch therefore turns into an
-                // update.
-                saveMembers(context, operations, userId, members, contentValues, true, dataSource);
+                // As for the relations: a full replace inserts, since its deletes run first.
+                saveMembers(context, operations, userId, members, contentValues, deleteOldData, dataSource);
             }
 
         }

@@ -632,6 +632,14 @@ public final class DataHelper {
             return birth;
         }
 
+        public void setBirth(String birth) {
+            this.birth = birth;
+        }
+
+        public void setParentId(String parentId) {
+            this.parentId = parentId;
+        }
+
         public String getMobile() {
             return mobile;
         }
@@ -642,6 +650,10 @@ public final class DataHelper {
 
         public String getStudentNo() {
             return studentNo;
+        }
+
+        public void setStudentNo(String studentNo) {
+            this.studentNo = studentNo;
         }
 
         public void setNickname(String nickname) {
@@ -887,8 +899,16 @@ public final class DataHelper {
             return campus;
         }
 
+        public void setCampus(String campus) {
+            this.campus = campus;
+        }
+
         public String getYear() {
             return year;
+        }
+
+        public void setYear(String year) {
+            this.year = year;
         }
 
         public String getLogo() {
@@ -901,6 +921,10 @@ public final class DataHelper {
 
         public String getSchoolName() {
             return schoolName;
+        }
+
+        public void setSchoolName(String schoolName) {
+            this.schoolName = schoolName;
         }
 
         public String getTitle() {
