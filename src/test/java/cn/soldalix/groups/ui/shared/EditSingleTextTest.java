@@ -42,6 +42,7 @@ public class EditSingleTextTest {
         Groups.Member child = server.groups.addMember(group, server.accounts.addChild(parent, "钱小明"), "2", "4");
         child.parent = parent;
         long category = server.categories.add("12", "语文", null);
+        server.categories.find(category).put("groupId", group.number);
         AppHost.login("13800000281", "secret-281");
         Context app = RuntimeEnvironment.getApplication();
 
