@@ -168,7 +168,7 @@ public final class Groups {
                 }
             }
             return ok("groups", groups, "relations", relations, "metaDatas", server.crm.data(groups),
-                    "ts", System.currentTimeMillis());
+                    "appRelations", server.feeds.appRelations(user), "apps", server.feeds.apps(), "ts", System.currentTimeMillis());
         });
         server.route("POST", "/rest/group/add.json", this::addGroups);
         server.route("POST", "/rest/group/addClass.json", this::addClass);

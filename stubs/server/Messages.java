@@ -320,6 +320,17 @@ public final class Messages {
         return null;
     }
 
+    /** The items of the group's messages, newest first, as the phones read them. */
+    List<Map<String, Object>> items(Groups.Group g) {
+        List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+        for (int i = posts.size() - 1; i >= 0; i--) {
+            if (posts.get(i).group == g) {
+                list.add(posts.get(i).item);
+            }
+        }
+        return list;
+    }
+
     /** How long the user watched the video of this media id, or null. */
     public Long watchTime(User user, String mediaId) {
         return watchTimes.get(user.id + "/" + mediaId);

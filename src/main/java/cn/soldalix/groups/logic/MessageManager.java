@@ -1940,8 +1940,13 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         params.setUri(uri);
         header.setExtra(params);
 
-        // Fills the sender fields before the message is serialized into the body.
+        // Fills the sender fields before the message is serialized into the body; a space's query
+        // (flag 2) keeps the person whose messages it asks for.
+        Long person = message.getUserId();
         Utility.fillSenderInfo(message);
+        if (flag == 2 && person != null) {
+            message.setUserId(person);
+        }
         String path = flag == 3 ? ServerUrls.buildUrl("/rest/message/query.json")
                 : ServerUrls.buildUrl("/rest/message/query/optimize.json");
         com.android.volley.i request = new com.android.volley.i(

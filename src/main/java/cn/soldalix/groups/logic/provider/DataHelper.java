@@ -2041,6 +2041,10 @@ public final class DataHelper {
         private String url;
         private String remark;
 
+        public String getAppId() {
+            return appId;
+        }
+
         public void setAppId(String appId) {
             this.appId = appId;
         }

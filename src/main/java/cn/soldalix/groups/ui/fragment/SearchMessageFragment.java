@@ -87,6 +87,7 @@ public class SearchMessageFragment extends CardMessageListFragment implements
         if (options != null) {
             schoolId = options.getSchoolId();
             groupId = options.getGroupId();
+            groupNumber = options.getGroupId();
             ownerId = options.getOwnerId();
             targetId = options.getTargetId();
         }

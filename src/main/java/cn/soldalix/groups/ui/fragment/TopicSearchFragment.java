@@ -120,7 +120,7 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
         setGroupApps(appList);
         ArrayList<Object> appsOjects = new ArrayList<>();
         // Built-in entries exist only for group types 1, 2, 12, 13 and 14. Type "2" gets schedule,
-        // my, images and files (4 entries), while type "13" gets only my.
+        // my, notices, images and files (5 entries), while type "13" gets only my and notices.
         boolean shouldAddToMyFilter = ("1".equals(groupType) || "2".equals(groupType)
                 || "12".equals(groupType) || "13".equals(groupType) || "14".equals(groupType));
         if (shouldAddToMyFilter) {
@@ -130,6 +130,8 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
             }
             appsOjects.add(AppEntry.create("__my", getString(R.string.main_right_menu_filter_my),
                         R.drawable.ic_my_in_panel));
+            appsOjects.add(AppEntry.create("__notification", getString(R.string.notify_list_title),
+                        R.drawable.ic_notification_in_panel));
             if (!"12".equals(groupType) && !"13".equals(groupType) && !"14".equals(groupType)) {
                 appsOjects.add(AppEntry.create("__images", getString(R.string.main_right_menu_filter_image),
                         R.drawable.ic_images_in_panel));
@@ -410,7 +412,7 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
         // 1011 opens column selection and other codes search by app code with type 2.
         if (item != null && groupNumber != null) {
             if (item instanceof AppEntry) {
-                String name = ((AppEntry) item).getName();
+                String name = ((AppEntry) item).getAppId();
                 if ("__class_schedule".equals(name)) {
                     startActivity(GroupTimeTable.createIntent(getActivity(), groupId, groupNumber, groupName, false));
                 } else if ("__my".equals(name)) {
