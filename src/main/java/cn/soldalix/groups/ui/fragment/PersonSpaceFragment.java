@@ -282,6 +282,7 @@ public final class PersonSpaceFragment extends CardMessageListFragment implement
             b.putString("group_number", groupNumber);
             getLoaderManager().initLoader(1, b, this);
             getSwipeLayout().setPullRefreshEnabled(false);
+            requestSync();
         } else {
             Activity activity = getActivity();
             activity.finish();
@@ -489,9 +490,11 @@ public final class PersonSpaceFragment extends CardMessageListFragment implement
         }
 
         // The add button shows only in your own space and only for group types other than "12",
-        // "13" and "14".
+        // "13" and "14"; another person's space offers a chat.
         if (StringUtils.equalsNullSafe(contactId, UserInfo.getInstance().getUserId()) && !"12".equals(groupType) && !"13".equals(groupType) && !"14".equals(groupType)) {
             ViewUtil.showRightImageButton(view, R.drawable.ic_add, this);
+        } else if (!StringUtils.equalsNullSafe(contactId, UserInfo.getInstance().getUserId())) {
+            ViewUtil.showRightTextButton(view, R.string.person_space_chat, this);
         }
 
     }
