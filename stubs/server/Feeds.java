@@ -195,6 +195,15 @@ public final class Feeds {
         return false;
     }
 
+    /** A member posts a message into a column (a category) of the group, as publishing does. */
+    public long postInColumn(User from, Groups.Group g, String type, String content, long column, String columnName) {
+        long id = server.messages.post(from, g, type, null, content);
+        Map<String, Object> item = server.messages.items(g).get(0);
+        item.put("categoryId", column);
+        item.put("categoryName", columnName);
+        return id;
+    }
+
     /** The server's staff enable an app (a message type) in a group; displayMode 1 lets members publish it. */
     public void addApp(Groups.Group g, String type, String name, int displayMode) {
         apps.add(new Object[] {g, type, name, displayMode, server.newId()});

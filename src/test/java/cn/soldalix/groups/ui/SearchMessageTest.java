@@ -54,6 +54,8 @@ public class SearchMessageTest {
         server.messages.post(teacher, grade, "1006", "放假", "元旦放假三天");
         String plan = server.files.add(new Files.StoredFile("plan.doc", "application/msword", new byte[] {1, 2, 3}));
         server.messages.postCard(teacher, grade, "1001", "本周教学计划", plan);
+        long column = server.categories.addColumn(grade.number, "班级新闻");
+        server.feeds.postInColumn(teacher, grade, "1001", "班级获得流动红旗", column, "班级新闻");
         AppHost.login("13800000811", "secret-811");
         Context app = RuntimeEnvironment.getApplication();
         String gId = String.valueOf(grade.id);
@@ -71,12 +73,17 @@ public class SearchMessageTest {
         Intent open = AppHost.nextStarted();
         assertEquals(ViewMessage.class.getName(), open.getComponent().getClassName());
 
-        // By topic, by files, and by an app's type, which offers publishing that type.
+        // By topic, by files, by column, and by an app's type, which offers publishing that type.
         Activity topic = AppHost.start(SearchMessage.newIntent(app, options(grade, 1, "春游")));
         assertTrue(AppHost.runUntil(() -> shows(list(topic), "周五去白云山") && shows(list(topic), "记得带水壶"), 10000));
         assertFalse(shows(list(topic), "下周报名"));
         Activity files = AppHost.start(SearchMessage.newIntent(app, options(grade, 6, null)));
         assertTrue(AppHost.runUntil(() -> shows(list(files), "本周教学计划"), 10000));
+        SearchOptions news = new SearchOptions(gId, grade.number, "1", grade.name, "班级新闻", String.valueOf(column));
+        news.setMode(5);
+        Activity inColumn = AppHost.start(SearchMessage.newIntent(app, news));
+        assertTrue(AppHost.runUntil(() -> shows(list(inColumn), "班级获得流动红旗"), 10000));
+        assertFalse(shows(list(inColumn), "本周教学计划"));
         SearchOptions notices = options(grade, 2, null);
         notices.setType("1006");
         Activity type = AppHost.start(SearchMessage.newIntent(app, notices));
