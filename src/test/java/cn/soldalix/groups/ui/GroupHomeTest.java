@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -87,6 +89,16 @@ public class GroupHomeTest {
         SearchOptions topic = SearchOptions.parse(AppHost.nextStarted().getStringExtra("options"));
         assertEquals("春游", topic.getKeyword());
         assertEquals(1, topic.getMode());
+        // A search from the home's box shows messages in place of the topics; an empty box brings the topics back.
+        EditText box = home.findViewById(R.id.search_layout).findViewById(R.id.text);
+        box.setText("白云山");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView found = (ListView) ((MGSwipeRefreshListView) home.findViewById(R.id.pull_list)).getRefreshableView();
+        assertTrue(AppHost.runUntil(() -> shows(found, "周五去白云山"), 10000));
+        assertFalse(shows(found, "本周话题"));
+        assertEquals(View.GONE, pull.getVisibility());
+        box.setText("");
+        assertEquals(View.VISIBLE, pull.getVisibility());
 
         // The tiles: files, an app, the notices, the album and my space each open their screen.
         AppsEntryPanel panel = topics.getAdapter().getView(1, null, topics).findViewById(R.id.apps_panel);
