@@ -104,6 +104,8 @@ public final class Messages {
             nicknames.put(call.user.id + "/" + string(o, "userId"), nickname.trim());
             return ok();
         });
+        server.route("POST", "/rest/message/add.json", call ->
+                call.user == null ? failure(3, "登录已失效，请重新登录") : add(call.user, call.object()));
         server.route("POST", "/rest/message/query.json", call -> {
             JsonObject o = call.object();
             Post post = o.has("id") ? post(o.get("id").getAsLong()) : null;
@@ -263,16 +265,56 @@ public final class Messages {
      */
     public long post(User from, Groups.Group g, String type, String title, String content) {
         Post post = hold(from, g, type, title, content);
+        notice(post, from);
+        return post.id;
+    }
+
+    /**
+     * A member's phone publishes a group message (/rest/message/add.json): it is held for the group
+     * as it was sent, less the phone's own refId, with the server's id, sender and times; the sender
+     * gets it back and the other members its notice.
+     */
+    public Map<String, Object> add(User from, JsonObject o) {
+        Groups.Group g = server.groups.find(string(o, "groupId"));
+        if (g == null || g.member(from) == null) {
+            return failure(3, "你不在该群中");
+        }
+        Post post = hold(from, g, string(o, "type"), null, null);
+        for (Map.Entry<String, JsonElement> e : o.entrySet()) {
+            post.item.putIfAbsent(e.getKey(), e.getValue());
+        }
+        post.item.remove("refId");
+        if (o.has("medias")) {
+            List<Object> medias = new ArrayList<Object>();
+            for (JsonElement e : o.getAsJsonArray("medias")) {
+                JsonObject m = e.getAsJsonObject();
+                if (server.files.get(string(m, "fileId")) == null) {
+                    posts.remove(post);
+                    return failure(2, "文件不存在");
+                }
+                medias.add(map("id", server.newId(), "msgId", post.id, "type", string(m, "type"),
+                        "fileId", string(m, "fileId"), "fileName", string(m, "fileName"), "size", string(m, "size"),
+                        "remark", string(m, "remark"), "createTime", post.item.get("createTime")));
+            }
+            post.item.put("medias", medias);
+        }
+        notice(post, from);
+        return ok("messages", List.of(post.item));
+    }
+
+    /** The notice of a post (type "1", which names it as its parent) goes to the group's other members. */
+    private void notice(Post post, User from) {
+        Object title = post.item.get("title");
         String now = BackendServer.time(post.time);
-        Map<String, Object> notice = map("id", server.newId(), "type", "1", "parentId", post.id, "groupId", g.number,
-                "title", g.name, "content", title != null ? title : content, "fromUserId", from.id,
+        Map<String, Object> notice = map("id", server.newId(), "type", "1", "parentId", post.id,
+                "groupId", post.group.number, "title", post.group.name,
+                "content", title != null ? title : post.item.get("content"), "fromUserId", from.id,
                 "fromUserName", from.name, "extension", "1", "createTime", now, "modifyTime", now);
-        for (Groups.Member m : g.current()) {
+        for (Groups.Member m : post.group.current()) {
             if (m.user != from) {
                 server.push(m.user, notice);
             }
         }
-        return post.id;
     }
 
     /**
@@ -308,6 +350,17 @@ public final class Messages {
                 "createTime", now, "modifyTime", now));
         posts.add(post);
         return post;
+    }
+
+    /** The posts of the group, oldest first, each as the JSON that the phones read. */
+    public List<String> posts(Groups.Group g) {
+        List<String> list = new ArrayList<String>();
+        for (Post p : posts) {
+            if (p.group == g) {
+                list.add(server.toJson(p.item));
+            }
+        }
+        return list;
     }
 
     /** The group message with this id, or null. */
