@@ -5,6 +5,7 @@ import static server.BackendServer.map;
 import static server.BackendServer.ok;
 import static server.BackendServer.string;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -21,7 +22,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * private remarks on people (nicknames); and group messages that members post: their notice is pushed
  * to the other members and the message fetched by id, or the card itself is pushed; the feed's query
  * (/rest/message/query/optimize.json) gives a page of them, newest first, and a delete receipt takes
- * one back. A video among a message's files reports how long each user watched it.
+ * one back. A post that a member's phone publishes (/rest/message/add.json) is held as sent, and its
+ * topics are offered when the next post picks one. A video among a message's files reports how long
+ * each user watched it.
  */
 public final class Messages {
 
@@ -106,6 +109,27 @@ public final class Messages {
         });
         server.route("POST", "/rest/message/add.json", call ->
                 call.user == null ? failure(3, "登录已失效，请重新登录") : add(call.user, call.object()));
+        server.route("POST", "/rest/tagging/query.json", call -> {
+            JsonObject o = call.object();
+            Groups.Group g = server.groups.find(string(o, "groupId"));
+            if (g == null || call.user == null || g.member(call.user) == null) {
+                return failure(3, "你不在该群中");
+            }
+            String typed = string(o, "topic");
+            List<String> topics = new ArrayList<String>();
+            for (int i = posts.size() - 1; i >= 0; i--) {
+                Object tagging = posts.get(i).group == g ? posts.get(i).item.get("tagging") : null;
+                for (JsonElement e : tagging instanceof JsonArray ? (JsonArray) tagging : new JsonArray()) {
+                    if (!topics.contains(e.getAsString()) && (typed == null || e.getAsString().contains(typed))) {
+                        topics.add(e.getAsString());
+                    }
+                }
+            }
+            int from = Math.min(topics.size(), (o.has("page") ? o.get("page").getAsInt() - 1 : 0) * PAGE);
+            List<Object> page = new ArrayList<Object>();
+            topics.subList(from, Math.min(topics.size(), from + PAGE)).forEach(t -> page.add(map("topic", t)));
+            return ok("taggings", page);
+        });
         server.route("POST", "/rest/message/query.json", call -> {
             JsonObject o = call.object();
             Post post = o.has("id") ? post(o.get("id").getAsLong()) : null;

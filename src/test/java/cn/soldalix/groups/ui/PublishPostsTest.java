@@ -1,22 +1,33 @@
 package cn.soldalix.groups.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.widget.AdapterView;
+import android.widget.EditText;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 import cn.jalrovo.gz.yuyan.R;
 import cn.soldalix.groups.AppHost;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.provider.DataHelper;
+import cn.soldalix.groups.ui.shared.SelectImagesTest;
 import server.BackendServer;
 import server.Groups;
 import server.User;
@@ -26,30 +37,90 @@ import server.User;
 public class PublishPostsTest {
 
     @Test
-    public void aGeneralPostReachesTheGroup() throws Exception {
+    public void eachComposerPostsToTheGroupAndReachesTheOtherMembers() throws Exception {
         BackendServer server = AppHost.startServers();
         User me = server.accounts.add("13800001701", "secret-1701", "周老师");
         User parent = server.accounts.add("13800001702", "secret-1702", "钱家长");
         Groups.Group grade = server.groups.addGroup(me, "三年级二班", "2");
         server.groups.addMember(grade, parent, "2", "3");
         Activity main = AppHost.login("13800001701", "secret-1701");
+        AppHost.mountStorage();
+        File board = AppHost.picture("board.jpg", 0x3366cc);
+        SelectImagesTest.MediaStore.pictures.addRow(new Object[] {board.getPath(), 1L, "Camera"});
+        Robolectric.buildContentProvider(SelectImagesTest.MediaStore.class).create("media");
 
         Activity publish = AppHost.start(PublishMessage.newIntent(main, String.valueOf(grade.id), grade.number, grade.name, grade.type));
-        AppHost.type(publish.getWindow().getDecorView(), R.id.window, "今天的作业已经布置");
+        ((EditText) publish.findViewById(R.id.text)).setText("春游照片 ");
+        // A new topic, typed in the topic picker.
+        publish.findViewById(R.id.tag).performClick();
+        Activity topics = AppHost.startForResult(publish);
+        ((EditText) topics.findViewById(R.id.text)).setText("春游");
+        topics.findViewById(R.id.title_right_img_btn).performClick();
+        AppHost.returnResult(publish, topics);
+        // A picture from the gallery, then a photo from the camera tile.
+        publish.findViewById(R.id.pick_image).performClick();
+        Activity images = AppHost.startForResult(publish);
+        AdapterView<?> grid = images.findViewById(R.id.grid);
+        assertTrue(AppHost.runUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2, 10000));
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        images.findViewById(R.id.title_right_btn).performClick();
+        AppHost.returnResult(publish, images);
+        publish.findViewById(R.id.pick_image).performClick();
+        Activity camera = AppHost.startForResult(publish);
+        AdapterView<?> cells = camera.findViewById(R.id.grid);
+        assertTrue(AppHost.runUntil(() -> cells.getAdapter() != null && cells.getAdapter().getCount() == 2, 10000));
+        cells.performItemClick(cells.getAdapter().getView(0, null, cells), 0, 0);
+        AppHost.takePhoto(camera, 0x33aa55);
+        assertTrue(AppHost.runUntil(camera::isFinishing, 10000));
+        AppHost.returnResult(publish, camera);
+
         publish.findViewById(R.id.title_right_btn).performClick();
-        assertTrue(AppHost.runUntil(() -> server.messages.posts(grade).size() == 1, 10000));
-        String post = server.messages.posts(grade).get(0);
-        assertTrue(post, post.contains("\"content\":\"今天的作业已经布置\""));
-        assertTrue(post, post.contains("\"fromUserId\":" + me.id));
-        assertTrue(AppHost.runUntil(() -> server.pushed(parent).stream().anyMatch(p -> p.contains("今天的作业已经布置")), 10000));
-        assertSent(server, grade, me, 0);
+        assertTrue(publish.isFinishing());
+        assertTrue(AppHost.runUntil(() -> server.messages.posts(grade).size() == 1, 20000));
+        JsonObject post = post(server, grade, 0);
+        assertTrue(post.get("content").getAsString().contains("春游照片"));
+        assertEquals("春游", post.getAsJsonArray("tagging").get(0).getAsString());
+        assertEquals(2, post.getAsJsonArray("medias").size());
+        for (JsonElement media : post.getAsJsonArray("medias")) {
+            assertNotNull(server.files.get(media.getAsJsonObject().get("fileId").getAsString()));
+        }
+        assertReached(server, grade, me, parent, 0);
+
+        // 1036: a work summary, refused while empty, then with the topic that the group's posts have.
+        publish = AppHost.start(PublishMessage.newIntent(main, String.valueOf(grade.id), grade.number, grade.name, grade.type, "1036"));
+        assertTrue(AppHost.shownTexts(publish).contains(publish.getString(R.string.publish_track_summary_title)));
+        publish.findViewById(R.id.title_right_btn).performClick();
+        assertTrue(AppHost.toastShows(publish.getString(R.string.summary_content_empty_toast)));
+        assertFalse(publish.isFinishing());
+
+        ((EditText) publish.findViewById(R.id.text)).setText("本周工作：组织春游 ");
+        publish.findViewById(R.id.tag).performClick();
+        Activity list = AppHost.startForResult(publish);
+        assertTrue(AppHost.runUntil(() -> AppHost.tap(list.findViewById(R.id.pull_list), "#春游#"), 10000));
+        AppHost.returnResult(publish, list);
+        publish.findViewById(R.id.title_right_btn).performClick();
+        assertTrue(AppHost.runUntil(() -> server.messages.posts(grade).size() == 2, 10000));
+        post = post(server, grade, 1);
+        assertEquals("1036", post.get("type").getAsString());
+        assertEquals("春游", post.getAsJsonArray("tagging").get(0).getAsString());
+        assertReached(server, grade, me, parent, 1);
     }
 
-    /** The server's copy of the group's n-th post is stored on this phone as sent (-15). */
-    private static void assertSent(BackendServer server, Groups.Group g, User me, int n) {
+    /** The group's n-th post as the stand-in holds it. */
+    private static JsonObject post(BackendServer server, Groups.Group g, int n) {
+        return JsonParser.parseString(server.messages.posts(g).get(n)).getAsJsonObject();
+    }
+
+    /**
+     * The group's n-th post came from me, its notice reached the other member, and the server's copy
+     * of it is stored on this phone as sent (-15).
+     */
+    private static void assertReached(BackendServer server, Groups.Group g, User me, User other, int n) {
+        String id = post(server, g, n).get("id").getAsString();
+        assertEquals(String.valueOf(me.id), post(server, g, n).get("fromUserId").getAsString());
+        assertTrue(AppHost.runUntil(() -> server.pushed(other).stream().anyMatch(p -> p.contains("\"parentId\":" + id)), 10000));
         Context app = RuntimeEnvironment.getApplication();
         Uri uri = MessageManager.buildMessageUri(g.number);
-        String id = JsonParser.parseString(server.messages.posts(g).get(n)).getAsJsonObject().get("id").getAsString();
         assertTrue(AppHost.runUntil(() -> DataHelper.ChatMessage.getLocalStatus(app, uri, id, String.valueOf(me.id)) == -15, 10000));
     }
 }

@@ -162,7 +162,7 @@ public class PublishMessageFragment extends BaseFragment implements View.OnClick
             contentInput.setSelection(contentInput.length());
         }
 
-        int[] buttons = {R.id.face, R.id.at, R.id.tag, R.id.pick_image, R.id.more, R.id.apps};
+        int[] buttons = {R.id.face, R.id.at, R.id.tag, R.id.pick_image};
         for (int id : buttons) {
             View button = view.findViewById(id);
             if (button != null) {
@@ -288,8 +288,13 @@ public class PublishMessageFragment extends BaseFragment implements View.OnClick
                             images.add(path);
                         }
                     }
-                    updateImages();
                 }
+                // 拍的照片单独返回，加在已选图片后面
+                String capture = data.getStringExtra("capture_path");
+                if (capture != null && images.size() < MAX_IMAGES) {
+                    images.add(capture);
+                }
+                updateImages();
                 break;
             }
             case REQUEST_AT: {

@@ -34,7 +34,7 @@ public class SelectImagesTest {
 
     /** The phone's media store: the pictures in the albums, newest first. */
     public static final class MediaStore extends ContentProvider {
-        static final MatrixCursor pictures = new MatrixCursor(new String[] {"_data", "bucket_id", "bucket_display_name"});
+        public static final MatrixCursor pictures = new MatrixCursor(new String[] {"_data", "bucket_id", "bucket_display_name"});
 
         @Override
         public boolean onCreate() {
