@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -13,6 +14,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +24,7 @@ import cn.jalrovo.gz.yuyan.R;
 import cn.soldalix.groups.AppHost;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.provider.DataHelper;
+import cn.soldalix.groups.ui.shared.SelectImagesTest;
 import server.BackendServer;
 import server.Groups;
 import server.User;
@@ -53,6 +56,8 @@ public class PublishSchoolTest {
         System.setProperty("location.longitude", "113.2644");
         System.setProperty("location.address", "广州市天河区天河路");
         AppHost.login("13800001781", "secret-1781");
+        AppHost.mountStorage();
+        Robolectric.buildContentProvider(SelectImagesTest.MediaStore.class).create("media");
 
         // C9: a letter to the principal.
         Activity mail = open(campus, "1019");
@@ -89,7 +94,9 @@ public class PublishSchoolTest {
         place.findViewById(R.id.title_right_img_btn).performClick();
         AppHost.returnResult(sign, place);
         text(sign, R.id.text, "到校");
+        photo(sign, 0x3399ff);
         JsonObject signIn = post(server, sign, grade, me, parent);
+        assertEquals(1, signIn.getAsJsonArray("medias").size());
         assertEquals("上班签到", signIn.get("title").getAsString());
         assertEquals(arrive, signIn.get("categoryId").getAsLong());
         JsonObject position = signIn.getAsJsonObject("position");
@@ -103,13 +110,28 @@ public class PublishSchoolTest {
         return AppHost.start(PublishMessage.newIntent(app, String.valueOf(g.id), g.number, g.name, g.type, type));
     }
 
-    /** Opens the picker of the row, which lists the rows given, and picks one of them. */
+    /** Opens the picker of the row, which lists the rows given, and picks one of them (confirming a multiple choice). */
     static void pick(Activity screen, int item, List<String> rows, String choice) {
         screen.findViewById(item).performClick();
         Activity picker = AppHost.startForResult(screen);
         assertTrue(AppHost.runUntil(() -> AppHost.shownTexts(picker).containsAll(rows), 10000));
         AppHost.tap(picker.getWindow().getDecorView(), choice);
+        if (!picker.isFinishing()) {
+            picker.findViewById(R.id.title_right_btn).performClick();
+        }
         AppHost.returnResult(screen, picker);
+    }
+
+    /** Takes a photo from the camera tile of the image picker and adds it to the post. */
+    static void photo(Activity publish, int rgb) throws Exception {
+        publish.findViewById(R.id.pick_image).performClick();
+        Activity camera = AppHost.startForResult(publish);
+        AdapterView<?> cells = camera.findViewById(R.id.grid);
+        assertTrue(AppHost.runUntil(() -> cells.getAdapter() != null && cells.getAdapter().getCount() > 0, 10000));
+        cells.performItemClick(cells.getAdapter().getView(0, null, cells), 0, 0);
+        AppHost.takePhoto(camera, rgb);
+        assertTrue(AppHost.runUntil(camera::isFinishing, 10000));
+        AppHost.returnResult(publish, camera);
     }
 
     static void text(Activity screen, int id, String text) {

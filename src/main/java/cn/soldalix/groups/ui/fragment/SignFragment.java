@@ -104,11 +104,11 @@ public final class SignFragment extends PublishMessageFragment {
         ChatMessage message = manager.saveLocalMessage(messageInfo, userId);
         if (message != null) {
             // Without media, the message is published directly. With media, sending is handed to
-            // MessageSyncManager by local id and message id. The screen closes in both cases.
+            // MessageSyncManager by local id and group number. The screen closes in both cases.
             if (messageInfo.getMedias() == null || messageInfo.getMedias().isEmpty()) {
                 sendPublish(manager, messageInfo, userId);
             } else {
-                MessageSyncManager.getInstance(getActivity()).sendAsync(message.getRefId(), message.getMsgId(), userId);
+                MessageSyncManager.getInstance(getActivity()).sendAsync(message.getMsgId(), message.getGroupNumber(), userId);
             }
             finishWithResult(null);
         }
