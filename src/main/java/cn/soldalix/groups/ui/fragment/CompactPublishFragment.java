@@ -106,7 +106,7 @@ public final class CompactPublishFragment extends PublishMessageFragment impleme
             MoneyRecord moneyRecord = new MoneyRecord();
             moneyRecord.setName(name);
             if (!StringUtils.isBlank(moneyStr)) {
-                moneyRecord.setMoney(Integer.parseInt(moneyStr));
+                moneyRecord.setMoney((int) Math.round(Double.parseDouble(moneyStr)));
             }
 
             getActivity();

@@ -72,8 +72,10 @@ public class WeekLogFragment extends PublishMessageFragment {
         message.setTitle(getTitleText());
         message.setGroupId(getGroupNumber());
         message.setData(data);
-        // The "msg_id" argument must be a numeric string, or Long.parseLong throws.
-        message.setParentId(Long.valueOf(Long.parseLong(msgId)));
+        // The "msg_id" argument, when given, must be a numeric string, or Long.parseLong throws.
+        if (!StringUtils.isBlank(msgId)) {
+            message.setParentId(Long.valueOf(Long.parseLong(msgId)));
+        }
 
         Utility.fillSenderInfo(message);
         fillSenderInfo(message);
@@ -121,7 +123,7 @@ public class WeekLogFragment extends PublishMessageFragment {
         }
         MessageMedia messageMedia = list.get(uploadIndex);
         TransferManager.getInstance(getActivity());
-        TransferManager.upload(messageMedia.getLocalPath(), null, null, null, new ResponseCallback(this));
+        TransferManager.upload(messageMedia.getFileId(), null, null, null, new ResponseCallback(this));
     }
 
     @Override
