@@ -145,6 +145,7 @@ public final class BackendServer {
     public final Colleges colleges;
     public final CourseTables courseTables;
     public final Feeds feeds;
+    public final Schedules schedules;
     public final Messages messages;
 
     /**
@@ -167,6 +168,7 @@ public final class BackendServer {
         colleges = new Colleges(this);
         courseTables = new CourseTables(this);
         feeds = new Feeds(this);
+        schedules = new Schedules(this);
         // Last: the areas above answer the feeds of their own groups and pass on the others' to it.
         messages = new Messages(this);
         http.start();
