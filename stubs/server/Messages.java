@@ -301,6 +301,9 @@ public final class Messages {
             post.item.put("medias", medias);
         }
         notice(post, from);
+        if ("1019".equals(string(o, "type"))) {
+            server.feeds.letter(from, g, string(o, "content"));
+        }
         return ok("messages", List.of(post.item));
     }
 

@@ -60,11 +60,14 @@ public class PublishSchoolTest {
         Robolectric.buildContentProvider(SelectImagesTest.MediaStore.class).create("media");
 
         // C9: a letter to the principal.
+        server.feeds.addReceiver(campus, principal);
         Activity mail = open(campus, "1019");
         assertTrue(AppHost.shownTexts(mail).contains(mail.getString(R.string.new_mail_box_title)));
         text(mail, R.id.text, "建议增加课后托管");
         JsonObject letter = post(server, mail, campus, me, principal);
         assertEquals("建议增加课后托管", letter.get("content").getAsString());
+        assertTrue(server.pushed(principal).stream().anyMatch(p -> p.contains("\"extensionType\":\"1038\"")
+                && p.contains("建议增加课后托管")));
 
         // C10: an enrollment, which needs a title.
         Activity enroll = open(grade, "1020");
