@@ -10,8 +10,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -289,7 +291,7 @@ public final class Messages {
      */
     public long post(User from, Groups.Group g, String type, String title, String content) {
         Post post = hold(from, g, type, title, content);
-        notice(post, from);
+        notice(post, from, null);
         return post.id;
     }
 
@@ -322,23 +324,41 @@ public final class Messages {
             }
             post.item.put("medias", medias);
         }
-        notice(post, from);
+        // A post to some (selectType "1", or private) reaches the people and the classes it names.
+        boolean some = ("1".equals(string(o, "selectType")) || "1".equals(string(o, "isPrivate"))) && o.has("toUsers");
+        List<User> to = some ? new ArrayList<User>() : null;
+        if (some) {
+            for (JsonElement e : o.getAsJsonArray("toUsers")) {
+                JsonObject u = e.getAsJsonObject();
+                if (u.has("userId")) {
+                    to.add(server.user(u.get("userId").getAsLong()));
+                } else {
+                    server.groups.byId(u.get("id").getAsLong()).current().forEach(m -> to.add(m.user));
+                }
+            }
+        }
+        notice(post, from, to);
         return ok("messages", List.of(post.item));
     }
 
-    /** The notice of a post (type "1", which names it as its parent) goes to the group's other members. */
-    private void notice(Post post, User from) {
+    /**
+     * The notice of a post (type "1", which names it as its parent) goes to the users it is for, or
+     * with to null to the group's other members.
+     */
+    private void notice(Post post, User from, List<User> to) {
         Object title = post.item.get("title");
         String now = BackendServer.time(post.time);
         Map<String, Object> notice = map("id", server.newId(), "type", "1", "parentId", post.id,
                 "groupId", post.group.number, "title", post.group.name,
                 "content", title != null ? title : post.item.get("content"), "fromUserId", from.id,
                 "fromUserName", from.name, "extension", "1", "createTime", now, "modifyTime", now);
-        for (Groups.Member m : post.group.current()) {
-            if (m.user != from) {
-                server.push(m.user, notice);
-            }
+        Set<User> users = new LinkedHashSet<User>();
+        if (to == null) {
+            post.group.current().forEach(m -> users.add(m.user));
         }
+        users.addAll(to != null ? to : List.of());
+        users.remove(from);
+        users.forEach(user -> server.push(user, notice));
     }
 
     /**

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
@@ -42,7 +43,13 @@ public class PublishPostsTest {
         User me = server.accounts.add("13800001701", "secret-1701", "周老师");
         User parent = server.accounts.add("13800001702", "secret-1702", "钱家长");
         Groups.Group grade = server.groups.addGroup(me, "三年级二班", "2");
+        User other = server.accounts.add("13800001703", "secret-1703", "孙家长");
+        User third = server.accounts.add("13800001704", "secret-1704", "李家长");
         server.groups.addMember(grade, parent, "2", "3");
+        server.groups.addMember(grade, other, "2", "3");
+        server.groups.addMember(grade, third, "2", "3");
+        server.categories.add("1", "语文", "1");
+        server.categories.add("1", "数学", "1");
         Activity main = AppHost.login("13800001701", "secret-1701");
         AppHost.mountStorage();
         File board = AppHost.picture("board.jpg", 0x3366cc);
@@ -104,6 +111,68 @@ public class PublishPostsTest {
         assertEquals("1036", post.get("type").getAsString());
         assertEquals("春游", post.getAsJsonArray("tagging").get(0).getAsString());
         assertReached(server, grade, me, parent, 1);
+
+        // C2: homework with a subject.
+        publish = AppHost.start(PublishMessage.newIntent(main, String.valueOf(grade.id), grade.number, grade.name, grade.type, "1002"));
+        publish.findViewById(R.id.course_view).performClick();
+        Activity subjects = AppHost.startForResult(publish);
+        assertTrue(AppHost.runUntil(() -> AppHost.shownTexts(subjects).contains("数学"), 10000));
+        AppHost.tap(subjects.getWindow().getDecorView(), "数学");
+        AppHost.returnResult(publish, subjects);
+        ((EditText) publish.findViewById(R.id.text)).setText("练习册第12页");
+        publish.findViewById(R.id.title_right_btn).performClick();
+        assertTrue(AppHost.runUntil(() -> server.messages.posts(grade).size() == 3, 10000));
+        post = post(server, grade, 2);
+        assertEquals("1002", post.get("type").getAsString());
+        assertEquals("数学", post.get("title").getAsString());
+        assertEquals("练习册第12页", post.get("content").getAsString());
+        assertReached(server, grade, me, parent, 2);
+
+        // C5: a class notice to all members, then to two picked members only.
+        publish = AppHost.start(PublishMessage.newIntent(main, String.valueOf(grade.id), grade.number, grade.name, grade.type, "1006"));
+        ((EditText) publish.findViewById(R.id.notice_title)).setText("家长会通知");
+        ((EditText) publish.findViewById(R.id.text)).setText("周五下午三点开家长会");
+        publish.findViewById(R.id.title_right_btn).performClick();
+        assertTrue(AppHost.runUntil(() -> server.messages.posts(grade).size() == 4, 10000));
+        assertEquals("家长会通知", post(server, grade, 3).get("title").getAsString());
+        assertReached(server, grade, me, other, 3);
+        publish = AppHost.start(PublishMessage.newIntent(main, String.valueOf(grade.id), grade.number, grade.name, grade.type, "1006"));
+        ((EditText) publish.findViewById(R.id.notice_title)).setText("补交材料");
+        ((EditText) publish.findViewById(R.id.text)).setText("请周三前补交体检表");
+        publish.findViewById(R.id.item).performClick();
+        Activity members = AppHost.startForResult(publish);
+        assertTrue(AppHost.runUntil(() -> AppHost.shownTexts(members).contains("孙家长"), 10000));
+        // All start picked: the select-all row clears them.
+        AppHost.tap(members.getWindow().getDecorView(), members.getString(R.string.select_all));
+        AppHost.tap(members.getWindow().getDecorView(), "钱家长");
+        AppHost.tap(members.getWindow().getDecorView(), "孙家长");
+        members.findViewById(R.id.title_right_btn).performClick();
+        AppHost.returnResult(publish, members);
+        publish.findViewById(R.id.title_right_btn).performClick();
+        assertTrue(AppHost.runUntil(() -> server.messages.posts(grade).size() == 5, 10000));
+        post = post(server, grade, 4);
+        assertEquals("1", post.get("selectType").getAsString());
+        assertEquals(2, post.getAsJsonArray("toUsers").size());
+        assertReached(server, grade, me, parent, 4);
+        assertReached(server, grade, me, other, 4);
+        String picked = "\"parentId\":" + post.get("id").getAsString();
+        assertFalse(server.pushed(third).stream().anyMatch(p -> p.contains(picked)));
+
+        // C8: a vote with three options.
+        publish = AppHost.start(PublishMessage.newIntent(main, String.valueOf(grade.id), grade.number, grade.name, grade.type, "1007"));
+        ((EditText) publish.findViewById(R.id.text)).setText("春游去哪里？");
+        ViewGroup options = publish.findViewById(R.id.options_view);
+        String[] places = {"植物园", "动物园", "科技馆"};
+        for (int i = 0; i < places.length; i++) {
+            ((EditText) options.getChildAt(i).findViewById(R.id.answer_option)).setText(places[i]);
+        }
+        publish.findViewById(R.id.title_right_btn).performClick();
+        assertTrue(AppHost.runUntil(() -> server.messages.posts(grade).size() == 6, 10000));
+        JsonObject question = JsonParser.parseString(post(server, grade, 5).get("extensionType").getAsString())
+                .getAsJsonObject().getAsJsonArray("questions").get(0).getAsJsonObject();
+        assertEquals("春游去哪里？", question.get("title").getAsString());
+        assertEquals("科技馆", question.getAsJsonArray("options").get(2).getAsJsonObject().get("content").getAsString());
+        assertReached(server, grade, me, parent, 5);
     }
 
     /** The group's n-th post as the stand-in holds it. */
