@@ -105,6 +105,16 @@ public final class Categories {
         return id;
     }
 
+    /**
+     * Adds a category of the kind whose entries each have a code of their own (an attendance status,
+     * a symptom that takes a temperature), as its type and status; gives its id.
+     */
+    public long addCoded(String kind, String name, String code) {
+        long id = add(kind, name, code);
+        find(id).put("type", code);
+        return id;
+    }
+
     /** Adds a category of the kind and gives its id; status is what the kind keeps in it (an entry year's flag). */
     public long add(String kind, String name, String status) {
         long id = server.newId();

@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Predicate;
 
 /**
  * The backend stand-in's groups: groups and classes, their members and roles. A user's phone learns
@@ -219,8 +220,23 @@ public final class Groups {
             changed(g);
             return ok("groups", List.of(group(g)), "relations", relations);
         });
-        server.route("GET", "/rest/group/query/manager/{}.json", call -> members(call.param(0), "1"));
-        server.route("GET", "/rest/group/query/member/{}.json", call -> members(call.param(0), null));
+        server.route("GET", "/rest/group/query/manager/{}.json", call -> members(call.param(0), m -> "1".equals(m.type)));
+        server.route("GET", "/rest/group/query/member/{}.json", call -> members(call.param(0), m -> true));
+        // A class's members of one kind ("4" its students); who approves requests, and who takes work requests: the managers.
+        server.route("GET", "/rest/group/query/student/{}/{}.json", call -> members(call.param(0), m -> call.param(1).equals(m.userType)));
+        server.route("GET", "/rest/group/query/approver/{}.json", call -> members(call.param(0), m -> "1".equals(m.type)));
+        server.route("GET", "/rest/workorder/query/delegater.json", call -> members(call.query("groupId"), m -> "1".equals(m.type)));
+        // The classes of the school whose group this is.
+        server.route("GET", "/rest/group/querySchoolSubGroup/{}.json", call -> {
+            Group school = find(call.param(0));
+            List<Object> classes = new ArrayList<Object>();
+            for (Group g : byNumber.values()) {
+                if (school != null && school.schoolId != null && "2".equals(g.type) && school.schoolId.equals(g.schoolId)) {
+                    classes.add(group(g));
+                }
+            }
+            return ok("groups", classes, "ts", System.currentTimeMillis());
+        });
         server.route("GET", "/rest/group/unActive/{}.json", call -> {
             Group g = find(call.param(0));
             List<Object> relations = new ArrayList<Object>();
@@ -521,14 +537,14 @@ public final class Groups {
     }
 
     /** The group's current members, or those with the role when one is given, as relations. */
-    private Object members(String number, String type) {
+    private Object members(String number, Predicate<Member> which) {
         Group g = find(number);
         if (g == null) {
             return failure(2, "该群不存在");
         }
         List<Object> relations = new ArrayList<Object>();
         for (Member m : g.current()) {
-            if (type == null || type.equals(m.type)) {
+            if (which.test(m)) {
                 relations.add(relation(m));
             }
         }

@@ -140,14 +140,7 @@ public class PublishPostsTest {
         ((EditText) publish.findViewById(R.id.notice_title)).setText("补交材料");
         ((EditText) publish.findViewById(R.id.text)).setText("请周三前补交体检表");
         publish.findViewById(R.id.item).performClick();
-        Activity members = AppHost.startForResult(publish);
-        assertTrue(AppHost.runUntil(() -> AppHost.shownTexts(members).contains("孙家长"), 10000));
-        // All start picked: the select-all row clears them.
-        AppHost.tap(members.getWindow().getDecorView(), members.getString(R.string.select_all));
-        AppHost.tap(members.getWindow().getDecorView(), "钱家长");
-        AppHost.tap(members.getWindow().getDecorView(), "孙家长");
-        members.findViewById(R.id.title_right_btn).performClick();
-        AppHost.returnResult(publish, members);
+        pick(publish, true, "钱家长", "孙家长");
         publish.findViewById(R.id.title_right_btn).performClick();
         assertTrue(AppHost.runUntil(() -> server.messages.posts(grade).size() == 5, 10000));
         post = post(server, grade, 4);
@@ -175,8 +168,25 @@ public class PublishPostsTest {
         assertReached(server, grade, me, parent, 5);
     }
 
+    /**
+     * Picks the members in the member picker that the screen opened, where all may start picked
+     * (the select-all row clears them first), and hands them back.
+     */
+    static void pick(Activity screen, boolean clearAll, String... names) {
+        Activity picker = AppHost.startForResult(screen);
+        assertTrue(AppHost.runUntil(() -> AppHost.shownTexts(picker).contains(names[names.length - 1]), 10000));
+        if (clearAll) {
+            AppHost.tap(picker.getWindow().getDecorView(), picker.getString(R.string.select_all));
+        }
+        for (String name : names) {
+            AppHost.tap(picker.getWindow().getDecorView(), name);
+        }
+        picker.findViewById(R.id.title_right_btn).performClick();
+        AppHost.returnResult(screen, picker);
+    }
+
     /** The group's n-th post as the stand-in holds it. */
-    private static JsonObject post(BackendServer server, Groups.Group g, int n) {
+    static JsonObject post(BackendServer server, Groups.Group g, int n) {
         return JsonParser.parseString(server.messages.posts(g).get(n)).getAsJsonObject();
     }
 
@@ -184,7 +194,7 @@ public class PublishPostsTest {
      * The group's n-th post came from me, its notice reached the other member, and the server's copy
      * of it is stored on this phone as sent (-15).
      */
-    private static void assertReached(BackendServer server, Groups.Group g, User me, User other, int n) {
+    static void assertReached(BackendServer server, Groups.Group g, User me, User other, int n) {
         String id = post(server, g, n).get("id").getAsString();
         assertEquals(String.valueOf(me.id), post(server, g, n).get("fromUserId").getAsString());
         assertTrue(AppHost.runUntil(() -> server.pushed(other).stream().anyMatch(p -> p.contains("\"parentId\":" + id)), 10000));

@@ -487,7 +487,7 @@ public final class SelectSchoolNoticePersonFragment extends BaseFragment impleme
                         holder = (ItemViewHolder) view.getTag();
                     }
 
-                    holder.textView.setText(StringUtils.nullToEmpty(member.getCampus()));
+                    holder.textView.setText(StringUtils.nullToEmpty(member.getName()));
 
                     // No divider under the last row or under a row followed by a section header.
                     int ct = getCount();
