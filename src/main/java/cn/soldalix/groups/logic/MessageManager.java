@@ -2148,7 +2148,9 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         chatMessage.setMessageType(message.getType());
         chatMessage.setUserId(userId);
         chatMessage.setContent(message.getContent());
-        chatMessage.setAction(message.getInternalAction());
+        // A send with attachments rebuilds extensionType and isPrivate from these (MessageSyncManager).
+        chatMessage.setAction(message.getExtensionType());
+        chatMessage.setIsP(message.getIsPrivate());
 
         Long fromUserId = message.getFromUserId();
         if (fromUserId != null) {
@@ -2262,6 +2264,8 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 praise.setMemberUserId(String.valueOf(student.getUserId()));
                 praise.setName(student.getName());
                 praise.setStatus(student.getStatus());
+                praise.setType(student.getType());
+                praise.setUType(student.getUserType());
                 // The member id is the member's user id, since no server id exists yet.
                 praise.setMemberId(String.valueOf(student.getUserId()));
                 praise.setAvatar(student.getAvatar());

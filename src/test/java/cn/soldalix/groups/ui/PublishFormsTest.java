@@ -15,10 +15,12 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.jalrovo.gz.yuyan.R;
 import cn.soldalix.groups.AppHost;
+import cn.soldalix.groups.ui.shared.SelectImagesTest;
 import server.BackendServer;
 import server.Groups;
 import server.User;
@@ -55,6 +57,8 @@ public class PublishFormsTest {
         server.categories.add("6", "请假", null);
         server.categories.add("18", "设备维修", null);
         Activity main = AppHost.login("13800001711", "secret-1711");
+        AppHost.mountStorage();
+        Robolectric.buildContentProvider(SelectImagesTest.MediaStore.class).create("media");
 
         // C3: attendance, one student sick with a fever and a cough, the other with a remark.
         Activity publish = AppHost.start(intent(main, grade, "1004"));
@@ -117,11 +121,14 @@ public class PublishFormsTest {
         publish.findViewById(R.id.item).performClick();
         PublishPostsTest.pick(publish, true, "钱家长");
         ((EditText) publish.findViewById(R.id.text)).setText("下周二请假一天");
+        PublishPostsTest.takePhoto(publish, 0x5577aa);
         publish.findViewById(R.id.title_right_btn).performClick();
         assertTrue(AppHost.runUntil(() -> server.messages.posts(grade).size() == 3, 10000));
         post = PublishPostsTest.post(server, grade, 2);
         assertEquals("请假", post.get("title").getAsString());
         assertEquals("1", post.get("isPrivate").getAsString());
+        assertEquals(1, post.getAsJsonArray("medias").size());
+        assertEquals("cc", post.getAsJsonArray("toUsers").get(1).getAsJsonObject().get("type").getAsString());
         JsonObject to = post.getAsJsonArray("toUsers").get(0).getAsJsonObject();
         assertEquals(head.id + "/to", to.get("userId").getAsString() + "/" + to.get("type").getAsString());
         PublishPostsTest.assertReached(server, grade, me, head, 2);

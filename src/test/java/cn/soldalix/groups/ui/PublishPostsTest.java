@@ -72,14 +72,7 @@ public class PublishPostsTest {
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
         images.findViewById(R.id.title_right_btn).performClick();
         AppHost.returnResult(publish, images);
-        publish.findViewById(R.id.pick_image).performClick();
-        Activity camera = AppHost.startForResult(publish);
-        AdapterView<?> cells = camera.findViewById(R.id.grid);
-        assertTrue(AppHost.runUntil(() -> cells.getAdapter() != null && cells.getAdapter().getCount() == 2, 10000));
-        cells.performItemClick(cells.getAdapter().getView(0, null, cells), 0, 0);
-        AppHost.takePhoto(camera, 0x33aa55);
-        assertTrue(AppHost.runUntil(camera::isFinishing, 10000));
-        AppHost.returnResult(publish, camera);
+        takePhoto(publish, 0x33aa55);
 
         publish.findViewById(R.id.title_right_btn).performClick();
         assertTrue(publish.isFinishing());
@@ -151,7 +144,7 @@ public class PublishPostsTest {
         String picked = "\"parentId\":" + post.get("id").getAsString();
         assertFalse(server.pushed(third).stream().anyMatch(p -> p.contains(picked)));
 
-        // C8: a vote with three options.
+        // C8: a vote with three options and a photo.
         publish = AppHost.start(PublishMessage.newIntent(main, String.valueOf(grade.id), grade.number, grade.name, grade.type, "1007"));
         ((EditText) publish.findViewById(R.id.text)).setText("春游去哪里？");
         ViewGroup options = publish.findViewById(R.id.options_view);
@@ -159,13 +152,27 @@ public class PublishPostsTest {
         for (int i = 0; i < places.length; i++) {
             ((EditText) options.getChildAt(i).findViewById(R.id.answer_option)).setText(places[i]);
         }
+        takePhoto(publish, 0x22cc88);
         publish.findViewById(R.id.title_right_btn).performClick();
         assertTrue(AppHost.runUntil(() -> server.messages.posts(grade).size() == 6, 10000));
         JsonObject question = JsonParser.parseString(post(server, grade, 5).get("extensionType").getAsString())
                 .getAsJsonObject().getAsJsonArray("questions").get(0).getAsJsonObject();
         assertEquals("春游去哪里？", question.get("title").getAsString());
         assertEquals("科技馆", question.getAsJsonArray("options").get(2).getAsJsonObject().get("content").getAsString());
+        assertEquals(1, post(server, grade, 5).getAsJsonArray("medias").size());
         assertReached(server, grade, me, parent, 5);
+    }
+
+    /** Takes a photo with the camera tile of the image picker that the composer opens. */
+    static void takePhoto(Activity publish, int rgb) throws Exception {
+        publish.findViewById(R.id.pick_image).performClick();
+        Activity camera = AppHost.startForResult(publish);
+        AdapterView<?> cells = camera.findViewById(R.id.grid);
+        assertTrue(AppHost.runUntil(() -> cells.getAdapter() != null && cells.getAdapter().getCount() > 0, 10000));
+        cells.performItemClick(cells.getAdapter().getView(0, null, cells), 0, 0);
+        AppHost.takePhoto(camera, rgb);
+        assertTrue(AppHost.runUntil(camera::isFinishing, 10000));
+        AppHost.returnResult(publish, camera);
     }
 
     /**

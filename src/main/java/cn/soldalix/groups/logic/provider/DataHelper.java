@@ -1453,6 +1453,10 @@ public final class DataHelper {
             return isP;
         }
 
+        public void setIsP(String isP) {
+            this.isP = isP;
+        }
+
         public int getReaded() {
             return readed == null ? 0 : readed;
         }
@@ -2789,8 +2793,16 @@ public final class DataHelper {
             return type;
         }
 
+        public void setType(String type) {
+            this.type = type;
+        }
+
         public String getUType() {
             return uType;
+        }
+
+        public void setUType(String uType) {
+            this.uType = uType;
         }
 
         public void setGroupName(String groupName) {
@@ -2887,7 +2899,7 @@ public final class DataHelper {
 
         /** The members of a message. */
         public static ArrayList<GroupMember> queryMembersByMsg(Uri uri, Context context, String msgId, String userId) {
-            return ROWS.queryList(context, uri, "msgId=? AND userId=? AND status NOT IN ('d')",
+            return ROWS.queryList(context, uri, "msgId=? AND userId=? AND IFNULL(status, '') NOT IN ('d')",
                     new String[]{msgId, userId}, "_id ASC");
         }
 

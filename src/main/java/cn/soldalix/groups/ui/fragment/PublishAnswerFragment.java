@@ -113,7 +113,6 @@ public final class PublishAnswerFragment extends PublishMessageFragment implemen
 
     @Override
     protected void fillSenderInfo(MessageInfo info) {
-        super.fillSenderInfo(info);
         // Name and avatar are overwritten only when a group student record is found.
         DataHelper.GroupStudent gs = DataHelper.GroupStudent.queryLatest(
                 getActivity(), groupNumber, UserInfo.getInstance().getUserId(), UserInfo.getInstance().getUserId());
