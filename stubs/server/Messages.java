@@ -305,7 +305,7 @@ public final class Messages {
         if (g == null || g.member(from) == null) {
             return failure(3, "你不在该群中");
         }
-        Post post = hold(from, g, string(o, "type"), null, null);
+        Post post = newPost(from, g, string(o, "type"), null, null);
         for (Map.Entry<String, JsonElement> e : o.entrySet()) {
             post.item.putIfAbsent(e.getKey(), e.getValue());
         }
@@ -315,7 +315,6 @@ public final class Messages {
             for (JsonElement e : o.getAsJsonArray("medias")) {
                 JsonObject m = e.getAsJsonObject();
                 if (server.files.get(string(m, "fileId")) == null) {
-                    posts.remove(post);
                     return failure(2, "文件不存在");
                 }
                 medias.add(map("id", server.newId(), "msgId", post.id, "type", string(m, "type"),
@@ -337,6 +336,7 @@ public final class Messages {
                 }
             }
         }
+        posts.add(post);
         notice(post, from, to);
         return ok("messages", List.of(post.item));
     }
@@ -385,6 +385,13 @@ public final class Messages {
     }
 
     private Post hold(User from, Groups.Group g, String type, String title, String content) {
+        Post post = newPost(from, g, type, title, content);
+        posts.add(post);
+        return post;
+    }
+
+    /** A post as the server makes it, not yet held (so not yet seen by the feeds). */
+    private Post newPost(User from, Groups.Group g, String type, String title, String content) {
         long id = server.newId();
         long time = System.currentTimeMillis();
         String now = BackendServer.time(time);
@@ -392,7 +399,6 @@ public final class Messages {
                 "title", title, "content", content, "userId", from.id, "fromUserId", from.id,
                 "fromUserName", from.name, "fromUserAvatar", from.avatar, "status", "1",
                 "createTime", now, "modifyTime", now));
-        posts.add(post);
         return post;
     }
 

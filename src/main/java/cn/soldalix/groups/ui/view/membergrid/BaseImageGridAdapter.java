@@ -66,7 +66,7 @@ public abstract class BaseImageGridAdapter extends BaseAdapter {
             ImageDisplay.cancelDisplay(imageView);
             if (position < images.size()) {
                 String image = images.get(position);
-                ImageDisplay.displayImageDefault(imageView, image.contains("://") ? image : "file://" + image);
+                ImageDisplay.displayPlain(imageView, image.contains("://") ? image : "file://" + image);
             } else {
                 imageView.setImageResource(getIconRes(position - images.size()));
             }
