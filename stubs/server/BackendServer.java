@@ -144,6 +144,7 @@ public final class BackendServer {
     public final Courses courses;
     public final Colleges colleges;
     public final CourseTables courseTables;
+    public final Content content;
     public final Messages messages;
 
     /**
@@ -165,6 +166,7 @@ public final class BackendServer {
         courses = new Courses(this);
         colleges = new Colleges(this);
         courseTables = new CourseTables(this);
+        content = new Content(this);
         // Last: the areas above answer the feeds of their own groups and pass on the others' to it.
         messages = new Messages(this);
         http.start();

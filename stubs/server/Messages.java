@@ -57,7 +57,7 @@ public final class Messages {
     private static final int PAGE = 20;
 
     /** A group message as the server holds it: the item that the phones read. */
-    private static final class Post {
+    static final class Post {
         final long id;
         final Groups.Group group;
         final long time;
@@ -298,7 +298,7 @@ public final class Messages {
         return post.id;
     }
 
-    private Post hold(User from, Groups.Group g, String type, String title, String content) {
+    Post hold(User from, Groups.Group g, String type, String title, String content) {
         long id = server.newId();
         long time = System.currentTimeMillis();
         String now = BackendServer.time(time);
@@ -311,7 +311,7 @@ public final class Messages {
     }
 
     /** The group message with this id, or null. */
-    private Post post(long id) {
+    Post post(long id) {
         for (Post p : posts) {
             if (p.id == id) {
                 return p;

@@ -268,7 +268,7 @@ public final class MessageRecordQuery {
             }
             try {
                 cursor = cr.query(uri, GROUP_CHAT_PROJECTION,
-                        "mId=? AND userId=? AND status NOT IN ('d') AND fcId!='system'",
+                        "mId=? AND userId=? AND status NOT IN ('d') AND IFNULL(fcId, '')!='system'",
                         new String[]{id, userId},
                         orderBy);
                 // When a message has no replies, its existing replies and reply state are left

@@ -829,6 +829,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 
 			String userId = UserInfo.getInstance().getUserId();
 			ReplyInfo info = new ReplyInfo();
+			Utility.fillSenderInfo(info);
 
 			ArrayList<String> notifiedIds = new ArrayList<String>();
 			String markup = MentionUtils.toMarkup(e, notifiedIds);
@@ -856,7 +857,6 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 			}
 			info.setGroupId(groupNumber);
 			info.setContent(content);
-			Utility.fillSenderInfo(info);
 
 			// 填充用户信息(头像名称等)
 			DataHelper.GroupStudent student = DataHelper.GroupStudent.queryLatest(getActivity(), groupNumber,
@@ -1651,6 +1651,12 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 					startActivity(intent);
 					break;
 				}
+				case 5:
+					if (groupNumber != null && getMessageProvider().removeMessage(this.msgId, groupNumber,
+							UserInfo.getInstance().getUserId())) {
+						getActivity().getContentResolver().notifyChange(MessageManager.buildMessageUri(groupNumber), null);
+					}
+					break;
 				default:
 					break;
 				}
