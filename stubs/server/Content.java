@@ -213,7 +213,6 @@ public final class Content {
                 Messages.Post post = server.messages.hold(call.user, g, string(o, "type"), string(o, "title"),
                         string(o, "content"));
                 post.item.put("sourceMsgId", string(o, "originalId"));
-                post.item.put("refId", string(o, "refId"));
                 if (o.has("medias")) {
                     List<Object> medias = new ArrayList<Object>();
                     for (JsonElement me : o.getAsJsonArray("medias")) {
