@@ -148,19 +148,14 @@ public final class Content {
             if ("join".equals(string(o, "internalAction"))) {
                 answers.put(post.id + "/" + call.user.id, JsonParser.parseString(string(o, "content")).getAsJsonObject());
             } else if (string(o, "status") != null) {
-                // An approval: the approver agrees ("4") or not ("5"); "next step" hands it on to toUsers.
-                if (!approvers(post).contains(call.user.id)) {
+                // An approver agrees ("4") or not ("5"); "next step" hands it on to the toUsers sent.
+                Map<String, Object> mine = approver(post, call.user);
+                if (mine == null) {
                     return failure(3, "无权审批该消息");
                 }
-                post.item.put("status", string(o, "status"));
-                if (o.has("toUsers")) {
-                    List<Object> to = new ArrayList<Object>();
-                    for (JsonElement e : o.getAsJsonArray("toUsers")) {
-                        User u = server.user(e.getAsJsonObject().get("userId").getAsLong());
-                        to.add(map("userId", u.id, "name", u.name, "avatar", u.avatar));
-                    }
-                    post.item.put("toUsers", to);
-                    post.item.put("status", "1");
+                mine.put("status", string(o, "status"));
+                for (JsonElement e : o.has("toUsers") ? o.getAsJsonArray("toUsers") : new JsonArray()) {
+                    addApprover(post, server.user(e.getAsJsonObject().get("userId").getAsLong()));
                 }
                 pushOthers(post, call.user, "4".equals(string(o, "status")) ? "同意" : "不同意");
             }
@@ -225,7 +220,7 @@ public final class Content {
                 }
                 for (Groups.Member m : g.current()) {
                     if (m.user != call.user) {
-                        server.push(m.user, post.item);
+                        server.push(m.user, view(post, m.user));
                     }
                 }
                 list.add(post.item);
@@ -255,23 +250,34 @@ public final class Content {
     }
 
     /**
-     * A member posts a message that holds a questionnaire (a vote "1007", an exercise "1018", a teacher's
-     * scores "1032"), as the composer sends it: {id, title, fullScore, expirationDate, questions[{id, title,
-     * score, options[{id, content, isCorrent}]}]}. The other members get it pushed. Gives its id.
+     * A member posts a message whose card the other members get pushed, with the composer's fields as
+     * name/value pairs: a user given as "toUsers" is its approver; a questionnaire (a vote "1007", an
+     * exercise "1018", a teacher's scores "1032") is given as "questionnaire", as the composer sends it:
+     * {id, title, fullScore, expirationDate, questions[{id, title, score, options[{id, content, isCorrent}]}]}.
+     * Gives its id.
      */
-    public long postQuestionnaire(User from, Groups.Group g, String type, String title, String questionnaire) {
-        Messages.Post post = server.messages.hold(from, g, type, title, title);
-        JsonObject q = JsonParser.parseString(questionnaire).getAsJsonObject();
-        q.addProperty("msgId", post.id);
-        String json = q.toString();
-        // A vote and a teacher's scores carry it in the extension; the scores also in internalAction; an exercise in content.
-        post.item.put("1018".equals(type) ? "content" : "extension", json);
-        if ("1032".equals(type)) {
-            post.item.put("internalAction", json);
+    public long post(User from, Groups.Group g, String type, String title, String content, Object... fields) {
+        Messages.Post post = server.messages.hold(from, g, type, title, content);
+        for (int i = 0; i < fields.length; i += 2) {
+            Object value = fields[i + 1];
+            if (value instanceof User) {
+                addApprover(post, (User) value);
+            } else if ("questionnaire".equals(fields[i])) {
+                JsonObject q = JsonParser.parseString((String) value).getAsJsonObject();
+                q.addProperty("msgId", post.id);
+                // A vote and a teacher's scores carry it in the extension, the scores also in internalAction;
+                // an exercise in the content.
+                post.item.put("1018".equals(type) ? "content" : "extension", q.toString());
+                if ("1032".equals(type)) {
+                    post.item.put("internalAction", q.toString());
+                }
+            } else {
+                post.item.put((String) fields[i], value);
+            }
         }
         for (Groups.Member m : g.current()) {
             if (m.user != from) {
-                server.push(m.user, post.item);
+                server.push(m.user, view(post, m.user));
             }
         }
         return post.id;
@@ -355,22 +361,24 @@ public final class Content {
         }
     }
 
-    /** The approvers of an approval: its toUsers, else the group's managers. */
-    private Set<Long> approvers(Messages.Post post) {
-        Set<Long> ids = new HashSet<Long>();
-        Object to = post.item.get("toUsers");
-        if (to instanceof List) {
-            for (Object u : (List<?>) to) {
-                ids.add((Long) ((Map<?, ?>) u).get("userId"));
-            }
-        } else {
-            for (Groups.Member m : post.group.current()) {
-                if ("1".equals(m.type)) {
-                    ids.add(m.user.id);
-                }
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> approvers(Messages.Post post) {
+        return (List<Map<String, Object>>) post.item.computeIfAbsent("toUsers", k -> new CopyOnWriteArrayList<Map<String, Object>>());
+    }
+
+    private void addApprover(Messages.Post post, User u) {
+        approvers(post).add(map("id", server.newId(), "msgId", post.id, "userId", u.id, "name", u.name,
+                "avatar", u.avatar, "type", "to", "status", "1"));
+    }
+
+    /** The user's entry among the message's approvers still to answer, or null. */
+    private Map<String, Object> approver(Messages.Post post, User user) {
+        for (Map<String, Object> a : approvers(post)) {
+            if (a.get("userId").equals(user.id) && "1".equals(a.get("status"))) {
+                return a;
             }
         }
-        return ids;
+        return null;
     }
 
     /** How many users have a mark (other than 0) on the message. */
@@ -412,10 +420,8 @@ public final class Content {
             item.put("readed", readed.containsKey(key) ? Integer.valueOf(readed.get(key)) : 0);
             item.put("readCount", count(readed, post));
         }
-        if (ratings.containsKey(key)) {
-            item.put("score", ratings.get(key));
-            item.put("isScore", 1);
-        }
+        item.put("score", ratings.getOrDefault(key, 0));
+        item.put("isScore", ratings.containsKey(key) ? 1 : 0);
         for (String field : new String[] {"content", "extension", "internalAction"}) {
             Object value = item.get(field);
             if (value instanceof String && ((String) value).contains("\"questions\"")) {

@@ -43,7 +43,8 @@ public class QuestionnaireTest {
         server.groups.addMember(grade, me, "2", "4");
         Activity main = AppHost.login("13800000191", "secret-191");
         Context app = RuntimeEnvironment.getApplication();
-        String msgId = String.valueOf(server.content.postQuestionnaire(teacher, grade, "1018", "数学小测验", EXERCISE));
+        String msgId = String.valueOf(server.content.post(teacher, grade, "1018", "数学小测验", null,
+                "questionnaire", EXERCISE));
         assertTrue(AppHost.runUntil(() -> DataHelper.ChatMessage.queryMessage(app,
                 MessageManager.buildMessageUri(grade.number), msgId, String.valueOf(me.id)) != null, 10000));
 

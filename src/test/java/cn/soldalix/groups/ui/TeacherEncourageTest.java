@@ -45,8 +45,8 @@ public class TeacherEncourageTest {
         Context app = RuntimeEnvironment.getApplication();
         String until = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.US)
                 .format(new Date(System.currentTimeMillis() + 86400000L));
-        String msgId = String.valueOf(server.content.postQuestionnaire(parent, grade, "1032", "本周在家表现",
-                "{\"id\":801,\"title\":\"本周在家表现\",\"expirationDate\":\"" + until + "\",\"questions\":["
+        String msgId = String.valueOf(server.content.post(parent, grade, "1032", "本周在家表现", "本周在家表现",
+                "questionnaire", "{\"id\":801,\"title\":\"本周在家表现\",\"expirationDate\":\"" + until + "\",\"questions\":["
                         + "{\"id\":901,\"title\":\"按时完成作业\"},{\"id\":902,\"title\":\"帮忙做家务\"}]}"));
         Uri posts = MessageManager.buildMessageUri(grade.number);
         String mine = String.valueOf(me.id);
