@@ -118,13 +118,13 @@ public final class Subscriptions {
 
     /** The owner posts to the account: the post is the account's newest message. */
     public long post(Groups.Group account, String title, String content) {
-        User owner = server.user(account.creator);
-        long id = server.newId();
+        // Held among the group messages, so that it is read, praised and replied to as they are.
+        Messages.Post post = server.messages.hold(server.user(account.creator), account, "1001", title, content);
         long at = System.currentTimeMillis() + posts.size();
-        posts.add(map("id", id, "groupId", account.number, "groupName", account.name, "type", "1001", "title", title,
-                "content", content, "fromUserId", owner.id, "fromUserName", owner.name,
-                "createTime", BackendServer.time(at), "status", "1", "at", at));
-        return id;
+        post.item.put("createTime", BackendServer.time(at));
+        post.item.put("at", at);
+        posts.add(post.item);
+        return post.id;
     }
 
     private Map<String, Object> account(Groups.Group g, User user) {
