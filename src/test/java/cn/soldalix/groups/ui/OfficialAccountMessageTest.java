@@ -1,21 +1,26 @@
 package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
 
 import cn.jalrovo.gz.yuyan.R;
 import cn.soldalix.groups.AppHost;
+import cn.soldalix.groups.logic.provider.CacheContract;
+import cn.soldalix.groups.logic.provider.DataHelper;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import server.BackendServer;
 import server.Groups;
@@ -23,7 +28,7 @@ import server.User;
 
 /**
  * Job B5 "read an official-account message": a post opened from the account's feed shows its comments,
- * newest first; a subscriber comments twice and likes it.
+ * newest first; a subscriber comments twice, likes it and hides it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfficialAccountMessageTest {
@@ -63,5 +68,11 @@ public class OfficialAccountMessageTest {
 
         screen.findViewById(R.id.like).performClick();
         assertTrue(AppHost.runUntil(() -> server.pushed(owner).stream().anyMatch(p -> p.contains("赞了这条消息")), 10000));
+
+        // Hidden on this phone: gone from the feed's stored posts.
+        screen.findViewById(R.id.title_right_img_btn).performClick();
+        AppHost.chooseOption(screen.getString(R.string.dismiss_forever));
+        Context app = RuntimeEnvironment.getApplication();
+        assertNull(DataHelper.ChatMessage.queryMessage(app, CacheContract.M.SUB_URI, String.valueOf(post), String.valueOf(me.id)));
     }
 }

@@ -1943,6 +1943,14 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                     break;
                 }
 
+                case 5: {
+                    // 不再提醒：只在本机隐藏这条消息
+                    if (DataHelper.ChatMessage.removeMessage(getActivity(), contentUri, id, UserInfo.getInstance().getUserId())) {
+                        getActivity().getContentResolver().notifyChange(contentUri, null);
+                    }
+                    break;
+                }
+
                 default: {
                     break;
                 }
