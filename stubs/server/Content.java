@@ -140,6 +140,7 @@ public final class Content {
                 if (!post.item.get("fromUserId").equals(call.user.id) && !"1".equals(m.type)) {
                     return failure(3, "无权删除该消息");
                 }
+                post.item.put("status", "d");
                 server.messages.deletePost(server.user((Long) post.item.get("fromUserId")), post.id);
                 Map<String, Object> gone = view(post, call.user);
                 gone.put("status", "d");

@@ -96,7 +96,7 @@ public final class Subscriptions {
             List<Object> list = new ArrayList<Object>();
             for (int i = posts.size() - 1; i >= 0 && list.size() < PAGE; i--) {
                 Map<String, Object> post = posts.get(i);
-                if (post.get("groupId").equals(number)
+                if (post.get("groupId").equals(number) && !"d".equals(post.get("status"))
                         && (Long) post.get("at") < before) {
                     Map<String, Object> m = map();
                     m.putAll(post);

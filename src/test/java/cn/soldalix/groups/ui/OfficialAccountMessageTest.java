@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.Map;
 
 import cn.jalrovo.gz.yuyan.R;
 import cn.soldalix.groups.AppHost;
@@ -27,23 +26,24 @@ import server.Groups;
 import server.User;
 
 /**
- * Job B5 "read an official-account message": a post opened from the account's feed shows its comments,
- * newest first; a subscriber comments twice, likes it and hides it.
+ * Job B5 "read an official-account message": the account's owner opens a post from its feed, which shows its
+ * comments newest first; comments twice, likes and deletes it; hides another.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfficialAccountMessageTest {
 
     @Test
-    public void aSubscriberCommentsAndLikes() throws Exception {
+    public void theOwnerCommentsLikesDeletesAndHides() throws Exception {
         BackendServer server = AppHost.startServers();
-        User owner = server.accounts.add("13800000198", "secret-198", "宣传处");
-        User me = server.accounts.add("13800000199", "secret-199", "孙同学");
-        Groups.Group stars = server.subscriptions.addAccount(owner, "天文台", "星空观测");
-        server.groups.addMember(stars, me, "2", null);
-        server.subscriptions.post(stars, "观测1", "第1次观测");
+        User me = server.accounts.add("13800000198", "secret-198", "宣传处");
+        User fan = server.accounts.add("13800000199", "secret-199", "孙同学");
+        Groups.Group stars = server.subscriptions.addAccount(me, "天文台", "星空观测");
+        server.groups.addMember(stars, fan, "2", null);
+        long first = server.subscriptions.post(stars, "观测1", "第1次观测");
         long post = server.subscriptions.post(stars, "观测2", "今晚观测木星");
-        server.content.reply(owner, post, null, "欢迎留言");
-        Activity main = AppHost.login("13800000199", "secret-199");
+        server.content.reply(fan, post, null, "欢迎留言");
+        Activity main = AppHost.login("13800000198", "secret-198");
+        Context app = RuntimeEnvironment.getApplication();
 
         Activity feed = AppHost.start(SubscriberMessage.createIntent(main, String.valueOf(stars.id), stars.number, "8",
                 stars.name));
@@ -63,16 +63,23 @@ public class OfficialAccountMessageTest {
         List<String> rows = AppHost.rowTexts(comments);
         assertTrue(rows.indexOf("下次观测土星吧") < rows.indexOf("看到了木星的卫星"));
         assertTrue(rows.indexOf("看到了木星的卫星") < rows.indexOf("欢迎留言"));
-        List<Map<String, Object>> replies = server.content.replies(post);
-        assertEquals(3, replies.size());
-
+        assertEquals(3, server.content.replies(post).size());
         screen.findViewById(R.id.like).performClick();
-        assertTrue(AppHost.runUntil(() -> server.pushed(owner).stream().anyMatch(p -> p.contains("赞了这条消息")), 10000));
+        assertTrue(AppHost.runUntil(() -> server.pushed(fan).stream().anyMatch(p -> p.contains("赞了这条消息")), 10000));
 
-        // Hidden on this phone: gone from the feed's stored posts.
+        // The post is deleted: gone on this phone, and its receipt reaches the subscriber.
         screen.findViewById(R.id.title_right_img_btn).performClick();
-        AppHost.chooseOption(screen.getString(R.string.dismiss_forever));
-        Context app = RuntimeEnvironment.getApplication();
+        AppHost.chooseOption(screen.getString(R.string.delete));
+        AppHost.chooseOption(screen.getString(R.string.ok));
+        assertTrue(AppHost.runUntil(() -> server.pushed(fan).stream().anyMatch(p -> p.contains("\"type\":\"3\"")), 10000));
+        assertTrue(screen.isFinishing());
         assertNull(DataHelper.ChatMessage.queryMessage(app, CacheContract.M.SUB_URI, String.valueOf(post), String.valueOf(me.id)));
+
+        // The other post is hidden on this phone only.
+        assertTrue(AppHost.runUntil(() -> AppHost.tap(cards.getRefreshableView(), "第1次观测"), 10000));
+        Activity other = AppHost.start(AppHost.nextStarted());
+        other.findViewById(R.id.title_right_img_btn).performClick();
+        AppHost.chooseOption(other.getString(R.string.dismiss_forever));
+        assertNull(DataHelper.ChatMessage.queryMessage(app, CacheContract.M.SUB_URI, String.valueOf(first), String.valueOf(me.id)));
     }
 }

@@ -1966,7 +1966,6 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
         String groupNumber = this.groupNumber;
 
         String userId = UserInfo.getInstance().getUserId();
-        Uri contentUri = MessageManager.buildMessageUri(groupNumber);
 
         int status = DataHelper.ChatMessage.getLocalStatus(getActivity(), contentUri, msgId, userId);
         // Statuses -10, -11 and -15 go through the server. Every other status only removes the
