@@ -26,12 +26,13 @@ import java.util.Map;
 import cn.jalrovo.gz.yuyan.R;
 import cn.soldalix.groups.AppHost;
 import cn.soldalix.groups.logic.MessageManager;
+import cn.soldalix.groups.logic.provider.CacheContract;
 import server.BackendServer;
 import server.Groups;
 import server.User;
 
 /**
- * Job B4's other actions on a message: vote, agree to an approval, answer a meeting, rate, and share;
+ * Job B4's other actions on a message: vote, agree to an approval or hand it on, answer a meeting, rate, and share;
  * each answer comes back from the server into the message's stored copy.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,7 @@ public class MessageActionsTest {
                 .format(new Date(System.currentTimeMillis() + 86400000L));
         long vote = server.content.post(teacher, grade, "1007", "投票", "春游去哪里", "questionnaire", VOTE);
         long leave = server.content.post(parent, grade, "1001", "请假", "孩子发烧，请假一天", "toUsers", me);
+        long trip = server.content.post(parent, grade, "1001", "请假", "外出比赛，请假三天", "toUsers", me);
         long meeting = server.content.post(teacher, grade, "1040", "教研会", "周四教研会",
                 "addressDates", List.of(Map.of("id", 1, "startTime", tomorrow, "status", "1")));
         long lesson = server.content.post(teacher, grade, "1031", "公开课", "公开课《春》");
@@ -71,6 +73,16 @@ public class MessageActionsTest {
                 approval.getString(R.string.approval_agree)), 10000));
         assertTrue(AppHost.runUntil(() -> !AppHost.shownTexts(approval).contains(approval.getString(R.string.approval_agree)), 10000));
         assertTrue(server.pushed(parent).get(server.pushed(parent).size() - 1).contains("同意"));
+
+        // The approver hands the other one on to the next approver, picked among the members.
+        Activity next = open(main, grade, trip);
+        assertTrue(AppHost.runUntil(() -> AppHost.tap(next.findViewById(R.id.card_item),
+                next.getString(R.string.approval_next_step_person)), 10000));
+        Activity picker = AppHost.startForResult(next);
+        assertTrue(AppHost.runUntil(() -> AppHost.tap(picker.getWindow().getDecorView(), "王主任"), 10000));
+        picker.findViewById(R.id.title_right_btn).performClick();
+        AppHost.returnResult(next, picker);
+        assertTrue(AppHost.runUntil(() -> "1".equals(approver(trip, teacher)) && "4".equals(approver(trip, me)), 10000));
 
         // The meeting is joined.
         Activity join = open(main, grade, meeting);
@@ -100,6 +112,15 @@ public class MessageActionsTest {
     private static Activity open(Activity main, Groups.Group g, long msgId) {
         return AppHost.start(ViewMessage.createIntent(main, String.valueOf(g.id), g.number, g.type, g.name,
                 String.valueOf(msgId)));
+    }
+
+    /** The status of the user's approval of the message, as stored, or null. */
+    private static String approver(long msgId, User user) {
+        Context app = RuntimeEnvironment.getApplication();
+        try (Cursor c = app.getContentResolver().query(CacheContract.Mm.URI, new String[] {"status"}, "msgId=? AND muId=?",
+                new String[] {String.valueOf(msgId), String.valueOf(user.id)}, null)) {
+            return c != null && c.moveToFirst() ? c.getString(0) : null;
+        }
     }
 
     /** A column of the message's stored copy, or null. */
