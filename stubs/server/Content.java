@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The backend stand-in's group content, on the messages that {@link Messages} holds: replies (and
- * replies to replies) and praises, which reach the other members as the whole message pushed; who read
+ * replies to replies) and praises, of which the other members get a notice and then fetch the message; who read
  * a message, enrolled or answered a meeting; approvals, votes, questionnaires and teachers' scores;
  * ratings; the poster's delete; a share link; forwarding to other groups; and complaints. Each answer
  * is the message as the asking user sees it: with that user's read mark and answers.
@@ -443,15 +443,12 @@ public final class Content {
         int score = 0;
         for (JsonElement qe : q.getAsJsonArray("questions")) {
             JsonObject question = qe.getAsJsonObject();
-            Set<Long> picked = new HashSet<Long>();
+            long qid = question.get("id").getAsLong();
+            Set<Long> picked = picked(mine, qid);
             Integer given = null;
             for (JsonElement a : mine != null ? mine.getAsJsonArray("questions") : new JsonArray()) {
-                JsonObject aq = a.getAsJsonObject();
-                if (aq.get("id").getAsLong() == question.get("id").getAsLong()) {
-                    for (JsonElement op : aq.has("options") ? aq.getAsJsonArray("options") : new JsonArray()) {
-                        picked.add(op.getAsJsonObject().get("id").getAsLong());
-                    }
-                    given = aq.has("score") ? aq.get("score").getAsInt() : null;
+                if (a.getAsJsonObject().get("id").getAsLong() == qid && a.getAsJsonObject().has("score")) {
+                    given = a.getAsJsonObject().get("score").getAsInt();
                 }
             }
             boolean right = !picked.isEmpty();
@@ -460,9 +457,7 @@ public final class Content {
                 long id = option.get("id").getAsLong();
                 int n = 0;
                 for (Map.Entry<String, JsonObject> e : answers.entrySet()) {
-                    if (e.getKey().startsWith(post.id + "/") && e.getValue().toString().contains("\"id\":" + id + "}")) {
-                        n++;
-                    }
+                    n += e.getKey().startsWith(post.id + "/") && picked(e.getValue(), qid).contains(id) ? 1 : 0;
                 }
                 option.addProperty("joinCount", n);
                 option.addProperty("proportion", joined == 0 ? 0 : 100 * n / joined);
@@ -481,5 +476,17 @@ public final class Content {
             q.addProperty("score", score);
         }
         return q.toString();
+    }
+
+    /** The options that an answer picked in the question. */
+    private static Set<Long> picked(JsonObject answer, long questionId) {
+        Set<Long> ids = new HashSet<Long>();
+        for (JsonElement a : answer != null ? answer.getAsJsonArray("questions") : new JsonArray()) {
+            JsonObject aq = a.getAsJsonObject();
+            if (aq.get("id").getAsLong() == questionId && aq.has("options")) {
+                aq.getAsJsonArray("options").forEach(op -> ids.add(op.getAsJsonObject().get("id").getAsLong()));
+            }
+        }
+        return ids;
     }
 }
