@@ -146,6 +146,7 @@ public final class BackendServer {
     public final CourseTables courseTables;
     public final Feeds feeds;
     public final Schedules schedules;
+    public final Content content;
     public final Messages messages;
 
     /**
@@ -169,6 +170,7 @@ public final class BackendServer {
         courseTables = new CourseTables(this);
         feeds = new Feeds(this);
         schedules = new Schedules(this);
+        content = new Content(this);
         // Last: the areas above answer the feeds of their own groups and pass on the others' to it.
         messages = new Messages(this);
         http.start();

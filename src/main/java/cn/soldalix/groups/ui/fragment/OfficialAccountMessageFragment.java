@@ -1943,6 +1943,14 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                     break;
                 }
 
+                case 5: {
+                    // 不再提醒：只在本机隐藏这条消息
+                    if (DataHelper.ChatMessage.removeMessage(getActivity(), contentUri, id, UserInfo.getInstance().getUserId())) {
+                        getActivity().getContentResolver().notifyChange(contentUri, null);
+                    }
+                    break;
+                }
+
                 default: {
                     break;
                 }
@@ -1958,7 +1966,6 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
         String groupNumber = this.groupNumber;
 
         String userId = UserInfo.getInstance().getUserId();
-        Uri contentUri = MessageManager.buildMessageUri(groupNumber);
 
         int status = DataHelper.ChatMessage.getLocalStatus(getActivity(), contentUri, msgId, userId);
         // Statuses -10, -11 and -15 go through the server. Every other status only removes the
