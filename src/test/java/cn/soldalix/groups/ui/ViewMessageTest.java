@@ -68,6 +68,9 @@ public class ViewMessageTest {
         input.setText("收到，准时参加");
         screen.findViewById(R.id.btn_ok).performClick();
         assertTrue(AppHost.runUntil(() -> last(toTeacher).contains("收到，准时参加") && reply(screen, "收到，准时参加") != null, 10000));
+        String first = String.valueOf(replies.get(0).get("id"));
+        assertTrue(AppHost.runUntil(() -> DataHelper.Delivery.getLocalStatus(app, MessageManager.getReplyUri(), first, msgId,
+                String.valueOf(me.id)) == -15, 10000));
         server.content.reply(teacher, post, me, "谢谢配合");
         assertTrue(AppHost.runUntil(() -> reply(screen, "谢谢配合") != null, 10000));
         reply(screen, "谢谢配合").performClick();
