@@ -73,7 +73,8 @@ public class OfficialAccountMessageTest {
         AppHost.chooseOption(screen.getString(R.string.ok));
         assertTrue(AppHost.runUntil(() -> server.pushed(fan).stream().anyMatch(p -> p.contains("\"type\":\"3\"")), 10000));
         assertTrue(screen.isFinishing());
-        assertNull(DataHelper.ChatMessage.queryMessage(app, CacheContract.M.SUB_URI, String.valueOf(post), String.valueOf(me.id)));
+        assertTrue(AppHost.runUntil(() -> DataHelper.ChatMessage.queryMessage(app, CacheContract.M.SUB_URI,
+                String.valueOf(post), String.valueOf(me.id)) == null, 10000));
 
         // The other post is hidden on this phone only.
         assertTrue(AppHost.runUntil(() -> AppHost.tap(cards.getRefreshableView(), "第1次观测"), 10000));

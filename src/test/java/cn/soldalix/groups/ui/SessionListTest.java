@@ -36,6 +36,7 @@ public class SessionListTest {
 
         server.messages.sendText(parent, me, team, "孩子今天请假");
         server.messages.sendText(parent, me, team, "谢谢老师");
+        assertTrue(AppHost.runUntil(() -> AppHost.shownTexts(main).containsAll(List.of("陈家长 (2)", "谢谢老师")), 10000));
         server.messages.sendText(teacher, null, team, "下午三点开会");
         assertTrue(AppHost.runUntil(() -> AppHost.shownTexts(main).containsAll(
                 List.of("陈家长 (2)", "谢谢老师", "语文教研组 (1)", "下午三点开会")), 10000));
