@@ -1,7 +1,7 @@
 package cn.soldalix.groups.ui;
 
+import static cn.soldalix.groups.ui.PublishPostsTest.takePhoto;
 import static cn.soldalix.groups.ui.PublishSchoolTest.open;
-import static cn.soldalix.groups.ui.PublishSchoolTest.photo;
 import static cn.soldalix.groups.ui.PublishSchoolTest.pick;
 import static cn.soldalix.groups.ui.PublishSchoolTest.post;
 import static cn.soldalix.groups.ui.PublishSchoolTest.text;
@@ -65,7 +65,7 @@ public class PublishPlansTest {
         plan.findViewById(R.id.week_item).performClick();
         plan.findViewById(R.id.date_picker).findViewById(R.id.ok).performClick();
         assertTrue(AppHost.runUntil(() -> !AppHost.shownTexts(plan.findViewById(R.id.week_item_value)).isEmpty(), 10000));
-        photo(plan, 0x33aa55);
+        takePhoto(plan, 0x33aa55);
         JsonObject weekPlan = post(server, plan, office, me, teacher);
         assertTrue(plan.isFinishing());
         String week = AppHost.shownTexts(plan.findViewById(R.id.week_item_value)).get(0);
@@ -126,7 +126,7 @@ public class PublishPlansTest {
         PublishMessage.putTitle(logIntent, "星期三工作日志");
         Activity log = AppHost.start(logIntent);
         text(log, R.id.text, "完成三个班的复习课");
-        photo(log, 0x993333);
+        takePhoto(log, 0x993333);
         JsonObject weekLog = post(server, log, office, me, teacher);
         assertEquals("星期三工作日志", weekLog.get("title").getAsString());
         assertEquals(weekPlan.get("id").getAsLong(), weekLog.get("parentId").getAsLong());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
-import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -97,7 +96,7 @@ public class PublishSchoolTest {
         place.findViewById(R.id.title_right_img_btn).performClick();
         AppHost.returnResult(sign, place);
         text(sign, R.id.text, "到校");
-        photo(sign, 0x3399ff);
+        PublishPostsTest.takePhoto(sign, 0x3399ff);
         JsonObject signIn = post(server, sign, grade, me, parent);
         assertEquals(1, signIn.getAsJsonArray("medias").size());
         assertEquals("上班签到", signIn.get("title").getAsString());
@@ -123,18 +122,6 @@ public class PublishSchoolTest {
             picker.findViewById(R.id.title_right_btn).performClick();
         }
         AppHost.returnResult(screen, picker);
-    }
-
-    /** Takes a photo from the camera tile of the image picker and adds it to the post. */
-    static void photo(Activity publish, int rgb) throws Exception {
-        publish.findViewById(R.id.pick_image).performClick();
-        Activity camera = AppHost.startForResult(publish);
-        AdapterView<?> cells = camera.findViewById(R.id.grid);
-        assertTrue(AppHost.runUntil(() -> cells.getAdapter() != null && cells.getAdapter().getCount() > 0, 10000));
-        cells.performItemClick(cells.getAdapter().getView(0, null, cells), 0, 0);
-        AppHost.takePhoto(camera, rgb);
-        assertTrue(AppHost.runUntil(camera::isFinishing, 10000));
-        AppHost.returnResult(publish, camera);
     }
 
     static void text(Activity screen, int id, String text) {
