@@ -5,8 +5,6 @@ import static server.BackendServer.map;
 import static server.BackendServer.ok;
 import static server.BackendServer.string;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -60,10 +58,10 @@ public final class Feeds {
                         match = topics(item).contains(content);
                         break;
                     case "type":
-                        match = text(item, "type").equals(string(o, "type"));
+                        match = item.get("type").equals(string(o, "type"));
                         break;
                     case "category":
-                        match = String.valueOf(text(item, "categoryId")).equals(string(o, "categoryId"));
+                        match = String.valueOf(item.get("categoryId")).equals(string(o, "categoryId"));
                         break;
                     default:
                         match = hasFile(item);
@@ -87,7 +85,7 @@ public final class Feeds {
             String keyword = string(o, "keyword");
             List<Object> page = new ArrayList<Object>();
             for (Map<String, Object> item : page(g, o)) {
-                if (String.valueOf(text(item, "fromUserId")).equals(string(o, "userId")) && page.size() < PAGE
+                if (String.valueOf(item.get("fromUserId")).equals(string(o, "userId")) && page.size() < PAGE
                         && (keyword == null || contains(item, "content", keyword))) {
                     page.add(item);
                 }
@@ -171,28 +169,17 @@ public final class Feeds {
     }
 
     private static boolean contains(Map<String, Object> item, String field, String text) {
-        return text(item, field) != null && text(item, field).contains(text.trim());
-    }
-
-    /** A field of a message as text: the phone's own posts hold the values that it sent. */
-    private static String text(Map<String, Object> item, String field) {
-        Object value = item.get(field);
-        return value instanceof JsonElement ? ((JsonElement) value).getAsString() : value == null ? null : String.valueOf(value);
+        return item.get(field) != null && ((String) item.get(field)).contains(text.trim());
     }
 
     /** The message's topics: those it was sent with, else the #topic#s of its text. */
     @SuppressWarnings("unchecked")
     private static List<String> topics(Map<String, Object> item) {
-        if (item.get("tagging") instanceof JsonArray) {
-            List<String> topics = new ArrayList<String>();
-            ((JsonArray) item.get("tagging")).forEach(e -> topics.add(e.getAsString()));
-            return topics;
-        }
         if (item.get("tagging") != null) {
             return (List<String>) item.get("tagging");
         }
         List<String> topics = new ArrayList<String>();
-        Matcher m = TOPIC.matcher(String.valueOf(text(item, "content")));
+        Matcher m = TOPIC.matcher(String.valueOf(item.get("content")));
         while (m.find()) {
             topics.add(m.group(1));
         }

@@ -5,8 +5,11 @@ import static server.BackendServer.map;
 import static server.BackendServer.ok;
 import static server.BackendServer.string;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.ToNumberPolicy;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -56,6 +59,9 @@ public final class Messages {
             this.content = content;
         }
     }
+
+    /** Reads what a phone sent as the plain values that the server's own items hold (whole numbers as Long). */
+    private static final Gson PLAIN = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
     /** A page of a group's feed. */
     private static final int PAGE = 20;
@@ -285,7 +291,7 @@ public final class Messages {
         }
         Post post = newPost(from, g, string(o, "type"), null, null);
         for (Map.Entry<String, JsonElement> e : o.entrySet()) {
-            post.item.putIfAbsent(e.getKey(), e.getValue());
+            post.item.putIfAbsent(e.getKey(), PLAIN.fromJson(e.getValue(), Object.class));
         }
         post.item.remove("refId");
         if (o.has("medias")) {
