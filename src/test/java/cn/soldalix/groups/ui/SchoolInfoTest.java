@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,7 @@ import server.BackendServer;
 import server.Groups;
 import server.User;
 
-/** Job D19 "school profile": a campus group's school with its name, area and stages, and its two managers. */
+/** Job D19 "school profile": a campus group's school with its name, area and stages, its two managers, and its two campuses. */
 @RunWith(RobolectricTestRunner.class)
 public class SchoolInfoTest {
 
@@ -37,6 +38,7 @@ public class SchoolInfoTest {
         server.categories.add("3", "高中", "100");
         Groups.School school = server.groups.addSchool("海珠第二学校", area, "11");
         Groups.Group campus = server.groups.addCampus(school, "海珠第二学校本部", me);
+        server.groups.addCampus(school, "海珠第二学校南校区", me);
         server.groups.addMember(campus, server.accounts.add("13800000202", "secret-202", "施主任"), "1", "2");
         AppHost.login("13800000201", "secret-201");
         Context app = RuntimeEnvironment.getApplication();
@@ -51,5 +53,11 @@ public class SchoolInfoTest {
         Intent list = AppHost.nextStarted();
         assertEquals(GroupManagers.class.getName(), list.getComponent().getClassName());
         assertEquals(campus.number, list.getStringExtra("group_number"));
+
+        // The campus row shows this campus and lists the school's campuses.
+        assertEquals(campus.name, ((TextView) info.findViewById(R.id.campus_name)).getText().toString());
+        info.findViewById(R.id.campus_layout).performClick();
+        Activity campuses = AppHost.start(AppHost.nextStarted());
+        assertTrue(AppHost.runUntil(() -> AppHost.shownTexts(campuses).containsAll(List.of("海珠第二学校本部", "海珠第二学校南校区")), 10000));
     }
 }

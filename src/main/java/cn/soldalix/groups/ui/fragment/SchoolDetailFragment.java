@@ -45,6 +45,8 @@ public final class SchoolDetailFragment extends BaseFragment implements View.OnC
 
     private String schoolId;
     private Group schoolInfo;
+    /** The school's own id from the school reply, by which its campuses are listed. */
+    private Long realSchoolId;
 
     private ImageView avatarView;
     private TextView groupNameView;
@@ -74,6 +76,7 @@ public final class SchoolDetailFragment extends BaseFragment implements View.OnC
             fullNameView.setText(StringUtils.nullToEmpty(result.getFullName()));
             areaView.setText(StringUtils.nullToEmpty(result.getAreaFullName()));
             typeView.setText(StringUtils.nullToEmpty(result.getSchoolTypeName()));
+            realSchoolId = result.getId();
         }
     }
 
@@ -124,6 +127,8 @@ public final class SchoolDetailFragment extends BaseFragment implements View.OnC
             schoolId = schoolInfo.getNumber();
             groupNameView.setText(StringUtils.nullToEmpty(schoolInfo.getName()));
             fullNameView.setText(StringUtils.nullToEmpty(schoolInfo.getSchoolName()));
+            // This school group is the campus.
+            campusNameView.setText(StringUtils.nullToEmpty(schoolInfo.getName()));
             groupCover = schoolInfo.getLogo();
             if (managerAvatarsBar != null) {
                 managerAvatarsBar.fetchManagers(schoolId, userId);
@@ -231,10 +236,10 @@ public final class SchoolDetailFragment extends BaseFragment implements View.OnC
                 getActivity().onBackPressed();
                 break;
             case R.id.campus_layout:
-                // Campus selection needs schoolId, which is only known once the local record has
-                // loaded.
-                if (!StringUtils.isBlank(schoolId)) {
-                    Intent i = SelectCampus.createIntent(getActivity(), schoolId);
+                // Campus selection lists the school's campuses by the school's id, which is only
+                // known once a school reply has been bound.
+                if (realSchoolId != null) {
+                    Intent i = SelectCampus.createIntent(getActivity(), String.valueOf(realSchoolId));
                     SelectCampus.putTitle(i, getString(R.string.school_campus_setting));
                     startActivity(i);
                 }

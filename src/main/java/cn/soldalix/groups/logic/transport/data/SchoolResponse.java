@@ -41,10 +41,14 @@ public class SchoolResponse extends BaseResponse {
     }
 
     /**
-     * Only the names have getters; ids, address and status are filled by Gson and left unread
-     * here.
+     * Only the id and the names have getters; address and status are filled by Gson and left
+     * unread here.
      */
     public final class SchoolInfo {
+
+        public final Long getId() {
+            return id;
+        }
 
         public final String getName() {
             return name;
