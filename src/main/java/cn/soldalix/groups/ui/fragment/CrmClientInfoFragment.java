@@ -306,29 +306,6 @@ public final class CrmClientInfoFragment extends CardMessageListFragment {
         groupName = g.getName();
         titleText.setText(StringUtils.nullToEmpty(groupName));
 
-        String stage = null;
-        String scale = null;
-        ArrayList<DataHelper.Extension> extensions = DataHelper.Extension.queryObjsIn(
-                getActivity(), groupNumber, new String[] { "m_stage", "m_scale" },
-                UserInfo.getInstance().getUserId());
-        if (extensions != null && !extensions.isEmpty()) {
-            String key;
-            String value;
-            for (DataHelper.Extension extension : extensions) {
-                key = extension.getKey();
-                value = extension.getObj();
-                if ("m_stage".equals(key)) {
-                    stage = value;
-                } else if ("m_scale".equals(key)) {
-                    scale = value;
-                }
-            }
-            extensions.clear();
-        }
-
-        stageView.setText(stage == null ? "" : stage);
-        scopeView.setText(scale == null ? "" : scale);
-
         exitReceiver = new ExitClientReceiver();
         CrmManager.registerLocalReceiver(getActivity(), exitReceiver,
                 new IntentFilter("cn.jalrovo.gz.yuyan.action.EXIT_CLIENT"));
@@ -553,9 +530,39 @@ public final class CrmClientInfoFragment extends CardMessageListFragment {
         }
     }
 
+    /**
+     * Stage and scale are read from the database on each resume, so that a change made in the
+     * client's details shows when the user comes back.
+     */
+    private void bindStageAndScale() {
+        String stage = null;
+        String scale = null;
+        ArrayList<DataHelper.Extension> extensions = DataHelper.Extension.queryObjsIn(
+                getActivity(), groupNumber, new String[] { "m_stage", "m_scale" },
+                UserInfo.getInstance().getUserId());
+        if (extensions != null && !extensions.isEmpty()) {
+            String key;
+            String value;
+            for (DataHelper.Extension extension : extensions) {
+                key = extension.getKey();
+                value = extension.getObj();
+                if ("m_stage".equals(key)) {
+                    stage = value;
+                } else if ("m_scale".equals(key)) {
+                    scale = value;
+                }
+            }
+            extensions.clear();
+        }
+
+        stageView.setText(stage == null ? "" : stage);
+        scopeView.setText(scale == null ? "" : scale);
+    }
+
     @Override
     public void onResume() {
         super.onResume();
+        bindStageAndScale();
         if (clientExited) {
             finishSelf();
         } else if (managersChanged) {

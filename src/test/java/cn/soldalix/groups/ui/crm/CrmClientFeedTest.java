@@ -9,8 +9,10 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.jalrovo.gz.yuyan.R;
 import cn.soldalix.groups.AppHost;
@@ -22,7 +24,7 @@ import server.BackendServer;
 import server.Groups;
 import server.User;
 
-/** Job G2 "client feed": the cards that the client's members posted, its stage, scale and managers. */
+/** Job G2 "client feed": the cards that the client's members posted, its stage, scale (again after G4 changes it) and managers. */
 @RunWith(RobolectricTestRunner.class)
 public class CrmClientFeedTest {
 
@@ -40,12 +42,25 @@ public class CrmClientFeedTest {
         server.messages.postCard(colleague, client, null, "报价单已发出");
         Context app = RuntimeEnvironment.getApplication();
 
-        Activity feed = AppHost.start(CRMClientMessageList.newIntent(app, String.valueOf(client.id), client.number,
-                client.name, "16"));
+        ActivityController<CRMClientMessageList> screen = Robolectric.buildActivity(CRMClientMessageList.class,
+                CRMClientMessageList.newIntent(app, String.valueOf(client.id), client.number, client.name, "16")).setup();
+        Activity feed = screen.get();
         ListView cards = ((CardMessageListFragment) ((FragmentActivity) feed).getSupportFragmentManager()
                 .findFragmentById(R.id.content_frame)).getInnerListView();
         assertTrue(AppHost.runUntil(() -> AppHost.rowTexts(cards).containsAll(List.of("初步接洽", "五十人", "吴经理,郑经理",
                 "第一次拜访，对方有意向", "报价单已发出")), 10000));
         assertTrue(AppHost.shownTexts(feed).contains("远方贸易"));
+
+        // G4 from the header's scale row: the new scale shows when the user comes back.
+        feed.findViewById(R.id.scope).performClick();
+        screen.pause().stop();
+        Activity more = AppHost.start(AppHost.nextStarted());
+        more.findViewById(R.id.scope).performClick();
+        Activity scale = AppHost.startForResult(more);
+        AppHost.type(scale.getWindow().getDecorView(), R.id.edit, "两百人");
+        scale.findViewById(R.id.title_right_img_btn).performClick();
+        assertTrue(AppHost.runUntil(scale::isFinishing, 10000));
+        screen.restart().start().resume();
+        assertTrue(AppHost.rowTexts(cards).containsAll(List.of("初步接洽", "两百人")));
     }
 }
