@@ -1,5 +1,6 @@
 package cn.soldalix.groups.ui.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,9 +8,19 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.rallatra.android.framework.util.StringUtils;
+import cn.soldalix.groups.extend.school.query.SchoolGroupTransport;
+import cn.soldalix.groups.extend.school.model.SchoolClassInfo;
+import cn.soldalix.groups.logic.GroupManager;
+import cn.soldalix.groups.logic.UserInfo;
+import cn.soldalix.groups.logic.transport.data.GroupListResp;
+import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
+import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.ui.base.BaseFragment;
 import cn.soldalix.groups.util.ViewUtil;
 import cn.jalrovo.gz.yuyan.R;
+
+import java.util.ArrayList;
 
 /**
  * 手动输入成员列表
@@ -17,7 +28,7 @@ import cn.jalrovo.gz.yuyan.R;
 public final class AddMembersManualFragment extends BaseFragment implements View.OnClickListener {
 
     /**
-     * Stores the group id under "group_id". This class reads no arguments itself.
+     * Stores the group id under "group_id": the number of the group that the typed mobiles join.
      */
     public static AddMembersManualFragment newInstance(String groupId) {
         Bundle bundle = new Bundle(1);
@@ -26,6 +37,8 @@ public final class AddMembersManualFragment extends BaseFragment implements View
         f.setArguments(bundle);
         return f;
     }
+
+    private String groupId;
 
     private LayoutInflater mInflater;
     /**
@@ -76,7 +89,55 @@ public final class AddMembersManualFragment extends BaseFragment implements View
                 }
                 addInputLine(false);
                 break;
+            case R.id.title_right_img_btn:
+                // Each line may hold several mobiles, separated by commas as the hint says. Each
+                // one joins the group as AddGroupMemberFragment adds a member by mobile.
+                ArrayList<SchoolClassInfo.UserInfo2> infos = new ArrayList<SchoolClassInfo.UserInfo2>();
+                for (int i = 0; container != null && i < container.getChildCount(); i++) {
+                    TextView textView = (TextView) container.getChildAt(i).findViewById(R.id.text);
+                    for (String mobile : textView.getText().toString().split("[,，]")) {
+                        if (!StringUtils.isBlank(mobile)) {
+                            SchoolClassInfo.UserInfo2 info = new SchoolClassInfo.UserInfo2();
+                            info.setGroupId(groupId);
+                            info.setMobile(mobile.trim());
+                            infos.add(info);
+                        }
+                    }
+                }
+                // An empty form sends nothing.
+                if (!infos.isEmpty()) {
+                    initHandler();
+                    new SchoolGroupTransport(getActivity().getApplicationContext())
+                            .updateRelation(infos, UserInfo.getInstance().getUserId(), new ResponseCallback(this));
+                    showProgressDialog(getString(R.string.submitting_data), true);
+                }
+                break;
         }
+    }
+
+    @Override
+    protected void onMessageReceived(TransportResponse message) {
+        super.onMessageReceived(message);
+        if (!isAdded() || message.getHeader().getType() != 2057) {
+            return;
+        }
+        GroupListResp resp = (GroupListResp) message.getData();
+        if (resp == null || resp.getCode() != 1) {
+            dismissProgressDialog();
+            ViewUtil.showErrorMessage(this, getActivity(), message, 0);
+            return;
+        }
+        // As the other add screens do: the members list refreshes on ADD_PERSON, then this screen
+        // closes.
+        GroupManager.sendLocalBroadcast(getActivity(),
+                new Intent("cn.jalrovo.gz.yuyan.action.ADD_PERSON").putExtra("group_number", groupId));
+        finishWithResult(null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        groupId = getArguments().getString("group_id");
     }
 
     /**
