@@ -410,7 +410,7 @@ public final class Content {
     }
 
     /** The message as the user sees it: the user's read mark, rating and answers, and the counts. */
-    private Map<String, Object> view(Messages.Post post, User user) {
+    Map<String, Object> view(Messages.Post post, User user) {
         Map<String, Object> item = map();
         item.putAll(post.item);
         String key = post.id + "/" + user.id;

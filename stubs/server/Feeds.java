@@ -72,7 +72,8 @@ public final class Feeds {
             }
             return ok("messages", page);
         });
-        // A member's space: the posts of one user (userId) in the group, with an optional keyword.
+        // A member's space: the posts of one user (userId) in the group, with an optional keyword, each as
+        // the asking member sees it.
         server.route("POST", "/rest/message/query/optimize.json", call -> {
             JsonObject o = call.object();
             if (!"groupId".equals(string(o, "fieldName"))) {
@@ -87,7 +88,7 @@ public final class Feeds {
             for (Map<String, Object> item : page(g, o)) {
                 if (String.valueOf(item.get("fromUserId")).equals(string(o, "userId")) && page.size() < PAGE
                         && (keyword == null || contains(item, "content", keyword))) {
-                    page.add(item);
+                    page.add(server.content.view(server.messages.post((Long) item.get("id")), call.user));
                 }
             }
             return ok("messages", page);

@@ -294,6 +294,12 @@ public final class Messages {
             post.item.putIfAbsent(e.getKey(), PLAIN.fromJson(e.getValue(), Object.class));
         }
         post.item.remove("refId");
+        // A place is held as the server's own: with its id, its message's id and its status.
+        @SuppressWarnings("unchecked")
+        Map<String, Object> position = (Map<String, Object>) post.item.get("position");
+        if (position != null) {
+            position.putAll(map("id", server.newId(), "msgId", post.id, "status", "1"));
+        }
         if (o.has("medias")) {
             List<Object> medias = new ArrayList<Object>();
             for (JsonElement e : o.getAsJsonArray("medias")) {

@@ -3664,12 +3664,12 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
     }
 
     /**
-     * Local removal only, with no server request. MessageCleaner is told only when a row was
-     * removed.
+     * Local removal only, with no server request, from the copy at uri. MessageCleaner is told only
+     * when a row was removed.
      */
-    public final boolean removeMessage(String msgId, String groupNumber, String userId) {
+    public final boolean removeMessage(Uri uri, String msgId, String groupNumber, String userId) {
         if (DataHelper.ChatMessage.removeMessage(getContext(),
-                Uri.withAppendedPath(CacheContract.M.GNO_URI, groupNumber), msgId, userId)) {
+                uri, msgId, userId)) {
             MessageCleaner.getInstance(getContext().getApplicationContext())
                     .onMessageRemoved(msgId, groupNumber, userId);
             return true;

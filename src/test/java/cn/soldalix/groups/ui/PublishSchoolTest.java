@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -31,7 +32,7 @@ import server.User;
 /**
  * Jobs C9–C12: a letter to the principal, an enrollment, a column article and a sign-in, each from
  * PublishMessage's intent, reach the stand-in with their fields, stay on the phone as sent and reach
- * the other member.
+ * the other member; the sign-in's place opens the map (H7's show mode).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublishSchoolTest {
@@ -104,6 +105,15 @@ public class PublishSchoolTest {
         JsonObject position = signIn.getAsJsonObject("position");
         assertEquals("广州市天河区天河路", position.get("name").getAsString());
         assertEquals(23.1291, position.get("latitude").getAsDouble(), 1e-9);
+        // H7: on my phone the sign-in's place row opens the map in show mode.
+        Activity shown = AppHost.start(ViewMessage.createIntent(sign, String.valueOf(grade.id), grade.number, grade.type,
+                grade.name, signIn.get("id").getAsString()));
+        assertTrue(AppHost.runUntil(() -> AppHost.shownTexts(shown).contains("广州市天河区天河路"), 10000));
+        shown.findViewById(R.id.position_item).performClick();
+        Activity map = AppHost.start(AppHost.nextStarted());
+        assertEquals(BaseLocation.class, map.getClass());
+        assertTrue(AppHost.shownTexts(map).contains("广州市天河区天河路"));
+        assertEquals(View.GONE, map.findViewById(R.id.title_right_img_btn).getVisibility());
     }
 
     /** PublishMessage for the group and the type, as SearchMessage's "+" opens it. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,13 +16,14 @@ import cn.jalrovo.gz.yuyan.R;
 import cn.soldalix.groups.AppHost;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.provider.DataHelper;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import server.BackendServer;
 import server.Groups;
 import server.User;
 
 /**
  * B4's enrolment on a sign-up message, then job B8 "who enrolled": the members who did and did not, with the
- * count in the title.
+ * count in the title; then the message opened from the poster's space (B15), as I see it, where I cancel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReadMemberTest {
@@ -55,5 +57,17 @@ public class ReadMemberTest {
         assertTrue(AppHost.shownTexts(members).contains("沈家长"));
         assertTrue(AppHost.shownTexts(members).contains("杨家长"));
         assertEquals(ReadMember.class, members.getClass());
+
+        // B15: in the teacher's space the message comes as I see it, enrolled and counted; opened there, I cancel.
+        Activity space = AppHost.start(PersonSpace.newIntent(main, String.valueOf(teacher.id), grade.number,
+                String.valueOf(grade.id), grade.name, teacher.name, null, "2"));
+        ListView cards = (ListView) ((MGSwipeRefreshListView) space.findViewById(R.id.pull_list)).getRefreshableView();
+        assertTrue(AppHost.runUntil(() -> AppHost.rowTexts(cards).contains(count), 10000));
+        assertTrue(AppHost.tap(cards, "周六亲子运动会，请报名"));
+        Activity opened = AppHost.start(AppHost.nextStarted());
+        assertTrue(AppHost.runUntil(() -> AppHost.shownTexts(opened).contains(opened.getString(R.string.cancel_enroll_title)), 10000));
+        opened.findViewById(R.id.action_item).performClick();
+        assertTrue(AppHost.runUntil(() -> AppHost.shownTexts(opened).contains(opened.getString(R.string.my_enroll_title))
+                && !AppHost.shownTexts(opened).contains(count), 10000));
     }
 }

@@ -1045,6 +1045,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                     MessageRecordQuery.fillSpecialRecords(context, likeUri, ids, userId, true, msgs, null);
                     MessageRecordQuery.fillRecentRecords(context, messageUri, userId, msgs, true, null, null);
                     MessageRecordQuery.fillSenderNames(context, commentUri, ids, userId, msgs);
+                    MessageRecordQuery.fillReadStatus(context, CacheContract.Mp.URI, ids, userId, msgs);
 
                     // The list only carries the detail through the fill* queries. The detail
                     // object keeps what was filled in.
@@ -1240,6 +1241,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
         MessageRecordQuery.fillSpecialRecords(context, likeUri, ids, userId, true, messages, null);
         MessageRecordQuery.fillSenderNames(context, commentUri,
                 ids, userId, messages);
+        MessageRecordQuery.fillReadStatus(context, CacheContract.Mp.URI, ids, userId, messages);
 
         messages.clear();
 

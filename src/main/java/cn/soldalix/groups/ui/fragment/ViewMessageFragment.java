@@ -406,6 +406,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		MessageRecordQuery.fillRecentRecords(context, replyUri, userId, list, true, null, null);
 		MessageRecordQuery.fillSenderNames(context, memberUri, msgIds, userId, list);
 		MessageRecordQuery.fillAttachments(context, CacheContract.Ad.URI, msgIds, userId, list);
+		MessageRecordQuery.fillReadStatus(context, CacheContract.Mp.URI, msgIds, userId, list);
 
 		list.clear();
 		currentMessage = message;
@@ -965,11 +966,11 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 							// anything else sends state 1.
 							int state = message.getReaded() == 1 ? 0 : 1;
 							getMessageProvider().addEnroll(groupNumber, message.getMsgId(),
-									UserInfo.getInstance().getUserId(), state, 4, null,
+									UserInfo.getInstance().getUserId(), state, 4, contentUri,
 									new ResponseCallback(this));
 						} else {
 							getMessageProvider().markMessagesRead(groupNumber, new String[]{message.getMsgId()},
-									UserInfo.getInstance().getUserId(), 4, null, new ResponseCallback(this));
+									UserInfo.getInstance().getUserId(), 4, contentUri, new ResponseCallback(this));
 						}
 					}
 				}
@@ -1013,7 +1014,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 					}
 					showProgressDialog(getString(R.string.submitting_data), true);
 					getMessageProvider().encourageMessage(message.getMsgId(), groupNumber, rate,
-							null, UserInfo.getInstance().getUserId(),
+							contentUri, UserInfo.getInstance().getUserId(),
 							new ResponseCallback(this));
 				}
 			}
@@ -1069,6 +1070,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 				MessageRecordQuery.fillMessageExtras(context, praiseUri, msgIds, userId, list, null);
 				MessageRecordQuery.fillRecentRecords(context, replyUri, userId, list, true, null, null);
 				MessageRecordQuery.fillSenderNames(context, memberUri, msgIds, userId, list);
+				MessageRecordQuery.fillReadStatus(context, CacheContract.Mp.URI, msgIds, userId, list);
 				list.clear();
 
 				currentMessage = message;
@@ -1601,7 +1603,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 					String status = 1 == item.getCode() ? String.valueOf(5) : join;
 					initHandler();
 					getMessageProvider().markMessagesReadWithExtra(groupNumber, new String[]{meetingMessage.getMsgId()},
-							UserInfo.getInstance().getUserId(), 4, null, status, new ResponseCallback(this));
+							UserInfo.getInstance().getUserId(), 4, contentUri, status, new ResponseCallback(this));
 				}
 				break;
 			default:
@@ -1652,7 +1654,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 					break;
 				}
 				case 5:
-					if (groupNumber != null && getMessageProvider().removeMessage(this.msgId, groupNumber,
+					if (groupNumber != null && getMessageProvider().removeMessage(contentUri, this.msgId, groupNumber,
 							UserInfo.getInstance().getUserId())) {
 						getActivity().getContentResolver().notifyChange(MessageManager.buildMessageUri(groupNumber), null);
 					}
@@ -1715,7 +1717,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		case 5:
 			// The message is hidden only locally. The group message URI is then notified so that
 			// lists observing it refresh.
-			if (groupNumber != null && getMessageProvider().removeMessage(this.msgId, groupNumber,
+			if (groupNumber != null && getMessageProvider().removeMessage(contentUri, this.msgId, groupNumber,
 					UserInfo.getInstance().getUserId())) {
 				getActivity().getContentResolver().notifyChange(MessageManager.buildMessageUri(groupNumber), null);
 			}
@@ -1796,7 +1798,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 			initHandler();
 			showProgressDialog(getString(R.string.submitting_data), true);
 			getMessageProvider().sendJoinMessage(groupNumber, msgId, UserInfo.getInstance().getUserId(),
-					result, 4, new ResponseCallback(this), null, "1007");
+					result, 4, new ResponseCallback(this), contentUri, "1007");
 		}
 	}
 
