@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import cn.jalrovo.gz.yuyan.R;
 import cn.soldalix.groups.AppHost;
 import cn.soldalix.groups.logic.provider.LoginAccount;
@@ -47,6 +49,11 @@ public class ChangePwdTest {
         assertTrue(change.isFinishing());
         // The push channel's next connect and the next start take the new password too.
         assertEquals("new-pass3", StringCodec.decode(LoginAccount.queryAutoLogin(main).getPassword()));
+        // The broker drops the push channel: it connects again with the new password.
+        AtomicInteger connects = new AtomicInteger();
+        AppHost.startServers().onConnect(user -> connects.incrementAndGet());
+        AppHost.dropClients();
+        assertTrue(AppHost.runUntil(() -> connects.get() == 1, 10000));
 
         // Logged out, the next login takes the new password and the broker lets the push channel in.
         settings.findViewById(R.id.logout).performClick();

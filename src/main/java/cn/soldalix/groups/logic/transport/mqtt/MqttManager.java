@@ -471,6 +471,11 @@ public final class MqttManager implements Handler.Callback, g {
         Logger.d("MqttEvent", "reConnect");
 
         connecting = true;
+        // 修改密码后（UserManager.savePassword）以当前密码重连
+        UserInfo ui = UserInfo.getInstance();
+        if (StringUtils.equalsNullSafe(currentUserId, ui.getUserId()) && !StringUtils.isBlank(ui.getPassword())) {
+            credentials.setPassword(ui.getPassword());
+        }
         // Only MqttException is caught here. A RuntimeException propagates, but the finally still
         // clears connecting.
         try {
