@@ -1,6 +1,7 @@
 package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,14 +10,16 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.jalrovo.gz.yuyan.R;
 import cn.soldalix.groups.AppHost;
+import cn.soldalix.groups.logic.UserInfo;
 import server.BackendServer;
 import server.User;
 
-/** Job "kick-out": a login on another phone puts this one off line, at Login with the app's dialog. */
+/** Job "kick-out": a login on another phone puts this one off line, at Login with the app's dialog; logging in again stays. */
 @RunWith(RobolectricTestRunner.class)
 public class KickOutTest {
 
@@ -38,6 +41,13 @@ public class KickOutTest {
 
         AppHost.submitLogin(login, "13900000010", "pass-10");
         assertTrue(AppHost.runUntil(login::isFinishing, 10000));
+        assertTrue(AppHost.runUntil(() -> !AppHost.brokerClients().isEmpty(), 10000));
+
+        // The kick-out was taken once: this login stays, and the next boot connects it again.
+        assertFalse(AppHost.runUntil(() -> AppHost.brokerClients().isEmpty(), 3000));
+        assertEquals(String.valueOf(me.id), UserInfo.getInstance().getUserId());
+        AppHost.restartPhone();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(AppHost.runUntil(() -> !AppHost.brokerClients().isEmpty(), 10000));
     }
 }

@@ -721,46 +721,15 @@ public final class MqttManager implements Handler.Callback, g {
         // This check uses contains, not startsWith, and runs before the "sys/" checks. Any topic
         // containing "putoffline" is treated as a kick-out.
         if (topicName.contains("putoffline")) {
-            // A kick-out is ignored when the manager's user no longer matches the logged-in user,
-            // so the current session is not logged out.
-            if (!StringUtils.equalsNullSafe(currentUserId, UserInfo.getInstance().getUserId())) {
-                Logger.w(TAG, "onKickOut received but current userId invalid.");
-                wookeLock.release();
-                return;
-            }
-
-            Intent it = new Intent("cn.jalrovo.gz.yuyan.action.MQTT_READY_TO_LOGOUT");
-            // Sent synchronously, so local receivers run before clearUserData shuts the connection
-            // down and logs the user out.
-            LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcastSync(it);
-            clearUserData();
-
-            InputStreamReader reader = null;
-            MessageInfo messageInfo = null;
-            try {
-                reader = new InputStreamReader(new ByteArrayInputStream(payload));
-                messageInfo = GsonProvider.getGson().fromJson(reader, MessageInfo.class);
-            } catch (Exception e) {
-                Logger.e(TAG, "onKickOut fromJson error", e);
-            } finally {
-                NetworkUtils.closeQuietly(reader);
-            }
-
-            String message = messageInfo != null ? messageInfo.getContent() : null;
-            SharedPreferences sp = context.getSharedPreferences("default_v2",
-                    Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE);
-            // commit writes synchronously, so the message is on disk before the kick-out
-            // notification and callback are dispatched. A payload that failed to parse stores an
-            // empty string.
-            sp.edit().putString("kick_out_message", StringUtils.nullToEmpty(message)).commit();
-
-            MessageNotifier notifier = MessageNotifier.getInstance(context);
-            notifier.notifyKickedOut(message);
-            final Intent intent = new Intent("cn.jalrovo.gz.yuyan.action.KICK_OUT");
-            if (message != null) {
-                intent.putExtra("message", message);
-            }
-            kickOutDispatcher.dispatchCallback(intent);
+            // 消息在本回调返回后才被确认：在回调中断开，消息未被确认，服务器会在下次连接时重发，
+            // 把重新登录的用户再次踢下线。所以下线在另一线程中处理。
+            final byte[] kickOut = payload;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    onKickOut(kickOut);
+                }
+            }, "MQTT-KickOut").start();
         } else if (topicName.startsWith("sys/log")) {
             // Only topics starting with "sys/log/1" upload with flag 1. Every other "sys/log"
             // topic uses 0.
@@ -787,6 +756,51 @@ public final class MqttManager implements Handler.Callback, g {
         }
 
         wookeLock.release();
+    }
+
+    /**
+     * 被踢下线：登出并通知
+     */
+    private void onKickOut(byte[] payload) {
+        // A kick-out is ignored when the manager's user no longer matches the logged-in user,
+        // so the current session is not logged out.
+        if (!StringUtils.equalsNullSafe(currentUserId, UserInfo.getInstance().getUserId())) {
+            Logger.w(TAG, "onKickOut received but current userId invalid.");
+            return;
+        }
+
+        Intent it = new Intent("cn.jalrovo.gz.yuyan.action.MQTT_READY_TO_LOGOUT");
+        // Sent synchronously, so local receivers run before clearUserData shuts the connection
+        // down and logs the user out.
+        LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcastSync(it);
+        clearUserData();
+
+        InputStreamReader reader = null;
+        MessageInfo messageInfo = null;
+        try {
+            reader = new InputStreamReader(new ByteArrayInputStream(payload));
+            messageInfo = GsonProvider.getGson().fromJson(reader, MessageInfo.class);
+        } catch (Exception e) {
+            Logger.e(TAG, "onKickOut fromJson error", e);
+        } finally {
+            NetworkUtils.closeQuietly(reader);
+        }
+
+        String message = messageInfo != null ? messageInfo.getContent() : null;
+        SharedPreferences sp = context.getSharedPreferences("default_v2",
+                Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE);
+        // commit writes synchronously, so the message is on disk before the kick-out
+        // notification and callback are dispatched. A payload that failed to parse stores an
+        // empty string.
+        sp.edit().putString("kick_out_message", StringUtils.nullToEmpty(message)).commit();
+
+        MessageNotifier notifier = MessageNotifier.getInstance(context);
+        notifier.notifyKickedOut(message);
+        final Intent intent = new Intent("cn.jalrovo.gz.yuyan.action.KICK_OUT");
+        if (message != null) {
+            intent.putExtra("message", message);
+        }
+        kickOutDispatcher.dispatchCallback(intent);
     }
 
     /**
