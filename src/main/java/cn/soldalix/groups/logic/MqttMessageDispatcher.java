@@ -239,7 +239,7 @@ public final class MqttMessageDispatcher extends ContextHolder {
                             messageNotifications.add(messageInfo);
                         }
                     }
-                    // Auto-download needs a successful save, the global setting, and an active
+                    // Auto-download needs a successful save and an active
                     // network that is both available and connected.
                     if (saved && NetworkUtils.isAutoDownloadEnabled()) {
                         ConnectivityManager conn = (ConnectivityManager) getContext().getSystemService("connectivity");

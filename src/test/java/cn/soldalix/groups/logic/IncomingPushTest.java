@@ -14,6 +14,8 @@ import android.net.Uri;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,10 +25,11 @@ import cn.soldalix.groups.AppHost;
 import cn.soldalix.groups.logic.provider.DataHelper;
 import cn.soldalix.groups.ui.Main;
 import server.BackendServer;
+import server.Files;
 import server.Groups;
 import server.User;
 
-/** Job B19 "incoming push": a group message, a chat, an announcement and a delete receipt are stored; a message raises the notification. */
+/** Job B19 "incoming push": a group message, a chat (its voice downloaded by itself), an announcement and a delete receipt are stored; a message raises the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingPushTest {
 
@@ -61,6 +64,12 @@ public class IncomingPushTest {
         shadowOf(notifications).getNotification(4097).contentIntent.send();
         Intent open = AppHost.nextStarted();
         assertEquals(Main.class.getName(), open.getComponent().getClassName());
+
+        // A voice message in the chat is downloaded by itself.
+        String voice = server.files.add(new Files.StoredFile("voice.amr", "audio/amr", "#!AMR\n".getBytes()));
+        server.messages.chat(parent, JsonParser.parseString(String.format("{\"type\":\"1009\",\"userId\":%d,\"groupId\":\"%s\","
+                + "\"medias\":[{\"type\":\"audio\",\"fileId\":\"%s\"}]}", me.id, grade.number, voice)).getAsJsonObject());
+        assertTrue(AppHost.runUntil(() -> server.files.downloaded(voice), 10000));
 
         // An announcement of the server's staff.
         long notice = server.messages.announce(grade, "放假通知", "国庆放假七天");

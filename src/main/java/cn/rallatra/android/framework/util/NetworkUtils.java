@@ -59,14 +59,13 @@ public final class NetworkUtils
 	}
 
 	/**
-	 * Downloads start by themselves only while background data is allowed and the active
-	 * network is both available and connected.
+	 * Downloads start by themselves only while the active network is both available and
+	 * connected (the background-data setting is always on since Android 4).
 	 */
-	@SuppressWarnings("deprecation")
 	public static boolean isAutoDownloadEnabled()
 	{
 		NetworkInfo info = getActiveNetwork();
-		return info != null && ((ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getBackgroundDataSetting()
+		return info != null
 				&& info.isAvailable() && info.isConnected();
 	}
 
