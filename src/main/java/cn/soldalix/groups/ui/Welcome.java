@@ -19,6 +19,7 @@ import cn.soldalix.groups.util.Utility;
 import cn.soldalix.groups.util.ViewUtil;
 import cn.soldalix.groups.logic.AppPreferences;
 import cn.soldalix.groups.logic.FileUtils;
+import cn.soldalix.groups.logic.VersionUpdateManager;
 import cn.soldalix.groups.logic.provider.DataHelper;
 import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.CoverResponse;
@@ -168,6 +169,12 @@ public class Welcome extends Activity implements View.OnClickListener {
             }, 1500);
 
             CoverResponse coverResponse = Utility.readCacheJson(this, "welcomeCoverFile", "welcomeCoverFile", CoverResponse.class);
+            // 检查比已有封面更新的封面，下载后在下次启动时显示
+            long lastCoverId = 0;
+            for (int i = 0; coverResponse != null && coverResponse.getCovers() != null && i < coverResponse.getCovers().size(); i++) {
+                lastCoverId = Math.max(lastCoverId, coverResponse.getCovers().get(i).getId());
+            }
+            new VersionUpdateManager(getApplicationContext()).requestCoverCheck(lastCoverId, null);
             if (coverResponse == null || coverResponse.getCode() != 1) {
                 return;
             }

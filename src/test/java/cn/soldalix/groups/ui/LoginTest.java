@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,15 +16,23 @@ import org.robolectric.RuntimeEnvironment;
 import cn.jalrovo.gz.yuyan.R;
 import cn.soldalix.groups.AppHost;
 import cn.soldalix.groups.logic.provider.LoginAccount;
+import server.BackendServer;
+import server.Files;
 
-/** Job "log in": from the launcher, Welcome leads to Login, and a login opens Main. */
+/** Job "log in": from the launcher, Welcome leads to Login, and a login opens Main; the next start shows the welcome cover. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
     @Test
     public void loggingInStoresTheAccountOpensMainAndConnectsThePushChannel() throws Exception {
-        AppHost.startServers().accounts.add("13800000001", "secret-1", "王老师");
+        BackendServer server = AppHost.startServers();
+        server.accounts.add("13800000001", "secret-1", "王老师");
+        // Staff add a welcome cover for this hour: the first start fetches it.
+        String cover = server.files.add(new Files.StoredFile("cover.jpg", "image/jpeg",
+                java.nio.file.Files.readAllBytes(AppHost.picture("cover.jpg", 0x3366cc).toPath())));
+        server.versions.addCover(cover, System.currentTimeMillis() - 3600000, System.currentTimeMillis() + 3600000);
         Activity login = AppHost.openLogin();
+        assertTrue(AppHost.runUntil(() -> server.files.downloaded(cover), 10000));
         AppHost.submitLogin(login, "13800000001", "secret-1");
 
         Intent[] next = new Intent[1];
@@ -38,5 +47,9 @@ public class LoginTest {
         Activity main = AppHost.start(next[0]);
         assertTrue(AppHost.shownTexts(main).contains(main.getString(R.string.im_session_list_title)));
         assertTrue(AppHost.shownTexts(main).contains(main.getString(R.string.empty_list)));
+
+        // The next start's Welcome shows the cover in place of the logo.
+        Activity welcome = AppHost.launch();
+        assertEquals(View.GONE, welcome.findViewById(R.id.logo).getVisibility());
     }
 }
