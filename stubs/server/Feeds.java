@@ -58,7 +58,7 @@ public final class Feeds {
                         match = topics(item).contains(content);
                         break;
                     case "type":
-                        match = item.get("type").equals(string(o, "type"));
+                        match = String.valueOf(item.get("type")).equals(string(o, "type"));
                         break;
                     case "category":
                         match = String.valueOf(item.get("categoryId")).equals(string(o, "categoryId"));

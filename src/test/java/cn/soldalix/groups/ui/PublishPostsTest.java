@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -28,7 +29,9 @@ import cn.jalrovo.gz.yuyan.R;
 import cn.soldalix.groups.AppHost;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.provider.DataHelper;
+import cn.soldalix.groups.ui.fragment.SearchMessageFragment.SearchOptions;
 import cn.soldalix.groups.ui.shared.SelectImagesTest;
+import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
 import server.BackendServer;
 import server.Groups;
 import server.User;
@@ -143,6 +146,13 @@ public class PublishPostsTest {
         assertReached(server, grade, me, other, 4);
         String picked = "\"parentId\":" + post.get("id").getAsString();
         assertFalse(server.pushed(third).stream().anyMatch(p -> p.contains(picked)));
+        // B17: the notices' feed shows both, though the group also holds the plain post, which has no type.
+        SearchOptions notices = new SearchOptions(String.valueOf(grade.id), grade.number, grade.type, grade.name);
+        notices.setMode(2);
+        notices.setType("1006");
+        Activity feed = AppHost.start(SearchMessage.newIntent(main, notices));
+        ListView cards = (ListView) ((MGSwipeRefreshListView) feed.findViewById(R.id.pull_list)).getRefreshableView();
+        assertTrue(AppHost.runUntil(() -> String.join(" ", AppHost.rowTexts(cards)).matches(".*体检表.*家长会.*"), 10000));
 
         // C8: a vote with three options and a photo.
         publish = AppHost.start(PublishMessage.newIntent(main, String.valueOf(grade.id), grade.number, grade.name, grade.type, "1007"));
