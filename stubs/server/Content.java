@@ -47,9 +47,8 @@ public final class Content {
         // A message by id, as the asking member sees it; the feeds and other ids are Messages'.
         server.route("POST", "/rest/message/query.json", call -> {
             JsonObject o = call.object();
-            Messages.Post post = o.has("id") ? post(o.get("id").getAsLong()) : null;
-            return post == null || call.user == null || post.group.member(call.user) == null ? BackendServer.PASS
-                    : ok("messages", List.of(view(post, call.user)));
+            Map<String, Object> answer = o.has("id") ? message(call.user, o.get("id").getAsLong()) : null;
+            return answer == null ? BackendServer.PASS : answer;
         });
         server.route("POST", "/rest/reply/add.json", call -> reply(call.user, call.object()));
         // Newest first; a later page starts below the last reply shown (timestamp = its id).
@@ -407,6 +406,15 @@ public final class Content {
             }
         }
         return ok(list, users, "ts", System.currentTimeMillis());
+    }
+
+    /**
+     * The user's phone fetches a message by id: the message as the user sees it, or null when the
+     * user may not read it (neither in its group nor one it was pushed to).
+     */
+    public Map<String, Object> message(User user, long id) {
+        Messages.Post post = post(id);
+        return post == null || !post.readable(user) ? null : ok("messages", List.of(view(post, user)));
     }
 
     /** The message as the user sees it: the user's read mark, rating and answers, and the counts. */

@@ -72,12 +72,19 @@ public final class Messages {
         final Groups.Group group;
         final long time;
         final Map<String, Object> item;
+        /** Those whom its notice was pushed to, who may read it beside its group's members. */
+        final Set<User> readers = ConcurrentHashMap.newKeySet();
 
         Post(long id, Groups.Group group, long time, Map<String, Object> item) {
             this.id = id;
             this.group = group;
             this.time = time;
             this.item = item;
+        }
+
+        /** Whether the user may read it: a member of its group, or one it was pushed to (a member of a class it names). */
+        boolean readable(User user) {
+            return user != null && (group.member(user) != null || readers.contains(user));
         }
     }
 
@@ -345,6 +352,7 @@ public final class Messages {
         }
         users.addAll(to != null ? to : List.of());
         users.remove(from);
+        post.readers.addAll(users);
         users.forEach(user -> server.push(user, notice));
     }
 

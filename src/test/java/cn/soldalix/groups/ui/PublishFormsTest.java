@@ -2,6 +2,7 @@ package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -164,6 +165,9 @@ public class PublishFormsTest {
         PublishPostsTest.assertReached(server, campus, me, otherParent, 0);
         String id = "\"parentId\":" + post.get("id").getAsString();
         assertFalse(server.pushed(parent).stream().anyMatch(p -> p.contains(id)));
+        // The class's member fetches it by id, as its notice has the phone do; a member of another class may not.
+        assertEquals(1, server.content.message(otherParent, post.get("id").getAsLong()).get("code"));
+        assertNull(server.content.message(parent, post.get("id").getAsLong()));
     }
 
     private static Intent intent(Activity main, Groups.Group g, String type) {
