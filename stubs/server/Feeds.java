@@ -20,7 +20,8 @@ import java.util.regex.Pattern;
  * The backend stand-in's views over a group's messages: searches by keyword, topic, app type, column
  * and files; a member's own posts; the group's topics and pictures. Also the apps that the server's
  * staff enable in a group (sent with the user's groups) and a school's mailbox: its receivers, and
- * the letters that members write, which reach each receiver as a mailbox conversation ("1038").
+ * the letters that members write, which reach each receiver in the writer's mailbox conversation
+ * ("1038"), where either side then writes through /rest/im/chat.json (Messages).
  */
 public final class Feeds {
 
@@ -139,11 +140,8 @@ public final class Feeds {
                 return failure(2, "该群不存在");
             }
             List<Object> relations = new ArrayList<Object>();
-            for (Object[] r : receivers) {
-                if (r[0] == g) {
-                    User u = (User) r[1];
-                    relations.add(map("userId", u.id, "name", u.name, "avatar", u.avatar, "groupId", g.number));
-                }
+            for (User u : receivers(g)) {
+                relations.add(map("userId", u.id, "name", u.name, "avatar", u.avatar, "groupId", g.number));
             }
             return ok("relations", relations, "ts", System.currentTimeMillis());
         });
@@ -239,23 +237,31 @@ public final class Feeds {
         receivers.add(new Object[] {school, user});
     }
 
+    /** The receivers of the school group's mailbox. */
+    List<User> receivers(Groups.Group school) {
+        List<User> list = new ArrayList<User>();
+        for (Object[] r : receivers) {
+            if (r[0] == school) {
+                list.add((User) r[1]);
+            }
+        }
+        return list;
+    }
+
     /**
      * A member writes a letter (1019) to the school's mailbox: each receiver gets the mailbox
      * conversation with the writer ("1038") and the letter in it pushed.
      */
     public void letter(User from, Groups.Group school, String content) {
         String now = BackendServer.time(System.currentTimeMillis());
-        for (Object[] r : receivers) {
-            if (r[0] == school) {
-                User to = (User) r[1];
-                long session = server.newId();
-                server.push(to, map("type", "1038", "id", session, "userId", to.id, "userName", to.name,
-                        "fromUserId", from.id, "fromUserName", from.name, "fromUserAvatar", from.avatar,
-                        "groupId", school.number, "createTime", now, "modifyTime", now),
-                        map("type", "3003", "extensionType", "1038", "id", server.newId(), "parentId", session,
-                        "fromUserId", from.id, "fromUserName", from.name, "userId", to.id, "groupId", school.number,
-                        "content", content, "status", "1", "createTime", now, "modifyTime", now));
-            }
+        long session = server.messages.session(Messages.mailbox(school, from));
+        for (User to : receivers(school)) {
+            server.push(to, map("type", "1038", "id", session, "userId", to.id, "userName", to.name,
+                    "fromUserId", from.id, "fromUserName", from.name, "fromUserAvatar", from.avatar,
+                    "groupId", school.number, "createTime", now, "modifyTime", now),
+                    map("type", "3003", "extensionType", "1038", "id", server.newId(), "parentId", session,
+                    "fromUserId", from.id, "fromUserName", from.name, "userId", to.id, "groupId", school.number,
+                    "content", content, "status", "1", "createTime", now, "modifyTime", now));
         }
     }
 }

@@ -21,7 +21,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The backend stand-in's messages: chats between two users ("1009") and in a group ("1008"), sent
+ * The backend stand-in's messages: chats between two users ("1009"), in a group ("1008") and in a
+ * school mailbox's conversation between a letter's writer and the mailbox's receivers ("1038"), sent
  * over /rest/im/chat.json, held in sessions, answered to the sender and pushed to the other side;
  * private remarks on people (nicknames); and group messages that members post: their notice is pushed
  * to the other members and the message fetched by id, or the card itself is pushed; the feed's query
@@ -89,7 +90,7 @@ public final class Messages {
     }
 
     private final BackendServer server;
-    /** Session ids by "1009/<smaller user id>/<larger user id>" or "1008/<group number>". */
+    /** Session ids by "1009/<smaller user id>/<larger user id>", "1008/<group number>" or {@link #mailbox}. */
     private final Map<String, Long> sessions = new ConcurrentHashMap<String, Long>();
     private final List<Chat> chats = new CopyOnWriteArrayList<Chat>();
     /** Remarks by "<operator id>/<person id>". */
@@ -185,6 +186,14 @@ public final class Messages {
                 return failure(3, "你不在该群中");
             }
             key = "1008/" + g.number;
+        } else if ("1038".equals(type)) {
+            // A mailbox conversation: a letter's writer and the school's mailbox receivers, either side writing.
+            to = o.has("userId") ? server.user(o.get("userId").getAsLong()) : null;
+            List<User> receivers = g != null ? server.feeds.receivers(g) : List.of();
+            if (to == null || to == from || !receivers.contains(from) && !receivers.contains(to)) {
+                return failure(2, "该用户不存在");
+            }
+            key = mailbox(g, receivers.contains(from) ? to : from);
         } else {
             return failure(2, "不支持的消息类型");
         }
@@ -203,7 +212,7 @@ public final class Messages {
         if ((content == null || content.trim().isEmpty()) && medias.isEmpty()) {
             return failure(2, "消息不能为空");
         }
-        Chat chat = new Chat(server.newId(), sessions.computeIfAbsent(key, k -> server.newId()), type, from, to, g,
+        Chat chat = new Chat(server.newId(), session(key), type, from, to, g,
                 groupId, content);
         for (Map<String, Object> m : medias) {
             m.put("msgId", chat.id);
@@ -241,6 +250,16 @@ public final class Messages {
             server.push(chat.from, item);
         }
         return ok("messages", List.of(item));
+    }
+
+    /** The session of the conversation with this key, made on its first message. */
+    long session(String key) {
+        return sessions.computeIfAbsent(key, k -> server.newId());
+    }
+
+    /** The key of the mailbox conversation between the school's receivers and a letter's writer. */
+    static String mailbox(Groups.Group school, User writer) {
+        return "1038/" + school.number + "/" + writer.id;
     }
 
     /** The second phone's part: the user sends a text to a person (to) or, with to null, in the group. */
@@ -460,11 +479,14 @@ public final class Messages {
         return id;
     }
 
-    /** Who gets a chat pushed: the person, or the group's other members. */
+    /** Who gets a chat pushed: the person (and in a mailbox conversation the other receivers), or the group's other members. */
     private List<User> others(Chat chat) {
         List<User> users = new ArrayList<User>();
         if (chat.to != null) {
             users.add(chat.to);
+            if ("1038".equals(chat.type)) {
+                server.feeds.receivers(chat.group).stream().filter(u -> u != chat.from && u != chat.to).forEach(users::add);
+            }
         } else {
             for (Groups.Member m : chat.group.current()) {
                 if (m.user != chat.from) {
@@ -482,9 +504,13 @@ public final class Messages {
             return map("type", "1008", "id", chat.session, "groupId", chat.group.number, "userName", chat.group.name,
                     "userAvatar", chat.group.logo, "createTime", now, "modifyTime", now);
         }
-        return map("type", "1009", "id", chat.session, "userId", chat.to.id, "userName", chat.to.name,
-                "userAvatar", chat.to.avatar, "fromUserId", chat.from.id, "fromUserName", chat.from.name,
-                "fromUserAvatar", chat.from.avatar, "groupId", chat.groupId, "createTime", now, "modifyTime", now);
+        // A mailbox conversation reads as the writer's (userId) with a receiver, whichever side wrote.
+        boolean turned = "1038".equals(chat.type) && !server.feeds.receivers(chat.group).contains(chat.from);
+        User user = turned ? chat.from : chat.to;
+        User other = turned ? chat.to : chat.from;
+        return map("type", chat.type, "id", chat.session, "userId", user.id, "userName", user.name,
+                "userAvatar", user.avatar, "fromUserId", other.id, "fromUserName", other.name,
+                "fromUserAvatar", other.avatar, "groupId", chat.groupId, "createTime", now, "modifyTime", now);
     }
 
     /** The chat message as the phones read it (type "3003"), with the sender's refId when given. */
