@@ -346,6 +346,9 @@ public final class Messages {
                 }
             }
         }
+        if ("1034".equals(string(o, "type")) && o.has("times")) {
+            post.item.put("orgName", server.schedules.weekLogLinks(post.item));
+        }
         posts.add(post);
         notice(post, from, to);
         if ("1019".equals(string(o, "type"))) {

@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -18,9 +19,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The backend stand-in's schedules, read from the groups' posts: meeting rooms, which the server's
  * staff enter for a group and which a meeting post ("1040") books for its time, and week plans
- * ("1034"), one a member and week.
+ * ("1034"), one a member and week, each with a link to the week log ("1035") of each of its days.
  */
 public final class Schedules {
+
+    private static final String[] DAYS = {"星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六"};
 
     private final BackendServer server;
     /** The meeting rooms of each group, by the group's number. */
@@ -110,6 +113,29 @@ public final class Schedules {
             }
         }
         return list;
+    }
+
+    /**
+     * The links that a week plan's card offers, as the phones keep a message's links (its behavior,
+     * which they read from orgName): one a day of the plan's week, each opening that day's week log
+     * ("message:1035") with the day and the plan's id.
+     */
+    String weekLogLinks(Map<String, Object> plan) {
+        long start = 0;
+        long end = 0;
+        for (Object t : (List<?>) plan.get("times")) {
+            Map<?, ?> time = (Map<?, ?>) t;
+            long millis = BackendServer.millis((String) time.get("setTime"));
+            start = "start".equals(time.get("type")) ? millis : start;
+            end = "end".equals(time.get("type")) ? millis : end;
+        }
+        List<Object> links = new ArrayList<Object>();
+        Calendar day = Calendar.getInstance();
+        for (day.setTimeInMillis(start); day.getTimeInMillis() <= end; day.add(Calendar.DAY_OF_MONTH, 1)) {
+            links.add(map("name", DAYS[day.get(Calendar.DAY_OF_WEEK) - 1] + "日志", "internalUrl", "message:1035",
+                    "data", map("time", BackendServer.time(day.getTimeInMillis()), "msgId", plan.get("id"))));
+        }
+        return server.toJson(links);
     }
 
     /** Adds a meeting room to the group (a school's or a class's), and gives its id. */

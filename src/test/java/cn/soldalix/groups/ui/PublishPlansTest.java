@@ -118,13 +118,12 @@ public class PublishPlansTest {
         assertEquals(1, attendees.size());
         assertEquals(teacher.id, attendees.get(0).getAsJsonObject().get("userId").getAsLong());
 
-        // C14: a week log to the plan, opened as its link opens it, with a photo; minutes to the meeting by its id,
-        // and minutes as the app's list opens them, with no meeting.
-        Intent logIntent = PublishMessage.newIntent(main, String.valueOf(office.id), office.number, office.name, office.type, "1035");
-        PublishMessage.putData(logIntent, "2026-12-16 12:00:00.000 +0800");
-        PublishMessage.putMsgId(logIntent, weekPlan.get("id").getAsString());
-        PublishMessage.putTitle(logIntent, "星期三工作日志");
-        Activity log = AppHost.start(logIntent);
+        // C14: a week log to the plan, opened from the plan's link for Wednesday, with a photo; minutes to the meeting
+        // by its id, and minutes as the app's list opens them, with no meeting.
+        Activity planCard = AppHost.start(ViewMessage.createIntent(main, String.valueOf(office.id), office.number, office.type,
+                office.name, weekPlan.get("id").getAsString()));
+        assertTrue(AppHost.runUntil(() -> AppHost.tap(planCard.getWindow().getDecorView(), "星期三日志"), 10000));
+        Activity log = AppHost.start(AppHost.nextStarted());
         text(log, R.id.text, "完成三个班的复习课");
         takePhoto(log, 0x993333);
         JsonObject weekLog = post(server, log, office, me, teacher);
