@@ -77,7 +77,7 @@ public final class Groups {
         }
     }
 
-    /** A school that the server's staff enter; its classes are groups of type "2" that name it. */
+    /** A school that the server's staff enter, or a user adds; its classes are groups of type "2" that name it. */
     public static final class School {
         public final long id;
         public final String name;
@@ -181,11 +181,22 @@ public final class Groups {
             List<Object> list = new ArrayList<Object>();
             for (School school : schools.values()) {
                 if ((name == null || school.name.contains(name.trim())) && (areaId == null || areaId == school.areaId)) {
-                    list.add(map("id", school.id, "name", school.name, "areaId", school.areaId,
-                            "areaName", server.regions.name(school.areaId), "schoolType", school.schoolType));
+                    list.add(school(school));
                 }
             }
             return ok("schools", list, "ts", 0);
+        });
+        // A school that a user adds in an area when the search finds none.
+        server.route("POST", "/rest/school/addSchool.json", call -> {
+            JsonObject o = call.object().getAsJsonObject("school");
+            String name = string(o, "name");
+            if (call.user == null) {
+                return failure(3, "登录已失效，请重新登录");
+            }
+            if (name == null || name.trim().isEmpty() || !o.has("areaId") || server.regions.name(o.get("areaId").getAsLong()) == null) {
+                return failure(2, "请选择地区并输入学校名称");
+            }
+            return ok("school", school(addSchool(name.trim(), o.get("areaId").getAsLong(), string(o, "schoolType"))));
         });
         server.route("POST", "/rest/group/queryClass.json", call -> {
             JsonObject o = call.json().getAsJsonArray().get(0).getAsJsonObject();
@@ -620,6 +631,11 @@ public final class Groups {
     /** Whether the query's field, when it gives one, is the class's. */
     private static boolean matches(JsonObject query, String name, String value) {
         return !query.has(name) || string(query, name).equals(value);
+    }
+
+    private Map<String, Object> school(School school) {
+        return map("id", school.id, "name", school.name, "areaId", school.areaId,
+                "areaName", server.regions.name(school.areaId), "schoolType", school.schoolType);
     }
 
     /** Adds a school in the area. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -22,6 +23,7 @@ import java.util.List;
 import cn.jalrovo.gz.yuyan.R;
 import cn.soldalix.groups.AppHost;
 import cn.soldalix.groups.extend.school.ui.AddClass;
+import cn.soldalix.groups.extend.school.ui.AddClassInSchool;
 import cn.soldalix.groups.logic.provider.CacheContract;
 import cn.soldalix.groups.logic.provider.DataHelper;
 import cn.soldalix.groups.ui.view.datetimepicker.wheelnumtextview.WheelNumTextView;
@@ -29,7 +31,10 @@ import server.BackendServer;
 import server.Groups;
 import server.User;
 
-/** Job D4 "find a school and apply to join a class": area, school, entry year, class, then apply as a parent of two. */
+/**
+ * Job D4 "find a school and apply to join a class": area, school, entry year, class, then apply as a parent of two;
+ * a school that is not found is created.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyJoinClassTest {
 
@@ -101,6 +106,18 @@ public class ApplyJoinClassTest {
         String id = String.valueOf(me.id);
         assertEquals("一年级二班", DataHelper.Group.queryByNumber(app, CacheContract.G.URI, wanted.number, id).getName());
         assertEquals(String.valueOf(applied.id), DataHelper.GroupStudent.queryLatest(app, wanted.number, id, id).getRId());
+
+        // A school the search does not find is created in the area (not without a name), then its classes open.
+        search.findViewById(R.id.btn).performClick();
+        Activity create = pick(AppHost.startForResult(search), "小学");
+        create.findViewById(R.id.title_right_img_btn).performClick();
+        assertEquals(create.getString(R.string.please_input_school_name), ShadowToast.getTextOfLatestToast());
+        ((EditText) create.findViewById(R.id.input).findViewById(R.id.text)).setText("天河新星小学");
+        create.findViewById(R.id.title_right_img_btn).performClick();
+        assertTrue(AppHost.runUntil(create::isFinishing, 10000));
+        Intent created = AppHost.nextStarted();
+        assertEquals(AddClassInSchool.class.getName(), created.getComponent().getClassName());
+        assertTrue(created.getStringExtra("text").contains("天河新星小学"));
     }
 
     /** Waits until the list shows the row, then taps it. */
