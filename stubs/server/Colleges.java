@@ -266,6 +266,7 @@ public final class Colleges {
         return map("id", r.id, "subjectId", r.unit.id, "type", r.type, "content", content, "schoolName", r.school,
                 "status", "1", "createTime", time, "modifyTime", time, "isAnswer", score != null ? 1 : 0,
                 "ia", score != null ? 1 : 0, "score", score, "totalScore", full,
+                "replyCount", server.courses.replyCount(r.id),
                 "medias", r.fileId == null ? null : List.of(map("id", r.mediaId, "msgId", r.id, "type", "file",
                         "fileId", r.fileId, "fileName", r.fileName, "size", String.valueOf(r.size), "status", "1", "createTime", time)));
     }

@@ -221,6 +221,11 @@ public final class Courses {
         return replies.getOrDefault(id, List.of());
     }
 
+    /** How many replies to what has this id stand (not deleted). */
+    long replyCount(long id) {
+        return replies(id).stream().filter(r -> !"d".equals(r.get("status"))).count();
+    }
+
     private List<Object> children(long parent) {
         List<Object> list = new ArrayList<Object>();
         for (Category c : categories.values()) {
@@ -265,7 +270,7 @@ public final class Courses {
                 "score", s.scores.isEmpty() ? 0 : total / s.scores.size(), "isScore", s.scores.containsKey(user.id) ? 1 : 0,
                 "isLook", s.looks.contains(user.id) ? 1 : 0, "isCollect", s.collects.contains(user.id) ? 1 : 0,
                 "lookCount", s.looks.size(), "collectCount", s.collects.size(), "reviewCount", s.scores.size(),
-                "replyCount", replies(s.id).stream().filter(r -> !"d".equals(r.get("status"))).count(),
+                "replyCount", replyCount(s.id),
                 "medias", List.of(map("id", s.mediaId, "msgId", s.id, "type", "file", "fileId", s.fileId,
                         "fileName", s.fileName, "size", String.valueOf(s.size), "status", "1", "createTime", time)));
     }

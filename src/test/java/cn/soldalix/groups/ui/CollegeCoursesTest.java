@@ -18,14 +18,15 @@ import java.util.List;
 import cn.jalrovo.gz.yuyan.R;
 import cn.soldalix.groups.AppHost;
 import cn.soldalix.groups.ui.view.MGSwipeRefreshListView;
+import cn.soldalix.groups.ui.view.ReplyFooterPanel;
 import server.BackendServer;
 import server.Colleges;
 import server.Groups;
 import server.User;
 
 /**
- * Jobs F4 and F5: a college course's units, a unit's courseware (its file opens) and an exercise that is
- * answered and scored, then the credits that the stand-in computes for the user.
+ * Jobs F4 and F5: a college course's units, a unit's courseware (its file opens, its replies are counted) and an
+ * exercise that is answered and scored, then the credits that the stand-in computes for the user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CollegeCoursesTest {
@@ -38,7 +39,7 @@ public class CollegeCoursesTest {
         Groups.Group maths = server.colleges.addCourse(teacher, "高等数学（一班）", "高等数学", "13");
         Colleges.Unit limits = server.colleges.addUnit(maths, "第一章 极限");
         server.colleges.addUnit(maths, "第二章 导数");
-        server.colleges.addCourseware(limits, "北京大学", "极限讲义", "极限.pdf", "极限");
+        Colleges.Resource notes = server.colleges.addCourseware(limits, "北京大学", "极限讲义", "极限.pdf", "极限");
         Colleges.Resource exercise = server.colleges.addExercise(limits, "清华大学", "极限练习");
         server.colleges.addQuestion(exercise, "1/n 的极限", 5, "0", "1");
         server.colleges.addQuestion(exercise, "n/(n+1) 的极限", 5, "1", "0");
@@ -56,6 +57,16 @@ public class CollegeCoursesTest {
         Activity courseware = AppHost.start(AppHost.nextStarted());
         courseware.findViewById(R.id.icon).performClick();
         assertEquals(ViewFile.class.getName(), AppHost.nextStarted().getComponent().getClassName());
+        // Its replies are counted: none, then the one sent, once the unit is opened again.
+        assertTrue(AppHost.shownTexts(courseware).contains(courseware.getString(R.string.course_reply_count_fmt, 0)));
+        ((ReplyFooterPanel) courseware.findViewById(R.id.footer_panel_stub)).getEditText().setText("讲得很清楚");
+        courseware.findViewById(R.id.btn_ok).performClick();
+        assertTrue(AppHost.runUntil(() -> server.courses.replies(notes.id).size() == 1, 10000));
+        assertTrue(AppHost.tap(catalog.findViewById(R.id.list), "第一章 极限"));
+        Activity again = AppHost.start(AppHost.nextStarted());
+        assertTrue(AppHost.runUntil(() -> AppHost.tap(again.findViewById(R.id.pull_list), "北京大学"), 10000));
+        Activity replied = AppHost.start(AppHost.nextStarted());
+        assertTrue(AppHost.shownTexts(replied).contains(replied.getString(R.string.course_reply_count_fmt, 1)));
 
         // The exercise: submitting with a question left asks first; one right answer of two scores 5 of 10.
         assertTrue(AppHost.tap(list, "清华大学"));
