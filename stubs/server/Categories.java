@@ -115,9 +115,12 @@ public final class Categories {
         return id;
     }
 
-    /** Adds a category of the kind and gives its id; status is what the kind keeps in it (an entry year's flag). */
+    /**
+     * Adds a category of the kind and gives its id; status is what the kind keeps in it (a school type's flag).
+     * A school type's id is its flag, as a school's type is the sum of its types' ids.
+     */
     public long add(String kind, String name, String status) {
-        long id = server.newId();
+        long id = "3".equals(kind) && status != null ? Long.parseLong(status) : server.newId();
         byKind.computeIfAbsent(kind, k -> new CopyOnWriteArrayList<Map<String, Object>>())
                 .add(map("id", id, "name", name, "type", kind, "status", status));
         return id;

@@ -317,7 +317,6 @@ public final class Content {
                 "userName", to != null ? to.name : null, "status", "1",
                 "createTime", BackendServer.time(now), "modifyTime", BackendServer.time(now));
         replies.add(reply);
-        post.item.put("reviewCount", replies.size());
         pushOthers(post, user, content);
         return ok("replys", List.of(reply));
     }
@@ -417,7 +416,7 @@ public final class Content {
         return post == null || !post.readable(user) ? null : ok("messages", List.of(view(post, user)));
     }
 
-    /** The message as the user sees it: the user's read mark, rating and answers, and the counts. */
+    /** The message as the user sees it: the user's read mark, rating and answers, and the counts (ratings among them). */
     Map<String, Object> view(Messages.Post post, User user) {
         Map<String, Object> item = map();
         item.putAll(post.item);
@@ -431,6 +430,7 @@ public final class Content {
         }
         item.put("score", ratings.getOrDefault(key, 0));
         item.put("isScore", ratings.containsKey(key) ? 1 : 0);
+        item.put("reviewCount", count(ratings, post));
         for (String field : new String[] {"content", "extension", "internalAction"}) {
             Object value = item.get(field);
             if (value instanceof String && ((String) value).contains("\"questions\"")) {

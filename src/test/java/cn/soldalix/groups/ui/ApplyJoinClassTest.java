@@ -109,7 +109,8 @@ public class ApplyJoinClassTest {
 
         // A school the search does not find is created in the area (not without a name), then its classes open.
         search.findViewById(R.id.btn).performClick();
-        Activity create = pick(AppHost.startForResult(search), "小学");
+        // The first stage is picked for a start: 小学 is picked in its place.
+        Activity create = pick(pick(AppHost.startForResult(search), "小学"), "初中");
         create.findViewById(R.id.title_right_img_btn).performClick();
         assertEquals(create.getString(R.string.please_input_school_name), ShadowToast.getTextOfLatestToast());
         ((EditText) create.findViewById(R.id.input).findViewById(R.id.text)).setText("天河新星小学");
@@ -118,6 +119,19 @@ public class ApplyJoinClassTest {
         Intent created = AppHost.nextStarted();
         assertEquals(AddClassInSchool.class.getName(), created.getComponent().getClassName());
         assertTrue(created.getStringExtra("text").contains("天河新星小学"));
+
+        // The new school is stored with the one stage picked, which alone its classes then offer.
+        assertTrue(created.getStringExtra("text").contains("\"schoolType\":\"1\""));
+        Activity stages = AppHost.start(created);
+        assertTrue(AppHost.runUntil(() -> {
+            stages.findViewById(R.id.edu_start_date).performClick();
+            stages.findViewById(R.id.ok).performClick();
+            return AppHost.shownTexts(stages).toString().contains("（小学）");
+        }, 10000));
+        stages.findViewById(R.id.edu_start_date).performClick();
+        WheelNumTextView stage = stages.findViewById(R.id.widget_wheel_1);
+        stage.setCurrentItem(1);
+        assertEquals(0, stage.getCurrentItem());
     }
 
     /** Waits until the list shows the row, then taps it. */

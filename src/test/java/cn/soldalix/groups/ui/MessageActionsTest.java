@@ -101,6 +101,8 @@ public class MessageActionsTest {
         dialog.findViewById(R.id.ok).performClick();
         assertFalse(dialog.isShowing());
         assertTrue(AppHost.runUntil(() -> "4".equals(stored(grade, lesson, "score")), 10000));
+        Activity rated = open(main, grade, lesson);
+        assertTrue(AppHost.runUntil(() -> AppHost.shownTexts(rated).contains(rated.getString(R.string.review_count_fmt, 1)), 10000));
 
         // Sharing asks the server for the message's link, which is kept.
         rate.findViewById(R.id.more).performClick();
