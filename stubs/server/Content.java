@@ -170,6 +170,8 @@ public final class Content {
                     return failure(2, "该消息不存在");
                 }
                 ratings.put(post.id + "/" + call.user.id, o.get("score").getAsInt());
+                // Kept in the message, so that each answer that sends it (a feed's page too) has the count.
+                post.item.put("reviewCount", count(ratings, post));
                 list.add(view(post, call.user));
             }
             return ok("messages", list);
@@ -416,7 +418,7 @@ public final class Content {
         return post == null || !post.readable(user) ? null : ok("messages", List.of(view(post, user)));
     }
 
-    /** The message as the user sees it: the user's read mark, rating and answers, and the counts (ratings among them). */
+    /** The message as the user sees it: the user's read mark, rating and answers, and the counts. */
     Map<String, Object> view(Messages.Post post, User user) {
         Map<String, Object> item = map();
         item.putAll(post.item);
@@ -430,7 +432,6 @@ public final class Content {
         }
         item.put("score", ratings.getOrDefault(key, 0));
         item.put("isScore", ratings.containsKey(key) ? 1 : 0);
-        item.put("reviewCount", count(ratings, post));
         for (String field : new String[] {"content", "extension", "internalAction"}) {
             Object value = item.get(field);
             if (value instanceof String && ((String) value).contains("\"questions\"")) {
