@@ -151,12 +151,21 @@ public final class AppHost {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
+        // The client tells of its lost connection (a status broadcast) while the phone is still off, so it
+        // does not reconnect once the network is back: the ended process would not.
+        long told = statusBroadcasts();
         dropClients();
-        runUntil(() -> brokerClients().isEmpty(), 10000);
+        runUntil(() -> brokerClients().isEmpty() && statusBroadcasts() > told, 10000);
         coreService.destroy();
         UserManager.clearUserInfo();
         coreService = Robolectric.buildService(CoreService.class).create();
         shadowOf(connectivity).setActiveNetworkInfo(network);
+    }
+
+    /** How many times the push channel has told of its status. */
+    private static long statusBroadcasts() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "cn.jalrovo.gz.yuyan.action.MQTT_CONNECT_STATUS_CHANGED".equals(i.getAction())).count();
     }
 
     /** Starts the launcher Activity as the launcher does. */
