@@ -12,4 +12,11 @@ public final class RequestHandle {
     public RequestHandle(i request) {
         this.request = request;
     }
+
+    /**
+     * 取消请求，其回调不再收到结果。
+     */
+    public void cancel() {
+        request.cancel();
+    }
 }
