@@ -322,7 +322,7 @@ public class MGProvider extends ContentProvider {
      * Only positive answers are cached. A table that is missing now is looked up again on the next
      * call, so a table created later is still found.
      */
-    private boolean isTableExists(SQLiteDatabase db, String table) {
+    private synchronized boolean isTableExists(SQLiteDatabase db, String table) {
         if (mExistTables != null && mExistTables.contains(table)) {
             return true;
         }
@@ -1171,6 +1171,8 @@ public class MGProvider extends ContentProvider {
                 case PRAISE:
                 case NOTIFY:
                 case UNREAD:
+                case C_MESSAGE:
+                case C_C_MESSAGE:
                 // UR_ITEM only appears in update. Its high byte 14 maps it to "Unread".
                 case UR_ITEM:
                 case MSG_CACHE:
