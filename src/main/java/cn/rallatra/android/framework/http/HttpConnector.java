@@ -313,8 +313,14 @@ public final class HttpConnector
 				{
 					if (msg.contains("unreachable"))
 					{
-						// Returns without calling the callback.
+						// Calls the callback with -1, then returns.
 						httpResult.setCode(-1);
+						if (callback != null)
+						{
+							httpResult.setRequestInfo(requestInfo);
+							callback.onResult(httpResult);
+							httpResult.setRequestInfo(null);
+						}
 						return;
 					}
 					else if(msg.contains("Connection reset by peer"))
