@@ -782,7 +782,7 @@ public class MGApp extends Application implements Handler.Callback {
 		// Started as well as bound, so the service keeps running independently of this binding.
 		startService(intent);
 
-		if (isMainProcess) {
+		if (isMainProcess && serviceConnection == null) {
 			CoreServiceConnection conn = new CoreServiceConnection();
 			boolean success = bindService(intent, conn, BIND_AUTO_CREATE);
 			if (success) {
@@ -825,7 +825,7 @@ public class MGApp extends Application implements Handler.Callback {
 				HashMap<String, List<IntentListener>> listeners = intentListeners;
 				List<IntentListener> list = listeners.get(key);
 				if (list != null && !list.isEmpty()) {
-					for (IntentListener callback : list) {
+					for (IntentListener callback : new ArrayList<IntentListener>(list)) {
 						// Listeners run while callbackLock is held, on the thread delivering the
 						// intent.
 						callback.onIntent(intent);
@@ -899,9 +899,9 @@ public class MGApp extends Application implements Handler.Callback {
 			synchronized (listenerLock) {
 				ArrayList<ProgressListener> listeners = progressListeners;
 				if (listeners != null && (!listeners.isEmpty())) {
-					for (ProgressListener listener : listeners) {
+					for (ProgressListener listener : new ArrayList<ProgressListener>(listeners)) {
 						// Runs on the progress thread under listenerLock; a listener adding or
-						// removing progress listeners here modifies the list during iteration.
+						// removing progress listeners here takes effect from the next message.
 						listener.onProgress(fileSize, processSize, increment);
 					}
 				}
