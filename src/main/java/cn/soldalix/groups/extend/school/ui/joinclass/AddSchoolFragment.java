@@ -292,6 +292,8 @@ public final class AddSchoolFragment extends BaseFragment implements View.OnClic
         super.onDestroyView();
         if (pendingTask != null) {
             RequestHandle task = pendingTask;
+            pendingTask = null;
+            task.cancel();
         }
     }
 
