@@ -246,11 +246,12 @@ public class ApplyJoinFragment extends BaseFragment implements View.OnClickListe
             submitForm();
         } else if (id == R.id.student_birthday) {
             KeyboardUtils.hideKeyboard(getActivity(), getView());
-            // The first time the picker opens, it starts at today.
-            if (studentBirthday == null) {
-                studentBirthday = new Date();
+            // Until a birthday is confirmed, the picker starts at today.
+            Date start = studentBirthday;
+            if (start == null) {
+                start = new Date();
             }
-            datePicker.setDate(studentBirthday);
+            datePicker.setDate(start);
             datePicker.setVisibility(View.VISIBLE);
         } else if (id == R.id.tip) {
             // Adds another child row. Its birthday view is tagged with the current row count, so
