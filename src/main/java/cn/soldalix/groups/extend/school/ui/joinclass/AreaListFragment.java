@@ -147,7 +147,8 @@ public final class AreaListFragment extends cn.soldalix.groups.ui.base.BaseFragm
     public void onDestroy() {
         super.onDestroy();
         if (request != null) {
-            RequestHandle handle = request;
+            request.cancel();
+            request = null;
         }
     }
 
