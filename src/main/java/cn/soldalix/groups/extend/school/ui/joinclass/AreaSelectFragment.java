@@ -184,6 +184,8 @@ public final class AreaSelectFragment extends BaseFragment implements View.OnCli
     public void onDestroyView() {
         super.onDestroyView();
         if (request != null) {
+            request.cancel();
+            request = null;
         }
     }
 
