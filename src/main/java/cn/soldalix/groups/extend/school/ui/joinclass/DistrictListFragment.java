@@ -137,6 +137,8 @@ public final class DistrictListFragment extends BaseFragment implements View.OnC
     public void onDestroy() {
         super.onDestroy();
         if (request != null) {
+            request.cancel();
+            request = null;
         }
     }
 
