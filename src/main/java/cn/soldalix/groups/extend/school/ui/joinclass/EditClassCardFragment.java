@@ -315,16 +315,17 @@ public final class EditClassCardFragment extends ApplyJoinFragment {
 
                 } else {
                     array = new ArrayList<SchoolClassInfo.UserInfo2.MetaData>();
+                    ArrayList<DataHelper.Extension> remaining = new ArrayList<DataHelper.Extension>(teacherCourses);
                     // Form courses are matched to stored ones by key. A matched pair is dropped
                     // from both sides. For example, stored keys {1,2} and form keys {2,3} send
                     // form entry 3 plus a "d" entry for stored course 1, and nothing for 2.
                     for (SchoolClassInfo.UserInfo2.MetaData md : metaDatas) {
                         boolean find = false;
-                        for (DataHelper.Extension e : teacherCourses) {
+                        for (DataHelper.Extension e : remaining) {
                             if (StringUtils.equalsNullSafe(e.getKey(), md.getKey())) {
                                 find = true;
-                                teacherCourses.remove(e);
-                                // The break is required because teacherCourses was just modified.
+                                remaining.remove(e);
+                                // The break is required because remaining was just modified.
                                 // Continuing the for-each would throw
                                 // ConcurrentModificationException.
                                 break;
@@ -336,9 +337,9 @@ public final class EditClassCardFragment extends ApplyJoinFragment {
                         }
                     }
 
-                    if (teacherCourses != null && !teacherCourses.isEmpty()) {
+                    if (!remaining.isEmpty()) {
                         SchoolClassInfo.UserInfo2.MetaData md;
-                        for (DataHelper.Extension e : teacherCourses) {
+                        for (DataHelper.Extension e : remaining) {
                             md = new SchoolClassInfo.UserInfo2.MetaData();
                             md.setId(e.getMId());
                             md.setStatus("d");
@@ -409,11 +410,11 @@ public final class EditClassCardFragment extends ApplyJoinFragment {
                         }
 
                         ur.setId(student.getRId());
-                        if (StringUtils.equalsNullSafe(ur.getId(), student.getName())) {
+                        if (StringUtils.equalsNullSafe(ur.getName(), student.getName())) {
                             ur.setName(null);
                         }
 
-                        if (StringUtils.equalsNullSafe(ur.getName(), student.getBirth())) {
+                        if (StringUtils.equalsNullSafe(ur.getBirthDay(), student.getBirth())) {
                             ur.setBirthDay(null);
                         }
                     }
