@@ -404,7 +404,7 @@ public final class JoinClassFragment extends BaseFragment implements View.OnClic
                     String groupId = group.getGroupId();
                     String userId = UserInfo.getInstance().getUserId();
                     for (GroupMember gm : members) {
-                        if (StringUtils.equalsNullSafe(gm.getGroupId(), groupId) && StringUtils.equalsNullSafe(gm.getUserId(), userId)) {
+                        if (StringUtils.equalsNullSafe(gm.getGroupId(), groupId) && StringUtils.equalsNullSafe(gm.getUserId(), userId) && !"d".equals(gm.getStatus())) {
                             list.add(gm);
                             break;
                         }
