@@ -118,6 +118,7 @@ public final class ViewUserInfoFragment extends BaseFragment implements Handler.
             ContentResolver resolver = getActivity().getContentResolver();
             resolver.unregisterContentObserver(observer);
             observer = null;
+            handler.removeCallbacksAndMessages(null);
         }
         if (viewCache != null) {
             for (ArrayList<View> list : viewCache.values()) {
