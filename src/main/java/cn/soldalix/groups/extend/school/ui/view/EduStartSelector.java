@@ -175,6 +175,7 @@ public class EduStartSelector extends PickerBase implements OnWheelChangedListen
 
     public final void setItems(ArrayList<CategoryInfo> items) {
         this.items = items;
+        selectedItem = null;
 
         setupWheels(items);
     }
