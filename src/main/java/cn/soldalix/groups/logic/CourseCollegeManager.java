@@ -382,6 +382,7 @@ public final class CourseCollegeManager
             if ("d".equals(c.getStatus())) {
                 operations.add(ContentProviderOperation.newDelete(uri)
                         .withSelection("msgId=? AND userId=?", selectionArgs).build());
+                continue;
             }
             // A single ContentValues is reused and cleared for each entry.
             if (values == null) {
@@ -457,7 +458,7 @@ public final class CourseCollegeManager
             }
             cd.setName(c.getSchoolName());
             if (c.getGroupId() != null) {
-                cd.setGroupId(String.valueOf(c.getId()));
+                cd.setGroupId(String.valueOf(c.getGroupId()));
             }
             if (c.getSubjectId() != null) {
                 cd.setSuId(String.valueOf(c.getSubjectId()));
