@@ -1304,7 +1304,12 @@ public final class GroupManager extends ContextHolder implements ResponseListene
             app.setType(app2.getType());
             app.setName(app2.getName());
             app.setStatus(app2.getStatus());
-            app.setDisplayMode(app2.getDisplayMode().intValue());
+            Integer displayMode = app2.getDisplayMode();
+            if (displayMode != null) {
+                app.setDisplayMode(displayMode.intValue());
+            } else {
+                app.setDisplayMode(-888);
+            }
             app.setCategory(app2.getType());
             app.setHideClient(app2.getHideClient());
             app.setLogo(app2.getLogo());
