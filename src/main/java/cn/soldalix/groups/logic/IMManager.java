@@ -43,7 +43,7 @@ public class IMManager extends ContextHolder implements ResponseListener {
 
     private static final String TAG = "IMManager";
 
-    private static IMManager instance;
+    private static volatile IMManager instance;
 
     public static boolean isEnabled() {
         // Always false.
@@ -593,6 +593,8 @@ public class IMManager extends ContextHolder implements ResponseListener {
             if (atts != null && atts.containsKey(media.getFileId())) {
                 // 设置与服务器文件对应的本地文件
                 r.setLUri(atts.get(media.getFileId()));
+            } else {
+                r.setLUri(null);
             }
 
             // One ContentValues is reused for every operation and is cleared first, so columns
