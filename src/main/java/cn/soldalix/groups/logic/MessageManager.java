@@ -365,7 +365,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                                         new String[]{s, userId, "d'n"}
                         ).build());
                 if (replyIds != null && replyIds.contains(s)) {
-                    replyIds.add(s);
+                    replyIds.remove(s);
                 }
                 continue;
             }
@@ -1174,8 +1174,8 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
 
     /**
      * Soft delete: status becomes "d" and the row stays. On success, the system messages whose
-     * parent is msgId and source is replyId are removed, and the message's single uri is notified.
-     * Both ids must then be numeric, or parseLong throws.
+     * parent is msgId and source is replyId are removed when both ids are numeric, and the
+     * message's single uri is notified.
      */
     public static boolean markReplyDeleted(Context context, Uri uri,
                                            String groupNumber, String replyId,
@@ -1188,12 +1188,19 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         if (result) {
             MessageInfo message = new MessageInfo();
             message.setGroupId(groupNumber);
-            message.setParentId(Long.valueOf(Long.parseLong(msgId)));
-            message.setOriginalId(Long.valueOf(Long.parseLong(replyId)));
+            boolean numeric = true;
+            try {
+                message.setParentId(Long.valueOf(Long.parseLong(msgId)));
+                message.setOriginalId(Long.valueOf(Long.parseLong(replyId)));
+            } catch (NumberFormatException e) {
+                numeric = false;
+            }
 
-            ArrayList<MessageInfo> messages = new ArrayList<MessageInfo>();
-            messages.add(message);
-            SysMessageManager2.getInstance(context).deleteMessages(messages, userId);
+            if (numeric) {
+                ArrayList<MessageInfo> messages = new ArrayList<MessageInfo>();
+                messages.add(message);
+                SysMessageManager2.getInstance(context).deleteMessages(messages, userId);
+            }
 
             if (!StringUtils.isBlank(groupNumber) && !StringUtils.isBlank(msgId)) {
                 notifyUriChanged(context, buildSingleUri(groupNumber, msgId));
@@ -2989,12 +2996,19 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             MessageInfo message = new MessageInfo();
             message.setGroupId(gno);
             // Parent and source id are both the message id.
-            message.setParentId(Long.valueOf(Long.parseLong(msgId)));
-            message.setOriginalId(Long.valueOf(Long.parseLong(msgId)));
+            boolean numeric = true;
+            try {
+                message.setParentId(Long.valueOf(Long.parseLong(msgId)));
+                message.setOriginalId(Long.valueOf(Long.parseLong(msgId)));
+            } catch (NumberFormatException e) {
+                numeric = false;
+            }
 
-            ArrayList<MessageInfo> messages = new ArrayList<MessageInfo>();
-            messages.add(message);
-            SysMessageManager2.getInstance(context).deleteMessages(messages, userId);
+            if (numeric) {
+                ArrayList<MessageInfo> messages = new ArrayList<MessageInfo>();
+                messages.add(message);
+                SysMessageManager2.getInstance(context).deleteMessages(messages, userId);
+            }
 
             notifyUriChanged(context, buildSingleUri(gno, msgId));
         }
