@@ -839,7 +839,7 @@ public class MessageNotifier {
         noticeItems.clear();
     }
 
-    private static MessageNotifier sInstance;
+    private static volatile MessageNotifier sInstance;
 
     private Context context;
     private NotificationManagerCompat notificationManager;
