@@ -861,7 +861,7 @@ public class MessageSyncManager implements TransferManager.ProgressCallback,
                 // The context id is the group id for 1008, and the peer user id otherwise,
                 // matching how sendMessage builds it.
                 String contextId = "1008".equals(type) ? groupId : String.valueOf(message.getUserId());
-                Uri qUri = IMManager.resolveUri(type, groupId);
+                Uri qUri = IMManager.resolveUri(type, contextId);
                 sendFromUri(qUri, chatParam.getTimestamp(), contextId, targetId);
                 break;
             }
