@@ -170,7 +170,7 @@ public final class MqttMessageDispatcher extends ContextHolder {
 
                 // Stores are written after each entry's array is parsed. If only "1000" items were
                 // gathered, the notification step below is skipped and they stay in normalMessages
-                // until a later entry reaches it.
+                // until a later entry reaches it, or the batch ends.
                 if ((orderMessages == null || orderMessages.isEmpty()) && (secondMessages == null || secondMessages.isEmpty()) && (receivedAnns == null || receivedAnns.isEmpty()) && (receiptMessages == null || receiptMessages.isEmpty())) {
                     continue;
                 }
@@ -291,8 +291,8 @@ public final class MqttMessageDispatcher extends ContextHolder {
                                         req.setFileName(String.valueOf(mediaId));
                                         req.setUserId(userId);
                                         // The local file name is the current time in milliseconds
-                                        // followed by ".amr".
-                                        req.setLocalPath(FileUtils.getFilesFile(String.format("%d.amr", System.currentTimeMillis())).getPath());
+                                        // and the media id, followed by ".amr".
+                                        req.setLocalPath(FileUtils.getFilesFile(String.format("%d_%d.amr", System.currentTimeMillis(), mediaId)).getPath());
                                         audioSender.startDownload(req, null);
                                     }
                                 }
@@ -327,6 +327,10 @@ public final class MqttMessageDispatcher extends ContextHolder {
                     MessageNotifier.getInstance(getContext()).handleMessages(needNotification);
                 }
             }
+        }
+        if (normalMessages != null && !normalMessages.isEmpty()) {
+            MessageNotifier.getInstance(getContext()).handleMessages(new ArrayList<MessageInfo>(normalMessages));
+            normalMessages.clear();
         }
     }
 }
