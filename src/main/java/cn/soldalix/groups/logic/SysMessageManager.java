@@ -104,7 +104,7 @@ public class SysMessageManager extends ContextHolder {
                 // A "d" entry queues a delete and drops its id from the known set, so a later
                 // entry with the same id in this data is inserted again.
                 operations.add(ContentProviderOperation.newDelete(CacheContract.Smsg.URI)
-                        .withSelection("gNO=? AND userId=?", new String[]{msgID, userId})
+                        .withSelection("msgId=? AND userId=?", new String[]{msgID, userId})
                         .build());
                 if (ids != null) {
                     ids.remove(msgID);
@@ -184,7 +184,7 @@ public class SysMessageManager extends ContextHolder {
                 notice.fillValues(values);
                 operations.add(ContentProviderOperation.newUpdate(CacheContract.Smsg.URI)
                         .withValues(values)
-                        .withSelection("gNO=? AND userId=?", new String[]{msgID, userId})
+                        .withSelection("msgId=? AND userId=?", new String[]{msgID, userId})
                         .build());
 
             } else {
