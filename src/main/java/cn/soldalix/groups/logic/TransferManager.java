@@ -39,7 +39,7 @@ public class TransferManager extends ContextHolder {
         void onProgress(Object tag, long progress, int step, long max);
     }
 
-    private static TransferManager instance;
+    private static volatile TransferManager instance;
 
     public static TransferManager getInstance(Context context) {
         if (instance == null) {
