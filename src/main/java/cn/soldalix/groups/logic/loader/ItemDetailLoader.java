@@ -22,6 +22,8 @@ public final class ItemDetailLoader extends BaseLoader {
 
     private boolean contentChangedPending;
 
+    private boolean loadStarted;
+
     public ItemDetailLoader(Context context, String itemId, String targetId, String tag) {
         super(context);
         this.itemId = itemId;
@@ -55,6 +57,7 @@ public final class ItemDetailLoader extends BaseLoader {
             getContext().getContentResolver().unregisterContentObserver(observer);
             observer = null;
         }
+        loadStarted = false;
 
         // Ensure the loader has been stopped.
         stopLoading();
@@ -73,8 +76,9 @@ public final class ItemDetailLoader extends BaseLoader {
             cr.registerContentObserver(CacheContract.Mt.URI, false, observer);
         }
 
-        // A load starts here only when a change, or a rolled-back change, is pending.
-        if (takeContentChanged()) {
+        // A load starts here on the first start, or when a change, or a rolled-back change, is pending.
+        if (takeContentChanged() || !loadStarted) {
+            loadStarted = true;
             forceLoad();
         }
     }
