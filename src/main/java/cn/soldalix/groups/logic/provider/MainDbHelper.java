@@ -26,7 +26,7 @@ public class MainDbHelper extends SQLiteOpenHelper {
         this.context = context;
     }
 
-    private static MainDbHelper instance;
+    private static volatile MainDbHelper instance;
     /**
      * Only the first call's context is kept. Every later call returns the same helper for
      * "MainV2.db", whatever context it passes.
@@ -367,6 +367,7 @@ public class MainDbHelper extends SQLiteOpenHelper {
                 TableUtils.addColumn(db, table, colName, type);
             }
         }
+        DataHelper.closeQuietly(cursor);
     }
 
     /**
@@ -387,6 +388,7 @@ public class MainDbHelper extends SQLiteOpenHelper {
                 TableUtils.addColumn(db, table, colName, type);
             }
         }
+        DataHelper.closeQuietly(cursor);
     }
 
     public static void createReplyTable(SQLiteDatabase db, String tableName) {
@@ -426,6 +428,7 @@ public class MainDbHelper extends SQLiteOpenHelper {
                 TableUtils.addColumn(db, table, colName, type);
             }
         }
+        DataHelper.closeQuietly(cursor);
     }
 
     /**
@@ -468,6 +471,7 @@ public class MainDbHelper extends SQLiteOpenHelper {
                 TableUtils.addColumn(db, table, colName, type);
             }
         }
+        DataHelper.closeQuietly(cursor);
     }
 
     /**
@@ -714,6 +718,7 @@ public class MainDbHelper extends SQLiteOpenHelper {
                     TableUtils.dropTable(db, tableName);
                 }
             }
+            DataHelper.closeQuietly(cursor);
 
             TableUtils.dropTable(db, "GroupAppRelation");
             TableUtils.dropTable(db, "MetaData");
@@ -746,6 +751,7 @@ public class MainDbHelper extends SQLiteOpenHelper {
                     TableUtils.dropTable(db, tableName);
                 }
             }
+            DataHelper.closeQuietly(cursor);
 
             createImMsgTable(db, "IMMsg");
         }
