@@ -571,7 +571,9 @@ public final class MqttManager implements Handler.Callback, g {
             disconnect(mqttClient, true);
         }
         // The field is cleared immediately, even when the disconnect runs on another thread.
-        mqttClient = null;
+        synchronized (this) {
+            mqttClient = null;
+        }
     }
 
     /**
@@ -1007,6 +1009,10 @@ public final class MqttManager implements Handler.Callback, g {
         if (pingSender != null) {
             context.unregisterReceiver(pingSender);
         }
+        if (networkReceiver != null) {
+            context.unregisterReceiver(networkReceiver);
+            networkReceiver = null;
+        }
         if (pingThread != null) {
             pingThread.quit();
         }
@@ -1090,7 +1096,7 @@ public final class MqttManager implements Handler.Callback, g {
                 do {
                     bytesRead = din.read(buffer, 0, remaining > 2048 ? 2048 : remaining);
                     if (bytesRead == -1) {
-                        break;
+                        throw new EOFException();
                     }
                     bos.write(buffer, 0, bytesRead);
                     remaining -= bytesRead;
@@ -1197,6 +1203,7 @@ public final class MqttManager implements Handler.Callback, g {
                         if (file.exists() && file.length() == fromIndex) {
                             Logger.i("MqttEvent", String.format("restoreFromFile deleteFile, size: %d", fromIndex));
                             context.deleteFile(cacheFileName);
+                            sp.edit().putInt(userId, 0).commit();
                         }
                     }
                 }
