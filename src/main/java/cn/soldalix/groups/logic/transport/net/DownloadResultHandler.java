@@ -93,7 +93,10 @@ public final class DownloadResultHandler implements ResultCallback {
             if (status == HttpStatus.SC_PARTIAL_CONTENT) {
                 // 断点续传，追加到已有文件
                 totalLength = saveFile.length();
-                contentLength += totalLength;
+                // 未返回长度时，contentLength 是请求给出的文件总长，不再加上已有的长度
+                if (result.getResponse().getEntity().getContentLength() > 0) {
+                    contentLength += totalLength;
+                }
                 Logger.info(tag, String.format("Append file: %s, uri: %s", savePath, uri));
                 ProgressListener listener = request.getListener();
                 if (listener != null && (state == null || !state.isEnabled())) {
