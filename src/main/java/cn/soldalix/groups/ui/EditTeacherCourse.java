@@ -50,9 +50,11 @@ public class EditTeacherCourse extends MGBaseFragmentActivity {
         setContentView(R.layout.content_frame);
         FragmentManager fm = getSupportFragmentManager();
         Intent intent = getIntent();
+        if (savedInstanceState == null) {
             // Every extra is handed to the fragment unchanged in one bundle.
             CourseSelectFragment f = CourseSelectFragment.newInstance(intent.getExtras());
             fm.beginTransaction().add(R.id.content_frame, f)
                     .commit();
+        }
     }
 }
