@@ -26,9 +26,8 @@ public class Login extends MGBaseFragmentActivity {
     }
 	
 	public static Intent createClearTaskIntent(Context context) {
-		// With SINGLE_TOP added, an existing Login at the top receives the intent through
-		// onNewIntent instead of being recreated.
-		return createBaseIntent(context).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		// The existing task is cleared, so Login starts as the only activity in it.
+		return createBaseIntent(context).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 	}
 	
 	private static Intent createBaseIntent(Context context) {
