@@ -18,7 +18,7 @@ public class SelectSignType extends MGBaseFragmentActivity {
      */
     public static Intent createIntent(Context context, String groupNumber,String sign, String category_name) {
         Intent localIntent = new Intent(context, SelectSignType.class);
-        if(StringUtils.isBlank(sign)) {
+        if(!StringUtils.isBlank(sign)) {
             ArrayList<String> selected = new ArrayList<String>();
             selected.add(sign);
             localIntent.putExtra("selected_ids_in", selected);
