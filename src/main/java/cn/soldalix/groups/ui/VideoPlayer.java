@@ -73,7 +73,9 @@ public class VideoPlayer extends MGBaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
         // The fragment gets the launching intent's extras as its arguments.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.content_frame, VideoPlayerFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content_frame, VideoPlayerFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 }
