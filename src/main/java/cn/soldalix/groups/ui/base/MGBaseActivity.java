@@ -121,6 +121,7 @@ public class MGBaseActivity extends ToastActivity {
         boolean loggedOut = isLoggedOut();
         if (loggedOut) {
             startLoginScreen(this);
+            finish();
         } else {
             mFinishReceiver = new FinishReceiver(this);
             LocalBroadcastManager.getInstance(getApplicationContext())
