@@ -288,6 +288,7 @@ public final class AttendancePublishFragment extends BaseFragment
                             if (messageRecord.getId().equals(attendeeId)) {
                                 messageRecord.setStatus(selectedItem.getType());
                                 messageRecord.setStatusName(sb.toString());
+                                messageRecord.setRemark("");
                                 adapter.setItems(attendees);
                                 adapter.notifyDataSetChanged();
                                 break;
