@@ -317,23 +317,23 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
             this.userId = userId;
         }
 
-        public static String getTextContent(Cursor c) {
+        public String getTextContent(Cursor c) {
             return c.getString(6);
         }
 
-        public static long getTime(Cursor c) {
+        public long getTime(Cursor c) {
             return c.getLong(7);
         }
 
-        public static int getStatus(Cursor c) {
+        public int getStatus(Cursor c) {
             return c.getInt(8);
         }
 
-        public static String getFilePath(Cursor c) {
+        public String getFilePath(Cursor c) {
             return c.getString(10);
         }
 
-        public static String getFileUrl(Cursor c) {
+        public String getFileUrl(Cursor c) {
             return c.getString(11);
         }
 
@@ -341,22 +341,22 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
          * Column 12 means different things by message kind. Audio rows store the duration in
          * milliseconds (bindView divides by 1000), while file and image rows store the byte size.
          */
-        public static String getDuration(Cursor c) {
+        public String getDuration(Cursor c) {
             return c.getString(12);
         }
 
-        public static String getFileId(Cursor c) {
+        public String getFileId(Cursor c) {
             return c.getString(15);
         }
 
-        public static String getFileName(Cursor c) {
+        public String getFileName(Cursor c) {
             return c.getString(16);
         }
 
         /**
          * A value of 100 is treated by bindView as "download finished".
          */
-        public static int getFileProgress(Cursor c) {
+        public int getFileProgress(Cursor c) {
             return c.getInt(17);
         }
 
@@ -1024,7 +1024,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
             uri = CacheContract.Im.MB_URI;
         }
 
-        if ("4".equals(chatUserId)) {
+        if ("4".equals(chatType)) {
             newMsgInfo = IMManager.MsgIdQuery.findFirstMsgIdInGroup(getActivity(), uri, chatUserId,
                     groupNumber, UserInfo.getInstance().getUserId());
         } else {
@@ -1385,7 +1385,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
                     MessageSender.send(r.getId(), r.getMsgId(), serviceType, r.getCId(), userId, null);
                 } catch (Exception e) {
                     Logger.error("ChatFragment", "sendIMMessage error", e);
-                    MessageRecord.markHidden(getActivity(), IMManager.resolveUri(serviceType, groupNumber),
+                    MessageRecord.markHidden(getActivity(), messageUri,
                             r.getMsgId(), userId);
                 }
             }
@@ -1564,11 +1564,11 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
                     audioPlayer = new AudioBubbleView.AudioPlayer(getActivity(), this);
                 }
 
-                filePath = MessageCursorHelper.getFilePath(cursor);
-                next = MessageCursorHelper.getFileUrl(cursor);
-                int status = MessageCursorHelper.getStatus(cursor);
+                filePath = cursorHelper.getFilePath(cursor);
+                next = cursorHelper.getFileUrl(cursor);
+                int status = cursorHelper.getStatus(cursor);
 
-                long time = MessageCursorHelper.getTime(cursor);
+                long time = cursorHelper.getTime(cursor);
                 int itemType = (Integer) messageView.getTag(R.id.tag_item_view_type);
                 // autoPlay is true for the current user's own clips. That blocks playNextAudio, so
                 // chained playback only follows a received clip.
@@ -1585,8 +1585,8 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
                         holder.unread.setVisibility(View.GONE);
                     }
                 }
-                String attaId = MessageCursorHelper.getFileId(cursor);
-                MessageCursorHelper.getFileProgress(cursor);
+                String attaId = cursorHelper.getFileId(cursor);
+                cursorHelper.getFileProgress(cursor);
                 playAudio(msgId, filePath, next, time, attaId, autoPlay);
                 break;
             case ITEM_FILE_LEFT:
@@ -1600,8 +1600,8 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
                     return;
                 }
                 next = cursor.getString(2);
-                imageId = MessageCursorHelper.getFileId(cursor);
-                filePath = MessageCursorHelper.getFilePath(cursor);
+                imageId = cursorHelper.getFileId(cursor);
+                filePath = cursorHelper.getFilePath(cursor);
                 if (adapter != null) {
                     // A file path recorded from the attachment result takes precedence over the
                     // row's path when that file exists.
@@ -1613,8 +1613,8 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
                         }
                     }
                 }
-                String name = MessageCursorHelper.getFileName(cursor);
-                String size = MessageCursorHelper.getDuration(cursor);
+                String name = cursorHelper.getFileName(cursor);
+                String size = cursorHelper.getDuration(cursor);
                 long fileSize = 0;
                 if (!StringUtils.isBlank(size)) {
                     try {
@@ -1634,7 +1634,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
                 if (cursor == null || cursor.isClosed()) {
                     return;
                 }
-                String content = MessageCursorHelper.getTextContent(cursor);
+                String content = cursorHelper.getTextContent(cursor);
                 if (content != null && content.length() > 0) {
                     if (LinkChecker.isLink(content)) {
                         startActivity(ViewWebPage.createIntent(getActivity(), "",
@@ -2143,7 +2143,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
                         // imageSizeCache is created in newView for image types. bindView for those
                         // types always follows newView, so the map exists here.
                         imgSize = imageSizeCache.get(filePath);
-                        if (imgSize == null && NetworkUtils.isNetworkAvailable()) {
+                        if (imgSize == null) {
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;
                             BitmapFactory.decodeFile(filePath, options);
@@ -2644,11 +2644,11 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
                             nextTime = currentTime;
                         }
                         // The top row showed its time label while it was first in the list. With
-                        // an older row now above it, a gap of 2 whole minutes or less (integer
-                        // minutes, so up to 179 s) adds the label's height and margins to the
+                        // an older row now above it, a gap of 5 minutes or less (the gap for which
+                        // bindView hides the label) adds the label's height and margins to the
                         // offset.
-                        long minInterval = 2;
-                        if (((currentTime - nextTime) / 60000) <= minInterval) {
+                        long minInterval = 5 * 60 * 1000;
+                        if ((currentTime - nextTime) <= minInterval) {
                             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) v.getLayoutParams();
                             int topMargin = layoutParams.topMargin;
                             int height = v.getHeight();
