@@ -74,6 +74,8 @@ public final class ColumnFragment extends BaseFragment implements View.OnClickLi
         super.onDestroyView();
         if (request != null) {
             RequestHandle pending = request;
+            request = null;
+            pending.cancel();
         }
     }
 
