@@ -106,7 +106,11 @@ public final class CompactPublishFragment extends PublishMessageFragment impleme
             MoneyRecord moneyRecord = new MoneyRecord();
             moneyRecord.setName(name);
             if (!StringUtils.isBlank(moneyStr)) {
-                moneyRecord.setMoney((int) Math.round(Double.parseDouble(moneyStr)));
+                try {
+                    moneyRecord.setMoney((int) Math.round(Double.parseDouble(moneyStr)));
+                } catch (NumberFormatException e) {
+                    // An amount that is not a number is treated as not given.
+                }
             }
 
             getActivity();
@@ -182,7 +186,7 @@ public final class CompactPublishFragment extends PublishMessageFragment impleme
         super.onViewCreated(view, savedInstanceState);
         nameInput = (EditText) view.findViewById(R.id.compact_name);
         moneyInput = (EditText) view.findViewById(R.id.compact_money);
-        moneyInput.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        moneyInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
         TextView keyView = (TextView) view.findViewById(R.id.key);
         keyView.setText(R.string.compact_date_title);
