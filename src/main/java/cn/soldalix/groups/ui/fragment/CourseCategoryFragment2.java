@@ -252,6 +252,7 @@ public final class CourseCategoryFragment2 extends BaseFragment implements View.
         RequestHandle handle = requestHandle;
         if (null != handle) {
             requestHandle = null;
+            handle.cancel();
         }
 
         if (null != actionMenu) {
