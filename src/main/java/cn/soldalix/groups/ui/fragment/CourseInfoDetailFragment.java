@@ -499,7 +499,10 @@ public final class CourseInfoDetailFragment extends BaseFragment implements View
                     getString(R.string.college_course_score_title),
                     "/rest/subjectmerge/query/user/score/%1$s.json?ts=%2$d"));
         } else if (id == R.id.disturb_on_layout || id == R.id.disturb_on) {
-            // The value sent is the check box state at the moment of the click.
+            if (id == R.id.disturb_on_layout) {
+                disturbOnCheck.toggle();
+            }
+            // The value sent is the check box state after the tap.
             String obj = disturbOnCheck.isChecked() ? "true" : "false";
             // Nothing is sent when the user has no record in this group.
             if (courseInfo != null) {
