@@ -107,6 +107,7 @@ public final class CourseListFragment extends BaseFragment implements
 		offset = 0;
 		if (request != null) {
 			RequestHandle pending = request;
+			pending.cancel();
 		}
 		request = getService().queryCourseMessages(UserInfo.getInstance().getUserId(), categoryId, type,
 				offset, "down", new ResponseCallback(this));
@@ -187,6 +188,7 @@ public final class CourseListFragment extends BaseFragment implements
 
 		if (request != null) {
 			RequestHandle pending = request;
+			pending.cancel();
 		}
 		request = getService().queryCourseMessages(UserInfo.getInstance().getUserId(), categoryId, type,
 				offset, "up", new ResponseCallback(this));
