@@ -91,6 +91,7 @@ public final class CourseSelectFragment extends SelectCourseFragment {
 
             //与已保存的课程对比: 已存在的不再提交, 剩余的已保存课程标记为删除
             if (extensions !=null && !extensions.isEmpty()){
+                ArrayList<DataHelper.Extension> extensions = new ArrayList<>(this.extensions);
                 // This list ends up holding the unmatched new entries plus one status "d" entry
                 // for each leftover saved extension. For example, with A and B saved and B and C
                 // selected, it holds C and A marked "d", and B is left out.
@@ -102,8 +103,8 @@ public final class CourseSelectFragment extends SelectCourseFragment {
                         boolean delete = false;
                         for (DataHelper.Extension extension : extensions) {
                             if (StringUtils.equalsNullSafe(extension.getObj(), saveData.getObj())) {
-                                // Removing the match changes the extensions field itself, so the
-                                // list loaded in onCreate shrinks with each submit. The break
+                                // Removing the match changes only the local copy, so the list
+                                // loaded in onCreate stays whole for later submits. The break
                                 // right after the removal keeps the for-each from iterating over a
                                 // changed list, which would throw ConcurrentModificationException.
                                 extensions.remove(extension);
