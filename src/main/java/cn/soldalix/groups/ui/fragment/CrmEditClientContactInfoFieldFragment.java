@@ -130,7 +130,7 @@ public final class CrmEditClientContactInfoFieldFragment extends EditSingleTextF
                     data.putExtra("text", getText2());
 
                     // 新添加元数据
-                    if (metaDataId == null && (type == 3 || type == 1)) {
+                    if (StringUtils.isBlank(metaDataId) && (type == 3 || type == 1)) {
                         List<MetaData> metaDataList = r.getMetaDatas();
                         if (metaDataList != null && !metaDataList.isEmpty()) {
                             MetaData metaData = metaDataList.get(0);
