@@ -341,9 +341,12 @@ public final class EncourageSelectFragment extends BaseFragment implements Dialo
             categoryInfo.setLogo(selectedEvaluation.getLogo());
             message.setExtensionType(categoryInfo.toJson());
             List<MessagePraise> madList = new ArrayList<MessagePraise>();
-            // Every passed member gets a praise entry with status "1", including those left out of
-            // the mentions. User ids must parse as long, or parseLong throws.
+            // Every passed member with a user id gets a praise entry with status "1", including those
+            // left out of the mentions. User ids must parse as long, or parseLong throws.
             for (GroupMember member : selectedMembers) {
+                if (member == null || StringUtils.isBlank(member.getUserId())) {
+                    continue;
+                }
                 MessagePraise p = new MessagePraise();
                 p.setUserId(Long.parseLong(member.getUserId()));
                 p.setName(member.getName());
@@ -481,7 +484,7 @@ public final class EncourageSelectFragment extends BaseFragment implements Dialo
             } else {
                 // A null entry blanks the name and hides the check mark.
                 holder.nameView.setText("");
-                ImageDisplay.showEvaluation(holder.icon, "");
+                ImageDisplay.showEvaluation(holder.iconEncourage, "");
                 holder.checkView.setVisibility(View.GONE);
             }
 
