@@ -208,6 +208,7 @@ public final class EvaluationMemberFragment extends BaseFragment implements
         if (request != null) {
             RequestHandle request = this.request;
             this.request = null;
+            request.cancel();
         }
     }
 
