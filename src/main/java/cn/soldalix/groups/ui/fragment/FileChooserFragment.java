@@ -70,8 +70,8 @@ public final class FileChooserFragment extends BaseFragment implements View.OnCl
     private Stack<PathState> pathStack;
 
     /**
-     * Directory to return on Save. In file mode it stays null until a directory is tapped. In
-     * directory mode it starts at the storage root.
+     * Directory to return on Save. In file mode it stays null until a directory is tapped or a tab
+     * is switched. In directory mode it starts at the storage root.
      */
     private File currentFile;
 
@@ -117,16 +117,18 @@ public final class FileChooserFragment extends BaseFragment implements View.OnCl
         useSdcard = true;
         updateTabs();
 
-        // Kept across view re-creation, so the navigation history survives while the fragment
-        // lives.
+        // Cleared for each new view, since the storage root is loaded again.
         if (pathStack == null) {
             pathStack = new Stack<>();
+        } else {
+            pathStack.clear();
         }
 
-        // The empty view is looked up and set up only once. Later views just re-attach it to the
-        // new list.
-        if (emptyView == null) {
-            emptyView = view.findViewById(R.id.content).findViewById(R.id.empty_view);
+        // The empty view is looked up for each new view and set up when it differs from the
+        // previous one.
+        View newEmptyView = view.findViewById(R.id.content).findViewById(R.id.empty_view);
+        if (emptyView != newEmptyView) {
+            emptyView = newEmptyView;
             listView.setEmptyView(emptyView);
             TextView emptyText = emptyView.findViewById(R.id.empty_text);
             emptyText.setVisibility(View.VISIBLE);
@@ -155,9 +157,9 @@ public final class FileChooserFragment extends BaseFragment implements View.OnCl
             getActivity().onBackPressed();
 
         } else if (id == R.id.title_right_btn) {
-            // With no target name the button acts as Cancel and closes the activity without a
-            // result.
-            if (targetFileName != null) {
+            // In file mode with no target name the button acts as Cancel and closes the activity
+            // without a result.
+            if (targetFileName != null || mode == FILE_CHOOSE_MODE_DIR) {
                 // 如果存在一个文件名相同的目录
                 if (adapter.containsPath(targetFileName)) {
                     ConfirmDialog dialog = ViewUtil.newCustomDialog(getActivity());
@@ -181,6 +183,7 @@ public final class FileChooserFragment extends BaseFragment implements View.OnCl
                 useSdcard = false;
                 updateTabs();
                 pathStack.clear();
+                currentFile = new File("/system");
                 loadDirectory("/system");
 
             }
@@ -193,6 +196,7 @@ public final class FileChooserFragment extends BaseFragment implements View.OnCl
                 // rootPath is null when external storage was not mounted at start, so the list
                 // keeps its current items.
                 if (rootPath != null) {
+                    currentFile = new File(rootPath);
                     loadDirectory(rootPath);
                 }
             }
