@@ -342,6 +342,7 @@ public final class GroupImagesFragment extends BaseFragment
 		if (displayItems != null) {
 			displayItems.clear();
 		}
+		imageAdapter = null;
 
 		RequestHandle r = request;
 		if (r != null) {
