@@ -240,6 +240,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
             gv.setItemFactory(new AddDelGridItemFactory());
             MemberGridAdapter adapter = createGridAdapter();
 
+            refreshTipVisibility();
             List<GridItem> items = buildGridItems();
             adapter.setGridItems(items);
             gridItems = items;
@@ -1056,15 +1057,15 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
      */
     protected List<GroupMember> removeRemovedMembers(List<GroupMember> infos) {
         if (infos != null && !infos.isEmpty()) {
-            GroupMember i = null;
+            List<GroupMember> i = new ArrayList<GroupMember>();
             for (GroupMember m : infos) {
                 boolean r = removedIds != null && m.getId() != null && removedIds.contains(m.getId());
                 if (r) {
-                    i = m;
+                    i.add(m);
                 }
             }
-            if (i != null) {
-                infos.remove(i);
+            if (!i.isEmpty()) {
+                infos.removeAll(i);
             }
         }
         return infos;
