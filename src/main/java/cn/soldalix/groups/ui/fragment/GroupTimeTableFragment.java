@@ -216,7 +216,7 @@ public class GroupTimeTableFragment extends BaseFragment implements View.OnClick
                     continue;
                 }
                 for (List<CourseTableResponse.CourseCell> day : data) {
-                    if (day.size() > columnIndex && !StringUtils.isBlank(day.get(columnIndex).getCourse())) {
+                    if (day != null && day.size() > columnIndex && !StringUtils.isBlank(day.get(columnIndex).getCourse())) {
                         hasContent = true;
                         break;
                     }
@@ -235,9 +235,10 @@ public class GroupTimeTableFragment extends BaseFragment implements View.OnClick
                     continue;
                 }
                 for (List<CourseTableResponse.CourseCell> day : data) {
-                    // Every day of every row that has data is expected to have a cell at
-                    // columnIndex.
-                    day.remove(columnIndex);
+                    // Days that are null or have no cell at columnIndex are skipped.
+                    if (day != null && day.size() > columnIndex) {
+                        day.remove(columnIndex);
+                    }
                 }
             }
             titles.remove(columnIndex);
