@@ -331,7 +331,6 @@ public final class ImagePreviewFragment extends BaseFragment implements ViewPage
                 path = String.format("file://%s", path);
             }
             ImageDisplay.getImageLoader().a(path, imageView, displayOptions);
-            ((GalleryViewPager) container).mCurrentView = imageView;
 
             // The view itself is the page key, matched by identity in isViewFromObject.
             return item;
@@ -340,6 +339,13 @@ public final class ImagePreviewFragment extends BaseFragment implements ViewPage
         @Override
         public boolean isViewFromObject(View view, Object object) {
             return view == object;
+        }
+
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
+            ((GalleryViewPager) container).mCurrentView =
+                    (TouchImageView) ((View) object).findViewById(R.id.image);
         }
     }
 }
