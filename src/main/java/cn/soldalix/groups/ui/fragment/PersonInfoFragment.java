@@ -259,6 +259,7 @@ public final class PersonInfoFragment extends BaseFragment implements Handler.Ca
         }
         if (observer != null) {
             getActivity().getContentResolver().unregisterContentObserver(observer);
+            observer = null;
         }
         getLoaderManager().destroyLoader(MORE_ATTACHMENT_LOADER_ID);
     }
