@@ -457,6 +457,9 @@ public final class PersonSpaceFragment extends CardMessageListFragment implement
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (contactObserver != null) {
+            getActivity().getContentResolver().unregisterContentObserver(contactObserver);
+        }
         if (headerView != null) {
             headerView.release();
         }
