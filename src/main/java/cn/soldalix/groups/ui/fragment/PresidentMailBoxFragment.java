@@ -152,9 +152,9 @@ public final class PresidentMailBoxFragment extends SessionListFragment {
     }
 
     // Builds one entry per member, in member order. A member's existing session (same contactId)
-    // is moved from sourceItems to targetItems; a member with none gets a new item. Example:
-    // members [A, B] and sessions [B, X] give [new A, session B], and X is left in sourceItems.
-    // Sessions with no matching member never reach targetItems.
+    // is moved from sourceItems to targetItems; a member with none gets a new item. Sessions with
+    // no matching member follow under a history-mail header. Example: members [A, B] and sessions
+    // [B, X] give [new A, session B, header, X].
     private synchronized void mergeMailItems(ArrayList<SessionItem> targetItems, ArrayList<SessionItem> sourceItems, List<GroupMember> members) {
         boolean exist = false;
         if (sourceItems != null && !sourceItems.isEmpty()) {
@@ -190,10 +190,12 @@ public final class PresidentMailBoxFragment extends SessionListFragment {
                     targetItems.add(sessionItem);
                 }
             }
-            if (!sourceItems.isEmpty() && !exist) {
+            if (!sourceItems.isEmpty()) {
                 SessionItem sessionItem = new SessionItem();
                 String text = getString(R.string.history_mail_box);
                 sessionItem.setName(text);
+                targetItems.add(sessionItem);
+                targetItems.addAll(sourceItems);
             }
         } else {
             /* 无“历史邮件” */
