@@ -179,6 +179,7 @@ public final class PublishMeetingFragment extends PublishMessageFragment impleme
         List<MessageMedia> medias = msg.getMedias();
         if (medias != null && !medias.isEmpty()) {
             request = msg;
+            uploadIndex = 0;
             showKeyboard();
         } else {
             MessageManager manager = MessageManager.getInstance(getActivity().getApplicationContext());
@@ -436,6 +437,10 @@ public final class PublishMeetingFragment extends PublishMessageFragment impleme
                     showShortToast(R.string.meeting_start_before_now_toast);
                 } else {
                     datePicker.setVisibility(View.GONE);
+                    if (!date.equals(startTime)) {
+                        meetingRoom = null;
+                        addressView.setText("");
+                    }
                     startTime = date;
                     startTimeView.setText(TimeFormatUtil.formatSmartDateTime(getActivity(), startTime.getTime()));
                 }
@@ -445,6 +450,10 @@ public final class PublishMeetingFragment extends PublishMessageFragment impleme
                     showShortToast(R.string.meeting_end_before_start_toast);
                 } else {
                     datePicker.setVisibility(View.GONE);
+                    if (!date.equals(endTime)) {
+                        meetingRoom = null;
+                        addressView.setText("");
+                    }
                     endTime = date;
                     endTimeView.setText(TimeFormatUtil.formatSmartDateTime(getActivity(), endTime.getTime()));
                 }
