@@ -145,6 +145,33 @@ public class PublishMessageFragment extends BaseFragment implements View.OnClick
                 images.addAll(Arrays.asList(urls));
             }
         }
+        if (savedInstanceState != null) {
+            ArrayList<String> savedImages = savedInstanceState.getStringArrayList("saved_images");
+            if (savedImages != null) {
+                images.addAll(savedImages);
+            }
+            ArrayList<String> ids = savedInstanceState.getStringArrayList("saved_mention_ids");
+            ArrayList<String> markups = savedInstanceState.getStringArrayList("saved_mention_markups");
+            if (ids != null && markups != null) {
+                for (int i = 0; i < ids.size() && i < markups.size(); i++) {
+                    mentions.add(new String[] {ids.get(i), markups.get(i)});
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("saved_images", new ArrayList<String>(images));
+        ArrayList<String> ids = new ArrayList<String>();
+        ArrayList<String> markups = new ArrayList<String>();
+        for (String[] mention : mentions) {
+            ids.add(mention[0]);
+            markups.add(mention[1]);
+        }
+        outState.putStringArrayList("saved_mention_ids", ids);
+        outState.putStringArrayList("saved_mention_markups", markups);
     }
 
     @Override
