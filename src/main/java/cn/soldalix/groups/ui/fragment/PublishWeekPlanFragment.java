@@ -275,6 +275,7 @@ public final class PublishWeekPlanFragment extends PublishMessageFragment implem
                 // Kept in a field because the upload replies arrive later and must fill in this
                 // message's media ids.
                 currentPlan = info;
+                currentIndex = 0;
 
                 showKeyboard();
             } else {
