@@ -355,6 +355,7 @@ public final class PullListFragment extends BaseFragment implements LoaderManage
 				if (attach == null) {
 					holder.icon.setImageResource(R.drawable.ic_other_square);
 					holder.time.setText("");
+					holder.content.setText("");
 				} else {
 					String attaName = attach.getName();
 					String attach_size = attach.getSize();
