@@ -262,7 +262,7 @@ public final class SchoolDetailFragment extends BaseFragment implements View.OnC
                 break;
 
             case R.id.group_vitality_layout:
-                if (!StringUtils.isBlank(groupId)) {
+                if (!StringUtils.isBlank(schoolId)) {
                     // schoolId fills the %1$s placeholder of the path.
                     String uri = ServerUrls.formatUrl("/rest/userintegral/showSchoolIntegral/%1$s",
                             schoolId);
