@@ -170,6 +170,7 @@ public class SearchMessageFragment extends CardMessageListFragment implements
             ++requestCounter;
             if (requestHandle != null) {
                 RequestHandle handle = requestHandle;
+                handle.cancel();
             }
             if (adapter != null) {
                 adapter.setItems(null);
@@ -224,6 +225,7 @@ public class SearchMessageFragment extends CardMessageListFragment implements
                 ++requestCounter;
                 if (requestHandle != null) {
                     RequestHandle handle = requestHandle;
+                    handle.cancel();
                 }
                 if (adapter != null) {
                     adapter.setItems(null);
@@ -633,6 +635,7 @@ public class SearchMessageFragment extends CardMessageListFragment implements
         super.onDestroyView();
         if (requestHandle != null) {
             RequestHandle handle = requestHandle;
+            handle.cancel();
         }
     }
 
