@@ -152,7 +152,8 @@ public final class SearchSubscriberFragment extends BaseFragment implements View
                         List<GroupInfo2> subs = subscribeResponse.getSubscribes();
 
                         // With no results, page 1 turns load-more off. A later page keeps it on
-                        // but shows the end marker. The empty view is shown in both cases.
+                        // but shows the end marker. The empty view is shown only when the list
+                        // holds nothing.
                         if (subs == null || subs.isEmpty()) {
                             if (page == 1) {
                                 refreshList.setLoadMoreEnabled(false);
@@ -160,7 +161,7 @@ public final class SearchSubscriberFragment extends BaseFragment implements View
                                 refreshList.setLoadMoreEnabled(true);
                                 refreshList.showLoadToEnd();
                             }
-                            setEmptyVisible(View.VISIBLE);
+                            setEmptyVisible(subscribers == null || subscribers.isEmpty() ? View.VISIBLE : View.GONE);
                         } else {
                             if (subscribers == null) {
                                 subscribers = new ArrayList<GroupInfo2>();
