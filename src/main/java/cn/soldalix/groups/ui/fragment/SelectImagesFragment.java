@@ -172,6 +172,7 @@ public final class SelectImagesFragment extends BaseFragment implements LoaderMa
             }
             Intent result = new Intent();
             result.putExtra("selected_paths", selectedPaths.toArray(new String[selectedPaths.size()]));
+            result.putExtra("select_original", selectOriginal);
             finishWithResult(result);
         } else if (id == R.id.switch_category) {
             if (categoryList.getVisibility() != View.VISIBLE) {
@@ -248,20 +249,20 @@ public final class SelectImagesFragment extends BaseFragment implements LoaderMa
 
         super.onDestroyView();
 
-        // The lists are cleared in place rather than dropped.
+        // The selection is cleared in place; the loader's cached lists and the adapters bound to
+        // the old views are only dropped.
         if (allImages != null) {
-            allImages.clear();
+            allImages = null;
         }
+        imageAdapter = null;
+        categoryAdapter = null;
 
         if (selectedPaths != null) {
             selectedPaths.clear();
         }
 
         if (imagesByBucket != null) {
-            for (ArrayList<String> l : imagesByBucket.values()) {
-                l.clear();
-            }
-            imagesByBucket.clear();
+            imagesByBucket = null;
         }
     }
 
@@ -391,7 +392,7 @@ public final class SelectImagesFragment extends BaseFragment implements LoaderMa
                     updateGrid(captureEnabled, imageList);
                 } else {
                     imageList = imagesByBucket == null ? null : imagesByBucket.get(currentBucketId);
-                    updateGrid(captureEnabled, imageList);
+                    updateGrid(false, imageList);
                 }
                 break;
         }
