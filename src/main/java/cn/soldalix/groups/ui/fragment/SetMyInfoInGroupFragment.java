@@ -198,6 +198,7 @@ public final class SetMyInfoInGroupFragment extends BaseFragment implements View
                                             new ResponseCallback(this));
                             return;
                         }
+                        dismissProgressDialog();
                     } else {
                         dismissProgressDialog();
                         showLongToast(R.string.action_failed);
