@@ -91,10 +91,10 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
 					File backup = new File(Environment.getExternalStorageDirectory(), "cn.jalrovo.gz.yuyan/tmp");
 					backup.getParentFile().mkdirs();
                     NetworkUtils.copyFile(currentDBPath, backup);
+					success = true;
 				}
-				success = true;
 				if(!silent) {
-					showShortToast(R.string.action_successful);
+					showShortToast(success ? R.string.action_successful : R.string.action_failed);
 				}
 			} catch (Exception e) {
 				Logger.error("SettingsFragment", "Get data failed", e);
