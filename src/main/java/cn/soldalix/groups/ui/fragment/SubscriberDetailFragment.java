@@ -209,6 +209,7 @@ public final class SubscriberDetailFragment extends BaseFragment implements
             case 3585: {
                 SubscribeResponse response = (SubscribeResponse) result.getData();
                 if (response == null || response.getCode() != 1) {
+                    dismissProgressDialog();
                     ViewUtil.showErrorMessage(this, getActivity(), result, 0);
                 } else {
                     dismissProgressDialog();
@@ -509,12 +510,16 @@ public final class SubscriberDetailFragment extends BaseFragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The dialog is dismissed when the view is destroyed, since it is bound to the window that
-        // is going away.
+        // The dialogs are dismissed when the view is destroyed, since they are bound to the window
+        // that is going away.
         if (titleMenu != null) {
             titleMenu.dismiss();
             titleMenu.recycleItems();
             titleMenu = null;
+        }
+        if (avatarMenu != null) {
+            avatarMenu.dismiss();
+            avatarMenu = null;
         }
     }
 }
