@@ -190,9 +190,13 @@ public final class TopicListFragment extends BaseFragment implements View.OnClic
         if (loadingTask != null) {
             RequestHandle previousTask = loadingTask;
         }
+        // Replies to requests sent for the destroyed view are stale.
+        requestCount = requestCount + 1;
         if (items != null) {
             items.clear();
         }
+        adapter = null;
+        emptyView = null;
     }
 
     @Override
