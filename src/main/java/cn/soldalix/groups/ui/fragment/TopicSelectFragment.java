@@ -53,7 +53,7 @@ public final class TopicSelectFragment extends BaseFragment implements
     private String nextCursor;
 
     /**
-     * Set only from a successful reply whose query has a null keyword and a count of 0. refresh
+     * Set only from a successful reply whose query has a null keyword and a count of 1. refresh
      * shows this list.
      */
     private List<TaggingResponse.TaggingItem> topicList;
@@ -166,7 +166,7 @@ public final class TopicSelectFragment extends BaseFragment implements
             if (query.getKeyword() == null) {
                 TaggingResponse topicList = (TaggingResponse) r.getData();
                 if (topicList != null && topicList.getCode() == 1) {
-                    if (query.getCount() == 0) {
+                    if (query.getCount() == 1) {
                         this.topicList = topicList.getTaggings();
                     }
                 }
