@@ -104,9 +104,26 @@ public final class UnActiveMembersFragment extends BaseFragment
         adapter.setMembers(list);
         adapter.notifyDataSetChanged();
 
+        // A refresh keeps only the selected members still in the new list, using their new data.
+        if (selectedIds != null && selectedMembers != null) {
+            HashMap<String, GroupMember> current = new HashMap<String, GroupMember>();
+            if (list != null) {
+                for (GroupMember member : list) {
+                    current.put(member.getUserId(), member);
+                }
+            }
+            selectedIds.retainAll(current.keySet());
+            selectedMembers.keySet().retainAll(current.keySet());
+            for (String selectedId : selectedIds) {
+                selectedMembers.put(selectedId, current.get(selectedId));
+            }
+            // Recomputes allSelected, so an emptied selection is selected again below.
+            refreshViews();
+        }
+
         // With nothing selected, clicking the select-all header selects every member, so the first
-        // list shown starts fully selected. A later refresh keeps an existing selection, but if
-        // the user had cleared it, everyone is selected again.
+        // list shown starts fully selected. A later refresh keeps the remaining selection, but if
+        // it is empty, everyone is selected again.
         if (selectedIds == null || selectedIds.isEmpty()) {
             selectAllView.callOnClick();
         }
