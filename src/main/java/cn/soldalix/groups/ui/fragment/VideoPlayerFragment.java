@@ -252,6 +252,8 @@ public final class VideoPlayerFragment extends BaseFragment implements MediaPlay
                     completed = false;
                 } else if (prepared) {
                     videoView.start();
+                    handler.removeMessages(0);
+                    handler.sendEmptyMessageDelayed(0, updateInterval);
                 }
             }
             // Reads the actual player state, so the icon is correct even when nothing started.
@@ -371,8 +373,8 @@ public final class VideoPlayerFragment extends BaseFragment implements MediaPlay
             if ((startPosition > 0) && playRecord.getDr() > 0) {
                 seekToPercent((int) (startPosition * 100 / playRecord.getDr()));
             }
-            // The saved position is applied only on the first prepare, so later prepares do not
-            // seek to it.
+            // The saved position is applied only on the first prepare after a load, so later
+            // prepares do not seek to it.
             needSeek = false;
         }
         totalTimeView.setText(formatTime(duration));
@@ -409,6 +411,7 @@ public final class VideoPlayerFragment extends BaseFragment implements MediaPlay
             playRecord = currentRecord;
             startPosition = 0;
             startPosition = playRecord.getWTime();
+            needSeek = true;
             String path = playRecord.getLUri();
             // Uses the local file if it exists, otherwise the full remote URL of getRUri().
             if (playRecord.getLs() == 100 && !StringUtils.isBlank(path)
