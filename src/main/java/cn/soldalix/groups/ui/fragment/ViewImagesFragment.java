@@ -661,7 +661,7 @@ public final class ViewImagesFragment extends BaseFragment
                     // Kept so reload() and the URL match in the callbacks use the full server URL.
                     loadedUrl = ServerUrls.getFullUrl(remotePath);
 
-                    url = image.getRemotePath();
+                    url = loadedUrl;
                     com.nostra13.universalimageloader.core.d_2 imageLoader = ImageDisplay.getImageLoader();
                     a_2 cache = imageLoader.b();
                     File file = com.nostra13.universalimageloader.b.a.a(url, cache);
