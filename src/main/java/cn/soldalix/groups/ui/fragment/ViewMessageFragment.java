@@ -1070,6 +1070,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 				MessageRecordQuery.fillMessageExtras(context, praiseUri, msgIds, userId, list, null);
 				MessageRecordQuery.fillRecentRecords(context, replyUri, userId, list, true, null, null);
 				MessageRecordQuery.fillSenderNames(context, memberUri, msgIds, userId, list);
+				MessageRecordQuery.fillAttachments(context, CacheContract.Ad.URI, msgIds, userId, list);
 				MessageRecordQuery.fillReadStatus(context, CacheContract.Mp.URI, msgIds, userId, list);
 				list.clear();
 
