@@ -385,7 +385,7 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
             // Each navigation goes back through loadUrl, so headers are recomputed for the new URL
             // and tokenId is dropped off-origin.
             loadUrl(url);
-            return super.shouldOverrideUrlLoading(view, url);
+            return true;
         }
     }
 }
