@@ -105,6 +105,7 @@ public class WeekLogFragment extends PublishMessageFragment {
         // its file id before the final send.
         if (list != null && !list.isEmpty()) {
             messageInfo = message;
+            uploadIndex = 0;
             uploadNextMedia();
         } else {
             MessageManager.getInstance(getActivity().getApplicationContext()).requestAddMessage(message, UserInfo.getInstance().getUserId(), new ResponseCallback(this));
