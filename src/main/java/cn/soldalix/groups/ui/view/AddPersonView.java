@@ -461,10 +461,7 @@ public class AddPersonView extends LinearLayout implements View.OnClickListener 
         } else if (id == R.id.student_birthday) {
             KeyboardUtils.hideKeyboard(context, this);
             // Opens on today when no birthday has been chosen yet.
-            if (selectedDate == null) {
-                selectedDate = new Date();
-            }
-            datePicker.setDate(selectedDate);
+            datePicker.setDate(selectedDate == null ? new Date() : selectedDate);
             datePicker.setVisibility(View.VISIBLE);
 
         } else if (id == R.id.tip) {
