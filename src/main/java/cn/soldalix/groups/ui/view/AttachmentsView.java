@@ -126,6 +126,8 @@ public class AttachmentsView<T> extends LinearLayout implements View.OnClickList
                 // formatted size.
                 if ("url".equals(type)) {
                     holder.icon.setImageResource(R.drawable.ic_link_square);
+                    holder.checkMark.setVisibility(View.GONE);
+                    holder.sizeText.setVisibility(View.GONE);
                 } else {
                     holder.icon.setImageResource(Utility.getFileIconResByExt(provider.getExtension(obj)));
                     holder.checkMark.setVisibility(View.GONE);
