@@ -66,9 +66,9 @@ public class ButtonDrawableCenterCheckbox extends CheckBox {
             int drawableX = 0;
 
             if (!ignorePadding) {
-                // Width 200, drawable 40 and compound paddings 20 and 20 give (200 - 40 - 40) / 2
-                // = 60.
-                drawableX = (getWidth() - drawableWidth -
+                // Width 200, drawable 40 and compound paddings 20 and 20 give (200 - 40 + 20 - 20)
+                // / 2 = 80.
+                drawableX = (getWidth() - drawableWidth +
                         getCompoundPaddingLeft() - getCompoundPaddingRight()) / 2;
             } else {
                 drawableX = (getWidth() - drawableWidth) / 2;
@@ -81,7 +81,7 @@ public class ButtonDrawableCenterCheckbox extends CheckBox {
             switch (verticalGravity) {
                 case Gravity.BOTTOM:
                     if (!ignorePadding) {
-                        drawableY = getHeight() - drawableHeight + getCompoundPaddingTop()
+                        drawableY = getHeight() - drawableHeight
                                 - getCompoundPaddingBottom();
                     } else {
                         drawableY = getHeight() - drawableHeight;
