@@ -777,7 +777,7 @@ public class CardItemHolder {
                         // Everything up to and including the first full-width colon is bold. For
                         // "Party：text", indexOf gives 5, so characters 0 to 6 are bold. With no
                         // colon the index becomes 0 and no bold span is added.
-                        int index = contentText.indexOf("：") + 1;
+                        int index = content.toString().indexOf("：") + 1;
                         SpannableStringBuilder builder = new SpannableStringBuilder(content);
                         if (index > 0) {
                             builder.setSpan(new StyleSpan(Typeface.BOLD), 0, index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
