@@ -131,6 +131,9 @@ public class ClearableEditView extends NoDispatchSetPressedLinearLayout implemen
     private void updateClearVisibility() {
         // The icon is shown only while the EditText has focus and holds text. Otherwise it takes
         // clearVisibility, which is GONE unless setClearInvisible was called.
+        if (clearIcon == null) {
+            return;
+        }
         if (!editText.hasFocus() || editText.getText().length() <= 0) {
             clearIcon.setVisibility(clearVisibility);
         } else {
