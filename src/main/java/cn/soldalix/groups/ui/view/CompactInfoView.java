@@ -94,6 +94,8 @@ public class CompactInfoView extends LinearLayout {
         TextView tv = (TextView) v.findViewById(R.id.log_content);
         if (type == 2) {
             tv.setLineSpacing(getResources().getDimension(R.dimen.compact_time_height), 0f);
+        } else {
+            tv.setLineSpacing(0f, 1f);
         }
         tv.setMovementMethod(LinkMovementHelper.getInstance());
         // Everything up to and including the first full-width colon is bolded. If the colon is at
