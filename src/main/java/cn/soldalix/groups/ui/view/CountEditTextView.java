@@ -172,7 +172,9 @@ public class CountEditTextView extends NoDispatchSetPressedLinearLayout implemen
 
     public final void hideClearIcon() {
         this.clearVisible = false;
-        clearIcon.setVisibility(GONE);
+        if (clearIcon != null) {
+            clearIcon.setVisibility(GONE);
+        }
     }
 
     @Override
