@@ -96,6 +96,13 @@ public class ExampleView extends LinearLayout implements View.OnClickListener {
         }
         LayoutInflater inflater = LayoutInflater.from(context);
         int index = 0;
+        List<QuestionnaireResult.QuestionOption> shown = new ArrayList<QuestionnaireResult.QuestionOption>();
+        for (QuestionnaireResult.QuestionOption o : list) {
+            if (!StringUtils.isBlank(o.getContent())) {
+                shown.add(o);
+            }
+        }
+        list = shown;
         int count = list.size();
         for (QuestionnaireResult.QuestionOption option : list) {
             if (StringUtils.isBlank(option.getContent())) {
