@@ -121,6 +121,9 @@ public class ExpandTextLayout extends LinearLayout implements View.OnClickListen
      */
     @Override
     public final void onLineCountChanged(int lineCount) {
+        if (expandButton == null) {
+            return;
+        }
         if (!linesFixed && lineCount > collapsedLines) {
             expandButton.setVisibility(VISIBLE);
             if (lineCount <= currentMaxLines) {
