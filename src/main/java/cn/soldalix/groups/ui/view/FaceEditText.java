@@ -293,18 +293,19 @@ public class FaceEditText extends EditText implements FacePanel.FaceSelectListen
             }
 
             int length = 0;
-            // Only the text before the insertion point is counted; text after dend is not.
+            // The text before dstart and after dend is counted; the replaced range is not.
             if (dstart > 0) {
                 length = length + dest.subSequence(0, dstart).length();
             }
+            length = length + dest.length() - dend;
 
             int index = 0;
             int stopIndex = 0;
             int faceStartIndex = -1;
             int faceEndIndex = -1;
 
-            // stopIndex ends as the number of source chars that fit. Example: max 1000, dstart
-            // 998, 5-char source gives 999 then 1000, so stopIndex = 2.
+            // stopIndex ends as the number of source chars that fit. Example: max 1000, 998
+            // kept chars, 5-char source gives 999 then 1000, so stopIndex = 2.
             for (; index < sourceLength; index++) {
                 length++;
                 final char currentChar = source.charAt(index);
