@@ -61,7 +61,7 @@ public class FacePanel extends LinearLayout implements ViewPager.OnPageChangeLis
             System.arraycopy(faces, from, newArray, 0, copyLen);
             pages.add(newArray);
             from = page;
-            if (from >= length - 1) {
+            if (from >= length) {
                 break;
             }
         }
