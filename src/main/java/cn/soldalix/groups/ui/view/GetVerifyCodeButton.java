@@ -48,6 +48,10 @@ public class GetVerifyCodeButton extends Button implements Handler.Callback, Tra
 
     public final void stopCounting() {
         stopped = true;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     @Override
