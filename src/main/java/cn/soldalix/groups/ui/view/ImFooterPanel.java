@@ -302,6 +302,7 @@ public class ImFooterPanel extends LinearLayout implements TextWatcher,
                 // Brings the text input back even from audio mode; send and more keep their
                 // current visibility.
                 rst();
+                audioButton.setImageResource(R.drawable.ic_im_footer_panel_audio);
             }
         }
     }
