@@ -29,6 +29,7 @@ public final class LikeAnimationHelper implements Handler.Callback {
 
     public final void dismiss() {
         dismissed = true;
+        handler.removeMessages(0);
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
         }
@@ -63,12 +64,13 @@ public final class LikeAnimationHelper implements Handler.Callback {
         // Centres the image on the anchor, e.g. x 100, width 60, image 40 gives 100 + 30 - 20 =
         // 110.
         popupWindow.showAtLocation(rootView, Gravity.NO_GRAVITY, location[0] + tw / 2 - iw / 2, location[1] + th / 2 - ih / 2);
+        dismissed = false;
         handler.sendEmptyMessageDelayed(0, 400);
     }
 
     @Override
     public boolean handleMessage(Message msg) {
-        // Once dismiss() has run, timer messages are ignored; the flag is never cleared.
+        // Once dismiss() has run, timer messages are ignored until showLikeAt() shows the popup again.
         if (dismissed) {
             return false;
         }
