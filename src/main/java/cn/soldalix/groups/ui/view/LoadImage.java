@@ -298,14 +298,14 @@ public class LoadImage extends RelativeLayout implements Handler.Callback,
                 return true;
 
             case RUN_AMIN:
-                // The animator is created and started only once. run() is called directly here, so
-                // its ten 10 ms sleeps happen on this handler's thread. The SET_MARGIN_TOP
-                // messages it sends are handled only after it returns.
+                // The animator is created only once and started again on each run. run() executes
+                // on a worker thread, so its ten 10 ms sleeps do not block this handler's thread.
+                // The SET_MARGIN_TOP messages it sends are handled here as they arrive.
                 if (animator == null) {
                     animator = new AvatarSlideAnimator();
-                    animator.start();
                 }
-                animator.run();
+                animator.start();
+                new Thread(animator).start();
                 animationStep = 0;
                 return true;
 
