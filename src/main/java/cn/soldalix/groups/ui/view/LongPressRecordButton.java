@@ -215,13 +215,19 @@ public class LongPressRecordButton extends TextView implements VoiceRecorder.Voi
 
     @Override
     public final void onDragStart() {
-        // Relies on onDown having created volumeHolder.
+        // volumeHolder is created by onDown and is absent when no SD card was available.
+        if (volumeHolder == null) {
+            return;
+        }
         volumeHolder.showReleaseToCancel();
         setText(R.string.volumn_win_release_to_cancel);
     }
 
     @Override
     public final void onDragEnd() {
+        if (volumeHolder == null) {
+            return;
+        }
         volumeHolder.showMoveUpToCancel();
         setText(R.string.im_footer_panel_end_record);
     }
