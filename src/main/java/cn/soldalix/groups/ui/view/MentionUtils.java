@@ -237,7 +237,7 @@ public final class MentionUtils {
 
         @Override
         public void updateDrawState(TextPaint ds) {
-            ds.setColor(ds.linkColor);
+            ds.setColor(linkColor);
         }
 
         @Override
