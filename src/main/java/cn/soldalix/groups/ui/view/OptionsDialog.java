@@ -127,8 +127,10 @@ public final class OptionsDialog implements DialogInterface.OnDismissListener, A
       dialog.setOnDismissListener(this);
     }
 
-    titleView.setVisibility(View.GONE);
-    titleDivider.setVisibility(View.GONE);
+    titleView.setText(title);
+    int titleVisibility = ((title == null) || (title.length() == 0)) ? View.GONE : View.VISIBLE;
+    titleView.setVisibility(titleVisibility);
+    titleDivider.setVisibility(titleVisibility);
     if (adapter == null) {
       adapter = new ItemAdapter(context);
       adapter.setItems(this.items);
