@@ -135,7 +135,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
                 tab.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 tab.setTextColor(textColor);
                 // Bold text is on for every tab, or only for the selected one.
-                boolean bold = textBold && (!selectedTextBold || i == selectedPosition);
+                boolean bold = selectedTextBold ? i == selectedPosition : textBold;
                 tab.setTypeface(null, bold ? Typeface.BOLD : Typeface.NORMAL);
             }
         }
