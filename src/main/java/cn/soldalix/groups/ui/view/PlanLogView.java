@@ -95,13 +95,16 @@ public class PlanLogView extends LinearLayout implements View.OnClickListener {
                     if (calendar.getTime().after(currentTime)) {
                         break;
                     }
-                    emptyLog = new MessageDetail.LogEntry();
                     // weekArray is indexed from Monday: Calendar.MONDAY (2) maps to 0 and FRIDAY
                     // (6) maps to 4.
-                    emptyLog.setTitle(context.getString(R.string.week_log_title_fmt, weekArray[calendar.get(Calendar.DAY_OF_WEEK) - 2]));
-                    emptyLog.setTime(TimeFormatUtil.formatFullTime(calendar.getTime()));
+                    int day = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+                    if (day < weekArray.length) {
+                        emptyLog = new MessageDetail.LogEntry();
+                        emptyLog.setTitle(context.getString(R.string.week_log_title_fmt, weekArray[day]));
+                        emptyLog.setTime(TimeFormatUtil.formatFullTime(calendar.getTime()));
+                        weekLogs.add(emptyLog);
+                    }
                     calendar.add(Calendar.DAY_OF_MONTH, 1);
-                    weekLogs.add(emptyLog);
                 }
                 logs = weekLogs;
             }
@@ -122,10 +125,11 @@ public class PlanLogView extends LinearLayout implements View.OnClickListener {
                         }
                     }
 
-                    if (logEntry == null) {
+                    int day = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+                    if (logEntry == null && day < weekArray.length) {
                         // 补空
                         emptyLog = new MessageDetail.LogEntry();
-                        emptyLog.setTitle(context.getString(R.string.week_log_title_fmt, weekArray[calendar.get(Calendar.DAY_OF_WEEK) - 2]));
+                        emptyLog.setTitle(context.getString(R.string.week_log_title_fmt, weekArray[day]));
                         emptyLog.setTime(TimeFormatUtil.formatFullTime(calendar.getTime()));
                         weekLogs.add(emptyLog);
                     }
