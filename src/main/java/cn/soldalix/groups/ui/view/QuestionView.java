@@ -92,6 +92,7 @@ public class QuestionView extends LinearLayout implements View.OnClickListener {
             return;
         }
 
+        setVisibility(VISIBLE);
         LayoutInflater inflater = LayoutInflater.from(context);
         // Pools all current option rows before building the new ones.
         recycleChildren();
