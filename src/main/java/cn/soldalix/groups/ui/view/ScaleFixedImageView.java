@@ -52,9 +52,9 @@ public class ScaleFixedImageView extends ImageView {
 			int maxHeight = this.maxHeight;
 			int mode = MeasureSpec.getMode(heightMeasureSpec);
 			if ((mode == MeasureSpec.AT_MOST)) {
-				maxHeight = Math.min(expectedHeight, maxHeight);
+				maxHeight = Math.min(MeasureSpec.getSize(heightMeasureSpec), maxHeight);
 			}
-			// The height is capped by maxHeight only, which is 0 until setMaxHeight is called.
+			// The height is capped by maxHeight, which is 0 until setMaxHeight is called, and by an AT_MOST parent size.
 			// Example: width 640 and scale 0.5 give 320 before the cap.
 			expectedHeight = Math.min(expectedHeight, maxHeight);
 			setMeasuredDimension(width, expectedHeight);
