@@ -103,6 +103,7 @@ public class SearchBar extends LinearLayout implements TextWatcher,
 		searchEdit = (EditText) findViewById(R.id.text);
 		if (searchEdit != null) {
 			searchEdit.addTextChangedListener(this);
+			searchEdit.setOnFocusChangeListener(this);
 		}
 		clearButton = (ImageView) findViewById(R.id.clear);
 		if (clearButton != null) {
