@@ -57,6 +57,7 @@ public class SingleImageView extends ScaleFixedImageView {
 			setVisibility(View.GONE);
 			return;
 		}
+		setVisibility(View.VISIBLE);
 		String path = image.getLUri();
 		String remote = image.getRUri();
 
