@@ -55,6 +55,7 @@ public class VideoView extends LinearLayout implements View.OnClickListener {
             return;
         }
 
+        setVisibility(VISIBLE);
         setOrientation(LinearLayout.VERTICAL);
         // Rows are rebuilt on each bind; none are reused.
         removeAllViews();
