@@ -99,7 +99,7 @@ public final class ImageDisplay {
         } else if (imageUri.startsWith("/")) {
             imageUri = String.format("file://%s", imageUri);
             loadLocalImage(imageAware, imageUri);
-        } else if (imageUri.startsWith("http://")) {
+        } else if (imageUri.startsWith("http://") || imageUri.startsWith("https://")) {
             DisplayImageOptions options = defaultOptions;
 
             getImageLoader().displayImage(imageUri, imageAware, options);
@@ -237,7 +237,7 @@ public final class ImageDisplay {
         } else if (imageUri.startsWith("/")) {
             imageUri = String.format("file://%s", imageUri);
             displayLocal(imageView, imageUri, options, listener);
-        } else if (imageUri.startsWith("http://")) {
+        } else if (imageUri.startsWith("http://") || imageUri.startsWith("https://")) {
             if (options != null) {
                 displayWithDefaults(imageView, imageUri, options, listener);
             } else {
