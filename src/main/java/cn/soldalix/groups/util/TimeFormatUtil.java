@@ -164,7 +164,7 @@ public class TimeFormatUtil {
      * 格式化时间
      * @return 格式化后的字符串
      */
-    public static String formatFullTime(long time) {
+    public static synchronized String formatFullTime(long time) {
         return fullFormat.format(new Date(time));
     }
 
@@ -172,7 +172,7 @@ public class TimeFormatUtil {
      * 格式化时间
      * @return 格式化后的字符串
      */
-    public static String formatFullTime(Date time) {
+    public static synchronized String formatFullTime(Date time) {
         return fullFormat.format(time);
     }
 
@@ -181,7 +181,7 @@ public class TimeFormatUtil {
      * @param time 要格式化的时间
      * @return 格式化后的字符串
      */
-    public static String formatSmartDate(Context context, long time) {
+    public static synchronized String formatSmartDate(Context context, long time) {
 
         String ret = null;
         Calendar calendar = Calendar.getInstance();
@@ -226,7 +226,7 @@ public class TimeFormatUtil {
      * @param time 要格式化的时间
      * @return 格式化后的字符串
      */
-    public static String formatSmartDateTime(Context context, long time) {
+    public static synchronized String formatSmartDateTime(Context context, long time) {
 
         String ret = null;
         Calendar calendar = Calendar.getInstance();
@@ -266,7 +266,7 @@ public class TimeFormatUtil {
      * 格式化时间
      * @return 格式化后的字符串
      */
-    public static String formatDateMinute(long time) {
+    public static synchronized String formatDateMinute(long time) {
 		return minuteFormat.format(new Date(time));
 	}
 
@@ -274,7 +274,7 @@ public class TimeFormatUtil {
      * 格式化时间
      * @return 格式天字符串
      */
-    public static String formatDate(Date date) {
+    public static synchronized String formatDate(Date date) {
         return dayFormat.format(date);
     }
 
@@ -282,7 +282,7 @@ public class TimeFormatUtil {
      * 格式化时间
      * @return 格式化短日期字符串
      */
-    public static String formatShortDate(Date date) {
+    public static synchronized String formatShortDate(Date date) {
         return shortDayFormat.format(date);
     }
 
@@ -371,7 +371,7 @@ public class TimeFormatUtil {
     /**
      * Returns yyyy-MM-dd outside the current year and MM月dd日 inside it. Returns null for null.
      */
-    private static String formatDateWithYear(Date date) {
+    private static synchronized String formatDateWithYear(Date date) {
     	if (date == null) {
     		return null;
     	}
@@ -385,7 +385,7 @@ public class TimeFormatUtil {
     	}
     }
 
-    public static String formatMonthDayWeek(Date d) {
+    public static synchronized String formatMonthDayWeek(Date d) {
         return monthDayWeekFormat.format(d);
     }
 
@@ -424,7 +424,7 @@ public class TimeFormatUtil {
      * for today, adds the year only when it differs from year, and otherwise shows month, day and
      * weekday.
      */
-    public static DateRangeInfo getDayInfo(Context context, String month, int offset, int year){
+    public static synchronized DateRangeInfo getDayInfo(Context context, String month, int offset, int year){
         DateRangeInfo selectInfo = new DateRangeInfo();
 
         Date date = parseDate(month);
@@ -526,7 +526,7 @@ public class TimeFormatUtil {
      * Expects yyyy-MM-dd. Returns null when parsing fails, so callers that call getTime on the
      * result need valid input.
      */
-    public static Date parseDate(String dateStr) {
+    public static synchronized Date parseDate(String dateStr) {
         Date date = null;
         try {
             date = dateStr != null ? dayFormat.parse(dateStr) : null;
