@@ -230,7 +230,7 @@ public final class ViewUtil {
         } else {
             VolleyError volleyError = result.getError();
             if (volleyError != null) {
-                if (volleyError instanceof NetworkError) {
+                if (volleyError instanceof NetworkError && !(volleyError instanceof NoConnectionError)) {
                     // NetworkError is split by the device's connectivity: with a connection the
                     // code is shown, without one the message says there is no network.
                     boolean haveNetwork = false;
