@@ -178,7 +178,7 @@ public final class VoiceRecorder {
             } catch (RuntimeException ignored) {
             }
             // 20·log10(amplitude) dB, one step per 10 dB.
-            int volume = amplitude > 1 ? (int) (20 * Math.log10(amplitude) / 10) : 1;
+            int volume = amplitude > 1 ? (int) (20 * Math.log10(amplitude) / 10) : 0;
             volumeHolder.onVolumeChanged(volume);
         }
         int seconds = (int) ((SystemClock.elapsedRealtime() - startTime) / 1000L);
