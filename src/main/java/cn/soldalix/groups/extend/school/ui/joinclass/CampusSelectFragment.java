@@ -140,6 +140,8 @@ public final class CampusSelectFragment extends BaseFragment implements View.OnC
     public void onDestroyView() {
         super.onDestroyView();
         if (request != null) {
+            request.cancel();
+            request = null;
         }
     }
 
