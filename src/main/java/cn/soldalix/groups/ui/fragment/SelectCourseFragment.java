@@ -433,7 +433,8 @@ public class SelectCourseFragment extends BaseFragment implements
     public void onDestroyView() {
         super.onDestroyView();
         if (request != null) {
-            RequestHandle request = this.request;
+            request.cancel();
+            request = null;
         }
     }
 
