@@ -195,6 +195,7 @@ public final class CourseCategoryFragment extends BaseFragment implements View.O
         if (requestHandle != null) {
             RequestHandle rt = requestHandle;
             requestHandle = null;
+            rt.cancel();
         }
     }
 
