@@ -159,9 +159,9 @@ public final class EditClassCardFragment extends ApplyJoinFragment {
             String name = member.getName();
             studentNameInput.setText(StringUtils.nullToEmpty(name));
             String birthday = member.getBirth();
-            // studentBirthday defaults to the current date when the stored birth is blank or
-            // cannot be parsed. If parsing fails, the raw stored string is shown as it is.
-            studentBirthday = new Date();
+            // studentBirthday stays unset when the stored birth is blank or cannot be parsed. If
+            // parsing fails, the raw stored string is shown as it is.
+            studentBirthday = null;
             if (!StringUtils.isBlank(birthday)) {
                 Date date = TimeFormatUtil.parseGmtTime(birthday);
                 if (date != null) {
