@@ -632,6 +632,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
         if (contentObserver != null) {
             getActivity().getContentResolver().unregisterContentObserver(contentObserver);
             contentObserver = null;
+            handler4.removeCallbacksAndMessages(null);
         }
         if (evaluateDialog != null) {
             if (evaluateDialog.isShowing()) {
