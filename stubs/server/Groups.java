@@ -600,6 +600,7 @@ public final class Groups {
         if (entry.has("name")) {
             m.name = string(entry, "name");
         }
+        m.birthDay = entry.has("birthDay") ? string(entry, "birthDay") : m.birthDay;
         if (entry.has("metaDatas")) {
             m.metas.clear();
             for (JsonElement e : entry.getAsJsonArray("metaDatas")) {

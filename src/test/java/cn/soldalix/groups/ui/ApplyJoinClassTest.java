@@ -2,11 +2,13 @@ package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -24,6 +26,7 @@ import cn.jalrovo.gz.yuyan.R;
 import cn.soldalix.groups.AppHost;
 import cn.soldalix.groups.extend.school.ui.AddClass;
 import cn.soldalix.groups.extend.school.ui.AddClassInSchool;
+import cn.soldalix.groups.extend.school.ui.ApplyJoinClass;
 import cn.soldalix.groups.logic.provider.CacheContract;
 import cn.soldalix.groups.logic.provider.DataHelper;
 import cn.soldalix.groups.ui.view.datetimepicker.wheelnumtextview.WheelNumTextView;
@@ -51,7 +54,7 @@ public class ApplyJoinClassTest {
         Groups.School school = server.groups.addSchool("天河第一学校", tianhe, "11");
         server.groups.addSchool("天河实验中学", tianhe, "10");
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1);
-        server.groups.addClass(teacher, "一年级一班", school, "1", year);
+        Groups.Group first = server.groups.addClass(teacher, "一年级一班", school, "1", year);
         Groups.Group wanted = server.groups.addClass(teacher, "一年级二班", school, "1", year);
         server.groups.addClass(teacher, "初一一班", school, "10", year);
         AppHost.login("13800000052", "secret-52");
@@ -106,6 +109,19 @@ public class ApplyJoinClassTest {
         String id = String.valueOf(me.id);
         assertEquals("一年级二班", DataHelper.Group.queryByNumber(app, CacheContract.G.URI, wanted.number, id).getName());
         assertEquals(String.valueOf(applied.id), DataHelper.GroupStudent.queryLatest(app, wanted.number, id, id).getRId());
+
+        // As a student, with the birthday picker opened and closed unconfirmed: no birthday is sent.
+        Activity student = AppHost.start(ApplyJoinClass.createIntent(app, first.number, first.name, first.type));
+        student.findViewById(R.id.identity_view).performClick();
+        AppHost.returnResult(student, pick(AppHost.startForResult(student), "学生"));
+        View studentView = student.findViewById(R.id.student_view);
+        ((EditText) studentView.findViewById(R.id.student_name)).setText("李小刚");
+        studentView.findViewById(R.id.student_birthday).performClick();
+        student.findViewById(R.id.date_picker).findViewById(R.id.cancel).performClick();
+        student.findViewById(R.id.title_right_img_btn).performClick();
+        assertTrue(AppHost.runUntil(student::isFinishing, 10000));
+        assertEquals("4", first.member(me).userType);
+        assertNull(first.member(me).birthDay);
 
         // A school the search does not find is created in the area (not without a name), then its classes open.
         search.findViewById(R.id.btn).performClick();

@@ -2,9 +2,11 @@ package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -58,5 +60,10 @@ public class UserInfoInGroupTest {
         assertEquals("孙小梅老师", mine.name);
         assertEquals(List.of("语文", "数学"), mine.names("m_teach_course"));
         assertTrue(AppHost.runUntil(() -> AppHost.shownTexts(card).containsAll(List.of("孙小梅老师", "语文,数学")), 10000));
+
+        // A change noticed just before the card's screen is rebuilt (the phone turned) is not loaded into the old card.
+        app.getContentResolver().notifyChange(CacheContract.Gr.URI, null);
+        card.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
