@@ -823,6 +823,8 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
 
             if (attPaths != null && attPaths.containsKey(media.getFileId())) {
                 a.setLUri(attPaths.get(media.getFileId()));
+            } else {
+                a.setLUri(null);
             }
 
             if (values == null) {
