@@ -480,8 +480,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
                 }
                 // 将之前的数据删除
                 String key = String.valueOf(e);
-                // A deleted item queues its delete first. The insert or update built below follows
-                // it in the same batch.
+                // A deleted item only queues its delete.
                 if ("d".equals(item.getStatus())) {
                     String[] args;
                     if (type != -1) {
@@ -491,6 +490,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
                     }
                     inserts.add(ContentProviderOperation.newDelete(uri)
                             .withSelection(selection, args).build());
+                    continue;
                 }
 
                 if (values == null) {
