@@ -69,7 +69,7 @@ public class MessageSyncManager implements TransferManager.ProgressCallback,
     private static final ThreadPoolExecutor executor = new ThreadPoolExecutor(5, 128, 10,
             TimeUnit.SECONDS, taskQueue, threadFactory);
 
-    private static MessageSyncManager instance;
+    private static volatile MessageSyncManager instance;
 
     public static MessageSyncManager getInstance(Context context) {
         if (instance == null) {
