@@ -29,7 +29,7 @@ public class SysMessageManager extends ContextHolder {
      * Created lazily on the first getInstance call. The context of that first call is the one
      * kept, and later arguments are ignored.
      */
-    private static SysMessageManager instance;
+    private static volatile SysMessageManager instance;
 
     private SysMessageManager(Context context) {
         super(context);
