@@ -67,7 +67,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * branch needs.
  */
 public class MessageManager extends ContextHolder implements TransportResponse.ResponseListener {
-    private static MessageManager sInstance;
+    private static volatile MessageManager sInstance;
     private static final ReentrantLock sLock = new ReentrantLock();
     /**
      * Base of the per-message uris used for change notifications; see buildSingleUri.
