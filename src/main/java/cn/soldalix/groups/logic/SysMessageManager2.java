@@ -16,7 +16,7 @@ import java.util.List;
 
 public final class SysMessageManager2 extends ContextHolder{
     
-    private static SysMessageManager2 instance;
+    private static volatile SysMessageManager2 instance;
 
     private SysMessageManager2(Context context) {
         super(context);
