@@ -21,7 +21,7 @@ public class MsgCacheDbHelper extends SQLiteOpenHelper {
      * The first Context passed to getInstance is kept for the life of the process. Contexts passed
      * in later calls are ignored.
      */
-    private static MsgCacheDbHelper instance;
+    private static volatile MsgCacheDbHelper instance;
     private final Context context;
 
     /**
