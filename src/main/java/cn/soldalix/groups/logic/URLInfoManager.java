@@ -35,7 +35,7 @@ import java.util.ArrayList;
  */
 public class URLInfoManager extends ContextHolder implements ResponseListener {
 
-    private static URLInfoManager instance;
+    private static volatile URLInfoManager instance;
 
     /**
      * 正在获取中的URL
