@@ -64,7 +64,7 @@ public class ImageDisplayHelper implements com.nostra13.universalimageloader.cor
         return drawable;
     }
     
-    private static ImageDisplayHelper instance;
+    private static volatile ImageDisplayHelper instance;
     
     /**
      * Lazy double-checked creation; only the first caller's context is ever used.
