@@ -951,11 +951,11 @@ public final class Utility {
         }
 
         /**
-         * Bytes are counted like byteLength. First comes the part of dest before dstart, then each
+         * Bytes are counted like byteLength. First comes dest outside dstart..dend, then each
          * incoming char at 1 or 2. A char is kept while the running total stays below maxLength,
          * and the char that lands exactly on maxLength is kept too. Example: maxLength is 10 and
          * eight ASCII chars sit before the cursor. Pasting "中a" gives 8 + 2 = 10, so "中" is kept
-         * and "a" is dropped. Only dest before dstart is counted.
+         * and "a" is dropped. The replaced part of dest, dstart..dend, is not counted.
          */
         public final CharSequence filter(CharSequence source, int start, int end,
                                          Spanned dest, int dstart, int dend) {
@@ -966,6 +966,7 @@ public final class Utility {
                 if (dstart > 0) {
                     total += byteLength(dest.subSequence(0, dstart));
                 }
+                total += byteLength(dest.subSequence(dend, dest.length()));
                 for (int l = source.length(); i < l; i++) {
                     char c = source.charAt(i);
                     total += (c <= 0 || c >= 127) ? 2 : 1;
@@ -1039,6 +1040,7 @@ public final class Utility {
                 if (dstart > 0) {
                     total += dest.subSequence(0, dstart).length();
                 }
+                total += dest.length() - dend;
                 for (int l = source.length(); length < l; length++) {
                     total++;
                     if (total < maxLength) {
