@@ -1,6 +1,7 @@
 package cn.soldalix.groups.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -27,7 +28,8 @@ import server.User;
 
 /**
  * Jobs D9 "add-members hub" and D10 "add a member directly": from the members list, the hub offers a
- * manager its three ways; direct add enters a teacher with two subjects and a parent with a child.
+ * manager its three ways; direct add enters a teacher with two subjects, a parent with a child, and a
+ * student whose birthday was left unchosen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -83,5 +85,22 @@ public class DirectAddPersonTest {
         assertEquals("3", grade.member(server.groups.person("13900000103", null)).userType);
         Activity again = AppHost.start(GroupMembers.createIntent(app, String.valueOf(grade.id), grade.number, grade.name, "2"));
         assertTrue(AppHost.runUntil(() -> AppHost.shownTexts(again).containsAll(List.of("卫老师", "蒋小花")), 10000));
+
+        // A student whose birthday picker was opened and cancelled is added without a birthday.
+        Activity third = AppHost.start(DirectAddPerson.newIntent(app, grade.number, grade.name, grade.type));
+        ViewGroup student = (ViewGroup) ((ViewGroup) third.findViewById(R.id.root_view)).getChildAt(0);
+        student.findViewById(R.id.identity_view).performClick();
+        Activity studentIdentity = AppHost.startForResult(third);
+        AppHost.tap(studentIdentity.getWindow().getDecorView(), studentIdentity.getString(R.string.identity_student));
+        AppHost.returnResult(third, studentIdentity);
+        ((EditText) student.findViewById(R.id.mobile_num)).setText("13900000105");
+        ((EditText) student.findViewById(R.id.student_view).findViewById(R.id.student_name)).setText("韩小雪");
+        student.findViewById(R.id.student_view).findViewById(R.id.student_birthday).performClick();
+        third.findViewById(R.id.date_picker).findViewById(R.id.cancel).performClick();
+        third.findViewById(R.id.title_right_img_btn).performClick();
+        assertTrue(AppHost.runUntil(third::isFinishing, 10000));
+        Groups.Member pupil = grade.member(server.groups.person("13900000105", null));
+        assertEquals("4", pupil.userType);
+        assertNull(pupil.birthDay);
     }
 }
