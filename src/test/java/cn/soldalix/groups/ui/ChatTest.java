@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.List;
 import java.util.function.Predicate;
@@ -26,7 +29,10 @@ import server.Groups;
 import server.Messages;
 import server.User;
 
-/** Job B2 "chat": from a member's card, text both ways, two in a row, a photo, and taking a message back. */
+/**
+ * Job B2 "chat": from a member's card, text both ways, two in a row, a photo, taking a message back, and the
+ * record button without a card.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
@@ -86,6 +92,17 @@ public class ChatTest {
         assertEquals("photo", photo.medias.get(0).get("type"));
         assertNotNull(server.files.get((String) photo.medias.get(0).get("fileId")));
         assertTrue(pushed(server, parent, p -> p.contains("\"photo\"")));
+
+        // Without a memory card, a press on the record button slid up and back only says that there is no card.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        footer.findViewById(R.id.btn_audio).performClick();
+        View record = footer.findViewById(R.id.btn_record);
+        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 1000}, {MotionEvent.ACTION_MOVE, 500},
+                {MotionEvent.ACTION_MOVE, 1000}, {MotionEvent.ACTION_UP, 1000}}) {
+            record.dispatchTouchEvent(MotionEvent.obtain(0, 0, step[0], 10, step[1], 0));
+        }
+        assertTrue(AppHost.toastShows(chat.getString(R.string.sdcard_not_found)));
+        assertEquals(chat.getString(R.string.im_footer_panel_start_record), ((TextView) record).getText().toString());
     }
 
     /** Whether a push to the user, as its phone gets it, soon holds what the test looks for. */
