@@ -27,6 +27,7 @@ import cn.jalrovo.gz.yuyan.R;
 import cn.soldalix.groups.AppHost;
 import cn.soldalix.groups.logic.MessageManager;
 import cn.soldalix.groups.logic.provider.CacheContract;
+import cn.soldalix.groups.util.TimeFormatUtil;
 import server.BackendServer;
 import server.Groups;
 import server.User;
@@ -90,6 +91,9 @@ public class MessageActionsTest {
                 join.getString(R.string.meeting_join_title)), 10000));
         AppHost.chooseOption(join.getString(R.string.confirm_meeting_join));
         assertTrue(AppHost.runUntil(() -> "4".equals(stored(grade, meeting, "readed")), 10000));
+        // The answer refreshes the message, which still shows the meeting's time.
+        String when = TimeFormatUtil.formatSmartDateTime(join, TimeFormatUtil.parseGmtTime(tomorrow).getTime());
+        assertTrue(AppHost.runUntil(() -> AppHost.shownTexts(join).contains(when), 10000));
 
         // A rating of none is refused, then four stars.
         Activity rate = open(main, grade, lesson);
