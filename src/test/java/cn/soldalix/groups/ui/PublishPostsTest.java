@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -171,6 +172,16 @@ public class PublishPostsTest {
         assertEquals("科技馆", question.getAsJsonArray("options").get(2).getAsJsonObject().get("content").getAsString());
         assertEquals(1, post(server, grade, 5).getAsJsonArray("medias").size());
         assertReached(server, grade, me, parent, 5);
+
+        // The phone is turned after a photo is taken, which recreates the composer; the photo is still sent.
+        ActivityController<PublishMessage> turned = Robolectric.buildActivity(PublishMessage.class,
+                PublishMessage.newIntent(main, String.valueOf(grade.id), grade.number, grade.name, grade.type)).setup();
+        takePhoto(turned.get(), 0x3366cc);
+        publish = turned.recreate().get();
+        ((EditText) publish.findViewById(R.id.text)).setText("运动会");
+        publish.findViewById(R.id.title_right_btn).performClick();
+        assertTrue(AppHost.runUntil(() -> server.messages.posts(grade).size() == 7, 10000));
+        assertEquals(1, post(server, grade, 6).getAsJsonArray("medias").size());
     }
 
     /** Takes a photo with the camera tile of the image picker that the composer opens. */
