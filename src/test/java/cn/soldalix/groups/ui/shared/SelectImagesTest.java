@@ -112,6 +112,20 @@ public class SelectImagesTest {
         Intent result = shadowOf(select).getResultIntent();
         assertArrayEquals(new String[] {beach.getPath(), park.getPath(), screen.getPath()}, result.getStringArrayExtra("selected_paths"));
         assertTrue(result.getBooleanExtra("select_original", false));
+
+        // The original is ticked in the preview, which is left by its back button; the grid's ok returns it.
+        Activity again = AppHost.start(pick);
+        AdapterView<?> cells = again.findViewById(R.id.grid);
+        assertTrue(AppHost.runUntil(() -> cells.getAdapter() != null && cells.getAdapter().getCount() == 4, 10000));
+        tap(cells, 1);
+        again.findViewById(R.id.previews).performClick();
+        Activity back = AppHost.startForResult(again);
+        back.findViewById(R.id.select_original).performClick();
+        back.findViewById(R.id.title_left_img_btn).performClick();
+        AppHost.returnResult(again, back);
+        again.findViewById(R.id.title_right_btn).performClick();
+        assertTrue(again.isFinishing());
+        assertTrue(shadowOf(again).getResultIntent().getBooleanExtra("select_original", false));
     }
 
     /** Taps the grid's cell at the position. */
