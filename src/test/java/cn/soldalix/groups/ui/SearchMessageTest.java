@@ -103,6 +103,12 @@ public class SearchMessageTest {
         Activity select = AppHost.start(SelectTopic.createIntent(app, gId, grade.number));
         AdapterView<?> selectRows = ((MGSwipeRefreshListView) select.findViewById(R.id.pull_list)).getRefreshableView();
         assertTrue(AppHost.runUntil(() -> AppHost.rowTexts(selectRows).contains("#春游#"), 10000));
+        // A typed word narrows the topics; once it is cleared, the group's topics show again.
+        EditText word = select.findViewById(R.id.text);
+        word.setText("运动");
+        assertTrue(AppHost.runUntil(() -> !AppHost.rowTexts(selectRows).contains("#春游#"), 10000));
+        word.setText("");
+        assertTrue(AppHost.runUntil(() -> AppHost.rowTexts(selectRows).contains("#春游#"), 10000));
         AppHost.tap(selectRows, "#春游#");
         assertEquals("春游", shadowOf(select).getResultIntent().getStringExtra("text"));
         Activity typed = AppHost.start(SelectTopic.createIntent(app, gId, grade.number));
