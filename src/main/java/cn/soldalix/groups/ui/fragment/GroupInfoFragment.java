@@ -586,6 +586,9 @@ public final class GroupInfoFragment extends BaseFragment implements LoaderManag
             }
         } else if (id == R.id.disturb_on_layout || id == R.id.disturb_on) {
             //设置勿扰模式
+            if (id == R.id.disturb_on_layout) {
+                disturbOnCheckBox.toggle();
+            }
             String disturb = disturbOnCheckBox.isChecked() ? "true" : "false";
             String uid = UserInfo.getInstance().getUserId();
             // Without a cached member record, nothing is sent.
