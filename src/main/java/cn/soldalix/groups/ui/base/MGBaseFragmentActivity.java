@@ -85,6 +85,7 @@ public class MGBaseFragmentActivity extends ToastFragmentActivity {
         // When the check is skipped, the token is not read at all.
         if (!isLoginRequired() && MGBaseActivity.isLoggedOut()) {
             MGBaseActivity.startLoginScreen(this);
+            finish();
         } else {
             // Activities that skip the login check are not closed by the finish broadcast.
             if (shouldCheckLogin()) {
