@@ -346,6 +346,7 @@ public final class GroupImagesFragment extends BaseFragment
 
 		RequestHandle r = request;
 		if (r != null) {
+			r.cancel();
 		}
 	}
 
