@@ -369,6 +369,7 @@ public final class EncourageSelectFragment extends BaseFragment implements Dialo
         if (request != null) {
             RequestHandle r = request;
             request = null;
+            r.cancel();
         }
         if (selectionDialog != null) {
             if (selectionDialog.isShowing()) {
