@@ -22,6 +22,8 @@ public class AddClass extends MGBaseFragmentActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.content_frame);
     getIntent();
-    getSupportFragmentManager().beginTransaction().add(R.id.content_frame, AddClassSearchFragment.newInstance()).commit();
+    if (savedInstanceState == null) {
+      getSupportFragmentManager().beginTransaction().add(R.id.content_frame, AddClassSearchFragment.newInstance()).commit();
+    }
   }
 }
