@@ -26,6 +26,8 @@ public class AddClassInSchool extends MGBaseFragmentActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.content_frame);
     Intent intent = getIntent();
-    getSupportFragmentManager().beginTransaction().add(R.id.content_frame, JoinClassFragment.newInstance(intent.getExtras())).commit();
+    if (savedInstanceState == null) {
+      getSupportFragmentManager().beginTransaction().add(R.id.content_frame, JoinClassFragment.newInstance(intent.getExtras())).commit();
+    }
   }
 }
