@@ -27,6 +27,8 @@ public class AddSchool extends MGBaseFragmentActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.content_frame);
-    getSupportFragmentManager().beginTransaction().add(R.id.content_frame, AddSchoolFragment.newInstance(getIntent().getExtras())).commit();
+    if (savedInstanceState == null) {
+      getSupportFragmentManager().beginTransaction().add(R.id.content_frame, AddSchoolFragment.newInstance(getIntent().getExtras())).commit();
+    }
   }
 }
