@@ -69,8 +69,10 @@ public class ApplyJoinClass extends MGBaseFragmentActivity {
     Intent intent = getIntent();
     // join type 1 (the default) applies to join; any other value opens the create screen
     int type = intent.getIntExtra("join_type", 1);
-    getSupportFragmentManager().beginTransaction().add(R.id.content_frame, 1 == type ? ApplyJoinFragment.newInstance(intent.getExtras()) :
-        CreateClassFragment.newInstance33(intent.getExtras())).commit();
+    if (savedInstanceState == null) {
+      getSupportFragmentManager().beginTransaction().add(R.id.content_frame, 1 == type ? ApplyJoinFragment.newInstance(intent.getExtras()) :
+          CreateClassFragment.newInstance33(intent.getExtras())).commit();
+    }
 
     }
 }
