@@ -27,6 +27,8 @@ public class ClassInfo extends MGBaseFragmentActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.content_frame);
     Intent intent = getIntent();
-    getSupportFragmentManager().beginTransaction().add(R.id.content_frame, ClassInfoFragment.newInstance(intent.getExtras())).commit();
+    if (savedInstanceState == null) {
+      getSupportFragmentManager().beginTransaction().add(R.id.content_frame, ClassInfoFragment.newInstance(intent.getExtras())).commit();
+    }
   }
 }
