@@ -32,9 +32,11 @@ public class SelectArea extends MGBaseFragmentActivity {
     // "1" opens the district list and "2" the area picker. Any other value, including null, opens
     // the area list.
     String type = intent.getStringExtra("type");
-    getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-        "1".equals(type) ? DistrictListFragment.newInstance(intent.getExtras()) :
-            "2".equals(type) ? AreaSelectFragment.newInstance(intent.getExtras()) :
-                AreaListFragment.newInstance(intent.getExtras())).commit();
+    if (savedInstanceState == null) {
+      getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
+          "1".equals(type) ? DistrictListFragment.newInstance(intent.getExtras()) :
+              "2".equals(type) ? AreaSelectFragment.newInstance(intent.getExtras()) :
+                  AreaListFragment.newInstance(intent.getExtras())).commit();
+    }
   }
 }
