@@ -37,7 +37,9 @@ public class SelectCampus extends MGBaseFragmentActivity {
     setContentView(R.layout.content_frame);
     Intent intent = getIntent();
     // The fragment receives all extras, including any added by the helpers above.
-    getSupportFragmentManager().beginTransaction().add(R.id.content_frame, CampusSelectFragment.newInstance(intent.getExtras())).commit();
+    if (savedInstanceState == null) {
+      getSupportFragmentManager().beginTransaction().add(R.id.content_frame, CampusSelectFragment.newInstance(intent.getExtras())).commit();
+    }
   }
 
 }
