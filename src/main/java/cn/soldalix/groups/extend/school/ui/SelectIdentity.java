@@ -25,6 +25,8 @@ public class SelectIdentity extends MGBaseFragmentActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.content_frame);
     Intent intent = getIntent();
-    getSupportFragmentManager().beginTransaction().add(R.id.content_frame, IdentitySelectFragment.newInstance(intent.getExtras())).commit();
+    if (savedInstanceState == null) {
+      getSupportFragmentManager().beginTransaction().add(R.id.content_frame, IdentitySelectFragment.newInstance(intent.getExtras())).commit();
+    }
   }
 }
