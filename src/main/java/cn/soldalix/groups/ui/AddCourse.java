@@ -33,10 +33,12 @@ public class AddCourse extends MGBaseFragmentActivity{
         // The whole extras bundle becomes the fragment's input, so every key set above must match
         // what CourseCategoryFragment reads.
         setContentView(R.layout.content_frame);
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.content_frame, CourseCategoryFragment.newInstance(getIntent().getExtras()))
-                .commit();
+        if (bundle == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.content_frame, CourseCategoryFragment.newInstance(getIntent().getExtras()))
+                    .commit();
+        }
     }
 
 }
