@@ -25,9 +25,11 @@ public class AddGroup extends MGBaseFragmentActivity {
         setContentView(R.layout.content_frame);
 
         // Whatever extras a caller adds to this intent reach AddGroupFragment2 unchanged.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.content_frame, AddGroupFragment2.newInstance(getIntent().getExtras()))
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.content_frame, AddGroupFragment2.newInstance(getIntent().getExtras()))
+                    .commit();
+        }
     }
 }
