@@ -14,9 +14,11 @@ public class AddGroupEntry extends MGBaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
         // No intent extras are read here; the fragment is built without arguments.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.content_frame, AddGroupFragment.newInstance())
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.content_frame, AddGroupFragment.newInstance())
+                    .commit();
+        }
     }
 }
