@@ -23,9 +23,11 @@ public class AddGroupEntry2B extends MGBaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
         // Any extras the caller adds reach CreateGroupEntryFragment unchanged.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.content_frame, CreateGroupEntryFragment.newInstance(getIntent().getExtras()))
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.content_frame, CreateGroupEntryFragment.newInstance(getIntent().getExtras()))
+                    .commit();
+        }
     }
 }
