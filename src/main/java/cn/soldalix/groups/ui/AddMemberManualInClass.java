@@ -28,9 +28,11 @@ public class AddMemberManualInClass extends MGBaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
         // The full extras bundle goes to BundleFragment, so key names must match what it reads.
-        this.getSupportFragmentManager().beginTransaction()
-                .add(R.id.content_frame, BundleFragment.newInstance(this.getIntent().getExtras()))
-                .commit();
+        if (savedInstanceState == null) {
+            this.getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content_frame, BundleFragment.newInstance(this.getIntent().getExtras()))
+                    .commit();
+        }
     }
 
 }
