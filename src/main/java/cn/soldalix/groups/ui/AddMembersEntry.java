@@ -37,9 +37,11 @@ public class AddMembersEntry extends MGBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
-        this.getSupportFragmentManager().beginTransaction()
-                .add(R.id.content_frame, AddMembersEntryFragment.newInstance(this.getIntent().getExtras()))
-                .commit();
+        if (savedInstanceState == null) {
+            this.getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content_frame, AddMembersEntryFragment.newInstance(this.getIntent().getExtras()))
+                    .commit();
+        }
     }
 
 }
