@@ -19,9 +19,11 @@ public class AddMembersManual extends MGBaseFragmentActivity {
         // Only group_id is forwarded; any other extra on the intent never reaches the fragment,
         // and a missing group_id is passed as null.
         String groupId = this.getIntent().getStringExtra("group_id");
-        this.getSupportFragmentManager().beginTransaction()
-                .add(R.id.content_frame, AddMembersManualFragment.newInstance(groupId))
-                .commit();
+        if (savedInstanceState == null) {
+            this.getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content_frame, AddMembersManualFragment.newInstance(groupId))
+                    .commit();
+        }
     }
 
 }
