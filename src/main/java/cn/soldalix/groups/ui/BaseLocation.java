@@ -37,8 +37,10 @@ public class BaseLocation extends MGBaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                LocationFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
+                    LocationFragment.newInstance(getIntent().getExtras())).commit();
+        }
 
     }
 }
