@@ -42,7 +42,9 @@ public class CRMClientContactInfo extends MGBaseFragmentActivity {
 
         // The full extras bundle becomes the fragment's input, so both overloads must use the keys
         // it expects.
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                CRMClientContactInfoFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
+                    CRMClientContactInfoFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 }
