@@ -27,7 +27,9 @@ public class CRMClientContactList extends MGBaseFragmentActivity {
 
         // The extras bundle is passed to newInstance as is, so key names must match what it
         // reads.
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                CRMClientContactListFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
+                    CRMClientContactListFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 }
