@@ -26,7 +26,9 @@ public class CRMClientInfo extends MGBaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
         // The extras bundle goes to CRMClientInfoFragment unchanged.
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                CRMClientInfoFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
+                    CRMClientInfoFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 }
