@@ -31,7 +31,9 @@ public class CRMClientMessageList extends MGBaseFragmentActivity {
         setContentView(R.layout.content_frame);
         // Hosts CrmClientInfoFragment, a different class from the CRMClientInfoFragment that
         // CRMClientInfo hosts.
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                CrmClientInfoFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
+                    CrmClientInfoFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 }
