@@ -30,7 +30,9 @@ public class CRMClientMoreInfo extends MGBaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
         // The extras bundle goes to CrmClientMoreInfoFragment unchanged.
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                CrmClientMoreInfoFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
+                    CrmClientMoreInfoFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 }
