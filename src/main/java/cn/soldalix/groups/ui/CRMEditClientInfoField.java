@@ -76,6 +76,8 @@ public class CRMEditClientInfoField extends MGBaseFragmentActivity {
                 f= CrmEditClientInfoFieldFragment.newInstance(intent.getExtras());
                 break;
         }
-        ft.add(R.id.content_frame, f).commit();
+        if (savedInstanceState == null) {
+            ft.add(R.id.content_frame, f).commit();
+        }
     }
 }
