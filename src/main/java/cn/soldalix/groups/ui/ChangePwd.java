@@ -37,7 +37,9 @@ public class ChangePwd extends MGBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                ChangePasswordFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
+                    ChangePasswordFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 }
