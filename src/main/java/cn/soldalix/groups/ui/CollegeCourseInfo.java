@@ -26,7 +26,9 @@ public class CollegeCourseInfo extends MGBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                CollegeCourseFragment.newInstance5(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
+                    CollegeCourseFragment.newInstance5(getIntent().getExtras())).commit();
+        }
     }
 }
