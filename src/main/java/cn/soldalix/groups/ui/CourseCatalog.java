@@ -23,7 +23,9 @@ public class CourseCatalog extends MGBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                CourseCategoryFragment2.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
+                    CourseCategoryFragment2.newInstance(getIntent().getExtras())).commit();
+        }
     }
 }
