@@ -56,6 +56,8 @@ public class CreateGroup extends MGBaseFragmentActivity {
                 f= GroupCreateFragment.newInstance(intent.getExtras());
                 break;
         }
-        ft.add(R.id.content_frame, f).commit();
+        if (savedInstanceState == null) {
+            ft.add(R.id.content_frame, f).commit();
+        }
     }
 }
