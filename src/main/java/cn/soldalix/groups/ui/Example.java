@@ -62,9 +62,11 @@ public class Example extends MGBaseFragmentActivity {
             baseFragment = CommonExampleFragment.newInstance(intent.getExtras());
         }
 
-        ft.add(R.id.content_frame, baseFragment);
+        if (savedInstanceState == null) {
+            ft.add(R.id.content_frame, baseFragment);
 
-        ft.commit();
+            ft.commit();
+        }
     }
 
 }
