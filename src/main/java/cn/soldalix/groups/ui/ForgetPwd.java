@@ -44,8 +44,10 @@ public class ForgetPwd extends MGBaseFragmentActivity {
         // Reuses the mobile-input fragment with mode 1 and the forget-password title. No intent
         // extras are passed to it.
         final RegisterInputMobileFragment f = RegisterInputMobileFragment.newInstance(1, getString(R.string.login_act_forget_pwd));
-        ft.add(R.id.content_frame, f);
+        if (savedInstanceState == null) {
+            ft.add(R.id.content_frame, f);
 
-        ft.commit();
+            ft.commit();
+        }
     }
 }
