@@ -21,7 +21,9 @@ public class GroupAppList extends MGBaseFragmentActivity {
 		final FragmentTransaction ft = fm.beginTransaction();
 		// The fragment gets the launching intent's extras as they are. Nothing here sets or checks
 		// keys.
-		ft.add(R.id.content_frame, GroupListFragment.newInstance(getIntent().getExtras()));
-		ft.commit();
+		if (savedInstanceState == null) {
+			ft.add(R.id.content_frame, GroupListFragment.newInstance(getIntent().getExtras()));
+			ft.commit();
+		}
 	}
 }
