@@ -27,7 +27,9 @@ public class GroupImages extends MGBaseFragmentActivity {
         setContentView(R.layout.content_frame);
         final FragmentManager fm = getSupportFragmentManager();
         final FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.content_frame, GroupImagesFragment.newInstance(getIntent().getExtras()));
-        ft.commit();
+        if (savedInstanceState == null) {
+            ft.add(R.id.content_frame, GroupImagesFragment.newInstance(getIntent().getExtras()));
+            ft.commit();
+        }
     }
 }
