@@ -56,9 +56,11 @@ public class GroupInfo extends MGBaseFragmentActivity {
                 intent.getStringExtra("group_info_string"),
                 intent.getStringExtra("relation_info_string"),
                 intent.getBooleanExtra("from_search", false));
-		ft.add(R.id.content_frame, f);
+		if (savedInstanceState == null) {
+			ft.add(R.id.content_frame, f);
 
-		ft.commit();
+			ft.commit();
+		}
 
 	}
 }
