@@ -43,7 +43,9 @@ public class GroupManagers extends MGBaseFragmentActivity {
 		setContentView(R.layout.content_frame);
 		final FragmentManager fm = getSupportFragmentManager();
 		final FragmentTransaction ft = fm.beginTransaction();
-		ft.add(R.id.content_frame, GroupManagersFragment.newInstance(getIntent().getExtras()));
-		ft.commit();
+		if (savedInstanceState == null) {
+			ft.add(R.id.content_frame, GroupManagersFragment.newInstance(getIntent().getExtras()));
+			ft.commit();
+		}
 	}
 }
