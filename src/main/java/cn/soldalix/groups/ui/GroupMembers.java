@@ -114,7 +114,9 @@ public class GroupMembers extends MGBaseFragmentActivity {
         } else {
             f = GroupMembersFragment.newInstance(getIntent().getExtras());
         }
-        ft.add(R.id.content_frame, f);
-		ft.commit();
+        if (savedInstanceState == null) {
+            ft.add(R.id.content_frame, f);
+			ft.commit();
+        }
 	}
 }
