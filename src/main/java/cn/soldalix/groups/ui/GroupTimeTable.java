@@ -68,7 +68,9 @@ public class GroupTimeTable extends MGBaseFragmentActivity {
         } else {
             f = GroupTimeTableFragment.newInstance(intent.getExtras());
         }
-        ft.add(R.id.content_frame, f);
-        ft.commit();
+        if (savedInstanceState == null) {
+            ft.add(R.id.content_frame, f);
+            ft.commit();
+        }
     }
 }
