@@ -31,9 +31,11 @@ public class GroupUnActiveMember extends MGBaseFragmentActivity {
         final FragmentTransaction ft = fm.beginTransaction();
 
         // The fragment receives these extras as one bundle.
-        ft.add(R.id.content_frame, UnActiveMembersFragment.newInstance(getIntent().getExtras()));
+        if (savedInstanceState == null) {
+            ft.add(R.id.content_frame, UnActiveMembersFragment.newInstance(getIntent().getExtras()));
 
-        ft.commit();
+            ft.commit();
+        }
 
     }
 }
