@@ -35,7 +35,9 @@ public class IMSessionList extends MGBaseFragmentActivity {
 		// SessionListFragment resolves from this package and takes no arguments, so no intent
 		// extra reaches it.
 		SessionListFragment sessionListFragment = SessionListFragment.newInstance();
-		ft.add(R.id.content_frame, sessionListFragment);
-		ft.commit();
+		if (savedInstanceState == null) {
+			ft.add(R.id.content_frame, sessionListFragment);
+			ft.commit();
+		}
 	}
 }
