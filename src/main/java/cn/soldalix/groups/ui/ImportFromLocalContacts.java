@@ -45,6 +45,8 @@ public class ImportFromLocalContacts extends MGBaseFragmentActivity {
 
         // The whole extras bundle goes to the fragment unchanged.
         final ImportLocalContactsFragment f = ImportLocalContactsFragment.newInstance(intent.getExtras());
-        fm.beginTransaction().add(R.id.content_frame, f).commit();
+        if (savedInstanceState == null) {
+            fm.beginTransaction().add(R.id.content_frame, f).commit();
+        }
     }
 }
