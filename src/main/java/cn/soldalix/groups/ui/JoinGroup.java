@@ -18,8 +18,10 @@ public class JoinGroup extends MGBaseFragmentActivity {
 
 		// There is no factory here. Whatever extras the caller put on the intent go straight to
 		// the fragment.
-		ft.add(R.id.content_frame, JoinGroupFragment.newInstance(getIntent().getExtras()));
+		if (savedInstanceState == null) {
+			ft.add(R.id.content_frame, JoinGroupFragment.newInstance(getIntent().getExtras()));
 
-		ft.commit();
+			ft.commit();
+		}
 	}
 }
