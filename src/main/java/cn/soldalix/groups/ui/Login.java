@@ -53,9 +53,11 @@ public class Login extends MGBaseFragmentActivity {
     		final FragmentManager fm = getSupportFragmentManager();
     		final FragmentTransaction ft = fm.beginTransaction();
     
-    		ft.add(R.id.content_frame, LoginFragment.newInstance());
+    		if (savedInstanceState == null) {
+    			ft.add(R.id.content_frame, LoginFragment.newInstance());
     
-    		ft.commit();
+    			ft.commit();
+    		}
     
     		// Pending notifications are cleared only when the login form is shown.
     		MessageNotifier.cancelAll(this);
