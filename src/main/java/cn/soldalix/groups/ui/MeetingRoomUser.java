@@ -26,8 +26,10 @@ public class MeetingRoomUser extends MGBaseFragmentActivity {
 		setContentView(R.layout.content_frame);
 		final FragmentManager fm = getSupportFragmentManager();
 		final FragmentTransaction ft = fm.beginTransaction();
-		ft.add(R.id.content_frame, MeetingRoomUserFragment.newInstance(getIntent().getExtras()));
-		ft.commit();
+		if (savedInstanceState == null) {
+			ft.add(R.id.content_frame, MeetingRoomUserFragment.newInstance(getIntent().getExtras()));
+			ft.commit();
+		}
 	}
 
 }
