@@ -39,8 +39,10 @@ public class MergeCourseUnit extends MGBaseFragmentActivity {
 		setContentView(R.layout.content_frame);
 		final FragmentManager fm = getSupportFragmentManager();
 		final FragmentTransaction ft = fm.beginTransaction();
-		ft.add(R.id.content_frame, MergeCourseUnitFragment.newInstance(getIntent().getExtras()));
-		ft.commit();
+		if (savedInstanceState == null) {
+			ft.add(R.id.content_frame, MergeCourseUnitFragment.newInstance(getIntent().getExtras()));
+			ft.commit();
+		}
 	}
 
 }
