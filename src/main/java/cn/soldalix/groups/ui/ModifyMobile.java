@@ -40,8 +40,10 @@ public class ModifyMobile extends MGBaseFragmentActivity {
         Intent intent = getIntent();
         // Only these two strings reach the fragment.
         GroupConfirmFragment f = GroupConfirmFragment.newInstance(intent.getStringExtra("group_id"), intent.getStringExtra("title"));
-        ft.add(R.id.content_frame, f);
+        if (savedInstanceState == null) {
+            ft.add(R.id.content_frame, f);
 
-        ft.commit();
+            ft.commit();
+        }
     }
 }
