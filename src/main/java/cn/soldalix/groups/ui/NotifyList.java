@@ -61,7 +61,9 @@ public class NotifyList extends MGBaseFragmentActivity {
 		// The whole extras bundle goes to the fragment, including show_only_new when it is set.
 		f = NotifyListFragment.newInstance(intent.getExtras());
 
-		tx.add(R.id.content_frame, f);
-		tx.commit();
+		if (savedInstanceState == null) {
+			tx.add(R.id.content_frame, f);
+			tx.commit();
+		}
 	}
 }
