@@ -29,9 +29,11 @@ public class PSessionList extends MGBaseFragmentActivity {
 
         Intent intent = getIntent();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction()
-                .add(R.id.content_frame,
-                        PresidentMailBoxFragment.newInstance(intent.getExtras()))
-                .commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.content_frame,
+                            PresidentMailBoxFragment.newInstance(intent.getExtras()))
+                    .commit();
+        }
     }
 }
