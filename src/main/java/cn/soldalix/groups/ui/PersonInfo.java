@@ -32,9 +32,11 @@ public class PersonInfo extends MGBaseFragmentActivity {
 
         Intent intent = getIntent();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction()
-                .add(R.id.content_frame,
-                        PersonInfoFragment.newInstance(intent.getExtras()))
-                .commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.content_frame,
+                            PersonInfoFragment.newInstance(intent.getExtras()))
+                    .commit();
+        }
     }
 }
