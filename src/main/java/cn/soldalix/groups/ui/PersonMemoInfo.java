@@ -28,9 +28,11 @@ public class PersonMemoInfo extends MGBaseFragmentActivity {
         Intent intent = getIntent();
         FragmentManager fragmentManager = getSupportFragmentManager();
         // All extras are passed through unchanged as the fragment's arguments.
-        fragmentManager.beginTransaction()
-                .add(R.id.content_frame,
-                        PersonMemoInfoFragment.newInstance(intent.getExtras()))
-                .commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.content_frame,
+                            PersonMemoInfoFragment.newInstance(intent.getExtras()))
+                    .commit();
+        }
     }
 }
