@@ -35,9 +35,11 @@ public class PreviewImages extends MGBaseFragmentActivity {
 
         Intent intent = getIntent();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction()
-                .add(R.id.content_frame,
-                        ImagePreviewFragment.newInstance(intent.getExtras()))
-                .commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.content_frame,
+                            ImagePreviewFragment.newInstance(intent.getExtras()))
+                    .commit();
+        }
     }
 }
