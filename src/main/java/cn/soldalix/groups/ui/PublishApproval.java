@@ -35,10 +35,12 @@ public class PublishApproval extends MGBaseFragmentActivity {
 
         Intent intent = getIntent();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction()
-                .add(R.id.content_frame,
-                        PublishApprovalFragment.newInstance(intent.getExtras()))
-                .commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.content_frame,
+                            PublishApprovalFragment.newInstance(intent.getExtras()))
+                    .commit();
+        }
     }
 
     /**
