@@ -40,10 +40,12 @@ public class PublishEvaluation extends MGBaseFragmentActivity {
 
         Intent intent = getIntent();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction()
-                .add(R.id.content_frame,
-                        EncourageSelectFragment.newInstance(intent.getExtras()))
-                .commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.content_frame,
+                            EncourageSelectFragment.newInstance(intent.getExtras()))
+                    .commit();
+        }
     }
 
     /**
