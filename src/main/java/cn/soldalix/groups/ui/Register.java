@@ -34,7 +34,9 @@ public class Register extends MGBaseFragmentActivity {
         // argument and the title string resource.
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction t = fragmentManager.beginTransaction();
-        t.add(R.id.content_frame, RegisterInputMobileFragment.newInstance(
-                    0, getString(R.string.register_input_mobile_title))).commit();
+        if (savedInstanceState == null) {
+            t.add(R.id.content_frame, RegisterInputMobileFragment.newInstance(
+                        0, getString(R.string.register_input_mobile_title))).commit();
+        }
     }
 }
