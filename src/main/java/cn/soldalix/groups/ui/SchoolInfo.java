@@ -29,10 +29,12 @@ public class SchoolInfo extends MGBaseFragmentActivity {
         setContentView(R.layout.content_frame);
         Intent intent = getIntent();
 
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.content_frame, SchoolDetailFragment.newInstance(intent.getExtras()))
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.content_frame, SchoolDetailFragment.newInstance(intent.getExtras()))
+                    .commit();
+        }
     }
 
 }
