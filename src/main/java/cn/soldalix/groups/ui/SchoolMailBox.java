@@ -21,9 +21,11 @@ public class SchoolMailBox extends MGBaseFragmentActivity {
 
         Intent intent = getIntent();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction()
-                .add(R.id.content_frame,
-                        SchoolMailBoxFragment.newInstance(intent.getExtras()))
-                .commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.content_frame,
+                            SchoolMailBoxFragment.newInstance(intent.getExtras()))
+                    .commit();
+        }
     }
 }
