@@ -30,9 +30,11 @@ public class SearchInGroup extends MGBaseFragmentActivity {
 
         Intent intent = getIntent();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction()
-                .add(R.id.content_frame,
-                        TopicSearchFragment.newInstance(intent.getExtras()))
-                .commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.content_frame,
+                            TopicSearchFragment.newInstance(intent.getExtras()))
+                    .commit();
+        }
     }
 }
