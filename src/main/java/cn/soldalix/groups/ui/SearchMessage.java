@@ -28,9 +28,11 @@ public class SearchMessage extends MGBaseFragmentActivity {
 
         Intent intent = getIntent();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction()
-                .add(R.id.content_frame,
-                        SearchMessageFragment.newInstance(intent.getExtras()))
-                .commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.content_frame,
+                            SearchMessageFragment.newInstance(intent.getExtras()))
+                    .commit();
+        }
     }
 }
