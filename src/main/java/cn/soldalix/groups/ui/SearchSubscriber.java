@@ -27,9 +27,11 @@ public class SearchSubscriber extends MGBaseFragmentActivity {
 
         Intent intent = getIntent();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction()
-                .add(R.id.content_frame,
-                        SearchSubscriberFragment.newInstance(intent.getExtras()))
-                .commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.content_frame,
+                            SearchSubscriberFragment.newInstance(intent.getExtras()))
+                    .commit();
+        }
     }
 }
