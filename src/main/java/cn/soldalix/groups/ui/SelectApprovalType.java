@@ -21,9 +21,11 @@ public class SelectApprovalType extends MGBaseFragmentActivity {
 
         Intent intent = getIntent();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction()
-                .add(R.id.content_frame,
-                        ApprovalCategoryFragment.newInstance(intent.getExtras()))
-                .commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.content_frame,
+                            ApprovalCategoryFragment.newInstance(intent.getExtras()))
+                    .commit();
+        }
     }
 }
