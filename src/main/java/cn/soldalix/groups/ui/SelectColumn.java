@@ -44,9 +44,11 @@ public class SelectColumn extends MGBaseFragmentActivity {
         setContentView(R.layout.content_frame);
         Intent intent = getIntent();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction()
-                .add(R.id.content_frame,
-                        ColumnFragment.newInstance(intent.getExtras()))
-                .commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.content_frame,
+                            ColumnFragment.newInstance(intent.getExtras()))
+                    .commit();
+        }
     }
 }
