@@ -64,9 +64,11 @@ public class SelectCourse extends MGBaseFragmentActivity {
 
         Intent intent = getIntent();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction()
-                .add(R.id.content_frame,
-                        SelectCourseFragment.newInstance(intent.getExtras()))
-                .commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.content_frame,
+                            SelectCourseFragment.newInstance(intent.getExtras()))
+                    .commit();
+        }
     }
 }
