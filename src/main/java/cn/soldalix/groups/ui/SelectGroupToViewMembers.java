@@ -26,9 +26,11 @@ public class SelectGroupToViewMembers extends MGBaseFragmentActivity {
 
         // The fragment takes no arguments. Nothing from the launching intent reaches it, so extras
         // added by callers have no effect on this screen.
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.content_frame, BaseMemberListFragment.newInstance())
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.content_frame, BaseMemberListFragment.newInstance())
+                    .commit();
+        }
     }
 }
