@@ -36,9 +36,11 @@ public class SelectGroupsToForward extends MGBaseFragmentActivity {
 
         Intent intent = getIntent();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction()
-                .add(R.id.content_frame,
-                        SelectGroupsToForwardFragment.newInstance(intent.getExtras()))
-                .commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.content_frame,
+                            SelectGroupsToForwardFragment.newInstance(intent.getExtras()))
+                    .commit();
+        }
     }
 }
