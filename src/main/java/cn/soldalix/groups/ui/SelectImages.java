@@ -43,10 +43,12 @@ public class SelectImages extends MGBaseFragmentActivity {
 
         Intent intent = getIntent();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction()
-                .add(R.id.content_frame,
-                        SelectImagesFragment.newInstance(intent.getExtras()))
-                .commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction()
+                    .add(R.id.content_frame,
+                            SelectImagesFragment.newInstance(intent.getExtras()))
+                    .commit();
+        }
     }
 
     /**
