@@ -25,8 +25,10 @@ public class SelectLocalContactsGroup extends MGBaseFragmentActivity {
 
         // The whole extras bundle goes to the fragment unchanged, so any key a caller adds also
         // reaches it.
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                SelectLocalContactsGroupFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
+                    SelectLocalContactsGroupFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 
 }
