@@ -33,7 +33,9 @@ public class SelectMeetingRoom extends MGBaseFragmentActivity {
         setContentView(R.layout.content_frame);
 
         // The number and the time range reach the fragment together in one extras bundle.
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                SelectMeetingRoomFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
+                    SelectMeetingRoomFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 }
