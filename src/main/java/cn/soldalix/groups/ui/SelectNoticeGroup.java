@@ -34,8 +34,10 @@ public class SelectNoticeGroup extends MGBaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                SelectSchoolNoticePersonFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
+                    SelectSchoolNoticePersonFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 
 }
