@@ -39,7 +39,9 @@ public class SelectOtherGroup extends MGBaseFragmentActivity {
         setContentView(R.layout.content_frame);
         // The fragment receives the extras bundle as is; group_name is present even when groupName
         // is null.
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                SelectOtherGroupMembersFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
+                    SelectOtherGroupMembersFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 }
