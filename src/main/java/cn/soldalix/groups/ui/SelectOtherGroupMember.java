@@ -41,6 +41,8 @@ public class SelectOtherGroupMember extends MGBaseFragmentActivity {
         Intent intent = getIntent();
         // All the intent's extras are passed on as the fragment's arguments.
         AddMemberFragment fragment = AddMemberFragment.newInstance(intent.getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment).commit();
+        }
     }
 }
