@@ -34,7 +34,9 @@ public class SelectOtherGroupMembers extends MGBaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                AddMemberFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
+                    AddMemberFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 }
