@@ -27,7 +27,9 @@ public class SelectReport extends MGBaseFragmentActivity {
         setContentView(R.layout.content_frame);
 
         // All extras pass straight to ReportFragment and are not checked here.
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame,ReportFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame,ReportFragment.newInstance(getIntent().getExtras())).commit();
+        }
 
     }
 
