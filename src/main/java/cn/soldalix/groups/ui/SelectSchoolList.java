@@ -25,8 +25,10 @@ public class SelectSchoolList extends MGBaseFragmentActivity {
         setContentView(R.layout.content_frame);
 
         // The fragment receives the raw extras bundle.
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                SelectCampusFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
+                    SelectCampusFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 
 }
