@@ -35,7 +35,9 @@ public class SelectSignType extends MGBaseFragmentActivity {
 
         // The whole extras bundle, including any selection, is handed to
         // ApprovalCategoryFragment2.
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                ApprovalCategoryFragment2.newInstance31(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
+                    ApprovalCategoryFragment2.newInstance31(getIntent().getExtras())).commit();
+        }
     }
 }
