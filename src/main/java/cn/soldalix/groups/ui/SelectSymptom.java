@@ -45,7 +45,9 @@ public class SelectSymptom extends MGBaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, SymptomFragment.newInstance32(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, SymptomFragment.newInstance32(getIntent().getExtras())).commit();
+        }
 
     }
 
