@@ -31,7 +31,9 @@ public class SelectTopic extends MGBaseFragmentActivity {
         Intent intent = getIntent();
         // Only these two strings are forwarded, and any other extra on the intent is dropped. A
         // missing key arrives as null.
-        ft.add(R.id.content_frame, TopicSelectFragment.newInstance(intent.getStringExtra("group_id"), intent.getStringExtra("group_number")));
-        ft.commit();
+        if (savedInstanceState == null) {
+            ft.add(R.id.content_frame, TopicSelectFragment.newInstance(intent.getStringExtra("group_id"), intent.getStringExtra("group_number")));
+            ft.commit();
+        }
     }
 }
