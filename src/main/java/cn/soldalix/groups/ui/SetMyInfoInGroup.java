@@ -26,7 +26,9 @@ public class SetMyInfoInGroup extends MGBaseFragmentActivity {
         Intent intent = getIntent();
         // No createIntent exists here, so callers must put group_id and group_number themselves. A
         // missing key arrives as null, and other extras are not forwarded.
-        ft.add(R.id.content_frame, SetMyInfoInGroupFragment.newInstance(intent.getStringExtra("group_id"), intent.getStringExtra("group_number")));
-        ft.commit();
+        if (savedInstanceState == null) {
+            ft.add(R.id.content_frame, SetMyInfoInGroupFragment.newInstance(intent.getStringExtra("group_id"), intent.getStringExtra("group_number")));
+            ft.commit();
+        }
     }
 }
