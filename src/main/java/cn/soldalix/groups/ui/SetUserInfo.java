@@ -47,7 +47,9 @@ public class SetUserInfo extends MGBaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                SetUserInfoFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
+                    SetUserInfoFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 }
