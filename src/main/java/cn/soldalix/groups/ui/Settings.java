@@ -26,7 +26,9 @@ public class Settings extends MGBaseFragmentActivity {
 		FragmentTransaction ft = fm.beginTransaction();
 		Intent intent = getIntent();
 		// The fragment takes no arguments, so extras on the launching intent are not passed on.
-		ft.add(R.id.content_frame, SettingsFragment.newInstance());
-		ft.commit();
+		if (savedInstanceState == null) {
+			ft.add(R.id.content_frame, SettingsFragment.newInstance());
+			ft.commit();
+		}
 	}
 }
