@@ -16,7 +16,9 @@ public class SubscriberDetail extends MGBaseFragmentActivity {
         
         setContentView(R.layout.content_frame);
         // All extras, including the optional text from putText, go to the fragment as one bundle.
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, SubscriberDetailFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, SubscriberDetailFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 
     /**
