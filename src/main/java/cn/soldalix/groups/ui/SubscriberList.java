@@ -28,7 +28,9 @@ public class SubscriberList extends MGBaseFragmentActivity {
 
         // createIntent puts no extras, so getExtras() returns null and newInstance receives null
         // unless a caller adds some.
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                SubscriberListFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
+                    SubscriberListFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 }
