@@ -17,8 +17,10 @@ public class SubscriberMessage extends MGBaseFragmentActivity {
 
         // Extras are forwarded unchanged; group_type and group_name reach the fragment exactly as
         // given.
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                SubscriberMessageFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
+                    SubscriberMessageFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 
     /**
