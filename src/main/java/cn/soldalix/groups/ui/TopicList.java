@@ -24,7 +24,9 @@ public class TopicList extends MGBaseFragmentActivity {
         Intent intent = getIntent();
         // The whole extras bundle goes to the fragment; with no createIntent here, the caller
         // decides which keys are present.
-        ft.add(R.id.content_frame, TopicListFragment.newInstance(intent.getExtras()));
-        ft.commit();
+        if (savedInstanceState == null) {
+            ft.add(R.id.content_frame, TopicListFragment.newInstance(intent.getExtras()));
+            ft.commit();
+        }
     }
 }
