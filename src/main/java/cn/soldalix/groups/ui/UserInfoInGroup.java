@@ -65,13 +65,15 @@ public class UserInfoInGroup extends MGBaseFragmentActivity {
         // fragment is used.
         Intent intent = getIntent();
         // action_type 1: open the editable member info
-        if (intent.getIntExtra("action_type", 0) == 1) {
-            // Both branches pass the full extras, so group_number, group_type and contact_id reach
-            // either fragment.
-            ft.add(R.id.content_frame, EditClassCardFragment.newInstance3(intent.getExtras()));
-        } else {
-            ft.add(R.id.content_frame, ViewUserInfoFragment.newInstance(intent.getExtras()));
+        if (savedInstanceState == null) {
+            if (intent.getIntExtra("action_type", 0) == 1) {
+                // Both branches pass the full extras, so group_number, group_type and contact_id reach
+                // either fragment.
+                ft.add(R.id.content_frame, EditClassCardFragment.newInstance3(intent.getExtras()));
+            } else {
+                ft.add(R.id.content_frame, ViewUserInfoFragment.newInstance(intent.getExtras()));
+            }
+            ft.commit();
         }
-        ft.commit();
     }
 }
