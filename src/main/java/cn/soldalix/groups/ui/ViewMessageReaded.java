@@ -18,7 +18,9 @@ public class ViewMessageReaded extends MGBaseFragmentActivity {
         setContentView(R.layout.content_frame);
         // There is no factory method. Callers supply the extras MessageReadedFragment expects, and
         // they are forwarded as they are.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.content_frame, MessageReadedFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content_frame, MessageReadedFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 }
