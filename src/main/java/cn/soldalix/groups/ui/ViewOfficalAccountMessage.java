@@ -42,7 +42,9 @@ public class ViewOfficalAccountMessage extends MGBaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.content_frame, OfficialAccountMessageFragment.newInstance(getIntent().getExtras())).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.content_frame, OfficialAccountMessageFragment.newInstance(getIntent().getExtras())).commit();
+        }
     }
 }
