@@ -79,6 +79,9 @@ public class CourseGroupTest {
         profile.findViewById(R.id.disturb_on).performClick();
         assertTrue(AppHost.runUntil(() -> english.member(me).metas.stream()
                 .anyMatch(m -> "m_disturb_on".equals(m.kind) && "true".equals(m.name)), 10000));
+        profile.findViewById(R.id.disturb_on_layout).performClick();
+        assertTrue(AppHost.runUntil(() -> english.member(me).metas.stream()
+                .anyMatch(m -> "m_disturb_on".equals(m.kind) && "false".equals(m.name)), 10000));
         profile.findViewById(R.id.title_right_img_btn).performClick();
         AppHost.chooseOption(profile.getString(R.string.exit_course));
         assertTrue(AppHost.runUntil(profile::isFinishing, 10000));

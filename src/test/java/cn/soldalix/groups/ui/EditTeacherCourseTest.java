@@ -8,8 +8,10 @@ import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -46,6 +48,11 @@ public class EditTeacherCourseTest {
         pick(card, "英语");
         assertEquals(List.of("语文"), grade.member(me).names("m_teach_course"));
         assertTrue(AppHost.runUntil(() -> AppHost.shownTexts(card).contains("语文"), 10000));
+
+        // Turned while open, the picker keeps one list.
+        card.findViewById(R.id.my_teacher_course_layout).performClick();
+        ActivityController<EditTeacherCourse> turned = Robolectric.buildActivity(EditTeacherCourse.class, AppHost.nextStarted()).setup();
+        assertEquals(1, turned.recreate().get().getSupportFragmentManager().getFragments().size());
     }
 
     /** Opens the subjects from the card, taps the rows and saves. */

@@ -61,10 +61,16 @@ public class PublishFormsTest {
         AppHost.mountStorage();
         Robolectric.buildContentProvider(SelectImagesTest.MediaStore.class).create("media");
 
-        // C3: attendance, one student sick with a fever and a cough, the other with a remark.
+        // C3: attendance, one student sick with a fever and a cough (first given a remark), the other with a remark.
         Activity publish = AppHost.start(intent(main, grade, "1004"));
         View list = publish.findViewById(R.id.list);
         assertTrue(AppHost.runUntil(() -> AppHost.shownTexts(list).contains("钱小红") && AppHost.shownTexts(list).contains("在校"), 10000));
+        AppHost.tap(list, "钱小明");
+        AppHost.chooseOption("其他");
+        Activity first = AppHost.startForResult(publish);
+        AppHost.type(first.getWindow().getDecorView(), R.id.edit, "晚到");
+        first.findViewById(R.id.title_right_img_btn).performClick();
+        AppHost.returnResult(publish, first);
         AppHost.tap(list, "钱小明");
         AppHost.chooseOption("病假");
         Activity symptoms = AppHost.startForResult(publish);
@@ -89,6 +95,7 @@ public class PublishFormsTest {
         JsonObject other = JsonParser.parseString(rows.get(1).getAsString()).getAsJsonObject();
         assertEquals("2", sick.get("status").getAsString());
         assertTrue(sick.get("statusName").getAsString(), sick.get("statusName").getAsString().matches("病假：发热.*36.5.*、咳嗽"));
+        assertEquals("", sick.get("remark").getAsString());
         assertEquals("看牙医", other.get("remark").getAsString());
         assertTrue(AppHost.runUntil(publish::isFinishing, 10000));
         PublishPostsTest.assertReached(server, grade, me, parent, 0);

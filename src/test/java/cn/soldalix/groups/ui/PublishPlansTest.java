@@ -152,6 +152,13 @@ public class PublishPlansTest {
         JsonObject record = JsonParser.parseString(deal.get("extension").getAsString()).getAsJsonObject();
         assertEquals("教辅资料采购合同", record.get("name").getAsString());
         assertEquals(1201, record.get("money").getAsInt());
+        // An amount of a lone decimal point goes as none.
+        Activity slip = open(office, "1037");
+        text(slip, R.id.compact_name, "校服采购合同");
+        text(slip, R.id.compact_money, ".");
+        text(slip, R.id.text, "校服采购");
+        JsonObject slipDeal = post(server, slip, office, me, teacher);
+        assertFalse(JsonParser.parseString(slipDeal.get("extension").getAsString()).getAsJsonObject().has("money"));
     }
 
     /** Opens the time picker of the row, turns it to the time and confirms. */
