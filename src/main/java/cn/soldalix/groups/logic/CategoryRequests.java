@@ -68,7 +68,7 @@ public final class CategoryRequests extends ContextHolder implements TransportRe
                 head,
                 new ResponseDispatcher(this, l),
                 CategoryResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -91,7 +91,7 @@ public final class CategoryRequests extends ContextHolder implements TransportRe
                 head,
                 new ResponseDispatcher(this, l),
                 CategoryResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -114,7 +114,7 @@ public final class CategoryRequests extends ContextHolder implements TransportRe
                 head,
                 new ResponseDispatcher(this, l),
                 CategoryResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -135,7 +135,7 @@ public final class CategoryRequests extends ContextHolder implements TransportRe
                 head,
                 new ResponseDispatcher(this, l),
                 CategoryResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -156,7 +156,7 @@ public final class CategoryRequests extends ContextHolder implements TransportRe
                 head,
                 new ResponseDispatcher(this, l),
                 CategoryResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -185,7 +185,7 @@ public final class CategoryRequests extends ContextHolder implements TransportRe
                 head,
                 new ResponseDispatcher(this, l),
                 CategoryResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 

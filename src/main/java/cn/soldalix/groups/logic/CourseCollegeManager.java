@@ -133,7 +133,7 @@ public final class CourseCollegeManager
         String data = GsonProvider.getGson().toJson(requestData);
         i request = new i(getContext(), 1, ServerUrls.getServerUrl("/rest/universitysubject/query.json"),
                 data, requestHeader, new ResponseDispatcher(this, responseListener), SubjectPageResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -153,7 +153,7 @@ public final class CourseCollegeManager
 
         i request = new i(getContext(), 0, ServerUrls.formatUrl(url, secondaryId, seed), null,
                 requestHeader, new ResponseDispatcher(this, listener), CategoryResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -173,7 +173,7 @@ public final class CourseCollegeManager
 
         i request = new i(getContext(), 0, ServerUrls.formatUrl(url, secondaryId, seed), null,
                 requestHeader, new ResponseDispatcher(this, listener), DataListResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -193,7 +193,7 @@ public final class CourseCollegeManager
 
         i request = new i(getContext(), 0, ServerUrls.formatUrl("/rest/universitysubject/query/%1$s.json?ts=%2$d", extra, ts),
                 null, requestHeader, new ResponseDispatcher(this, responseListener), SubjectPageResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -213,7 +213,7 @@ public final class CourseCollegeManager
         req.questionnaire = request;
         i httpRequest = new i(getContext(), 1, ServerUrls.getServerUrl("/rest/universitysubject/submit/questionnaire.json"),
                 req.toJson(), requestHeader, new ResponseDispatcher(this, listener), SubjectPageResponse.class);
-        MGApp.getRequestQueue().a(httpRequest);
+        MGApp.getRequestQueue().add(httpRequest);
         return new RequestHandle(httpRequest);
     }
 
@@ -241,7 +241,7 @@ public final class CourseCollegeManager
         String data = GsonProvider.getGson().toJson(requestData);
         i request = new i(getContext(), 1, ServerUrls.getServerUrl(action),
                 data, requestHeader, listener, BaseResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 

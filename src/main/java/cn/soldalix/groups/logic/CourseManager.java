@@ -628,7 +628,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
                 ServerUrls.getServerUrl("/rest/subject/query/course.json"),
                 null, header, new ResponseDispatcher(this, l), CourseListData.class);
 
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -661,7 +661,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
                 ServerUrls.getServerUrl("/rest/subject/manager/user.json"),
                 body, header, new ResponseDispatcher(this, l), GroupListResp.class);
 
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -700,7 +700,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/subject/query.json"),
                 data, header, new ResponseDispatcher(this, l), CourseListData.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -740,7 +740,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/subject/collect.json"),
                 body, header, new ResponseDispatcher(this, l), CourseListData.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -778,7 +778,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/subject/score.json"),
                 body, header, new ResponseDispatcher(this, l), CourseListData.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -815,7 +815,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/subject/look.json"),
                 body, header, new ResponseDispatcher(this, l), CourseListData.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -840,7 +840,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
                 ServerUrls.getServerUrl("/rest/subject/manager/user.json"),
                 GsonProvider.getGson().toJson(arrayList), header, new ResponseDispatcher(this, l), GroupListResp.class);
 
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -1001,7 +1001,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/reply/add/course.json"),
                 data, header, new ResponseDispatcher(this, null), ReplyListResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
     public final void addReplyWithCallback(ReplyInfo reply, String subjectId, Uri uri,
@@ -1022,7 +1022,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/reply/add/course.json"),
                 data, header, new ResponseDispatcher(this, listener), ReplyListResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
     /**
@@ -1049,6 +1049,6 @@ public final class CourseManager extends ContextHolder implements TransportRespo
         String url = ServerUrls.formatUrl("/rest/reply/list/subject/%1$s.json?ts=%2$d", subjectId, timeInMills);
         com.android.volley.i request = new com.android.volley.i(getContext(), 0, url,
                 null, header, new ResponseDispatcher(this, listener), ReplyListResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 }

@@ -84,7 +84,7 @@ public final class CourseTableLogic extends ContextHolder implements ResponseLis
         i request = new i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/coursetable/list/%1$s.json", groupId),
                 null, header, new ResponseDispatcher(this, l), CourseTableResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -123,7 +123,7 @@ public final class CourseTableLogic extends ContextHolder implements ResponseLis
                     header,
                     new ResponseDispatcher(this, l),
                     CourseTableResponse.class);
-            MGApp.getRequestQueue().a(i);
+            MGApp.getRequestQueue().add(i);
             requestHandle = new RequestHandle(i);
         }
         return requestHandle;

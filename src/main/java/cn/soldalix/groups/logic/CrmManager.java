@@ -107,7 +107,7 @@ public final class CrmManager extends ContextHolder implements TransportResponse
                 header,
                 new ResponseDispatcher(this, l),
                 ClientListResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -137,7 +137,7 @@ public final class CrmManager extends ContextHolder implements TransportResponse
                 header,
                 new ResponseDispatcher(this, l),
                 ClientListResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -248,7 +248,7 @@ public final class CrmManager extends ContextHolder implements TransportResponse
                 1,
                 ServerUrls.getServerUrl("/rest/crm/add/client/member.json"),
                 GsonProvider.getGson().toJson(relationData), header, new ResponseDispatcher(this, l), ClientListResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
     /**
@@ -277,7 +277,7 @@ public final class CrmManager extends ContextHolder implements TransportResponse
                 header,
                 new ResponseDispatcher(this, l),
                 ClientListResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
     /**
@@ -308,7 +308,7 @@ public final class CrmManager extends ContextHolder implements TransportResponse
                 header,
                 new ResponseDispatcher(this, l),
                 ClientListResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
     /**

@@ -88,7 +88,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         i request = new i(getContext(),
                 1, ServerUrls.getServerUrl("/rest/group/add.json"),
                 GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), GroupListResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
     public void setRelationState(long id, boolean isAgree, ResponseListener l)
@@ -112,7 +112,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         i request = new i(getContext(),
                 1, ServerUrls.getServerUrl("/rest/group/relation.json"),
                 GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), GroupListResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
     public void addGroupInfo(GroupInfo2 group, String userId, ResponseListener l)
@@ -140,7 +140,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         i request = new i(getContext(),
                 1, ServerUrls.getServerUrl("/rest/group/relation.json"),
                 GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), GroupListResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
     public void queryByType(int queryType, String groupNumber, String userId, ResponseListener l)
@@ -154,7 +154,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         i request = new i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/query/%1$s.json", groupNumber), null,
                 header, new ResponseDispatcher(this, l), GroupListResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
     public RequestHandle queryGroup(String groupNumber, ResponseListener l)
@@ -167,7 +167,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         i request = new i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/query/%1$s.json", groupNumber), null,
                 header, l, GroupListResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -189,7 +189,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                         Long.valueOf(offset)), null,
                 header, new ResponseDispatcher(this, l), GroupListResp.class);
 
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -209,7 +209,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                         Long.valueOf(offset)), null,
                 header, new ResponseDispatcher(this, l), GroupListResp.class);
 
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -230,7 +230,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                         Long.valueOf(offset)), null,
                 header, new ResponseDispatcher(this, l), GroupListResp.class);
 
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -248,7 +248,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         i request = new i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/query/user/%1$s.json?version=n", userId), null,
                 header, new ResponseDispatcher(this, null), GroupListResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -273,7 +273,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         i request = new i(getContext(), 0,
                 ServerUrls.formatUrl(urlFormat, groupNumber, Long.valueOf(offset)), null,
                 header, new ResponseDispatcher(this, l), GroupListResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -303,7 +303,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         i request = new i(getContext(),
                 1, ServerUrls.getServerUrl("/rest/group/add.json"),
                 GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), GroupListResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
 
@@ -331,7 +331,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         i request = new i(getContext(),
                 1, ServerUrls.getServerUrl("/rest/group/add.json"),
                 GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), GroupListResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
     public RequestHandle queryUnActive(String userId, String groupNumber, ResponseListener l) {
@@ -345,7 +345,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         i request = new i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/unActive/%1$s.json", groupNumber), null,
                 header, new ResponseDispatcher(this, l), GroupListResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -684,7 +684,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                 ServerUrls.formatUrl("/rest/school/getSchoolByGroupId/%1$s.json?ts=%2$d", groupId,
                         Long.valueOf(offset)), null,
                 header, new ResponseDispatcher(this, l), SchoolResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
     public RequestHandle queryGroupRelations(String groupId, String userId, ResponseListener l) {
@@ -695,7 +695,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         i request = new i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/relations/%1$s/%2$s.json", userId, groupId), null,
                 header, l, RelationListResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -710,7 +710,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         i request = new i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/mailbox/query/receiver/%1$s.json", groupId, Long.valueOf(offset)),
                 null, header, new ResponseDispatcher(this, l), GroupListResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -728,7 +728,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         i request = new i(getContext(),
                 1, ServerUrls.getServerUrl("/rest/group/setSchoolManager.json"),
                 GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), GroupListResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
     public void querySchoolSubGroups(String number, String userId, long offset, ResponseListener l) {
@@ -745,7 +745,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
                 ServerUrls.formatUrl("/rest/group/querySchoolSubGroup/%1$s.json?ts=%2$d", number,
                         Long.valueOf(offset)), null,
                 header, new ResponseDispatcher(this, l), GroupListResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
     /**
@@ -775,7 +775,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         i request = new i(getContext(),
                 1, ServerUrls.getServerUrl("/rest/user/modify/nickname.json"),
                 GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), BaseResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
     /**
@@ -801,7 +801,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         i request = new i(getContext(),
                 1, ServerUrls.getServerUrl("/rest/user/query/nickname.json"),
                 GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, listener), UserNicknameResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -829,7 +829,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         i request = new i(getContext(),
                 1, ServerUrls.getServerUrl("/rest/group/relation.json"),
                 GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), GroupListResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
     public void removeRelations(long[] ids, String groupNumber, int responseType, ResponseListener l)
@@ -858,7 +858,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         i request = new i(getContext(),
                 1, ServerUrls.getServerUrl("/rest/group/relation.json"),
                 GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), GroupListResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
 

@@ -24,7 +24,7 @@ public final class MeetingRoomRepository
         // The caller's listener is wrapped together with this repository. The returned handle
         // wraps the queued request.
         com.android.volley.i r = new com.android.volley.i(getContext(), 1, url, request.toJson(), header, new ResponseDispatcher(this, listener), AddressResp.class);
-        MGApp.getRequestQueue().a(r);
+        MGApp.getRequestQueue().add(r);
         return new RequestHandle(r);
     }
 
@@ -33,7 +33,7 @@ public final class MeetingRoomRepository
         header.setType(4353);
         // meetingRoomId fills the %1$s slot of the path, and no request body is sent.
         com.android.volley.i r = new com.android.volley.i(getContext(), 0, ServerUrls.formatUrl("/rest/meeting/listRoomReserve/%1$s.json", meetingRoomId), null, header, new ResponseDispatcher(this, listener), AddressResp.class);
-        MGApp.getRequestQueue().a(r);
+        MGApp.getRequestQueue().add(r);
         return new RequestHandle(r);
     }
 

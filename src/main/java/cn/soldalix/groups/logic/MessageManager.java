@@ -1058,7 +1058,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 header,
                 new ResponseDispatcher(this, l),
                 MessageResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
     /**
@@ -1928,7 +1928,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.format("/rest/message/query/redot.json?ts=%1$d", Long.valueOf(ts)),
                 null, header, new ResponseDispatcher(this, l), RedDotResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -1966,7 +1966,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 header,
                 new ResponseDispatcher(this, l),
                 MessageResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -1995,7 +1995,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 header,
                 new ResponseDispatcher(this, l),
                 MessageResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -2010,7 +2010,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.buildUrl("/rest/complain/new.json"), complaint.toJson(), header,
                 new ResponseDispatcher(this, l), BaseResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -2035,7 +2035,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 ServerUrls.buildUrl(path), result.toJson(),
                 header, new ResponseDispatcher(this, l),
                 MessageResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -2071,7 +2071,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.buildUrl("/rest/subjectmerge/score.json"), gson.toJson(items), header,
                 new ResponseDispatcher(this, l), MessageResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -2091,7 +2091,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 ServerUrls.format("/rest/media/query/picture/%1$s.json?ts=%2$d", groupNumber,
                         Long.valueOf(ts)), null, header, new ResponseDispatcher(this, l),
                 MediaListResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -2109,7 +2109,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 ServerUrls.format("/rest/weekplan/check/%1$s/%2$s.json?ts=%3$d", groupNumber, userId,
                         Long.valueOf(date.getTime())), null, header, new ResponseDispatcher(this, l),
                 BaseResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -2139,7 +2139,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.buildUrl("/rest/message/query.json"), message.toJson(), header,
                 new ResponseDispatcher(this, l), MessageResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -2443,7 +2443,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 getContext(), 1, ServerUrls.buildUrl("/rest/praise/add.json"),
                 GsonProvider.getGson().toJson(praise), header,
                 new ResponseDispatcher(this, l), PraiseListResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         // Observers are notified of the local change before the server answers.
         notifyUriChanged(getContext(), buildSingleUri(groupNumber, msgId));
         return new PraiseResult(!isPraised);
@@ -3477,7 +3477,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 header,
                 new ResponseDispatcher(this, l),
                 MessageResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
     /**
@@ -3495,7 +3495,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.buildUrl("/rest/reply/add.json"), GsonProvider.getGson().toJson(reply),
                 header, new ResponseDispatcher(this, l), ReplyListResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
     /**
@@ -3524,7 +3524,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.buildUrl("/rest/person/addEnroll.json"), gson.toJson(messages), header,
                 new ResponseDispatcher(this, l), MessageResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
     /**
@@ -3582,7 +3582,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 1, ServerUrls.buildUrl("/rest/reply/add.json"),
                 GsonProvider.getGson().toJson(reply), header, new ResponseDispatcher(this, l),
                 ReplyListResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
     /**
@@ -3635,7 +3635,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.buildUrl("/rest/readed/add.json"), GsonProvider.getGson().toJson(req),
                 header, new ResponseDispatcher(this, l), MessageResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
     /**
@@ -3660,7 +3660,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.buildUrl("/rest/readed/add.json"), GsonProvider.getGson().toJson(req),
                 header, new ResponseDispatcher(this, l), MessageResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
     /**
@@ -3802,7 +3802,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.buildUrl("/rest/message/forward.json"), forward.toJson(), header,
                 new ResponseDispatcher(this, l), MessageResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return true;
     }
 
@@ -3830,7 +3830,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 header,
                 new ResponseDispatcher(this, l),
                 MessageResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
 
         return new RequestHandle(request);
     }
@@ -3868,7 +3868,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 header,
                 new ResponseDispatcher(this, l),
                 ReplyListResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -3896,7 +3896,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 header,
                 new ResponseDispatcher(this, l),
                 TsResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 

@@ -41,7 +41,7 @@ public final class QuestionnaireRequester extends ContextHolder implements Trans
                 ServerUrls.formatUrl("/rest/readed/query/%1$s.json?ts=%2$d", questionnaireId, 0L),
                 null, header, new ResponseDispatcher(this, listener),
                 ReadStatusResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -59,7 +59,7 @@ public final class QuestionnaireRequester extends ContextHolder implements Trans
                 ServerUrls.formatUrl("/rest/person/query/%1$s/%2$s.json?ts=%3$d", groupId, questionnaireId, 0L),
                 null, header, new ResponseDispatcher(this, listener),
                 ReadStatusResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -77,7 +77,7 @@ public final class QuestionnaireRequester extends ContextHolder implements Trans
                 ServerUrls.formatUrl("/rest/questionnaire/joined/%1$s.json?ts=%2$d", questionnaireId, 0L),
                 null, header, new ResponseDispatcher(this, listener),
                 ReadStatusResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 

@@ -59,7 +59,7 @@ public final class SubscribeManager extends ContextHolder implements TransportRe
                 header,
                 new ResponseDispatcher(this, l),
                 SubscribeResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -84,7 +84,7 @@ public final class SubscribeManager extends ContextHolder implements TransportRe
                 header,
                 new ResponseDispatcher(this, l),
                 SubscribeResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -117,7 +117,7 @@ public final class SubscribeManager extends ContextHolder implements TransportRe
                 header,
                 new ResponseDispatcher(this, l),
                 SubscribeResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 

@@ -99,7 +99,7 @@ public final class TagLogic extends ContextHolder implements ResponseListener {
                 body, header,
                 new ResponseDispatcher(this, l),
                 TaggingResponse.class);
-        MGApp.getRequestQueue().a(i);
+        MGApp.getRequestQueue().add(i);
         return new RequestHandle(i);
     }
 

@@ -99,7 +99,7 @@ public class URLInfoManager extends ContextHolder implements ResponseListener {
                     ServerUrls.formatFileUrl("/html.json?url=%1$s", Uri.encode(normalUrl)),
                     null, header, new ResponseDispatcher(this, null),
                     HtmlResponse.class);
-            MGApp.getRequestQueue().a(i);
+            MGApp.getRequestQueue().add(i);
 
             // URLInfos/ is created here so the FileWriter in onResponse can write the cache file.
             File dir = file.getParentFile();

@@ -372,7 +372,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
                 l,
                 BaseResponse.class);
 
-        MGApp.getRequestQueue().a(hqr);
+        MGApp.getRequestQueue().add(hqr);
         return new RequestHandle(hqr);
     }
 
@@ -400,7 +400,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
                 l,
                 BaseResponse.class);
 
-        MGApp.getRequestQueue().a(hqr);
+        MGApp.getRequestQueue().add(hqr);
         return new RequestHandle(hqr);
     }
 
@@ -597,7 +597,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
                 BaseResponse.class
         );
 
-        MGApp.getRequestQueue().a(hqr);
+        MGApp.getRequestQueue().add(hqr);
     }
 
     /**
@@ -634,7 +634,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
                 l,
                 BaseResponse.class
         );
-        MGApp.getRequestQueue().a(hqr);
+        MGApp.getRequestQueue().add(hqr);
     }
 
     public final void deleteChannel(UserBatchRequest batch, ContactInfo info, TransportResponse.ResponseListener l) {
@@ -651,7 +651,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
                 BaseResponse.class
         );
 
-        MGApp.getRequestQueue().a(hqr);
+        MGApp.getRequestQueue().add(hqr);
     }
 
     /**
@@ -690,7 +690,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
         }
         hqr.setDate(dateString);
         hqr.setAuthorization(authorization);
-        MGApp.getRequestQueue().a(hqr);
+        MGApp.getRequestQueue().add(hqr);
     }
 
     /**
@@ -725,7 +725,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
                 l,
                 BaseResponse.class
         );
-        MGApp.getRequestQueue().a(hqr);
+        MGApp.getRequestQueue().add(hqr);
     }
 
     /**
@@ -755,7 +755,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
                 new ResponseDispatcher(this, l),
                 BaseResponse.class
         );
-        MGApp.getRequestQueue().a(hqr);
+        MGApp.getRequestQueue().add(hqr);
     }
 
     /**
@@ -785,7 +785,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
                 l,
                 BaseResponse.class
         );
-        MGApp.getRequestQueue().a(hqr);
+        MGApp.getRequestQueue().add(hqr);
     }
 
     public final class AccountCredentials {

@@ -57,7 +57,7 @@ public final class VersionUpdateManager extends ContextHolder implements Transpo
         String formattedUrl = ServerUrls.formatUrl("/rest/cover/check.json?id=%1$d", timestamp);
         com.android.volley.i request = new com.android.volley.i(getContext(), 0, formattedUrl, null,
                 responseHeader, new ResponseDispatcher(this, responseListener), CoverResponse.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -66,7 +66,7 @@ public final class VersionUpdateManager extends ContextHolder implements Transpo
         header.setType(512);
         com.android.volley.i request = new com.android.volley.i(getContext(), 0, ServerUrls.versionCheckUrl, null,
                 header, new ResponseDispatcher(this, listener), CheckVersionUpdateResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 

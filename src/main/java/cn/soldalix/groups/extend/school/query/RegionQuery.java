@@ -48,7 +48,7 @@ public final class RegionQuery extends ContextHolder implements TransportRespons
         final i request = new i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/common/query/province.json?ts=%1$d", ts), null, header,
                 new ResponseDispatcher(this, listener), RegionList.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -72,7 +72,7 @@ public final class RegionQuery extends ContextHolder implements TransportRespons
         final i request = new i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/common/query/city.json?provinceId=%1$s&ts=%2$d", provinceId, ts), null, header,
                 new ResponseDispatcher(this, listener), RegionList.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -95,7 +95,7 @@ public final class RegionQuery extends ContextHolder implements TransportRespons
         final i request = new i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/common/query/area.json?cityId=%1$s&ts=%2$d", cityId, ts), null, header,
                 new ResponseDispatcher(this, listener), RegionList.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 

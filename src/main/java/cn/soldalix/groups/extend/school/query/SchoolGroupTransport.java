@@ -66,7 +66,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/group/queryClass.json"), GsonProvider.getGson().toJson(listItems), header,
                 listener, GroupListResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -97,7 +97,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/group/apply/joinClass.json"), GsonProvider.getGson().toJson(classes), requestHeader,
                 new ResponseDispatcher(this, listener), GroupListResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -119,7 +119,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/group/addClass.json"), GsonProvider.getGson().toJson(classes), requestHeader,
                 new ResponseDispatcher(this, listener), GroupListResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -141,7 +141,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/group/modify/user.json"), GsonProvider.getGson().toJson(classes), requestHeader,
                 new ResponseDispatcher(this, listener), GroupListResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -193,7 +193,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/group/relation.json"), GsonProvider.getGson().toJson(relationList), requestHeader,
                 new ResponseDispatcher(this, listener), GroupListResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
     }
 
     /**
@@ -211,7 +211,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         com.android.volley.i request = new com.android.volley.i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/query/user/%1$s/%2$s.json", tag, rType), null, requestHeader,
                 new ResponseDispatcher(this, listener), GroupListResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -227,7 +227,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         com.android.volley.i request = new com.android.volley.i(getContext(), 0,
                 ServerUrls.getServerUrl("/rest/school/query/user/allschool.json"), null, requestHeader,
                 new ResponseDispatcher(this, listener), SchoolList.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -252,7 +252,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         com.android.volley.i request = new com.android.volley.i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/query/student/%1$s/%2$s.json?ts=%3$d", classId, type, Long.valueOf(ts)), null, requestHeader,
                 new ResponseDispatcher(this, listener), GroupListResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -271,7 +271,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         com.android.volley.i request = new com.android.volley.i(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/query/campus/%1$s.json", campusId), null, requestHeader,
                 listener, GroupListResp.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -301,7 +301,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.formatUrl("/rest/school/query/keywords.json?ts=%1$d", Long.valueOf(ts)), schoolList.toJson(), requestHeader,
                 listener, SchoolList.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
@@ -327,7 +327,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         com.android.volley.i request = new com.android.volley.i(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/school/addSchool.json"), schoolList.toJson(), requestHeader,
                 new ResponseDispatcher(this, listener), SchoolList.class);
-        MGApp.getRequestQueue().a(request);
+        MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
     }
 
