@@ -42,9 +42,10 @@ import cn.soldalix.groups.util.CrashHandler;
 import cn.soldalix.groups.util.Logger;
 import cn.soldalix.groups.util.ProgressListener;
 
-import com.android.volley.a.e;
-import com.android.volley.f;
-import com.android.volley.n;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpClientStack;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -73,7 +74,7 @@ public class MGApp extends Application implements Handler.Callback {
 	private static final Object callbackLock = UUID.randomUUID();
 
 	// 请求队列
-	private static n requestQueue;
+	private static RequestQueue requestQueue;
 
 	private static MGApp instance;
 
@@ -445,17 +446,17 @@ public class MGApp extends Application implements Handler.Callback {
 	/**
 	 * 获取网络访问对象
 	 */
-	public synchronized static n getRequestQueue() {
+	public synchronized static RequestQueue getRequestQueue() {
 		// Created once and shared. Disk cache lives in the "volley" subfolder of the app cache,
 		// and the user agent is getVersionInfo.
 		if (requestQueue == null) {
 			Context context = instance;
 			File cacheDir = new File(context.getCacheDir(), "volley");
 			String agent = getVersionInfo(context);
-			e stack = new e(AndroidHttpClient.newInstance(agent));
-			com.android.volley.a.a network = new com.android.volley.a.a(stack);
-			requestQueue = new n(new com.android.volley.a.d(cacheDir, (byte) 0), network, new f());
-			requestQueue.a();
+			HttpClientStack stack = new HttpClientStack(AndroidHttpClient.newInstance(agent));
+			BasicNetwork network = new BasicNetwork(stack);
+			requestQueue = new RequestQueue(new DiskBasedCache(cacheDir), network);
+			requestQueue.start();
 		}
 		return requestQueue;
 	}
