@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -14,6 +15,7 @@ import com.android.volley.VolleyError;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.apache.http.Header;
@@ -207,7 +209,7 @@ public class TransferManager extends ContextHolder {
                         break;
                     }
                     default: {
-                        com.android.volley.l networkResponse = new com.android.volley.l(result.getStatusCode());
+                        NetworkResponse networkResponse = new NetworkResponse(result.getStatusCode(), new byte[0], Collections.<String, String>emptyMap(), false);
                         switch (result.getCode()) {
                             case -6: {
                                 error = new ParseError(networkResponse);
@@ -469,7 +471,7 @@ public class TransferManager extends ContextHolder {
                             break;
                         }
                         default: {
-                            com.android.volley.l networkResponse = new com.android.volley.l(result.getStatusCode());
+                            NetworkResponse networkResponse = new NetworkResponse(result.getStatusCode(), new byte[0], Collections.<String, String>emptyMap(), false);
                             switch (result.getCode()) {
                                 case -6: {
                                     error = new ParseError(networkResponse);
