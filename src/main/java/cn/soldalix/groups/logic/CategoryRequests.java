@@ -7,13 +7,12 @@ import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.CategoryResponse;
 import cn.soldalix.groups.logic.transport.data.CategoryResponse.CategoryInfo;
+import cn.soldalix.groups.logic.transport.net.GsonRequest;
 import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
 import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
 import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.RequestHandle;
 import cn.soldalix.groups.util.Utility;
-
-import com.android.volley.i;
 
 import java.util.ArrayList;
 
@@ -60,7 +59,7 @@ public final class CategoryRequests extends ContextHolder implements TransportRe
         params.setGroupId(groupId);
         head.setExtra(params);
 
-        i request = new i(
+        GsonRequest request = new GsonRequest(
                 getContext(),
                 0,
                 ServerUrls.formatUrl("/rest/category/query/%1$s.json?ts=%2$d", groupId, ts),
@@ -83,7 +82,7 @@ public final class CategoryRequests extends ContextHolder implements TransportRe
         params.setCategoryId(categoryId);
         head.setExtra(params);
 
-        i request = new i(
+        GsonRequest request = new GsonRequest(
                 getContext(),
                 0,
                 ServerUrls.formatUrl("/rest/category/query/%1$s.json?ts=%2$d&groupId=%3$s", groupId, ts, categoryId),
@@ -106,7 +105,7 @@ public final class CategoryRequests extends ContextHolder implements TransportRe
         params.setCategoryId(categoryId);
         head.setExtra(params);
 
-        i request = new i(
+        GsonRequest request = new GsonRequest(
                 getContext(),
                 0,
                 ServerUrls.formatUrl("/rest/portal/category/second/all/%1$s.json?ts=%2$d", categoryId, ts),
@@ -127,7 +126,7 @@ public final class CategoryRequests extends ContextHolder implements TransportRe
         params.setCategoryId(categoryId);
         head.setExtra(params);
 
-        i request = new i(
+        GsonRequest request = new GsonRequest(
                 getContext(),
                 0,
                 ServerUrls.formatUrl("/rest/category/query/child/%1$s.json?ts=%2$d", categoryId, ts),
@@ -148,7 +147,7 @@ public final class CategoryRequests extends ContextHolder implements TransportRe
         params.setCategoryId(categoryId);
         head.setExtra(params);
 
-        i request = new i(
+        GsonRequest request = new GsonRequest(
                 getContext(),
                 0,
                 ServerUrls.formatUrl("/rest/subject/query/unit/%1$s.json?ts=%2$d", categoryId, ts),
@@ -177,7 +176,7 @@ public final class CategoryRequests extends ContextHolder implements TransportRe
         CategoryResponse r = new CategoryResponse();
         r.setCategorys(list);
 
-        i request = new i(
+        GsonRequest request = new GsonRequest(
                 getContext(),
                 1,
                 ServerUrls.getServerUrl("/rest/category/add.json"),

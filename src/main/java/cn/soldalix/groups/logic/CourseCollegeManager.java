@@ -22,6 +22,7 @@ import cn.soldalix.groups.logic.transport.data.QuestionnaireResult;
 import cn.soldalix.groups.logic.transport.data.ResourceResult;
 import cn.soldalix.groups.logic.transport.data.SubjectInfo;
 import cn.soldalix.groups.logic.transport.data.SubjectPageResponse;
+import cn.soldalix.groups.logic.transport.net.GsonRequest;
 import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
 import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
 import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
@@ -31,8 +32,6 @@ import cn.soldalix.groups.util.RequestHandle;
 import cn.soldalix.groups.util.TimeFormatUtil;
 import cn.soldalix.groups.util.Utility;
 import cn.jalrovo.gz.yuyan.logic.content.MGProvider;
-
-import com.android.volley.i;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -131,7 +130,7 @@ public final class CourseCollegeManager
         requestHeader.setExtra(params);
 
         String data = GsonProvider.getGson().toJson(requestData);
-        i request = new i(getContext(), 1, ServerUrls.getServerUrl("/rest/universitysubject/query.json"),
+        GsonRequest request = new GsonRequest(getContext(), 1, ServerUrls.getServerUrl("/rest/universitysubject/query.json"),
                 data, requestHeader, new ResponseDispatcher(this, responseListener), SubjectPageResponse.class);
         MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
@@ -151,7 +150,7 @@ public final class CourseCollegeManager
         params.setTag(tag);
         requestHeader.setExtra(params);
 
-        i request = new i(getContext(), 0, ServerUrls.formatUrl(url, secondaryId, seed), null,
+        GsonRequest request = new GsonRequest(getContext(), 0, ServerUrls.formatUrl(url, secondaryId, seed), null,
                 requestHeader, new ResponseDispatcher(this, listener), CategoryResponse.class);
         MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
@@ -171,7 +170,7 @@ public final class CourseCollegeManager
         params.setTag(tag);
         requestHeader.setExtra(params);
 
-        i request = new i(getContext(), 0, ServerUrls.formatUrl(url, secondaryId, seed), null,
+        GsonRequest request = new GsonRequest(getContext(), 0, ServerUrls.formatUrl(url, secondaryId, seed), null,
                 requestHeader, new ResponseDispatcher(this, listener), DataListResponse.class);
         MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
@@ -191,7 +190,7 @@ public final class CourseCollegeManager
         params.setTag(tag);
         requestHeader.setExtra(params);
 
-        i request = new i(getContext(), 0, ServerUrls.formatUrl("/rest/universitysubject/query/%1$s.json?ts=%2$d", extra, ts),
+        GsonRequest request = new GsonRequest(getContext(), 0, ServerUrls.formatUrl("/rest/universitysubject/query/%1$s.json?ts=%2$d", extra, ts),
                 null, requestHeader, new ResponseDispatcher(this, responseListener), SubjectPageResponse.class);
         MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
@@ -211,7 +210,7 @@ public final class CourseCollegeManager
 
         QuestionnaireResult req = new QuestionnaireResult();
         req.questionnaire = request;
-        i httpRequest = new i(getContext(), 1, ServerUrls.getServerUrl("/rest/universitysubject/submit/questionnaire.json"),
+        GsonRequest httpRequest = new GsonRequest(getContext(), 1, ServerUrls.getServerUrl("/rest/universitysubject/submit/questionnaire.json"),
                 req.toJson(), requestHeader, new ResponseDispatcher(this, listener), SubjectPageResponse.class);
         MGApp.getRequestQueue().add(httpRequest);
         return new RequestHandle(httpRequest);
@@ -239,7 +238,7 @@ public final class CourseCollegeManager
         requestData.add(cwr);
 
         String data = GsonProvider.getGson().toJson(requestData);
-        i request = new i(getContext(), 1, ServerUrls.getServerUrl(action),
+        GsonRequest request = new GsonRequest(getContext(), 1, ServerUrls.getServerUrl(action),
                 data, requestHeader, listener, BaseResponse.class);
         MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);

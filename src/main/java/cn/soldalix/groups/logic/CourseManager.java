@@ -21,6 +21,7 @@ import cn.soldalix.groups.logic.transport.data.MessageMedia;
 import cn.soldalix.groups.logic.transport.data.ReplyInfo;
 import cn.soldalix.groups.logic.transport.data.ReplyListResponse;
 import cn.soldalix.groups.logic.transport.data.StatusBean;
+import cn.soldalix.groups.logic.transport.net.GsonRequest;
 import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
 import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
 import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
@@ -624,7 +625,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
         // 将发送者的userId传回来，在请求成功时使用
         header.setExtra(userId);
 
-        com.android.volley.i request = new com.android.volley.i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.getServerUrl("/rest/subject/query/course.json"),
                 null, header, new ResponseDispatcher(this, l), CourseListData.class);
 
@@ -657,7 +658,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
         courseVersionInfos.add(condition);
 
         String body = GsonProvider.getGson().toJson(courseVersionInfos);
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/subject/manager/user.json"),
                 body, header, new ResponseDispatcher(this, l), GroupListResp.class);
 
@@ -697,7 +698,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
         extensionRecords.add(extra);
 
         String data = GsonProvider.getGson().toJson(extensionRecords);
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/subject/query.json"),
                 data, header, new ResponseDispatcher(this, l), CourseListData.class);
         MGApp.getRequestQueue().add(request);
@@ -737,7 +738,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
         scoreFeedbacks.add(data);
 
         String body = GsonProvider.getGson().toJson(scoreFeedbacks);
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/subject/collect.json"),
                 body, header, new ResponseDispatcher(this, l), CourseListData.class);
         MGApp.getRequestQueue().add(request);
@@ -775,7 +776,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
         scoreFeedbacks.add(data);
 
         String body = GsonProvider.getGson().toJson(scoreFeedbacks);
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/subject/score.json"),
                 body, header, new ResponseDispatcher(this, l), CourseListData.class);
         MGApp.getRequestQueue().add(request);
@@ -812,7 +813,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
         scoreFeedbacks.add(data);
 
         String body = GsonProvider.getGson().toJson(scoreFeedbacks);
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/subject/look.json"),
                 body, header, new ResponseDispatcher(this, l), CourseListData.class);
         MGApp.getRequestQueue().add(request);
@@ -836,7 +837,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
         // 将发送者的userId传回来，在请求成功时使用
         header.setExtra(userId);
 
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/subject/manager/user.json"),
                 GsonProvider.getGson().toJson(arrayList), header, new ResponseDispatcher(this, l), GroupListResp.class);
 
@@ -998,7 +999,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
         replyInfos.add(reply);
         String data = GsonProvider.getGson().toJson(replyInfos);
 
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/reply/add/course.json"),
                 data, header, new ResponseDispatcher(this, null), ReplyListResponse.class);
         MGApp.getRequestQueue().add(request);
@@ -1019,7 +1020,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
         replyInfos.add(reply);
         String data = GsonProvider.getGson().toJson(replyInfos);
 
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/reply/add/course.json"),
                 data, header, new ResponseDispatcher(this, listener), ReplyListResponse.class);
         MGApp.getRequestQueue().add(request);
@@ -1047,7 +1048,7 @@ public final class CourseManager extends ContextHolder implements TransportRespo
 
         // The subject id fills the path, and the time is sent as the ts query value.
         String url = ServerUrls.formatUrl("/rest/reply/list/subject/%1$s.json?ts=%2$d", subjectId, timeInMills);
-        com.android.volley.i request = new com.android.volley.i(getContext(), 0, url,
+        GsonRequest request = new GsonRequest(getContext(), 0, url,
                 null, header, new ResponseDispatcher(this, listener), ReplyListResponse.class);
         MGApp.getRequestQueue().add(request);
     }

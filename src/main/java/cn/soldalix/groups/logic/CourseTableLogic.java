@@ -8,6 +8,7 @@ import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.CourseTableResponse;
 import cn.soldalix.groups.logic.transport.data.CourseTableResponse.CourseCell;
 import cn.soldalix.groups.logic.transport.data.CourseTableResponse.CourseTableRef;
+import cn.soldalix.groups.logic.transport.net.GsonRequest;
 import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
 import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
 import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
@@ -15,8 +16,6 @@ import cn.soldalix.groups.logic.transport.net.base.TransportResponse.ResponseLis
 import cn.soldalix.groups.util.GsonProvider;
 import cn.soldalix.groups.util.RequestHandle;
 import cn.soldalix.groups.util.Utility;
-
-import com.android.volley.i;
 
 import java.util.ArrayList;
 
@@ -81,7 +80,7 @@ public final class CourseTableLogic extends ContextHolder implements ResponseLis
         header.setType(2560);
 
         // 0: GET
-        i request = new i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.formatUrl("/rest/coursetable/list/%1$s.json", groupId),
                 null, header, new ResponseDispatcher(this, l), CourseTableResponse.class);
         MGApp.getRequestQueue().add(request);
@@ -116,7 +115,7 @@ public final class CourseTableLogic extends ContextHolder implements ResponseLis
             String body = GsonProvider.getGson().toJson(cells);
 
             // 1: POST
-            i i = new i(getContext(),
+            GsonRequest i = new GsonRequest(getContext(),
                     1,
                     ServerUrls.getServerUrl("/rest/coursetable/addNew.json"),
                     body,

@@ -14,6 +14,7 @@ import cn.soldalix.groups.logic.transport.data.GroupListResp;
 import cn.soldalix.groups.logic.transport.data.GroupMember;
 import cn.soldalix.groups.logic.transport.data.MetaData;
 import cn.soldalix.groups.logic.transport.data.RelationData;
+import cn.soldalix.groups.logic.transport.net.GsonRequest;
 import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
 import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
 import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
@@ -21,8 +22,6 @@ import cn.soldalix.groups.util.GsonProvider;
 import cn.soldalix.groups.util.Logger;
 import cn.soldalix.groups.util.RequestHandle;
 import cn.soldalix.groups.util.Utility;
-
-import com.android.volley.i;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,7 +98,7 @@ public final class CrmManager extends ContextHolder implements TransportResponse
         ResponseHeader header = new ResponseHeader();
         header.setType(4096);
         header.setExtra(userId);
-        com.android.volley.i request = new i<ClientListResponse>(
+        GsonRequest request = new GsonRequest<ClientListResponse>(
                 getContext(),
                 0,
                 ServerUrls.getServerUrl("/rest/crm/query/client.json"),
@@ -129,7 +128,7 @@ public final class CrmManager extends ContextHolder implements TransportResponse
         r.setUserId(userId);
         header.setExtra(r);
         // The group number goes both into the URL path and into the header data.
-        com.android.volley.i request = new i<ClientListResponse>(
+        GsonRequest request = new GsonRequest<ClientListResponse>(
                 getContext(),
                 0,
                 ServerUrls.formatUrl("/rest/group/queryGroupUsers/%1$s.json?userType=5", groupNumber),
@@ -243,7 +242,7 @@ public final class CrmManager extends ContextHolder implements TransportResponse
 
         RelationData relationData = new RelationData();
         relationData.setRelations(r1);
-        com.android.volley.i request = new i<ClientListResponse>(
+        GsonRequest request = new GsonRequest<ClientListResponse>(
                 getContext(),
                 1,
                 ServerUrls.getServerUrl("/rest/crm/add/client/member.json"),
@@ -269,7 +268,7 @@ public final class CrmManager extends ContextHolder implements TransportResponse
         header.setExtra(r);
         RelationData relationData = new RelationData();
         relationData.setMetaDatas(data);
-        com.android.volley.i request = new i<ClientListResponse>(
+        GsonRequest request = new GsonRequest<ClientListResponse>(
                 getContext(),
                 1,
                 ServerUrls.getServerUrl("/rest/crm/modify/client.json"),
@@ -300,7 +299,7 @@ public final class CrmManager extends ContextHolder implements TransportResponse
         RelationData relationData = new RelationData();
         relationData.setRelations(members);
 
-        com.android.volley.i request = new i<ClientListResponse>(
+        GsonRequest request = new GsonRequest<ClientListResponse>(
                 getContext(),
                 1,
                 ServerUrls.getServerUrl("/rest/crm/add/client/member.json"),

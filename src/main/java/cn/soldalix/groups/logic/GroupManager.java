@@ -33,6 +33,7 @@ import cn.soldalix.groups.logic.transport.data.SchoolResponse;
 import cn.soldalix.groups.logic.transport.data.UserNickname;
 import cn.soldalix.groups.logic.transport.data.UserNicknameReq;
 import cn.soldalix.groups.logic.transport.data.UserNicknameResp;
+import cn.soldalix.groups.logic.transport.net.GsonRequest;
 import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
 import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
 import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
@@ -43,7 +44,6 @@ import cn.soldalix.groups.util.RequestHandle;
 import cn.soldalix.groups.util.TimeFormatUtil;
 import cn.soldalix.groups.util.Utility;
 import cn.jalrovo.gz.yuyan.logic.content.MGProvider;
-import com.android.volley.i;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -85,7 +85,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         list.add(group);
 
         r.setGroups(list);
-        i request = new i(getContext(),
+        GsonRequest request = new GsonRequest(getContext(),
                 1, ServerUrls.getServerUrl("/rest/group/add.json"),
                 GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().add(request);
@@ -109,7 +109,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         member.setStatus("1");
         list.add(member);
         r.setRelations(list);
-        i request = new i(getContext(),
+        GsonRequest request = new GsonRequest(getContext(),
                 1, ServerUrls.getServerUrl("/rest/group/relation.json"),
                 GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().add(request);
@@ -137,7 +137,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         list.add(member);
         r.setRelations(list);
 
-        i request = new i(getContext(),
+        GsonRequest request = new GsonRequest(getContext(),
                 1, ServerUrls.getServerUrl("/rest/group/relation.json"),
                 GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().add(request);
@@ -151,7 +151,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         header.setType(queryType);
         header.setExtra(userId);
 
-        i request = new i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/query/%1$s.json", groupNumber), null,
                 header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().add(request);
@@ -164,7 +164,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         ResponseHeader header = new ResponseHeader();
         header.setType(258);
 
-        i request = new i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/query/%1$s.json", groupNumber), null,
                 header, l, GroupListResp.class);
         MGApp.getRequestQueue().add(request);
@@ -184,7 +184,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
 
         header.setExtra(params);
 
-        i request = new i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/query/manager/%1$s.json?ts=%2$d", groupNumber,
                         Long.valueOf(offset)), null,
                 header, new ResponseDispatcher(this, l), GroupListResp.class);
@@ -204,7 +204,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
 
         header.setExtra(params);
 
-        i request = new i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/query/approver/%1$s.json?ts=%2$d", groupNumber,
                         Long.valueOf(offset)), null,
                 header, new ResponseDispatcher(this, l), GroupListResp.class);
@@ -225,7 +225,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         header.setExtra(params);
 
         // For 277, the group number is sent as the groupId query parameter.
-        i request = new i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.formatUrl("/rest/workorder/query/delegater.json?groupId=%1$s&ts=%2$d", groupNumber,
                         Long.valueOf(offset)), null,
                 header, new ResponseDispatcher(this, l), GroupListResp.class);
@@ -245,7 +245,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         ResponseHeader header = new ResponseHeader();
         header.setType(259);
         header.setExtra(userId);
-        i request = new i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/query/user/%1$s.json?version=n", userId), null,
                 header, new ResponseDispatcher(this, null), GroupListResp.class);
         MGApp.getRequestQueue().add(request);
@@ -270,7 +270,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         }
 
         header.setExtra(params);
-        i request = new i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.formatUrl(urlFormat, groupNumber, Long.valueOf(offset)), null,
                 header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().add(request);
@@ -300,7 +300,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         list.add(group);
 
         r.setGroups(list);
-        i request = new i(getContext(),
+        GsonRequest request = new GsonRequest(getContext(),
                 1, ServerUrls.getServerUrl("/rest/group/add.json"),
                 GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().add(request);
@@ -328,7 +328,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         list.add(group);
 
         r.setGroups(list);
-        i request = new i(getContext(),
+        GsonRequest request = new GsonRequest(getContext(),
                 1, ServerUrls.getServerUrl("/rest/group/add.json"),
                 GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().add(request);
@@ -342,7 +342,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         params.setUserId(userId);
         params.setGroupNumber(groupNumber);
         header.setExtra(params);
-        i request = new i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/unActive/%1$s.json", groupNumber), null,
                 header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().add(request);
@@ -680,7 +680,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         params.setSchoolId(groupId);
         params.setUserId(userId);
         header.setExtra(params);
-        i request = new i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.formatUrl("/rest/school/getSchoolByGroupId/%1$s.json?ts=%2$d", groupId,
                         Long.valueOf(offset)), null,
                 header, new ResponseDispatcher(this, l), SchoolResponse.class);
@@ -692,7 +692,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         // cached here.
         ResponseHeader header = new ResponseHeader();
         header.setType(272);
-        i request = new i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/relations/%1$s/%2$s.json", userId, groupId), null,
                 header, l, RelationListResponse.class);
         MGApp.getRequestQueue().add(request);
@@ -707,7 +707,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         params.setSchoolId(groupId);
         params.setUserId(userId);
         header.setExtra(params);
-        i request = new i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.formatUrl("/rest/mailbox/query/receiver/%1$s.json", groupId, Long.valueOf(offset)),
                 null, header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().add(request);
@@ -725,7 +725,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         list.add(member);
         r.setRelations(list);
 
-        i request = new i(getContext(),
+        GsonRequest request = new GsonRequest(getContext(),
                 1, ServerUrls.getServerUrl("/rest/group/setSchoolManager.json"),
                 GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().add(request);
@@ -741,7 +741,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         params.setGroupNumber(number);
         header.setExtra(params);
         header.setExtra(params);
-        i request = new i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/querySchoolSubGroup/%1$s.json?ts=%2$d", number,
                         Long.valueOf(offset)), null,
                 header, new ResponseDispatcher(this, l), GroupListResp.class);
@@ -772,7 +772,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
 
         r.setUserNickname(u);
 
-        i request = new i(getContext(),
+        GsonRequest request = new GsonRequest(getContext(),
                 1, ServerUrls.getServerUrl("/rest/user/modify/nickname.json"),
                 GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), BaseResponse.class);
         MGApp.getRequestQueue().add(request);
@@ -798,7 +798,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
 
         r.setUserNickname(u);
 
-        i request = new i(getContext(),
+        GsonRequest request = new GsonRequest(getContext(),
                 1, ServerUrls.getServerUrl("/rest/user/query/nickname.json"),
                 GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, listener), UserNicknameResp.class);
         MGApp.getRequestQueue().add(request);
@@ -826,7 +826,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         list.add(member);
         r.setRelations(list);
 
-        i request = new i(getContext(),
+        GsonRequest request = new GsonRequest(getContext(),
                 1, ServerUrls.getServerUrl("/rest/group/relation.json"),
                 GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().add(request);
@@ -855,7 +855,7 @@ public final class GroupManager extends ContextHolder implements ResponseListene
 
         r.setRelations(list);
 
-        i request = new i(getContext(),
+        GsonRequest request = new GsonRequest(getContext(),
                 1, ServerUrls.getServerUrl("/rest/group/relation.json"),
                 GsonProvider.getGson().toJson(r), header, new ResponseDispatcher(this, l), GroupListResp.class);
         MGApp.getRequestQueue().add(request);

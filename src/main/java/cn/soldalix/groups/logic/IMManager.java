@@ -19,6 +19,7 @@ import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.MessageInfo;
 import cn.soldalix.groups.logic.transport.data.MessageMedia;
 import cn.soldalix.groups.logic.transport.data.MessageResp;
+import cn.soldalix.groups.logic.transport.net.GsonRequest;
 import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
 import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
 import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
@@ -1018,7 +1019,7 @@ public class IMManager extends ContextHolder implements ResponseListener {
         params.setTimestamp(startTime);
 
         header.setExtra(params);
-        com.android.volley.i request = new com.android.volley.i(
+        GsonRequest request = new GsonRequest(
                 getContext(),
                 1,
                 ServerUrls.getServerUrl("/rest/im/chat.json"),
@@ -1615,7 +1616,7 @@ public class IMManager extends ContextHolder implements ResponseListener {
         params.setTimestamp(startTime);
 
         header.setExtra(params);
-        com.android.volley.i request = new com.android.volley.i(
+        GsonRequest request = new GsonRequest(
                 getContext(),
                 1,
                 ServerUrls.getServerUrl("/rest/im/chat.json"),

@@ -5,6 +5,7 @@ import android.content.Context;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.AddressResp;
+import cn.soldalix.groups.logic.transport.net.GsonRequest;
 import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
 import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
 import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
@@ -23,7 +24,7 @@ public final class MeetingRoomRepository
         String url = ServerUrls.getServerUrl("/rest/meeting/list/meetingRoom.json");
         // The caller's listener is wrapped together with this repository. The returned handle
         // wraps the queued request.
-        com.android.volley.i r = new com.android.volley.i(getContext(), 1, url, request.toJson(), header, new ResponseDispatcher(this, listener), AddressResp.class);
+        GsonRequest r = new GsonRequest(getContext(), 1, url, request.toJson(), header, new ResponseDispatcher(this, listener), AddressResp.class);
         MGApp.getRequestQueue().add(r);
         return new RequestHandle(r);
     }
@@ -32,7 +33,7 @@ public final class MeetingRoomRepository
         ResponseHeader header = new ResponseHeader();
         header.setType(4353);
         // meetingRoomId fills the %1$s slot of the path, and no request body is sent.
-        com.android.volley.i r = new com.android.volley.i(getContext(), 0, ServerUrls.formatUrl("/rest/meeting/listRoomReserve/%1$s.json", meetingRoomId), null, header, new ResponseDispatcher(this, listener), AddressResp.class);
+        GsonRequest r = new GsonRequest(getContext(), 0, ServerUrls.formatUrl("/rest/meeting/listRoomReserve/%1$s.json", meetingRoomId), null, header, new ResponseDispatcher(this, listener), AddressResp.class);
         MGApp.getRequestQueue().add(r);
         return new RequestHandle(r);
     }

@@ -38,6 +38,7 @@ import cn.soldalix.groups.logic.transport.data.ReplyListResponse;
 import cn.soldalix.groups.logic.transport.data.CourseListData;
 import cn.soldalix.groups.logic.transport.data.TsResp;
 import cn.soldalix.groups.logic.transport.data.DateRangeInfo;
+import cn.soldalix.groups.logic.transport.net.GsonRequest;
 import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
 import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
 import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
@@ -1050,7 +1051,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
 
         // fillSenderInfo, where callers use it, must run before toJsonString so the sender fields
         // go into the body.
-        com.android.volley.i request = new com.android.volley.i(
+        GsonRequest request = new GsonRequest(
                 getContext(),
                 1,
                 ServerUrls.buildUrl("/rest/message/update.json"),
@@ -1925,7 +1926,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         ResponseHeader header = new ResponseHeader();
         header.setType(1031);
         header.setExtra(userId);
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.format("/rest/message/query/redot.json?ts=%1$d", Long.valueOf(ts)),
                 null, header, new ResponseDispatcher(this, l), RedDotResponse.class);
         MGApp.getRequestQueue().add(request);
@@ -1958,7 +1959,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         }
         String path = flag == 3 ? ServerUrls.buildUrl("/rest/message/query.json")
                 : ServerUrls.buildUrl("/rest/message/query/optimize.json");
-        com.android.volley.i request = new com.android.volley.i(
+        GsonRequest request = new GsonRequest(
                 getContext(),
                 1,
                 path,
@@ -1987,7 +1988,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
 
         Utility.fillSenderInfo(message);
         String path = ServerUrls.buildUrl("/rest/mailbox/query.json");
-        com.android.volley.i request = new com.android.volley.i(
+        GsonRequest request = new GsonRequest(
                 getContext(),
                 1,
                 path,
@@ -2007,7 +2008,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         ResponseHeader header = new ResponseHeader();
         header.setType(1030);
         header.setExtra(userId);
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.buildUrl("/rest/complain/new.json"), complaint.toJson(), header,
                 new ResponseDispatcher(this, l), BaseResponse.class);
         MGApp.getRequestQueue().add(request);
@@ -2031,7 +2032,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         header.setExtra(params);
         QuestionnaireResult result = new QuestionnaireResult();
         result.questionnaire = questionnaire;
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.buildUrl(path), result.toJson(),
                 header, new ResponseDispatcher(this, l),
                 MessageResp.class);
@@ -2068,7 +2069,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         ArrayList<CourseListData.ScoreFeedback> items = new ArrayList<CourseListData.ScoreFeedback>();
         items.add(item);
         Gson gson = GsonProvider.getGson();
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.buildUrl("/rest/subjectmerge/score.json"), gson.toJson(items), header,
                 new ResponseDispatcher(this, l), MessageResp.class);
         MGApp.getRequestQueue().add(request);
@@ -2087,7 +2088,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         params.setGroupNumber(groupNumber);
         params.setTimestamp(ts);
         header.setExtra(params);
-        com.android.volley.i request = new com.android.volley.i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.format("/rest/media/query/picture/%1$s.json?ts=%2$d", groupNumber,
                         Long.valueOf(ts)), null, header, new ResponseDispatcher(this, l),
                 MediaListResponse.class);
@@ -2105,7 +2106,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         header.setType(1047);
         header.setExtra(plan);
         Date date = plan.getStartDate();
-        com.android.volley.i request = new com.android.volley.i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.format("/rest/weekplan/check/%1$s/%2$s.json?ts=%3$d", groupNumber, userId,
                         Long.valueOf(date.getTime())), null, header, new ResponseDispatcher(this, l),
                 BaseResponse.class);
@@ -2136,7 +2137,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         params.setUserId(userId);
         header.setExtra(params);
         Utility.fillSenderInfo(message);
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.buildUrl("/rest/message/query.json"), message.toJson(), header,
                 new ResponseDispatcher(this, l), MessageResp.class);
         MGApp.getRequestQueue().add(request);
@@ -2439,7 +2440,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             praise.setStatus("1");
         }
 
-        com.android.volley.i request = new com.android.volley.i(
+        GsonRequest request = new GsonRequest(
                 getContext(), 1, ServerUrls.buildUrl("/rest/praise/add.json"),
                 GsonProvider.getGson().toJson(praise), header,
                 new ResponseDispatcher(this, l), PraiseListResponse.class);
@@ -3469,7 +3470,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         params.setUserId(userId);
         header.setExtra(params);
 
-        com.android.volley.i request = new com.android.volley.i(
+        GsonRequest request = new GsonRequest(
                 getContext(),
                 1,
                 ServerUrls.buildUrl("/rest/message/add.json"),
@@ -3492,7 +3493,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         params.setUserId(userId);
         header.setExtra(params);
 
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.buildUrl("/rest/reply/add.json"), GsonProvider.getGson().toJson(reply),
                 header, new ResponseDispatcher(this, l), ReplyListResponse.class);
         MGApp.getRequestQueue().add(request);
@@ -3521,7 +3522,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         ArrayList<MessageInfo> messages = new ArrayList<MessageInfo>();
         messages.add(message);
         Gson gson = GsonProvider.getGson();
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.buildUrl("/rest/person/addEnroll.json"), gson.toJson(messages), header,
                 new ResponseDispatcher(this, l), MessageResp.class);
         MGApp.getRequestQueue().add(request);
@@ -3578,7 +3579,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         params.setUserId(userId);
         header.setExtra(params);
 
-        com.android.volley.i request = new com.android.volley.i(getContext(),
+        GsonRequest request = new GsonRequest(getContext(),
                 1, ServerUrls.buildUrl("/rest/reply/add.json"),
                 GsonProvider.getGson().toJson(reply), header, new ResponseDispatcher(this, l),
                 ReplyListResponse.class);
@@ -3632,7 +3633,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         MessageReadReq req = new MessageReadReq();
         req.setMsgId(msgIds[0]);
         req.setUserId(userId);
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.buildUrl("/rest/readed/add.json"), GsonProvider.getGson().toJson(req),
                 header, new ResponseDispatcher(this, l), MessageResp.class);
         MGApp.getRequestQueue().add(request);
@@ -3657,7 +3658,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         req.setMsgId(msgIds[0]);
         req.setUserId(userId);
         req.setReaded(extra);
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.buildUrl("/rest/readed/add.json"), GsonProvider.getGson().toJson(req),
                 header, new ResponseDispatcher(this, l), MessageResp.class);
         MGApp.getRequestQueue().add(request);
@@ -3799,7 +3800,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         params.setMessage(forward);
         params.setUserId(userId);
         header.setExtra(params);
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.buildUrl("/rest/message/forward.json"), forward.toJson(), header,
                 new ResponseDispatcher(this, l), MessageResp.class);
         MGApp.getRequestQueue().add(request);
@@ -3822,7 +3823,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
 
         header.setExtra(param);
         Utility.fillSenderInfo(message);
-        com.android.volley.i request = new com.android.volley.i(
+        GsonRequest request = new GsonRequest(
                 getContext(),
                 1,
                 ServerUrls.buildUrl("/rest/message/share.json"),
@@ -3860,7 +3861,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
 
         relation.setTimestamp(ts);
 
-        com.android.volley.i request = new com.android.volley.i(
+        GsonRequest request = new GsonRequest(
                 getContext(),
                 1,
                 ServerUrls.buildUrl("/rest/reply/list.json"),
@@ -3888,7 +3889,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         midRequest.setGroupNumber(groupNumber);
         header.setExtra(midRequest);
 
-        com.android.volley.i request = new com.android.volley.i(
+        GsonRequest request = new GsonRequest(
                 getContext(),
                 1,
                 ServerUrls.buildUrl("/rest/message/mid.json"),

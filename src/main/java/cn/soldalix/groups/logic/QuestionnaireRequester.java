@@ -4,6 +4,7 @@ import android.content.Context;
 
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.transport.ServerUrls;
+import cn.soldalix.groups.logic.transport.net.GsonRequest;
 import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
 import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
 import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
@@ -37,7 +38,7 @@ public final class QuestionnaireRequester extends ContextHolder implements Trans
         // response alone.
         header.setExtra(params);
 
-        com.android.volley.i request = new com.android.volley.i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.formatUrl("/rest/readed/query/%1$s.json?ts=%2$d", questionnaireId, 0L),
                 null, header, new ResponseDispatcher(this, listener),
                 ReadStatusResponse.class);
@@ -55,7 +56,7 @@ public final class QuestionnaireRequester extends ContextHolder implements Trans
         params.setGroupId(groupId);
         header.setExtra(params);
 
-        com.android.volley.i request = new com.android.volley.i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.formatUrl("/rest/person/query/%1$s/%2$s.json?ts=%3$d", groupId, questionnaireId, 0L),
                 null, header, new ResponseDispatcher(this, listener),
                 ReadStatusResponse.class);
@@ -73,7 +74,7 @@ public final class QuestionnaireRequester extends ContextHolder implements Trans
         params.setGroupId(groupId);
         header.setExtra(params);
 
-        com.android.volley.i request = new com.android.volley.i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.formatUrl("/rest/questionnaire/joined/%1$s.json?ts=%2$d", questionnaireId, 0L),
                 null, header, new ResponseDispatcher(this, listener),
                 ReadStatusResponse.class);

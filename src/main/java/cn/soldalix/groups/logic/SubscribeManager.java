@@ -8,13 +8,13 @@ import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
 import cn.soldalix.groups.logic.transport.data.SubscribeResponse;
+import cn.soldalix.groups.logic.transport.net.GsonRequest;
 import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
 import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
 import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.GsonProvider;
 import cn.soldalix.groups.util.RequestHandle;
 
-import com.android.volley.i;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public final class SubscribeManager extends ContextHolder implements TransportRe
         header.setExtra(q);
         header.setType(3586);
 
-        com.android.volley.i request = new com.android.volley.i<SubscribeResponse>(
+        GsonRequest request = new GsonRequest<SubscribeResponse>(
                 getContext(),
                 0,
                 ServerUrls.formatUrl("/rest/subscribe/query/list/keyword.json?page=%1$d&keyword=%2$s", page, Uri.encode(keyword)),
@@ -76,7 +76,7 @@ public final class SubscribeManager extends ContextHolder implements TransportRe
         ResponseHeader header = new ResponseHeader();
         header.setType(3584);
         header.setExtra(userId);
-        com.android.volley.i request = new i<SubscribeResponse>(
+        GsonRequest request = new GsonRequest<SubscribeResponse>(
                 getContext(),
                 0,
                 ServerUrls.getServerUrl("/rest/subscribe/query.json"),
@@ -109,7 +109,7 @@ public final class SubscribeManager extends ContextHolder implements TransportRe
         Gson gson = GsonProvider.getGson();
         ArrayList<SubscribeResponse.SubscribeItem> list = new ArrayList<SubscribeResponse.SubscribeItem>();
         list.add(item);
-        com.android.volley.i request = new i<SubscribeResponse>(
+        GsonRequest request = new GsonRequest<SubscribeResponse>(
                 getContext(),
                 1,
                 ServerUrls.getServerUrl("/rest/subscribe/add.json"),

@@ -6,14 +6,13 @@ import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.TaggingResponse;
 import cn.soldalix.groups.logic.transport.data.TopicQuery;
+import cn.soldalix.groups.logic.transport.net.GsonRequest;
 import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
 import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
 import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.logic.transport.net.base.TransportResponse.ResponseListener;
 import cn.soldalix.groups.util.GsonProvider;
 import cn.soldalix.groups.util.RequestHandle;
-
-import com.android.volley.i;
 
 /**
  +------------------------------------------------------------------------------
@@ -93,7 +92,7 @@ public final class TagLogic extends ContextHolder implements ResponseListener {
         String body = GsonProvider.getGson().toJson(sq);
 
         // 1: POST
-        i i = new i(getContext(),
+        GsonRequest i = new GsonRequest(getContext(),
                 1,
                 ServerUrls.getServerUrl("/rest/tagging/query.json"),
                 body, header,

@@ -9,6 +9,7 @@ import cn.rallatra.android.framework.util.NetworkUtils;
 import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.HtmlResponse;
+import cn.soldalix.groups.logic.transport.net.GsonRequest;
 import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
 import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
 import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
@@ -16,7 +17,6 @@ import cn.soldalix.groups.logic.transport.net.base.TransportResponse.ResponseLis
 import cn.soldalix.groups.util.GsonProvider;
 import cn.soldalix.groups.util.Logger;
 
-import com.android.volley.i;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
@@ -95,7 +95,7 @@ public class URLInfoManager extends ContextHolder implements ResponseListener {
             header.setExtra(r);
 
             // 0: GET
-            i i = new i(getContext(), 0,
+            GsonRequest i = new GsonRequest(getContext(), 0,
                     ServerUrls.formatFileUrl("/html.json?url=%1$s", Uri.encode(normalUrl)),
                     null, header, new ResponseDispatcher(this, null),
                     HtmlResponse.class);

@@ -23,6 +23,7 @@ import cn.soldalix.groups.logic.transport.data.UserBatchRequest;
 import cn.soldalix.groups.logic.transport.data.UserResp;
 import cn.soldalix.groups.logic.transport.data.ValidateRequest;
 import cn.soldalix.groups.logic.transport.net.AuthRequest;
+import cn.soldalix.groups.logic.transport.net.GsonRequest;
 import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
 import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
 import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
@@ -31,7 +32,6 @@ import cn.soldalix.groups.util.Logger;
 import cn.soldalix.groups.util.RequestHandle;
 import cn.jalrovo.gz.yuyan.logic.content.MGProvider;
 
-import com.android.volley.i;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -363,7 +363,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
         ResponseHeader header = new ResponseHeader();
         header.setType(0);
         header.setExtra(req);
-        i hqr = new i(
+        GsonRequest hqr = new GsonRequest(
                 getContext(),
                 0,
                 String.format(ServerUrls.vcodeUrl, account),
@@ -391,7 +391,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
         ResponseHeader header = new ResponseHeader();
         header.setType(3);
         header.setExtra(req);
-        i hqr = new i(
+        GsonRequest hqr = new GsonRequest(
                 getContext(),
                 0,
                 String.format(ServerUrls.vcodeCheckUrl, accountName, vcode),
@@ -587,7 +587,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
         ResponseHeader header = new ResponseHeader();
         header.setType(6);
         header.setExtra(ext);
-        i hqr = new i(
+        GsonRequest hqr = new GsonRequest(
                 getContext(),
                 1,
                 ServerUrls.addUserUrl,
@@ -625,7 +625,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
         info.setValidateCode(vcode);
         infos.add(info);
         batch.setUsers(infos);
-        i hqr = new i(
+        GsonRequest hqr = new GsonRequest(
                 getContext(),
                 1,
                 ServerUrls.addUserUrl,
@@ -641,7 +641,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
         ResponseHeader header = new ResponseHeader();
         header.setType(8);
         header.setExtra(info);
-        i hqr = new i(
+        GsonRequest hqr = new GsonRequest(
                 getContext(),
                 1,
                 ServerUrls.addUserUrl,
@@ -716,7 +716,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
         d.setPwd(pwd);
         d.setNewPwd(pwd);
         vr.setValidate(d);
-        i hqr = new i(
+        GsonRequest hqr = new GsonRequest(
                 getContext(),
                 1,
                 ServerUrls.forgetPwdUrl,
@@ -746,7 +746,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
         UserResp.UserList userList = new UserResp.UserList();
         userList.setUsers(userChildrenList);
         Gson gson = GsonProvider.getGson();
-        i hqr = new i(
+        GsonRequest hqr = new GsonRequest(
                 getContext(),
                 1,
                 ServerUrls.getServerUrl("/rest/user/modify/mobile.json"),
@@ -878,7 +878,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
         }
     }
 
-    final class TokenRequest extends i {
+    final class TokenRequest extends GsonRequest {
         private String token;
 
         public TokenRequest(Context context, String url, String requestBody, String token,

@@ -21,6 +21,7 @@ import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.CheckVersionUpdateResp;
 import cn.soldalix.groups.logic.transport.data.CoverResponse;
 import cn.soldalix.groups.logic.transport.data.FileResponse;
+import cn.soldalix.groups.logic.transport.net.GsonRequest;
 import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
 import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
 import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
@@ -55,7 +56,7 @@ public final class VersionUpdateManager extends ContextHolder implements Transpo
         ResponseHeader responseHeader = new ResponseHeader();
         responseHeader.setType(515);
         String formattedUrl = ServerUrls.formatUrl("/rest/cover/check.json?id=%1$d", timestamp);
-        com.android.volley.i request = new com.android.volley.i(getContext(), 0, formattedUrl, null,
+        GsonRequest request = new GsonRequest(getContext(), 0, formattedUrl, null,
                 responseHeader, new ResponseDispatcher(this, responseListener), CoverResponse.class);
         MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);
@@ -64,7 +65,7 @@ public final class VersionUpdateManager extends ContextHolder implements Transpo
     public final RequestHandle requestVersionUpdate(TransportResponse.ResponseListener listener) {
         ResponseHeader header = new ResponseHeader();
         header.setType(512);
-        com.android.volley.i request = new com.android.volley.i(getContext(), 0, ServerUrls.versionCheckUrl, null,
+        GsonRequest request = new GsonRequest(getContext(), 0, ServerUrls.versionCheckUrl, null,
                 header, new ResponseDispatcher(this, listener), CheckVersionUpdateResp.class);
         MGApp.getRequestQueue().add(request);
         return new RequestHandle(request);

@@ -1,15 +1,15 @@
 package cn.soldalix.groups.util;
 
-import com.android.volley.i;
+import cn.soldalix.groups.logic.transport.net.GsonRequest;
 
 /**
  * 已入队请求的句柄。
  */
 public final class RequestHandle {
 
-    private final i request;
+    private final GsonRequest request;
 
-    public RequestHandle(i request) {
+    public RequestHandle(GsonRequest request) {
         this.request = request;
     }
 

@@ -7,13 +7,12 @@ import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.extend.school.model.RegionList;
 import cn.soldalix.groups.logic.ContextHolder;
 import cn.soldalix.groups.logic.transport.ServerUrls;
+import cn.soldalix.groups.logic.transport.net.GsonRequest;
 import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
 import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
 import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.RequestHandle;
 import cn.soldalix.groups.util.Utility;
-
-import com.android.volley.i;
 
 import java.util.ArrayList;
 
@@ -45,7 +44,7 @@ public final class RegionQuery extends ContextHolder implements TransportRespons
         header.setExtra(params);
         // The request is chained with this object as well as the caller's listener, so that
         // onResponse below can cache the reply.
-        final i request = new i(getContext(), 0,
+        final GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.formatUrl("/rest/common/query/province.json?ts=%1$d", ts), null, header,
                 new ResponseDispatcher(this, listener), RegionList.class);
         MGApp.getRequestQueue().add(request);
@@ -69,7 +68,7 @@ public final class RegionQuery extends ContextHolder implements TransportRespons
         final ResponseHeader header = new ResponseHeader();
         header.setType(1793);
         header.setExtra(params);
-        final i request = new i(getContext(), 0,
+        final GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.formatUrl("/rest/common/query/city.json?provinceId=%1$s&ts=%2$d", provinceId, ts), null, header,
                 new ResponseDispatcher(this, listener), RegionList.class);
         MGApp.getRequestQueue().add(request);
@@ -92,7 +91,7 @@ public final class RegionQuery extends ContextHolder implements TransportRespons
         final ResponseHeader header = new ResponseHeader();
         header.setType(1794);
         header.setExtra(params);
-        final i request = new i(getContext(), 0,
+        final GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.formatUrl("/rest/common/query/area.json?cityId=%1$s&ts=%2$d", cityId, ts), null, header,
                 new ResponseDispatcher(this, listener), RegionList.class);
         MGApp.getRequestQueue().add(request);

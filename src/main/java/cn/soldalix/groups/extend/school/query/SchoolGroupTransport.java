@@ -14,14 +14,13 @@ import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.data.GroupInfo2;
 import cn.soldalix.groups.logic.transport.data.GroupListResp;
 import cn.soldalix.groups.logic.transport.data.GroupMember;
+import cn.soldalix.groups.logic.transport.net.GsonRequest;
 import cn.soldalix.groups.logic.transport.net.base.ResponseDispatcher;
 import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
 import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.GsonProvider;
 import cn.soldalix.groups.util.RequestHandle;
 import cn.soldalix.groups.util.Utility;
-
-import com.android.volley.i;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +62,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         header.setType(2051);
         // The caller's listener is passed directly and onResponse has no case for 2051, so class
         // query results are neither saved nor broadcast here.
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/group/queryClass.json"), GsonProvider.getGson().toJson(listItems), header,
                 listener, GroupListResp.class);
         MGApp.getRequestQueue().add(request);
@@ -94,7 +93,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         ResponseHeader requestHeader = new ResponseHeader();
         requestHeader.setType(2053);
         requestHeader.setExtra(userId);
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/group/apply/joinClass.json"), GsonProvider.getGson().toJson(classes), requestHeader,
                 new ResponseDispatcher(this, listener), GroupListResp.class);
         MGApp.getRequestQueue().add(request);
@@ -116,7 +115,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         requestHeader.setType(requestCode);
         // onResponse reads this plain userId string back for every type except 2055.
         requestHeader.setExtra(userId);
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/group/addClass.json"), GsonProvider.getGson().toJson(classes), requestHeader,
                 new ResponseDispatcher(this, listener), GroupListResp.class);
         MGApp.getRequestQueue().add(request);
@@ -138,7 +137,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         params.setRoleType(roleType);
         params.setUserId(userId);
         requestHeader.setExtra(params);
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/group/modify/user.json"), GsonProvider.getGson().toJson(classes), requestHeader,
                 new ResponseDispatcher(this, listener), GroupListResp.class);
         MGApp.getRequestQueue().add(request);
@@ -190,7 +189,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         SchoolClassInfo.RelationList relationList = new SchoolClassInfo.RelationList();
         relationList.setRelations(classInfo);
         // This method returns no RequestHandle, and onResponse has no case for 2057.
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/group/relation.json"), GsonProvider.getGson().toJson(relationList), requestHeader,
                 new ResponseDispatcher(this, listener), GroupListResp.class);
         MGApp.getRequestQueue().add(request);
@@ -208,7 +207,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         ResponseHeader requestHeader = new ResponseHeader();
         requestHeader.setType(2056);
         requestHeader.setExtra(userId);
-        com.android.volley.i request = new com.android.volley.i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/query/user/%1$s/%2$s.json", tag, rType), null, requestHeader,
                 new ResponseDispatcher(this, listener), GroupListResp.class);
         MGApp.getRequestQueue().add(request);
@@ -224,7 +223,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         ResponseHeader requestHeader = new ResponseHeader();
         requestHeader.setType(2058);
         // onResponse has no case for 2058, so the reply is left to the caller's listener.
-        com.android.volley.i request = new com.android.volley.i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.getServerUrl("/rest/school/query/user/allschool.json"), null, requestHeader,
                 new ResponseDispatcher(this, listener), SchoolList.class);
         MGApp.getRequestQueue().add(request);
@@ -249,7 +248,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         classMember.setType(type);
         classMember.setUserId(userId);
         requestHeader.setExtra(classMember);
-        com.android.volley.i request = new com.android.volley.i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/query/student/%1$s/%2$s.json?ts=%3$d", classId, type, Long.valueOf(ts)), null, requestHeader,
                 new ResponseDispatcher(this, listener), GroupListResp.class);
         MGApp.getRequestQueue().add(request);
@@ -268,7 +267,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         requestHeader.setExtra(campusId);
         // The listener is passed directly and onResponse has no case for 2052, so nothing is saved
         // here.
-        com.android.volley.i request = new com.android.volley.i(getContext(), 0,
+        GsonRequest request = new GsonRequest(getContext(), 0,
                 ServerUrls.formatUrl("/rest/group/query/campus/%1$s.json", campusId), null, requestHeader,
                 listener, GroupListResp.class);
         MGApp.getRequestQueue().add(request);
@@ -298,7 +297,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         schoolArea.setSchoolName(keywords);
         requestHeader.setExtra(schoolArea);
         // The listener is passed directly, and onResponse has no case for 2050.
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.formatUrl("/rest/school/query/keywords.json?ts=%1$d", Long.valueOf(ts)), schoolList.toJson(), requestHeader,
                 listener, SchoolList.class);
         MGApp.getRequestQueue().add(request);
@@ -324,7 +323,7 @@ public final class SchoolGroupTransport extends ContextHolder implements Transpo
         school.setOpenType("2");
         SchoolList schoolList = new SchoolList();
         schoolList.setSchool(school);
-        com.android.volley.i request = new com.android.volley.i(getContext(), 1,
+        GsonRequest request = new GsonRequest(getContext(), 1,
                 ServerUrls.getServerUrl("/rest/school/addSchool.json"), schoolList.toJson(), requestHeader,
                 new ResponseDispatcher(this, listener), SchoolList.class);
         MGApp.getRequestQueue().add(request);

@@ -5,12 +5,10 @@ import android.content.Context;
 import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
 import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 
-import com.android.volley.i;
-
 import java.util.HashMap;
 import java.util.Map;
 
-public final class AuthRequest extends i {
+public final class AuthRequest extends GsonRequest {
 
     private String authorization;
     private String date;

@@ -1,4 +1,4 @@
-package com.android.volley;
+package cn.soldalix.groups.logic.transport.net;
 
 import android.content.Context;
 
@@ -7,6 +7,11 @@ import cn.soldalix.groups.logic.transport.net.base.ResponseHeader;
 import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
 import cn.soldalix.groups.util.GsonProvider;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
@@ -17,7 +22,7 @@ import java.util.Map;
  * 应用自己的 Volley 请求（不是 Volley 的类）：请求体为 JSON，应答用 GsonProvider 的 Gson
  * 解析成结果类，连同请求头或错误一起包成 TransportResponse 交给监听器。
  */
-public class i<T> extends Request<T> {
+public class GsonRequest<T> extends Request<T> {
 
     private static final String CHARSET = "UTF-8";
 
@@ -38,7 +43,7 @@ public class i<T> extends Request<T> {
      * @param listener   应答监听器，可为 null
      * @param resultType 应答解析成的类
      */
-    public i(Context context, int method, String url, String body, ResponseHeader header,
+    public GsonRequest(Context context, int method, String url, String body, ResponseHeader header,
              TransportResponse.ResponseListener listener, Class<T> resultType) {
         super(method, url, null);
         this.body = body;
