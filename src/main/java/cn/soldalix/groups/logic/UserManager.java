@@ -889,8 +889,8 @@ public final class UserManager extends ContextHolder implements TransportRespons
         }
 
         @Override
-        public final Map<String, String> a() {
-            Map<String, String> map = super.a();
+        public final Map<String, String> buildHeaders() {
+            Map<String, String> map = super.buildHeaders();
             if (!StringUtils.isBlank(token)) {
                 map.put("tokenId", token);
             }

@@ -18,8 +18,8 @@ public final class AuthRequest extends GsonRequest {
     }
 
     @Override
-    public Map<String, String> a() {
-        Map<String, String> headers = super.a();
+    public Map<String, String> buildHeaders() {
+        Map<String, String> headers = super.buildHeaders();
         if(headers == null) {
             headers = new HashMap<String, String>();
         }

@@ -55,7 +55,7 @@ public class GsonRequest<T> extends Request<T> {
     /**
      * 请求的 HTTP 头：登录后带上 tokenId 和 ClientId
      */
-    public Map<String, String> a() {
+    public Map<String, String> buildHeaders() {
         Map<String, String> headers = new HashMap<String, String>();
         UserInfo userInfo = UserInfo.getInstance();
         String token = userInfo.getToken();
@@ -71,7 +71,7 @@ public class GsonRequest<T> extends Request<T> {
 
     @Override
     public final Map<String, String> getHeaders() {
-        return a();
+        return buildHeaders();
     }
 
     @Override
