@@ -115,15 +115,15 @@ public final class CourseTableLogic extends ContextHolder implements ResponseLis
             String body = GsonProvider.getGson().toJson(cells);
 
             // 1: POST
-            GsonRequest i = new GsonRequest(getContext(),
+            GsonRequest request = new GsonRequest(getContext(),
                     1,
                     ServerUrls.getServerUrl("/rest/coursetable/addNew.json"),
                     body,
                     header,
                     new ResponseDispatcher(this, l),
                     CourseTableResponse.class);
-            MGApp.getRequestQueue().add(i);
-            requestHandle = new RequestHandle(i);
+            MGApp.getRequestQueue().add(request);
+            requestHandle = new RequestHandle(request);
         }
         return requestHandle;
     }

@@ -92,14 +92,14 @@ public final class TagLogic extends ContextHolder implements ResponseListener {
         String body = GsonProvider.getGson().toJson(sq);
 
         // 1: POST
-        GsonRequest i = new GsonRequest(getContext(),
+        GsonRequest request = new GsonRequest(getContext(),
                 1,
                 ServerUrls.getServerUrl("/rest/tagging/query.json"),
                 body, header,
                 new ResponseDispatcher(this, l),
                 TaggingResponse.class);
-        MGApp.getRequestQueue().add(i);
-        return new RequestHandle(i);
+        MGApp.getRequestQueue().add(request);
+        return new RequestHandle(request);
     }
 
     @Override

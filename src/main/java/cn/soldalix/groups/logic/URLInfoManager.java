@@ -95,11 +95,11 @@ public class URLInfoManager extends ContextHolder implements ResponseListener {
             header.setExtra(r);
 
             // 0: GET
-            GsonRequest i = new GsonRequest(getContext(), 0,
+            GsonRequest request = new GsonRequest(getContext(), 0,
                     ServerUrls.formatFileUrl("/html.json?url=%1$s", Uri.encode(normalUrl)),
                     null, header, new ResponseDispatcher(this, null),
                     HtmlResponse.class);
-            MGApp.getRequestQueue().add(i);
+            MGApp.getRequestQueue().add(request);
 
             // URLInfos/ is created here so the FileWriter in onResponse can write the cache file.
             File dir = file.getParentFile();

@@ -363,7 +363,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
         ResponseHeader header = new ResponseHeader();
         header.setType(0);
         header.setExtra(req);
-        GsonRequest hqr = new GsonRequest(
+        GsonRequest request = new GsonRequest(
                 getContext(),
                 0,
                 String.format(ServerUrls.vcodeUrl, account),
@@ -372,8 +372,8 @@ public final class UserManager extends ContextHolder implements TransportRespons
                 l,
                 BaseResponse.class);
 
-        MGApp.getRequestQueue().add(hqr);
-        return new RequestHandle(hqr);
+        MGApp.getRequestQueue().add(request);
+        return new RequestHandle(request);
     }
 
     /**
@@ -391,7 +391,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
         ResponseHeader header = new ResponseHeader();
         header.setType(3);
         header.setExtra(req);
-        GsonRequest hqr = new GsonRequest(
+        GsonRequest request = new GsonRequest(
                 getContext(),
                 0,
                 String.format(ServerUrls.vcodeCheckUrl, accountName, vcode),
@@ -400,8 +400,8 @@ public final class UserManager extends ContextHolder implements TransportRespons
                 l,
                 BaseResponse.class);
 
-        MGApp.getRequestQueue().add(hqr);
-        return new RequestHandle(hqr);
+        MGApp.getRequestQueue().add(request);
+        return new RequestHandle(request);
     }
 
     @Override
@@ -587,7 +587,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
         ResponseHeader header = new ResponseHeader();
         header.setType(6);
         header.setExtra(ext);
-        GsonRequest hqr = new GsonRequest(
+        GsonRequest request = new GsonRequest(
                 getContext(),
                 1,
                 ServerUrls.addUserUrl,
@@ -597,7 +597,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
                 BaseResponse.class
         );
 
-        MGApp.getRequestQueue().add(hqr);
+        MGApp.getRequestQueue().add(request);
     }
 
     /**
@@ -625,7 +625,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
         info.setValidateCode(vcode);
         infos.add(info);
         batch.setUsers(infos);
-        GsonRequest hqr = new GsonRequest(
+        GsonRequest request = new GsonRequest(
                 getContext(),
                 1,
                 ServerUrls.addUserUrl,
@@ -634,14 +634,14 @@ public final class UserManager extends ContextHolder implements TransportRespons
                 l,
                 BaseResponse.class
         );
-        MGApp.getRequestQueue().add(hqr);
+        MGApp.getRequestQueue().add(request);
     }
 
     public final void deleteChannel(UserBatchRequest batch, ContactInfo info, TransportResponse.ResponseListener l) {
         ResponseHeader header = new ResponseHeader();
         header.setType(8);
         header.setExtra(info);
-        GsonRequest hqr = new GsonRequest(
+        GsonRequest request = new GsonRequest(
                 getContext(),
                 1,
                 ServerUrls.addUserUrl,
@@ -651,7 +651,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
                 BaseResponse.class
         );
 
-        MGApp.getRequestQueue().add(hqr);
+        MGApp.getRequestQueue().add(request);
     }
 
     /**
@@ -669,7 +669,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
         acc.setPassword(password);
         acc.resetTimestamp();
         header.setExtra(acc);
-        AuthRequest hqr = new AuthRequest(
+        AuthRequest request = new AuthRequest(
                 getContext(),
                 ServerUrls.authUrl,
                 header,
@@ -688,9 +688,9 @@ public final class UserManager extends ContextHolder implements TransportRespons
         } catch (Exception e) {
             Logger.error(TAG, "Generate authorization error.", e);
         }
-        hqr.setDate(dateString);
-        hqr.setAuthorization(authorization);
-        MGApp.getRequestQueue().add(hqr);
+        request.setDate(dateString);
+        request.setAuthorization(authorization);
+        MGApp.getRequestQueue().add(request);
     }
 
     /**
@@ -716,7 +716,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
         d.setPwd(pwd);
         d.setNewPwd(pwd);
         vr.setValidate(d);
-        GsonRequest hqr = new GsonRequest(
+        GsonRequest request = new GsonRequest(
                 getContext(),
                 1,
                 ServerUrls.forgetPwdUrl,
@@ -725,7 +725,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
                 l,
                 BaseResponse.class
         );
-        MGApp.getRequestQueue().add(hqr);
+        MGApp.getRequestQueue().add(request);
     }
 
     /**
@@ -746,7 +746,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
         UserResp.UserList userList = new UserResp.UserList();
         userList.setUsers(userChildrenList);
         Gson gson = GsonProvider.getGson();
-        GsonRequest hqr = new GsonRequest(
+        GsonRequest request = new GsonRequest(
                 getContext(),
                 1,
                 ServerUrls.getServerUrl("/rest/user/modify/mobile.json"),
@@ -755,7 +755,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
                 new ResponseDispatcher(this, l),
                 BaseResponse.class
         );
-        MGApp.getRequestQueue().add(hqr);
+        MGApp.getRequestQueue().add(request);
     }
 
     /**
@@ -776,7 +776,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
         d.setPwd(password);
         d.setNewPwd(newPassword);
         pr.setValidate(d);
-        TokenRequest hqr = new TokenRequest(
+        TokenRequest request = new TokenRequest(
                 getContext(),
                 ServerUrls.changePwdUrl,
                 GsonProvider.getGson().toJson(pr),
@@ -785,7 +785,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
                 l,
                 BaseResponse.class
         );
-        MGApp.getRequestQueue().add(hqr);
+        MGApp.getRequestQueue().add(request);
     }
 
     public final class AccountCredentials {
