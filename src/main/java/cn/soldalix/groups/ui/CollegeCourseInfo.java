@@ -28,7 +28,7 @@ public class CollegeCourseInfo extends MGBaseFragmentActivity {
         setContentView(R.layout.content_frame);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                    CollegeCourseFragment.newInstance5(getIntent().getExtras())).commit();
+                    CollegeCourseFragment.newInstance(getIntent().getExtras())).commit();
         }
     }
 }

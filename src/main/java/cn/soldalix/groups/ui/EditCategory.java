@@ -29,6 +29,6 @@ public class EditCategory extends EditSingleText {
     }
     @Override
     protected final EditSingleTextFragment createFragment(Intent initData) {
-        return SubmitFieldFragment.newInstance6(initData.getExtras());
+        return SubmitFieldFragment.newInstance(initData.getExtras());
     }
 }

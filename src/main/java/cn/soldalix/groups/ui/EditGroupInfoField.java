@@ -24,6 +24,6 @@ public class EditGroupInfoField extends EditSingleText {
 
     @Override
     protected final EditSingleTextFragment createFragment(Intent initData) {
-        return EditGroupInfoFieldFragment.newInstance7(initData.getExtras());
+        return EditGroupInfoFieldFragment.newInstance(initData.getExtras());
     }
 }

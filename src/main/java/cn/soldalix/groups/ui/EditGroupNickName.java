@@ -26,6 +26,6 @@ public class EditGroupNickName extends EditSingleText {
 
     @Override
     protected final EditSingleTextFragment createFragment(Intent initData) {
-        return ContactRelationFragment.newInstance8(initData.getExtras());
+        return ContactRelationFragment.newInstance(initData.getExtras());
     }
 }

@@ -28,6 +28,6 @@ public class EditGroupStudentName extends EditSingleText {
 
     @Override
     protected final EditSingleTextFragment createFragment(Intent initData) {
-        return ContactRelationDetailFragment.newInstance9(initData.getExtras());
+        return ContactRelationDetailFragment.newInstance(initData.getExtras());
     }
 }

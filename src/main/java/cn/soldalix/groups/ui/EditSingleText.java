@@ -89,7 +89,7 @@ public class EditSingleText extends MGBaseFragmentActivity {
         // the default.
         switch (intent.getIntExtra("type", 0)) {
             case 1:
-                f = PersonActionFragment.newInstance11(intent.getExtras());
+                f = PersonActionFragment.newInstance(intent.getExtras());
                 break;
             default:
                 f = EditSingleTextFragment.newInstance(intent.getExtras());

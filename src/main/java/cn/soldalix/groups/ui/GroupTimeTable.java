@@ -64,7 +64,7 @@ public class GroupTimeTable extends MGBaseFragmentActivity {
         // True opens CourseScheduleFragment and false opens GroupTimeTableFragment. Both receive
         // the full extras bundle.
         if(intent.getBooleanExtra("edit_flag",false)) {
-            f = CourseScheduleFragment.newInstance10(intent.getExtras());
+            f = CourseScheduleFragment.newInstance(intent.getExtras());
         } else {
             f = GroupTimeTableFragment.newInstance(intent.getExtras());
         }

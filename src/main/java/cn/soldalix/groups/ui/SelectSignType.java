@@ -37,7 +37,7 @@ public class SelectSignType extends MGBaseFragmentActivity {
         // ApprovalCategoryFragment2.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                    ApprovalCategoryFragment2.newInstance31(getIntent().getExtras())).commit();
+                    ApprovalCategoryFragment2.newInstance(getIntent().getExtras())).commit();
         }
     }
 }

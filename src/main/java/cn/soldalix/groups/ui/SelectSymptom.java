@@ -46,7 +46,7 @@ public class SelectSymptom extends MGBaseFragmentActivity {
         setContentView(R.layout.content_frame);
 
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, SymptomFragment.newInstance32(getIntent().getExtras())).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, SymptomFragment.newInstance(getIntent().getExtras())).commit();
         }
 
     }

@@ -69,7 +69,7 @@ public class UserInfoInGroup extends MGBaseFragmentActivity {
             if (intent.getIntExtra("action_type", 0) == 1) {
                 // Both branches pass the full extras, so group_number, group_type and contact_id reach
                 // either fragment.
-                ft.add(R.id.content_frame, EditClassCardFragment.newInstance3(intent.getExtras()));
+                ft.add(R.id.content_frame, EditClassCardFragment.newInstance(intent.getExtras()));
             } else {
                 ft.add(R.id.content_frame, ViewUserInfoFragment.newInstance(intent.getExtras()));
             }

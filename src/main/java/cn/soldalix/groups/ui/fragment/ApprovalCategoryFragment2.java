@@ -15,7 +15,7 @@ import cn.jalrovo.gz.yuyan.R;
  */
 public class ApprovalCategoryFragment2 extends SelectCourseFragment {
 
-    public static ApprovalCategoryFragment2 newInstance31(Bundle bundle) {
+    public static ApprovalCategoryFragment2 newInstance(Bundle bundle) {
         ApprovalCategoryFragment2 fragment = new ApprovalCategoryFragment2();
         fragment.setArguments(bundle);
         return fragment;

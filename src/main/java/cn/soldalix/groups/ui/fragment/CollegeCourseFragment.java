@@ -15,7 +15,7 @@ import cn.jalrovo.gz.yuyan.R;
  */
 public final class CollegeCourseFragment extends CourseInfoFragment {
 
-    public static CollegeCourseFragment newInstance5(Bundle arguments) {
+    public static CollegeCourseFragment newInstance(Bundle arguments) {
         CollegeCourseFragment f = new CollegeCourseFragment();
         f.setArguments(arguments);
         return f;

@@ -30,7 +30,7 @@ public final class ContactRelationDetailFragment extends EditSingleTextFragment 
 
     public static int pageSize = 20;
 
-    public static ContactRelationDetailFragment newInstance9(Bundle data) {
+    public static ContactRelationDetailFragment newInstance(Bundle data) {
         ContactRelationDetailFragment f = new ContactRelationDetailFragment();
         f.setArguments(data);
         return f;

@@ -27,7 +27,7 @@ public final class ContactRelationFragment extends EditSingleTextFragment {
     private String contactId;
     private String text;
 
-    public static ContactRelationFragment newInstance8(Bundle data) {
+    public static ContactRelationFragment newInstance(Bundle data) {
         ContactRelationFragment f = new ContactRelationFragment();
         f.setArguments(data);
         return f;

@@ -42,7 +42,7 @@ public final class CourseScheduleFragment extends GroupTimeTableFragment impleme
     private TextView categoryView;
     private ConfirmDialog progressDialog3;
 
-    public static CourseScheduleFragment newInstance10(Bundle args) {
+    public static CourseScheduleFragment newInstance(Bundle args) {
         CourseScheduleFragment f = new CourseScheduleFragment();
         f.setArguments(args);
         return f;

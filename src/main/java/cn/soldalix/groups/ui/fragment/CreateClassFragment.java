@@ -25,7 +25,7 @@ import java.util.List;
  */
 public final class CreateClassFragment extends ApplyJoinFragment {
 
-    public static CreateClassFragment newInstance33(Bundle args) {
+    public static CreateClassFragment newInstance(Bundle args) {
         CreateClassFragment f = new CreateClassFragment();
         f.setArguments(args);
         return f;

@@ -21,7 +21,7 @@ public final class EditGroupInfoFieldFragment extends EditSingleTextFragment {
     // 为0时提交成功后广播群名称变更,为1时内容作为第二个字段提交
     private int type = 0;
 
-    public static EditGroupInfoFieldFragment newInstance7(Bundle data) {
+    public static EditGroupInfoFieldFragment newInstance(Bundle data) {
         EditGroupInfoFieldFragment f = new EditGroupInfoFieldFragment();
         f.setArguments(data);
         return f;

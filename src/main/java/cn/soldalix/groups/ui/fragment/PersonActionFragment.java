@@ -14,7 +14,7 @@ import cn.jalrovo.gz.yuyan.R;
 public final class PersonActionFragment extends EditSingleTextFragment {
     private String personId;
 
-    public static PersonActionFragment newInstance11(Bundle data) {
+    public static PersonActionFragment newInstance(Bundle data) {
         PersonActionFragment f = new PersonActionFragment();
         f.setArguments(data);
         return f;

@@ -21,7 +21,7 @@ public final class SubmitFieldFragment extends EditSingleTextFragment {
     private String type;
     private String categoryId;
 
-    public static SubmitFieldFragment newInstance6(Bundle data) {
+    public static SubmitFieldFragment newInstance(Bundle data) {
         SubmitFieldFragment f = new SubmitFieldFragment();
         f.setArguments(data);
         return f;

@@ -23,7 +23,7 @@ public class SymptomFragment extends SelectCourseFragment implements PickerBase.
     private String value;
     private TempSelectionPicker picker;
 
-    public static SymptomFragment newInstance32(Bundle bundle) {
+    public static SymptomFragment newInstance(Bundle bundle) {
         SymptomFragment fragment = new SymptomFragment();
         fragment.setArguments(bundle);
         return fragment;

@@ -71,7 +71,7 @@ public class ApplyJoinClass extends MGBaseFragmentActivity {
     int type = intent.getIntExtra("join_type", 1);
     if (savedInstanceState == null) {
       getSupportFragmentManager().beginTransaction().add(R.id.content_frame, 1 == type ? ApplyJoinFragment.newInstance(intent.getExtras()) :
-          CreateClassFragment.newInstance33(intent.getExtras())).commit();
+          CreateClassFragment.newInstance(intent.getExtras())).commit();
     }
 
     }

@@ -10,7 +10,7 @@ import cn.soldalix.groups.ui.fragment.EditSingleTextFragment;
 public class AttendanceRemark extends EditSingleText {
   @Override
   protected final EditSingleTextFragment createFragment(Intent intent) {
-    return ApplyJoinClassFragment.newInstance2(intent.getExtras());
+    return ApplyJoinClassFragment.newInstance(intent.getExtras());
   }
 
   public static Intent createIntent(Context context) {

@@ -15,7 +15,7 @@ public final class ApplyJoinClassFragment extends EditSingleTextFragment {
      * @param bundle 参数
      * @return 对象
      */
-    public static ApplyJoinClassFragment newInstance2(Bundle bundle) {
+    public static ApplyJoinClassFragment newInstance(Bundle bundle) {
         ApplyJoinClassFragment fragment = new ApplyJoinClassFragment();
         fragment.setArguments(bundle);
         return fragment;

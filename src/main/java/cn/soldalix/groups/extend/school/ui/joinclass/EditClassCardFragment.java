@@ -42,7 +42,7 @@ public final class EditClassCardFragment extends ApplyJoinFragment {
 
     private ArrayList<DataHelper.GroupStudent> students;
 
-    public static EditClassCardFragment newInstance3(Bundle args) {
+    public static EditClassCardFragment newInstance(Bundle args) {
         EditClassCardFragment f = new EditClassCardFragment();
         f.setArguments(args);
         return f;
