@@ -746,7 +746,7 @@ public class MGApp extends Application implements Handler.Callback {
 				}
 
 				try {
-					service.registerCallback3(callback);
+					service.registerCallback(callback);
 				} catch (Exception e) {
 					Logger.error("MGAppEvent", "setServiceCallback error.", e);
 				}

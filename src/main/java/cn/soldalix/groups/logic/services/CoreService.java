@@ -149,12 +149,12 @@ public class CoreService extends Service implements MqttManager.LogoutListener {
         callbackInvoker.componentName = componentName;
     }
 
-    protected final void registerCallback2(ServiceCallback callback) {
+    protected final void registerCallback(ServiceCallback callback) {
         Logger.debug("CoreServiceEvent", "registerCallback()");
         this.callbackInvoker.setCallback(callback);
     }
 
-    protected final void unregisterCallback2() {
+    protected final void unregisterCallback() {
         Logger.debug("CoreServiceEvent", "unregisterCallback()");
         this.callbackInvoker.clearCallback();
     }
@@ -280,14 +280,14 @@ public class CoreService extends Service implements MqttManager.LogoutListener {
         }
 
         @Override
-        public final void registerCallback3(ServiceCallback callback) {
-            getService().registerCallback2(callback);
+        public final void registerCallback(ServiceCallback callback) {
+            getService().registerCallback(callback);
         }
 
         @Override
-        public final void unregisterCallback3(ServiceCallback callback) {
+        public final void unregisterCallback(ServiceCallback callback) {
             // The callback argument is not passed on. Unregistering goes through clearCallback.
-            getService().unregisterCallback2();
+            getService().unregisterCallback();
         }
 
         @Override

@@ -17,8 +17,8 @@ public abstract interface ICoreService extends IInterface {
 	public abstract long getPushValue(long value) throws RemoteException;
 	public abstract void sendPushRecord(long id, String content, String ext1, String ext2, String ext3s, String ext3p) throws RemoteException;
 	public abstract void setCallbackComponent(ComponentName component) throws RemoteException;
-	public abstract void registerCallback3(ServiceCallback callback) throws RemoteException;
-	public abstract void unregisterCallback3(ServiceCallback callback) throws RemoteException;
+	public abstract void registerCallback(ServiceCallback callback) throws RemoteException;
+	public abstract void unregisterCallback(ServiceCallback callback) throws RemoteException;
 	public abstract void sendPushTopic(String topics) throws RemoteException;
 	public abstract void sendPushMessage(String topics, String content, String ext1, String ext2) throws RemoteException;
 	public abstract void reconnectMqtt() throws RemoteException;
@@ -69,21 +69,21 @@ public abstract interface ICoreService extends IInterface {
 					reply.writeString("cn.soldalix.groups.logic.services.ICoreService");
 					break;
 				}
-				// registerCallback3
+				// registerCallback
 				case 1: {
 					data.enforceInterface("cn.soldalix.groups.logic.services.ICoreService");
 					// The client's callback arrives as a binder and is wrapped for calls back into
 					// the client.
 					ServiceCallback localServiceCallback = ServiceCallback.BaseServiceCallback.asInterface(data.readStrongBinder());
-					this.registerCallback3(localServiceCallback);
+					this.registerCallback(localServiceCallback);
 					reply.writeNoException();
 					break;
 				}
-				// unregisterCallback3
+				// unregisterCallback
 				case 2: {
 					data.enforceInterface("cn.soldalix.groups.logic.services.ICoreService");
 					ServiceCallback localServiceCallback = ServiceCallback.BaseServiceCallback.asInterface(data.readStrongBinder());
-					this.unregisterCallback3(localServiceCallback);
+					this.unregisterCallback(localServiceCallback);
 					reply.writeNoException();
 					break;
 				}
@@ -225,7 +225,7 @@ public abstract interface ICoreService extends IInterface {
 				}
 			}
 
-			public final void registerCallback3(ServiceCallback callback) throws RemoteException {
+			public final void registerCallback(ServiceCallback callback) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				try {
@@ -240,7 +240,7 @@ public abstract interface ICoreService extends IInterface {
 				}
 			}
 
-			public final void unregisterCallback3(ServiceCallback callback) throws RemoteException {
+			public final void unregisterCallback(ServiceCallback callback) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				try {
