@@ -472,7 +472,7 @@ public class MessageNotifier {
                 notification.audioStreamType = AudioManager.STREAM_RING;
             }
             if (UserSettings.isVibrateOn(context, userId)) {
-                vibrate2();
+                vibrate();
             }
         }
         notificationManager.notify(IM_NOTIFICATION_UNIQUE_ID, notification);
@@ -551,7 +551,7 @@ public class MessageNotifier {
         return false;
     }
 
-    private void vibrate2() {
+    private void vibrate() {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         // Starts at once, vibrates 150 ms, pauses 350 ms, vibrates 150 ms; -1 means no repeat.
         vibrator.vibrate(new long[] { 0, 150, 350, 150 }, -1);
@@ -809,7 +809,7 @@ public class MessageNotifier {
                         notification.audioStreamType = AudioManager.STREAM_RING;
                     }
                     if (UserSettings.isVibrateOn(context, uid)) {
-                        vibrate2();
+                        vibrate();
                     }
                 }
                 notificationManager.notify(IM_NOTIFICATION_UNIQUE_ID, notification);

@@ -593,7 +593,7 @@ public class CardMessageListAdapter extends BaseListAdapter implements
     }
 
     @Override
-    public final String getType2(Object o) {
+    public final String getType(Object o) {
         return ((DataHelper.Attachment) o).getType();
     }
 

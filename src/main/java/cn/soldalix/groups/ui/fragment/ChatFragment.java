@@ -656,7 +656,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
         } else if (id == R.id.failed) {
             showResendDialog(view);
         } else if (id == R.id.content) {
-            onItemClick2(view);
+            onBubbleClick(view);
         } else if (id == R.id.title_right_btn || id == R.id.title_right_img_btn) {
             if ("2".equals(chatType) && !StringUtils.isBlank(groupNumber)) {
                 Group g = Group.queryByNumber(getActivity(),
@@ -1521,7 +1521,7 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
         }
     }
 
-    private synchronized void onItemClick2(View view) {
+    private synchronized void onBubbleClick(View view) {
         View messageView = (View) view.getTag();
         if (messageView == null) {
             return;

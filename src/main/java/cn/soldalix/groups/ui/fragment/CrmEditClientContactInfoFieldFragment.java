@@ -127,7 +127,7 @@ public final class CrmEditClientContactInfoFieldFragment extends EditSingleTextF
                     Intent intent = new Intent("cn.jalrovo.gz.yuyan.action.CRM_CONTACT_DATA_CHANGED");
                     CrmManager.sendLocalBroadcast(getActivity(), intent);
                     Intent data = new Intent();
-                    data.putExtra("text", getText2());
+                    data.putExtra("text", getInputText());
 
                     // 新添加元数据
                     if (StringUtils.isBlank(metaDataId) && (type == 3 || type == 1)) {

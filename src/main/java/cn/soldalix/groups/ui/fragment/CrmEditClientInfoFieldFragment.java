@@ -92,14 +92,14 @@ public final class CrmEditClientInfoFieldFragment extends EditSingleTextFragment
                 }
 
                 Intent data = new Intent();
-                data.putExtra("text", getText2());
+                data.putExtra("text", getInputText());
 
                 // Only a name change is broadcast, with the group number and new name, so screens
                 // showing that name can update.
                 if (editType == 1) {
                     Intent intent = new Intent("cn.jalrovo.gz.yuyan.action.EDIT_GROUP_NAME");
                     intent.putExtra("group_number", groupNumber);
-                    intent.putExtra("group_name", getText2());
+                    intent.putExtra("group_name", getInputText());
                     GroupManager.sendLocalBroadcast(getActivity(), intent);
                 }
 

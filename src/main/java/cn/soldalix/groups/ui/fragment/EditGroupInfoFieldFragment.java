@@ -62,12 +62,12 @@ public final class EditGroupInfoFieldFragment extends EditSingleTextFragment {
             case 263:
                 GroupListResp resp = (GroupListResp)message.getData();
                 if (resp != null && resp.getCode() == 1) {
-                    // group_name is taken from getText2(), not from the content passed to
+                    // group_name is taken from getInputText(), not from the content passed to
                     // returnText.
                     if (type == 0) {
                         Intent intent = new Intent("cn.jalrovo.gz.yuyan.action.EDIT_GROUP_NAME");
                         intent.putExtra("group_number", groupNumber);
-                        intent.putExtra("group_name", getText2());
+                        intent.putExtra("group_name", getInputText());
                         GroupManager.sendLocalBroadcast(getActivity(), intent);
                     }
 

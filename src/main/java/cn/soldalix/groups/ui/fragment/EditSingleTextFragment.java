@@ -59,7 +59,7 @@ public class EditSingleTextFragment extends BaseFragment implements View.OnClick
      * The returned text is trimmed, so whitespace-only input counts as empty. This needs editView,
      * which is set in onViewCreated.
      */
-    protected final String getText2() {
+    protected final String getInputText() {
         return editView.getEditText().getText().toString().trim();
     }
 
@@ -117,7 +117,7 @@ public class EditSingleTextFragment extends BaseFragment implements View.OnClick
 			KeyboardUtils.hideSoftInput(getActivity(), getView());
 			getActivity().onBackPressed();
 		} else if (id == R.id.title_right_img_btn) {
-			String text = getText2();
+			String text = getInputText();
 			boolean needToast = false;
 			// Empty text is blocked only when a toast is configured, and the resource id wins over
 			// the string. With neither set, an empty string is returned.

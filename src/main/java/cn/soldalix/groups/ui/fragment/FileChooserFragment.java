@@ -464,7 +464,7 @@ public final class FileChooserFragment extends BaseFragment implements View.OnCl
             return details;
         }
 
-        public final String getName2() {
+        public final String getName() {
             return name;
         }
 
@@ -501,7 +501,7 @@ public final class FileChooserFragment extends BaseFragment implements View.OnCl
         }
 
         private static void bindDetailRow(DetailRowViewHolder holder, FileEntry entry) {
-            holder.nameView.setText(entry.getName2());
+            holder.nameView.setText(entry.getName());
             holder.detailView.setText(entry.getDetails());
         }
 
@@ -539,7 +539,7 @@ public final class FileChooserFragment extends BaseFragment implements View.OnCl
                 return false;
             }
             for (FileEntry item : items) {
-                if (path.equals(item.getName2())) {
+                if (path.equals(item.getName())) {
                     return true;
                 }
             }
@@ -600,7 +600,7 @@ public final class FileChooserFragment extends BaseFragment implements View.OnCl
                 case 1:
                     RowViewHolder h = (RowViewHolder) view.getTag();
                     h.iconView.setImageResource(R.drawable.ic_file_choose_back);
-                    h.nameView.setText(entry.getName2());
+                    h.nameView.setText(entry.getName());
                     break;
 
                 case 2:
@@ -608,7 +608,7 @@ public final class FileChooserFragment extends BaseFragment implements View.OnCl
                     final DetailRowViewHolder drh3 = (DetailRowViewHolder) view.getTag();
                     // Takes the text after the last dot, or the whole name when there is none.
                     // "report.PDF" gives "pdf" and "README" gives "readme".
-                    String extName = entry.getName2().substring(entry.getName2().lastIndexOf('.') + 1);
+                    String extName = entry.getName().substring(entry.getName().lastIndexOf('.') + 1);
                     extName = StringUtils.nullToEmpty(extName);
                     drh3.iconView.setImageResource(Utility.getFileIconRes(extName.toLowerCase()));
                     bindDetailRow(drh3, entry);

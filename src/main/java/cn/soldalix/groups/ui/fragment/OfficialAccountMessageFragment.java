@@ -2184,7 +2184,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
     }
 
     @Override
-    public String getType2(Object data) {
+    public String getType(Object data) {
         return ((DataHelper.Attachment) data).getType();
     }
 

@@ -38,9 +38,9 @@ public final class PersonActionFragment extends EditSingleTextFragment {
 
         switch (message.getHeader().getType()) {
             case 271:
-                // For id 271 the base returnText gets getText2() whatever the response code. The
+                // For id 271 the base returnText gets getInputText() whatever the response code. The
                 // progress dialog is not dismissed here.
-                super.returnText(getText2());
+                super.returnText(getInputText());
                 break;
         }
     }

@@ -821,7 +821,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 			} else {
 				parentId = draftKey;
 				// When replyToId is empty, the reply goes to the message, and draftKey must be a
-				// plain message id. Keys of the form "replyId:userId" come from onItemClick4. They
+				// plain message id. Keys of the form "replyId:userId" come from onReplyItemClick. They
 				// are rejected here and would also fail the Long.parseLong call below.
 				if (StringUtils.isBlank(parentId) || parentId.contains(":")) {
 					return;
@@ -1168,7 +1168,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	}
 
 	@Override
-	public void onItemClick4(ReplyListView listView, View view, Object o) {
+	public void onReplyItemClick(ReplyListView listView, View view, Object o) {
 		// A click on a name or praise inside a reply row sets this flag, so the row click that
 		// follows does not also open the reply panel. The flag is cleared here or by
 		// RESET_REPLY_CLICK 200 ms later.
@@ -1977,7 +1977,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 	}
 
 	@Override
-	public String getType2(Object o) {
+	public String getType(Object o) {
 		return ((DataHelper.Attachment) o).getType();
 	}
 

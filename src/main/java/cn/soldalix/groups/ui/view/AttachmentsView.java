@@ -37,7 +37,7 @@ public class AttachmentsView<T> extends LinearLayout implements View.OnClickList
 
         String getTitle(T obj);
 
-        String getType2(T obj);
+        String getType(T obj);
 
         long getSize(T obj);
     }
@@ -121,7 +121,7 @@ public class AttachmentsView<T> extends LinearLayout implements View.OnClickList
                     itemView.setTag(holder);
                 }
 
-                String type = provider.getType2(obj);
+                String type = provider.getType(obj);
                 // "url" items get the link icon. Every other type gets an icon by extension and a
                 // formatted size.
                 if ("url".equals(type)) {

@@ -261,7 +261,7 @@ public class ReplyListView<T> extends LinearLayout implements View.OnClickListen
 		} else {
 			ItemClickListener listener = this.itemClickListener;
 			if (listener != null) {
-				listener.onItemClick4(this, v, v.getTag(R.id.tag_obj));
+				listener.onReplyItemClick(this, v, v.getTag(R.id.tag_obj));
 			}
 		}
 	}
@@ -296,7 +296,7 @@ public class ReplyListView<T> extends LinearLayout implements View.OnClickListen
 
 	public interface ItemClickListener<T> {
 		void onReplyClick(T data, boolean isSenderClick);
-		void onItemClick4(ReplyListView replyListView, View view, T data);
+		void onReplyItemClick(ReplyListView replyListView, View view, T data);
 	}
 
 	public interface ItemLongClickListener<T> {
