@@ -1202,7 +1202,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             if (numeric) {
                 ArrayList<MessageInfo> messages = new ArrayList<MessageInfo>();
                 messages.add(message);
-                SysMessageManager2.getInstance(context).deleteMessages(messages, userId);
+                SysMessageManager.getInstance(context).deleteMessages(messages, userId);
             }
 
             if (!StringUtils.isBlank(groupNumber) && !StringUtils.isBlank(msgId)) {
@@ -3010,7 +3010,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
             if (numeric) {
                 ArrayList<MessageInfo> messages = new ArrayList<MessageInfo>();
                 messages.add(message);
-                SysMessageManager2.getInstance(context).deleteMessages(messages, userId);
+                SysMessageManager.getInstance(context).deleteMessages(messages, userId);
             }
 
             notifyUriChanged(context, buildSingleUri(gno, msgId));

@@ -32,14 +32,14 @@ public final class MqttMessageDispatcher extends ContextHolder {
     private IMManager pendingStore;
     private SysMessageManager notificationStore;
     private TransferManager audioSender;
-    private SysMessageManager2 receiptStore;
+    private SysMessageManager receiptStore;
 
     public MqttMessageDispatcher(Context context) {
         super(context);
         messageStore = MessageManager.getInstance(context);
         pendingStore = IMManager.getInstance(context);
         notificationStore = SysMessageManager.getInstance(context);
-        receiptStore = SysMessageManager2.getInstance(context);
+        receiptStore = SysMessageManager.getInstance(context);
     }
 
     // Decides by the extension type whether a "1000" notification is handled at all.
