@@ -469,7 +469,7 @@ public class MessageSyncManager implements TransferManager.ProgressCallback,
         String notifyIds = record.getNuIds();
         if (!StringUtils.isBlank(notifyIds)) {
             try {
-                Type type = new StringListTypeA().getType();
+                Type type = new StringListType().getType();
                 List<String> values = GsonProvider.getGson().fromJson(notifyIds, type);
                 message.setNotify(values);
             } catch (Exception e) {
@@ -562,7 +562,7 @@ public class MessageSyncManager implements TransferManager.ProgressCallback,
             String notifyIds = chatMessage.getNotifyList();
             if (!StringUtils.isBlank(notifyIds)) {
                 try {
-                    Type t = new StringListTypeB().getType();
+                    Type t = new StringListType().getType();
                     List<String> values = GsonProvider.getGson().fromJson(notifyIds, t);
                     message.setNotify(values);
                 } catch (Exception e) {
@@ -574,7 +574,7 @@ public class MessageSyncManager implements TransferManager.ProgressCallback,
             String tags = chatMessage.getTags();
             if (!StringUtils.isBlank(tags)) {
                 try {
-                    Type t = new StringListTypeC().getType();
+                    Type t = new StringListType().getType();
                     List<String> values = GsonProvider.getGson().fromJson(tags, t);
                     message.setTagging(values);
                 } catch (Exception e) {

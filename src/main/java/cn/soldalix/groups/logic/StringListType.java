@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * Captures ArrayList<String> so Gson can read a typed list despite erasure.
  */
-final class StringListTypeA extends TypeToken<ArrayList<String>> {
-        StringListTypeA() {
+final class StringListType extends TypeToken<ArrayList<String>> {
+        StringListType() {
         }
     }
