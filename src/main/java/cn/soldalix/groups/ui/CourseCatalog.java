@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import cn.soldalix.groups.ui.base.MGBaseFragmentActivity;
-import cn.soldalix.groups.ui.fragment.CourseCategoryFragment2;
+import cn.soldalix.groups.ui.fragment.CourseCatalogFragment;
 import cn.jalrovo.gz.yuyan.R;
 
 public class CourseCatalog extends MGBaseFragmentActivity {
     /**
-     * Only category id and title are passed; CourseCategoryFragment2 receives both through the
+     * Only category id and title are passed; CourseCatalogFragment receives both through the
      * extras bundle.
      */
     public static Intent newIntent(Context context, String categoryId, String title) {
@@ -25,7 +25,7 @@ public class CourseCatalog extends MGBaseFragmentActivity {
         setContentView(R.layout.content_frame);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                    CourseCategoryFragment2.newInstance(getIntent().getExtras())).commit();
+                    CourseCatalogFragment.newInstance(getIntent().getExtras())).commit();
         }
     }
 }

@@ -34,7 +34,7 @@ import java.util.List;
 /**
  * 主要针对“课程”内容的简单页面
  */
-public final class CourseCategoryFragment2 extends BaseFragment implements View.OnClickListener
+public final class CourseCatalogFragment extends BaseFragment implements View.OnClickListener
         , AdapterView.OnItemClickListener, OptionsDialog.OnItemSelectedListener {
 
     private String categoryId;
@@ -57,8 +57,8 @@ public final class CourseCategoryFragment2 extends BaseFragment implements View.
         return adapter;
     }
 
-    public static CourseCategoryFragment2 newInstance(Bundle args) {
-        CourseCategoryFragment2 f = new CourseCategoryFragment2();
+    public static CourseCatalogFragment newInstance(Bundle args) {
+        CourseCatalogFragment f = new CourseCatalogFragment();
         f.setArguments(args);
         return f;
     }
