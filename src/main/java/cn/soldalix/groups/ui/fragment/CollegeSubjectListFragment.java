@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * 课件填充
  */
-public final class CollegeCourseFragment2 extends BaseFragment implements AdapterView.OnItemClickListener {
+public final class CollegeSubjectListFragment extends BaseFragment implements AdapterView.OnItemClickListener {
 
     private ListView listView; // 列表
     /**
