@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.ui.base.MGBaseFragmentActivity;
-import cn.soldalix.groups.ui.fragment.ApprovalCategoryFragment2;
+import cn.soldalix.groups.ui.fragment.SignTypeFragment;
 import cn.jalrovo.gz.yuyan.R;
 
 import java.util.ArrayList;
@@ -34,10 +34,10 @@ public class SelectSignType extends MGBaseFragmentActivity {
         setContentView(R.layout.content_frame);
 
         // The whole extras bundle, including any selection, is handed to
-        // ApprovalCategoryFragment2.
+        // SignTypeFragment.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.content_frame,
-                    ApprovalCategoryFragment2.newInstance(getIntent().getExtras())).commit();
+                    SignTypeFragment.newInstance(getIntent().getExtras())).commit();
         }
     }
 }

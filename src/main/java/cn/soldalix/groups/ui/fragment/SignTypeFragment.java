@@ -13,10 +13,10 @@ import cn.jalrovo.gz.yuyan.R;
  * Category picker on top of SelectCourseFragment, with select type "14" and approval category
  * texts. Tapping a row returns it at once.
  */
-public class ApprovalCategoryFragment2 extends SelectCourseFragment {
+public class SignTypeFragment extends SelectCourseFragment {
 
-    public static ApprovalCategoryFragment2 newInstance(Bundle bundle) {
-        ApprovalCategoryFragment2 fragment = new ApprovalCategoryFragment2();
+    public static SignTypeFragment newInstance(Bundle bundle) {
+        SignTypeFragment fragment = new SignTypeFragment();
         fragment.setArguments(bundle);
         return fragment;
     }
