@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import cn.soldalix.groups.ui.base.MGBaseFragmentActivity;
-import cn.soldalix.groups.ui.fragment.AddGroupFragment2;
+import cn.soldalix.groups.ui.fragment.AddGroupByNameFragment;
 import cn.jalrovo.gz.yuyan.R;
 
 //创建群组
@@ -24,11 +24,11 @@ public class AddGroup extends MGBaseFragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_frame);
 
-        // Whatever extras a caller adds to this intent reach AddGroupFragment2 unchanged.
+        // Whatever extras a caller adds to this intent reach AddGroupByNameFragment unchanged.
         if (savedInstanceState == null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(R.id.content_frame, AddGroupFragment2.newInstance(getIntent().getExtras()))
+                    .add(R.id.content_frame, AddGroupByNameFragment.newInstance(getIntent().getExtras()))
                     .commit();
         }
     }

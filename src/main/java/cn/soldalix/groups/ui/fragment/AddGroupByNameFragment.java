@@ -23,12 +23,12 @@ import java.util.List;
 /**
  * 加入社群
  */
-public final class AddGroupFragment2 extends BaseFragment implements View.OnClickListener {
+public final class AddGroupByNameFragment extends BaseFragment implements View.OnClickListener {
 
     private CountEditTextView nameInput;
 
-    public static AddGroupFragment2 newInstance(Bundle bundle) {
-        AddGroupFragment2 fragment = new AddGroupFragment2();
+    public static AddGroupByNameFragment newInstance(Bundle bundle) {
+        AddGroupByNameFragment fragment = new AddGroupByNameFragment();
         fragment.setArguments(bundle);
         return fragment;
     }
