@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * 阶段列表
  */
-public final class CrmClientStageFragment extends PrefListFragment2 {
+public final class CrmClientStageFragment extends BasePrefListFragment {
     private String groupNumber;
     /**
      * These two mark the current stage in the list. Either one matching a row is enough.

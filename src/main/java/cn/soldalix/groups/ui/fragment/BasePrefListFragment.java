@@ -18,7 +18,7 @@ import java.util.List;
  * 列表选择片段
  *
  */
-public abstract class PrefListFragment2<T> extends BaseFragment implements
+public abstract class BasePrefListFragment<T> extends BaseFragment implements
         View.OnClickListener, AdapterView.OnItemClickListener {
 
     private android.widget.ListView listView;
