@@ -15,7 +15,7 @@ import cn.soldalix.groups.logic.provider.DataHelper;
  * Lists the user's groups whose type fits the role type, newest time first, and reloads on group
  * table changes.
  */
-public final class GroupListLoader2 extends BaseLoader{
+public final class RoleGroupListLoader extends BaseLoader{
 
 	private List<DataHelper.Group> groups;
 	private final static String[] columns = { 
@@ -32,7 +32,7 @@ public final class GroupListLoader2 extends BaseLoader{
 	private String userId;
 	private String roleType;
 	
-	public GroupListLoader2(Context context, String userId, String roleType) {
+	public RoleGroupListLoader(Context context, String userId, String roleType) {
 		super(context);
 		this.userId = userId;
 		this.roleType = roleType;
