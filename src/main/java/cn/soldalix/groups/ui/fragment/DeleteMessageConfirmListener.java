@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * On confirm, removes the message matching the text captured at construction.
  */
-final class ConfirmClickListener2 implements DialogInterface.OnClickListener {
+final class DeleteMessageConfirmListener implements DialogInterface.OnClickListener {
 
-    ConfirmClickListener2(ViewMessageFragment fragment, String text) {
+    DeleteMessageConfirmListener(ViewMessageFragment fragment, String text) {
         this.fragment = fragment;
         this.text = text;
     }
