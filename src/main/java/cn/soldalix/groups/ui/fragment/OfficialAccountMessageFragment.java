@@ -2003,7 +2003,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
                 confirmDialog.setMessage(getString(R.string.card_message_list_delete_confirm_msg));
                 confirmDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), null);
                 confirmDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
-                        new ConfirmClickListener3(this, id));
+                        new MarkReadConfirmListener(this, id));
                 confirmDialog.show();
                 break;
             }

@@ -2,11 +2,11 @@ package cn.soldalix.groups.ui.fragment;
 
 import android.content.DialogInterface;
 
-final class ConfirmClickListener3 implements DialogInterface.OnClickListener {
+final class MarkReadConfirmListener implements DialogInterface.OnClickListener {
     final OfficialAccountMessageFragment host;
     final String value;
 
-    ConfirmClickListener3(OfficialAccountMessageFragment fragment, String value) {
+    MarkReadConfirmListener(OfficialAccountMessageFragment fragment, String value) {
         host = fragment;
         this.value = value;
     }
