@@ -1,9 +1,9 @@
 package cn.soldalix.groups.ui.fragment;
 
-final class HideViewRunnable2 implements Runnable {
+final class HideCompactDatePickerRunnable implements Runnable {
     final CompactPublishFragment fragment;
 
-    HideViewRunnable2(CompactPublishFragment compactPublishFragment) {
+    HideCompactDatePickerRunnable(CompactPublishFragment compactPublishFragment) {
         fragment = compactPublishFragment;
     }
 
