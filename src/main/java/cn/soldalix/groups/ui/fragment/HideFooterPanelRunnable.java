@@ -5,9 +5,9 @@ import android.view.View;
 /**
  * Runs later, so it checks isAdded before touching the footer view.
  */
-final class HideViewRunnable3 implements Runnable  {
+final class HideFooterPanelRunnable implements Runnable  {
 
-    HideViewRunnable3(ViewMessageFragment fragment) {
+    HideFooterPanelRunnable(ViewMessageFragment fragment) {
         this.fragment = fragment;
     }
 
