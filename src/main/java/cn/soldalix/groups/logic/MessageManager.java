@@ -154,7 +154,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         delivery.fillValues(values);
         if (uri == null) {
             delivery.getGroupNumber();
-            uri = CacheContract.R2.URI;
+            uri = CacheContract.Reply.URI;
         }
         operations.add(ContentProviderOperation.newInsert(uri).withValues(values).build());
         try {
@@ -278,7 +278,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                                            ContentValues values, DataHelper.ChatMessage chatMessage,
                                            boolean clearServerMsgId, boolean synced) {
         if (uri == null) {
-            uri = CacheContract.R2.URI;
+            uri = CacheContract.Reply.URI;
         }
 
         if (clearServerMsgId) {
@@ -1183,7 +1183,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
     public static boolean markReplyDeleted(Context context, Uri uri,
                                            String groupNumber, String replyId,
                                            String msgId, String userId) {
-        Uri replyUri = uri == null ? CacheContract.R2.URI : uri;
+        Uri replyUri = uri == null ? CacheContract.Reply.URI : uri;
         ContentValues values = new ContentValues(1);
         values.put("status", "d");
         boolean result = context.getContentResolver().update(replyUri, values, "rId=? AND mId=? AND userId=?",
@@ -1867,7 +1867,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
     }
 
     public static Uri getReplyUri() {
-        return CacheContract.R2.URI;
+        return CacheContract.Reply.URI;
     }
 
     /**
@@ -2730,7 +2730,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                                     .withSelection("msgId=? AND userId=?", args).build());
                             operations.add(ContentProviderOperation.newDelete(CacheContract.Mm.URI)
                                     .withSelection("msgId=? AND userId=?", args).build());
-                            operations.add(ContentProviderOperation.newDelete(CacheContract.R2.URI)
+                            operations.add(ContentProviderOperation.newDelete(CacheContract.Reply.URI)
                                     .withSelection("mId=? AND userId=?", args).build());
                             operations.add(ContentProviderOperation.newDelete(CacheContract.Mp.URI)
                                     .withSelection("msgId=? AND userId=?", args).build());
@@ -3252,7 +3252,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                     ReplyInfo reply = params.getReply();
                     Context context = getContext();
                     reply.getGroupId();
-                    DataHelper.Delivery.removeLocalReply(context, CacheContract.R2.URI,
+                    DataHelper.Delivery.removeLocalReply(context, CacheContract.Reply.URI,
                             reply.getRefId(), userId);
                 }
                 break;
@@ -3671,7 +3671,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
     public final boolean deleteReply(Uri uri, String replyId, String groupNumber,
                                      String msgId, String userId,
                                      TransportResponse.ResponseListener l) {
-        Uri replyUri = uri == null ? CacheContract.R2.URI : uri;
+        Uri replyUri = uri == null ? CacheContract.Reply.URI : uri;
         if (markReplyDeleted(getContext(), replyUri, groupNumber, replyId, msgId, userId)
                 && Utility.isNumeric(replyId)) {
             deleteReplyRequest(replyId, groupNumber, msgId, userId, l);

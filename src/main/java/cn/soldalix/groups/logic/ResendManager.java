@@ -59,12 +59,12 @@ public class ResendManager implements android.os.Handler.Callback, TransportResp
         int requestCode = requestHeader.getType();
         switch (requestCode) {
             case 1033:
-                // Any non-null body marks the reply's R2 row as status "1".
+                // Any non-null body marks the reply's CacheContract.Reply row as status "1".
                 ReplyListResponse responseData = (ReplyListResponse) response.getData();
                 if (responseData != null) {
                     MessageManager.ReplyParams params = (MessageManager.ReplyParams) requestHeader.getExtra();
                     ReplyInfo info = params.getReply();
-                    Uri uri = CacheContract.R2.URI;
+                    Uri uri = CacheContract.Reply.URI;
                     DataHelper.Delivery.updateStatus(context, uri, String.valueOf(info.getId()), params.getMsgId(), "1");
                 }
                 break;
@@ -114,7 +114,7 @@ public class ResendManager implements android.os.Handler.Callback, TransportResp
 
         // resend pending reply deletions and unsent replies
         try {
-            cursor = resolver.query(CacheContract.R2.URI, messageColumns,
+            cursor = resolver.query(CacheContract.Reply.URI, messageColumns,
                     "(ls=? OR status=?) AND userId=?", new String[]{String.valueOf(-14),
                             "d", userId}, "_id ASC LIMIT 50");
 
@@ -166,7 +166,7 @@ public class ResendManager implements android.os.Handler.Callback, TransportResp
                         dataStore.addReply(reply, userId, this);
                         // The row is marked right after the request is issued, without waiting for
                         // its response.
-                        DataHelper.Delivery.markRetracted(context, CacheContract.R2.URI, cursor.getString(0), userId);
+                        DataHelper.Delivery.markRetracted(context, CacheContract.Reply.URI, cursor.getString(0), userId);
                     }
 
                 }

@@ -549,7 +549,7 @@ public final class Utility {
 
         values.clear();
         values.put("ls", -14);
-        list.add(ContentProviderOperation.newUpdate(CacheContract.R2.URI).withValues(values).
+        list.add(ContentProviderOperation.newUpdate(CacheContract.Reply.URI).withValues(values).
                 withSelection("ls IN (?,?)", new String[]{String.valueOf(-12), String.valueOf(-13)}).build());
 
         values.clear();

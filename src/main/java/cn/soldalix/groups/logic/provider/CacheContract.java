@@ -52,10 +52,10 @@ public abstract class CacheContract {
         public final static Uri GNO_URI = Uri.parse(BASE_URI + "/atta/gno");
     }
 
-    public final static class R2 {
+    public final static class Reply {
         public final static Uri URI = Uri.parse(BASE_URI + "/r");
         /**
-         * "/cr" and "/ccr" likewise lie outside R2.URI ("/r"). Only GNO_URI is its descendant.
+         * "/cr" and "/ccr" likewise lie outside Reply.URI ("/r"). Only GNO_URI is its descendant.
          */
         public final static Uri CR_URI = Uri.parse(BASE_URI + "/cr");
         public final static Uri CCR_URI = Uri.parse(BASE_URI + "/ccr");

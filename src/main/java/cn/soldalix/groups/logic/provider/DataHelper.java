@@ -1776,7 +1776,7 @@ public final class DataHelper {
 
     /**
      * A reply to a message: one row of Reply, ReplyCourse, ReplyCCourse or a per-group reply table
-     * (CacheContract.R2 URIs). ls is the local state as for messages.
+     * (CacheContract.Reply URIs). ls is the local state as for messages.
      */
     public static class Delivery {
 

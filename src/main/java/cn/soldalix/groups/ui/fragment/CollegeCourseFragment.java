@@ -51,7 +51,7 @@ public final class CollegeCourseFragment extends CourseInfoFragment {
 
     @Override
     protected final Uri getReplyUri() {
-        return CacheContract.R2.CCR_URI;
+        return CacheContract.Reply.CCR_URI;
     }
 
     @Override

@@ -133,7 +133,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
     }
 
     protected Uri getReplyUri() {
-        return CacheContract.R2.CR_URI;
+        return CacheContract.Reply.CR_URI;
     }
 
     protected Uri getCourseUri() {
