@@ -26,9 +26,9 @@ public final class MessageCacheLoader extends BaseLoader {
 
     private boolean fetchAttachments;
 
-    private Loader<ArrayList<Message2>>.ForceLoadContentObserver observer;
+    private Loader<ArrayList<CachedMessage>>.ForceLoadContentObserver observer;
 
-    private ArrayList<Message2> result;
+    private ArrayList<CachedMessage> result;
 
     /**
      * Applies only when sinceTime is 0.
@@ -91,10 +91,10 @@ public final class MessageCacheLoader extends BaseLoader {
 
     @Override
     public void deliverResult(Object data) {
-        setResult((ArrayList<Message2>) data);
+        setResult((ArrayList<CachedMessage>) data);
     }
 
-    private void setResult(ArrayList<Message2> data) {
+    private void setResult(ArrayList<CachedMessage> data) {
         // After a reset the list is emptied rather than kept, so a holder of an earlier delivered
         // list sees it cleared.
         if (isReset()) {
@@ -110,7 +110,7 @@ public final class MessageCacheLoader extends BaseLoader {
         }
     }
 
-    private void loadAttachments(String[] msgIds, ArrayList<Message2> messages) {
+    private void loadAttachments(String[] msgIds, ArrayList<CachedMessage> messages) {
         Map<String, ArrayList<DataHelper.Attachment>> other = null;
         Map<String, ArrayList<DataHelper.Attachment>> photo = null;
 
@@ -179,7 +179,7 @@ public final class MessageCacheLoader extends BaseLoader {
 
         if (((other != null && !other.isEmpty()))
                 || ((photo != null && !photo.isEmpty()))) {
-            for (Message2 i : messages) {
+            for (CachedMessage i : messages) {
                 final String msgId = i.getMsgId();
                 final ArrayList<DataHelper.Attachment> a = other.get(msgId);
                 // A message with no non-photo attachments gets null here.
@@ -209,7 +209,7 @@ public final class MessageCacheLoader extends BaseLoader {
         }
     }
 
-    private ArrayList<Message2> queryMessages() {
+    private ArrayList<CachedMessage> queryMessages() {
 
         String selection;
         String[] selectionArgs;
@@ -235,7 +235,7 @@ public final class MessageCacheLoader extends BaseLoader {
             };
         }
 
-        ArrayList<Message2> messages = null;
+        ArrayList<CachedMessage> messages = null;
         ArrayList<String> msgIds = null;
 
         final ContentResolver resolver = context.getContentResolver();
@@ -245,31 +245,31 @@ public final class MessageCacheLoader extends BaseLoader {
             // No matching rows makes the method return null, not an empty list.
             if (DataHelper.getCount(cursor) > 0) {
                 msgIds = new ArrayList<String>();
-                messages = new ArrayList<Message2>();
+                messages = new ArrayList<CachedMessage>();
 
                 while (cursor.moveToNext()) {
                     final String msgId = cursor.getString(0);
                     // Rows with a blank msgId are skipped entirely.
                     if(!StringUtils.isBlank(msgId)){
                         // Ids are de-duplicated for the attachment query, but every row still
-                        // yields its own Message2.
+                        // yields its own CachedMessage.
                         if (!msgIds.contains(msgId)) {
                             msgIds.add(msgId);
                         }
-                        Message2 message2 = new Message2();
-                        messages.add(message2);
+                        CachedMessage message = new CachedMessage();
+                        messages.add(message);
 
-                        message2.setMsgId(cursor.getString(0));
-                        message2.setContent(cursor.getString(1));
-                        message2.setSenderName(cursor.getString(2));
-                        message2.setFun(cursor.getString(3));
-                        message2.setScore(cursor.getInt(4));
-                        message2.setType(cursor.getInt(5));//type
-                        message2.setName(cursor.getString(6));
-                        message2.setFuId(cursor.getString(7));
-                        message2.setIsc(cursor.getInt(8));
-                        message2.setIa(cursor.getInt(9));
-                        message2.setTScore(cursor.getInt(10));
+                        message.setMsgId(cursor.getString(0));
+                        message.setContent(cursor.getString(1));
+                        message.setSenderName(cursor.getString(2));
+                        message.setFun(cursor.getString(3));
+                        message.setScore(cursor.getInt(4));
+                        message.setType(cursor.getInt(5));//type
+                        message.setName(cursor.getString(6));
+                        message.setFuId(cursor.getString(7));
+                        message.setIsc(cursor.getInt(8));
+                        message.setIa(cursor.getInt(9));
+                        message.setTScore(cursor.getInt(10));
                     }
 
                 }
@@ -340,7 +340,7 @@ public final class MessageCacheLoader extends BaseLoader {
         cancelLoad();
     }
 
-    public static final class Message2 {
+    public static final class CachedMessage {
         private String msgId;
 
         private String content;

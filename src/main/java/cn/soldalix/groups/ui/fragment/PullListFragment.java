@@ -18,7 +18,7 @@ import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.CourseCollegeManager;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.loader.MessageCacheLoader;
-import cn.soldalix.groups.logic.loader.MessageCacheLoader.Message2;
+import cn.soldalix.groups.logic.loader.MessageCacheLoader.CachedMessage;
 import cn.soldalix.groups.logic.provider.DataHelper.Attachment;
 import cn.soldalix.groups.logic.transport.data.ResourceResult;
 import cn.soldalix.groups.logic.transport.data.SubjectPageResponse;
@@ -218,7 +218,7 @@ public final class PullListFragment extends BaseFragment implements LoaderManage
 		if (parent instanceof ListView && position - ((ListView) parent).getHeaderViewsCount() < 0) {
 			return;
 		}
-		Message2 ci = (Message2) parent.getItemAtPosition(position);
+		CachedMessage ci = (CachedMessage) parent.getItemAtPosition(position);
 		if (ci != null) {
 			// Type 1013 opens the example screen with a fixed title; every other type opens the
 			// course info screen with the item's name.
@@ -242,7 +242,7 @@ public final class PullListFragment extends BaseFragment implements LoaderManage
 			if (data == null) {
 				adapter.setData(null);
 			} else {
-				adapter.setData((List<Message2>) data);
+				adapter.setData((List<CachedMessage>) data);
 			}
 			adapter.notifyDataSetChanged();
 			// The adapter keeps its own copy of hasMore; it decides whether the last row drops its
@@ -328,7 +328,7 @@ public final class PullListFragment extends BaseFragment implements LoaderManage
 		@Override
 		public void bindView(ViewHolder viewHolder, Object item, int position) {
 			NoticeViewHolder holder = (NoticeViewHolder) viewHolder;
-			Message2 cmsg = (Message2) item;
+			CachedMessage cmsg = (CachedMessage) item;
 			ArrayList<Attachment> list = cmsg.getAttachments();
 			// Rows without attachments show either the answered or unanswered score text for type
 			// 1013, or a generic icon with empty text.
