@@ -1,5 +1,7 @@
 package cn.soldalix.groups.ui.fragment;
 
+import android.view.View;
+
 final class HideCompactDatePickerRunnable implements Runnable {
     final CompactPublishFragment fragment;
 
@@ -8,9 +10,9 @@ final class HideCompactDatePickerRunnable implements Runnable {
     }
 
     public final void run() {
-        // Values 0 and 8 are View.VISIBLE and View.GONE. A null picker is skipped.
-        if (fragment.datePicker != null && fragment.datePicker.getVisibility() == 0) {
-            fragment.datePicker.setVisibility(8);
+        // A null picker is skipped.
+        if (fragment.datePicker != null && fragment.datePicker.getVisibility() == View.VISIBLE) {
+            fragment.datePicker.setVisibility(View.GONE);
         }
     }
 }

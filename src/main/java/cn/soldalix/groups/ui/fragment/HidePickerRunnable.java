@@ -1,5 +1,7 @@
 package cn.soldalix.groups.ui.fragment;
 
+import android.view.View;
+
 final class HidePickerRunnable implements Runnable {
     final PublishHomeworkFragment fragment;
 
@@ -8,9 +10,9 @@ final class HidePickerRunnable implements Runnable {
     }
 
     public final void run() {
-        // 0 and 8 are View.VISIBLE and View.GONE. This is posted from onKeyboardHeight.
-        if (fragment.datePicker != null && fragment.datePicker.getVisibility() == 0) {
-            fragment.datePicker.setVisibility(8);
+        // This is posted from onKeyboardHeight.
+        if (fragment.datePicker != null && fragment.datePicker.getVisibility() == View.VISIBLE) {
+            fragment.datePicker.setVisibility(View.GONE);
         }
     }
 }

@@ -1,5 +1,7 @@
 package cn.soldalix.groups.ui.fragment;
 
+import android.view.View;
+
 final class HideViewRunnable implements Runnable {
     final CardMessageListFragment fragment;
 
@@ -11,7 +13,7 @@ final class HideViewRunnable implements Runnable {
     public final void run() {
         // Posted work may run after the fragment is detached; the panel is then left untouched.
         if (this.fragment.isAdded()) {
-            this.fragment.replyPanel.setVisibility(8);
+            this.fragment.replyPanel.setVisibility(View.GONE);
         }
     }
 }
