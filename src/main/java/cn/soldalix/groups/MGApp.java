@@ -522,7 +522,7 @@ public class MGApp extends Application implements Handler.Callback {
 	 */
 	private static File getExternalSubdir(String dir) {
 		File f;
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			f = instance.getExternalFilesDir(dir);
 			NetworkUtils.prepareDir(f);
 		} else {

@@ -45,7 +45,7 @@ public final class FileUtils {
         if (!"content".equalsIgnoreCase(scheme)) {
             return null;
         }
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)
                 && "com.android.providers.media.documents".equals(uri.getAuthority())) {
             // A media document id reads "image:42".
             String[] parts = DocumentsContract.getDocumentId(uri).split(":");

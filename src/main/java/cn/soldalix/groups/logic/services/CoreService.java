@@ -392,7 +392,7 @@ public class CoreService extends Service implements MqttManager.LogoutListener {
                     // TransactionTooLargeException exists only from API 15, hence the version
                     // check. Returning false lets the caller tell an oversized payload apart from
                     // other failures.
-                    if ((Build.VERSION.SDK_INT >= 15) && ((localRemoteException instanceof TransactionTooLargeException))) {
+                    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) && ((localRemoteException instanceof TransactionTooLargeException))) {
                         result = false;
                     }
                 }

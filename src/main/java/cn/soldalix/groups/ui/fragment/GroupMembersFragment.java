@@ -1536,7 +1536,7 @@ public class GroupMembersFragment extends BaseFragment implements View.OnClickLi
         if (gridAdapter != null && view.getCount() > 0) {
             view.setOnLayoutListener(null);
             int numColumns = 0;
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 numColumns = view.getNumColumns();
             }
             if (numColumns <= 0) {

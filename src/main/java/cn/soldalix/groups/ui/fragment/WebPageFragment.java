@@ -205,7 +205,7 @@ public final class WebPageFragment extends BaseFragment implements View.OnClickL
         }
         // Failure to set hardware acceleration is only logged and the page still loads.
         try {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 getActivity().getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);

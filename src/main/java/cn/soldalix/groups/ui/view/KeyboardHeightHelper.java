@@ -36,7 +36,7 @@ public final class KeyboardHeightHelper {
 		}
 
 		if (height != savedHeight) {
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				SharedPreferences prefs = MGApp.getInstance().getSharedPreferences("default_v2",
 						Context.MODE_MULTI_PROCESS);
 				PrefsUtils.applyCompat(prefs.edit().putInt("last_keyboard_height", height));
