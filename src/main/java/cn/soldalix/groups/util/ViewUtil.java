@@ -161,7 +161,7 @@ public final class ViewUtil {
 		ViewGroup parentLayout = (ViewGroup)listView.getParent();
 		if (parentLayout == null)
 			return;
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		View notLoadingView = LayoutInflater.from(context).inflate(R.layout.empty_view, listView, false);
 		if (notLoadingView == null)
 			return;

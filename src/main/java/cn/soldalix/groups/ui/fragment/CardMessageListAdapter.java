@@ -216,8 +216,8 @@ public class CardMessageListAdapter extends BaseListAdapter implements
     public static View wrapWithPadding(Context context, View view, int height) {
         FrameLayout container = new FrameLayout(context);
         container.setPadding(0, 0, 0, height);
-        container.addView(view, new FrameLayout.LayoutParams(-1, -2));
-        container.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+        container.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        container.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return container;
     }
 

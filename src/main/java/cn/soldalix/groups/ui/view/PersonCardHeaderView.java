@@ -337,7 +337,7 @@ public class PersonCardHeaderView extends DetectKeyboardRelativeLayout implement
         TextView valueView;
         // MATCH_PARENT width and WRAP_CONTENT height. The top margin is applied only to each
         // student's name row, which spaces out the groups.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         int lpMarginV = context.getResources().getDimensionPixelOffset(R.dimen.pref_item_margin_v);
         lp.topMargin = lpMarginV;
         for (DataHelper.GroupStudent student : items) {
