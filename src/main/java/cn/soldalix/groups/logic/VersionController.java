@@ -152,7 +152,7 @@ public final class VersionController {
         // code is left as it is, and the cost is not logged.
         if (currentVersion > storeVersion) {
             // 保存当前版本号
-            SharedPreferences.Editor editor = context.getSharedPreferences("default_v2", 4).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("default_v2", Context.MODE_MULTI_PROCESS).edit();
             editor.putInt("curr_version_code", currentVersion);
             PrefsUtils.apply(editor);
 

@@ -209,7 +209,7 @@ public final class VersionUpdateManager extends ContextHolder implements Transpo
                 if (null != coverResponse && coverResponse.getCode() == 1) {
                     Context context = getContext();
                     Date date = new Date();
-                    SharedPreferences.Editor editor = context.getSharedPreferences("default_v2", 4).edit();
+                    SharedPreferences.Editor editor = context.getSharedPreferences("default_v2", Context.MODE_MULTI_PROCESS).edit();
                     editor.putString("welcome_cover_last_time", TimeFormatUtil.formatFullTime(date));
                     PrefsUtils.commitEditor(editor);
                     List<CoverResponse.CoverInfo> covers = coverResponse.getCovers();
@@ -232,7 +232,7 @@ public final class VersionUpdateManager extends ContextHolder implements Transpo
                     if (null != versions && !versions.isEmpty()) {
                         CheckVersionUpdateResp.VersionInfo info = versions.get(0);
                         if (!StringUtils.isBlank(info.getDownloadUri())) {
-                            SharedPreferences.Editor editor = getContext().getSharedPreferences("default_v2", 4).edit();
+                            SharedPreferences.Editor editor = getContext().getSharedPreferences("default_v2", Context.MODE_MULTI_PROCESS).edit();
                             editor.putString("version_last_check_time", TimeFormatUtil.formatFullTime(new Date()));
                             editor.putInt("version_code_new", info.getBuildCount());
                             editor.putString("version_name_new", info.getCurrentVersion());
@@ -247,7 +247,7 @@ public final class VersionUpdateManager extends ContextHolder implements Transpo
                     }
                     Context context = getContext();
                     Date date = new Date();
-                    SharedPreferences.Editor editor = context.getSharedPreferences("default_v2", 4).edit();
+                    SharedPreferences.Editor editor = context.getSharedPreferences("default_v2", Context.MODE_MULTI_PROCESS).edit();
                     editor.putString("version_last_check_time", TimeFormatUtil.formatFullTime(date));
                     PrefsUtils.commitEditor(editor);
                     break;

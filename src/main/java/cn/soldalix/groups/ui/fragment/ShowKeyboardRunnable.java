@@ -30,6 +30,6 @@ final class ShowKeyboardRunnable implements Runnable {
             return;
         }
         // The keyboard targets whichever view holds focus at the moment this runs.
-        localInputMethodManager.showSoftInput(localFocusView, 1);
+        localInputMethodManager.showSoftInput(localFocusView, InputMethodManager.SHOW_IMPLICIT);
     }
 }

@@ -1262,7 +1262,7 @@ public final class MqttManager implements Handler.Callback, g {
         FileOutputStream fout = null;
         long bs = SystemClock.uptimeMillis();
         try {
-            fout = context.openFileOutput(tmpFileName, 0);
+            fout = context.openFileOutput(tmpFileName, Context.MODE_PRIVATE);
             final byte[] tmp = new byte[8192];
             int read;
             while ((read = fin.read(tmp)) != -1) {
