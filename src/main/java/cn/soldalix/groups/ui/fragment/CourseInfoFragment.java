@@ -527,7 +527,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
                     showShortToast(R.string.evaluate_score_empty_toast);
                 } else {
                     getMessageRequester().submitScore(UserInfo.getInstance().getUserId(), categoryId,
-                            msgId, (int) score, new ResponseCallback(this));
+                            msgId, score, new ResponseCallback(this));
                     if (evaluateDialog != null && evaluateDialog.isShowing()) {
                         evaluateDialog.dismiss();
                     }
@@ -817,7 +817,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
         super.onViewCreated(view, savedInstanceState);
         listView = (MGSwipeRefreshListView) view.findViewById(R.id.pull_list);
         listView.setOnItemClickListener(this);
-        ((ListView) listView.getRefreshableView()).setOnItemLongClickListener(this);
+        listView.getRefreshableView().setOnItemLongClickListener(this);
         listView.setLoadMoreEnabled(true);
         listView.setPullRefreshEnabled(false);
         listView.setLoadListener(this);
@@ -841,7 +841,7 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
             evaluateView.setOnClickListener(this);
         }
         sectionTitle = (TextView) headerView.findViewById(R.id.section_title);
-        ((ListView) listView.getRefreshableView()).addHeaderView(headerView, null, false);
+        listView.getRefreshableView().addHeaderView(headerView, null, false);
         listView.setAdapter(getReplyAdapter());
 
         ViewUtil.showLeftBackButton(view, this);

@@ -25,7 +25,6 @@ import android.view.ViewStub;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -1504,8 +1503,8 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             keyboardLayout = (DetectKeyboardRelativeLayout) view.findViewById(R.id.window);
             keyboardLayout.setKeyboardListener(this);
             listView = (MGSwipeRefreshListView) view.findViewById(R.id.list);
-            ((ListView) listView.getRefreshableView()).setOnItemClickListener(this);
-            ((ListView) listView.getRefreshableView()).setOnItemLongClickListener(this);
+            listView.getRefreshableView().setOnItemClickListener(this);
+            listView.getRefreshableView().setOnItemLongClickListener(this);
             listView.setOnScrollListener(this);
             listView.setLoadListener(this);
             // Only load-more paging is used. The header message is refreshed by the observers
@@ -1515,7 +1514,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             View header = LayoutInflater.from(getActivity())
                     .inflate(R.layout.view_offical_account_message_header, (ViewGroup) listView.getRefreshableView(),
                             false);
-            ((ListView) listView.getRefreshableView()).addHeaderView(header, null, false);
+            listView.getRefreshableView().addHeaderView(header, null, false);
             gestureDetector = new GestureDetectorCompat(getActivity(), this);
             messageHeader = new CardItemHolder(header);
             if (messageHeader.avatarView != null) {
@@ -1553,12 +1552,12 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
             ImageView divider = new ImageView(getActivity());
             divider.setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.divider_height));
             divider.setBackgroundColor(getResources().getColor(R.color.pref_item_divider));
-            ((ListView) listView.getRefreshableView()).addHeaderView(divider, null, false);
+            listView.getRefreshableView().addHeaderView(divider, null, false);
             smallPadding = KeyboardUtils.dip2px(getActivity(), 10.0F);
             largePadding = KeyboardUtils.dip2px(getActivity(), 14.0F);
             View footer = new View(getActivity());
             footer.setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.notify_list_item_height));
-            ((ListView) listView.getRefreshableView()).addFooterView(footer, null, false);
+            listView.getRefreshableView().addFooterView(footer, null, false);
         }
     }
 

@@ -264,7 +264,7 @@ public final class PullListFragment extends BaseFragment implements LoaderManage
 		ViewUtil.showLeftBackButton(view, this);
 		listView = (MGSwipeRefreshListView) view.findViewById(R.id.pull_list);
 		ViewUtil.setTitle(this, StringUtils.nullToEmpty(title));
-		ViewUtil.setEmptyViewWithText((ListView) listView.getRefreshableView(), getActivity(), -1, null);
+		ViewUtil.setEmptyViewWithText(listView.getRefreshableView(), getActivity(), -1, null);
 		listView.setLoadListener((MGSwipeRefreshListView.LoadListener) this);
 		listView.setOnItemClickListener((AdapterView.OnItemClickListener) this);
 		NoticeAdapter adapter = getAdapter();

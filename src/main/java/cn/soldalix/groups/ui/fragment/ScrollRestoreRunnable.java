@@ -13,7 +13,7 @@ final class ScrollRestoreRunnable implements Runnable {
     public void run() {
         int listHeight = owner.pullListView.getHeight();
         int editorHeight = owner.replyEditor.getHeight();
-        ListView listView = (ListView) owner.pullListView.getRefreshableView();
+        ListView listView = owner.pullListView.getRefreshableView();
         // Places row scrollOffset at listHeight − editorHeight − scrollTarget from the top. For
         // example, 1000 − 200 − 100 gives 700.
         listView.setSelectionFromTop(owner.scrollOffset, listHeight - editorHeight - owner.scrollTarget);

@@ -1,6 +1,5 @@
 package cn.soldalix.groups.ui.fragment;
 
-import android.widget.ListView;
 
 final class ScrollToBottomRunnable implements Runnable {
     final OfficialAccountMessageFragment host;
@@ -16,6 +15,6 @@ final class ScrollToBottomRunnable implements Runnable {
         int listHeight = host.listView.getHeight();
         int replyHeight = host.replyEditText.getHeight();
 
-        ((ListView) host.listView.getRefreshableView()).setSelectionFromTop(host.scrollOffset, listHeight - replyHeight - host.scrollState);
+        host.listView.getRefreshableView().setSelectionFromTop(host.scrollOffset, listHeight - replyHeight - host.scrollState);
     }
 }

@@ -217,7 +217,7 @@ public final class SearchSubscriberFragment extends BaseFragment implements View
         p.removeView(barLayout);
         barLayout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
         refreshList = (MGSwipeRefreshListView) view.findViewById(R.id.pull_list);
-        ListView list = (ListView) refreshList.getRefreshableView();
+        ListView list = refreshList.getRefreshableView();
         // The header is not selectable, but it still takes list position 0. See onItemClick.
         list.addHeaderView(barLayout, null, false);
 

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import cn.rallatra.android.framework.util.KeyboardUtils;
@@ -351,7 +350,7 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
         // spacer.
         View headerFooterView = new View(getActivity());
         headerFooterView.setMinimumHeight(getResources().getDimensionPixelOffset(R.dimen.page_padding_top));
-        ((ListView) listView.getRefreshableView()).addHeaderView(headerFooterView, null, false);
+        listView.getRefreshableView().addHeaderView(headerFooterView, null, false);
         appsPanel = (AppsEntryPanel) view.findViewById(R.id.apps_panel);
         AppsEntryViewPager pager = appsPanel.getPager();
         pager.setClickListener(this);
@@ -360,10 +359,10 @@ public final class TopicSearchFragment extends SearchMessageFragment implements 
         ((ViewGroup) appsPanelWrapper.getParent()).removeView(appsPanelWrapper);
         appsPanelWrapper.setLayoutParams(new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
-        ((ListView) listView.getRefreshableView()).addHeaderView(appsPanelWrapper, null, false);
+        listView.getRefreshableView().addHeaderView(appsPanelWrapper, null, false);
         headerFooterView = new View(getActivity());
         headerFooterView.setMinimumHeight(getResources().getDimensionPixelOffset(R.dimen.pref_item_margin_v));
-        ((ListView) listView.getRefreshableView()).addHeaderView(headerFooterView, null, false);
+        listView.getRefreshableView().addHeaderView(headerFooterView, null, false);
         updateTitleBar().addTextChangedListener(this);
         messageListFrame = (FrameLayout) view.findViewById(R.id.message_list_frame);
     }

@@ -235,7 +235,7 @@ public final class ViewImagesFragment extends BaseFragment
         // only if some image has a local or remote path.
         Iterator<Image> it = images.iterator();
         while (it.hasNext()) {
-            Image img = (Image) it.next();
+            Image img = it.next();
             if (img.getLocalPath() != null || img.getRemotePath() != null) {
                 download = true;
                 break;

@@ -1436,7 +1436,7 @@ public class CardItemHolder {
         if (support) {
             MeetingTimeView view = getMeetingTimeView(true);
             if (view != null) {
-                view.bind((MessageDetail.AddressDate) m.getAddressDates().get(0));
+                view.bind(m.getAddressDates().get(0));
             }
         } else {
             MeetingTimeView view = getMeetingTimeView(false);

@@ -118,12 +118,12 @@ public final class OptionsDialog implements DialogInterface.OnDismissListener, A
       dialog = new Dialog(context, R.style.dialog);
 
       View localObject = LayoutInflater.from(context).inflate(R.layout.options_dialog, null);
-      titleView = ((TextView) ((View) localObject).findViewById(R.id.title));
-      titleDivider = ((ImageView) ((View) localObject).findViewById(R.id.title_divider));
-      listView = ((ListView) ((View) localObject).findViewById(R.id.list));
+      titleView = ((TextView) localObject.findViewById(R.id.title));
+      titleDivider = ((ImageView) localObject.findViewById(R.id.title_divider));
+      listView = ((ListView) localObject.findViewById(R.id.list));
 
       listView.setOnItemClickListener(this);
-      dialog.setContentView((View) localObject, new ViewGroup.LayoutParams(context.getResources().getDimensionPixelSize(R.dimen.options_dialog_width), ViewGroup.LayoutParams.MATCH_PARENT));
+      dialog.setContentView(localObject, new ViewGroup.LayoutParams(context.getResources().getDimensionPixelSize(R.dimen.options_dialog_width), ViewGroup.LayoutParams.MATCH_PARENT));
       dialog.setOnDismissListener(this);
     }
 
@@ -209,14 +209,14 @@ public final class OptionsDialog implements DialogInterface.OnDismissListener, A
         paramView = this.inflater.inflate(R.layout.options_dialog_list_item, paramViewGroup, false);
         localObject = new ViewHolder();
         paramView.setTag(localObject);
-        ((ViewHolder)localObject).text = ((TextView)paramView.findViewById(R.id.text));
+        localObject.text = ((TextView)paramView.findViewById(R.id.text));
       }
       else
       {
         localObject = (ViewHolder)paramView.getTag();
       }
       OptionsDialog.Item localItem = getItemAt(paramInt);
-      ((ViewHolder)localObject).text.setText(localItem.getLabel());
+      localObject.text.setText(localItem.getLabel());
       return paramView;
     }
 
