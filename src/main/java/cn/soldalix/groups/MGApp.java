@@ -20,7 +20,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
@@ -114,7 +113,6 @@ public class MGApp extends Application implements Handler.Callback {
 		NetworkUtils.init(this);
 		Logger.checkStorage();
 		Logger.info("MGAppEvent", "onCreate()");
-		SystemClock.uptimeMillis();
 
 		String packageName = getPackageName();
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);

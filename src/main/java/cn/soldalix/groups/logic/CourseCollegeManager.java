@@ -6,7 +6,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
-import android.os.SystemClock;
 
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.MGApp;
@@ -344,7 +343,6 @@ public final class CourseCollegeManager
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         Uri uri = Uri.withAppendedPath(CacheContract.Ccm.CNO_URI, cId);
         ContentValues values = null;
-        SystemClock.uptimeMillis();
         List<String> existMsgIds = null;
         List<String> params = new ArrayList<String>();
         // Collects the distinct ids of entries not marked "d", both for the single existence
@@ -539,7 +537,6 @@ public final class CourseCollegeManager
         }
         boolean result = false;
         try {
-            SystemClock.uptimeMillis();
             ContentResolver cr = getContext().getContentResolver();
             // The authority must be the one serving the Ccm and Atta URIs used in the operations.
             ContentProviderResult[] results = cr.applyBatch("cn.jalrovo.gz.yuyan", operations);

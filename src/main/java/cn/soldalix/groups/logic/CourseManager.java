@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import cn.rallatra.android.framework.util.StringUtils;
@@ -385,8 +384,6 @@ public final class CourseManager extends ContextHolder implements TransportRespo
         ContentValues values = null;
         Uri uri = Uri.withAppendedPath(CacheContract.Cm.CNO_URI, courseId);
 
-        SystemClock.uptimeMillis();
-
         if (isCollect) {
             // In the collect path every delete and update is keyed on the first item's msgId only.
             // An empty list never reaches this point because of the early return.
@@ -550,7 +547,6 @@ public final class CourseManager extends ContextHolder implements TransportRespo
 
         ret = false;
         try {
-            SystemClock.uptimeMillis();
             // The whole list is applied as one batch under the authority "cn.jalrovo.gz.yuyan",
             // so operations run in the order they were queued.
             ContentProviderResult[] results = getContext().getContentResolver().applyBatch(

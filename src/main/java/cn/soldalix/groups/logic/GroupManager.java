@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import cn.rallatra.android.framework.util.StringUtils;
@@ -1604,7 +1603,6 @@ public final class GroupManager extends ContextHolder implements ResponseListene
             }
         }
 
-        SystemClock.uptimeMillis();
         ContentValues v = new ContentValues();
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
@@ -1650,7 +1648,6 @@ public final class GroupManager extends ContextHolder implements ResponseListene
         saveAppRelations(context, operations, number, appInfos, v, !deleteOldData);
 
         try {
-            SystemClock.uptimeMillis();
             ContentResolver cr = context.getContentResolver();
             ContentProviderResult[] results = cr.applyBatch("cn.jalrovo.gz.yuyan", operations);
             // A result count that differs from the number of queued operations, or any result

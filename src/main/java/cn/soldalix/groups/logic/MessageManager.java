@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.SystemClock;
 
 import cn.rallatra.android.framework.util.PrefsUtils;
 import cn.rallatra.android.framework.util.StringUtils;
@@ -2462,7 +2461,6 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         // with one query per group. The second builds every operation, and a single applyBatch
         // writes them all. Status "n" messages are ignored entirely; "d" messages become deletes.
         if (messages != null && !messages.isEmpty()) {
-            SystemClock.uptimeMillis();
             Context context = getContext();
 
             HashMap<String, ArrayList<String>> refIdQuery = new HashMap<String, ArrayList<String>>();
@@ -2933,7 +2931,6 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
                 r = new SaveResult();
                 boolean success;
                 try {
-                    SystemClock.uptimeMillis();
                     ContentProviderResult[] rr = getContext().getContentResolver()
                             .applyBatch("cn.jalrovo.gz.yuyan", operations);
                     // Incomplete batch results are only logged. success is false only when

@@ -5,7 +5,6 @@ import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.os.SystemClock;
 
 import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.provider.CacheContract;
@@ -58,7 +57,6 @@ public class SysMessageManager extends ContextHolder {
             return true;
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         boolean result = true;
-        SystemClock.uptimeMillis();
         Context context = getContext();
         ArrayList<String> ids = null;
 
@@ -212,7 +210,6 @@ public class SysMessageManager extends ContextHolder {
         }
 
         try {
-            SystemClock.uptimeMillis();
             ContentResolver cr = context.getContentResolver();
             ContentProviderResult[] r = cr.applyBatch("cn.jalrovo.gz.yuyan", operations);
             // An exception, a missing result, a result count that differs from the operation
@@ -268,8 +265,6 @@ public class SysMessageManager extends ContextHolder {
         if (messageInfos == null || messageInfos.isEmpty()) {
             return true;
         }
-    
-        SystemClock.uptimeMillis();
     
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
     
@@ -363,7 +358,6 @@ public class SysMessageManager extends ContextHolder {
         deleteReceivedIds.clear();
     
         try {
-            SystemClock.uptimeMillis();
             ContentProviderResult[] results = getContext().getContentResolver()
                     .applyBatch("cn.jalrovo.gz.yuyan", operations);
             // A short or unsuccessful batch is only logged and still returns true. False is

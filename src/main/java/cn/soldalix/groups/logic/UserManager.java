@@ -5,7 +5,6 @@ import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.os.SystemClock;
 
 import cn.rallatra.android.framework.util.Base64Encoder;
 import cn.rallatra.android.framework.util.StringUtils;
@@ -292,7 +291,6 @@ public final class UserManager extends ContextHolder implements TransportRespons
     synchronized private boolean saveLoginInfo(UserResp resp, String accountName, String password) {
         Logger.debug(TAG, "saveLoginInfo");
 
-        SystemClock.uptimeMillis();
         Context context = getContext();
         ContentValues values = new ContentValues();
         ArrayList<ContentProviderOperation> opts = new ArrayList<ContentProviderOperation>();

@@ -4,7 +4,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v4.content.Loader;
 
 import java.util.ArrayList;
@@ -212,7 +211,6 @@ public class MessageLoader extends BaseLoader {
     }
 
     public final ArrayList<MessageDetail> loadMessages() {
-        SystemClock.uptimeMillis();
 
         ArrayList<MessageDetail> results = new ArrayList<MessageDetail>();
         Cursor cursor = null;

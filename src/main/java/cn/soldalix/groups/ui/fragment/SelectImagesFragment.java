@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -679,7 +678,6 @@ public final class SelectImagesFragment extends BaseFragment implements LoaderMa
          */
         private ImageQueryResult queryImages() {
 
-            SystemClock.uptimeMillis();
             Cursor cursor = null;
             ImageQueryResult result = new ImageQueryResult();
             ArrayList<Category> categories = null;

@@ -644,7 +644,6 @@ public final class MqttManager implements Handler.Callback, g {
 
         Logger.d("MqttEvent", String.format("publish %s [%s]", topicName, logLabel == null ? "" : logLabel));
         try {
-            SystemClock.uptimeMillis();
             int msgId = client.a(topicName, payload, 1, false);
             Logger.d("MqttEvent", String.format("publish %s, id: %d", topicName, msgId));
             if (pendingPublishes == null) {
