@@ -273,8 +273,8 @@ public final class PersonInfoFragment extends BaseFragment implements Handler.Ca
     }
 
     @Override
-    public void onLoadFinished(Loader arg0, Object arg1) {
-        ArrayList<DataHelper.Attachment> attachments = (ArrayList<DataHelper.Attachment>) arg1;
+    public void onLoadFinished(Loader loader, Object data) {
+        ArrayList<DataHelper.Attachment> attachments = (ArrayList<DataHelper.Attachment>) data;
         if (attachments != null && !attachments.isEmpty()) {
             final int count = attachments.size();
             // One thumbnail per attachment, up to three. Example: 2 attachments show media1 and
@@ -326,7 +326,7 @@ public final class PersonInfoFragment extends BaseFragment implements Handler.Ca
     }
 
     @Override
-    public void onLoaderReset(Loader arg0) {
+    public void onLoaderReset(Loader loader) {
     }
 
     @Override

@@ -115,13 +115,13 @@ public final class UserGuideFragment extends BaseFragment implements ViewPager.O
         }
 
         @Override
-        public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Views stay in the array for reuse, so only their bitmaps are released. Non-ImageView
             // pages hold their image in the child R.id.image.
-            if (arg2 instanceof ImageView) {
-                ((ImageView) arg2).setImageBitmap(null);
+            if (object instanceof ImageView) {
+                ((ImageView) object).setImageBitmap(null);
             } else {
-                View image = ((View) arg2).findViewById(R.id.image);
+                View image = ((View) object).findViewById(R.id.image);
                 ((ImageView) image).setImageBitmap(null);
             }
         }
@@ -132,17 +132,17 @@ public final class UserGuideFragment extends BaseFragment implements ViewPager.O
         }
 
         @Override
-        public Object instantiateItem(ViewGroup arg0, int arg1) {
-            View v = views[arg1];
+        public Object instantiateItem(ViewGroup container, int position) {
+            View v = views[position];
             // Pages are reused from the array, so a view is added only while it has no parent.
             if (v.getParent() == null) {
-                arg0.addView(v);
+                container.addView(v);
             }
 
-            WeakReference<Bitmap> bitmapRef = bitmapCache.get(arg1);
+            WeakReference<Bitmap> bitmapRef = bitmapCache.get(position);
             Bitmap bitmap = bitmapRef != null ? bitmapRef.get() : null;
             if (bitmap == null) {
-                bitmap = BitmapUtils.decodeResource(resources, guideImages[arg1]);
+                bitmap = BitmapUtils.decodeResource(resources, guideImages[position]);
             }
             if (v instanceof ImageView) {
                 ImageView imageView = ((ImageView) v);
@@ -153,15 +153,15 @@ public final class UserGuideFragment extends BaseFragment implements ViewPager.O
             }
             // Only a decoded bitmap is cached. A failed decode is tried again next time.
             if (bitmap != null) {
-                bitmapCache.put(arg1, new WeakReference<>(bitmap));
+                bitmapCache.put(position, new WeakReference<>(bitmap));
             }
             return v;
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself as the key.
-            return arg0 == arg1;
+            return view == object;
         }
 
     }
@@ -172,18 +172,18 @@ public final class UserGuideFragment extends BaseFragment implements ViewPager.O
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        indexBar.setCurrentIndex(arg0);
+    public void onPageSelected(int position) {
+        indexBar.setCurrentIndex(position);
     }
 
     @Override
