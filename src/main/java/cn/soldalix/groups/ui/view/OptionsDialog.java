@@ -35,33 +35,33 @@ public final class OptionsDialog implements DialogInterface.OnDismissListener, A
   private ArrayList<Item> items;
   private ArrayList<Item> recycled;
 
-  public OptionsDialog(Context paramContext)
+  public OptionsDialog(Context context)
   {
-    this.context = paramContext;
+    this.context = context;
   }
 
-  public static Item createItem(OptionsDialog paramOptionsDialog, int paramInt, String paramString)
+  public static Item createItem(OptionsDialog dialog, int code, String label)
   {
-    return createItem(paramOptionsDialog, paramInt, paramString, null);
+    return createItem(dialog, code, label, null);
   }
 
-  public static Item createItem(OptionsDialog paramOptionsDialog, int paramInt, String paramString, Object paramObject)
+  public static Item createItem(OptionsDialog dialog, int code, String label, Object tag)
   {
     // Without a dialog there is no pool, so a new Item is made.
-    Item localItem = paramOptionsDialog != null ? paramOptionsDialog.obtainItem() : new Item();
-    localItem.setCode(paramInt);
-    localItem.setLabel(paramString);
-    localItem.setTag(paramObject);
-    return localItem;
+    Item item = dialog != null ? dialog.obtainItem() : new Item();
+    item.setCode(code);
+    item.setLabel(label);
+    item.setTag(tag);
+    return item;
   }
 
   // Reuses a recycled item when one is available.
   private Item obtainItem()
   {
-    Item localObject = null;
+    Item item = null;
     if ((this.recycled != null) && (!this.recycled.isEmpty()))
-      localObject = this.recycled.remove(0);
-    return localObject == null ? new Item() : localObject;
+      item = this.recycled.remove(0);
+    return item == null ? new Item() : item;
   }
 
   /**
@@ -78,33 +78,33 @@ public final class OptionsDialog implements DialogInterface.OnDismissListener, A
     }
   }
 
-  public final void addItem(int paramInt, String paramString)
+  public final void addItem(int code, String label)
   {
-    Item localItem = obtainItem();
-    localItem.setCode(paramInt);
-    localItem.setLabel(paramString);
+    Item item = obtainItem();
+    item.setCode(code);
+    item.setLabel(label);
     // A reused item may still hold an old tag, so the tag is reset.
-    localItem.setTag(null);
+    item.setTag(null);
     if (this.items == null)
       this.items = new ArrayList<Item>();
-    this.items.add(localItem);
+    this.items.add(item);
   }
 
-  public final void setListener(OnItemSelectedListener paramValue)
+  public final void setListener(OnItemSelectedListener listener)
   {
-    this.listener = paramValue;
+    this.listener = listener;
   }
 
-  public final void setTitle(CharSequence paramValue)
+  public final void setTitle(CharSequence title)
   {
-    this.title = paramValue;
+    this.title = title;
   }
 
-  public final void setItems(ArrayList<Item> pa)
+  public final void setItems(ArrayList<Item> list)
   {
     // The list is stored by reference, not copied. recycleItems and clear will empty the caller's
     // list too.
-    items = pa;
+    items = list;
   }
 
   public final void show() {
@@ -117,13 +117,13 @@ public final class OptionsDialog implements DialogInterface.OnDismissListener, A
     if (dialog == null) {
       dialog = new Dialog(context, R.style.dialog);
 
-      View localObject = LayoutInflater.from(context).inflate(R.layout.options_dialog, null);
-      titleView = ((TextView) localObject.findViewById(R.id.title));
-      titleDivider = ((ImageView) localObject.findViewById(R.id.title_divider));
-      listView = ((ListView) localObject.findViewById(R.id.list));
+      View contentView = LayoutInflater.from(context).inflate(R.layout.options_dialog, null);
+      titleView = ((TextView) contentView.findViewById(R.id.title));
+      titleDivider = ((ImageView) contentView.findViewById(R.id.title_divider));
+      listView = ((ListView) contentView.findViewById(R.id.list));
 
       listView.setOnItemClickListener(this);
-      dialog.setContentView(localObject, new ViewGroup.LayoutParams(context.getResources().getDimensionPixelSize(R.dimen.options_dialog_width), ViewGroup.LayoutParams.MATCH_PARENT));
+      dialog.setContentView(contentView, new ViewGroup.LayoutParams(context.getResources().getDimensionPixelSize(R.dimen.options_dialog_width), ViewGroup.LayoutParams.MATCH_PARENT));
       dialog.setOnDismissListener(this);
     }
 
@@ -170,18 +170,18 @@ public final class OptionsDialog implements DialogInterface.OnDismissListener, A
     return (this.dialog != null) && (this.dialog.isShowing());
   }
 
-  public final void onDismiss(DialogInterface paramDialogInterface)
+  public final void onDismiss(DialogInterface dialog)
   {
-    DismissCallback localDismissCallback = this.dismissCallback;
+    DismissCallback callback = this.dismissCallback;
   }
 
-  public final void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+  public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
-    OnItemSelectedListener localOnItemSelectedListener = this.listener;
+    OnItemSelectedListener listener = this.listener;
     // The position indexes items directly, so the adapter must still hold that same list. The
     // listener runs before the dialog closes.
-    if (localOnItemSelectedListener != null)
-      localOnItemSelectedListener.onItemSelected(this, this.items.get(paramInt));
+    if (listener != null)
+      listener.onItemSelected(this, this.items.get(position));
     dismiss();
   }
 
@@ -195,29 +195,29 @@ public final class OptionsDialog implements DialogInterface.OnDismissListener, A
       this.inflater = LayoutInflater.from(context);
     }
 
-    private OptionsDialog.Item getItemAt(int paramInt)
+    private OptionsDialog.Item getItemAt(int position)
     {
-      return this.items.get(paramInt);
+      return this.items.get(position);
     }
 
-    public final View getItemView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public final View getItemView(int position, View convertView, ViewGroup parent)
     {
-      ViewHolder localObject = null;
+      ViewHolder holder = null;
       // New rows get a holder stored in their tag; recycled rows reuse it.
-      if (paramView == null)
+      if (convertView == null)
       {
-        paramView = this.inflater.inflate(R.layout.options_dialog_list_item, paramViewGroup, false);
-        localObject = new ViewHolder();
-        paramView.setTag(localObject);
-        localObject.text = ((TextView)paramView.findViewById(R.id.text));
+        convertView = this.inflater.inflate(R.layout.options_dialog_list_item, parent, false);
+        holder = new ViewHolder();
+        convertView.setTag(holder);
+        holder.text = ((TextView)convertView.findViewById(R.id.text));
       }
       else
       {
-        localObject = (ViewHolder)paramView.getTag();
+        holder = (ViewHolder)convertView.getTag();
       }
-      OptionsDialog.Item localItem = getItemAt(paramInt);
-      localObject.text.setText(localItem.getLabel());
-      return paramView;
+      OptionsDialog.Item item = getItemAt(position);
+      holder.text.setText(item.getLabel());
+      return convertView;
     }
 
     public final void setItems(List<OptionsDialog.Item> list)
@@ -234,12 +234,12 @@ public final class OptionsDialog implements DialogInterface.OnDismissListener, A
       return 0;
     }
 
-    public final Object getItem(int paramInt)
+    public final Object getItem(int position)
     {
-      return getItemAt(paramInt);
+      return getItemAt(position);
     }
 
-    public final long getItemId(int paramInt)
+    public final long getItemId(int position)
     {
       // Every row reports id 0.
       return 0L;
@@ -261,7 +261,7 @@ public final class OptionsDialog implements DialogInterface.OnDismissListener, A
 
   public static abstract interface OnItemSelectedListener
   {
-    public abstract void onItemSelected(OptionsDialog paramOptionsDialog, OptionsDialog.Item paramItem);
+    public abstract void onItemSelected(OptionsDialog dialog, OptionsDialog.Item item);
   }
 
   public static final class Item
@@ -275,19 +275,19 @@ public final class OptionsDialog implements DialogInterface.OnDismissListener, A
       return this.code;
     }
 
-    public final void setCode(int paramInt)
+    public final void setCode(int code)
     {
-      this.code = paramInt;
+      this.code = code;
     }
 
-    public final void setLabel(CharSequence paramValue)
+    public final void setLabel(CharSequence label)
     {
-      this.label = paramValue;
+      this.label = label;
     }
 
-    public final void setTag(Object paramValue)
+    public final void setTag(Object tag)
     {
-      this.tag = paramValue;
+      this.tag = tag;
     }
 
     public final CharSequence getLabel()
