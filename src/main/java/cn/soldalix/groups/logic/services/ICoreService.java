@@ -74,16 +74,16 @@ public abstract interface ICoreService extends IInterface {
 					data.enforceInterface("cn.soldalix.groups.logic.services.ICoreService");
 					// The client's callback arrives as a binder and is wrapped for calls back into
 					// the client.
-					ServiceCallback localServiceCallback = ServiceCallback.BaseServiceCallback.asInterface(data.readStrongBinder());
-					this.registerCallback(localServiceCallback);
+					ServiceCallback callback = ServiceCallback.BaseServiceCallback.asInterface(data.readStrongBinder());
+					this.registerCallback(callback);
 					reply.writeNoException();
 					break;
 				}
 				// unregisterCallback
 				case 2: {
 					data.enforceInterface("cn.soldalix.groups.logic.services.ICoreService");
-					ServiceCallback localServiceCallback = ServiceCallback.BaseServiceCallback.asInterface(data.readStrongBinder());
-					this.unregisterCallback(localServiceCallback);
+					ServiceCallback callback = ServiceCallback.BaseServiceCallback.asInterface(data.readStrongBinder());
+					this.unregisterCallback(callback);
 					reply.writeNoException();
 					break;
 				}
@@ -274,19 +274,19 @@ public abstract interface ICoreService extends IInterface {
 
 			public final void sendPushMessage(String topic, String content, String ext1, String ext2)
 					throws RemoteException {
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					localParcel1.writeInterfaceToken("cn.soldalix.groups.logic.services.ICoreService");
-					localParcel1.writeString(topic);
-					localParcel1.writeString(content);
-					localParcel1.writeString(ext1);
-					localParcel1.writeString(ext2);
-					this.remote.transact(4, localParcel1, localParcel2, 0);
-					localParcel2.readException();
+					data.writeInterfaceToken("cn.soldalix.groups.logic.services.ICoreService");
+					data.writeString(topic);
+					data.writeString(content);
+					data.writeString(ext1);
+					data.writeString(ext2);
+					this.remote.transact(4, data, reply, 0);
+					reply.readException();
 				} finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 
@@ -305,20 +305,20 @@ public abstract interface ICoreService extends IInterface {
 
 			public final boolean logout() throws RemoteException {
 				boolean result = false;
-				Parcel localParcel1 = Parcel.obtain();
-				Parcel localParcel2 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 
 				try {
-					localParcel1.writeInterfaceToken("cn.soldalix.groups.logic.services.ICoreService");
+					data.writeInterfaceToken("cn.soldalix.groups.logic.services.ICoreService");
 					// Blocks for as long as CoreService.logout waits, up to about 2.5 s.
-					this.remote.transact(6, localParcel1, localParcel2, 0);
-					localParcel2.readException();
+					this.remote.transact(6, data, reply, 0);
+					reply.readException();
 					
-					if (localParcel2.readInt() != 0)
+					if (reply.readInt() != 0)
 						result = true;
 				} finally {
-					localParcel2.recycle();
-					localParcel1.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 				return result;
 			}
