@@ -15,21 +15,21 @@ final class ShowKeyboardRunnable implements Runnable {
     public final void run() {
         // Runs deferred, so pieces may be missing. A missing view, focused child or input service
         // each ends the call quietly with no keyboard shown.
-        View localView = this.fragment.getView();
-        if (localView == null) {
+        View view = this.fragment.getView();
+        if (view == null) {
             return;
         }
-        View localFocusView = localView.findFocus();
-        if (localFocusView == null) {
+        View focusView = view.findFocus();
+        if (focusView == null) {
             return;
         }
-        Context localContext = this.fragment.getActivity();
-        InputMethodManager localInputMethodManager = (InputMethodManager) localContext
+        Context context = this.fragment.getActivity();
+        InputMethodManager imm = (InputMethodManager) context
                 .getSystemService("input_method");
-        if (localInputMethodManager == null) {
+        if (imm == null) {
             return;
         }
         // The keyboard targets whichever view holds focus at the moment this runs.
-        localInputMethodManager.showSoftInput(localFocusView, InputMethodManager.SHOW_IMPLICIT);
+        imm.showSoftInput(focusView, InputMethodManager.SHOW_IMPLICIT);
     }
 }

@@ -37,31 +37,31 @@ public final class MgAlertDialog extends Dialog implements Handler.Callback, Vie
     private int defaultButton = DialogInterface.BUTTON_NEGATIVE;
     private boolean buttonsStyled;
 
-    public MgAlertDialog(Context paramContext) {
-        super(paramContext, R.style.dialog);
-        View localView = LayoutInflater.from(getContext()).inflate(R.layout.mg_alert_dialog, null);
+    public MgAlertDialog(Context context) {
+        super(context, R.style.dialog);
+        View rootView = LayoutInflater.from(getContext()).inflate(R.layout.mg_alert_dialog, null);
 
-        this.titleView = (TextView) localView.findViewById(R.id.title);
-        this.titleDivider = (ImageView) localView.findViewById(R.id.title_divider);
+        this.titleView = (TextView) rootView.findViewById(R.id.title);
+        this.titleDivider = (ImageView) rootView.findViewById(R.id.title_divider);
 
-        this.contentView = ((TextView) localView.findViewById(R.id.content));
+        this.contentView = ((TextView) rootView.findViewById(R.id.content));
         // Lets a long message scroll inside its text view.
         this.contentView.setMovementMethod(ScrollingMovementMethod.getInstance());
 
-        this.buttonDivider = (ImageView) localView.findViewById(R.id.btn_divider);
+        this.buttonDivider = (ImageView) rootView.findViewById(R.id.btn_divider);
 
-        this.positiveButton = (Button) localView.findViewById(R.id.positive);
+        this.positiveButton = (Button) rootView.findViewById(R.id.positive);
         this.positiveButton.setOnClickListener(this);
 
-        this.negativeButton = (Button) localView.findViewById(R.id.negative);
+        this.negativeButton = (Button) rootView.findViewById(R.id.negative);
         this.negativeButton.setOnClickListener(this);
 
-        this.progressStub = ((ViewStub) localView.findViewById(R.id.progress_layout_stub));
+        this.progressStub = ((ViewStub) rootView.findViewById(R.id.progress_layout_stub));
 
-        this.container = ((LinearLayout) localView.findViewById(R.id.view));
+        this.container = ((LinearLayout) rootView.findViewById(R.id.view));
 
         // Width comes from a fixed dimension and height wraps the content.
-        super.setContentView(localView, new ViewGroup.LayoutParams(getContext().getResources().getDimensionPixelSize(R.dimen.alert_dialog_width), ViewGroup.LayoutParams.WRAP_CONTENT));
+        super.setContentView(rootView, new ViewGroup.LayoutParams(getContext().getResources().getDimensionPixelSize(R.dimen.alert_dialog_width), ViewGroup.LayoutParams.WRAP_CONTENT));
         // The handler is bound to the thread that builds the dialog, so button callbacks run
         // there.
         this.handler = new Handler(this);
@@ -74,10 +74,10 @@ public final class MgAlertDialog extends Dialog implements Handler.Callback, Vie
         this.defaultButton = DialogInterface.BUTTON_POSITIVE;
     }
 
-    public final void setMessage(CharSequence paramCharSequence) {
-        if ((paramCharSequence != null) && (paramCharSequence.length() > 0)) {
+    public final void setMessage(CharSequence message) {
+        if ((message != null) && (message.length() > 0)) {
             this.contentView.setVisibility(View.VISIBLE);
-            this.contentView.setText(paramCharSequence);
+            this.contentView.setText(message);
         } else {
             this.contentView.setVisibility(View.GONE);
         }
@@ -86,18 +86,18 @@ public final class MgAlertDialog extends Dialog implements Handler.Callback, Vie
     /**
      * Any which other than positive or negative, such as neutral, is ignored.
      */
-    public final void setButton(int paramInt, CharSequence paramCharSequence, DialogInterface.OnClickListener paramValue) {
-        switch (paramInt) {
+    public final void setButton(int whichButton, CharSequence text, DialogInterface.OnClickListener listener) {
+        switch (whichButton) {
             case DialogInterface.BUTTON_POSITIVE:
-                this.positiveButton.setText(paramCharSequence);
+                this.positiveButton.setText(text);
                 this.positiveButton.setVisibility(View.VISIBLE);
-                this.positiveListener = paramValue;
+                this.positiveListener = listener;
                 break;
 
             case DialogInterface.BUTTON_NEGATIVE:
-                this.negativeButton.setText(paramCharSequence);
+                this.negativeButton.setText(text);
                 this.negativeButton.setVisibility(View.VISIBLE);
-                this.negativeListener = paramValue;
+                this.negativeListener = listener;
                 break;
             default:
                 return;
@@ -105,8 +105,8 @@ public final class MgAlertDialog extends Dialog implements Handler.Callback, Vie
     }
 
     @Override
-    public boolean handleMessage(Message paramMessage) {
-        switch (paramMessage.what) {
+    public boolean handleMessage(Message msg) {
+        switch (msg.what) {
             default:
                 return false;
             // What 0 closes the dialog. It is distinct from the button constants, which are -1 and
@@ -130,8 +130,8 @@ public final class MgAlertDialog extends Dialog implements Handler.Callback, Vie
     }
 
     @Override
-    public void onClick(View paramView) {
-        switch (paramView.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             default:
                 break;
             case R.id.positive:

@@ -19,26 +19,26 @@ public final class SlideGestureListener implements View.OnTouchListener {
     private float threshold;
     private float startY;
 
-    public SlideGestureListener(Context paramContext, View paramView, GestureCallback paramValue) {
+    public SlideGestureListener(Context context, View view, GestureCallback callback) {
 
-        this.view = paramView;
-        this.callback = paramValue;
-        paramView.setOnTouchListener(this);
-        this.threshold = KeyboardUtils.dpToPx(paramContext, 100.0F);
+        this.view = view;
+        this.callback = callback;
+        view.setOnTouchListener(this);
+        this.threshold = KeyboardUtils.dpToPx(context, 100.0F);
     }
 
     @Override
-    public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+    public boolean onTouch(View v, MotionEvent event) {
         // getAction() carries a pointer index for multi-touch events, so those fall through to
         // default and are not consumed.
-        switch (paramMotionEvent.getAction()) {
+        switch (event.getAction()) {
             default:
                 return false;
             case MotionEvent.ACTION_DOWN:
-                this.startY = paramMotionEvent.getRawY();
+                this.startY = event.getRawY();
                 this.tracking = true;
                 this.dragging = false;
-                this.downTime = paramMotionEvent.getEventTime();
+                this.downTime = event.getEventTime();
                 this.callback.onDown();
                 break;
             case MotionEvent.ACTION_CANCEL:
@@ -47,7 +47,7 @@ public final class SlideGestureListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_MOVE:
                 // Raw screen Y is used, so moving the view itself does not change the distance.
-                if (this.startY - paramMotionEvent.getRawY() > this.threshold) {
+                if (this.startY - event.getRawY() > this.threshold) {
                     this.tracking = false;
                     // The dragging and tracking flags make onDragStart and onDragEnd fire only
                     // when the threshold is crossed, not on every move.
