@@ -7,9 +7,9 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
- * 卡片图片的加载监听（UIL 的 core.d.a）：把加载事件交给列表适配器，适配器据此记下加载失败的地址。
+ * 卡片图片的加载监听（UIL 的 ImageLoadingListener）：把加载事件交给列表适配器，适配器据此记下加载失败的地址。
  */
-public final class AttachmentLoader implements com.nostra13.universalimageloader.core.d.a {
+public final class AttachmentLoader implements ImageLoadingListener {
 
     private final ImageLoadingListener target;
 
@@ -18,22 +18,22 @@ public final class AttachmentLoader implements com.nostra13.universalimageloader
     }
 
     @Override
-    public void a_(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
         target.onLoadingStarted(imageUri, view);
     }
 
     @Override
-    public void a(String imageUri, View view, FailReason failReason) {
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         target.onLoadingFailed(imageUri, view, failReason);
     }
 
     @Override
-    public void a(String imageUri, View view, Bitmap bitmap) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
         target.onLoadingComplete(imageUri, view, bitmap);
     }
 
     @Override
-    public void b(String imageUri, View view) {
+    public void onLoadingCancelled(String imageUri, View view) {
         target.onLoadingCancelled(imageUri, view);
     }
 }

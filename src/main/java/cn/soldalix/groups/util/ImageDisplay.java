@@ -24,6 +24,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.d_2;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 
 /**
@@ -167,7 +168,7 @@ public final class ImageDisplay {
     /**
      * A null options argument falls back to defaultOptions, the set used for remote images.
      */
-    private static void displayWithDefaults(ImageView imageView, String imageUri, DisplayImageOptions options, com.nostra13.universalimageloader.core.d.a listener) {
+    private static void displayWithDefaults(ImageView imageView, String imageUri, DisplayImageOptions options, ImageLoadingListener listener) {
         DisplayImageOptions option;
 
         if (options != null) {
@@ -182,7 +183,7 @@ public final class ImageDisplay {
     /**
      * A null options argument falls back to imageDownOptions, the set used for local files.
      */
-    private static void displayLocal(ImageView imageView, String imageUri, DisplayImageOptions options, com.nostra13.universalimageloader.core.d.a listener) {
+    private static void displayLocal(ImageView imageView, String imageUri, DisplayImageOptions options, ImageLoadingListener listener) {
 
         DisplayImageOptions option;
         if (options != null) {
@@ -216,7 +217,7 @@ public final class ImageDisplay {
         }
     }
 
-    public static void displayWithFallback(ImageView imageView, String imageUri, DisplayImageOptions options, com.nostra13.universalimageloader.core.d.a listener, int deftResId) {
+    public static void displayWithFallback(ImageView imageView, String imageUri, DisplayImageOptions options, ImageLoadingListener listener, int deftResId) {
         if (StringUtils.isBlank(imageUri) || !NetworkUtils.isNetworkAvailable()) {
             cancelDisplay(imageView);
             if (options != null) {
@@ -255,7 +256,7 @@ public final class ImageDisplay {
      * @param imageUri           图片地址
      * @param listener           监听
      */
-    public static void displayImageSimple(ImageView imageView, String imageUri, com.nostra13.universalimageloader.core.d.a listener) {
+    public static void displayImageSimple(ImageView imageView, String imageUri, ImageLoadingListener listener) {
         // Null options and 0 make every default of displayWithFallback apply.
         displayWithFallback(imageView, imageUri, null, listener, 0);
     }
@@ -310,7 +311,7 @@ public final class ImageDisplay {
     /**
      * The listener is handed to ImageLoadHelper unchanged and may be null.
      */
-    public static void showAppIcon(ImageView imageView, String uri, com.nostra13.universalimageloader.core.d.a listener) {
+    public static void showAppIcon(ImageView imageView, String uri, ImageLoadingListener listener) {
         if (StringUtils.isBlank(uri) || !NetworkUtils.isNetworkAvailable()) {
             cancelDisplay(imageView);
             imageView.setImageResource(R.drawable.ic_app_default);
@@ -532,7 +533,7 @@ public final class ImageDisplay {
      * @param imageUrl        图片地址
      */
 
-    public static void displayWithOptions(ImageView imageView, String imageUrl, DisplayImageOptions displayOptions, int type, com.nostra13.universalimageloader.core.d.a listener) {
+    public static void displayWithOptions(ImageView imageView, String imageUrl, DisplayImageOptions displayOptions, int type, ImageLoadingListener listener) {
         // Does no blank-URI or network check itself; the show* wrappers do that first. Every call
         // shares the one loader, and type and listener are passed on unchanged.
         ImageLoadHelper.displayImage(getImageLoader(), imageUrl, imageView, displayOptions, type, listener);

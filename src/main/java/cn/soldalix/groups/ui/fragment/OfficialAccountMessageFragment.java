@@ -124,7 +124,7 @@ public final class OfficialAccountMessageFragment extends BaseFragment implement
         MentionUtils.AtMentionSpan.OnAtClickListener,
         PanelStateListener, CardItemHolder.CategoryNameSpan.CategoryNameListener,
         CardItemHolder.GroupNameSpan.GroupNameListener, OptionsDialog.OnItemSelectedListener, ItemClickDispatcher.ItemSelectListener,
-        com.nostra13.universalimageloader.core.d.a
+        ImageLoadingListener
 {
     /**
      * Parses the attachment's size string into a long. A blank value or one that is not an integer

@@ -116,7 +116,7 @@ public final class ViewMessageFragment extends BaseFragment implements DialogInt
 		ReplyListView.ItemLongClickListener, VideoView.OnVideoClickListener,
 		TopicUtils.TopicSpan.TopicClickListener, MentionUtils.AtMentionSpan.OnAtClickListener,
 		PanelStateListener, CardItemHolder.TextSplitter, OptionsDialog.OnItemSelectedListener,
-		ItemClickDispatcher.ItemSelectListener, com.nostra13.universalimageloader.core.d.a {
+		ItemClickDispatcher.ItemSelectListener, ImageLoadingListener {
 
 	private static final String TAG = "ViewMessageFragment";
 

@@ -36,6 +36,8 @@ import cn.jalrovo.gz.yuyan.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Date;
@@ -965,7 +967,7 @@ public class CardItemHolder {
 
     public void bindImages(MessageDetail m,
                            ImagesView.ImagesViewListener imagesViewListener,
-                           com.nostra13.universalimageloader.core.d.a imageLoadingListener,
+                           ImageLoadingListener imageLoadingListener,
                            ArrayList<String> imageUrls,
                            boolean showTotalCount,
                            ArrayList<String> expandedKeys) {

@@ -20,6 +20,7 @@ import cn.soldalix.groups.util.ImageDisplay;
 import com.nostra13.universalimageloader.a.a.a_2;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 import java.util.Iterator;
@@ -31,7 +32,7 @@ import java.util.WeakHashMap;
  * other is already cached, the view gets a drawable showing the app icon normally and the big
  * image while pressed.
  */
-public class ImageDisplayHelper implements com.nostra13.universalimageloader.core.d.a {
+public class ImageDisplayHelper implements ImageLoadingListener {
     
     private Context appContext;
     
@@ -123,17 +124,17 @@ public class ImageDisplayHelper implements com.nostra13.universalimageloader.cor
      * pending until the view is reused or released.
      */
     @Override
-    public final void a_(String imageUri, View view) {
+    public final void onLoadingStarted(String imageUri, View view) {
 
     }
 
     @Override
-    public final void a(String imageUri, View view, FailReason failReason) {
+    public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
     }
 
     @Override
-    public final synchronized void a(String imageUri, View view, Bitmap bmp) {
+    public final synchronized void onLoadingComplete(String imageUri, View view, Bitmap bmp) {
         // Without a bitmap or a pending pair there is nothing to combine.
         if (bmp == null || pendingImages == null || pendingImages.isEmpty()) {
             return;
@@ -225,7 +226,7 @@ public class ImageDisplayHelper implements com.nostra13.universalimageloader.cor
     }
 
     @Override
-    public final void b(String imageUri, View view) {
+    public final void onLoadingCancelled(String imageUri, View view) {
 
     }
 

@@ -14,6 +14,8 @@ import cn.soldalix.groups.util.ImageDisplay;
 import cn.jalrovo.gz.yuyan.R;
 import cn.rallatra.android.framework.util.StringUtils;
 
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -79,7 +81,7 @@ public class ImagesView extends LinearLayout implements View.OnClickListener, Ad
     }
     /** This method is used to bind the images */
     public final void setImages(ArrayList<DataHelper.Attachment> images,
-                                com.nostra13.universalimageloader.core.d.a options,
+                                ImageLoadingListener options,
                                 ArrayList<String> failedUrls, String msgGrpKey) {
         // Three layouts: nothing for a null or empty list, one resizing image for a single item,
         // otherwise the grid.

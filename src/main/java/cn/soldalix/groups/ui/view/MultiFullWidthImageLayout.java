@@ -12,6 +12,8 @@ import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.util.ImageDisplay;
 import cn.jalrovo.gz.yuyan.R;
 
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -43,7 +45,7 @@ public class MultiFullWidthImageLayout extends LinearLayout implements View.OnCl
      * is not loaded again; the failed-image picture stands in its place.
      */
     public final void setImages(ArrayList<DataHelper.Attachment> images,
-                                com.nostra13.universalimageloader.core.d.a loadingListener,
+                                ImageLoadingListener loadingListener,
                                 ArrayList<String> failedUrls) {
         imageCount = images == null ? 0 : images.size();
         // The image views are kept between binds; only the missing ones are added.

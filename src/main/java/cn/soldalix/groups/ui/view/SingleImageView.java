@@ -12,6 +12,8 @@ import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.util.ImageDisplay;
 import cn.jalrovo.gz.yuyan.R;
 
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -47,7 +49,7 @@ public class SingleImageView extends ScaleFixedImageView {
 	 * Only the first attachment is shown. A null or empty list, or a null first item, hides the
 	 * view.
 	 */
-	public final void showImages(final ArrayList<DataHelper.Attachment> List,final com.nostra13.universalimageloader.core.d.a options, ArrayList<String> downFailImages) {
+	public final void showImages(final ArrayList<DataHelper.Attachment> List,final ImageLoadingListener options, ArrayList<String> downFailImages) {
 		if (List == null || List.isEmpty()) {
 			setVisibility(View.GONE);
 			return;

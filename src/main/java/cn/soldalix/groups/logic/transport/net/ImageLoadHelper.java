@@ -9,6 +9,7 @@ import cn.soldalix.groups.logic.transport.ServerUrls;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.d_2;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -38,13 +39,13 @@ public final class ImageLoadHelper {
         return url;
     }
     public static void displayImage(d_2 imageLoader
-            , String imageUrl, ImageView imageView, DisplayImageOptions options, int flag, com.nostra13.universalimageloader.core.listener.ImageLoadingListener listener) {
+            , String imageUrl, ImageView imageView, DisplayImageOptions options, int flag, ImageLoadingListener listener) {
         imageUrl = resolveUrl(imageUrl, flag);
         imageLoader.a(imageUrl, imageView, options, listener);
     }
 
     public static void loadImage(d_2 imageLoader
-            , String imageUrl, DisplayImageOptions options, com.nostra13.universalimageloader.core.d.a listener) {
+            , String imageUrl, DisplayImageOptions options, ImageLoadingListener listener) {
         imageUrl = resolveUrl(imageUrl, 0);
         imageLoader.a(imageUrl, options, listener);
     }
