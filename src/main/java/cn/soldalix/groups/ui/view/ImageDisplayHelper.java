@@ -19,6 +19,7 @@ import cn.soldalix.groups.util.ImageDisplay;
 
 import com.nostra13.universalimageloader.a.a.a_2;
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.d_2;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
@@ -163,7 +164,7 @@ public class ImageDisplayHelper implements ImageLoadingListener {
         com.nostra13.universalimageloader.a.b.c memoryCache = imageLoader.a();
         a_2 diskCache = imageLoader.b();
         
-        com.nostra13.universalimageloader.core.assist.c target;
+        ImageSize target;
         String anotherImgUrl;
         
         ImageView imageView;
@@ -188,10 +189,10 @@ public class ImageDisplayHelper implements ImageLoadingListener {
             imageView = entry.getKey();
             // The target size is stored on the view on first use and reused afterwards, so the
             // memory cache key for the partner stays the same across calls.
-            target = (com.nostra13.universalimageloader.core.assist.c) imageView
+            target = (ImageSize) imageView
                     .getTag(R.id.tag_target_size);
             if (target == null) {
-                target = new com.nostra13.universalimageloader.core.assist.c(imageView.getWidth(), imageView.getHeight());
+                target = new ImageSize(imageView.getWidth(), imageView.getHeight());
                 imageView.setTag(R.id.tag_target_size, target);
             }
             

@@ -7,6 +7,7 @@ import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.ServerUrls;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FlushedInputStream;
 import com.nostra13.universalimageloader.core.d_2;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -112,7 +113,7 @@ public final class ImageLoadHelper {
             }
             InputStream in = conn.getInputStream();
             if (in != null) {
-                in = new com.nostra13.universalimageloader.core.assist.b(new BufferedInputStream(in));
+                in = new FlushedInputStream(new BufferedInputStream(in));
             }
             return in;
         }
