@@ -17,11 +17,6 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
  */
 public class d_2 extends ImageLoader {
 
-    /** getMemoryCache() */
-    public com.nostra13.universalimageloader.a.b.c a() {
-        return new com.nostra13.universalimageloader.a.b.c(getMemoryCache());
-    }
-
     /** getDiskCache() */
     public a_2 b() {
         return new a_2(getDiskCache());

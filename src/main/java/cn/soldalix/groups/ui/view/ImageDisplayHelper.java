@@ -18,10 +18,12 @@ import cn.soldalix.groups.logic.transport.net.ImageLoadHelper;
 import cn.soldalix.groups.util.ImageDisplay;
 
 import com.nostra13.universalimageloader.a.a.a_2;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.d_2;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.File;
 import java.util.Iterator;
@@ -161,7 +163,7 @@ public class ImageDisplayHelper implements ImageLoadingListener {
         Iterator<Map.Entry<ImageView, String[]>> it = pendingImages.entrySet().iterator();
         Resources res = appContext.getResources();
         
-        com.nostra13.universalimageloader.a.b.c memoryCache = imageLoader.a();
+        MemoryCache memoryCache = imageLoader.getMemoryCache();
         a_2 diskCache = imageLoader.b();
         
         ImageSize target;
@@ -198,7 +200,7 @@ public class ImageDisplayHelper implements ImageLoadingListener {
             
             // The memory cache is checked first, then the disk cache. If the partner is in
             // neither, the entry stays and the partner's own completion call finishes the pair.
-            anotherImg = memoryCache.a(com.nostra13.universalimageloader.b.e.a(anotherImgUrl, target));
+            anotherImg = memoryCache.get(MemoryCacheUtils.generateKey(anotherImgUrl, target));
             if (anotherImg == null) {
                 File file = diskCache.a(anotherImgUrl);
                 if (file.exists()) {
