@@ -3,7 +3,6 @@ package com.nostra13.universalimageloader.core;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.nostra13.universalimageloader.a.a.a_2;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -16,11 +15,6 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
  * obfuscated members the app calls are added, each handing on to ImageLoader.
  */
 public class d_2 extends ImageLoader {
-
-    /** getDiskCache() */
-    public a_2 b() {
-        return new a_2(getDiskCache());
-    }
 
     /** displayImage(uri, imageView, options) */
     public void a(String uri, ImageView imageView, DisplayImageOptions options) {

@@ -34,11 +34,12 @@ import cn.soldalix.groups.util.ImageSaveTask;
 import cn.soldalix.groups.util.ViewUtil;
 import cn.jalrovo.gz.yuyan.R;
 
-import com.nostra13.universalimageloader.a.a.a_2;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -377,8 +378,8 @@ public final class ViewImagesFragment extends BaseFragment
 
                 String remotePath = image.getRemotePath();
                 if (!StringUtils.isBlank(remotePath)) {
-                    a_2 cache = ImageDisplay.getImageLoader().b();
-                    File file = com.nostra13.universalimageloader.b.a.a(ServerUrls.getFullUrl(remotePath), cache);
+                    DiskCache cache = ImageDisplay.getImageLoader().getDiskCache();
+                    File file = DiskCacheUtils.findInCache(ServerUrls.getFullUrl(remotePath), cache);
                     if (file != null && file.exists()) {
                         saveImage(file, image);
                     }
@@ -663,8 +664,8 @@ public final class ViewImagesFragment extends BaseFragment
 
                     url = loadedUrl;
                     com.nostra13.universalimageloader.core.d_2 imageLoader = ImageDisplay.getImageLoader();
-                    a_2 cache = imageLoader.b();
-                    File file = com.nostra13.universalimageloader.b.a.a(url, cache);
+                    DiskCache cache = imageLoader.getDiskCache();
+                    File file = DiskCacheUtils.findInCache(url, cache);
                     boolean cached = (file != null && file.exists());
                     if (cached) {
                         // 文件大小不一致, 重新下载
@@ -682,7 +683,7 @@ public final class ViewImagesFragment extends BaseFragment
                         // of the same URL becomes the fallback instead.
                         if (StringUtils.isBlank(cacheName) || !NetworkUtils.fileExists(cacheName)) {
                             url = ImageDisplay.thumbnailUrl(url);
-                            file = com.nostra13.universalimageloader.b.a.a(url, cache);
+                            file = DiskCacheUtils.findInCache(url, cache);
                             if (file != null && file.exists()) {
                                 cacheName = file.getPath();
                             } else {
@@ -932,8 +933,8 @@ public final class ViewImagesFragment extends BaseFragment
             String remotePath = image.getRemotePath();
             // The disk cache is looked up only when the SD card is available.
             if (!StringUtils.isBlank(remotePath) && NetworkUtils.isSdcardAvailable()) {
-                a_2 cache = ImageDisplay.getImageLoader().b();
-                File file = com.nostra13.universalimageloader.b.a.a(ServerUrls.getFullUrl(remotePath), cache);
+                DiskCache cache = ImageDisplay.getImageLoader().getDiskCache();
+                File file = DiskCacheUtils.findInCache(ServerUrls.getFullUrl(remotePath), cache);
                 if (file != null && file.exists()) {
                     cachePath = file.getPath();
                 }

@@ -17,7 +17,7 @@ import cn.soldalix.groups.logic.transport.ServerUrls;
 import cn.soldalix.groups.logic.transport.net.ImageLoadHelper;
 import cn.soldalix.groups.util.ImageDisplay;
 
-import com.nostra13.universalimageloader.a.a.a_2;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.memory.MemoryCache;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
@@ -164,7 +164,7 @@ public class ImageDisplayHelper implements ImageLoadingListener {
         Resources res = appContext.getResources();
         
         MemoryCache memoryCache = imageLoader.getMemoryCache();
-        a_2 diskCache = imageLoader.b();
+        DiskCache diskCache = imageLoader.getDiskCache();
         
         ImageSize target;
         String anotherImgUrl;
@@ -202,7 +202,7 @@ public class ImageDisplayHelper implements ImageLoadingListener {
             // neither, the entry stays and the partner's own completion call finishes the pair.
             anotherImg = memoryCache.get(MemoryCacheUtils.generateKey(anotherImgUrl, target));
             if (anotherImg == null) {
-                File file = diskCache.a(anotherImgUrl);
+                File file = diskCache.get(anotherImgUrl);
                 if (file.exists()) {
                     imageView = entry.getKey();
                     anotherImg = imageLoader.a(anotherImgUrl, target, ImageDisplay.defaultOptions);
