@@ -20,6 +20,8 @@ import cn.soldalix.groups.MGApp;
 import cn.soldalix.groups.logic.transport.net.ImageLoadHelper;
 import cn.jalrovo.gz.yuyan.R;
 
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.d_2;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -61,7 +63,7 @@ public final class ImageDisplay {
 
         // memoryClass * 1024 * 1024 turns megabytes into bytes, so 8 MB becomes 8388608.
         ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.
-                Builder(context).memoryCache(new com.nostra13.universalimageloader.a.b.a.c(memoryClass * 1024 * 1024)).
+                Builder(context).memoryCache(new LruMemoryCache(memoryClass * 1024 * 1024)).
                 denyCacheImageMultipleSizesInMemory().writeDebugLogs();
         builder.imageDownloader(new ImageLoadHelper.ImageCacheEntry(MGApp.getVersionInfo(context), HttpConnector.connectTimeout, HttpConnector.socketTimeout));
         builder.defaultDisplayImageOptions(new DisplayImageOptions.Builder()
@@ -69,7 +71,7 @@ public final class ImageDisplay {
                         showImageForEmptyUri(R.drawable.transparent).
                         showImageOnFail(R.drawable.transparent).
                         showImageOnLoading(R.drawable.transparent).resetViewBeforeLoading(true).imageScaleType(ImageScaleType.EXACTLY).build());
-        builder.diskCache(new com.nostra13.universalimageloader.a.a.a.d(MGApp.getImageDir(), new ImageLoadHelper.ImageNameGenerator()));
+        builder.diskCache(new UnlimitedDiskCache(MGApp.getImageDir(), null, new ImageLoadHelper.ImageNameGenerator()));
         // init runs once, because this point is reached only while the field is still null.
         imageLoader.init(builder.build());
         return imageLoader;
