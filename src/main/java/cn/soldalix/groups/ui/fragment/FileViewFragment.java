@@ -37,6 +37,8 @@ import cn.soldalix.groups.util.Utility;
 import cn.soldalix.groups.util.ViewUtil;
 import cn.jalrovo.gz.yuyan.R;
 
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+
 import java.io.File;
 import java.util.UUID;
 
@@ -386,7 +388,7 @@ public final class FileViewFragment extends BaseFragment implements Handler.Call
             if (attachmentRecord != null) {
                 localPath = new File(MGApp.getFileDir(), UUID.randomUUID().toString().replaceAll("\\-", "")).getPath();
             } else {
-                localPath = new File(MGApp.getFileDir(), new com.nostra13.universalimageloader.a.a.b.c().a(downloadUri)).getPath();
+                localPath = new File(MGApp.getFileDir(), new Md5FileNameGenerator().generate(downloadUri)).getPath();
             }
             if (!StringUtils.isBlank(extension)) {
                 localPath = String.format("%s.%s", localPath, extension);

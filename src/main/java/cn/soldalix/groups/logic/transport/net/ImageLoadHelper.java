@@ -6,6 +6,7 @@ import cn.rallatra.android.framework.util.StringUtils;
 import cn.soldalix.groups.logic.UserInfo;
 import cn.soldalix.groups.logic.transport.ServerUrls;
 
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.FlushedInputStream;
 import com.nostra13.universalimageloader.core.d_2;
@@ -52,14 +53,14 @@ public final class ImageLoadHelper {
     }
 
 
-    public static final class ImageNameGenerator extends com.nostra13.universalimageloader.a.a.b.c {
+    public static final class ImageNameGenerator extends Md5FileNameGenerator {
 
         @Override
-        public String a(String imageUri) {
+        public String generate(String imageUri) {
             if(ServerUrls.isOwnServerUrl(imageUri)) {
                 imageUri = imageUri.substring(imageUri.lastIndexOf('/') + 1);
             }
-            return super.a(imageUri);
+            return super.generate(imageUri);
         }
     }
 
