@@ -26,6 +26,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.d_2;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.process.BitmapProcessor;
 
@@ -88,11 +89,11 @@ public final class ImageDisplay {
         displayWithFallback(imageView, imageUri, null, null, 0);
     }
 
-    public static void displayImage(Context context, com.nostra13.universalimageloader.core.c.b imageAware, String imageUri) {
+    public static void displayImage(Context context, ImageViewAware imageAware, String imageUri) {
         if (StringUtils.isBlank(imageUri) || !NetworkUtils.isNetworkAvailable()) {
             cancelDisplayTask(imageAware);
             Drawable drawable = context.getResources().getDrawable(R.drawable.bg_image_down_default);
-            imageAware.a(drawable);
+            imageAware.setImageDrawable(drawable);
             return;
         }
 
@@ -113,13 +114,13 @@ public final class ImageDisplay {
      * Does nothing while the loader is unbuilt, so cancelling never creates it. No task can exist
      * yet, because loads only start through getImageLoader.
      */
-    public static void cancelDisplayTask(com.nostra13.universalimageloader.core.c.b imageAware) {
+    public static void cancelDisplayTask(ImageViewAware imageAware) {
         if (null != imageLoader) {
             imageLoader.a(imageAware);
         }
     }
 
-    private static void loadLocalImage(com.nostra13.universalimageloader.core.c.b imageAware, String imageUri) {
+    private static void loadLocalImage(ImageViewAware imageAware, String imageUri) {
         DisplayImageOptions options = imageDownOptions;
         getImageLoader().displayImage(imageUri, imageAware, options);
     }

@@ -6,6 +6,8 @@ import android.widget.ImageView;
 
 import cn.soldalix.groups.util.ImageDisplay;
 
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+
 /**
  * 使用自定义ImageAware对象加载图片，
  * 首次测量完成后才开始加载。
@@ -77,20 +79,20 @@ public class AdapterOptimizedImageView extends ScaleFixedImageView {
     /**
      * 优先使用ImageView测量后的宽高作为图片尺寸。
      */
-    public static final class MeasuredImageAware extends com.nostra13.universalimageloader.core.c.b {
+    public static final class MeasuredImageAware extends ImageViewAware {
 
         public MeasuredImageAware(ImageView imageView) {
-            super(imageView, (byte) 0);
+            super(imageView);
         }
 
         /**
-         * Width comes from the view's measured width when flag b is set, the view is still
-         * reachable and the width is positive. Otherwise the superclass result is used.
+         * Width comes from the view's measured width when checkActualViewSize is set, the view is
+         * still reachable and the width is positive. Otherwise the superclass result is used.
          */
         @Override
-        public final int a() {
-            if (b) {
-                ImageView v = (ImageView) a.get();
+        public final int getWidth() {
+            if (checkActualViewSize) {
+                ImageView v = (ImageView) viewRef.get();
                 if(v != null){
                     int measuredWidth = v.getMeasuredWidth();
                     if(measuredWidth > 0){
@@ -98,16 +100,16 @@ public class AdapterOptimizedImageView extends ScaleFixedImageView {
                     }
                 }
             }
-            return super.a();
+            return super.getWidth();
         }
 
         /**
          * Same rule as the width method, using the measured height.
          */
         @Override
-        public final int b() {
-            if (b) {
-                ImageView v = (ImageView) a.get();
+        public final int getHeight() {
+            if (checkActualViewSize) {
+                ImageView v = (ImageView) viewRef.get();
                 if(v != null){
                     int measuredHeight = v.getMeasuredHeight();
                     if(measuredHeight > 0){
@@ -115,7 +117,7 @@ public class AdapterOptimizedImageView extends ScaleFixedImageView {
                     }
                 }
             }
-            return super.b();
+            return super.getHeight();
         }
     }
 }
