@@ -116,7 +116,7 @@ public final class ImageDisplay {
      */
     public static void cancelDisplayTask(ImageViewAware imageAware) {
         if (null != imageLoader) {
-            imageLoader.a(imageAware);
+            imageLoader.cancelDisplayTask(imageAware);
         }
     }
 
@@ -210,13 +210,13 @@ public final class ImageDisplay {
      */
     public static void removeCachedImage(String imageUri) {
         if (NetworkUtils.isNetworkAvailable()) {
-            getImageLoader().a(imageUri);
+            getImageLoader().removeFromCache(imageUri);
         }
     }
 
     public static void cancelDisplay(ImageView imageView) {
         if (null != imageLoader) {
-            imageLoader.a(imageView);
+            imageLoader.cancelDisplayTask(imageView);
         }
     }
 

@@ -330,7 +330,7 @@ public final class ImagePreviewFragment extends BaseFragment implements ViewPage
             if (path.startsWith("/")) {
                 path = String.format("file://%s", path);
             }
-            ImageDisplay.getImageLoader().a(path, imageView, displayOptions);
+            ImageDisplay.getImageLoader().displayImage(path, imageView, displayOptions);
 
             // The view itself is the page key, matched by identity in isViewFromObject.
             return item;

@@ -205,7 +205,7 @@ public class ImageDisplayHelper implements ImageLoadingListener {
                 File file = diskCache.get(anotherImgUrl);
                 if (file.exists()) {
                     imageView = entry.getKey();
-                    anotherImg = imageLoader.a(anotherImgUrl, target, ImageDisplay.defaultOptions);
+                    anotherImg = imageLoader.loadImageSync(anotherImgUrl, target, ImageDisplay.defaultOptions);
                 }
             }
             

@@ -43,13 +43,13 @@ public final class ImageLoadHelper {
     public static void displayImage(d_2 imageLoader
             , String imageUrl, ImageView imageView, DisplayImageOptions options, int flag, ImageLoadingListener listener) {
         imageUrl = resolveUrl(imageUrl, flag);
-        imageLoader.a(imageUrl, imageView, options, listener);
+        imageLoader.displayImage(imageUrl, imageView, options, listener);
     }
 
     public static void loadImage(d_2 imageLoader
             , String imageUrl, DisplayImageOptions options, ImageLoadingListener listener) {
         imageUrl = resolveUrl(imageUrl, 0);
-        imageLoader.a(imageUrl, options, listener);
+        imageLoader.loadImage(imageUrl, options, listener);
     }
 
 
