@@ -1,9 +1,11 @@
 package cn.soldalix.groups.ui.fragment;
 
+import android.animation.Animator;
+
 /**
- * Only b does work, delegating to the fragment. The other two callbacks are empty.
+ * Only onAnimationEnd does work, delegating to the fragment. The other callbacks are empty.
  */
-final class AnimatorEndCallback implements com.nineoldandroids.a.a.a_2 {
+final class AnimatorEndCallback implements Animator.AnimatorListener {
     final CardMessageListFragment fragment;
 
     AnimatorEndCallback(CardMessageListFragment fragment) {
@@ -11,15 +13,19 @@ final class AnimatorEndCallback implements com.nineoldandroids.a.a.a_2 {
     }
 
     @Override
-    public final void a() {
+    public final void onAnimationCancel(Animator paramAnimator) {
     }
 
     @Override
-    public final void a(com.nineoldandroids.a.a paramAnimator) {
+    public final void onAnimationStart(Animator paramAnimator) {
     }
 
     @Override
-    public final void b(com.nineoldandroids.a.a paramAnimator) {
+    public final void onAnimationRepeat(Animator paramAnimator) {
+    }
+
+    @Override
+    public final void onAnimationEnd(Animator paramAnimator) {
         CardMessageListFragment.access$2800(this.fragment);
     }
 }

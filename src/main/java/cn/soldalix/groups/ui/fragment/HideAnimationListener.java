@@ -1,8 +1,9 @@
 package cn.soldalix.groups.ui.fragment;
 
+import android.animation.Animator;
 import android.view.View;
 
-final class HideAnimationListener implements com.nineoldandroids.a.a.a_2 {
+final class HideAnimationListener implements Animator.AnimatorListener {
 
     HideAnimationListener(SelectImagesFragment fragment) {
 
@@ -10,12 +11,17 @@ final class HideAnimationListener implements com.nineoldandroids.a.a.a_2 {
     }
 
     @Override
-    public final void a() {
+    public final void onAnimationCancel(Animator animation) {
 
     }
 
     @Override
-    public final void a(com.nineoldandroids.a.a animation) {
+    public final void onAnimationStart(Animator animation) {
+
+    }
+
+    @Override
+    public final void onAnimationRepeat(Animator animation) {
 
     }
 
@@ -24,7 +30,7 @@ final class HideAnimationListener implements com.nineoldandroids.a.a.a_2 {
      * intercepts touches.
      */
     @Override
-    public final void b(com.nineoldandroids.a.a animation) {
+    public final void onAnimationEnd(Animator animation) {
 
         fragment.mask.clearAnimation();
         fragment.mask.setVisibility(View.GONE);

@@ -1,10 +1,12 @@
 package cn.soldalix.groups.ui.fragment;
 
+import android.animation.Animator;
+
 /**
- * Only b does work, handing off to the fragment's onParentAnimationEnd. The other two callbacks
- * are empty.
+ * Only onAnimationEnd does work, handing off to the fragment's onParentAnimationEnd. The other
+ * callbacks are empty.
  */
-final class ParentAnimatorListener implements com.nineoldandroids.a.a.a_2 {
+final class ParentAnimatorListener implements Animator.AnimatorListener {
     final CardMessageListFragment fragment;
 
     ParentAnimatorListener(CardMessageListFragment fragment) {
@@ -12,15 +14,19 @@ final class ParentAnimatorListener implements com.nineoldandroids.a.a.a_2 {
     }
 
     @Override
-    public final void a() {
+    public final void onAnimationCancel(Animator paramAnimator) {
     }
 
     @Override
-    public final void a(com.nineoldandroids.a.a paramAnimator) {
+    public final void onAnimationStart(Animator paramAnimator) {
     }
 
     @Override
-    public final void b(com.nineoldandroids.a.a paramAnimator) {
+    public final void onAnimationRepeat(Animator paramAnimator) {
+    }
+
+    @Override
+    public final void onAnimationEnd(Animator paramAnimator) {
         this.fragment.onParentAnimationEnd();
     }
 }

@@ -1,5 +1,7 @@
 package cn.soldalix.groups.ui.fragment;
 
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -475,15 +477,15 @@ public final class SelectImagesFragment extends BaseFragment implements LoaderMa
      */
     private void hideCategoryList() {
 
-        com.nineoldandroids.a.j maskA = com.nineoldandroids.a.j.a(mask, "alpha", new float[]{1.0f, 0.0f});
-        com.nineoldandroids.a.j listA =
-                com.nineoldandroids.a.j.a(categoryList, "translationY",
+        ObjectAnimator maskA = ObjectAnimator.ofFloat(mask, "alpha", new float[]{1.0f, 0.0f});
+        ObjectAnimator listA =
+                ObjectAnimator.ofFloat(categoryList, "translationY",
                         new float[]{0, categoryList.getMeasuredHeight()});
-        com.nineoldandroids.a.c set = new com.nineoldandroids.a.c();
-        set.a(maskA, listA);
-        set.b(200L);
-        set.a(new HideAnimationListener(this));
-        set.a();
+        AnimatorSet set = new AnimatorSet();
+        set.playTogether(maskA, listA);
+        set.setDuration(200L);
+        set.addListener(new HideAnimationListener(this));
+        set.start();
     }
 
     /**

@@ -1,5 +1,7 @@
 package cn.soldalix.groups.ui.fragment;
 
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
 import android.view.View;
 
 final class ShowCategoryTask implements Runnable {
@@ -17,14 +19,14 @@ final class ShowCategoryTask implements Runnable {
         fragment.mask.setVisibility(View.VISIBLE);
         fragment.categoryList.setVisibility(View.VISIBLE);
 
-        com.nineoldandroids.a.j maskA = com.nineoldandroids.a.j.a(fragment.mask, "alpha", new float[]{0.0f, 1.0f});
-        com.nineoldandroids.a.j listA =
-                com.nineoldandroids.a.j.a(fragment.categoryList, "translationY",
+        ObjectAnimator maskA = ObjectAnimator.ofFloat(fragment.mask, "alpha", new float[]{0.0f, 1.0f});
+        ObjectAnimator listA =
+                ObjectAnimator.ofFloat(fragment.categoryList, "translationY",
                         new float[]{fragment.categoryList.getMeasuredHeight(), 0});
-        com.nineoldandroids.a.c set = new com.nineoldandroids.a.c();
-        set.a(maskA, listA);
-        set.b(200L);
-        set.a();
+        AnimatorSet set = new AnimatorSet();
+        set.playTogether(maskA, listA);
+        set.setDuration(200L);
+        set.start();
     }
 
 

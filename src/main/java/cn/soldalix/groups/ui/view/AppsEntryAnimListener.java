@@ -1,18 +1,23 @@
 package cn.soldalix.groups.ui.view;
 
+import android.animation.Animator;
 import android.view.View;
 
 /**
  * When the animation ends the panel is hidden. callback is always null with this constructor, so
  * onPanelClose is not reached from here.
  */
-final class AppsEntryAnimListener implements com.nineoldandroids.a.a.a_2 {
+final class AppsEntryAnimListener implements Animator.AnimatorListener {
 	@Override
-	public final void a() {
+	public final void onAnimationCancel(Animator animator) {
 	}
 
 	@Override
-	public final void a(com.nineoldandroids.a.a animator) {
+	public final void onAnimationStart(Animator animator) {
+	}
+
+	@Override
+	public final void onAnimationRepeat(Animator animator) {
 	}
 
 	final AppsEntryLayout owner;
@@ -24,7 +29,7 @@ final class AppsEntryAnimListener implements com.nineoldandroids.a.a.a_2 {
 	}
 
 	@Override
-	public final void b(com.nineoldandroids.a.a animator) {
+	public final void onAnimationEnd(Animator animator) {
 		owner.clearAnimation();
 		owner.setVisibility(View.GONE);
 		if (callback != null) {

@@ -1,5 +1,7 @@
 package cn.soldalix.groups.ui.view;
 
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -25,7 +27,7 @@ public class AppsEntryLayout extends MGRelativeLayout implements ViewPager.OnPag
 
     private IndexBar indexBar;
 
-    private com.nineoldandroids.a.c animator;
+    private AnimatorSet animator;
 
     public AppsEntryLayout(Context context) {
         super(context);
@@ -44,20 +46,20 @@ public class AppsEntryLayout extends MGRelativeLayout implements ViewPager.OnPag
     }
 
     public final void dismissPanel() {
-        com.nineoldandroids.a.j ala = com.nineoldandroids.a.j.a(maskView, "alpha", new float[]{1f, 0f});
-        ala.a(new AccelerateInterpolator(3));
+        ObjectAnimator ala = ObjectAnimator.ofFloat(maskView, "alpha", new float[]{1f, 0f});
+        ala.setInterpolator(new AccelerateInterpolator(3));
         // Before the panel's first measure its height is 0, so the dimension resource is used as
         // the end offset instead.
         int targetY = panelView.getMeasuredHeight();
         if (targetY <= 0) {
             targetY = getResources().getDimensionPixelSize(R.dimen.apps_entry_panel_height);
         }
-        com.nineoldandroids.a.j oa = com.nineoldandroids.a.j.a(panelView, "translationY", new float[]{0f, targetY});
-        com.nineoldandroids.a.c animatorSet = new com.nineoldandroids.a.c();
-        animatorSet.a(ala, oa);
-        animatorSet.b(250L);
-        animatorSet.a(new AppsEntryAnimListener(this));
-        animatorSet.a();
+        ObjectAnimator oa = ObjectAnimator.ofFloat(panelView, "translationY", new float[]{0f, targetY});
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.playTogether(ala, oa);
+        animatorSet.setDuration(250L);
+        animatorSet.addListener(new AppsEntryAnimListener(this));
+        animatorSet.start();
 
         // Stored so isAnimating can query it. isAnimating is false until dismissPanel has run
         // once.
@@ -65,7 +67,7 @@ public class AppsEntryLayout extends MGRelativeLayout implements ViewPager.OnPag
     }
 
     public final boolean isAnimating() {
-        return animator != null && animator.c();
+        return animator != null && animator.isRunning();
     }
 
     @Override
