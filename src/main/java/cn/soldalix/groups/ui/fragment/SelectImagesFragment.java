@@ -477,10 +477,10 @@ public final class SelectImagesFragment extends BaseFragment implements LoaderMa
      */
     private void hideCategoryList() {
 
-        ObjectAnimator maskA = ObjectAnimator.ofFloat(mask, "alpha", new float[]{1.0f, 0.0f});
+        ObjectAnimator maskA = ObjectAnimator.ofFloat(mask, "alpha", 1.0f, 0.0f);
         ObjectAnimator listA =
                 ObjectAnimator.ofFloat(categoryList, "translationY",
-                        new float[]{0, categoryList.getMeasuredHeight()});
+                        0, categoryList.getMeasuredHeight());
         AnimatorSet set = new AnimatorSet();
         set.playTogether(maskA, listA);
         set.setDuration(200L);

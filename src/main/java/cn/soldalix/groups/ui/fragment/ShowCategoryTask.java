@@ -19,10 +19,10 @@ final class ShowCategoryTask implements Runnable {
         fragment.mask.setVisibility(View.VISIBLE);
         fragment.categoryList.setVisibility(View.VISIBLE);
 
-        ObjectAnimator maskA = ObjectAnimator.ofFloat(fragment.mask, "alpha", new float[]{0.0f, 1.0f});
+        ObjectAnimator maskA = ObjectAnimator.ofFloat(fragment.mask, "alpha", 0.0f, 1.0f);
         ObjectAnimator listA =
                 ObjectAnimator.ofFloat(fragment.categoryList, "translationY",
-                        new float[]{fragment.categoryList.getMeasuredHeight(), 0});
+                        fragment.categoryList.getMeasuredHeight(), 0);
         AnimatorSet set = new AnimatorSet();
         set.playTogether(maskA, listA);
         set.setDuration(200L);

@@ -46,7 +46,7 @@ public class AppsEntryLayout extends MGRelativeLayout implements ViewPager.OnPag
     }
 
     public final void dismissPanel() {
-        ObjectAnimator ala = ObjectAnimator.ofFloat(maskView, "alpha", new float[]{1f, 0f});
+        ObjectAnimator ala = ObjectAnimator.ofFloat(maskView, "alpha", 1f, 0f);
         ala.setInterpolator(new AccelerateInterpolator(3));
         // Before the panel's first measure its height is 0, so the dimension resource is used as
         // the end offset instead.
@@ -54,7 +54,7 @@ public class AppsEntryLayout extends MGRelativeLayout implements ViewPager.OnPag
         if (targetY <= 0) {
             targetY = getResources().getDimensionPixelSize(R.dimen.apps_entry_panel_height);
         }
-        ObjectAnimator oa = ObjectAnimator.ofFloat(panelView, "translationY", new float[]{0f, targetY});
+        ObjectAnimator oa = ObjectAnimator.ofFloat(panelView, "translationY", 0f, targetY);
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(ala, oa);
         animatorSet.setDuration(250L);
