@@ -16,7 +16,7 @@ import android.widget.ListAdapter;
 public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extends PullToRefreshBase<T> {
 
     private AbsListView.OnScrollListener scrollListener;
-    private a lastItemVisibleListener;
+    private OnLastItemVisibleListener lastItemVisibleListener;
     private boolean lastItemVisible;
 
     public PullToRefreshAdapterViewBase(Context context) {
@@ -38,9 +38,9 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
         u().setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                a listener = lastItemVisibleListener;
+                OnLastItemVisibleListener listener = lastItemVisibleListener;
                 if (scrollState == SCROLL_STATE_IDLE && lastItemVisible && listener != null) {
-                    listener.j();
+                    listener.onLastItemVisible();
                 }
                 if (scrollListener != null) {
                     scrollListener.onScrollStateChanged(view, scrollState);
@@ -62,8 +62,7 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
         scrollListener = listener;
     }
 
-    /** setOnLastItemVisibleListener(listener) */
-    public void a(a listener) {
+    public void setOnLastItemVisibleListener(OnLastItemVisibleListener listener) {
         lastItemVisibleListener = listener;
     }
 

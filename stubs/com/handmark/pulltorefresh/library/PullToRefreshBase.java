@@ -41,21 +41,18 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         VERTICAL
     }
 
-    /** OnLastItemVisibleListener: j() = onLastItemVisible(). */
-    public interface a {
-        void j();
+    public interface OnLastItemVisibleListener {
+        void onLastItemVisible();
     }
 
-    /** OnPullEventListener: a(state, direction) = onPullEvent(...). */
-    public interface b {
-        void a(State state, Mode direction);
+    public interface OnPullEventListener {
+        void onPullEvent(State state, Mode direction);
     }
 
-    /** OnRefreshListener2: a() = onPullDownToRefresh(), b() = onPullUpToRefresh(). */
-    public interface d {
-        void a();
+    public interface OnRefreshListener2 {
+        void onPullDownToRefresh();
 
-        void b();
+        void onPullUpToRefresh();
     }
 
     private final T refreshableView;
@@ -66,8 +63,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private Mode mode = Mode.PULL_FROM_START;
     private Mode currentMode = Mode.PULL_FROM_START;
     private State state = State.RESET;
-    private d refreshListener;
-    private b pullEventListener;
+    private OnRefreshListener2 refreshListener;
+    private OnPullEventListener pullEventListener;
 
     private boolean beingDragged;
     private float initialY;
@@ -160,13 +157,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return state == State.REFRESHING || state == State.MANUAL_REFRESHING;
     }
 
-    /** setOnRefreshListener(listener) */
-    public void a(d listener) {
+    public void setOnRefreshListener(OnRefreshListener2 listener) {
         refreshListener = listener;
     }
 
-    /** setOnPullEventListener(listener) */
-    public void a(b listener) {
+    public void setOnPullEventListener(OnPullEventListener listener) {
         pullEventListener = listener;
     }
 
@@ -201,12 +196,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         com.handmark.pulltorefresh.library.a.d layout = currentLayout();
         layout.refreshing();
         setLayoutSize(layout, layout.getContentSize());
-        d listener = refreshListener;
+        OnRefreshListener2 listener = refreshListener;
         if (listener != null) {
             if (currentMode == Mode.PULL_FROM_END) {
-                listener.b();
+                listener.onPullUpToRefresh();
             } else {
-                listener.a();
+                listener.onPullDownToRefresh();
             }
         }
     }
@@ -262,9 +257,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 footerLayout.reset();
                 break;
         }
-        b listener = pullEventListener;
+        OnPullEventListener listener = pullEventListener;
         if (listener != null) {
-            listener.a(state, currentMode);
+            listener.onPullEvent(state, currentMode);
         }
     }
 

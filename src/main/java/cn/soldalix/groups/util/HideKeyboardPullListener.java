@@ -7,9 +7,9 @@ import cn.rallatra.android.framework.util.KeyboardUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 /**
- * Pull event listener (PullToRefreshBase.b) that hides the keyboard of the given input when a pull starts.
+ * Pull event listener (PullToRefreshBase.OnPullEventListener) that hides the keyboard of the given input when a pull starts.
  */
-final class HideKeyboardPullListener implements PullToRefreshBase.b {
+final class HideKeyboardPullListener implements PullToRefreshBase.OnPullEventListener {
 
     private final EditText editText;
 
@@ -18,7 +18,7 @@ final class HideKeyboardPullListener implements PullToRefreshBase.b {
     }
 
     @Override
-    public final void a(PullToRefreshBase.State state, PullToRefreshBase.Mode direction) {
+    public final void onPullEvent(PullToRefreshBase.State state, PullToRefreshBase.Mode direction) {
         if (state == PullToRefreshBase.State.PULL_TO_REFRESH) {
             KeyboardUtils.hideKeyboard(editText);
         }

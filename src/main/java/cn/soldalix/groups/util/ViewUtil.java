@@ -103,7 +103,7 @@ public final class ViewUtil {
 	 * Raw generic use; hides the keyboard when a pull starts on this list.
 	 */
 	public static void hideKeyboardOnPull(PullToRefreshAdapterViewBase<? extends AbsListView> listView, EditText edittext) {
-		listView.a(new HideKeyboardPullListener(edittext));
+		listView.setOnPullEventListener(new HideKeyboardPullListener(edittext));
 	}
 	
 	public static void hideKeyboardOnTouch(AbsListView listView, EditText editText) {

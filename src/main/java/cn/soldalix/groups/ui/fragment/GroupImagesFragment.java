@@ -46,7 +46,7 @@ import java.util.TreeMap;
  * mixes MessageMedia items with Calendar month headers.
  */
 public final class GroupImagesFragment extends BaseFragment
-		implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshBase.d {
+		implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener2 {
 	private PullToRefreshGridView gridView;
 	private String groupId;
 	private String groupNumber;
@@ -77,14 +77,14 @@ public final class GroupImagesFragment extends BaseFragment
 	 * 加载更新的群图片
 	 */
 	@Override
-	public final void a() {
+	public final void onPullDownToRefresh() {
 		// A timestamp of 0 marks a full reload, and onMessageReceived then drops all loaded
 		// images.
 		request = groupLogic.requestPictures(groupId, groupNumber, 0, new ResponseCallback(this));
 	}
 
 	@Override
-	public final void b() {
+	public final void onPullUpToRefresh() {
 		MessageMedia img = null;
 		try {
 			// An empty or missing list throws here and leaves img null, so no request is sent.
@@ -259,10 +259,10 @@ public final class GroupImagesFragment extends BaseFragment
 
 		initHandler();
 
-		// Must be set before a(), which calls it.
+		// Must be set before onPullDownToRefresh(), which calls it.
 		groupLogic = MessageManager.getInstance(getActivity().getApplicationContext());
 
-		a();
+		onPullDownToRefresh();
 
 		gridView.f();
 	}
@@ -395,7 +395,7 @@ public final class GroupImagesFragment extends BaseFragment
 			ViewUtil.setSubTitle(this, groupName);
 		}
 		gridView = (PullToRefreshGridView) view.findViewById(R.id.grid);
-		gridView.a((PullToRefreshBase.d) this);
+		gridView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener2) this);
 		gridView.k();
 		gridView.A();
 		gridView.a(PullToRefreshBase.Mode.PULL_FROM_START);

@@ -22,12 +22,12 @@ import com.handmark.pulltorefresh.library.a_2;
  */
 public class MGSwipeRefreshListView extends PullToRefreshListView implements
         View.OnClickListener,
-        PullToRefreshBase.a,
-        PullToRefreshBase.b,
-        PullToRefreshBase.d {
+        PullToRefreshBase.OnLastItemVisibleListener,
+        PullToRefreshBase.OnPullEventListener,
+        PullToRefreshBase.OnRefreshListener2 {
     /**
      * Public mirror of the library's refresh states that is passed to StateChangeListener. Any
-     * library state not listed in the switch in a(State, Mode) is reported as RESET.
+     * library state not listed in the switch in onPullEvent is reported as RESET.
      */
     public enum State {
         
@@ -103,11 +103,11 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
         A();
         B();
         z();
-        super.a((PullToRefreshBase.a) this);
+        super.setOnLastItemVisibleListener((PullToRefreshBase.OnLastItemVisibleListener) this);
         super.a(new EndlessScrollListener());
         k();
-        a((PullToRefreshBase.d) this);
-        a((PullToRefreshBase.b) this);
+        setOnRefreshListener((PullToRefreshBase.OnRefreshListener2) this);
+        setOnPullEventListener((PullToRefreshBase.OnPullEventListener) this);
 
         final Context context = getContext();
         loadingMoreText = context.getString(R.string.loading_more);
@@ -291,7 +291,7 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
     }
 
     @Override
-    public final void a() {
+    public final void onPullDownToRefresh() {
         if (loadListener != null) {
             loadListener.onRefresh(this);
         }
@@ -342,7 +342,7 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
     }
 
     @Override
-    public final void a(PullToRefreshBase.State state, Mode direction) {
+    public final void onPullEvent(PullToRefreshBase.State state, Mode direction) {
         StateChangeListener l = stateListener;
         if (l != null) {
             State s;
@@ -392,7 +392,7 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
     }
 
     @Override
-    public final void b() {
+    public final void onPullUpToRefresh() {
 
     }
 
@@ -478,7 +478,7 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
     }
 
     @Override
-    public final void j() {
+    public final void onLastItemVisible() {
         LoadEventListener eventListener = this.eventListener;
     }
 
