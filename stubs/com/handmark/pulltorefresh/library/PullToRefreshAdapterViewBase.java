@@ -9,8 +9,8 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
 /**
- * Stand-in for PullToRefresh's PullToRefreshAdapterViewBase (not served), with the obfuscated
- * names the app uses: a pull-to-refresh container around an AbsListView that also reports when its
+ * Stand-in for PullToRefresh's PullToRefreshAdapterViewBase (not served), with the members the
+ * app uses: a pull-to-refresh container around an AbsListView that also reports when its
  * last item has come into view.
  */
 public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extends PullToRefreshBase<T> {
@@ -35,7 +35,7 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
     }
 
     private void watchScrolling() {
-        u().setOnScrollListener(new AbsListView.OnScrollListener() {
+        getRefreshableView().setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 OnLastItemVisibleListener listener = lastItemVisibleListener;
@@ -57,8 +57,7 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
         });
     }
 
-    /** setOnScrollListener(listener) */
-    public void a(AbsListView.OnScrollListener listener) {
+    public void setOnScrollListener(AbsListView.OnScrollListener listener) {
         scrollListener = listener;
     }
 
@@ -66,40 +65,22 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
         lastItemVisibleListener = listener;
     }
 
-    /** setAdapter(adapter) */
-    public void a(ListAdapter adapter) {
-        u().setAdapter(adapter);
-    }
-
-    /** setOnItemClickListener(listener) */
-    public void a(AdapterView.OnItemClickListener listener) {
-        u().setOnItemClickListener(listener);
-    }
-
-    /*
-     * The same four under their real names, which callers use too; they go through the members
-     * above, so a subclass overriding those sees these calls as well.
-     */
-    public void setOnScrollListener(AbsListView.OnScrollListener listener) {
-        a(listener);
-    }
-
     public void setAdapter(ListAdapter adapter) {
-        a(adapter);
+        getRefreshableView().setAdapter(adapter);
     }
 
     public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
-        a(listener);
+        getRefreshableView().setOnItemClickListener(listener);
     }
 
     /** Shows the view instead of the refreshable view while its adapter is empty. */
     public void setEmptyView(View emptyView) {
-        u().setEmptyView(emptyView);
+        getRefreshableView().setEmptyView(emptyView);
     }
 
     @Override
     protected boolean isReadyForPullStart() {
-        T view = u();
+        T view = getRefreshableView();
         Adapter adapter = view.getAdapter();
         if (adapter == null || adapter.isEmpty() || view.getChildCount() == 0) {
             return true;
@@ -110,7 +91,7 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
 
     @Override
     protected boolean isReadyForPullEnd() {
-        T view = u();
+        T view = getRefreshableView();
         Adapter adapter = view.getAdapter();
         if (adapter == null || adapter.isEmpty() || view.getChildCount() == 0) {
             return true;

@@ -11,10 +11,11 @@ import android.widget.LinearLayout;
 
 /**
  * Stand-in for Chris Banes' PullToRefreshBase (Android-PullToRefresh, not served), with the
- * obfuscated names the app uses. A small working pull-to-refresh container: a vertical
+ * members the app uses. A small working pull-to-refresh container: a vertical
  * LinearLayout holding a header loading layout, the refreshable view and a footer loading layout.
  * Pulling down at the top of the view (or up at its bottom) opens the header (footer); released
- * past its content height it refreshes and calls the refresh listener; h() closes it again.
+ * past its content height it refreshes and calls the refresh listener; onRefreshComplete()
+ * closes it again.
  */
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
@@ -88,8 +89,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         this.mode = mode;
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         refreshableView = createRefreshableView(context, attrs);
-        headerLayout = a(context, Mode.PULL_FROM_START, null);
-        footerLayout = a(context, Mode.PULL_FROM_END, null);
+        headerLayout = createLoadingLayout(context, Mode.PULL_FROM_START, null);
+        footerLayout = createLoadingLayout(context, Mode.PULL_FROM_END, null);
         addView(headerLayout, -1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
         addView(refreshableView, -1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         addView(footerLayout, -1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
@@ -104,23 +105,17 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     /** The view can be pulled from its end: it shows its last item in full. */
     protected abstract boolean isReadyForPullEnd();
 
-    /** createLoadingLayout(context, mode, attrs): the header (PULL_FROM_START) or footer layout. */
-    protected com.handmark.pulltorefresh.library.a.d a(Context context, Mode mode, TypedArray attrs) {
+    /** The header (PULL_FROM_START) or footer layout. */
+    protected com.handmark.pulltorefresh.library.a.d createLoadingLayout(Context context, Mode mode, TypedArray attrs) {
         return new com.handmark.pulltorefresh.library.a.b(context, mode, Orientation.VERTICAL, attrs);
     }
 
-    /** getRefreshableView() */
-    public T u() {
+    public T getRefreshableView() {
         return refreshableView;
     }
 
-    /** The same under its real name, which callers use too. */
-    public T getRefreshableView() {
-        return u();
-    }
-
-    /** getLoadingLayoutProxy(): sets the labels of the header and the footer. */
-    public a_2 t() {
+    /** Sets the labels of the header and the footer. */
+    public a_2 getLoadingLayoutProxy() {
         return new a_2() {
             @Override
             public void a(CharSequence label) {
@@ -142,18 +137,15 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         };
     }
 
-    /** setMode(mode) */
-    public void a(Mode mode) {
+    public void setMode(Mode mode) {
         this.mode = mode;
     }
 
-    /** getMode() */
-    public Mode e() {
+    public Mode getMode() {
         return mode;
     }
 
-    /** isRefreshing() */
-    public boolean d() {
+    public boolean isRefreshing() {
         return state == State.REFRESHING || state == State.MANUAL_REFRESHING;
     }
 
@@ -165,34 +157,27 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         pullEventListener = listener;
     }
 
-    /** setRefreshing(): opens the header (or the footer when only pulling from the end is allowed) and refreshes. */
-    public void f() {
-        c(true);
+    /** Opens the header (or the footer when only pulling from the end is allowed) and refreshes. */
+    public void setRefreshing() {
+        setRefreshing(true);
     }
 
-    /** setRefreshing(doScroll) */
-    public void c(boolean doScroll) {
-        if (!d()) {
+    public void setRefreshing(boolean doScroll) {
+        if (!isRefreshing()) {
             currentMode = mode.permitsPullFromStart() || !mode.permitsPullFromEnd()
                     ? Mode.PULL_FROM_START : Mode.PULL_FROM_END;
             setState(State.MANUAL_REFRESHING, doScroll);
         }
     }
 
-    /** The same under its real name, which callers use too. */
-    public void setRefreshing(boolean doScroll) {
-        c(doScroll);
-    }
-
-    /** onRefreshComplete() */
-    public void h() {
-        if (d()) {
+    public void onRefreshComplete() {
+        if (isRefreshing()) {
             setState(State.RESET, true);
         }
     }
 
-    /** onRefreshing(doScroll): shows the loading layout refreshing and calls the refresh listener. */
-    protected void d(boolean doScroll) {
+    /** Shows the loading layout refreshing and calls the refresh listener. */
+    protected void onRefreshing(boolean doScroll) {
         com.handmark.pulltorefresh.library.a.d layout = currentLayout();
         layout.refreshing();
         setLayoutSize(layout, layout.getContentSize());
@@ -247,7 +232,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 break;
             case REFRESHING:
             case MANUAL_REFRESHING:
-                d(doScroll);
+                onRefreshing(doScroll);
                 break;
             default:
                 beingDragged = false;
@@ -265,7 +250,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        if (mode == Mode.DISABLED || d()) {
+        if (mode == Mode.DISABLED || isRefreshing()) {
             return false;
         }
         switch (event.getActionMasked()) {

@@ -3,7 +3,7 @@ package com.handmark.pulltorefresh.library;
 /**
  * Stand-in for PullToRefresh's ILoadingLayout under its obfuscated name library.a (written a_2, as
  * a package library.a exists too): the labels of a loading layout, or of all of them through the
- * proxy PullToRefreshBase.t() gives.
+ * proxy PullToRefreshBase.getLoadingLayoutProxy() gives.
  */
 public interface a_2 {
 

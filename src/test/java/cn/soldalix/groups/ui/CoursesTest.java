@@ -114,7 +114,7 @@ public class CoursesTest {
         // The collected course is in "mine" once it is pulled again; then the course is left from its catalogue.
         ((ViewPager) tabs.findViewById(R.id.view_pager)).setCurrentItem(2);
         assertTrue(AppHost.runUntil(() -> pull(tabs, 2) != null, 10000));
-        pull(tabs, 2).c(false);
+        pull(tabs, 2).setRefreshing(false);
         assertTrue(AppHost.runUntil(() -> AppHost.rowTexts(list(tabs, 2)).contains("分数的认识"), 10000));
         joined.findViewById(R.id.title_right_img_btn).performClick();
         AppHost.chooseOption(joined.getString(R.string.exit_course));

@@ -88,7 +88,7 @@ public class SubscriptionsTest {
         Activity feed = AppHost.start(AppHost.nextStarted());
         MGSwipeRefreshListView cards = feed.findViewById(R.id.pull_list);
         assertTrue(AppHost.runUntil(() -> AppHost.shownTexts(feed).contains("第21次观测"), 10000));
-        assertTrue(AppHost.runUntil(() -> !cards.d() && AppHost.rowTexts(cards.getRefreshableView()).contains("第2次观测"), 10000));
+        assertTrue(AppHost.runUntil(() -> !cards.isRefreshing() && AppHost.rowTexts(cards.getRefreshableView()).contains("第2次观测"), 10000));
         assertFalse(AppHost.rowTexts(cards.getRefreshableView()).contains("第1次观测"));
         // The list loads more once its footer offers it, as when the user scrolls to the end again.
         assertTrue(AppHost.runUntil(() -> {
@@ -96,7 +96,7 @@ public class SubscriptionsTest {
             return AppHost.rowTexts(cards.getRefreshableView()).contains("第1次观测");
         }, 10000));
         server.subscriptions.post(stars, "观测22", "第22次观测");
-        cards.c(false);
+        cards.setRefreshing(false);
         assertTrue(AppHost.runUntil(() -> AppHost.rowTexts(cards.getRefreshableView()).contains("第22次观测"), 10000));
         assertTrue(AppHost.tap(cards.getRefreshableView(), "第22次观测"));
         Intent open = AppHost.nextStarted();

@@ -307,10 +307,10 @@ public abstract class CardMessageListFragment extends BaseFragment implements Vi
                     getResources().getDimensionPixelSize(R.dimen.card_message_list_divider_height));
             setupHeaderView();
             addSearchHeader();
-            pullListView.a((AbsListView.OnScrollListener) this);
+            pullListView.setOnScrollListener((AbsListView.OnScrollListener) this);
             pullListView.setLoadListener(this);
             pullListView.setLoadMoreEnabled(false);
-            pullListView.a(adapter);
+            pullListView.setAdapter(adapter);
             setupListView();
         }
         onContentViewReady(view);
@@ -344,7 +344,7 @@ public abstract class CardMessageListFragment extends BaseFragment implements Vi
     }
 
     public final ListView getInnerListView() {
-        return pullListView == null ? null : (ListView) pullListView.u();
+        return pullListView == null ? null : (ListView) pullListView.getRefreshableView();
     }
 
     public final MGSwipeRefreshListView getSwipeLayout() {
@@ -507,8 +507,8 @@ public abstract class CardMessageListFragment extends BaseFragment implements Vi
 
     /** 列表显示正在刷新，同步经 onRefresh 发出 */
     protected void startLoading() {
-        if (pullListView != null && !pullListView.d()) {
-            pullListView.c(false);
+        if (pullListView != null && !pullListView.isRefreshing()) {
+            pullListView.setRefreshing(false);
         }
     }
 
@@ -670,7 +670,7 @@ public abstract class CardMessageListFragment extends BaseFragment implements Vi
                 if (pullListView == null) {
                     break;
                 }
-                pullListView.h();
+                pullListView.onRefreshComplete();
                 pullListView.showLoadMore();
                 MessageResp resp = (MessageResp) response.getData();
                 if (resp != null && resp.getCode() == 1) {
@@ -729,7 +729,7 @@ public abstract class CardMessageListFragment extends BaseFragment implements Vi
         if (view == pullListView) {
             requestSync();
             if (!syncing) {
-                view.h();
+                view.onRefreshComplete();
             }
         }
     }

@@ -11,6 +11,6 @@ final class DeferredRefreshRunnable implements Runnable {
     public final void run() {
         // Messages are reloaded first, then the pull list view is called with false.
         this.receiver.this$0.reloadMessages();
-        this.receiver.this$0.pullListView.c(false);
+        this.receiver.this$0.pullListView.setRefreshing(false);
     }
 }

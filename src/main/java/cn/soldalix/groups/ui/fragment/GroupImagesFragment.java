@@ -42,8 +42,9 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Pull-to-refresh listener: a() reloads from the newest picture and b() pages older ones. The grid
- * mixes MessageMedia items with Calendar month headers.
+ * Pull-to-refresh listener: onPullDownToRefresh() reloads from the newest picture and
+ * onPullUpToRefresh() pages older ones. The grid mixes MessageMedia items with Calendar month
+ * headers.
  */
 public final class GroupImagesFragment extends BaseFragment
 		implements View.OnClickListener, AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener2 {
@@ -225,7 +226,7 @@ public final class GroupImagesFragment extends BaseFragment
 				if (imageAdapter == null) {
 					imageAdapter = new ImageAdapter(getActivity());
 					imageAdapter.setData(items);
-					gridView.a(imageAdapter);
+					gridView.setAdapter(imageAdapter);
 				} else {
 					imageAdapter.setData(items);
 					imageAdapter.notifyDataSetChanged();
@@ -235,18 +236,18 @@ public final class GroupImagesFragment extends BaseFragment
 			}
 
 			// Ends the pull animation whether the request succeeded or failed.
-			if (gridView.d()) {
-				gridView.h();
+			if (gridView.isRefreshing()) {
+				gridView.onRefreshComplete();
 			}
 			if (images == null || images.isEmpty()) {
 				// Loading older pages needs at least one image, so only pull-from-start is allowed
 				// while the list is empty.
-				if (gridView.e() != PullToRefreshBase.Mode.PULL_FROM_START) {
-					gridView.a(PullToRefreshBase.Mode.PULL_FROM_START);
+				if (gridView.getMode() != PullToRefreshBase.Mode.PULL_FROM_START) {
+					gridView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				}
 			} else {
-				if (gridView.e() != PullToRefreshBase.Mode.BOTH) {
-					gridView.a(PullToRefreshBase.Mode.BOTH);
+				if (gridView.getMode() != PullToRefreshBase.Mode.BOTH) {
+					gridView.setMode(PullToRefreshBase.Mode.BOTH);
 				}
 			}
 			break;
@@ -264,7 +265,7 @@ public final class GroupImagesFragment extends BaseFragment
 
 		onPullDownToRefresh();
 
-		gridView.f();
+		gridView.setRefreshing();
 	}
 
 	@Override
@@ -398,8 +399,8 @@ public final class GroupImagesFragment extends BaseFragment
 		gridView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener2) this);
 		gridView.k();
 		gridView.A();
-		gridView.a(PullToRefreshBase.Mode.PULL_FROM_START);
-		gridView.a((AdapterView.OnItemClickListener) this);
+		gridView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+		gridView.setOnItemClickListener((AdapterView.OnItemClickListener) this);
 
 		view.findViewById(R.id.add).setOnClickListener(this);
 	}

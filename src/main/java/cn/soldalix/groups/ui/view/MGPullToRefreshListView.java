@@ -28,14 +28,14 @@ public class MGPullToRefreshListView extends MGSwipeRefreshListView {
     }
 
     @Override
-    protected final com.handmark.pulltorefresh.library.a.d a(Context context,
+    protected final com.handmark.pulltorefresh.library.a.d createLoadingLayout(Context context,
                         PullToRefreshBase.Mode mode, TypedArray attrs) {
         // Only the pull-from-start header is replaced; other modes keep the superclass's layout.
         if (mode == PullToRefreshBase.Mode.PULL_FROM_START) {
             return new PullHeaderLayout(context, mode,
                     PullToRefreshBase.Orientation.VERTICAL, attrs);
         } else {
-            return super.a(context, mode, attrs);
+            return super.createLoadingLayout(context, mode, attrs);
         }
     }
 

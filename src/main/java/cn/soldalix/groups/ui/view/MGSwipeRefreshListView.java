@@ -97,14 +97,14 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
     /**
      * The header text setup must stay after headerLayout is assigned, because setLoadingText
      * writes through headerLayout. The scroll listener registered here drives load-more. Listeners
-     * set later through a(OnScrollListener) only receive the events it forwards.
+     * set later through setOnScrollListener only receive the events it forwards.
      */
     private void initView() {
         A();
         B();
         z();
         super.setOnLastItemVisibleListener((PullToRefreshBase.OnLastItemVisibleListener) this);
-        super.a(new EndlessScrollListener());
+        super.setOnScrollListener(new EndlessScrollListener());
         k();
         setOnRefreshListener((PullToRefreshBase.OnRefreshListener2) this);
         setOnPullEventListener((PullToRefreshBase.OnPullEventListener) this);
@@ -118,17 +118,17 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
         // reach it only through its own click listener. It starts GONE and is shown only by
         // setLoadMoreEnabled(true) or by a mode of BOTH or PULL_FROM_END.
         final View view = LayoutInflater.from(getContext()).inflate(
-                R.layout.footer_loading_view, (ViewGroup) u(), false);
+                R.layout.footer_loading_view, (ViewGroup) getRefreshableView(), false);
         footerView = view.findViewById(R.id.footer_loading_view);
         footerView.setOnClickListener(this);
         footerView.setVisibility(View.GONE);
         footerText = (TextView) view.findViewById(R.id.text);
         footerProgress = (ProgressBar) view.findViewById(R.id.progress);
 
-        ((ListView) u()).addFooterView(view, null, false);
+        ((ListView) getRefreshableView()).addFooterView(view, null, false);
         footerText.setText(loadMoreText);
 
-        headerLayout = t();
+        headerLayout = getLoadingLayoutProxy();
         final String pullLabel = context.getString(R.string.pull_to_refresh_pull_label);
         headerLayout.a(pullLabel);
         final String refreshingLabel = context.getString(R.string.pull_to_refresh_refreshing_label);
@@ -246,14 +246,14 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
     private a_2 headerLayout;
 
     /**
-     * Runs only when idle, with the footer visible and clickable, and super.d() false. loading
-     * stays true until showLoadMore, showLoadToEnd or hiding the footer, and the unclickable
-     * footer blocks taps meanwhile.
+     * Runs only when idle, with the footer visible and clickable, and super.isRefreshing()
+     * false. loading stays true until showLoadMore, showLoadToEnd or hiding the footer, and the
+     * unclickable footer blocks taps meanwhile.
      */
     public final synchronized void loadMore() {
         if (!loading && footerView != null && footerView.getVisibility() == View.VISIBLE) {
             if (footerView.isClickable()) {
-                if (!super.d()) {
+                if (!super.isRefreshing()) {
                     loading = true;
                     footerText.setText(loadingMoreText);
                     footerView.setClickable(false);
@@ -286,7 +286,7 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
     }
 
     @Override
-    protected com.handmark.pulltorefresh.library.a.d a(Context context, Mode mode, TypedArray attrs) {
+    protected com.handmark.pulltorefresh.library.a.d createLoadingLayout(Context context, Mode mode, TypedArray attrs) {
         return new FlipHeaderLayout(context, mode, Orientation.VERTICAL, attrs);
     }
 
@@ -302,7 +302,7 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
     }
 
     @Override
-    public final void a(
+    public final void setOnScrollListener(
             android.widget.AbsListView.OnScrollListener listener) {
         externalScrollListener = listener;
     }
@@ -320,12 +320,12 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
     }
 
     /**
-     * The requested mode is stored and returned by e(), but the library never gets a pull-from-end
-     * mode because the footer handles end loading. BOTH becomes PULL_FROM_START and PULL_FROM_END
-     * becomes DISABLED. Other modes leave the footer's visibility unchanged.
+     * The requested mode is stored and returned by getMode(), but the library never gets a
+     * pull-from-end mode because the footer handles end loading. BOTH becomes PULL_FROM_START and
+     * PULL_FROM_END becomes DISABLED. Other modes leave the footer's visibility unchanged.
      */
     @Override
-    public final void a(Mode mode) {
+    public final void setMode(Mode mode) {
         this.mode = mode;
 
         if (mode == Mode.BOTH || mode == Mode.PULL_FROM_END) {
@@ -338,7 +338,7 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
             mode = Mode.DISABLED;
         }
 
-        super.a(mode);
+        super.setMode(mode);
     }
 
     @Override
@@ -378,16 +378,16 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
     }
 
     /**
-     * Goes through a(Mode), so this replaces a stored BOTH or PULL_FROM_END mode while the footer
+     * Goes through setMode, so this replaces a stored BOTH or PULL_FROM_END mode while the footer
      * keeps its current visibility.
      */
     public final void setPullRefreshEnabled(boolean enabled) {
         pullEnabled = enabled;
 
         if (!enabled) {
-            a(Mode.DISABLED);
+            setMode(Mode.DISABLED);
         } else {
-            a(Mode.PULL_FROM_START);
+            setMode(Mode.PULL_FROM_START);
         }
     }
 
@@ -413,8 +413,8 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
     }
 
     @Override
-    public final void c(boolean doSmoothScroll) {
-        super.c(doSmoothScroll);
+    public final void setRefreshing(boolean doSmoothScroll) {
+        super.setRefreshing(doSmoothScroll);
     }
 
     /**
@@ -422,8 +422,8 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
      * footer and marks loading. This blocks loadMore until the footer is reset.
      */
     @Override
-    protected final void d(boolean flag) {
-        super.d(flag);
+    protected final void onRefreshing(boolean flag) {
+        super.onRefreshing(flag);
 
         if (footerArmed) {
             if (footerView != null && footerView.getVisibility() == View.VISIBLE && lastText != null) {
@@ -434,8 +434,8 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
     }
 
     @Override
-    public final boolean d() {
-        return super.d();
+    public final boolean isRefreshing() {
+        return super.isRefreshing();
     }
 
     /**
@@ -443,25 +443,25 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
      * to the library only before any mode was set here.
      */
     @Override
-    public final Mode e() {
+    public final Mode getMode() {
         final Mode m = mode;
         if (m != null) {
             return m;
         }
 
-        return super.e();
+        return super.getMode();
     }
 
     @Override
-    public final void f() {
-        super.f();
+    public final void setRefreshing() {
+        super.setRefreshing();
     }
 
     /**
      * Puts the footer back into its tappable idle state after a page has loaded.
      */
     public final void showLoadMore() {
-        super.h();
+        super.onRefreshComplete();
         footerProgress.setVisibility(View.GONE);
         footerText.setText(loadMoreText);
         footerView.setClickable(true);
@@ -469,8 +469,8 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
     }
 
     @Override
-    public final void h() {
-        super.h();
+    public final void onRefreshComplete() {
+        super.onRefreshComplete();
     }
 
     public final void enableFooterText() {
