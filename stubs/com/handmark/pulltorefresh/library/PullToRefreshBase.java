@@ -9,6 +9,9 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.handmark.pulltorefresh.library.a.FlipLoadingLayout;
+import com.handmark.pulltorefresh.library.a.LoadingLayout;
+
 /**
  * Stand-in for Chris Banes' PullToRefreshBase (Android-PullToRefresh, not served), with the
  * members the app uses. A small working pull-to-refresh container: a vertical
@@ -57,8 +60,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     }
 
     private final T refreshableView;
-    private final com.handmark.pulltorefresh.library.a.d headerLayout;
-    private final com.handmark.pulltorefresh.library.a.d footerLayout;
+    private final LoadingLayout headerLayout;
+    private final LoadingLayout footerLayout;
     private final int touchSlop;
 
     private Mode mode = Mode.PULL_FROM_START;
@@ -106,8 +109,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     protected abstract boolean isReadyForPullEnd();
 
     /** The header (PULL_FROM_START) or footer layout. */
-    protected com.handmark.pulltorefresh.library.a.d createLoadingLayout(Context context, Mode mode, TypedArray attrs) {
-        return new com.handmark.pulltorefresh.library.a.b(context, mode, Orientation.VERTICAL, attrs);
+    protected LoadingLayout createLoadingLayout(Context context, Mode mode, TypedArray attrs) {
+        return new FlipLoadingLayout(context, mode, Orientation.VERTICAL, attrs);
     }
 
     public T getRefreshableView() {
@@ -115,24 +118,24 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     }
 
     /** Sets the labels of the header and the footer. */
-    public a_2 getLoadingLayoutProxy() {
-        return new a_2() {
+    public ILoadingLayout getLoadingLayoutProxy() {
+        return new ILoadingLayout() {
             @Override
-            public void a(CharSequence label) {
-                headerLayout.a(label);
-                footerLayout.a(label);
+            public void setPullLabel(CharSequence label) {
+                headerLayout.setPullLabel(label);
+                footerLayout.setPullLabel(label);
             }
 
             @Override
-            public void b(CharSequence label) {
-                headerLayout.b(label);
-                footerLayout.b(label);
+            public void setRefreshingLabel(CharSequence label) {
+                headerLayout.setRefreshingLabel(label);
+                footerLayout.setRefreshingLabel(label);
             }
 
             @Override
-            public void c(CharSequence label) {
-                headerLayout.c(label);
-                footerLayout.c(label);
+            public void setReleaseLabel(CharSequence label) {
+                headerLayout.setReleaseLabel(label);
+                footerLayout.setReleaseLabel(label);
             }
         };
     }
@@ -178,7 +181,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     /** Shows the loading layout refreshing and calls the refresh listener. */
     protected void onRefreshing(boolean doScroll) {
-        com.handmark.pulltorefresh.library.a.d layout = currentLayout();
+        LoadingLayout layout = currentLayout();
         layout.refreshing();
         setLayoutSize(layout, layout.getContentSize());
         OnRefreshListener2 listener = refreshListener;
@@ -208,7 +211,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     public void z() {
     }
 
-    private com.handmark.pulltorefresh.library.a.d currentLayout() {
+    private LoadingLayout currentLayout() {
         return currentMode == Mode.PULL_FROM_END ? footerLayout : headerLayout;
     }
 
@@ -222,7 +225,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     private void setState(State newState, boolean doScroll) {
         state = newState;
-        com.handmark.pulltorefresh.library.a.d layout = currentLayout();
+        LoadingLayout layout = currentLayout();
         switch (newState) {
             case PULL_TO_REFRESH:
                 layout.pullToRefresh();
@@ -308,7 +311,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private void pull() {
         float distance = currentMode == Mode.PULL_FROM_END ? initialY - lastY : lastY - initialY;
         int size = Math.max(0, Math.round(distance / FRICTION));
-        com.handmark.pulltorefresh.library.a.d layout = currentLayout();
+        LoadingLayout layout = currentLayout();
         setLayoutSize(layout, size);
         int contentSize = layout.getContentSize();
         layout.onPull(size / (float) contentSize);

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import cn.jalrovo.gz.yuyan.R;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.a.d;
+import com.handmark.pulltorefresh.library.a.LoadingLayout;
 
 /**
  * List view whose pull-from-start header is PullHeaderLayout.
@@ -28,7 +28,7 @@ public class MGPullToRefreshListView extends MGSwipeRefreshListView {
     }
 
     @Override
-    protected final com.handmark.pulltorefresh.library.a.d createLoadingLayout(Context context,
+    protected final LoadingLayout createLoadingLayout(Context context,
                         PullToRefreshBase.Mode mode, TypedArray attrs) {
         // Only the pull-from-start header is replaced; other modes keep the superclass's layout.
         if (mode == PullToRefreshBase.Mode.PULL_FROM_START) {
@@ -40,7 +40,7 @@ public class MGPullToRefreshListView extends MGSwipeRefreshListView {
     }
 
     /** Pull-from-start header whose inner content is hidden */
-    private final static class PullHeaderLayout extends com.handmark.pulltorefresh.library.a.d {
+    private final static class PullHeaderLayout extends LoadingLayout {
 
         public PullHeaderLayout(Context context, PullToRefreshBase.Mode mode,
                                 PullToRefreshBase.Orientation scrollDirection, TypedArray attrs) {
@@ -51,34 +51,34 @@ public class MGPullToRefreshListView extends MGSwipeRefreshListView {
         }
 
         @Override
-        protected final int a() {
+        protected final int getDefaultDrawableResId() {
             // Returns the transparent drawable. The remaining overrides are empty, so this header
             // adds no behaviour of its own.
             return R.drawable.transparent;
         }
 
         @Override
-        protected final void a(float scaleOfLayout) {
+        protected final void onPullImpl(float scaleOfLayout) {
         }
 
         @Override
-        protected final void a(Drawable drawable) {
+        protected final void onLoadingDrawableSet(Drawable drawable) {
         }
 
         @Override
-        protected final void b() {
+        protected final void pullToRefreshImpl() {
         }
 
         @Override
-        protected final void c() {
+        protected final void refreshingImpl() {
         }
 
         @Override
-        protected final void d() {
+        protected final void releaseToRefreshImpl() {
         }
 
         @Override
-        protected final void e() {
+        protected final void resetImpl() {
         }
     }
 }

@@ -15,7 +15,9 @@ import cn.jalrovo.gz.yuyan.R;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.handmark.pulltorefresh.library.a_2;
+import com.handmark.pulltorefresh.library.ILoadingLayout;
+import com.handmark.pulltorefresh.library.a.FlipLoadingLayout;
+import com.handmark.pulltorefresh.library.a.LoadingLayout;
 
 /**
  * 支持上拉刷新和加载下一页的列表视图
@@ -130,11 +132,11 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
 
         headerLayout = getLoadingLayoutProxy();
         final String pullLabel = context.getString(R.string.pull_to_refresh_pull_label);
-        headerLayout.a(pullLabel);
+        headerLayout.setPullLabel(pullLabel);
         final String refreshingLabel = context.getString(R.string.pull_to_refresh_refreshing_label);
         setLoadingText(refreshingLabel);
         final String releaseLabel = context.getString(R.string.pull_to_refresh_release_label);
-        headerLayout.c(releaseLabel);
+        headerLayout.setReleaseLabel(releaseLabel);
     }
 
     /**
@@ -243,7 +245,7 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
 
     private ProgressBar footerProgress;
 
-    private a_2 headerLayout;
+    private ILoadingLayout headerLayout;
 
     /**
      * Runs only when idle, with the footer visible and clickable, and super.isRefreshing()
@@ -286,7 +288,7 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
     }
 
     @Override
-    protected com.handmark.pulltorefresh.library.a.d createLoadingLayout(Context context, Mode mode, TypedArray attrs) {
+    protected LoadingLayout createLoadingLayout(Context context, Mode mode, TypedArray attrs) {
         return new FlipHeaderLayout(context, mode, Orientation.VERTICAL, attrs);
     }
 
@@ -374,7 +376,7 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
 
     public final void setLoadingText(CharSequence text) {
         lastText = text;
-        headerLayout.b(lastText);
+        headerLayout.setRefreshingLabel(lastText);
     }
 
     /**
@@ -482,14 +484,14 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
         LoadEventListener eventListener = this.eventListener;
     }
 
-    private static final class FlipHeaderLayout extends com.handmark.pulltorefresh.library.a.b {
+    private static final class FlipHeaderLayout extends FlipLoadingLayout {
         public FlipHeaderLayout(Context context, Mode mode,
                 Orientation scrollDirection, TypedArray attrs) {
             super(context, mode, scrollDirection, attrs);
         }
 
         @Override
-        protected final int a() {
+        protected final int getDefaultDrawableResId() {
             return R.drawable.ic_ptr_flip_top;
         }
     }

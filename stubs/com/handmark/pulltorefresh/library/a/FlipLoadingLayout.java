@@ -7,13 +7,13 @@ import android.graphics.drawable.Drawable;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 /**
- * Stand-in for PullToRefresh's FlipLoadingLayout under its obfuscated name library.a.b: a loading
- * layout whose arrow points along the pull and flips round once releasing refreshes.
+ * Stand-in for PullToRefresh's FlipLoadingLayout: a loading layout whose arrow points along the
+ * pull and flips round once releasing refreshes.
  */
-public class b extends d {
+public class FlipLoadingLayout extends LoadingLayout {
 
-    public b(Context context, PullToRefreshBase.Mode mode, PullToRefreshBase.Orientation scrollDirection,
-             TypedArray attrs) {
+    public FlipLoadingLayout(Context context, PullToRefreshBase.Mode mode, PullToRefreshBase.Orientation scrollDirection,
+                             TypedArray attrs) {
         super(context, mode, scrollDirection, attrs);
     }
 
@@ -22,34 +22,34 @@ public class b extends d {
     }
 
     @Override
-    protected int a() {
+    protected int getDefaultDrawableResId() {
         return android.R.drawable.arrow_down_float;
     }
 
     @Override
-    protected void a(float scaleOfLayout) {
+    protected void onPullImpl(float scaleOfLayout) {
     }
 
     @Override
-    protected void a(Drawable drawable) {
+    protected void onLoadingDrawableSet(Drawable drawable) {
     }
 
     @Override
-    protected void b() {
+    protected void pullToRefreshImpl() {
         headerImage.setRotation(baseRotation());
     }
 
     @Override
-    protected void c() {
+    protected void refreshingImpl() {
     }
 
     @Override
-    protected void d() {
+    protected void releaseToRefreshImpl() {
         headerImage.setRotation(baseRotation() + 180f);
     }
 
     @Override
-    protected void e() {
+    protected void resetImpl() {
         headerImage.setRotation(baseRotation());
     }
 }
