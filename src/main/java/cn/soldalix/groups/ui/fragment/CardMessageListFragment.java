@@ -307,7 +307,7 @@ public abstract class CardMessageListFragment extends BaseFragment implements Vi
                     getResources().getDimensionPixelSize(R.dimen.card_message_list_divider_height));
             setupHeaderView();
             addSearchHeader();
-            pullListView.setOnScrollListener((AbsListView.OnScrollListener) this);
+            pullListView.setOnScrollListener(this);
             pullListView.setLoadListener(this);
             pullListView.setLoadMoreEnabled(false);
             pullListView.setAdapter(adapter);

@@ -396,11 +396,11 @@ public final class GroupImagesFragment extends BaseFragment
 			ViewUtil.setSubTitle(this, groupName);
 		}
 		gridView = (PullToRefreshGridView) view.findViewById(R.id.grid);
-		gridView.setOnRefreshListener((PullToRefreshBase.OnRefreshListener2) this);
+		gridView.setOnRefreshListener(this);
 		gridView.k();
 		gridView.A();
 		gridView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-		gridView.setOnItemClickListener((AdapterView.OnItemClickListener) this);
+		gridView.setOnItemClickListener(this);
 
 		view.findViewById(R.id.add).setOnClickListener(this);
 	}

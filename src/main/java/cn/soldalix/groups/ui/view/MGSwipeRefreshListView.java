@@ -105,11 +105,11 @@ public class MGSwipeRefreshListView extends PullToRefreshListView implements
         A();
         B();
         z();
-        super.setOnLastItemVisibleListener((PullToRefreshBase.OnLastItemVisibleListener) this);
+        super.setOnLastItemVisibleListener(this);
         super.setOnScrollListener(new EndlessScrollListener());
         k();
-        setOnRefreshListener((PullToRefreshBase.OnRefreshListener2) this);
-        setOnPullEventListener((PullToRefreshBase.OnPullEventListener) this);
+        setOnRefreshListener(this);
+        setOnPullEventListener(this);
 
         final Context context = getContext();
         loadingMoreText = context.getString(R.string.loading_more);
