@@ -44,7 +44,7 @@ public class GsonRequest<T> extends Request<T> {
      * @param resultType 应答解析成的类
      */
     public GsonRequest(Context context, int method, String url, String body, ResponseHeader header,
-             TransportResponse.ResponseListener listener, Class<T> resultType) {
+                       TransportResponse.ResponseListener listener, Class<T> resultType) {
         super(method, url, null);
         this.body = body;
         this.header = header;
