@@ -1175,6 +1175,26 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
     }
 
     /**
+     * Removes the system messages whose parent is parentId and source is originalId. Ids that are
+     * not numeric, as a reply or message kept on the phone under a local id, have none.
+     */
+    private static void deleteSysMessages(Context context, String groupNumber, String parentId,
+                                          String originalId, String userId) {
+        MessageInfo message = new MessageInfo();
+        message.setGroupId(groupNumber);
+        try {
+            message.setParentId(Long.valueOf(Long.parseLong(parentId)));
+            message.setOriginalId(Long.valueOf(Long.parseLong(originalId)));
+        } catch (NumberFormatException e) {
+            return;
+        }
+
+        ArrayList<MessageInfo> messages = new ArrayList<MessageInfo>();
+        messages.add(message);
+        SysMessageManager.getInstance(context).deleteMessages(messages, userId);
+    }
+
+    /**
      * Soft delete: status becomes "d" and the row stays. On success, the system messages whose
      * parent is msgId and source is replyId are removed when both ids are numeric, and the
      * message's single uri is notified.
@@ -1188,21 +1208,7 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         boolean result = context.getContentResolver().update(replyUri, values, "rId=? AND mId=? AND userId=?",
                 new String[]{replyId, msgId, userId}) > 0;
         if (result) {
-            MessageInfo message = new MessageInfo();
-            message.setGroupId(groupNumber);
-            boolean numeric = true;
-            try {
-                message.setParentId(Long.valueOf(Long.parseLong(msgId)));
-                message.setOriginalId(Long.valueOf(Long.parseLong(replyId)));
-            } catch (NumberFormatException e) {
-                numeric = false;
-            }
-
-            if (numeric) {
-                ArrayList<MessageInfo> messages = new ArrayList<MessageInfo>();
-                messages.add(message);
-                SysMessageManager.getInstance(context).deleteMessages(messages, userId);
-            }
+            deleteSysMessages(context, groupNumber, msgId, replyId, userId);
 
             if (!StringUtils.isBlank(groupNumber) && !StringUtils.isBlank(msgId)) {
                 notifyUriChanged(context, buildSingleUri(groupNumber, msgId));
@@ -2993,22 +2999,8 @@ public class MessageManager extends ContextHolder implements TransportResponse.R
         boolean action = context.getContentResolver().update(updateUri, values, "msgId=? AND userId=?",
                 new String[]{msgId, userId}) > 0;
         if (action) {
-            MessageInfo message = new MessageInfo();
-            message.setGroupId(gno);
             // Parent and source id are both the message id.
-            boolean numeric = true;
-            try {
-                message.setParentId(Long.valueOf(Long.parseLong(msgId)));
-                message.setOriginalId(Long.valueOf(Long.parseLong(msgId)));
-            } catch (NumberFormatException e) {
-                numeric = false;
-            }
-
-            if (numeric) {
-                ArrayList<MessageInfo> messages = new ArrayList<MessageInfo>();
-                messages.add(message);
-                SysMessageManager.getInstance(context).deleteMessages(messages, userId);
-            }
+            deleteSysMessages(context, gno, msgId, msgId, userId);
 
             notifyUriChanged(context, buildSingleUri(gno, msgId));
         }
