@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -18,13 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 import cn.jalrovo.gz.yuyan.R;
 import cn.soldalix.groups.AppHost;
 import cn.soldalix.groups.logic.provider.LoginAccount;
 import server.BackendServer;
 import server.User;
 
-/** Job "settings": my name and mobile, avatar, name, the switches, and logging out. */
+/** Job "settings": my name and mobile, avatar, name, the switches, the database export, and logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -73,6 +77,15 @@ public class SettingsTest {
         Activity again = AppHost.start(Settings.createIntent(main));
         assertEquals(!soundOn, ((CheckBox) again.findViewById(R.id.chk_is_sound_on)).isChecked());
         assertEquals(!vibrateOn, ((CheckBox) again.findViewById(R.id.chk_is_vibrate_on)).isChecked());
+
+        // Four double taps on the title export the database, into the app's own folder on the card.
+        View title = again.findViewById(R.id.title_text);
+        for (long t = 0; t < 800; t += 100) {
+            title.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            title.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        }
+        assertTrue(new File(again.getExternalFilesDir(null), "tmp").exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "cn.jalrovo.gz.yuyan/tmp").exists());
 
         // Logging out clears the stored login and closes the push channel; Login stays, and so on the next start.
         again.findViewById(R.id.logout).performClick();

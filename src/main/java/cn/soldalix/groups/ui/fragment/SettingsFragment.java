@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Vibrator;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.NotificationManagerCompat;
@@ -79,7 +78,8 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
         return fragment;
     }
 
-	// Copies the main database to external storage; toasts the result unless silent.
+	// Copies the main database to the app's own folder on external storage; toasts the result
+	// unless silent.
 	boolean exportDatabase(boolean silent) {
 		boolean success;
 
@@ -88,7 +88,7 @@ public final class SettingsFragment extends BaseFragment implements View.OnClick
 			try {
 				File currentDBPath = getActivity().getDatabasePath("MainV2.db");
 				if(currentDBPath.exists()) {
-					File backup = new File(Environment.getExternalStorageDirectory(), "cn.jalrovo.gz.yuyan/tmp");
+					File backup = new File(getActivity().getExternalFilesDir(null), "tmp");
 					backup.getParentFile().mkdirs();
                     NetworkUtils.copyFile(currentDBPath, backup);
 					success = true;
