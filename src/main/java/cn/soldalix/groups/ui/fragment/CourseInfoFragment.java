@@ -556,16 +556,16 @@ public class CourseInfoFragment extends BaseFragment implements DialogInterface.
                     if (!StringUtils.isBlank(getExtraSource())) {
                         replyInfo.setExtension(getExtraSource());
                     }
-                    // The reply is saved to the local table first. The network request is only
-                    // made, and the input cleared, when that save returns a row.
-                    DataHelper.Delivery selectedItem = MessageManager.saveLocalReply(getActivity(), replyInfo,
-                            userId, getReplyUri());
                     if (replyToUserId != null) {
                         replyInfo.setUserId(Long.parseLong(replyToUserId));
                         if (replyToUserName != null) {
                             replyInfo.setUserName(replyToUserName);
                         }
                     }
+                    // The reply is saved to the local table first. The network request is only
+                    // made, and the input cleared, when that save returns a row.
+                    DataHelper.Delivery selectedItem = MessageManager.saveLocalReply(getActivity(), replyInfo,
+                            userId, getReplyUri());
                     if (selectedItem != null) {
                         replyInput.setText("");
                         footerPanel.hideKeyboard();
