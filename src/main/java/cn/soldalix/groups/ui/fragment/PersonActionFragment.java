@@ -4,8 +4,10 @@ import android.os.Bundle;
 
 import cn.soldalix.groups.logic.GroupManager;
 import cn.soldalix.groups.logic.UserInfo;
+import cn.soldalix.groups.logic.transport.data.BaseResponse;
 import cn.soldalix.groups.logic.transport.net.base.ResponseCallback;
 import cn.soldalix.groups.logic.transport.net.base.TransportResponse;
+import cn.soldalix.groups.util.ViewUtil;
 import cn.jalrovo.gz.yuyan.R;
 
 /**
@@ -38,8 +40,14 @@ public final class PersonActionFragment extends EditSingleTextFragment {
 
         switch (message.getHeader().getType()) {
             case 271:
-                // For id 271 the base returnText gets getInputText() whatever the response code. The
-                // progress dialog is not dismissed here.
+                // The base returnText gets getInputText() only once the server has saved it; a
+                // failure keeps the editor open with the server's error.
+                BaseResponse resp = (BaseResponse) message.getData();
+                if (resp == null || resp.getCode() != 1) {
+                    dismissProgressDialog();
+                    ViewUtil.showErrorMessage(this, getActivity(), message, 0);
+                    return;
+                }
                 super.returnText(getInputText());
                 break;
         }
