@@ -8,6 +8,12 @@ public class ExtendListView extends ListView {
 
     private boolean fullHeight;
 
+    /** With true the list measures all of its rows, for a scrolling parent that shows it whole. */
+    public final void setFullHeight(boolean fullHeight) {
+        this.fullHeight = fullHeight;
+        requestLayout();
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (fullHeight) {
