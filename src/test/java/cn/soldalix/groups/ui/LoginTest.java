@@ -19,7 +19,10 @@ import cn.soldalix.groups.logic.provider.LoginAccount;
 import server.BackendServer;
 import server.Files;
 
-/** Job "log in": from the launcher, Welcome leads to Login, and a login opens Main; the next start shows the welcome cover. */
+/**
+ * Job "log in": from the launcher, Welcome leads to Login (whose footer makes room for the keyboard), and a login
+ * opens Main; the next start shows the welcome cover.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -33,6 +36,14 @@ public class LoginTest {
         server.versions.addCover(cover, System.currentTimeMillis() - 3600000, System.currentTimeMillis() + 3600000);
         Activity login = AppHost.openLogin();
         assertTrue(AppHost.runUntil(() -> server.files.downloaded(cover), 10000));
+        // The keyboard takes the lower half of the window: the footer bar goes, and comes back with the room.
+        View window = login.findViewById(R.id.window);
+        int width = window.getWidth();
+        int height = window.getHeight();
+        window.layout(0, 0, width, height / 2);
+        assertEquals(View.GONE, login.findViewById(R.id.footer_bar).getVisibility());
+        window.layout(0, 0, width, height);
+        assertTrue(AppHost.runUntil(() -> login.findViewById(R.id.footer_bar).getVisibility() == View.VISIBLE, 10000));
         AppHost.submitLogin(login, "13800000001", "secret-1");
 
         Intent[] next = new Intent[1];

@@ -58,8 +58,8 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
     private boolean loggingIn;
 
     /**
-     * Baseline width of the window layout. onLayoutSizeChanged compares each new width with it to
-     * tell whether the layout has shrunk.
+     * Baseline height of the window layout. onLayoutSizeChanged compares each new height with it
+     * to tell whether the layout has shrunk.
      */
     private int lastHeight;
     int basePaddingTop;
@@ -343,6 +343,9 @@ public final class LoginFragment extends BaseFragment implements View.OnClickLis
 
         KnownSizeChangeRelativeLayout root = (KnownSizeChangeRelativeLayout) view.findViewById(R.id.window);
         root.setOnTouchListener(this);
+        root.setSizeChangeListener(this);
+        windowView = root;
+        basePaddingTop = root.getPaddingTop();
 
         accountLayout = view.findViewById(R.id.account_name_layout);
         accountLayout.setOnClickListener(this);

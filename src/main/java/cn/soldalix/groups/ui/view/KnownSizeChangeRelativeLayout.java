@@ -16,6 +16,10 @@ public class KnownSizeChangeRelativeLayout extends MGRelativeLayout {
 
     private SizeChangeListener sizeListener;
 
+    public final void setSizeChangeListener(SizeChangeListener listener) {
+        sizeListener = listener;
+    }
+
     public KnownSizeChangeRelativeLayout(Context context) {
         super(context);
     }
