@@ -65,11 +65,11 @@ public final class Accounts {
             user.accountStatus = "1";
             return ok();
         });
-        // A member's mobile, changed by a manager of one of the member's groups; the number comes as the name.
+        // A member's mobile, changed by a manager of one of the member's groups.
         server.route("POST", "/rest/user/modify/mobile.json", call -> {
             JsonObject u = call.object().getAsJsonArray("users").get(0).getAsJsonObject();
             User user = server.user(u.get("id").getAsLong());
-            String mobile = string(u, "name");
+            String mobile = string(u, "mobile");
             if (user == null || call.user == null || !server.groups.manages(call.user, user)) {
                 return failure(3, "无权修改该用户");
             }

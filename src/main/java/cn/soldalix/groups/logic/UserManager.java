@@ -738,7 +738,7 @@ public final class UserManager extends ContextHolder implements TransportRespons
         header.setType(7);
         UserResp.UserChildren children = new UserResp.UserChildren();
         children.setId(Long.parseLong(userId));
-        children.setName(mobile);
+        children.setMobile(mobile);
         List<UserResp.UserChildren> userChildrenList = new ArrayList<UserResp.UserChildren>();
         userChildrenList.add(children);
         UserResp.UserList userList = new UserResp.UserList();
