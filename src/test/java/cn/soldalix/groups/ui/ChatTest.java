@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -15,8 +16,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.List;
@@ -30,8 +33,8 @@ import server.Messages;
 import server.User;
 
 /**
- * Job B2 "chat": from a member's card, text both ways, two in a row, a photo, taking a message back, and the
- * record button without a card.
+ * Job B2 "chat": from a member's card, text both ways, two in a row, a photo, taking a message back, the
+ * record button without a card, and an unsent text kept as the chat's draft.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -48,7 +51,8 @@ public class ChatTest {
 
         Activity card = AppHost.start(PersonInfo.newIntent(main, String.valueOf(parent.id), grade.number, "郑家长", true));
         card.findViewById(R.id.chat_item).performClick();
-        Activity chat = AppHost.start(AppHost.nextStarted());
+        Intent open = AppHost.nextStarted();
+        Activity chat = AppHost.start(open);
         View footer = chat.findViewById(R.id.im_footer_panel);
 
         // An empty text is not sent; two texts in a row go out in order.
@@ -103,6 +107,12 @@ public class ChatTest {
         }
         assertTrue(AppHost.toastShows(chat.getString(R.string.sdcard_not_found)));
         assertEquals(chat.getString(R.string.im_footer_panel_start_record), ((TextView) record).getText().toString());
+
+        // Text typed and left unsent is in the input again when the chat opens next.
+        ActivityController<Chat> left = Robolectric.buildActivity(Chat.class, open).setup();
+        AppHost.type(left.get().getWindow().getDecorView(), R.id.im_footer_panel, "会后请留一下");
+        left.pause().stop().destroy();
+        assertTrue(AppHost.shownTexts(AppHost.start(open)).contains("会后请留一下"));
     }
 
     /** Whether a push to the user, as its phone gets it, soon holds what the test looks for. */

@@ -1,6 +1,7 @@
 package cn.soldalix.groups.ui.fragment;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1058,8 +1059,13 @@ public final class ChatFragment extends BaseFragment implements DialogInterface.
     public synchronized void onStop() {
         super.onStop();
         started = false;
-        if (inputEdit != null && chatUserId != null) {
-            inputEdit.getText().toString().trim();
+        String userId = UserInfo.getInstance().getUserId();
+        if (inputEdit != null && chatUserId != null && userId != null) {
+            // The unsent text is kept as the conversation's draft, which onActivityCreated restores.
+            ContentValues values = new ContentValues();
+            values.put("draft", inputEdit.getText().toString().trim());
+            getActivity().getContentResolver().update(CacheContract.Is.URI, values, "wuId=? AND userId=?",
+                    new String[]{chatUserId, userId});
         }
 
         if (audioPlayer != null) {
