@@ -216,6 +216,13 @@ public final class Courses {
         return s;
     }
 
+    /** Adds a reply from a user to what has this id. */
+    public void addReply(long parent, User from, String content) {
+        replies.computeIfAbsent(parent, k -> new CopyOnWriteArrayList<Map<String, Object>>()).add(map("id", server.newId(),
+                "parentId", parent, "content", content, "fromUserId", from.id, "fromUserName", from.name,
+                "fromUserAvatar", from.avatar, "createTime", BackendServer.time(System.currentTimeMillis()), "status", "1"));
+    }
+
     /** The replies to what has this id, oldest first. */
     public List<Map<String, Object>> replies(long id) {
         return replies.getOrDefault(id, List.of());

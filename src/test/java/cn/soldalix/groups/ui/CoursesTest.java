@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -37,7 +38,7 @@ import server.User;
 
 /**
  * Jobs F3, F1 and F2: the course tree down to a catalogue, joining its course, the course's three lists, taking
- * a course (look, rate, collect, comment, report, its file), and leaving the course.
+ * a course (look, rate, collect, comment, report, its file, answer a reply), and leaving the course.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoursesTest {
@@ -87,7 +88,8 @@ public class CoursesTest {
 
         // F2: the course is looked at, rated (not without a score), collected, commented on, reported, its file opened.
         assertTrue(AppHost.tap(lessons, "分数的认识"));
-        Activity info = AppHost.start(AppHost.nextStarted());
+        Intent course = AppHost.nextStarted();
+        Activity info = AppHost.start(course);
         assertTrue(AppHost.runUntil(() -> fractions.looks.contains(me.id), 10000));
         info.findViewById(R.id.evaluate).performClick();
         Dialog rating = ShadowDialog.getLatestDialog();
@@ -110,6 +112,19 @@ public class CoursesTest {
         info.findViewById(R.id.icon).performClick();
         Intent file = AppHost.nextStarted();
         assertEquals(ViewFile.class.getName(), file.getComponent().getClassName());
+
+        // An answer to the teacher's reply is stored with whom it answers as soon as it is saved, before the server's answer.
+        server.courses.addReply(fractions.id, teacher, "下节课讲小数");
+        Activity again = AppHost.start(course);
+        ListView againReplies = (ListView) ((MGSwipeRefreshListView) again.findViewById(R.id.pull_list)).getRefreshableView();
+        assertTrue(AppHost.runUntil(() -> AppHost.tap(againReplies, "下节课讲小数"), 10000));
+        ((ReplyFooterPanel) again.findViewById(R.id.footer_panel_stub)).getEditText().setText("好的");
+        again.findViewById(R.id.btn_ok).performClick();
+        try (Cursor c = again.getContentResolver().query(CacheContract.Reply.CR_URI, new String[] {"tuName"},
+                "content=?", new String[] {"好的"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("李老师", c.getString(0));
+        }
 
         // The collected course is in "mine" once it is pulled again; then the course is left from its catalogue.
         ((ViewPager) tabs.findViewById(R.id.view_pager)).setCurrentItem(2);
