@@ -184,13 +184,8 @@ public final class Courses {
                 long parent = o.get("parentId").getAsLong();
                 // The one answered, when it is not the sender.
                 long to = o.has("userId") ? o.get("userId").getAsLong() : call.user.id;
-                Map<String, Object> r = map("id", server.newId(), "parentId", parent, "content", content,
-                        "fromUserId", call.user.id, "fromUserName", call.user.name, "fromUserAvatar", call.user.avatar,
-                        "userId", to != call.user.id ? to : null, "userName", to != call.user.id ? string(o, "userName") : null,
-                        "refId", string(o, "refId"), "extension", string(o, "extension"),
-                        "createTime", BackendServer.time(System.currentTimeMillis()), "status", "1");
-                replies.computeIfAbsent(parent, k -> new CopyOnWriteArrayList<Map<String, Object>>()).add(r);
-                list.add(r);
+                list.add(reply(parent, call.user, content, to != call.user.id ? to : null,
+                        to != call.user.id ? string(o, "userName") : null, string(o, "refId"), string(o, "extension")));
             }
             return ok("replys", list);
         });
@@ -218,9 +213,18 @@ public final class Courses {
 
     /** Adds a reply from a user to what has this id. */
     public void addReply(long parent, User from, String content) {
-        replies.computeIfAbsent(parent, k -> new CopyOnWriteArrayList<Map<String, Object>>()).add(map("id", server.newId(),
-                "parentId", parent, "content", content, "fromUserId", from.id, "fromUserName", from.name,
-                "fromUserAvatar", from.avatar, "createTime", BackendServer.time(System.currentTimeMillis()), "status", "1"));
+        reply(parent, from, content, null, null, null, null);
+    }
+
+    /** Stores and gives a reply from a user to what has this id, answering the user to (named toName) or none. */
+    private Map<String, Object> reply(long parent, User from, String content, Long to, String toName, String refId,
+                                      String extension) {
+        Map<String, Object> r = map("id", server.newId(), "parentId", parent, "content", content,
+                "fromUserId", from.id, "fromUserName", from.name, "fromUserAvatar", from.avatar,
+                "userId", to, "userName", toName, "refId", refId, "extension", extension,
+                "createTime", BackendServer.time(System.currentTimeMillis()), "status", "1");
+        replies.computeIfAbsent(parent, k -> new CopyOnWriteArrayList<Map<String, Object>>()).add(r);
+        return r;
     }
 
     /** The replies to what has this id, oldest first. */
